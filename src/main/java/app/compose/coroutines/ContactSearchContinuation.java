@@ -1,0 +1,26 @@
+package app.compose.coroutines;
+
+import com.lannerix.jennamessages.compose.NewConversationActivity;
+
+/**
+ * Resumes attachSharedImage after storing the delivered value in result. This is the only state
+ * kept besides label.
+ */
+public final class ContactSearchContinuation extends coroutines.CoroutineContextElement {
+	public int label;
+	public final NewConversationActivity activity;
+	public Object result;
+
+	@Override
+	public Object invokeSuspend(Object param) {
+		this.result = param;
+		this.label |= Integer.MIN_VALUE;
+		int flags = NewConversationActivity.DEFAULT_FLAGS;
+		return this.activity.attachSharedImage(null, null, null, this);
+	}
+
+	public ContactSearchContinuation(NewConversationActivity activity, coroutines.CoroutineContextElement completion) {
+		super(completion);
+		this.activity = activity;
+	}
+}

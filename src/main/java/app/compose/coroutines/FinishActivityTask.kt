@@ -1,0 +1,23 @@
+package app.compose.coroutines
+
+import com.lannerix.jennamessages.R
+import com.lannerix.jennamessages.compose.NewConversationActivity
+import q5.C0_2
+import q5.F_2
+import q5.y0_2
+
+/** Releases the composer's image work and finishes the activity once that succeeded. */
+internal suspend fun finishActivityTask(activity: NewConversationActivity, ledger: C0_2?, composer: C0_2?) {
+    val closed = F_2.F(y0_2.b) { activity.composerImageLeaseStore.closeAndRelease(ledger, composer) }
+    // The activity finishes only when the release reports success; otherwise it stays open and
+    // shows a cleanup error.
+    if (closed) {
+        if (!activity.isDestroyed) {
+            activity.finish()
+        }
+    } else if (!activity.isDestroyed && !activity.isFinishing) {
+            activity.showInputError(R.string.error_composer_cleanup_failed)
+        }
+    // Cleared on both paths so a later close can start again.
+    activity.closeJob = null
+}

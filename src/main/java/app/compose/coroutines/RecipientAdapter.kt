@@ -1,0 +1,80 @@
+package app.compose.coroutines
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.lannerix.jennamessages.compose.NewConversationActivity
+import com.lannerix.jennamessages.ui.ContactPhotoView
+import databinding.PartList
+
+internal class RecipientAdapter(
+    private val activity: NewConversationActivity
+) : G0.L_2<Any, G0.t0_2>(DIFF_CALLBACK) {
+    companion object {
+        private val DIFF_CALLBACK = RecipientDiffCallback(0)
+    }
+
+    /**
+     * Each child is checked in turn. missingId is advanced before each lookup so the exception
+     * names the first child that came back null.
+     */
+    override fun e(parent: ViewGroup, viewType: Int): G0.t0_2 {
+        val view = LayoutInflater.from(parent.context).inflate(2131492987, parent, false)
+        // Tracks the id reported if a required child view is missing
+        var missingId = 2131296329
+        val address = W0.j.o(view, 2131296329) as TextView?
+        if (address != null) {
+            missingId = 2131296363
+            val photo = W0.j.o(view, 2131296363) as ContactPhotoView?
+            if (photo != null) {
+                val root = view as LinearLayout
+                missingId = 2131296742
+                val checkIcon = W0.j.o(view, 2131296742) as ImageView?
+                if (checkIcon != null) {
+                    missingId = 2131296835
+                    val title = W0.j.o(view, 2131296835) as TextView?
+                    if (title != null) {
+                        val binding = PartList(root, address, photo, checkIcon, title)
+                        return RecipientViewHolder(binding, activity)
+                    }
+                }
+            }
+        }
+        val resourceName = view.resources.getResourceName(missingId)
+        throw NullPointerException("Missing required view with ID: " + resourceName)
+    }
+
+    override fun d(holder: G0.t0_2, position: Int) {
+        val recipientHolder = holder as RecipientViewHolder
+        // Both casts assume every item is a RecipientRowModel, which matches the kind 0 diff
+        // callback.
+        val row = h(position) as RecipientRowModel
+        recipientHolder.row = row
+        val binding = recipientHolder.binding
+        binding.photo.setContact(row.photoUri, W0.j.p(row.address, row.normalizedAddress))
+        // A raw address becomes the title and hides the separate address line. It is wrapped in a
+        // format string except in selection mode.
+        binding.title.text = if (row.isRawAddress) {
+            if (row.isSelectionMode) row.address else binding.root.context.getString(2131886358, row.address)
+        } else {
+            row.displayName
+        }
+        binding.address.text = row.address
+        binding.address.visibility = if (row.isRawAddress) View.GONE else View.VISIBLE
+        binding.checkIcon.visibility = if (row.isSelectionMode) View.VISIBLE else View.GONE
+        binding.checkIcon.setImageResource(if (row.isSelected) 2131165370 else 2131165346)
+        binding.root.isActivated = row.isSelected
+        val root = binding.root
+        val context = root.context
+        // The description always uses displayName, even for raw addresses. Selection mode adds the
+        // address and uses different strings for selected and unselected rows.
+        root.contentDescription = when {
+            !row.isSelectionMode -> context.getString(2131886358, row.displayName)
+            row.isSelected -> context.getString(2131886623, row.displayName, row.address)
+            else -> context.getString(2131886115, row.displayName, row.address)
+        }
+    }
+}

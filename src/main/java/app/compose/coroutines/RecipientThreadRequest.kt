@@ -1,0 +1,10 @@
+package app.compose.coroutines
+
+/**
+ * LinkedHashSet keeps addresses unique and in insertion order.
+ */
+internal data class RecipientThreadRequest(
+    val recipientAddresses: LinkedHashSet<String>,
+    val fallbackAddress: String?,
+    val fallbackTitle: String
+)

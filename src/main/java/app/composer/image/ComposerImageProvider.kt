@@ -1,0 +1,170 @@
+package app.composer.image
+
+import android.content.ContentResolver
+import android.net.Uri
+import common.Node
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
+import writer.BufferWriter
+import writer.Mark
+import writer.Segment
+import kotlin.coroutines.coroutineContext
+
+/**
+ * Either imports JPEG content URIs into an image journal, or keeps a stack of
+ * saved buffers for a [BufferWriter], depending on the constructor used.
+ */
+class ComposerImageProvider {
+    // Image journal, or the buffer writer.
+    private val subject: Any?
+
+    // Content resolver, or the top of the saved buffer frames.
+    private var head: Any?
+
+    // I/O dispatcher, or the frame waiting for copyBuffer().
+    private var pending: Any?
+
+    // Largest accepted image in bytes, or the number of saved frames.
+    private var count: Int
+
+    constructor(
+        contentResolver: ContentResolver?,
+        store: ComposerImageStore,
+        journal: ImageLeaseStore?,
+    ) {
+        val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
+        head = contentResolver
+        pending = ioDispatcher
+        // 8 * 1024 * 1024 = 8,388,608 bytes (8 MiB); larger images are rejected only after the
+        // whole stream is read.
+        count = 8 * 1024 * 1024
+        subject = journal
+    }
+
+    constructor(writer: BufferWriter) {
+        subject = writer
+        head = null
+        pending = null
+        count = 0
+    }
+
+    suspend fun openImage(
+        reservation: LeaseReservation,
+        uri: Uri,
+        mimeType: String?,
+    ): Any {
+        if (
+            uri.scheme != ContentResolver.SCHEME_CONTENT ||
+            uri.authority.isNullOrBlank()
+        ) {
+            return reject(UnsupportedUri)
+        }
+        // Exact match: null, "image/png" or "image/jpg" are all rejected.
+        if (mimeType != "image/jpeg") {
+            return reject(UnsupportedMimeType(mimeType))
+        }
+        // A null journal yields ImageUnavailable instead of a cast failure.
+        val journal = subject as ImageLeaseStore? ?: return reject(ImageUnavailable)
+        return try {
+            // openInputStream and readBytes block, so the read runs on the I/O dispatcher.
+            withContext(pending as CoroutineDispatcher) {
+                val resolver = head as ContentResolver?
+                val bytes = resolver?.openInputStream(uri)?.use { it.readBytes() }
+                    ?: return@withContext reject(ImageUnavailable)
+                if (bytes.size > count) {
+                    return@withContext reject(ImageTooLarge(bytes.size, count))
+                }
+                commit(journal, reservation.key, bytes)
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            reject(ImageUnavailable)
+        }
+    }
+
+    internal suspend fun commit(journal: ImageLeaseStore, key: ImageKey, bytes: ByteArray): Any {
+        // Stops before writing if the coroutine was cancelled during the read.
+        coroutineContext.ensureActive()
+        return when (val result = journal.transaction { journal.write(key, bytes) }) {
+            is Committed -> ImageImported(result.state)
+            EmptyPayload -> reject(EmptyImage)
+            is PayloadTooLarge -> reject(ImageTooLarge(result.lengthBytes, result.maxBytes))
+            UndecodablePayload -> reject(UndecodableImage)
+            is DimensionsOutOfRange -> reject(
+                ImageDimensionsRejected(result.width, result.height, result.maxDimension),
+            )
+            // Store states become import failures, not image rejections.
+            StoreClosed, StoreBusy -> ImageImportFailed(StoreUnavailableFailure)
+            is ExistingRecordCorrupt -> ImageImportFailed(CorruptRecordFailure(result.state))
+            RevisionConflict -> ImageImportFailed(RevisionConflictFailure)
+            TransactionConflict -> ImageImportFailed(TransactionConflictFailure)
+            StoreFailure -> reject(ImageUnavailable)
+        }
+    }
+
+    internal fun fail(failure: ImportFailure): ImageImportFailed = ImageImportFailed(failure)
+
+    internal fun reject(rejection: ImageRejection): ImageImportFailed =
+        ImageImportFailed(RejectedImageFailure(rejection))
+
+    /** Appends the frame taken by [popBuffer] to the writer's current buffer. */
+    fun copyBuffer() {
+        // Must follow popBuffer; a null pending throws, so a second call fails.
+        val buffer = (pending as Node).value as Segment
+        val writer = subject as BufferWriter
+        buffer.writeTo(writer.buffer)
+        // The popped frame holds the inner buffer and its length, appended to the restored outer
+        // one.
+        writer.length += (pending as Node).size
+        pending = null
+    }
+
+    fun mark(): Mark {
+        val writer = subject as BufferWriter
+        val mark = Mark(writer)
+        mark.position = writer.length
+        // Records how many frames were saved when the mark was taken.
+        mark.depth = count
+        return mark
+    }
+
+    /** Saves the writer's current buffer and gives it a fresh one. */
+    fun newBuffer() {
+        // A popped frame awaiting copyBuffer would be lost if another frame were pushed.
+        if ((pending as Node?) != null) {
+            throw RuntimeException("BUG: Invalid newbuf() before copy()")
+        }
+        val frame = Node(2)
+        frame.value = null
+        frame.size = 0
+        frame.next = null
+        val writer = subject as BufferWriter
+        frame.value = writer.buffer
+        frame.size = writer.length
+        frame.next = head as Node?
+        head = frame
+        count++
+        writer.buffer = Segment()
+        writer.length = 0
+    }
+
+    /** Restores the last saved buffer and keeps the replaced one for [copyBuffer]. */
+    fun popBuffer() {
+        val writer = subject as BufferWriter
+        val current = writer.buffer
+        val length = writer.length
+        // Throws when no frame has been saved.
+        val frame = head as Node
+        writer.buffer = frame.value as Segment
+        writer.length = frame.size
+        pending = frame
+        head = frame.next as Node?
+        count--
+        frame.value = current
+        frame.size = length
+    }
+}

@@ -1,0 +1,7 @@
+package app.composer.image;
+
+/**
+ * Marker interface with no members, for derive results.
+ */
+public interface DeriveResult {
+}

@@ -1,0 +1,7 @@
+package app.composer.image;
+
+/**
+ * Marker interface with no members, for derived state values.
+ */
+public interface DerivedState {
+}

@@ -1,0 +1,7 @@
+package app.composer.image;
+
+/**
+ * Marker interface with no members, for image write outcomes.
+ */
+public interface ImageWriteOutcome {
+}

@@ -1,0 +1,7 @@
+package app.composer.image;
+
+/**
+ * Marker interface; the observed size and capacity results implement it.
+ */
+public interface ImageWriteResult {
+}

@@ -1,0 +1,7 @@
+package app.composer.image;
+
+/**
+ * Marker interface with no members, for image import outcomes.
+ */
+public interface ImportOutcome {
+}

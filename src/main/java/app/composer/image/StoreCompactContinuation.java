@@ -1,0 +1,28 @@
+package app.composer.image;
+
+import java.util.LinkedHashMap;
+
+public final class StoreCompactContinuation extends W4.c_2 {
+   public LeaseOwnerKey leaseKey;
+   public LeaseOwnerKey otherLeaseKey;
+   public Object value;
+   public int label;
+   public OutgoingReleased reservation;
+   public OutgoingTransferred transferred;
+   public LinkedHashMap records;
+   public final ImageLeaseStore store;
+
+   public StoreCompactContinuation(ImageLeaseStore store, W4.c_2 continuation) {
+      super(continuation);
+      this.store = store;
+   }
+
+   @Override
+   public final Object invokeSuspend(Object $result) {
+      this.value = $result;
+      this.label |= Integer.MIN_VALUE;
+      // Marks a resumption through label's sign bit. transition continues from the saved lease
+      // keys, reservation, transfer and records.
+      return ImageLeaseStore.transition(this.store, null, null, this);
+   }
+}

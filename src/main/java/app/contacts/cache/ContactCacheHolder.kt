@@ -1,0 +1,34 @@
+package app.contacts.cache
+
+import com.google.android.gms.common.api.internal.E_2
+import f5.l_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import java.io.Serializable
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * ContactMetadataCache casts counter to AtomicLong and holder to MutableStateFlow, so it needs the
+ * no-arg instance.
+ */
+internal class ContactCacheHolder {
+    val counter: Serializable
+
+    val holder: Any
+
+    /**
+     * Volatile so a snapshot set on one thread is visible to readers without locking.
+     */
+    @Volatile
+    var cache: Any? = null
+
+    constructor() {
+        counter = AtomicLong(0L)
+        holder = MutableStateFlow(0L)
+    }
+
+    constructor(name: String, handler: E_2?, callback: l_2<*, *>?, scope: CoroutineScope?) {
+        counter = name
+        holder = Any()
+    }
+}

@@ -1,0 +1,9 @@
+package app.conversation
+
+/**
+ * Pairs provider text with whether its source was truncated.
+ */
+internal data class BoundedConversationProviderText(
+    val text: String,
+    val sourceTruncated: Boolean,
+)

@@ -1,0 +1,17 @@
+package app.conversation
+
+/**
+ * One thread of the list; category survives snippet reloads from the loader.
+ */
+data class Conversation(
+    val threadId: Long,
+    val recipients: List<String>,
+    val snippet: String,
+    val snippetSourceTruncated: Boolean,
+    val timestampMillis: Long,
+    val messageCount: Int,
+    val isRead: Boolean,
+    val hasDraft: Boolean,
+    val hasFailedMessage: Boolean,
+    val category: String?,
+)

@@ -1,0 +1,13 @@
+package app.conversation
+
+import android.util.Log
+import java.util.concurrent.CancellationException
+
+class ConversationCacheInitializer(private val owner: ConversationListStore) {
+    suspend fun initialize() {
+        // Cancellation is rethrown so it still propagates; any other exception is only logged.
+        try { owner.runReconcile() }
+        catch (cancellation: CancellationException) { throw cancellation }
+        catch (exception: Exception) { Log.e("ConversationListCache", "Conversation list cache could not be initialized", exception) }
+    }
+}

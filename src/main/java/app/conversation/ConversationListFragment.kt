@@ -1,0 +1,472 @@
+package app.conversation
+
+import android.database.ContentObserver
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.text.format.DateFormat
+import android.text.format.DateUtils
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
+import com.lannerix.jennamessages.JennaMessagesApplication
+import com.lannerix.jennamessages.R
+import com.lannerix.jennamessages.ai.AiDatabase
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import contacts.normalizeAddress
+import databinding.ConversationListBinding
+import formatting.plainTextPreview
+import formatting.recipientTitle
+import formatting.richTextPreview
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import parsing.parseMessageBody
+import app.ai.store.AiReceivedMessageDao
+
+// Main inbox screen: shows message threads.
+class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
+    /**
+     * Non-null only between onViewCreated and onDestroyView; every helper returns early on null,
+     * so a load that finishes after the view is gone changes nothing on screen.
+     */
+    private var binding: ConversationListBinding? = null
+    private lateinit var conversationRepository: ConversationRepository
+    private lateinit var aiReceivedMessageDao: AiReceivedMessageDao
+    /**
+     * At most one load runs at a time: each refresh cancels the previous job, so an older result
+     * cannot overwrite a newer one.
+     */
+    private var loadJob: Job? = null
+
+    // Live updates from the messages database — refreshes the list when a chat changes.
+    private val contentObserver =
+        object : ContentObserver(Handler(Looper.getMainLooper())) {
+            // Runs on the main thread because of the main-looper Handler, so it may touch views
+            // directly; it skips the spinner so live changes never blank the list.
+            override fun onChange(selfChange: Boolean) {
+                refresh(showLoadingIndicator = false)
+            }
+        }
+    /**
+     * Keeps register and unregister paired; it stays false while SMS read permission is missing.
+     */
+    private var observerRegistered = false
+
+    private lateinit var conversationAdapter: ConversationListAdapter
+    /**
+     * Null when nothing was saved or the saved name no longer matches an enum constant; rendering
+     * then falls back to INBOX.
+     */
+    private var selectedTab: ConversationTab? = null
+    /**
+     * Unfiltered result; tabs filter it in memory, so switching tabs needs no reload.
+     */
+    private var allConversations: List<Conversation> = emptyList()
+    /**
+     * Set while renderConversations checks a chip itself, so the listener neither re-saves the tab
+     * nor renders again.
+     */
+    private var suppressSelectionCallback = false
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Looks up the required views of the layout; a missing one fails with its resource name.
+        fun missingView(id: Int): Nothing =
+            throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
+
+        // Views only null-checked below are not kept in the binding; checking them here makes a
+        // layout mismatch fail at creation, not later.
+        val chipGroup = view.findViewById<ChipGroup>(2131296418) ?: missingView(2131296418)
+        val conversationList = view.findViewById<RecyclerView>(2131296419) ?: missingView(2131296419)
+        val emptyMessage = view.findViewById<TextView>(2131296468) ?: missingView(2131296468)
+        if (view.findViewById<TextView>(2131296480) == null) missingView(2131296480)
+        val failureState = view.findViewById<LinearLayout>(2131296481) ?: missingView(2131296481)
+        if (view.findViewById<Chip>(2131296488) == null) missingView(2131296488)
+        if (view.findViewById<Chip>(2131296489) == null) missingView(2131296489)
+        if (view.findViewById<Chip>(2131296490) == null) missingView(2131296490)
+        if (view.findViewById<Chip>(2131296491) == null) missingView(2131296491)
+        if (view.findViewById<Chip>(2131296492) == null) missingView(2131296492)
+        if (view.findViewById<Chip>(2131296493) == null) missingView(2131296493)
+        if (view.findViewById<Chip>(2131296494) == null) missingView(2131296494)
+        if (view.findViewById<Chip>(2131296495) == null) missingView(2131296495)
+        if (view.findViewById<Chip>(2131296496) == null) missingView(2131296496)
+        val progress = view.findViewById<ProgressBar>(2131296689) ?: missingView(2131296689)
+        val retryButton = view.findViewById<MaterialButton>(R.id.retry_button) ?: missingView(R.id.retry_button)
+        if (view.findViewById<MaterialToolbar>(2131296839) == null) missingView(2131296839)
+
+        val binding =
+            ConversationListBinding(chipGroup, conversationList, emptyMessage, failureState, progress, retryButton)
+        this.binding = binding
+
+        conversationRepository =
+            ConversationRepository(requireContext())
+        aiReceivedMessageDao =
+            AiDatabase.getInstance(requireContext())
+                .aiReceivedMessageDao()
+        conversationAdapter = ConversationListAdapter(this)
+        // A stored name that is no longer an enum constant makes valueOf throw; runCatching turns
+        // that into null.
+        selectedTab =
+            requireContext()
+                .applicationContext
+                .getSharedPreferences("conversation_filter", 0)
+                .getString("selected_tab", null)
+                ?.let { value ->
+                    runCatching { ConversationTab.valueOf(value) }.getOrNull()
+                }
+
+        // Initialize UI components
+        binding.conversationList.adapter = conversationAdapter
+        binding.retryButton.setOnClickListener(this)
+        binding.chipGroup.setOnCheckedStateChangeListener { _, checkedIds ->
+            if (suppressSelectionCallback) {
+                return@setOnCheckedStateChangeListener
+            }
+            val tab =
+                when (checkedIds.firstOrNull()) {
+                    2131296488 -> ConversationTab.INBOX
+                    2131296492 -> ConversationTab.UNREAD
+                    2131296490 -> ConversationTab.BANKING
+                    2131296496 -> ConversationTab.SHOPPING
+                    2131296495 -> ConversationTab.PERSONAL
+                    2131296491 -> ConversationTab.BILLS
+                    2131296489 -> ConversationTab.APPOINTMENT
+                    2131296494 -> ConversationTab.OTP
+                    2131296493 -> ConversationTab.OTHERS
+                    else -> return@setOnCheckedStateChangeListener
+                }
+            selectedTab = tab
+            requireContext()
+                .applicationContext
+                .getSharedPreferences("conversation_filter", 0)
+                .edit()
+                .putString(
+                    "selected_tab",
+                    tab.name,
+                ).apply()
+            renderConversations()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Checked on every resume, so granting permission later starts live updates on the next
+        // resume.
+        if (!observerRegistered && conversationRepository.hasReadSmsPermission()) {
+            requireContext().contentResolver.registerContentObserver(
+                MMS_SMS_URI,
+                true,
+                contentObserver,
+            )
+            observerRegistered = true
+        }
+        // The spinner shows only when nothing is on screen yet.
+        refresh(showLoadingIndicator = conversationAdapter.currentList.isEmpty())
+    }
+
+    override fun onPause() {
+        if (observerRegistered) {
+            // No refreshes while paused; the refresh in onResume picks up any missed changes.
+            requireContext().contentResolver.unregisterContentObserver(contentObserver)
+            observerRegistered = false
+        }
+        super.onPause()
+    }
+
+    // Reloads the conversations, showing the cached ones first while the list is still empty.
+    private fun refresh(showLoadingIndicator: Boolean) {
+        val currentBinding = binding ?: return
+        loadJob?.cancel(null)
+        // The cache is read only for an empty list; otherwise the rows on screen act as the
+        // placeholder.
+        val cachedConversations =
+            if (conversationAdapter.currentList.isEmpty()) {
+                (requireContext().applicationContext as JennaMessagesApplication)
+                    .conversationListCache
+                    .conversations
+            } else {
+                null
+            }
+        if (cachedConversations == null) {
+            if (showLoadingIndicator) {
+                currentBinding.conversationList.visibility = View.GONE
+                currentBinding.emptyMessage.visibility = View.GONE
+                currentBinding.failureState.visibility = View.GONE
+                currentBinding.progress.visibility = View.VISIBLE
+            }
+        } else {
+            // Cached rows render at once and are replaced when the load finishes.
+            allConversations = cachedConversations
+            (requireContext().applicationContext as JennaMessagesApplication)
+                .conversationListCache
+                .setConversations(cachedConversations)
+            renderConversations()
+        }
+        loadJob =
+            viewLifecycleOwner.lifecycleScope.launch {
+                try {
+                    val conversationsWithCategories =
+                        resolveContactNames(conversationRepository.findAll())
+                    allConversations = conversationsWithCategories
+                    (requireContext().applicationContext as JennaMessagesApplication)
+                        .conversationListCache
+                        .setConversations(conversationsWithCategories)
+                    renderConversations()
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    // With cached rows shown, an error leaves them in place. cachedConversations
+                    // is also null when the list already had rows, so then a failure replaces the
+                    // list.
+                    if (cachedConversations == null) {
+                        showFailureState()
+                    }
+                }
+            }
+    }
+
+    private fun showFailureState() {
+        val currentBinding = binding ?: return
+        currentBinding.progress.visibility = View.GONE
+        currentBinding.conversationList.visibility = View.GONE
+        currentBinding.emptyMessage.visibility = View.GONE
+        currentBinding.failureState.visibility = View.VISIBLE
+    }
+
+    private fun renderConversations() {
+        val currentBinding = binding ?: return
+        val selected = selectedTab ?: ConversationTab.INBOX
+        val expectedChipId =
+            when (selected) {
+                ConversationTab.INBOX -> 2131296488
+                ConversationTab.UNREAD -> 2131296492
+                ConversationTab.BANKING -> 2131296490
+                ConversationTab.SHOPPING -> 2131296496
+                ConversationTab.PERSONAL -> 2131296495
+                ConversationTab.BILLS -> 2131296491
+                ConversationTab.APPOINTMENT -> 2131296489
+                ConversationTab.OTP -> 2131296494
+                ConversationTab.OTHERS -> 2131296493
+            }
+        // Keeps the checked chip in line with selectedTab, e.g. a tab restored from preferences on
+        // the first render.
+        if (currentBinding.chipGroup.checkedChipId != expectedChipId) {
+            suppressSelectionCallback = true
+            currentBinding.chipGroup.check(expectedChipId)
+            suppressSelectionCallback = false
+        }
+        val filteredConversations =
+            allConversations.filter { conversation ->
+                when (selected) {
+                    ConversationTab.INBOX -> true
+                    // UNREAD and OTHERS test the same set from opposite sides, so every
+                    // conversation lands in exactly one of the two.
+                    ConversationTab.UNREAD -> conversation.category in INBOX_CATEGORIES
+                    ConversationTab.BANKING -> conversation.category == "banking"
+                    ConversationTab.SHOPPING -> conversation.category == "shopping"
+                    ConversationTab.PERSONAL -> conversation.category == "personal"
+                    ConversationTab.BILLS -> conversation.category == "bills"
+                    ConversationTab.APPOINTMENT -> conversation.category == "appointment"
+                    ConversationTab.OTP -> conversation.category == "otp"
+                    ConversationTab.OTHERS -> conversation.category !in INBOX_CATEGORIES
+                }
+            }
+        val rows = ArrayList<ConversationRowModel>(filteredConversations.size)
+        for (conversation in filteredConversations) {
+            var title = recipientTitle(conversation.recipients).trim().toString()
+            // Falls back to a fixed string when no recipient yields a title.
+            if (title.isEmpty()) {
+                title = requireContext().resources.getString(2131886669)
+            }
+            val preview =
+                (
+                    if (!conversation.isMms) {
+                        // Previews are capped at 512 characters; MMS snippets are parsed as a
+                        // message body first.
+                        plainTextPreview(512, conversation.snippet)
+                    } else {
+                        richTextPreview(parseMessageBody(conversation.snippet), 512, true, true)
+                    }
+                ).text
+            val displayPreview =
+                if (preview.isBlank()) {
+                    requireContext().resources.getString(2131886128)
+                } else {
+                    preview
+                }
+            // Failed rows wrap the raw preview, while drafts wrap the one with the blank-text
+            // placeholder.
+            val failedPreview = requireContext().resources.getString(2131886245, preview)
+            val draftPreview = requireContext().resources.getString(2131886255, displayPreview)
+
+            val context = requireContext()
+            val timestampMillis = conversation.timestampMillis
+            // Order: no timestamp gives empty text, then time of day for today, then the yesterday
+            // label, then weekday within a week, then a date. A message 3 days old shows e.g.
+            // "Mon"; 10 days old shows a short date.
+            val timestampText =
+                if (timestampMillis <= 0L) {
+                    ""
+                } else if (DateUtils.isToday(timestampMillis)) {
+                    DateFormat.getTimeFormat(context).format(Date(timestampMillis))
+                } else {
+                    val yesterday = Calendar.getInstance()
+                    yesterday.add(Calendar.DAY_OF_YEAR, -1)
+                    val sent = Calendar.getInstance()
+                    sent.timeInMillis = timestampMillis
+                    // Comparing era, year and day-of-year against a calendar moved back one day
+                    // also handles year boundaries: on Jan 1, a Dec 31 message matches.
+                    if (yesterday.get(Calendar.ERA) == sent.get(Calendar.ERA) &&
+                        yesterday.get(Calendar.YEAR) == sent.get(Calendar.YEAR) &&
+                        yesterday.get(Calendar.DAY_OF_YEAR) == sent.get(Calendar.DAY_OF_YEAR)
+                    ) {
+                        context.getString(2131886223)
+                    } else {
+                        // A timestamp in the future gives a negative age and falls through to the
+                        // full date.
+                        val age = System.currentTimeMillis() - timestampMillis
+                        // Messages from the last week show the weekday name.
+                        if (age in 0L..DateUtils.WEEK_IN_MILLIS) {
+                            SimpleDateFormat("EEE", Locale.getDefault()).format(Date(timestampMillis))
+                        } else {
+                            DateFormat.getDateFormat(context).format(Date(timestampMillis))
+                        }
+                    }
+                }
+
+            // Checks every recipient, while the avatar below uses only the first.
+            val hasContact = conversation.recipients.any { recipient -> recipient.contactId != null }
+            val status =
+                when {
+                    // Draft wins over failed when both are set.
+                    conversation.isDraft -> ConversationStatus.DRAFT
+                    conversation.hasFailed -> ConversationStatus.FAILED
+                    else -> ConversationStatus.STANDARD
+                }
+            val snippetText =
+                when (status) {
+                    ConversationStatus.STANDARD -> displayPreview
+                    ConversationStatus.FAILED -> failedPreview
+                    ConversationStatus.DRAFT -> draftPreview
+                }
+            val firstRecipient = conversation.recipients.firstOrNull()
+            val photoUri = firstRecipient?.photoUri
+            // A positive contact id gives a stable key, e.g. 42 gives "contact-id:42"; otherwise
+            // the normalized address is used.
+            val avatarKey =
+                if (firstRecipient != null) {
+                    val contactId = firstRecipient.contactId
+                    (if (contactId != null && contactId > 0L) "contact-id:$contactId" else null)
+                        ?: normalizeAddress(firstRecipient.address, null)
+                } else {
+                    null
+                }
+            // Conversations with a known contact show the avatar instead of a category icon.
+            val categoryIcon =
+                if (hasContact) {
+                    null
+                } else {
+                    // A null or unlisted category gets the default icon.
+                    when (conversation.category) {
+                        "appointment" -> 2131165361
+                        "shopping" -> 2131165368
+                        "banking" -> 2131165362
+                        "otp" -> 2131165365
+                        "spam" -> 2131165369
+                        "bills" -> 2131165363
+                        "personal" -> 2131165366
+                        "promotional" -> 2131165367
+                        else -> 2131165364
+                    }
+                }
+            rows.add(
+                ConversationRowModel(
+                    conversation.threadId,
+                    title,
+                    conversation.recipients.firstOrNull()?.address,
+                    snippetText,
+                    timestampText,
+                    photoUri,
+                    avatarKey,
+                    !conversation.isRead,
+                    conversation.hasFailed,
+                    status,
+                    categoryIcon,
+                ),
+            )
+        }
+
+        conversationAdapter.submitList(rows)
+        currentBinding.progress.visibility = View.GONE
+        currentBinding.failureState.visibility = View.GONE
+        currentBinding.conversationList.visibility = if (rows.isEmpty()) View.GONE else View.VISIBLE
+        currentBinding.emptyMessage.visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
+        // The filtered-empty text is used on every tab, including INBOX.
+        currentBinding.emptyMessage.setText(
+            R.string.conversation_list_filtered_empty,
+        )
+    }
+
+    override fun onClick(view: View) {
+        if (view.id == R.id.retry_button) {
+            refresh(showLoadingIndicator = true)
+        }
+    }
+
+    // Looks up the AI-assigned category for each conversation from the local database.
+    private suspend fun resolveContactNames(
+        conversations: List<Conversation>,
+    ): List<Conversation> {
+        val threadIds = conversations.map { conversation -> conversation.threadId }
+        // Skips the query because an empty IN () list is not valid SQL.
+        if (threadIds.isEmpty()) {
+            return conversations
+        }
+        // One bind placeholder per id, e.g. 3 ids give "?,?,?"; the ids go as arguments, not into
+        // the SQL text.
+        val placeholders = threadIds.joinToString(separator = ",") { "?" }
+        // In SQLite a bare column next to MAX() takes its value from the row holding the maximum,
+        // so category is that of each thread's newest AI row.
+        val latestCategoriesByThreadId =
+            aiReceivedMessageDao
+                .getLatestThreadCategories(
+                    "\n        SELECT threadId, category, MAX(timestampMillis) AS latestTimestampMillis\n        FROM ai_received_messages\n        WHERE threadId IN ($placeholders)\n        GROUP BY threadId\n        ",
+                    threadIds,
+                ).associate { row -> row.threadId to row.category }
+        // Threads without an AI row get a null category, replacing any earlier value.
+        return conversations.map { conversation ->
+            conversation.copy(
+                category = latestCategoriesByThreadId[conversation.threadId],
+            )
+        }
+    }
+
+    override fun onDestroyView() {
+        // Cancelled before the binding is cleared, so no load renders into a destroyed view.
+        loadJob?.cancel(null)
+        // Detaching the adapter stops the RecyclerView from keeping it past the view's lifetime.
+        binding?.conversationList?.adapter = null
+        binding = null
+        super.onDestroyView()
+    }
+
+    companion object {
+        /**
+         * Registered with descendants enabled, so changes under any SMS or MMS path trigger a
+         * refresh.
+         */
+        val MMS_SMS_URI: Uri = Uri.parse("content://mms-sms/")
+    }
+}

@@ -1,0 +1,26 @@
+package app.conversation;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Suspend frame for ThreadRepository.resolveAddresses; list survives suspension and message holds
+ * the resumed result.
+ */
+public final class LoadRowsContinuation extends W4.c_2 {
+    public LinkedHashMap list;
+    public final ThreadRepository this$0;
+    public Object message;
+    public int value;
+
+    public LoadRowsContinuation(ThreadRepository threadRepository, W4.c_2 completion) {
+        super(completion);
+        this.this$0 = threadRepository;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.message = obj;
+        this.value |= Integer.MIN_VALUE;
+        return this.this$0.resolveAddresses(null, this);
+    }
+}

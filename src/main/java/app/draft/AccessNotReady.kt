@@ -1,0 +1,6 @@
+package app.draft
+
+/**
+ * Equality, hashCode and toString are the generated data-class ones, over state.
+ */
+internal data class AccessNotReady(val state: AccessState) : SubmitOutcomeResult

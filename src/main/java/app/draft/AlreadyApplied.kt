@@ -1,0 +1,3 @@
+package app.draft
+
+data class AlreadyApplied(val operation: Operation) : RecoveryCommand

@@ -1,0 +1,25 @@
+package app.draft;
+
+public final class CleanupStepContinuation extends W4.c_2 {
+
+    public final OutgoingMmsProcessor owner;
+    public Object resumeValue;
+    public int resumeState;
+    public Operation operation;
+
+    public CleanupStepContinuation(OutgoingMmsProcessor owner, W4.c_2 continuation) {
+        super(continuation);
+        this.owner = owner;
+    }
+
+    /**
+     * Stores the result, sets the sign bit of resumeState, and re-enters handleTimedOutCallback
+     * with this object.
+     */
+    @Override
+    public final Object invokeSuspend(Object result) {
+        resumeValue = result;
+        resumeState |= Integer.MIN_VALUE;
+        return owner.handleTimedOutCallback(null, this);
+    }
+}

@@ -1,0 +1,8 @@
+package app.draft
+
+/**
+ * Passes the journal failure straight into FailedWithReasonOutcome, with no mapping.
+ */
+internal object CommitFailureAdapter : (OutgoingMmsJournalFailure) -> FailedWithReasonOutcome {
+    override fun invoke(failure: OutgoingMmsJournalFailure): FailedWithReasonOutcome = FailedWithReasonOutcome(failure)
+}

@@ -1,0 +1,10 @@
+package app.draft
+
+import app.sms.ProviderResult
+
+/**
+ * Recovery input carrying the ProviderResult that caused the failure.
+ */
+data class Failed(
+    val reason: ProviderResult,
+) : RecoveryInput

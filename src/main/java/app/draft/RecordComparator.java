@@ -1,0 +1,26 @@
+package app.draft;
+
+import app.mms5.a_2;
+import java.util.Comparator;
+
+public final class RecordComparator implements Comparator {
+    public final int sortKey;
+
+    public RecordComparator(int key) {
+        this.sortKey = key;
+    }
+
+    /**
+     * sortKey 0 orders by primaryOrder; every other value orders by secondaryOrder. Non-Operation
+     * arguments throw ClassCastException.
+     */
+    @Override
+    public final int compare(Object left, Object right) {
+        switch (this.sortKey) {
+            case 0:
+                return a_2.H(((Operation) left).primaryOrder, ((Operation) right).primaryOrder);
+            default:
+                return a_2.H(((Operation) left).secondaryOrder, ((Operation) right).secondaryOrder);
+        }
+    }
+}

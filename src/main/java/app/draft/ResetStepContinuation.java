@@ -1,0 +1,25 @@
+package app.draft;
+
+public final class ResetStepContinuation extends W4.c_2 {
+
+    public final OutgoingMmsProcessor owner;
+    public Object resumeValue;
+    public int resumeState;
+    public Operation operation;
+
+    public ResetStepContinuation(OutgoingMmsProcessor owner, W4.c_2 continuation) {
+        super(continuation);
+        this.owner = owner;
+    }
+
+    /**
+     * Stores the result, sets the sign bit of resumeState, and re-enters quarantineCallback with
+     * this object.
+     */
+    @Override
+    public final Object invokeSuspend(Object result) {
+        resumeValue = result;
+        resumeState |= Integer.MIN_VALUE;
+        return owner.quarantineCallback(null, this);
+    }
+}

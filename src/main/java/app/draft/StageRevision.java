@@ -1,0 +1,9 @@
+package app.draft;
+
+public interface StageRevision {
+
+    /**
+     * The revision an action expects; implementers here return their constructor value.
+     */
+    long revision();
+}

@@ -1,0 +1,6 @@
+package app.draft
+
+/**
+ * Equality and hashCode come from the data class, over result only.
+ */
+internal data class Stop(val result: DraftResult) : StopOutcome

@@ -1,0 +1,7 @@
+package app.draft;
+
+/**
+ * No members; implementing it adds a type tag and nothing else.
+ */
+public interface SyncMarkerE {
+}

@@ -1,0 +1,236 @@
+@file:Suppress("UNCHECKED_CAST")
+
+package app.invalidation
+
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.RemoteException
+import android.provider.Telephony
+import android.util.Log
+import android.view.View
+import app.callbacks.MessageCallback
+import app.mms.AppComponents
+import app.components.ComponentsReady
+import app.messaging3.AudioMessageViewHolder
+import app.messaging3.DirectSms
+import app.messaging3.GroupMms
+import app.messaging3.Message
+import app.messaging3.MessageStatus
+import app.messaging3.TimelineAttachment
+import mms.staging.Failure
+import mms.staging.IntentExtras
+import mms.staging.MmsHeaderKey
+import mms.staging.RejectedDecision
+import app.mms.RejectedPayload
+import mms.staging.Success
+import mms.staging.ValidPayload
+import mms.staging.WapPushCodec
+import app.mms2.CursorMapper
+import app.mms2.MessageRecord
+import app.mms2.MmsCursorHelper
+import app.mms2.MmsStore
+import app.mms2.NullCursorFailure
+import app.pdu.PduData
+import com.lannerix.jennamessages.thread.ConversationActivity
+import kotlin.jvm.internal.FunctionReference
+
+/**
+ * A single Function1 that branches on caseId. Each case casts receiver and p1 to its own types, so
+ * a caseId paired with the wrong receiver or argument fails with ClassCastException.
+ */
+class MultiFunctionReference(
+    arity: Int,
+    receiver: Any?,
+    owner: Class<*>?,
+    name: String,
+    signature: String,
+    flags: Int,
+    val caseId: Int,
+) : FunctionReference(arity, receiver, owner, name, signature, flags), Function1<Any?, Any?> {
+
+    override fun invoke(p1: Any?): Any? {
+        return when (caseId) {
+            0 -> {
+                val tableIds = p1 as Set<Int>
+                val tracker = receiver as InvalidationTracker
+                val lock = tracker.observerMapLock
+                lock.lock()
+                // Copies the observers while holding the lock, then makes the remote calls after
+                // releasing it, so a slow broadcast never blocks other users of the map.
+                val observers = try {
+                    tracker.observerMap.values.toList()
+                } finally {
+                    lock.unlock()
+                }
+                for (wrapper in observers as Iterable<ObserverWrapper>) {
+                    val ids = wrapper.tableIds
+                    // With no tables the result stays empty. With exactly one table, the wrapper's
+                    // prebuilt set is reused instead of building a new one.
+                    var invalidated: Collection<String> = emptySet()
+                    if (ids.size != 0) {
+                        if (ids.size != 1) {
+                            invalidated = buildSet {
+                                // tableNames runs parallel to tableIds. For example, ids [3, 7]
+                                // with names ["a", "b"] and invalidated ids {7} gives {"b"}.
+                                ids.forEachIndexed { index, id ->
+                                    if (tableIds.contains(id)) {
+                                        add(wrapper.tableNames[index])
+                                    }
+                                }
+                            }
+                        } else if (tableIds.contains(ids[0])) {
+                            invalidated = wrapper.singleTableSet
+                        }
+                    }
+                    if (invalidated.isNotEmpty()) {
+                        val client = wrapper.observer.owner as MultiInstanceClient
+                        // A stopped client is only skipped, and the remaining observers are still
+                        // notified.
+                        if (client.stopped.get()) {
+                            continue
+                        }
+                        try {
+                            // Nothing is sent while service is null. A RemoteException is only
+                            // logged, so one failed delivery does not end the loop.
+                            client.service?.broadcastInvalidation(client.clientId, invalidated.toTypedArray())
+                        } catch (e: RemoteException) {
+                            Log.w("ROOM", "Cannot broadcast invalidation", e)
+                        }
+                    }
+                }
+                Unit
+            }
+            1 -> {
+                (receiver as MmsStore).queryExactHeader((p1 as Number).toLong())
+            }
+            2 -> {
+                val messageId = (p1 as Number).toLong()
+                val store = receiver as MmsStore
+                store.ensureReadable()
+                // A null cursor is raised as NullCursorFailure rather than treated as zero rows.
+                val cursor = store.contentResolver.query(
+                    Telephony.Mms.CONTENT_URI,
+                    MmsCursorHelper.HEADER_PROJECTION,
+                    "_id = ?",
+                    arrayOf(messageId.toString()),
+                    null,
+                ) ?: MmsCursorHelper.raise(NullCursorFailure)
+                // use closes the cursor even when mapping or requireSingle throws.
+                cursor.use {
+                    val mapper = CursorMapper(cursor)
+                    // Every row is collected so that requireSingle can reject both zero rows and
+                    // more than one.
+                    val rows = buildList {
+                        while (cursor.moveToNext()) {
+                            add(mapper.map(cursor))
+                        }
+                    }
+                    MmsCursorHelper.requireSingle(rows, "query incomplete MMS header") as MessageRecord
+                }
+            }
+            3 -> {
+                val intent = p1 as Intent
+                // Any RuntimeException thrown while decoding or reading extras becomes Failure(e)
+                // instead of reaching the caller.
+                try {
+                    val extras = intent.extras
+                    // extras may be null, in which case decode receives null data.
+                    val payload = WapPushCodec.decode(extras?.get("data"), intent.action, intent.type)
+                    when (payload) {
+                        is RejectedPayload -> RejectedDecision(payload.status)
+                        is ValidPayload -> {
+                            val pdu = payload.pdu
+                            WapPushCodec.subscriptionOf(
+                                IntentExtras.readExtra("subscription", extras),
+                                IntentExtras.readExtra("android.telephony.extra.SUBSCRIPTION_INDEX", extras),
+                            )
+                            WapPushCodec.headerValue(MmsHeaderKey.TRANSACTION_ID, IntentExtras.readExtra("transactionId", extras))
+                            WapPushCodec.headerValue(MmsHeaderKey.PDU_TYPE, IntentExtras.readExtra("pduType", extras))
+                            Success(PduData(pdu))
+                        }
+                        else -> throw NoWhenBranchMatchedException()
+                    }
+                } catch (e: RuntimeException) {
+                    Failure(e)
+                }
+            }
+            4 -> {
+                AppComponents.initialize(p1 as Context)
+                ComponentsReady
+            }
+            5 -> {
+                val hidden = p1 as Boolean
+                val activity = receiver as ConversationActivity
+                val landscape = activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+                // The bar is only hidden while in landscape
+                activity.binding.collapsibleBar.visibility = if (hidden && landscape) View.GONE else View.VISIBLE
+                Unit
+            }
+            6 -> {
+                val messageId = (p1 as Number).toLong()
+                val activity = receiver as ConversationActivity
+                // A retry needs no pending send or edit and no send or delete in progress. Only a
+                // running send or delete shows a toast; a pending send or edit alone ignores the
+                // tap silently.
+                if (activity.pendingSend == null && activity.pendingEdit == null && !activity.isSending && !activity.isDeleting) {
+                    // Nothing happens if no message, or more than one message, has this id, or if
+                    // its status is anything other than SEND_FAILED.
+                    val message = activity.messages
+                        .singleOrNull { (it as Message).id == messageId }
+                        ?.let { it as Message }
+                        ?.takeIf { it.status == MessageStatus.SEND_FAILED }
+                    if (message != null) {
+                        // Retrying here needs a direct SMS conversation, SMS capability and a
+                        // non-blank body. Otherwise a toast is shown, with different text for
+                        // group MMS.
+                        if (activity.conversationKind is DirectSms && activity.canSendSms && !message.body.isBlank()) {
+                            // Prefer the message's own subscription, then the conversation default
+                            val subscriptionId = message.subscriptionId.takeIf { activity.isSubscriptionActive(it) }
+                                ?: activity.defaultSubscriptionId?.takeIf { activity.isSubscriptionActive(it) }
+                            // With neither subscription active, the user picks one, and the
+                            // callback carries the message to retry.
+                            if (subscriptionId != null) {
+                                activity.retryFailedMessage(message, subscriptionId)
+                            } else {
+                                activity.chooseSubscription(MessageCallback(3, activity, message))
+                            }
+                        } else {
+                            activity.showToast(if (activity.conversationKind is GroupMms) 2131886278 else 2131886206)
+                        }
+                    }
+                } else if (activity.isSending || activity.isDeleting) {
+                    activity.showToast(2131886234)
+                }
+                Unit
+            }
+            7 -> {
+                val attachment = p1 as TimelineAttachment
+                val binding = (receiver as AudioMessageViewHolder).binding
+                val context = binding.root.context
+                val fileName = attachment.fileName
+                val mimeType = attachment.mimeType
+                // A null or blank file name falls back to a label derived from the MIME type.
+                if (fileName != null && !fileName.isBlank()) {
+                    context.getString(2131886367, fileName, mimeType)
+                } else {
+                    // Prefix checks ignore case, so "IMAGE/PNG" counts as an image. vCard needs an
+                    // exact case-insensitive match, and any other type gets the generic label.
+                    val kindRes = when {
+                        mimeType.startsWith("image/", true) -> 2131886132
+                        mimeType.startsWith("video/", true) -> 2131886133
+                        mimeType.startsWith("audio/", true) -> 2131886129
+                        mimeType.equals("text/vcard", ignoreCase = true) -> 2131886130
+                        else -> 2131886131
+                    }
+                    val kindLabel = binding.root.context.getString(kindRes)
+                    context.getString(2131886369, kindLabel, mimeType)
+                }
+            }
+            else -> {
+                (receiver as q5.m0_2).k(p1 as Throwable)
+                Unit
+            }
+        }
+    }
+}

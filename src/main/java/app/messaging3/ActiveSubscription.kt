@@ -1,0 +1,10 @@
+package app.messaging3
+
+/**
+ * SIM subscription with its slot and name; equality compares all three fields.
+ */
+data class ActiveSubscription(
+    val subscriptionId: Int,
+    val simSlotIndex: Int,
+    val displayName: String
+)

@@ -1,0 +1,13 @@
+package app.messaging3
+
+import app.composer.image.ComposerImageLeaseOwnerKey
+import app.composer.image.ComposerImageToken
+
+/**
+ * Ties a group MMS target to an image lease owner key and token.
+ */
+data class Authority(
+    val target: ComposerGroupMmsTarget,
+    val sourceOwnerKey: ComposerImageLeaseOwnerKey,
+    val imageToken: ComposerImageToken,
+)

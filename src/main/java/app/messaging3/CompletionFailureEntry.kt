@@ -1,0 +1,10 @@
+package app.messaging3
+
+data class CompletionFailureEntry(
+    val context: LeaseContext,
+) : CallbackIdentity {
+    /**
+     * Renders as "Ready(...)" instead of the class name in logs.
+     */
+    override fun toString(): String = "Ready(context=$context)"
+}

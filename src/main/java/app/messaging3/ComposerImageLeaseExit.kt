@@ -1,0 +1,181 @@
+package app.messaging3
+
+import app.composer.image.AbsentOutcome
+import app.composer.image.BlobCommitted
+import app.composer.image.BlobCorruptState
+import app.composer.image.BlobMissingState
+import app.composer.image.PageResult
+import app.composer.image.StoreAccessor
+import app.mail.support.MailSupport
+import app.mms2.ThreadRecipients
+import com.lannerix.jennamessages.R
+import com.lannerix.jennamessages.thread.ConversationActivity
+
+/**
+ * Exit path for a composer image held under a lease ticket. Each step re-checks the gate before it
+ * touches the composer.
+ */
+internal class ComposerImageLeaseExit(
+    private val activity: ConversationActivity,
+    private val leaseTicket: LeaseTicket,
+    private val target: ConversationRef,
+    private val threadKey: String,
+    private val job1: q5.C0_2?,
+    private val job2: q5.C0_2?,
+    private val job3: q5.C0_2?,
+) {
+    suspend fun run() {
+        job1?.let { q5.F_2.i(it) }
+        job2?.let { q5.F_2.i(it) }
+        job3?.let { q5.F_2.i(it) }
+        val threadId = activity.conversation?.threadId
+        // A missing conversation, a missing thread id, or a validation result that is not
+        // ReadyLeaseState all become null here, and the lease is then released.
+        val ready = threadId?.let { ThreadRecipients.create(it, target) }
+            ?.let { MailSupport.validateRecipients(it) as? ReadyLeaseState }
+            ?.value
+        if (ready == null) {
+            activity.showStatus(R.string.error_cannot_send)
+            activity.releaseComposerLease(leaseTicket)
+            return
+        }
+        // When no lease is found for the ticket, this returns without releasing and without
+        // showing a status.
+        val selected = activity.imageLeaseGate.findLease(leaseTicket) ?: return
+        val result = when (selected) {
+            is Lease ->
+                activity.composerImageLeaseStore.lookupLeaseFor(selected.ownerKey, selected.token)
+            is Marker ->
+                activity.composerImageLeaseStore.lookupLease(ready.ownerKey)
+        }
+        // Checked again after the lookup. If the ticket is no longer attached, the result is
+        // dropped with no release and no status.
+        if (!activity.imageLeaseGate.isAttached(leaseTicket)) return
+        // Only a PageResult counts as a lease source. This flag feeds toLeaseSource and picks the
+        // error message at the end.
+        val isLease = result is PageResult
+        val storeAccessor: StoreAccessor = when (result) {
+            is PageResult -> result.a
+            is BlobMissingState -> result.a
+            is BlobCorruptState -> result.a
+            AbsentOutcome -> {
+                // The stored image is gone: only a released lease lets the screen close.
+                if (activity.imageLeaseGate.enter(
+                        leaseTicket,
+                        LeaseStatus.MISSING,
+                        activity.createSendRequest(target, threadKey),
+                        activity.currentDraftKey as? ResolvedConversationRef,
+                    ) is LeaseMissing &&
+                    activity.imageLeaseGate.release(
+                        leaseTicket,
+                        ProcessOutcome.LEASE_MISSING,
+                        activity.currentDraftKey as? ResolvedConversationRef,
+                    ) is Released
+                ) {
+                    // Reached only when enter returned LeaseMissing and release returned Released.
+                    // Because of &&, release is never called if enter returned anything else.
+                    activity.tryClearState()
+                    activity.finishRequested = true
+                    activity.finish()
+                } else {
+                    activity.releaseComposerLease(leaseTicket)
+                    activity.showStatus(R.string.error_storage)
+                }
+                return
+            }
+            else -> {
+                activity.releaseComposerLease(leaseTicket)
+                activity.showStatus(R.string.error_storage)
+                return
+            }
+        }
+        // The store must match the validated owner key and binding, and its lease key must match
+        // the ticket's draft. Any mismatch releases the lease.
+        if (storeAccessor.getStore().a != ready.ownerKey ||
+            storeAccessor.getStore().d != ready.binding ||
+            !activity.imageLeaseGate.matchesDraft(leaseTicket, ConversationActivity.toLeaseKey(target, storeAccessor))
+        ) {
+            activity.releaseComposerLease(leaseTicket)
+            activity.showStatus(R.string.error_storage)
+            return
+        }
+        // These writes happen before enter and are not undone by any failing branch below.
+        activity.setComposerTargetState(storeAccessor)
+        activity.composerImageToken = storeAccessor.getStore().b
+        activity.pendingImageTarget = target
+        when (val decision = activity.imageLeaseGate.enter(
+            leaseTicket,
+            ConversationActivity.toLeaseSource(storeAccessor, isLease),
+            activity.createSendRequest(target, threadKey),
+            activity.currentDraftKey as? ResolvedConversationRef,
+        )) {
+            is NeedsAdoption -> {
+                // threadId cannot be null here, because a null threadId made ready null and
+                // returned earlier.
+                val adopted = activity.groupMmsComposerImageLeaseCoordinator.adoptImage(
+                    decision.authority.target,
+                    ThreadRecipients.create(threadId!!, decision.authority.target),
+                    decision.authority.token,
+                    decision.body,
+                )
+                when (adopted) {
+                    is AdoptedImageResult -> {
+                        // Checked again after adoption. A detached ticket leaves the adopted state
+                        // unapplied and the lease unreleased.
+                        if (!activity.imageLeaseGate.isAttached(leaseTicket)) return
+                        activity.setComposerTargetState(adopted.state)
+                        activity.activeLoadRequest = adopted.image
+                        // The screen closes only when release returns Released. Otherwise it stays
+                        // open and shows no status.
+                        if (activity.imageLeaseGate.release(
+                                leaseTicket,
+                                ProcessOutcome.LEASE_RETAINED,
+                                activity.currentDraftKey as? ResolvedConversationRef,
+                            ) is Released
+                        ) {
+                            activity.finishRequested = true
+                            activity.finish()
+                        }
+                    }
+                    else -> {
+                        activity.releaseComposerLease(leaseTicket)
+                        activity.showStatus(R.string.error_draft_failed)
+                    }
+                }
+            }
+            is NeedsBlobOnlyRelease -> {
+                // runComposerSend is given the ticket, so neither outcome calls
+                // releaseComposerLease here.
+                if (activity.runComposerSend(storeAccessor, leaseTicket)) {
+                    activity.tryClearState()
+                    activity.activeLoadRequest = null
+                    activity.finishRequested = true
+                    activity.finish()
+                } else {
+                    activity.showStatus(R.string.error_storage)
+                }
+            }
+            is PreserveAuthority -> {
+                if (activity.imageLeaseGate.release(
+                        leaseTicket,
+                        ProcessOutcome.LEASE_RETAINED,
+                        activity.currentDraftKey as? ResolvedConversationRef,
+                    ) is Released
+                ) {
+                    activity.finishRequested = true
+                    activity.finish()
+                }
+            }
+            else -> {
+                activity.releaseComposerLease(leaseTicket)
+                activity.showStatus(
+                    if (storeAccessor is BlobCommitted && !isLease) {
+                        R.string.error_unsupported_media
+                    } else {
+                        R.string.exit_pending_discard
+                    }
+                )
+            }
+        }
+    }
+}

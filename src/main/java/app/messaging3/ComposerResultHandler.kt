@@ -1,0 +1,105 @@
+package app.messaging3
+
+import android.net.Uri
+import androidx.activity.result.ActivityResultCallback
+import androidx.lifecycle.lifecycleScope
+import com.lannerix.jennamessages.R
+import com.lannerix.jennamessages.thread.ConversationActivity
+import kotlinx.coroutines.launch
+
+/**
+ * Handles the composer's picker and permission results; [kind] selects which one.
+ */
+class ComposerResultHandler(
+    private val activity: ConversationActivity,
+    private val kind: Int,
+) : ActivityResultCallback<Any?> {
+    /**
+     * kind 0 and 1 expect a Uri or null, and any other kind expects a Boolean; a mismatched
+     * pairing throws ClassCastException.
+     */
+    override fun onActivityResult(result: Any?) {
+        when (kind) {
+            0 -> handleImagePickerResult(result as Uri?)
+            1 -> handleAudioPickerResult(result as Uri?)
+            else -> handleRecorderResult(result as Boolean)
+        }
+    }
+
+    private fun handleImagePickerResult(uri: Uri?) {
+        // The pending target is cleared before the uri is checked, so a cancelled pick also drops
+        // it and a later result cannot reuse it.
+        val target = activity.pendingImageTarget
+        activity.pendingImageTarget = null
+        if (uri != null && target is PendingConversationRef) {
+            // A pending conversation is imported only while it is still the current draft and no
+            // other import is waiting.
+            if (activity.currentDraftKey == target && activity.pendingConversationImport == null) {
+                activity.lifecycleScope.launch { activity.importPickedImage(target, uri) }
+            } else {
+                activity.showMessage(2131886283)
+            }
+        } else if (uri != null && target != null) {
+            val current = activity.currentDraftKey
+            // A result for a draft that is no longer current is refused rather than attached to
+            // another draft.
+            if (current != null && current != target) {
+                activity.showMessage(2131886283)
+                return
+            }
+            // Only one image may be staged, leased or loading at a time.
+            if (activity.conversationState == null &&
+                activity.composerImageToken == null &&
+                activity.composerImageLease == null &&
+                activity.audioLauncher?.isActive != true
+            ) {
+                val conversation = activity.conversation ?: return
+                when (val resolved = resolveRecipients(recipientsOf(conversation.threadId, target))) {
+                    is ResolvedRecipients -> {
+                        val request = MediaRequests.parse("picker", listOf("image/jpeg", uri.toString()))
+                        if (request !is ParsedMediaRequest) {
+                            activity.showMessage(2131886197)
+                            return
+                        }
+                        when (val slot = activity.attachmentSlots.reserve(target, null)) {
+                            is SlotReserved -> {
+                                activity.activeImageTarget = target
+                                // The load job is stored in audioLauncher, which the busy check
+                                // above reads, so a second pick is refused while this load runs.
+                                activity.audioLauncher = activity.lifecycleScope.launch {
+                                    activity.loadPickedImage(resolved.recipients, request.request, slot, target, uri)
+                                }
+                                activity.updateComposerState()
+                            }
+                            SlotUnavailable -> activity.showMessage(R.string.image_load_failed)
+                        }
+                    }
+                    is UnresolvedRecipients -> activity.showMessage(2131886283)
+                }
+                return
+            }
+            activity.showMessage(2131886196)
+        } else if (uri != null) {
+            // A picked image with no target to attach it to.
+            activity.showMessage(2131886206)
+        }
+    }
+
+    private fun handleAudioPickerResult(uri: Uri?) {
+        val target = activity.pendingAudioTarget
+        activity.pendingAudioTarget = null
+        // The audio result is dropped without a message unless its target is still the current
+        // draft.
+        if (uri != null && target != null && target == activity.currentDraftKey) {
+            activity.lifecycleScope.launch { activity.loadPickedAudio(uri) }
+        }
+    }
+
+    private fun handleRecorderResult(granted: Boolean) {
+        if (granted) {
+            activity.startRecording()
+        } else {
+            activity.showMessage(2131886619)
+        }
+    }
+}

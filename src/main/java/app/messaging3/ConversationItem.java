@@ -1,0 +1,14 @@
+package app.messaging3;
+
+/**
+ * Locates one conversation entry by its message, count, index and offset.
+ */
+public interface ConversationItem {
+   ConversationRef getMessage();
+
+   int getCount();
+
+   int getIndex();
+
+   int getOffset();
+}

@@ -1,0 +1,349 @@
+package app.messaging3
+
+import display.boundDisplayText
+import display.sanitizeDisplayText
+import java.time.LocalDate
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import mms.MmsInlineText
+import mms.MmsLoadFailed
+import mms.MmsLoaded
+import mms.MmsSnapshot
+import mms.MmsStatus
+import app.mms.receipts.MmsReceiptState
+import receipts.ReceiptsLoaded
+import receipts.ReceiptsUnavailable
+import sms.SmsLoadFailed
+import sms.SmsLoaded
+import threadlookup.ThreadFound
+import threadlookup.ThreadLookupFailed
+import threadlookup.ThreadMissing
+import workflow.MmsWorkflowFailed
+
+internal suspend fun ConversationRepository.loadConversation(threadId: Long): Any = coroutineScope {
+    val smsDeferred = async { loadSms(threadId) }
+    val mmsDeferred = async { loadMms(threadId) }
+    val receiptsDeferred = async { loadMmsReceipts(threadId) }
+    val threadDeferred = async { loadThread(threadId) }
+    val smsResult = smsDeferred.await()
+    val mmsResult = mmsDeferred.await()
+    val receiptResult = receiptsDeferred.await()
+    val threadResult = threadDeferred.await()
+
+    // Nothing can be shown when both providers failed.
+    if (smsResult is SmsLoadFailed && mmsResult is MmsLoadFailed) {
+        // The load fails only when both SMS and MMS failed. If just one failed, the other is still
+        // shown, with an unavailable notice.
+        return@coroutineScope ConversationLoadFailure(smsResult.error, mmsResult.error)
+    }
+
+    val smsMessages = when (smsResult) {
+        is SmsLoaded -> smsResult.value
+        is SmsLoadFailed -> emptyList()
+    }
+    val mmsSnapshot = when (mmsResult) {
+        is MmsLoaded -> mmsResult.value
+        is MmsLoadFailed -> MmsSnapshot(emptyList(), emptyList(), emptyList(), false)
+    }
+    val receiptStates: Map<Long, MmsReceiptState> = when (receiptResult) {
+        is ReceiptsLoaded -> receiptResult.value.states
+        is ReceiptsUnavailable -> emptyMap()
+    }
+
+    // The set drops duplicate notices. Display order comes from the ordinal sort below, not from
+    // the order of insertion.
+    val providerNotices = LinkedHashSet<ProviderNotice>()
+    if (smsResult is SmsLoadFailed) {
+        providerNotices.add(ProviderNotice.SMS_UNAVAILABLE)
+    }
+    if (mmsResult is MmsLoadFailed) {
+        providerNotices.add(ProviderNotice.MMS_UNAVAILABLE)
+    }
+    // Receipt problems only matter when there are outgoing MMS messages.
+    if (mmsSnapshot.messages.any { message ->
+            message.status == MmsStatus.SENDING ||
+                message.status == MmsStatus.SENT ||
+                message.status == MmsStatus.SEND_FAILED
+        }
+    ) {
+        // The receipt notice is raised only when there is at least one outgoing MMS.
+        when (receiptResult) {
+            is ReceiptsUnavailable -> providerNotices.add(ProviderNotice.MMS_RECEIPTS_UNAVAILABLE)
+            is ReceiptsLoaded -> {
+                val receiptSnapshot = receiptResult.value
+                if (receiptSnapshot.partial || receiptSnapshot.errors.isNotEmpty()) {
+                    providerNotices.add(ProviderNotice.MMS_RECEIPTS_INCOMPLETE)
+                }
+            }
+        }
+    }
+
+    val workflow = loadMmsWorkflowStates(mmsSnapshot)
+    if (!workflow.available) {
+        providerNotices.add(ProviderNotice.MMS_WORKFLOW_UNAVAILABLE)
+    }
+
+    // The context stays unresolved when the thread is missing, the lookup failed, or it was found
+    // as null.
+    var context: ConversationContext = UnresolvedConversationContext
+    when (threadResult) {
+        is ThreadFound -> {
+            val thread = threadResult.value
+            if (thread != null) {
+                context = ResolvedConversationContext(thread)
+            }
+        }
+        ThreadMissing, is ThreadLookupFailed -> Unit
+    }
+
+    val formatter = timelineBuilder
+    val mmsWorkflowStates = workflow.states
+
+    val messages = ArrayList<TimelineMessage>()
+    for (sms in smsMessages.filter { it.type != SmsType.DRAFT }) {
+        val type = sms.type
+        val direction = when (type) {
+            SmsType.RECEIVED -> MessageDirection.INCOMING
+            SmsType.SENDING,
+            SmsType.SENT,
+            SmsType.DELIVERED,
+            SmsType.SEND_FAILED,
+            SmsType.DELIVERY_FAILED,
+            SmsType.DRAFT -> MessageDirection.OUTGOING
+            SmsType.UNKNOWN -> MessageDirection.UNKNOWN
+        }
+        // Only received SMS carry a sender address, and a blank address becomes null.
+        val address = if (type == SmsType.RECEIVED) sms.address.takeUnless { it.isBlank() } else null
+        val status = when (type) {
+            SmsType.RECEIVED, SmsType.DRAFT -> null
+            SmsType.SENDING -> MessageStatus.SENDING
+            SmsType.SENT -> MessageStatus.SENT
+            SmsType.DELIVERED -> MessageStatus.DELIVERED
+            SmsType.SEND_FAILED -> MessageStatus.SMS_SEND_FAILED
+            SmsType.DELIVERY_FAILED -> MessageStatus.DELIVERY_FAILED
+            SmsType.UNKNOWN -> MessageStatus.UNKNOWN
+        }
+        messages.add(
+            TimelineMessage(
+                id = TimelineMessageId(TimelineTransport.SMS, sms.id),
+                threadId = sms.threadId,
+                timestamp = sms.date,
+                direction = direction,
+                address = address,
+                participants = null,
+                body = sms.body,
+                status = status,
+                providerIssues = emptyList(),
+                canRetry = type == SmsType.SEND_FAILED,
+            )
+        )
+    }
+
+    // Provider issues that can be tied to a positive MMS id, grouped by that id.
+    val issuesByMessage = (mmsSnapshot.issues +
+        mmsSnapshot.messages.flatMap { it.issues } +
+        mmsSnapshot.unresolved.map { it.issue })
+        .filter { issue ->
+            val messageId = issue.messageId
+            // Issues with a null, zero or negative message id are left out here. Those from
+            // mmsSnapshot.issues are reported as a single MMS_DETAILS_UNAVAILABLE notice instead.
+            messageId != null && messageId > 0L
+        }
+        .groupBy { issue -> requireNotNull(issue.messageId) }
+    val mmsIds = mmsSnapshot.messages.mapTo(HashSet()) { it.id }
+    val unresolvedIds = mmsSnapshot.unresolved.mapTo(HashSet()) { it.id }
+
+    for (message in mmsSnapshot.messages) {
+        val issues = issuesByMessage[message.id] ?: emptyList()
+        val messageId = message.id
+        val workflowState = mmsWorkflowStates[messageId]
+        val receiptState = receiptStates[messageId]
+        val status = message.status
+        val direction = when (status) {
+            MmsStatus.SENDING, MmsStatus.SENT, MmsStatus.SEND_FAILED -> MessageDirection.OUTGOING
+            else -> MessageDirection.INCOMING
+        }
+        val sender = message.senderAddress()
+        val address = if (sender != null && !sender.isBlank()) sender else null
+        val participants = formatter.formatAddresses(message.addresses)
+
+        val textParts = message.parts.mapNotNull { part ->
+            val content = part.content
+            if (part.contentType.equals("text/plain", ignoreCase = true) && content is MmsInlineText) content else null
+        }
+        val texts = textParts.mapNotNull { part -> part.text?.takeIf { it.isNotEmpty() } }
+        val body = if (texts.isNotEmpty()) {
+            // A blank result after bounding becomes no body. The truncated flag is set when any
+            // inline text part was already truncated.
+            boundDisplayText(texts, 2048, true, textParts.any { it.truncated }).text.takeUnless { it.isBlank() }
+        } else {
+            null
+        }
+        val messageStatus = formatter.mmsStatus(status, workflowState)
+
+        val attachments = message.parts.mapNotNull { part ->
+            val contentType = part.contentType
+            // text/plain parts never become attachments, even when their content is not inline
+            // text.
+            if (!part.contentType.equals("text/plain", ignoreCase = true) &&
+                !contentType.equals("application/smil", ignoreCase = true)
+            ) {
+                // fileName is preferred over name, and a blank value counts as missing.
+                val name = part.fileName?.takeUnless { it.isBlank() } ?: part.name?.takeUnless { it.isBlank() }
+                val displayName = if (name != null) sanitizeDisplayText(name).text else null
+                val displayType = sanitizeDisplayText(contentType)
+                TimelineAttachment(part.index, part.id, displayType.text, displayName)
+            } else {
+                null
+            }
+        }
+        // The same issue can come from the snapshot, the message and an unresolved entry. Keeping
+        // distinct descriptions shows it only once.
+        val providerIssues = issues.map { formatter.describeIssue(it) }.distinct()
+        val errorCode = (workflowState as? MmsWorkflowFailed)?.errorCode
+        // Receipts are only meaningful for outgoing messages.
+        val shownReceiptState = when (status) {
+            MmsStatus.SENDING, MmsStatus.SENT, MmsStatus.SEND_FAILED -> receiptState
+            else -> null
+        }
+        messages.add(
+            TimelineMessage(
+                id = TimelineMessageId(TimelineTransport.MMS, messageId),
+                threadId = message.threadId,
+                timestamp = message.date,
+                direction = direction,
+                address = address,
+                participants = participants,
+                body = body,
+                status = messageStatus,
+                attachments = attachments,
+                providerIssues = providerIssues,
+                canRetry = false,
+                errorCode = errorCode,
+                receiptState = shownReceiptState,
+            )
+        )
+    }
+
+    // When an id is both a loaded message and unresolved, the loaded message wins and only one row
+    // is built. Duplicate unresolved entries also collapse to one row.
+    for (unresolved in mmsSnapshot.unresolved.distinctBy { it.id }) {
+        if (mmsIds.contains(unresolved.id)) {
+            continue
+        }
+        val messageId = unresolved.id
+        val issues = issuesByMessage[messageId] ?: emptyList()
+        val workflowState = mmsWorkflowStates[messageId]
+        val participants = formatter.formatAddresses(unresolved.addresses)
+        val messageStatus = formatter.mmsStatus(null, workflowState)
+        val providerIssues = issues.map { formatter.describeIssue(it) }.distinct()
+        val errorCode = (workflowState as? MmsWorkflowFailed)?.errorCode
+        messages.add(
+            TimelineMessage(
+                id = TimelineMessageId(TimelineTransport.MMS, messageId),
+                threadId = unresolved.threadId,
+                timestamp = unresolved.date,
+                direction = MessageDirection.UNKNOWN,
+                address = null,
+                participants = participants,
+                body = null,
+                status = messageStatus,
+                providerIssues = providerIssues,
+                canRetry = false,
+                errorCode = errorCode,
+            )
+        )
+    }
+
+    // Issues whose message is not known to the provider at all.
+    for ((messageId, issues) in issuesByMessage) {
+        // An issue whose id matches neither a message nor an unresolved entry still gets its own
+        // row. That row has no timestamp, so it sorts to the end.
+        if (!mmsIds.contains(messageId) && !unresolvedIds.contains(messageId)) {
+            val providerIssues = issues.map { formatter.describeIssue(it) }.distinct()
+            messages.add(
+                TimelineMessage(
+                    id = TimelineMessageId(TimelineTransport.MMS, messageId),
+                    threadId = null,
+                    timestamp = null,
+                    direction = MessageDirection.UNKNOWN,
+                    address = null,
+                    participants = null,
+                    body = null,
+                    status = MessageStatus.UNKNOWN,
+                    providerIssues = providerIssues,
+                    canRetry = false,
+                )
+            )
+        }
+    }
+
+    // Messages without a timestamp sort last. Ties at the same instant break by transport and then
+    // by id, so an SMS and an MMS sharing a timestamp always come out in the same order.
+    val sorted = messages.sortedWith(
+        compareBy<TimelineMessage> { it.timestamp == null }
+            .thenBy { it.timestamp }
+            .thenBy { it.id.transport }
+            .thenBy { it.id.value }
+    )
+
+    var rows: List<TimelineRow> = ArrayList()
+    val noticeRows = rows as ArrayList<TimelineRow>
+    if (mmsSnapshot.truncated) {
+        noticeRows.add(NoticeRow(ProviderNotice.MMS_HISTORY_TRUNCATED))
+    }
+    val unattachedIssues = mmsSnapshot.issues.filterNot { issue ->
+        val messageId = issue.messageId
+        messageId != null && messageId > 0L
+    }
+    if (unattachedIssues.isNotEmpty()) {
+        noticeRows.add(NoticeRow(ProviderNotice.MMS_DETAILS_UNAVAILABLE))
+    }
+    for (notice in providerNotices.sortedBy { it.ordinal }) {
+        noticeRows.add(NoticeRow(notice))
+    }
+
+    val messageRows = ArrayList<TimelineRow>()
+    // A date header is added only when the local date changes. Messages without a timestamp sort
+    // last, so they get no header of their own and stay under the last dated header.
+    var lastDate: LocalDate? = null
+    for (index in sorted.indices) {
+        val message = sorted[index]
+        val timestamp = message.timestamp
+        val date = if (timestamp != null) formatter.localDate(timestamp) else null
+        if (date != null && date != lastDate) {
+            messageRows.add(DateHeaderRow(date))
+            lastDate = date
+        }
+        // Grouping looks only at sorted neighbours and ignores date headers. For three grouped
+        // messages in a row the positions are FIRST, MIDDLE and LAST.
+        val joinsPrevious = index > 0 && formatter.isGrouped(sorted[index - 1], message)
+        val joinsNext = index < sorted.lastIndex && formatter.isGrouped(message, sorted[index + 1])
+        val position = when {
+            !joinsPrevious && !joinsNext -> GroupPosition.SINGLE
+            !joinsPrevious -> GroupPosition.FIRST
+            !joinsNext -> GroupPosition.LAST
+            else -> GroupPosition.MIDDLE
+        }
+        messageRows.add(MessageRow(message, position))
+    }
+    noticeRows.addAll(messageRows)
+
+    // Without a recipient address a failed message cannot be resent.
+    val resendAddress = (context as? ResolvedConversationContext)?.thread?.recipients?.firstOrNull()?.address
+    // canRetry is true only for SMS in SEND_FAILED. It is cleared when the thread is unresolved or
+    // has no first recipient address.
+    if (resendAddress == null) {
+        rows = rows.map { row ->
+            val messageRow = row as? MessageRow
+            if (messageRow != null && messageRow.message.canRetry) {
+                MessageRow(messageRow.message.copy(canRetry = false), messageRow.groupPosition)
+            } else {
+                row
+            }
+        }
+    }
+
+    // smsMessages still includes drafts here, because only the timeline rows skip them.
+    ConversationLoaded(ConversationTimeline(rows, smsMessages, smsResult is SmsLoaded, context))
+}

@@ -1,0 +1,15 @@
+package app.messaging3
+
+import com.lannerix.jennamessages.thread.ConversationActivity
+import kotlinx.coroutines.delay
+
+// Ticks the activity's elapsed-seconds counter once per second, forever.
+suspend fun refreshConversationLoop(activity: ConversationActivity) {
+    // First tick comes a full second after start; cancelling the coroutine ends the loop.
+    delay(1000L)
+    while (true) {
+        activity.elapsedSeconds++
+        activity.refreshElapsedTime()
+        delay(1000L)
+    }
+}

@@ -1,0 +1,59 @@
+package app.messaging3;
+
+import app.util.HashCombiner;
+import com.google.android.gms.internal.measurement.a_2;
+import java.util.ArrayList;
+
+/**
+ * Value holder for one direct MMS send. All seven fields take part in equals and hashCode, so two
+ * requests differing only in nowMillis are unequal.
+ */
+public final class DirectMmsSendRequest {
+
+    public final long nowMillis;
+    public final long threadId;
+
+    public final int smsSegmentCount;
+
+    public final int subscriptionId;
+
+    public final String body;
+
+    public final String recipient;
+
+    public final ArrayList attachments;
+    public DirectMmsSendRequest(long threadId, String recipient, String body, int subscriptionId, int smsSegmentCount, long nowMillis, ArrayList attachments) {
+
+        this.threadId = threadId;
+        this.recipient = recipient;
+        this.body = body;
+        this.subscriptionId = subscriptionId;
+        this.smsSegmentCount = smsSegmentCount;
+        this.nowMillis = nowMillis;
+        this.attachments = attachments;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this != other) {
+            if (!(other instanceof DirectMmsSendRequest)) return false;
+            DirectMmsSendRequest that = (DirectMmsSendRequest) other;
+            // recipient, body and attachments are dereferenced here, so they must not be null.
+            // attachments compare element by element, in order.
+            if (threadId != that.threadId || !recipient.equals(that.recipient) || !body.equals(that.body) || subscriptionId != that.subscriptionId || smsSegmentCount != that.smsSegmentCount || nowMillis != that.nowMillis || !attachments.equals(that.attachments)) return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Combines the same fields that equals compares, so equal requests hash alike. The hash of
+        // attachments is added last.
+        return attachments.hashCode() + HashCombiner.combineLong(nowMillis, a_2.r(smsSegmentCount, a_2.r(subscriptionId, HashCombiner.combineString(HashCombiner.combineString(Long.hashCode(threadId) * 31, 31, recipient), 31, body), 31), 31), 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "DirectMmsComposerSendRequest(threadId=" + threadId + ", recipient=" + recipient + ", body=" + body + ", subscriptionId=" + subscriptionId + ", smsSegmentCount=" + smsSegmentCount + ", nowMillis=" + nowMillis + ", attachments=" + attachments + ")";
+    }
+}

@@ -1,0 +1,11 @@
+package app.messaging3
+
+import app.mms2.MmsDraftMessage
+
+/**
+ * Block state with an optional draft and its recent operations list.
+ */
+data class Editable(
+    val draft: MmsDraftMessage?,
+    val recentOperations: List<Any>
+) : BlockState

@@ -1,0 +1,35 @@
+package app.messaging3;
+
+import com.google.android.gms.internal.measurement.a_2;
+
+/**
+ * Failed state for one message id; equality and hash depend only on messageId.
+ */
+public final class FailedState implements DraftState2 {
+
+    public final int messageId;
+
+    public FailedState(int messageId) {
+        this.messageId = messageId;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (!(obj instanceof FailedState)) return false;
+            FailedState that = (FailedState) obj;
+            if (messageId != that.messageId) return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        return Integer.hashCode(messageId);
+    }
+
+    @Override
+    public final String toString() {
+        return a_2.l(new StringBuilder("Failed(messageId="), messageId, ")");
+    }
+}

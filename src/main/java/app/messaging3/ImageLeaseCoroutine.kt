@@ -1,0 +1,98 @@
+package app.messaging3
+
+import app.composer.image.AbsentOutcome
+import app.composer.image.BlobCorruptState
+import app.composer.image.BlobMissingState
+import app.composer.image.PageResult
+import app.composer.image.StoreAccessor
+import com.lannerix.jennamessages.thread.ConversationActivity
+
+// Looks up the composer image lease for the target's owner key and records the outcome on the activity's lease gate.
+internal suspend fun imageLeaseCoroutine(
+    target: GroupMmsLeaseTarget,
+    activity: ConversationActivity,
+    key: LeaseOwnerKey,
+    leaseKey: ComposerGroupMmsTarget,
+) {
+    // Stays null unless the lookup yields an accessor; later steps branch on it.
+    var result: StoreAccessor? = null
+    // True only when a recorded outcome is a LeaseRelease; it also suppresses the fallback FAILED
+    // record in finally.
+    var shouldRefresh = false
+    try {
+        val ownerKey = target.ownerKey
+        val store = activity.composerImageLeaseStore
+        val lookup = store.lookupLease(ownerKey)
+        when {
+            lookup is PageResult -> result = lookup.accessor
+            // Missing and corrupt blob states still carry an accessor, so they face the owner
+            // check below.
+            lookup is BlobMissingState -> result = lookup.state
+            lookup is BlobCorruptState -> result = lookup.state
+            // No lease stored: record it as missing
+            lookup == AbsentOutcome -> {
+                if (activity.imageLeaseGate.isActive(key)) {
+                    val record = activity.imageLeaseGate.record(key, ProcessOutcome.LEASE_MISSING, activity.currentDraftKey as? DispatchFailureReason)
+                    shouldRefresh = record is LeaseRelease
+                    activity.tryClearState()
+                }
+                // The status shows whenever the current draft is not this lease's target, even if
+                // the gate was inactive.
+                if (activity.currentDraftKey != leaseKey) {
+                    activity.showStatus(2131886283)
+                }
+            }
+            else -> {
+                if (activity.imageLeaseGate.isActive(key)) {
+                    activity.imageLeaseGate.record(key, ProcessOutcome.FAILED, activity.currentDraftKey as? DispatchFailureReason)
+                    activity.composerImageRestoreInvalid = true
+                    activity.showStatus(2131886188)
+                }
+            }
+        }
+        // A found lease must belong to this owner and binding before it is reserved and applied
+        if (result != null && activity.imageLeaseGate.isActive(key)) {
+            val accessor = result
+            var applied = false
+            // A differing owner key or binding, a refused reservation, or a transition other than
+            // RecoverAuthority all end as FAILED below.
+            if (accessor.store.ownerKey == ownerKey && accessor.store.binding == target.binding) {
+                if (activity.imageLeaseGate.reserve(key, ConversationActivity.toLeaseKey(leaseKey, accessor))) {
+                    val input = ConversationActivity.toLeaseSource(accessor, true)
+                    val source = ConversationActivity.buildTargetFromInput(activity, leaseKey)
+                    val transition = activity.imageLeaseGate.transition(key, input, source, activity.currentDraftKey as? DispatchFailureReason)
+                    if (transition is RecoverAuthority) {
+                        activity.setComposerTargetState(accessor)
+                        activity.restoreAttachment = accessor.store.token
+                        activity.pendingReceiptReference = leaseKey
+                        shouldRefresh = activity.imageLeaseGate.record(key, ProcessOutcome.LEASE_RETAINED, activity.currentDraftKey as? DispatchFailureReason) is LeaseRelease
+                        applied = true
+                    }
+                }
+            }
+            if (!applied) {
+                activity.imageLeaseGate.record(key, ProcessOutcome.FAILED, activity.currentDraftKey as? DispatchFailureReason)
+                activity.composerImageRestoreInvalid = true
+                activity.showStatus(2131886190)
+            }
+        }
+        if (shouldRefresh) {
+            // Refreshes only while the draft is still this target. With no accessor it schedules a
+            // refresh; otherwise it reloads unless restore is flagged invalid.
+            if (result == null && activity.currentDraftKey == leaseKey) {
+                activity.scheduleRefresh(false)
+            } else if (!activity.composerImageRestoreInvalid && activity.currentDraftKey == leaseKey) {
+                activity.loadConversation(leaseKey)
+            }
+        }
+    } finally {
+        // Also runs on exceptions and cancellation: any exit without a LeaseRelease records FAILED
+        // while the key is active.
+        if (!shouldRefresh && activity.imageLeaseGate.isActive(key)) {
+            activity.imageLeaseGate.record(key, ProcessOutcome.FAILED, activity.currentDraftKey as? DispatchFailureReason)
+        }
+        activity.restoreResolvedLeaseImages = null
+        activity.updateStatusText()
+        activity.refreshComposerState()
+    }
+}

@@ -1,0 +1,43 @@
+package app.messaging3
+
+import android.content.Intent
+import android.widget.Toast
+import com.lannerix.jennamessages.MainActivity
+import com.lannerix.jennamessages.thread.ConversationActivity
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
+
+private suspend fun ConversationActivity.launchMain(
+    roleResult: Job?,
+    availableRole: Job?,
+    detachedSearch: Job?,
+    target: ComposerTarget?,
+    accepted: LeaseTicket?,
+    session: LeaseSession?
+) {
+    // NonCancellable lets the role check and any claim finish even if this job is cancelled
+    // meanwhile.
+    val activityStillValid = withContext(NonCancellable) {
+        roleCheck(
+            roleResult = roleResult,
+            availableRole = availableRole,
+            detachedSearch = detachedSearch,
+            session = session,
+            accepted = accepted,
+            target = target
+        )
+    }
+    // On false, the message is shown and roleLossJob cleared; MainActivity is not started and this
+    // activity stays open.
+    if (!activityStillValid) {
+        if (binding != null) showStatus(2131886194) else Toast.makeText(this, 2131886194, Toast.LENGTH_LONG).show()
+        roleLossJob = null
+        return
+    }
+    startActivity(
+        Intent(this, MainActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+    )
+    finish()
+}

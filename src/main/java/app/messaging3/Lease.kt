@@ -1,0 +1,15 @@
+package app.messaging3
+
+import app.composer.image.ComposerImageToken
+import app.composer.image.LeaseOwnerKey
+
+/**
+ * getDraft returns the target only; the owner key and token are not part of it.
+ */
+data class Lease(
+    val target: ComposerTarget,
+    val ownerKey: LeaseOwnerKey,
+    val token: ComposerImageToken,
+) : HasDraft {
+    override fun getDraft() = target
+}

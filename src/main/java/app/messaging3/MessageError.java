@@ -1,0 +1,7 @@
+package app.messaging3;
+
+/**
+ * Marker type with no members. Failure and OwnershipBlocked implement it.
+ */
+public interface MessageError {
+}

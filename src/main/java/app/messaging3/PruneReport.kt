@@ -1,0 +1,155 @@
+package app.messaging3
+
+import android.os.Handler
+import android.os.Looper
+import app.clock.ClockSource
+import app.compose.coroutines.ChangeObserver
+import app.conversation.ThreadRepository
+import app.invalidation.InvalidationListener
+import app.mms.Found
+import app.mms.IncomingMmsRepository
+import app.mms.MessageStatus
+import app.mms.Missing
+import app.mms.Pending
+import app.mms.Rejected
+import app.mms.Success
+import app.mms2.DownloadNotificationState
+import app.mms2.FailureResult2
+import app.mms2.MmsSnapshot
+import app.mms2.MmsStore
+import app.mms2.SyncSuccess
+import app.mms2.invalidArgument
+import app.mms2.markThreadReadAction
+import app.mms.receipts.MmsAddressLoader
+import app.sms.Failure
+import app.sms.SmsMessageStore
+import app.sms.SmsSuccess
+import com.lannerix.jennamessages.thread.ConversationActivity
+
+class PruneReport(
+    activity: ConversationActivity,
+    private val listener: InvalidationListener,
+) {
+    private val contentResolver = activity.getApplicationContext().getContentResolver()
+
+    private val smsRepository = activity.getApplicationContext().let {
+        SmsMessageStore(it.getApplicationContext())
+    }
+
+    private val mmsRepository = activity.getApplicationContext().let {
+        MmsStore(it)
+    }
+
+    private val threadRepository = activity.getApplicationContext().let {
+        MmsAddressLoader(it)
+    }
+
+    private val messageRepository = activity.getApplicationContext().let {
+        IncomingMmsRepository(it)
+    }
+
+    private val subscriptionRepository = activity.getApplicationContext().let {
+        ThreadRepository(it)
+    }
+
+    private val clock = ClockSource()
+
+    private val refreshRunnable = ChangeObserver(
+        owner = this,
+        handler = Handler(Looper.getMainLooper()),
+    )
+
+    private var loading = false
+
+    companion object {
+        suspend fun loadThreadStates(
+            store: PruneReport,
+            snapshot: MmsSnapshot,
+        ): StatesResult<MessageStatus> {
+            // Insertion-ordered set: ids from both sources are deduplicated and keep their
+            // first-seen order.
+            val downloadCandidateIds = LinkedHashSet<Long>()
+
+            val messages = snapshot.messages.filter {
+                it.status == DownloadNotificationState.NOTIFICATION_PENDING_DOWNLOAD ||
+                    it.status == DownloadNotificationState.RECEIVED
+            }
+
+            for (msg in messages) {
+                downloadCandidateIds.add(msg.messageId)
+            }
+            for (unresolved in snapshot.unresolved) {
+                downloadCandidateIds.add(unresolved.messageId)
+            }
+
+            // No candidates counts as complete, and the repository is never called.
+            if (downloadCandidateIds.isEmpty()) {
+                return StatesResult(
+                    statesByMessageId = emptyMap<Long, MessageStatus>(),
+                    complete = true,
+                )
+            }
+
+            val statesByMessageId = LinkedHashMap<Long, MessageStatus>()
+            // Stays true only if every batch succeeds and every id resolves to Found.
+            var complete = true
+
+            // At most 100 ids per lookup; 250 ids make three calls of 100, 100 and 50.
+            for (batch in downloadCandidateIds.chunked(100)) {
+                when (val batchResult = store.messageRepository.loadStatuses(batch.toSet())) {
+                    is Success -> {
+                        for ((messageId, entry) in batchResult.statesByMessageId) {
+                            when (entry) {
+                                is Found -> {
+                                    // A Found entry with a null status is left out but does not
+                                    // make the result incomplete.
+                                    entry.status?.let {
+                                        statesByMessageId[messageId] = it
+                                    }
+                                }
+                                // Missing or pending ids are left out of the map and flag the
+                                // result incomplete.
+                                Missing,
+                                is Pending,
+                                -> complete = false
+                            }
+                        }
+                    }
+                    is Rejected -> complete = false
+                }
+            }
+
+            return StatesResult(
+                statesByMessageId = statesByMessageId,
+                complete = complete,
+            )
+        }
+    }
+
+    suspend fun markThreadRead(threadId: Long): Any {
+        // SMS is marked read whatever the threadId; only the MMS side checks it.
+        val smsResult = smsRepository.markThreadRead(threadId)
+        val mmsResult = when {
+            // Non-positive ids never reach the MMS store and yield an invalid-argument result.
+            threadId <= 0 -> {
+                invalidArgument("threadId", "Thread ID must be positive")
+            }
+            else -> {
+                mmsRepository.execute("mark MMS thread read") {
+                    mmsRepository.markThreadReadAction(threadId)
+                }
+            }
+        }
+
+        // Success needs both sides; otherwise each side's failure reason is passed, null for a
+        // side that did not fail.
+        return if (smsResult is SmsSuccess && mmsResult is SyncSuccess) {
+            MarkReadSuccess
+        } else {
+            IncompleteFailure(
+                (smsResult as? Failure)?.reason,
+                (mmsResult as? FailureResult2)?.reason,
+            )
+        }
+    }
+}

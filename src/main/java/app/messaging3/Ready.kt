@@ -1,0 +1,8 @@
+package app.messaging3
+
+/**
+ * Subscription state that holds an OutgoingContext and nothing else.
+ */
+data class Ready(
+    val context: OutgoingContext
+) : SubscriptionState

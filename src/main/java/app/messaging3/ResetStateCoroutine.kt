@@ -1,0 +1,13 @@
+package app.messaging3
+
+import com.lannerix.jennamessages.thread.ConversationActivity
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
+
+private suspend fun ConversationActivity.resetState(accepted: LeaseTicket, rejected: ComposerTarget) {
+    // Runs to completion even if the calling job has been cancelled.
+    withContext(NonCancellable) { attachComposerImage(ticket = accepted, target = rejected) }
+    // Cleared only after the attach finishes, then controls are refreshed to match.
+    loadJob = null
+    updateControls()
+}

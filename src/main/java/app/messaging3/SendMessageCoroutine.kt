@@ -1,0 +1,124 @@
+package app.messaging3
+
+import app.sms.*
+import com.lannerix.jennamessages.thread.ConversationActivity
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.withContext
+
+/**
+ * Every early return below ends the send before anything reaches the SMS outbox or the MMS
+ * composer.
+ */
+suspend fun sendMessage(
+    subscriptionId: Int,
+    operationId: Long,
+    requestGeneration: Long,
+    activity: ConversationActivity,
+    request: CorrelationId,
+    body: String,
+    correlationId: Deferred<*>,
+    afterBaseJob: Job?,
+    beforeBaseJob: Job?,
+): Any {
+    correlationId.await()
+    // cancelAndJoin suspends until each job has finished, so neither can still be running when the
+    // request is re-checked.
+    afterBaseJob?.cancelAndJoin()
+    beforeBaseJob?.cancelAndJoin()
+    // Re-checked after the suspensions above, because the conversation may have moved to another
+    // request while this one waited.
+    if (!activity.isSameRequest(operationId, request, body, requestGeneration)) {
+        return DeliveryIssueCorruptionNotice
+    }
+    // A non-null result is the message resource that blocks this send.
+    activity.finalizeReservedMms(operationId, request)?.let { messageResId ->
+        return OwnershipBlocked(messageResId)
+    }
+    // Counting runs on the counter's own dispatcher, not the caller's.
+    val segmentCount =
+        withContext(activity.smsSegmentCounter.dispatcher) {
+            activity.smsSegmentCounter.countSegments(body, subscriptionId)
+        }
+    // Only a SegmentCount gets past this point; every other outcome returns a failure message.
+    when (segmentCount) {
+        is SegmentCount -> Unit
+        Denied -> return Failure(R.string.error_permission_denied)
+        Unavailable -> return Failure(R.string.error_sms_disabled)
+        Transient,
+        Rejected,
+        is PlatformFault,
+        -> return Failure(R.string.error_cannot_send)
+    }
+    // listOfNotNull drops a missing pending file or audio draft, so the attachment list is empty
+    // when neither exists.
+    return when (
+        val mmsDispatch =
+            activity.directMmsComposerCoordinator.composeMms(
+                DirectMmsSendRequest(
+                    operationId = operationId,
+                    recipient = request.address,
+                    body = body,
+                    subscriptionId = subscriptionId,
+                    segmentCount = segmentCount.count,
+                    requestedAt = System.currentTimeMillis(),
+                    attachments = listOfNotNull(activity.pendingFile, activity.audioDraft),
+                ),
+            )
+    ) {
+        is SendAsSms -> {
+            // The draft is checked only when composition falls back to SMS; Idle means the send
+            // target is gone.
+            when (val draftCheck = activity.checkDraftBeforeSend(operationId, request, body)) {
+                is FailedState -> Failure(draftCheck.messageId)
+                Idle -> OwnershipBlocked(R.string.error_draft_send_target_removed)
+                is Ready2 -> {
+                    // The draft is deleted only after the outbox accepts the SMS; any other
+                    // outcome leaves it untouched.
+                    when (
+                        val smsDispatch =
+                            activity.smsSender.sendViaOutbox(
+                                SendSmsRequest(
+                                    subscriptionId = mmsDispatch.subscriptionId,
+                                    recipient = mmsDispatch.recipient,
+                                    body = mmsDispatch.body,
+                                ),
+                            )
+                    ) {
+                        is Accepted ->
+                            SmsResult(
+                                accepted = smsDispatch,
+                                draftAction =
+                                    when (
+                                        val consumed =
+                                            activity.draftRepository.deleteDraft(draftCheck.exactDraft)
+                                    ) {
+                                        is app.sms.Failure ->
+                                            DraftAction.FAILED
+                                        is Success ->
+                                            when (consumed.reason) {
+                                                // Missing and Cleared both count as cleared; only
+                                                // Changed reports a differing draft.
+                                                DraftMutationFailureReason.Missing,
+                                                DraftMutationFailureReason.Cleared,
+                                                -> DraftAction.CLEARED
+
+                                                DraftMutationFailureReason.Changed -> DraftAction.CHANGED
+                                            }
+                                    },
+                            )
+
+                        else -> SmsResult(
+                            accepted = smsDispatch,
+                            draftAction = DraftAction.NOT_REQUIRED,
+                        )
+                    }
+                }
+            }
+        }
+        is QueuedOperation,
+        is RetainedOperation,
+        -> MmsResult(mmsDispatch)
+    }
+}

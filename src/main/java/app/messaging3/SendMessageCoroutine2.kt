@@ -1,0 +1,55 @@
+package app.messaging3
+
+import com.lannerix.jennamessages.thread.ConversationActivity
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs the send on q5.y0_2.b and applies each outcome to the activity.
+ */
+internal suspend fun sendMessageCoroutine2(
+    recipientCount: Int,
+    senderId: Long,
+    subscriptionId: Long,
+    activity: ConversationActivity,
+    target: DirectSms,
+    body: String,
+    rawTitle: q5.u_2,
+    pendingJob: q5.C0_2,
+    originalJob: q5.C0_2,
+) {
+    // Whatever the outcome, including failure or cancellation, attachments are unlocked, the
+    // launcher is cleared and refreshing stops.
+    try {
+        when (
+            val outcome =
+                withContext(q5.y0_2.b) {
+                    SendMessageCoroutine(recipientCount, senderId, subscriptionId, activity, target, body, rawTitle, pendingJob, originalJob)()
+                }
+        ) {
+            SendFailed -> {
+                activity.showStatus(2131886283)
+            }
+            is SendBlocked -> {
+                // This flag makes later direct sends stop at the ownership check in the send
+                // click.
+                activity.directMmsOwnershipBlocked = true
+                activity.showStatus(outcome.messageRes)
+                activity.updateControls()
+            }
+            is SendRetry -> {
+                activity.showStatus(outcome.messageRes)
+                activity.queueMessage(target, body, subscriptionId)
+            }
+            is SmsSendResult -> {
+                ConversationActivity.handleSmsResult(activity, outcome.result, target, body, subscriptionId, outcome.detail)
+            }
+            is MmsSendResult -> {
+                ConversationActivity.handleMmsResult(activity, target, body, subscriptionId, outcome.result)
+            }
+        }
+    } finally {
+        activity.attachmentsLocked = false
+        activity.attachmentLauncher = null
+        activity.setRefreshing(false)
+    }
+}

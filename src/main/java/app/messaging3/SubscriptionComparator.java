@@ -1,0 +1,64 @@
+package app.messaging3;
+
+import android.telephony.SubscriptionInfo;
+
+import app.mms5.MmsDecoder;
+import java.util.Comparator;
+
+/**
+ * One comparator for several element types: kind picks the type and the key. Passing the wrong
+ * element type for a kind throws ClassCastException.
+ */
+public final class SubscriptionComparator implements Comparator {
+
+    public final int kind;
+    public SubscriptionComparator(int kind) {
+
+        this.kind = kind;
+    }
+
+    @Override
+    public final int compare(Object first, Object second) {
+        int i = kind;
+        switch (i) {
+            case 0:
+                SubscriptionInfo subscriptionInfo = (SubscriptionInfo) first;
+                int simSlotIndex = subscriptionInfo.getSimSlotIndex();
+                SubscriptionInfo subscriptionInfo2 = (SubscriptionInfo) second;
+                // Orders SubscriptionInfo by SIM slot index.
+                return MmsDecoder.compareNullable(simSlotIndex, Integer.valueOf(subscriptionInfo2.getSimSlotIndex()));
+            // Kinds 1 to 3 behave identically: TimelineAttachment is ordered by sequence, which
+            // may be null.
+            case 1:
+                TimelineAttachment timelineAttachment = (TimelineAttachment) first;
+                Integer num = timelineAttachment.sequence;
+                TimelineAttachment timelineAttachment2 = (TimelineAttachment) second;
+                return MmsDecoder.compareNullable(num, timelineAttachment2.sequence);
+            case 2:
+                TimelineAttachment timelineAttachment3 = (TimelineAttachment) first;
+                Integer num2 = timelineAttachment3.sequence;
+                TimelineAttachment timelineAttachment4 = (TimelineAttachment) second;
+                return MmsDecoder.compareNullable(num2, timelineAttachment4.sequence);
+            case 3:
+                TimelineAttachment timelineAttachment5 = (TimelineAttachment) first;
+                Integer num3 = timelineAttachment5.sequence;
+                TimelineAttachment timelineAttachment6 = (TimelineAttachment) second;
+                return MmsDecoder.compareNullable(num3, timelineAttachment6.sequence);
+            case 4:
+                UnifiedTimelineMessage unifiedTimelineMessage = (UnifiedTimelineMessage) first;
+                Long timestamp = unifiedTimelineMessage.timestampMillis;
+                // Only whether a timestamp is present is compared. Two messages that both have one
+                // compare equal, whatever their values.
+                boolean firstMissing = timestamp == null;
+                UnifiedTimelineMessage unifiedTimelineMessage2 = (UnifiedTimelineMessage) second;
+                boolean secondMissing = unifiedTimelineMessage2.timestampMillis == null;
+                return MmsDecoder.compareNullable(firstMissing, secondMissing);
+            // Any other kind, including negatives, orders NoticeKind by declaration order.
+            default:
+                NoticeKind noticeKind = (NoticeKind) first;
+                int ordinal = noticeKind.ordinal();
+                NoticeKind noticeKind2 = (NoticeKind) second;
+                return MmsDecoder.compareNullable(ordinal, Integer.valueOf(noticeKind2.ordinal()));
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.mms
+
+import app.engine.AccessState
+
+/** Access is not ready yet ([state]). */
+data class AccessNotReady2(val state: AccessState) : AccessResult {
+    /**
+     * Prints as AccessNotReady, without the class name's numeric suffix.
+     */
+    override fun toString(): String = "AccessNotReady(state=$state)"
+}

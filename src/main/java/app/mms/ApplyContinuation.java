@@ -1,0 +1,24 @@
+package app.mms;
+
+/**
+ * Holds values for DispositionState.retryProtocolResponse between resumptions; fields start empty.
+ */
+public final class ApplyContinuation extends W4.c_2 {
+    public Object journal;
+    public Object operation;
+    public Object response;
+    public Object value;
+    public Object result;
+    public int label;
+
+    public ApplyContinuation(U4.d_2 completion) {
+        super(completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        this.label |= Integer.MIN_VALUE;
+        return DispositionState.retryProtocolResponse(null, null, this);
+    }
+}

@@ -1,0 +1,3 @@
+package app.mms
+
+data class AwaitingManualRetry(val operation: IncomingMmsOperation, val attemptsRemaining: Int) : OperationState

@@ -1,0 +1,10 @@
+package app.mms
+
+import mms.staging.CallbackReason
+
+/**
+ * A FailureDetail carrying only the CallbackReason.
+ */
+internal data class CallbackPreparation(
+    val reason: CallbackReason,
+) : FailureDetail

@@ -1,0 +1,9 @@
+package app.mms
+
+/** Acceptance failed ([reason]). */
+data class Failed3(val reason: FailureDetail) : AcceptResult {
+    /**
+     * Prints as Failed, the same text that JournalFailed prints.
+     */
+    override fun toString(): String = "Failed(reason=$reason)"
+}

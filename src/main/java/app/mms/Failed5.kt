@@ -1,0 +1,10 @@
+package app.mms
+
+/**
+ * Terminal state; toString labels it Failed rather than Failed5.
+ */
+data class Failed5(
+    val reason: FailureReason,
+) : TerminalState {
+    override fun toString(): String = "Failed(reason=$reason)"
+}

@@ -1,0 +1,11 @@
+package app.mms
+
+/**
+ * Operation may be null; toString labels the state Failed.
+ */
+data class FailedOperation2(
+    val operation: MmsOperation?,
+    val reason: FailureDetail,
+) : OperationState {
+    override fun toString(): String = "Failed(operation=$operation, reason=$reason)"
+}

@@ -1,0 +1,8 @@
+package app.mms
+
+/**
+ * Operation state whose operation is non-null, unlike FailedOperation2.
+ */
+data class ManualRetryLimitReached(
+    val operation: MmsOperation,
+) : OperationState

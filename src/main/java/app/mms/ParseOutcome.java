@@ -1,0 +1,7 @@
+package app.mms;
+
+/**
+ * Empty marker interface with no members.
+ */
+public interface ParseOutcome {
+}

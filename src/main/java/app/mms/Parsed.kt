@@ -1,0 +1,6 @@
+package app.mms
+
+import app.mms3.MmsRetrieveConf
+
+/** The payload was parsed to [retrieveConf]. */
+data class Parsed(val retrieveConf: MmsRetrieveConf) : SubscriptionPolicy

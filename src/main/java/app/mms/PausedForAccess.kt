@@ -1,0 +1,11 @@
+package app.mms
+
+import access.AccessState
+
+/**
+ * Operation may be null; the AccessState is carried alongside it.
+ */
+data class PausedForAccess(
+    val operation: MmsOperation?,
+    val state: AccessState,
+) : OperationState

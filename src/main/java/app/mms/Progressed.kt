@@ -1,0 +1,11 @@
+package app.mms
+
+import app.notification.helpers.NotificationResult
+
+/**
+ * The operation is always present; the notification result may be null.
+ */
+data class Progressed(
+    val operation: MmsOperation,
+    val notificationResult: NotificationResult?,
+) : OperationState

@@ -1,0 +1,3 @@
+package app.mms
+
+internal data class ProtocolPreparation(val reason: PreparationReason) : FailureDetail

@@ -1,0 +1,7 @@
+package app.mms;
+
+/**
+ * Empty marker interface; Unexpected implements it.
+ */
+public interface RecoveryFailure {
+}

@@ -1,0 +1,3 @@
+package app.mms
+
+data class Routing(val reason: FailureCause) : PreparationOutcome

@@ -1,0 +1,7 @@
+package app.mms;
+
+/**
+ * Empty marker interface; CarrierPolicySubscriptionMismatch implements it.
+ */
+public interface SubscriptionPolicy {
+}

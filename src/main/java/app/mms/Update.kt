@@ -1,0 +1,6 @@
+package app.mms
+
+/**
+ * Wraps the operation to be written; it declares no outcome interface.
+ */
+data class Update(val operation: IncomingMmsOperation)

@@ -1,0 +1,159 @@
+package app.mms.details
+
+import android.view.View
+import app.mms.data.Failed
+import app.mms.data.FailureReason
+import app.mms2.FailureResult
+import app.mms.data.Idle
+import app.mms.data.MessageStatus
+import app.mms.data.NoPermission
+import app.mms.data.NoSubscription
+import app.mms.data.NotFound
+import app.mms2.ProviderBinary
+import app.mms.data.SyncSuccess
+import app.util.text.truncateText
+import app.util.text.truncateWithEllipsis
+import com.lannerix.jennamessages.mms.incoming.Background
+import com.lannerix.jennamessages.mms.incoming.Expiration
+import com.lannerix.jennamessages.mms.incoming.Foreground
+import com.lannerix.jennamessages.mms.incoming.IncomingMmsUiStateResult
+import com.lannerix.jennamessages.mms.incoming.Pinned
+import com.lannerix.jennamessages.mms.incoming.Shared
+import com.lannerix.jennamessages.mms.incoming.Timed
+import com.lannerix.jennamessages.mms.ui.UnresolvedMmsActivity
+import java.time.Instant
+import java.time.ZoneId
+
+internal class MessageDetailsLoader(
+	private val activity: UnresolvedMmsActivity,
+	private val messageId: Long
+) {
+	internal suspend fun load() {
+		when (val result = activity.repository.queryMessage(messageId)) {
+			is SyncSuccess -> {
+				// A success with no message shows the same status as NotFound.
+				val message = result.value ?: run {
+					activity.showStatus(2131886675, 2131886676)
+					return
+				}
+
+				val uiState = activity.uiStateRepository.loadStatus(messageId)
+				activity.message = message
+				activity.maximumCodePoints = 4096
+
+				activity.binding.progressBar.visibility = View.GONE
+				activity.binding.contentContainer.visibility = View.GONE
+				activity.binding.contentView.visibility = View.VISIBLE
+
+				// Title and explanation resources for the current retrieval state.
+				val threadInfo = message.name
+				// Only an Idle message with a positive creation time gets the first pair. Anything
+				// else shows its failure reason, or the default text when it has none.
+				val direction = if (message.createdAt > 0L && threadInfo == Idle) {
+					2131886682 to 2131886681
+				} else {
+					2131886688 to when ((threadInfo as? Failed)?.reason) {
+						null -> 2131886687
+						FailureReason.Archived -> 2131886690
+						FailureReason.Direct, FailureReason.Group -> 2131886686
+						FailureReason.Broadcast -> 2131886683
+					}
+				}
+				activity.binding.statusText.setText(direction.first)
+
+				val lines = buildList {
+					add(activity.getString(direction.second))
+					val stateText = when (uiState) {
+						is IncomingMmsUiStateResult.InvalidResult -> activity.getString(2131886525)
+						IncomingMmsUiStateResult.Failure -> activity.getString(2131886525)
+						else -> {
+							// InvalidResult and Failure are handled above, so this cast assumes
+							// Success. Any other result throws.
+							val resId = when ((uiState as IncomingMmsUiStateResult.Success).holder) {
+								Foreground -> 2131886444
+								Background -> 2131886379
+								is Timed -> 2131886433
+								Pinned -> 2131886447
+								Shared -> 2131886449
+								is Expiration -> 2131886451
+								// Without a holder the message status decides.
+								null -> when (message.status) {
+									MessageStatus.NOTIFYING_INCOMPLETE -> 2131886444
+									// These statuses add no state paragraph.
+									MessageStatus.NOTIFYING_DEFERRED,
+									MessageStatus.SUCCEEDED,
+									MessageStatus.FAILED -> null
+									MessageStatus.SENDING -> 2131886509
+								}
+							}
+							resId?.let { activity.getString(it) }
+						}
+					}
+					// A null state adds nothing, so no empty paragraph follows the explanation.
+					if (stateText != null) add(stateText)
+				}
+				activity.binding.detailsText.text = lines.joinToString(separator = "\n\n")
+
+				val metaLines = buildList {
+					// A missing or blank sender falls back to a placeholder string.
+					val sender = message.sender
+						?.takeIf(String::isNotBlank)
+						?.let { truncateText(it).text }
+						?: activity.getString(2131886669)
+					add(activity.getString(2131886513, sender))
+
+					// Epoch milliseconds are shown in the device's current time zone.
+					val date = Instant.ofEpochMilli(message.date)
+						.atZone(ZoneId.systemDefault())
+					add(activity.getString(2131886459, UnresolvedMmsActivity.dateFormatter.format(date)))
+
+					message.subscriptionId?.also {
+						add(activity.getString(2131886514, it.toString()))
+					}
+				}
+				activity.binding.metaText.text = metaLines.joinToString(separator = "\n")
+
+				// Empty subjects are hidden. Longer ones are cut to 512 with an ellipsis, and the
+				// blank check runs after cutting.
+				val inputs = message.subject
+					?.takeIf(String::isNotEmpty)
+					?.let { truncateWithEllipsis(512, it).text }
+					?.takeIf(String::isNotBlank)
+				UnresolvedMmsActivity.setTextOrHide(activity.binding.senderText, activity.binding.subjectText, inputs)
+
+				activity.showMessageText(message.parts)
+
+				val partLines = if (message.parts.isEmpty()) {
+					activity.getString(2131886436)
+				} else {
+					// Numbering follows sequence order and starts at one, so an unnamed third part
+					// is labelled 3.
+					message.parts.sortedWith(compareBy { it.sequence }).mapIndexed { index, part ->
+						val name = (part.updatedAt?.takeIf(String::isNotBlank)
+							?: part.fileName?.takeIf(String::isNotBlank))
+							?.let { truncateText(it).text }
+						val type = truncateText(part.timestamp).text
+						when {
+							name == null -> activity.getString(2131886440, index + 1, type)
+							else -> activity.getString(2131886439, name, type)
+						}
+					}.joinToString(separator = "\n")
+				}
+				activity.binding.recipientsText.text = partLines
+
+				// The header shows only if at least one part's recipients is ProviderBinary.
+				val hasAttachments = message.parts.any { it.recipients is ProviderBinary }
+				activity.binding.attachmentsHeader.visibility = if (hasAttachments) View.VISIBLE else View.GONE
+				activity.binding.retryButton.visibility = View.GONE
+
+				UnresolvedMmsActivity.markMessageRead(activity, message)
+			}
+			is FailureResult -> when (result.reason) {
+				NoPermission -> activity.showStatus(2131886680, 2131886679)
+				NoSubscription -> activity.showStatus(2131886685, 2131886684)
+				is NotFound -> activity.showStatus(2131886675, 2131886676)
+				else -> activity.showStatus(2131886675, 2131886673)
+			}
+		}
+	}
+}

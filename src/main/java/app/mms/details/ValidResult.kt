@@ -1,0 +1,10 @@
+package app.mms.details
+
+data class ValidResult(
+	val inputs: ValidatedInputs,
+) {
+	/**
+	 * Prints only the wrapped inputs, under the label Valid.
+	 */
+	override fun toString(): String = "Valid(inputs=$inputs)"
+}

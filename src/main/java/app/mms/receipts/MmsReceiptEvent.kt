@@ -1,0 +1,15 @@
+package app.mms.receipts
+
+import app.mms.status.DeliveryStatus
+import app.mms.status.PersistOutcome
+
+/**
+ * One report event; either status may be absent.
+ */
+internal data class MmsReceiptEvent(
+    val reportMessageId: Long,
+    val party: String,
+    val dateEpochSeconds: Long,
+    val deliveryStatus: DeliveryStatus?,
+    val readStatus: PersistOutcome?,
+)

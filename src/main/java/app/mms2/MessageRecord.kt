@@ -1,0 +1,34 @@
+package app.mms2
+
+internal class MessageRecord(
+    val messageId: Long,
+    val timestampMillis: Long,
+    val text: String?,
+    val sizeBytes: Long,
+    val subId: Long?,
+    val priority: Int?,
+    val read: Boolean,
+    val status: MessageStatus?,
+    threadIdentity: ThreadIdentity,
+    addresses: List<MmsAddress>,
+    parts: List<PartRecord>,
+    displayIssues: List<DisplayIssue>
+) {
+    val threadIdentity: ThreadIdentity = threadIdentity
+    /**
+     * The lists are copied, so later changes to the caller's lists do not show in the record.
+     */
+    val addresses: List<MmsAddress> = addresses.toList()
+    val parts: List<PartRecord> = parts.toList()
+    val displayIssues: List<DisplayIssue> = displayIssues.toList()
+
+    /**
+     * Null when there is no FROM address or more than one, because singleOrNull returns null for
+     * both.
+     */
+    val sender: String?
+        get() = addresses
+            .filter { it.role == PduHeaders.FROM }
+            .singleOrNull()
+            ?.address
+}

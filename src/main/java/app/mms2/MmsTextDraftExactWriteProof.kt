@@ -1,0 +1,9 @@
+package app.mms2
+
+/**
+ * The draft may be null, but the outcome is always required.
+ */
+internal data class MmsTextDraftExactWriteProof(
+    val draft: MmsDraftMessage?,
+    val outcome: DraftOutcome
+)

@@ -1,0 +1,10 @@
+package app.mms2
+
+/**
+ * Holds the header row, child rows and prepared draft together as one value.
+ */
+public data class PromotionProof(
+    val header: MmsTextDraftHeaderRow,
+    val children: PromotionChildren,
+    val prepared: PreparedMmsTextDraft,
+)

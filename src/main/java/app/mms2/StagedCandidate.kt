@@ -1,0 +1,10 @@
+package app.mms2
+
+public data class StagedCandidate(
+    val candidate: OwnedDraftCandidate,
+) : StagedChange {
+    /**
+     * Prints as "Staged(...)" instead of the data class name.
+     */
+    override fun toString(): String = "Staged(candidate=$candidate)"
+}

@@ -1,0 +1,8 @@
+package app.mms3
+
+/**
+ * Wraps a CodecError as the failed MmsResult.
+ */
+data class Failure(
+    val reason: CodecError,
+) : MmsResult

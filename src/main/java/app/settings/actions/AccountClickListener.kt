@@ -1,0 +1,18 @@
+package app.settings.actions
+
+import android.content.DialogInterface
+import androidx.lifecycle.lifecycleScope
+import com.lannerix.jennamessages.settings.AccountActivity
+import kotlinx.coroutines.launch
+
+/**
+ * Disables the first control and starts loadAccount; this listener never re-enables it.
+ */
+class AccountClickListener(private val activity: AccountActivity) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        activity.contentBinding.first.isEnabled = false
+        activity.lifecycleScope.launch {
+            activity.loadAccount()
+        }
+    }
+}

@@ -1,0 +1,254 @@
+package com.lannerix.jennamessages.mms.ui
+
+import android.app.role.RoleManager
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.doOnAttach
+import androidx.lifecycle.lifecycleScope
+import com.lannerix.jennamessages.R
+import app.mms.draft2.UnresolvedMmsBinding
+import details.LaunchInputs
+import details.MessageIdInputs
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import messaging.MessagingUi
+import retry.UnresolvedMmsRetryHandler
+import setup.AppPreconditions
+import setup.PreconditionState
+import storage.DatabaseResult
+import app.mms2.DownloadNotificationState
+import app.mms2.InlineText
+import app.mms2.MessageRecord
+import app.mms2.MmsPartMetadata
+import storage.MmsStore
+import storage.invalidArgument
+import app.ui.AccentActivity
+import app.ui.SystemBarsInsetsListener
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
+
+class UnresolvedMmsActivity : AccentActivity() {
+    private lateinit var binding: UnresolvedMmsBinding
+    private lateinit var repository: MmsStore
+    private lateinit var retryHandler: UnresolvedMmsRetryHandler
+    private var messageId: Long? = null
+    private var loadJob: Job? = null
+    private var message: MessageRecord? = null
+    /**
+     * Preview starts at 4096 code points; "show more" raises it to 32768, the cap that
+     * showMessageText enforces.
+     */
+    private var maximumCodePoints = 4096
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = UnresolvedMmsBinding.inflate(layoutInflater).also { binding ->
+            setContentView(binding.root)
+        }
+        // Pad the root for the system bars on top of its own padding
+        val root = binding.root
+        ViewCompat.setOnApplyWindowInsetsListener(
+            root,
+            SystemBarsInsetsListener(null, root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom),
+        )
+        root.doOnAttach { ViewCompat.requestApplyInsets(it) }
+        binding.toolbar.setNavigationOnClickListener {
+            finish()
+        }
+        binding.showMoreButton.setOnClickListener {
+            // Expand the preview to the full detail display limit
+            maximumCodePoints = 32768
+            // Redraws from the cached record, so no reload is needed.
+            message?.let { showMessageText(it.parts) }
+        }
+        repository = MmsStore(this)
+        retryHandler = UnresolvedMmsRetryHandler(this, 1)
+        // Expected form: jennamessages://unresolved-mms/<positive message id>
+        val data = intent.data
+        // Wrong scheme, wrong authority or a path count other than one gives Missing. A single
+        // segment that is not a number above zero gives Invalid, e.g. ".../0" or ".../abc".
+        val launch = if (data != null && data.scheme == "jennamessages" && data.authority == "unresolved-mms") {
+            val pathSegments = data.pathSegments
+            if (pathSegments.size == 1) {
+                val segment = pathSegments.firstOrNull()
+                if (segment != null) {
+                    val id = segment.toLongOrNull()
+                    if (id != null && id > 0L) {
+                        LaunchInputs.Valid(MessageIdInputs(id))
+                    } else {
+                        LaunchInputs.Invalid
+                    }
+                } else {
+                    LaunchInputs.Missing
+                }
+            } else {
+                LaunchInputs.Missing
+            }
+        } else {
+            LaunchInputs.Missing
+        }
+        // A null id leaves the status panel up, and onResume then does nothing.
+        messageId = when (launch) {
+            is LaunchInputs.Valid -> launch.inputs.messageId
+            LaunchInputs.Invalid -> {
+                showStatus(R.string.unresolved_mms_invalid_title, R.string.unresolved_mms_invalid_detail)
+                null
+            }
+            LaunchInputs.Missing -> {
+                showStatus(R.string.unresolved_mms_invalid_title, R.string.unresolved_mms_invalid_detail)
+                null
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The role and permission checks run on every resume because they may have changed while
+        // the activity was in the background.
+        val messageId = this.messageId ?: return
+        // Cancels any earlier load so two loads never race to update the same views.
+        loadJob?.cancel()
+        val context = applicationContext
+        val roleManager = context.getSystemService(RoleManager::class.java)!!
+        // Permissions are checked only after the role is both available and held.
+        val state = if (!roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
+            PreconditionState.RoleUnavailable
+        } else if (!roleManager.isRoleHeld(RoleManager.ROLE_SMS)) {
+            PreconditionState.NotDefaultSmsApp
+        } else {
+            val missingPermissions = AppPreconditions.requiredPermissions.filter { permission ->
+                ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED
+            }
+            if (missingPermissions.isNotEmpty()) {
+                PreconditionState.MissingPermissions(missingPermissions)
+            } else {
+                PreconditionState.Ready
+            }
+        }
+        when (state) {
+            PreconditionState.Ready -> {
+                loadJob?.cancel()
+                binding.progressBar.visibility = View.VISIBLE
+                binding.contentScroll.visibility = View.GONE
+                binding.errorPanel.visibility = View.GONE
+                loadJob = lifecycleScope.launch {
+                    val loaded = repository.loadMessage(messageId)
+                    // A record that cannot be found is reported with the same invalid-link status.
+                    if (loaded == null) {
+                        showStatus(R.string.unresolved_mms_invalid_title, R.string.unresolved_mms_invalid_detail)
+                        return@launch
+                    }
+                    message = loaded
+                    binding.progressBar.visibility = View.GONE
+                    binding.contentScroll.visibility = View.VISIBLE
+                    showMessageText(loaded.parts)
+                    // Read-marking runs after the content is shown, so if it fails only a notice
+                    // is added.
+                    markMessageRead(loaded)
+                }
+            }
+            PreconditionState.NotDefaultSmsApp -> showStatus(
+                R.string.unresolved_mms_default_required_title,
+                R.string.unresolved_mms_default_required_detail,
+            )
+            PreconditionState.RoleUnavailable -> showStatus(
+                R.string.unresolved_mms_role_unavailable_title,
+                R.string.unresolved_mms_role_unavailable_detail,
+            )
+            is PreconditionState.MissingPermissions -> {
+                showStatus(R.string.unresolved_mms_permission_title, R.string.unresolved_mms_permission_detail)
+            }
+        }
+    }
+
+    /**
+     * A cancelled load is started again by the next onResume.
+     */
+    override fun onStop() {
+        loadJob?.cancel()
+        super.onStop()
+    }
+
+    private suspend fun markMessageRead(message: MessageRecord) {
+        // && binds tighter than ||, so this returns when the message is already read, or when its
+        // status is neither pending download nor received.
+        if (message.read || message.status != DownloadNotificationState.NOTIFICATION_PENDING_DOWNLOAD && message.status != DownloadNotificationState.RECEIVED) return
+        val messageId = message.messageId
+        // An id of zero or below never reaches the store.
+        val result = if (messageId <= 0L) {
+            invalidArgument("messageId", "Message ID must be positive")
+        } else {
+            repository.runLogged("mark MMS message read") { repository.markRead(messageId) }
+        }
+        if (result is DatabaseResult.Failure) {
+            binding.noticeText.setText(R.string.unresolved_mms_read_state_failed)
+            binding.noticeText.visibility = View.VISIBLE
+        }
+    }
+
+    private fun showMessageText(parts: List<MmsPartMetadata>) {
+        // Only non-empty text/plain parts with inline content are kept. The content-type match
+        // ignores case.
+        val textParts = parts.mapNotNull { part ->
+            part.takeIf { it.contentType.equals("text/plain", ignoreCase = true) }
+                ?.let { it.content as? InlineText }
+                ?.text
+                ?.takeIf { it.isNotEmpty() }
+        }
+        // Scans all parts, not only the kept text parts, for a truncated source.
+        val sourcePossiblyTruncated = parts.any {
+            (it.content as? InlineText)?.truncated == true
+        }
+        if (textParts.isEmpty()) {
+            setTextOrHide(binding.messageContainer, binding.messageText, null)
+            binding.showMoreButton.visibility = View.GONE
+            binding.truncationNotice.visibility = View.GONE
+            return
+        }
+        // A limit outside 1..32768 throws IllegalArgumentException.
+        require(maximumCodePoints in 1..32768) { "maximumCodePoints is outside the detail display limit" }
+        val preview = MessagingUi.previewText(
+            texts = textParts,
+            maximumCharacters = maximumCodePoints,
+            allowSharedLimitExpansion = false,
+            possiblyTruncated = sourcePossiblyTruncated,
+        )
+        setTextOrHide(binding.messageContainer, binding.messageText, preview.text.ifBlank { null })
+        // Below the cap a truncated preview offers the button; at 32768 it shows the notice
+        // instead. For example, truncated at 4096 shows the button; truncated again at 32768 shows
+        // the notice.
+        val moreAvailable = preview.truncated &&
+            maximumCodePoints < 32768
+        binding.showMoreButton.visibility = if (moreAvailable) View.VISIBLE else View.GONE
+        binding.truncationNotice.visibility = if (preview.truncated && !moreAvailable) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * Null or blank text hides the container as well as the text view.
+     */
+    private fun setTextOrHide(container: View, textView: TextView, text: String?) {
+        textView.text = text
+        val visibility = if (text.isNullOrBlank()) View.GONE else View.VISIBLE
+        container.visibility = visibility
+        textView.visibility = visibility
+    }
+
+    private fun showStatus(titleResId: Int, messageResId: Int) {
+        binding.progressBar.visibility = View.GONE
+        binding.contentScroll.visibility = View.GONE
+        binding.errorTitle.setText(titleResId)
+        binding.errorMessage.setText(messageResId)
+        binding.errorPanel.visibility = View.VISIBLE
+    }
+
+    private companion object {
+        private val dateFormatter = DateTimeFormatter.ofLocalizedDateTime(
+            FormatStyle.MEDIUM,
+            FormatStyle.SHORT,
+        )
+    }
+}

@@ -1,0 +1,4 @@
+package mms.staging
+
+/** The outcome was acknowledged. */
+data class Acknowledged(val outcome: MmsTransportCallbackOutcome) : OutgoingTerminalCallbackOutcome

@@ -1,0 +1,4 @@
+package mms.staging
+
+/** The outcome had already been acknowledged. */
+data class AlreadyAcknowledged(val outcome: MmsTransportCallbackOutcome) : OutgoingTerminalCallbackOutcome

@@ -1,0 +1,7 @@
+package mms.staging;
+
+/**
+ * Decision type. It declares no members.
+ */
+public interface DecisionState {
+}

@@ -1,0 +1,8 @@
+package mms.staging
+
+data class TerminalCallbackFailed(val reason: MmsStagingFailureReason) : OutgoingTerminalCallbackOutcome {
+    /**
+     * Prints exactly like CleanupFailed and ActualSendFailed; only the reason's text differs.
+     */
+    override fun toString(): String = "Failed(reason=$reason)"
+}

@@ -1,0 +1,9 @@
+package mms.staging
+
+/** The cleanup failed. */
+data class CleanupFailed(val reason: MmsStagingFailureReason) : MmsManagedStagingFileCleanupResult {
+    /**
+     * Same text as other Failed results; logs cannot tell which type this is.
+     */
+    override fun toString(): String = "Failed(reason=$reason)"
+}

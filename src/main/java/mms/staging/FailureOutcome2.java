@@ -1,0 +1,7 @@
+package mms.staging;
+
+/**
+ * Failure type. It declares no members.
+ */
+public interface FailureOutcome2 {
+}

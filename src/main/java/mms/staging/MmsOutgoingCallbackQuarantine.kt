@@ -1,0 +1,9 @@
+package mms.staging
+
+/**
+ * Pairs a terminal callback record with its quarantine reason.
+ */
+internal data class MmsOutgoingCallbackQuarantine(
+    val reason: QuarantineReason,
+    val record: TerminalRecord,
+)

@@ -1,0 +1,14 @@
+package mms.staging
+
+@JvmInline
+value class OperationToken(
+    val value: String,
+) {
+    /**
+     * A wrapped token and a raw string passed to describe print identically.
+     */
+    override fun toString(): String = describe(value)
+    companion object {
+        fun describe(value: String): String = "MmsOperationToken(value=$value)"
+    }
+}

@@ -1,0 +1,7 @@
+package mms.staging;
+
+/**
+ * Result type for a prune. It declares no members.
+ */
+public interface PruneOutcome {
+}

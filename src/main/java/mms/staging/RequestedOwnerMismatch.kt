@@ -1,0 +1,13 @@
+package mms.staging
+
+data class OwnerMismatchOutcome(
+    val expected: TransportOutcomeOwner,
+    val requested: TransportOutcomeOwner,
+) : OutgoingTerminalCallbackOutcome {
+    /**
+     * Shares the OwnerMismatch prefix with the rejection; the field label "requested"
+     * distinguishes it.
+     */
+    override fun toString(): String =
+        "OwnerMismatch(expected=$expected, requested=$requested)"
+}

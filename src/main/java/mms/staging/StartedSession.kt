@@ -1,0 +1,10 @@
+package mms.staging
+
+/**
+ * Wraps a started recorder session; printed as Started(session=...).
+ */
+internal data class StartedSession(
+    val session: RecorderSession,
+) {
+    override fun toString(): String = "Started(session=$session)"
+}

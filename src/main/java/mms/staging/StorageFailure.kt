@@ -1,0 +1,9 @@
+package mms.staging
+
+/**
+ * Staging failure naming the operation and the exception it threw.
+ */
+internal data class StorageFailure(
+    val operation: CleanupOperation,
+    val cause: Exception,
+) : StagingFailure

@@ -1,0 +1,7 @@
+package mms.staging;
+
+/**
+ * Event type. It declares no members.
+ */
+public interface StoreEvent {
+}

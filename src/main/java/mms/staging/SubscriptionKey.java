@@ -1,0 +1,7 @@
+package mms.staging;
+
+/**
+ * Key type implemented by SubscriptionValue. It declares no members.
+ */
+public interface SubscriptionKey {
+}

@@ -1,0 +1,7 @@
+package mms.staging;
+
+/**
+ * Implemented by KnownSubscription and SubscriptionConflict. It declares no members.
+ */
+public interface SubscriptionResult {
+}

@@ -1,0 +1,9 @@
+package mms.staging
+
+/**
+ * Wraps the exception caught by runGuarded together with the operation that raised it.
+ */
+internal data class UnexpectedFailure(
+    val operation: CallbackOperation,
+    val cause: Exception,
+) : FailureCause
