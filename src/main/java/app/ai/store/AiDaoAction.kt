@@ -66,7 +66,7 @@ internal class AiDaoAction(
         }
         1 -> {
             val _result: SQLiteConnection = (`$this$useReader` as SQLiteConnection)
-            val adapter = (raw_id as AiReceivedMessageDao).insertAdapter
+            val adapter = (raw_id as AiReceivedMessageDao_Impl).insertAdapter
             val entity = resource as AiReceivedMessageEntity
             // nullif(?, 0) turns the entity's default id 0 into NULL, so SQLite assigns a new
             // rowid. A constraint conflict aborts the statement with an error.

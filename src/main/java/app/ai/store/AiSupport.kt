@@ -46,8 +46,8 @@ class AiSupport {
         fun enqueueClassification(
             context: Context,
             messageRowId: Long,
-            policy: ExistingWorkPolicy,
-            delayMs: Long
+            existingWorkPolicy: ExistingWorkPolicy,
+            initialDelayMillis: Long
         ) {
             val request = OneTimeWorkRequestBuilder<SmsClassificationWorker>()
                 .setInputData(
@@ -55,13 +55,13 @@ class AiSupport {
                         "message_row_id" to messageRowId
                     )
                 )
-                .setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
+                .setInitialDelay(initialDelayMillis, TimeUnit.MILLISECONDS)
                 .build()
 
-            // The work name is unique per row id, so `policy` decides whether a second request for
+            // The work name is unique per row id, so `existingWorkPolicy` decides whether a second request for
             // the same row is kept, replaced or appended.
             WorkManager.getInstance(context.applicationContext)
-                .enqueueUniqueWork("ai-classify-$messageRowId", policy, request)
+                .enqueueUniqueWork("ai-classify-$messageRowId", existingWorkPolicy, request)
         }
     }
 }

@@ -180,7 +180,7 @@ class TaskDispatcher(val payload: Any?, val kind: Int) : ThrowingSupplier {
      */
     override fun invoke(): Any? {
         return when (kind) {
-            0 -> AiDaoImpl(payload as AiDatabase_Impl)
+            0 -> AiReceivedMessageDao_Impl(payload as AiDatabase_Impl)
 
             1 -> {
                 val descriptor = payload as SerialDescriptorImpl

@@ -1,6 +1,20 @@
 package com.lannerix.jennamessages
 
 import android.app.Application
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import com.lannerix.jennamessages.ai.AiBackfillWorker
+import com.lannerix.jennamessages.ai.AiReconciliationWorker
 
 /** The application: holds the app-wide services that the screens, receivers and workers read. */
-class JennaMessagesApplication : Application()
+open class JennaMessagesApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // The AI store's start: the one-time inbox backfill (KEEP: it finishes once, then stays
+        // done) and a pass that re-queues rows whose classification never went out.
+        val workManager = WorkManager.getInstance(this)
+        workManager.enqueueUniqueWork("ai-backfill", ExistingWorkPolicy.KEEP, OneTimeWorkRequestBuilder<AiBackfillWorker>().build())
+        workManager.enqueueUniqueWork("ai-reconciliation", ExistingWorkPolicy.REPLACE, OneTimeWorkRequestBuilder<AiReconciliationWorker>().build())
+    }
+}

@@ -1,6 +1,7 @@
 package com.lannerix.jennamessages
 
 import android.os.Bundle
+import app.ai.HomeFragment
 import app.ui.AccentActivity
 import com.google.android.material.appbar.MaterialToolbar
 
@@ -10,5 +11,8 @@ class MainActivity : AccentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById<MaterialToolbar>(R.id.toolbar))
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(R.id.main_container, HomeFragment()).commit()
+        }
     }
 }

@@ -7,7 +7,7 @@ import android.provider.Telephony
 import androidx.core.content.ContextCompat
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
-import androidx.work.Result
+import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import app.ai.store.AiReceivedMessageEntity
 import app.ai.store.AiSupport
@@ -66,7 +66,7 @@ class AiBackfillWorker(
             val messages = querySmsInboxSince(lowerBoundTimestamp)
             for (message in messages) {
                 // The returned value becomes the row id of the classification job.
-                val inserted = messageDao.insertIgnoreAction(
+                val inserted = messageDao.insert(
                     AiReceivedMessageEntity(
                         threadId = message.threadId,
                         timestampMillis = message.timestampMillis,

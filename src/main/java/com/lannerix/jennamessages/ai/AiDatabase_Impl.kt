@@ -5,9 +5,9 @@ import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import kotlin.reflect.KClass
-import store.AiDatabaseOpenHelper
+import app.ai.store.AiDatabaseOpenHelper
 import app.ai.store.AiReceivedMessageDao
-import store.AiReceivedMessageDao_Impl
+import app.ai.store.AiReceivedMessageDao_Impl
 
 /**
  * Room database with a single table, ai_received_messages, and no auto-migrations.

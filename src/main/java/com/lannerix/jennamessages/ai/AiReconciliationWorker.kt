@@ -3,7 +3,7 @@ package com.lannerix.jennamessages.ai
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
-import androidx.work.Result
+import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import app.ai.store.AiSupport
 

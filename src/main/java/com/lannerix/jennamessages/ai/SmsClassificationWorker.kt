@@ -2,14 +2,13 @@ package com.lannerix.jennamessages.ai
 
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.Result
+import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import com.google.firebase.auth.FirebaseAuth
 import app.contacts.cache.ContactsReader
 import kotlinx.coroutines.tasks.await
 import app.mms4.MmsUtils
 import org.json.JSONObject
-import result.QueryResult
 import app.ai.store.AiReceivedMessageEntity
 
 class SmsClassificationWorker(
@@ -91,9 +90,9 @@ class SmsClassificationWorker(
      * Null when the lookup isn't a Success or the number has no match.
      */
     private suspend fun getEntityName(address: String): String? {
-        val lookupResult = entityExtractor.lookupByNumbers(setOf<String>(address))
+        val lookupResult = runCatching { entityExtractor.lookupByNumbers(setOf<String>(address)) }
         val identity = lookupResult
-            .let { (it as? QueryResult.Success)?.value?.get(address) }
+            .let { it.getOrNull()?.get(address) }
         return identity?.displayName
     }
 
