@@ -112,6 +112,19 @@ class AiJobsTest {
     }
 
     @Test
+    fun theStartQueuesBackfillAndReconciliationWhichRequeuesTheDaysUnsentRows() = runBlocking {
+        val work = WorkManager.getInstance(app)
+        assertFalse(work.getWorkInfosForUniqueWork("ai-backfill").get().isEmpty())
+        assertFalse(work.getWorkInfosForUniqueWork("ai-reconciliation").get().isEmpty())
+        val now = System.currentTimeMillis()
+        val recent = dao.insert(row(801, now - 60 * minute, "unsent today"))
+        val old = dao.insert(row(801, now - 48 * 60 * minute, "unsent two days ago"))
+        assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<AiReconciliationWorker>(app).build().doWork())
+        assertFalse(work.getWorkInfosForUniqueWork("ai-classify-$recent").get().isEmpty())
+        assertTrue(work.getWorkInfosForUniqueWork("ai-classify-$old").get().isEmpty())
+    }
+
+    @Test
     fun homeScreenShowsTheNewestCodeOfTheDayAndCopiesIt() = runBlocking {
         FirebaseAuth.getInstance().f = null
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
