@@ -14,7 +14,7 @@ import androidx.work.workDataOf
 import app.ai.store.AiReceivedMessageEntity
 import app.ai.store.AiSupport
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.auth.GoogleAuthProvider
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.start.StartApp
 import kotlinx.coroutines.runBlocking
@@ -54,7 +54,7 @@ class AiJobsTest {
 
     @Test
     fun receivedSmsEndsClassifiedThroughTheWorkerAndTheServer() = runBlocking {
-        FirebaseAuth.getInstance().f = FirebaseUser("id-token")
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("id-token", null))
         val id = dao.insert(row(601, System.currentTimeMillis(), "Your verification code is 482913. Do not share it."))
         AiSupport.enqueueClassification(app, id, ExistingWorkPolicy.KEEP, 0L)
         val work = WorkManager.getInstance(app)
@@ -68,7 +68,7 @@ class AiJobsTest {
 
     @Test
     fun threadContextStopsAtTheFirstGapOfThirtyMinutes() = runBlocking {
-        FirebaseAuth.getInstance().f = FirebaseUser("id-token")
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("id-token", null))
         val ten = System.currentTimeMillis()
         // Gaps of 10 and 25 min keep the order text as context; a gap of exactly 30 min drops it.
         for ((thread, orderGap) in listOf(701L to 25L, 702L to 30L)) {
@@ -85,7 +85,7 @@ class AiJobsTest {
 
     @Test
     fun signedOutRetriesAndAMissingRowIdFails() = runBlocking {
-        FirebaseAuth.getInstance().f = null
+        FirebaseAuth.getInstance().signOut()
         val id = dao.insert(row(611, System.currentTimeMillis(), "Your bank account was debited $20.00"))
         assertEquals(ListenableWorker.Result.retry(), classify(id))
         assertNull(dao.getById(id)!!.sentToBackendAtMillis)
@@ -126,7 +126,7 @@ class AiJobsTest {
 
     @Test
     fun homeScreenShowsTheNewestCodeOfTheDayAndCopiesIt() = runBlocking {
-        FirebaseAuth.getInstance().f = null
+        FirebaseAuth.getInstance().signOut()
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
         val now = System.currentTimeMillis()
         val otp = { at: Long, code: String -> row(621, at, "Code $code").copy(category = "otp", title = "Verification code", entitiesJson = "{\"code\":\"$code\"}", sentToBackendAtMillis = at) }
