@@ -144,5 +144,10 @@ class AiJobsTest {
         val clip = (app.getSystemService(ClipboardManager::class.java)).primaryClip!!
         assertEquals("735210", clip.getItemAt(0).text.toString())
         assertEquals(View.GONE, card.visibility)
+        // A change in the SMS provider reloads the card.
+        dao.insert(otp(now + 1, "904417"))
+        app.contentResolver.insert(Telephony.Sms.Inbox.CONTENT_URI, ContentValues().apply { put(Telephony.Sms.BODY, "Code 904417") })
+        waitUntil("the new code") { card.visibility == View.VISIBLE }
+        assertEquals("904417", activity.findViewById<TextView>(R.id.otp_code).text.toString())
     }
 }
