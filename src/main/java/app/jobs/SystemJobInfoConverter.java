@@ -1,7 +1,7 @@
 package app.jobs;
 
-import a1.k_2;
-import a1.z_2;
+import androidx.work.Configuration;
+import androidx.work.Logger;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,15 +13,15 @@ public final class SystemJobInfoConverter
    /**
     * The tag is created once per class load and shared by every instance.
     */
-   public static final String tag = z_2.f("SystemJobInfoConverter");
+   public static final String tag = Logger.tagWithPrefix("SystemJobInfoConverter");
 
-   public final k_2 config;
+   public final Configuration config;
 
    public final ComponentName jobService;
 
    public final boolean enabled;
 
-   public SystemJobInfoConverter(Context context, k_2 config, boolean enabled) {
+   public SystemJobInfoConverter(Context context, Configuration config, boolean enabled) {
       this.config = config;
       // The component keeps only the package and class names, not the passed context.
       Context applicationContext = context.getApplicationContext();
