@@ -2,8 +2,6 @@
 // serve: a Google ID token credential signs a user in on this device, with no server behind it.
 package com.google.firebase.auth
 
-import com.google.android.gms.tasks.Task
-
 class FirebaseAuth private constructor() {
     var currentUser: FirebaseUser? = null
         private set
@@ -26,20 +24,4 @@ class FirebaseAuth private constructor() {
         @Synchronized
         fun getInstance(): FirebaseAuth = instance ?: FirebaseAuth().also { instance = it }
     }
-}
-
-class FirebaseUser(val uid: String, internal val idToken: String) {
-    /** The user's ID token, as the classification server takes it. */
-    fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> = Task(GetTokenResult(idToken))
-}
-
-class GetTokenResult(val token: String?)
-
-class AuthResult(val user: FirebaseUser?)
-
-class AuthCredential(internal val idToken: String)
-
-object GoogleAuthProvider {
-    @JvmStatic
-    fun getCredential(idToken: String?, accessToken: String?): AuthCredential = AuthCredential(idToken.orEmpty())
 }
