@@ -12,7 +12,7 @@ class MainActivity : AccentActivity() {
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById<MaterialToolbar>(R.id.toolbar))
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().replace(R.id.main_container, HomeFragment()).commit()
+            supportFragmentManager.beginTransaction().replace(R.id.home_container, HomeFragment()).commit()
         }
     }
 }
