@@ -3,4 +3,4 @@ package com.lannerix.jennamessages
 import android.app.Application
 
 /** The application: holds the app-wide services that the screens, receivers and workers read. */
-class JennaMessagesApplication : Application()
+open class JennaMessagesApplication : Application()
