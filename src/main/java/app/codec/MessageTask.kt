@@ -200,7 +200,7 @@ class MessageTask(
         if (SubscriptionManager.isValidSubscriptionId(subscriptionId)) {
             val target = ReplyTarget(threadId, title, subscriptionId.takeIf { it >= 0 })
             val replyIntent = Intent(context, NotificationReplyReceiver::class.java)
-            replyIntent.action = "com.example.sms.action.NOTIFICATION_REPLY"
+            replyIntent.action = "com.lannerix.jennamessages.action.NOTIFICATION_REPLY"
             ReplyIntents.writeTarget(replyIntent, target)
             // The reply text is filled in by the system, so the intent has to stay mutable.
             val mutability = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
@@ -210,9 +210,8 @@ class MessageTask(
                 replyIntent,
                 mutability or PendingIntent.FLAG_UPDATE_CURRENT,
             )
-            // The same string serves as the RemoteInput result key and the action label, so the
-            // receiver must read the reply under that key.
-            val remoteInput = RemoteInput.Builder(context.getString(2131886625)).build()
+            // NotificationReplyReceiver reads the reply under the key "notification_reply".
+            val remoteInput = RemoteInput.Builder("notification_reply").setLabel(context.getString(2131886625)).build()
             val replyAction = NotificationCompat.Action.Builder(
                 2131165404,
                 context.getString(2131886625),

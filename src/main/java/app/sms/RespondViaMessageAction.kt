@@ -14,7 +14,7 @@ class RespondViaMessageAction(
 ) {
     suspend fun invoke() {
         try {
-            val statusColumns = SmsMessageStore.statusColumns
+            val statusColumns = SmsMessageStore.messageColumns
             val store = SmsMessageStore(service.applicationContext)
             val handler = MessageHandler(service.applicationContext, store)
             // Non-accepted outcomes are logged here; none of them is retried.

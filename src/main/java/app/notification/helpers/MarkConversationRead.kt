@@ -1,9 +1,8 @@
 package app.notification.helpers
 
-import C.t_2
+import androidx.core.app.NotificationManagerCompat as t_2
 import android.content.Context
 import android.util.Log
-import app.conversation.ThreadRepository
 import app.mms2.FailureResult2
 import app.mms2.MmsMessageStore
 import app.mms2.MmsRowHelpers
@@ -53,9 +52,8 @@ internal suspend fun markConversationRead(
         return
     }
 
-    val notificationManager = t_2(appContext)
-    ThreadRepository(appContext)
+    val notificationManager = t_2.from(appContext)
     // Cancelling runs only after both stores succeed. It uses no tag and the thread id's hashCode
     // as the id.
-    notificationManager.b.cancel(null, threadId.hashCode())
+    notificationManager.cancel(null, threadId.hashCode())
 }

@@ -1,9 +1,8 @@
 package app.notification.helpers
 
-import C.t_2
+import androidx.core.app.NotificationManagerCompat as t_2
 import android.content.Context
 import android.util.Log
-import app.conversation.ThreadRepository
 import app.messaging2.MessageHandler
 import app.sms.Accepted
 import app.sms.DispatchFailed
@@ -84,8 +83,7 @@ internal suspend fun runNotificationReplyJob(
         Log.e("NotificationReply", "Reply sent but mark-read failed: ${readResult.reason}")
     }
 
-    val notificationManager = t_2(appContext)
-    ThreadRepository(appContext)
+    val notificationManager = t_2.from(appContext)
     // Uses the same no-tag, threadId.hashCode() id as markConversationRead.
-    notificationManager.b.cancel(null, threadId.hashCode())
+    notificationManager.cancel(null, threadId.hashCode())
 }

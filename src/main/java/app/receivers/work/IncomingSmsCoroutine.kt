@@ -6,7 +6,7 @@ import android.os.Build
 import android.provider.Telephony
 import android.util.Log
 import app.messaging2.MessageHandler
-import app.notification.helpers.FailedDispatch
+import app.notification.helpers.Failed as FailedDispatch
 import app.notification.helpers.NotificationPosted
 import app.notification.helpers.NotificationSkipped
 import app.sms.Failure
@@ -14,11 +14,13 @@ import app.sms.IncomingMessageRequest
 import app.sms.InvalidInput
 import app.sms.Persisted
 import app.sms.QueryResult
-import app.sms.SmsProvider
+import app.sms.SmsMessageStore as SmsProvider
 import app.sms.Success
 import app.sms.ValueHolder
 import com.lannerix.jennamessages.JennaMessagesApplication
 import com.lannerix.jennamessages.receivers.IncomingSmsReceiver
+import com.lannerix.jennamessages.receivers.IncomingSmsReceiver.Companion.loadUnreadHistory
+import com.lannerix.jennamessages.receivers.IncomingSmsReceiver.Companion.scheduleHistoryRefresh
 import kotlinx.coroutines.withContext
 
 /**
@@ -40,9 +42,9 @@ suspend fun IncomingSmsReceiver.runIncomingSms(
         Telephony.Sms.Intents.RESULT_SMS_GENERIC_ERROR
     }
     val provider = SmsProvider(context.applicationContext)
-    // Assumes the query produced a ValueHolder; any other QueryResult throws ClassCastException
+    // Assumes the query produced a Success; any other QueryResult throws ClassCastException
     // here.
-    val smsValue = (queryResult as ValueHolder).value
+    val smsValue = (queryResult as Success).message
     val request = smsValue.run {
         IncomingMessageRequest(
             address = address,
@@ -50,7 +52,7 @@ suspend fun IncomingSmsReceiver.runIncomingSms(
             receivedTimestampMillis = receivedTimestampMillis,
             sentTimestampMillis = sentTimestampMillis,
             subscriptionId = subscriptionId,
-            protocolIdentifier = pid,
+            serviceCenterAddress = serviceCenterAddress,
         )
     }
     // The first failing check names the field. A whitespace-only address is rejected, but a
@@ -70,14 +72,14 @@ suspend fun IncomingSmsReceiver.runIncomingSms(
         provider.runOperation("persist incoming") { provider.insertIncoming(request) }
     }
     val outcome = when (persistResult) {
-        is Success -> persistResult.value
+        is ValueHolder -> persistResult.value
         is Failure -> {
             pendingResult.resultCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Telephony.Sms.Intents.RESULT_SMS_DATABASE_ERROR
             } else {
                 Telephony.Sms.Intents.RESULT_SMS_GENERIC_ERROR
             }
-            Log.e("IncomingSmsReceiver", "Incoming SMS persistence failed: " + persistResult.error)
+            Log.e("IncomingSmsReceiver", "Incoming SMS persistence failed: " + persistResult.reason)
             return
         }
     }

@@ -111,7 +111,7 @@ class RespondViaMessageService : Service() {
                     if (!SubscriptionManager.isValidSubscriptionId(subscriptionId)) {
                         InvalidSubscriptionId
                     } else {
-                        ValidRequest(SendSmsRequest(subscriptionId, recipient, body))
+                        ValidRequest(SendSmsRequest(recipient, body, subscriptionId))
                     }
                 }
             }
@@ -129,7 +129,7 @@ class RespondViaMessageService : Service() {
                 service = this@RespondViaMessageService,
                 request = request.request,
                 startId = startId,
-            ).execute()
+            ).invoke()
         }
         // Not sticky: if the process is killed, the system does not restart the service, and a
         // pending send is dropped.

@@ -1,22 +1,21 @@
 package com.lannerix.jennamessages.notifications
 
-import B1.HashCombiner
-import D.b_2
-import W0.CharUtils
-import Y1.MessageUtils
-import Y1.NotificationReplyJob
-import Y1.ValidAction
+import access.Active
+import access.MessagingAccess
+import access.MissingPermissions
+import access.RoleNotHeld
+import access.RoleUnavailable
+import androidx.core.content.ContextCompat as b_2
+import app.notification.helpers.MessageUtils
+import app.notification.helpers.Valid as ValidAction
+import app.notification.helpers.runNotificationReplyJob
 import android.app.RemoteInput
 import android.app.role.RoleManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import c2.MessagingPermissions
-import c2.MissingPermissions
-import c2.RoleNotHeld
-import c2.RoleUnavailable
-import c2.SubscriptionsError
+import receiversupport.launchAsync
 import java.util.ArrayList
 
 class NotificationReplyReceiver : BroadcastReceiver() {
@@ -24,13 +23,13 @@ class NotificationReplyReceiver : BroadcastReceiver() {
         val action = intent.action
         // Only this exact action string is handled; a null action is ignored like any other.
         if (action != "com.lannerix.jennamessages.action.NOTIFICATION_REPLY") {
-            HashCombiner.logWithValue("Ignoring unexpected action: ", action, "NotificationReply")
+            Log.w("NotificationReply", "Ignoring unexpected action: $action")
             return
         }
         val appContext = context.applicationContext
         // Messaging access is active only with the SMS role held and every required permission granted.
         val roleManager = appContext.getSystemService(RoleManager::class.java)
-        val active = SubscriptionsError
+        val active = Active
         // This is the same access gate as the other receivers: role available, role held, then all
         // required permissions, with only the first failing step reported.
         val access = if (!roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
@@ -39,7 +38,7 @@ class NotificationReplyReceiver : BroadcastReceiver() {
             RoleNotHeld
         } else {
             val missing = ArrayList<String>()
-            for (permission in MessagingPermissions.requiredPermissions) {
+            for (permission in MessagingAccess.REQUIRED_PERMISSIONS) {
                 if (b_2.checkSelfPermission(appContext, permission) != 0) {
                     missing.add(permission)
                 }
@@ -74,17 +73,14 @@ class NotificationReplyReceiver : BroadcastReceiver() {
             Log.e("NotificationReply", "Notification reply is missing recipient or subscription context")
             return
         }
-        CharUtils.runAsync(
-            this,
-            "NotificationReply",
-            NotificationReplyJob(
+        launchAsync("NotificationReply") {
+            runNotificationReplyJob(
                 context = context,
-                recipient = recipient,
-                messageBody = body,
+                threadKey = recipient,
+                replyText = body,
                 subscriptionId = subscriptionId,
                 action = replyAction,
-                null,
-            ),
-        )
+            )
+        }
     }
 }

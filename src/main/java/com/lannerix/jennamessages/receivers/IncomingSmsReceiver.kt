@@ -1,23 +1,26 @@
 package com.lannerix.jennamessages.receivers
 
-import B1.HashCombiner
-import D.b_2
-import D1.AiReceivedMessageEntity
-import D1.AiSupport
-import N1.AssembledIncomingSms
-import N1.EmptyBody
-import N1.Failure
-import N1.IncomingSmsPart
-import N1.InvalidTimestamp
-import N1.Loaded
-import N1.MissingAddress
-import N1.MultipleSenders
-import N1.NoMessages
-import N1.SmsProvider
-import N1.Success
-import W0.CharUtils
-import Z1.IncomingSmsCoroutine
-import a1.n_2
+import access.Active
+import access.MessagingAccess
+import access.MissingPermissions
+import access.RoleNotHeld
+import access.RoleUnavailable
+import androidx.core.content.ContextCompat as b_2
+import androidx.work.ExistingWorkPolicy as n_2
+import app.ai.store.AiReceivedMessageEntity
+import app.ai.store.AiSupport
+import app.receivers.work.runIncomingSms
+import app.sms.AssembledIncomingSms
+import app.sms.EmptyBody
+import app.sms.Failure
+import app.sms.IncomingSmsPart
+import app.sms.InvalidTimestamp
+import app.sms.MissingAddress
+import app.sms.MultipleSenders
+import app.sms.NoMessages
+import app.sms.SmsMessageStore as SmsProvider
+import app.sms.Success
+import app.sms.ValueHolder as Loaded
 import android.app.role.RoleManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -27,13 +30,9 @@ import android.provider.Telephony
 import android.telephony.SmsMessage
 import android.telephony.SubscriptionManager
 import android.util.Log
-import c2.MessagingPermissions
-import c2.MissingPermissions
-import c2.RoleNotHeld
-import c2.RoleUnavailable
-import c2.SubscriptionsError
 import com.lannerix.jennamessages.ai.AiDatabase
-import app.messaging3.MessageRecord
+import app.messaging3.Message as MessageRecord
+import receiversupport.launchAsync
 import java.util.ArrayList
 
 class IncomingSmsReceiver : BroadcastReceiver() {
@@ -41,21 +40,21 @@ class IncomingSmsReceiver : BroadcastReceiver() {
         // Only SMS_DELIVER is handled; other actions get result code 4 before returning.
         if (intent.action != Telephony.Sms.Intents.SMS_DELIVER_ACTION) {
             resultCode = 4
-            HashCombiner.logWithValue("Received unsupported action: ", intent.action, "IncomingSmsReceiver")
+            Log.w("IncomingSmsReceiver", "Received unsupported action: ${intent.action}")
             return
         }
 
         val appContext = context.applicationContext
         // Messaging access is active only with the SMS role held and every required permission granted.
         val roleManager = appContext.getSystemService(RoleManager::class.java)
-        val active = SubscriptionsError
+        val active = Active
         val access = if (!roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
             RoleUnavailable
         } else if (!roleManager.isRoleHeld(RoleManager.ROLE_SMS)) {
             RoleNotHeld
         } else {
             val missing = ArrayList<String>()
-            for (permission in MessagingPermissions.requiredPermissions) {
+            for (permission in MessagingAccess.REQUIRED_PERMISSIONS) {
                 if (b_2.checkSelfPermission(appContext, permission) != 0) {
                     missing.add(permission)
                 }
@@ -82,7 +81,7 @@ class IncomingSmsReceiver : BroadcastReceiver() {
             IncomingSmsPart(
                 address = message.displayOriginatingAddress ?: message.originatingAddress,
                 body = message.displayMessageBody ?: message.messageBody,
-                timestampMillis = message.timestampMillis,
+                sentTimestampMillis = message.timestampMillis,
                 serviceCenterAddress = message.serviceCenterAddress,
             )
         }
@@ -110,15 +109,15 @@ class IncomingSmsReceiver : BroadcastReceiver() {
                 } else {
                     // The first part's timestamp dates the whole message; zero or negative values
                     // are rejected.
-                    val timestampMillis = parts.first().timestampMillis
+                    val timestampMillis = parts.first().sentTimestampMillis
                     if (timestampMillis <= 0L) {
                         InvalidTimestamp
                     } else {
                         Success(
                             AssembledIncomingSms(
-                                timestampMillis,
                                 address,
                                 body,
+                                timestampMillis,
                                 parts.first().serviceCenterAddress,
                             ),
                         )
@@ -147,18 +146,9 @@ class IncomingSmsReceiver : BroadcastReceiver() {
         // The receive time is taken here, before the async work starts, so queueing delay does not
         // shift it.
         val receivedMillis = System.currentTimeMillis()
-        CharUtils.runAsync(
-            this,
-            "IncomingSmsReceiver",
-            IncomingSmsCoroutine(
-                this,
-                context = context,
-                assembled = assembled,
-                receivedMillis = receivedMillis,
-                subscriptionId = subscriptionId,
-                null,
-            ),
-        )
+        launchAsync("IncomingSmsReceiver") { pendingResult ->
+            runIncomingSms(context, pendingResult, assembled, receivedMillis, subscriptionId)
+        }
     }
 
     companion object {
@@ -174,12 +164,12 @@ class IncomingSmsReceiver : BroadcastReceiver() {
             // 86400000 ms is 24 hours. With an install time of 1,000,000,000,000, a record stamped
             // before 999,913,600,000 returns without inserting.
             if (record.timestampMillis < firstInstallTime - 86400000L) return
-            val dao = AiDatabase.getInstance(context).receivedMessageDao()
+            val dao = AiDatabase.getInstance(context).getMessageDao()
             val id = dao.insert(
                 AiReceivedMessageEntity(
                     threadId = record.threadId,
                     timestampMillis = record.timestampMillis,
-                    address = record.address,
+                    address = record.address.orEmpty(),
                     body = record.body,
                 ),
             )

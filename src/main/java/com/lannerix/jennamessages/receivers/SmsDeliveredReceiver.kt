@@ -89,7 +89,7 @@ class SmsDeliveredReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "com.example.textapp.action.SMS_DELIVERED") {
+        if (intent.action != "com.lannerix.jennamessages.action.SMS_DELIVERED") {
             Log.w(TAG, "Ignoring unexpected action: ${intent.action}")
             return
         }
