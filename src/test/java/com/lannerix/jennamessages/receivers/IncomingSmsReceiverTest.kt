@@ -2,11 +2,12 @@ package com.lannerix.jennamessages.receivers
 
 import android.app.NotificationManager
 import android.provider.Telephony
-import android.content.Intent
 import androidx.core.app.NotificationCompat
 import com.lannerix.jennamessages.receivers.SmsTestSupport.app
 import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
-import com.lannerix.jennamessages.receivers.SmsTestSupport.sendOrdered
+import com.lannerix.jennamessages.receivers.SmsTestSupport.PDU
+import com.lannerix.jennamessages.receivers.SmsTestSupport.deliverSms
+import com.lannerix.jennamessages.receivers.SmsTestSupport.storedSms
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,28 +16,15 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class IncomingSmsReceiverTest {
-    // SMS-DELIVER from +31641600986, "How are you?", sent 2002-08-26 19:37:41 +02:00.
-    private val pdu = "07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07"
-    // The same sender with a different text ("hellohello"), for a two-part message.
+    // The same PDU from +31641600987 with "hellohello".
     private val otherSenderPdu = "07911326040000F0040B911346610089F70000208062917314080AE8329BFD4697D9EC37"
-
-    private fun deliver(vararg pdus: String): Int = sendOrdered(
-        Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
-            .putExtra("pdus", pdus.map { hex -> hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray() }.toTypedArray<Any>())
-            .putExtra("format", "3gpp")
-            .putExtra("subscription", 1),
-    )
-
-    private fun inbox(): List<String> = app.contentResolver.query(
-        Telephony.Sms.Inbox.CONTENT_URI, arrayOf("address", "body", "read"), null, null, "_id",
-    )!!.use { rows -> List(rows.count) { rows.moveToNext(); "${rows.getString(0)}|${rows.getString(1)}|${rows.getInt(2)}" } }
 
     @Test
     fun receivedSmsIsStoredAndNotifiedWithReplyAndMarkRead() {
         grantMessagingAccess()
-        assertEquals(Telephony.Sms.Intents.RESULT_SMS_HANDLED, deliver(pdu))
+        assertEquals(Telephony.Sms.Intents.RESULT_SMS_HANDLED, deliverSms())
 
-        assertEquals(listOf("+31641600986|How are you?|0"), inbox())
+        assertEquals(listOf("1|+31641600986|How are you?|0"), storedSms())
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         val style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification)!!
         assertEquals(listOf("How are you?"), style.messages.map { it.text.toString() })
@@ -46,19 +34,19 @@ class IncomingSmsReceiverTest {
     @Test
     fun theSameMessageDeliveredTwiceIsStoredOnce() {
         grantMessagingAccess()
-        deliver(pdu)
-        assertEquals(Telephony.Sms.Intents.RESULT_SMS_HANDLED, deliver(pdu))
-        assertEquals(1, inbox().size)
+        deliverSms()
+        assertEquals(Telephony.Sms.Intents.RESULT_SMS_HANDLED, deliverSms())
+        assertEquals(1, storedSms().size)
     }
 
     @Test
     fun refusedWithoutAccessOrWithPartsFromTwoSenders() {
         // No SMS role: code 4 and nothing stored.
-        assertEquals(4, deliver(pdu))
+        assertEquals(4, deliverSms())
         grantMessagingAccess(permissions = false)
-        assertEquals(4, deliver(pdu))
+        assertEquals(4, deliverSms())
         grantMessagingAccess()
-        assertEquals(2, deliver(pdu, otherSenderPdu))
-        assertEquals(emptyList<String>(), inbox())
+        assertEquals(2, deliverSms(PDU, otherSenderPdu))
+        assertEquals(emptyList<String>(), storedSms())
     }
 }

@@ -8,6 +8,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.provider.Telephony
+import android.telephony.SmsManager
 import access.MessagingAccess
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,6 +39,29 @@ object SmsTestSupport {
         awaitMain { result != null }
         return result!!
     }
+
+    /** An incoming SMS from +31641600986 ("How are you?") on subscription 1, as the platform delivers it. */
+    fun deliverSms(vararg pdus: String = arrayOf(PDU)): Int = sendOrdered(
+        Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+            .putExtra("pdus", pdus.map { hex -> hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray() }.toTypedArray<Any>())
+            .putExtra("format", "3gpp")
+            .putExtra("subscription", 1),
+    )
+
+    /** Rows of content://sms as "type|address|body|read", oldest first. */
+    fun storedSms(): List<String> = app.contentResolver.query(
+        Telephony.Sms.CONTENT_URI, arrayOf("type", "address", "body", "read"), null, null, "_id",
+    )!!.use { rows ->
+        List(rows.count) { rows.moveToNext(); "${rows.getInt(0)}|${rows.getString(1)}|${rows.getString(2)}|${rows.getInt(3)}" }
+    }
+
+    /** The SmsManager that the app sends through for subscription 1. */
+    fun sentParts(): List<String>? =
+        shadowOf(app.getSystemService(SmsManager::class.java).createForSubscriptionId(1))
+            .lastSentMultipartTextMessageParams?.parts
+
+    // SMS-DELIVER from +31641600986, "How are you?", sent 2002-08-26 19:37:41 +02:00.
+    const val PDU = "07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07"
 
     /** Runs the main looper until condition holds (work on other threads posts back to it). */
     fun awaitMain(condition: () -> Boolean) {
