@@ -1,0 +1,52 @@
+package com.lannerix.jennamessages.receivers
+
+import android.app.NotificationManager
+import android.provider.Telephony
+import androidx.core.app.NotificationCompat
+import com.lannerix.jennamessages.receivers.SmsTestSupport.app
+import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
+import com.lannerix.jennamessages.receivers.SmsTestSupport.PDU
+import com.lannerix.jennamessages.receivers.SmsTestSupport.deliverSms
+import com.lannerix.jennamessages.receivers.SmsTestSupport.storedSms
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class IncomingSmsReceiverTest {
+    // The same PDU from +31641600987 with "hellohello".
+    private val otherSenderPdu = "07911326040000F0040B911346610089F70000208062917314080AE8329BFD4697D9EC37"
+
+    @Test
+    fun receivedSmsIsStoredAndNotifiedWithReplyAndMarkRead() {
+        grantMessagingAccess()
+        assertEquals(Telephony.Sms.Intents.RESULT_SMS_HANDLED, deliverSms())
+
+        assertEquals(listOf("1|+31641600986|How are you?|0"), storedSms())
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification)!!
+        assertEquals(listOf("How are you?"), style.messages.map { it.text.toString() })
+        assertEquals(listOf("Reply", "Mark as read"), notification.actions.map { it.title.toString() })
+    }
+
+    @Test
+    fun theSameMessageDeliveredTwiceIsStoredOnce() {
+        grantMessagingAccess()
+        deliverSms()
+        assertEquals(Telephony.Sms.Intents.RESULT_SMS_HANDLED, deliverSms())
+        assertEquals(1, storedSms().size)
+    }
+
+    @Test
+    fun refusedWithoutAccessOrWithPartsFromTwoSenders() {
+        // No SMS role: code 4 and nothing stored.
+        assertEquals(4, deliverSms())
+        grantMessagingAccess(permissions = false)
+        assertEquals(4, deliverSms())
+        grantMessagingAccess()
+        assertEquals(2, deliverSms(PDU, otherSenderPdu))
+        assertEquals(emptyList<String>(), storedSms())
+    }
+}
