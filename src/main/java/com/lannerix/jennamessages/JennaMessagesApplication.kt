@@ -4,11 +4,14 @@ import android.app.Application
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import app.conversation.ConversationListCacheManager
 import com.lannerix.jennamessages.ai.AiBackfillWorker
 import com.lannerix.jennamessages.ai.AiReconciliationWorker
 
 /** The application: holds the app-wide services that the screens, receivers and workers read. */
 open class JennaMessagesApplication : Application() {
+    val conversationListCacheManager by lazy { ConversationListCacheManager(this) }
+
     override fun onCreate() {
         super.onCreate()
         // The AI store's start: the one-time inbox backfill (KEEP: it finishes once, then stays
