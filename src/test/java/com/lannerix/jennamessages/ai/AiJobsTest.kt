@@ -16,6 +16,8 @@ import app.ai.store.AiSupport
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.lannerix.jennamessages.R
+import com.lannerix.jennamessages.receivers.SmsTestSupport.deliverSms
+import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
 import com.lannerix.jennamessages.start.StartApp
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -55,20 +57,25 @@ class AiJobsTest {
     @Test
     fun receivedSmsEndsClassifiedThroughTheWorkerAndTheServer() = runBlocking {
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("id-token", null))
-        val id = dao.insert(row(601, System.currentTimeMillis(), "Your verification code is 482913. Do not share it."))
-        AiSupport.enqueueClassification(app, id, ExistingWorkPolicy.KEEP, 0L)
+        grantMessagingAccess()
+        deliverSms()
+        val thread = app.contentResolver.query(Telephony.Sms.CONTENT_URI, arrayOf("thread_id"), null, null, null)!!
+            .use { it.moveToFirst(); it.getLong(0) }
+        val id = dao.getRecentPreceding(thread, Long.MAX_VALUE).single { it.body == "How are you?" }.id
         val work = WorkManager.getInstance(app)
         waitUntil("classification") { work.getWorkInfosForUniqueWork("ai-classify-$id").get().single().state.isFinished }
         val stored = dao.getById(id)!!
-        assertEquals("otp", stored.category)
-        assertEquals("482913", JSONObject(stored.entitiesJson!!).getString("code"))
-        assertTrue(stored.actionRequired && stored.surface)
+        assertEquals("personal" to "+31641600986", stored.category to stored.address)
+        assertTrue(stored.actionRequired)
         assertNotNull(stored.sentToBackendAtMillis)
     }
 
     @Test
-    fun threadContextStopsAtTheFirstGapOfThirtyMinutes() = runBlocking {
+    fun serverFindsTheCodeAndThreadContextStopsAtAGapOfThirtyMinutes() = runBlocking {
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("id-token", null))
+        val code = dao.insert(row(601, System.currentTimeMillis(), "Your verification code is 482913. Do not share it."))
+        assertEquals(ListenableWorker.Result.success(), classify(code))
+        assertEquals("otp" to "482913", dao.getById(code)!!.let { it.category to JSONObject(it.entitiesJson!!).getString("code") })
         val ten = System.currentTimeMillis()
         // Gaps of 10 and 25 min keep the order text as context; a gap of exactly 30 min drops it.
         for ((thread, orderGap) in listOf(701L to 25L, 702L to 30L)) {
