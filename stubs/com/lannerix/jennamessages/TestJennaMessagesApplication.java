@@ -9,7 +9,6 @@ import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 import app.mms4.MmsUtils;
-import com.lannerix.jennamessages.stubs.ClassificationHandler;
 import com.lannerix.jennamessages.stubs.LocalBackend;
 import com.lannerix.jennamessages.stubs.TelephonyProviderStub;
 
@@ -20,9 +19,8 @@ public class TestJennaMessagesApplication extends JennaMessagesApplication {
         // WorkManager, as its startup provider in the merged manifest would start it.
         WorkManagerTestInitHelper.initializeTestWorkManager(this,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        // The classification server, and the setting that points the app at it.
-        System.setProperty(MmsUtils.SERVER_URL_PROPERTY,
-                LocalBackend.get().handle("/classify", new ClassificationHandler()).url());
+        // The backend (user sync, classification), and the settings that point the app at it.
+        System.setProperty(MmsUtils.SERVER_URL_PROPERTY, LocalBackend.start(this).baseUrl());
         super.onCreate();
     }
 }

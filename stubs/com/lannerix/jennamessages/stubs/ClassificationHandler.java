@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stands for the SMS classification server (POST /classify on LocalBackend). It needs a bearer
+ * Stands for the SMS classification server (the /classify route of LocalBackend). It needs a bearer
  * token and classifies the new message from its text (and its thread's earlier texts) by plain
  * rules: a code of digits with a code word is otp, bank words banking, and so on; else personal.
  */

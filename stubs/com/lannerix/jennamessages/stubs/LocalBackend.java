@@ -1,51 +1,51 @@
+// Stand-in for the app's backend server: a small HTTP server on 127.0.0.1 (a free port), started
+// by TestJennaMessagesApplication for the start and the tests. It points the app's backend setting
+// (prefs "backend"/"base_url") at itself. Each route is a handler class registered in start().
 package com.lannerix.jennamessages.stubs;
 
+import android.content.Context;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.HashSet;
-import java.util.Set;
 
-/**
- * Stands for the app's HTTP backend (the outside servers the app calls), which is not in the
- * tree: one local HTTP server on 127.0.0.1 at a free port, started once by the start and the
- * tests, with one handler per path.
- */
 public final class LocalBackend {
-    private static LocalBackend instance;
+    private static LocalBackend running;
 
-    private final HttpServer server;
-    private final Set<String> paths = new HashSet<>();
+    public final HttpServer server;
+    public final UserSyncHandler users = new UserSyncHandler();
 
-    private LocalBackend() {
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    private LocalBackend() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        route("/users", users);
+        route("/classify", new ClassificationHandler());
         server.start();
     }
 
+    /** Starts the backend once per class loader and points the app's setting at it. */
+    public static synchronized LocalBackend start(Context context) {
+        if (running == null) {
+            try {
+                running = new LocalBackend();
+            } catch (IOException e) {
+                throw new IllegalStateException("The local backend could not start", e);
+            }
+        }
+        context.getSharedPreferences("backend", Context.MODE_PRIVATE).edit()
+                .putString("base_url", running.baseUrl()).commit();
+        return running;
+    }
+
     public static synchronized LocalBackend get() {
-        if (instance == null) {
-            instance = new LocalBackend();
-        }
-        return instance;
+        return running;
     }
 
-    /** The base address, e.g. http://127.0.0.1:41234. */
-    public String url() {
+    public void route(String path, HttpHandler handler) {
+        server.createContext(path, handler);
+    }
+
+    public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    /** Serves path with handler; a path already served keeps its first handler. */
-    public synchronized LocalBackend handle(String path, HttpHandler handler) {
-        if (paths.add(path)) {
-            server.createContext(path, handler);
-        }
-        return this;
     }
 }
