@@ -3,7 +3,6 @@ package app.ai
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import android.database.ContentObserver
 import android.net.Uri
 import android.os.Bundle
@@ -18,8 +17,10 @@ import androidx.work.WorkManager
 import app.ai.store.AiReceivedMessageDao
 import app.ai.store.AiReceivedMessageEntity
 import com.google.firebase.auth.FirebaseAuth
+import com.lannerix.jennamessages.JennaMessagesApplication
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.ai.AiDatabase
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -76,7 +77,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
     override fun onStart() {
         super.onStart()
-        // Re-read on every return, e.g. from the account's sign-in.
+        // Re-read on every return, e.g. after signing in or out on the account screen.
         loadAccount()
     }
 
@@ -98,9 +99,17 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         views?.signInPrompt?.visibility = if (signedIn) View.GONE else View.VISIBLE
     }
 
-    /** Opens the account's sign-in; the prompt is re-checked when the screen returns. */
-    fun runGoogleSignIn() {
-        startActivity(Intent().setClassName(requireContext(), ACCOUNT_SCREEN))
+    /** Signs in through the account's Google sign-in, then re-reads the prompt. */
+    suspend fun runGoogleSignIn() {
+        val activity = requireActivity()
+        try {
+            (activity.application as JennaMessagesApplication).googleAuthManager.getGoogleIdToken(activity)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // A cancelled or failed sign-in leaves the prompt in place.
+        }
+        loadAccount()
     }
 
     /** Classification has settled: reload the day's codes and the card. */
@@ -130,6 +139,5 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
     companion object {
         val SMS_URI: Uri = Uri.parse("content://sms")
-        private const val ACCOUNT_SCREEN = "com.lannerix.jennamessages.settings.AccountActivity"
     }
 }

@@ -5,12 +5,14 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import app.conversation.ConversationListCacheManager
+import com.lannerix.jennamessages.account.GoogleAuthManager
 import com.lannerix.jennamessages.ai.AiBackfillWorker
 import com.lannerix.jennamessages.ai.AiReconciliationWorker
 
 /** The application: holds the app-wide services that the screens, receivers and workers read. */
 open class JennaMessagesApplication : Application() {
     val conversationListCacheManager by lazy { ConversationListCacheManager(this) }
+    val googleAuthManager by lazy { GoogleAuthManager(this) }
 
     override fun onCreate() {
         super.onCreate()
