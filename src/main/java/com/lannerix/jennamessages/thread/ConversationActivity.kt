@@ -23,6 +23,7 @@ import app.messaging3.ReadyLeaseState
 import conversation.SendRequest
 import conversation.StagedActiveLoad
 import app.messaging3.ThreadAdapter
+import app.invalidation.MultiFunctionReference
 import app.messaging3.ThreadPair
 import conversation.ValueHolder
 import com.lannerix.jennamessages.databinding.ConversationBinding
@@ -258,13 +259,13 @@ import B1.MessageCoordinator
 import B1.OutgoingIntentSender
 import I4.SenderAdapter
 import K1.ListCoordinator
-import N1.ConversationIntents
-import N1.InvalidImageToken
-import N1.MissingTargetMessage
-import N1.MissingThreadId
-import N1.NoConversation
-import N1.SmsProvider
-import N1.Valid
+import app.sms.parseConversationIntent
+import app.sms.InvalidImageToken
+import app.sms.MissingTargetMessage
+import app.sms.MissingThreadId
+import app.sms.NoConversation
+import app.sms.SmsProvider
+import app.sms.Valid
 import O1.SharedPrefsCallbackStore
 import R1.DeliveryIssueRepository
 import S1.MmsTextDraftRepository
@@ -3597,9 +3598,9 @@ class ConversationActivity : AccentActivity() {
             // Saved state wins over the intent, so a recreated activity keeps its restored
             // token/owner pair.
             if (!composerImageSaved) {
-                (ConversationIntents.parseConversationIntent(intent) as? Valid)?.let {
+                (parseConversationIntent(intent) as? Valid)?.let {
                     composerImageToken = it.inputs.imageToken
-                    composerImageLeaseOwner = it.inputs.imageLeaseOwner
+                    composerImageLeaseOwner = it.inputs.leaseOwner
                 }
             }
             finishIfIdle()
@@ -3676,7 +3677,7 @@ class ConversationActivity : AccentActivity() {
         messageHandler = MessageHandler(this, 17)
         draftStore = SubscriptionReader(this)
         simPreferences = SimPreferences(this)
-        messageAdapter = ThreadAdapter(::retryMessage)
+        messageAdapter = ThreadAdapter(MultiFunctionReference(1, this, ConversationActivity::class.java, "retryMessage", "retryMessage(J)V", 0, 6))
         binding.messageList.layoutManager = LinearLayoutManager(this).also {
             it.d1(true)
         }
@@ -3693,7 +3694,7 @@ class ConversationActivity : AccentActivity() {
         onBackPressedDispatcher.addCallback(this, BackCancelHandler(this, 1))
 
         when (
-            val parsed = ConversationIntents.parseConversationIntent(intent)
+            val parsed = parseConversationIntent(intent)
         ) {
             // Every parse failure shows the same error state, with the loading, list, empty and
             // banner views all hidden.
@@ -3708,7 +3709,7 @@ class ConversationActivity : AccentActivity() {
             is Valid -> {
                 val inputs = parsed.inputs
                 conversation = inputs
-                requestTimestamp = inputs.requestTimestamp
+                requestTimestamp = inputs.targetMessageId
                 hasRequestTimestamp = requestTimestamp != null
                 // Starts with no draft key and the flag cleared for the newly parsed conversation.
                 currentDraftKey = null
@@ -3717,18 +3718,18 @@ class ConversationActivity : AccentActivity() {
                 // overwritten by the intent.
                 if (!composerImageSaved) {
                     composerImageToken = inputs.imageToken
-                    composerImageLeaseOwner = inputs.imageLeaseOwner
+                    composerImageLeaseOwner = inputs.leaseOwner
                 }
                 subscriptionId = inputs.subscriptionId
                 // Title falls back from display name to address to the default string.
-                binding.toolbarTitle.text = inputs.displayName
+                binding.toolbarTitle.text = inputs.title
                     ?: inputs.address
                     ?: getString(R.string.default_title)
                 binding.statusBanner.visibility = View.GONE
                 // Shared text is applied only on a fresh start, so recreation cannot overwrite a
                 // restored draft.
                 if (!hasSavedState) {
-                    val sharedText = inputs.sharedText
+                    val sharedText = inputs.initialBody
                     if (!sharedText.isNullOrEmpty()) {
                         // The body is marked as awaiting its first target with no target set. This
                         // matches the restore rule that the two are never both set.
