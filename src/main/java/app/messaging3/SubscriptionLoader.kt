@@ -7,7 +7,7 @@ import com.lannerix.jennamessages.thread.ConversationActivity
 
 class SubscriptionLoader(private val activity: ConversationActivity) {
   suspend operator fun invoke(): SubscriptionOutcome {
-    val subscriptionReader = activity.subscriptionReader
+    val subscriptionReader = activity.draftStore
     // Without READ_PHONE_STATE the query is skipped and ServiceConnectionManager is returned.
     if (ContextCompat.checkSelfPermission(subscriptionReader.context, "android.permission.READ_PHONE_STATE") ==
       PackageManager.PERMISSION_GRANTED

@@ -1,6 +1,10 @@
 package com.lannerix.jennamessages.thread
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
+import androidx.core.content.ContextCompat
+import kotlinx.coroutines.currentCoroutineContext
 import app.messaging3.Authority
 import conversation.BlobPresence
 import app.messaging3.ComposerImageOutgoingFence
@@ -152,8 +156,11 @@ import android.widget.Toast
 import composer.ComposerImageSelection
 import composer.ComposerState
 import app.messaging3.AdapterMessage
+import app.messaging3.DraftRestoreJob
+import app.messaging3.NotificationCancelJob
+import app.messaging3.SubscriptionRefresh
 import conversation.AttachmentImport
-import conversation.ComposerDraft
+import app.messaging3.ComposerDraft
 import app.messaging3.ComposerNotice
 import app.messaging3.ConversationThreadUiContext
 import conversation.KeepPosition
@@ -503,7 +510,7 @@ class ConversationActivity : AccentActivity() {
     var lastRefreshTime = 0L
     var refreshPending = false
     val composerImageLeaseGate = ImageLeaseGate()
-  lateinit var timelineController: ConversationRepository
+  val timelineController: ConversationRepository get() = conversationState
   private var recordJob: Job? = null
   private var drawerSynchronizationJob: Job? = null
   private var statusJob: Job? = null
@@ -2843,6 +2850,57 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
+    fun refreshMessages(isInitialLoad: Boolean, deleteExisting: Boolean) {
+        // Dropping the cached timeline first keeps loadTimeline from showing rows that are gone.
+        val inputs = conversation
+        if (deleteExisting && inputs != null) {
+            synchronized(DraftCache.lock) {
+                DraftCache.cache.remove(inputs.threadId)
+            }
+        }
+        // The first load shows the loading view and starts at the latest message.
+        loadTimeline(isInitialLoad, isInitialLoad)
+    }
+
+    private fun showTimeline(draft: ComposerDraft, scrollToEnd: Boolean) {
+        bindConversationState(draft, scrollToEnd)
+    }
+
+    private suspend fun loadThreadTimeline(threadId: Long, scrollToEnd: Boolean, draft: ComposerDraft?) {
+        val job = currentCoroutineContext()[Job]
+        try {
+            DraftRestoreJob(this, threadId, scrollToEnd, draft)()
+        } finally {
+            // Only this load clears the handle; a newer load has already replaced it.
+            if (attachmentLauncher === job) {
+                attachmentLauncher = null
+            }
+        }
+    }
+
+    private fun applyScrollTarget(target: Any, items: List<*>) {
+        when (target) {
+            LatestMessage -> if (items.isNotEmpty()) binding.messageList.scrollToPosition(items.size - 1)
+            is AdapterMessage -> binding.messageList.scrollToPosition(target.adapterPosition)
+            else -> Unit
+        }
+    }
+
+    private suspend fun markConversationRead(threadId: Long) {
+        NotificationCancelJob(this, threadId).run()
+    }
+
+    private fun onTimelineProviderChanged() {
+        scheduleRefresh(false)
+    }
+
+    private fun hasSmsPermissions(): Boolean =
+        ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED
+
+    private suspend fun refreshSubscriptionState() {
+        SubscriptionRefresh(this).refresh()
+    }
+
     private suspend fun completeMmsSend(target: DirectSms, stillDraft: Boolean, version: Long) {
         // Both flags are read before the suspending load, so later decisions use their state from
         // when this call began.
@@ -3612,7 +3670,7 @@ class ConversationActivity : AccentActivity() {
         // The root's current padding is passed as the base that system bar insets are applied to.
         val insetsListener =
             SystemBarsInsetsListener(
-                ::onImeVisibilityChanged,
+                MultiFunctionReference(1, this, ConversationActivity::class.java, "onImeVisibilityChanged", "onImeVisibilityChanged(Z)V", 0, 5),
                 root.paddingLeft,
                 root.paddingTop,
                 root.paddingRight,
