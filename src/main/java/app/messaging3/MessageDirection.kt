@@ -1,0 +1,7 @@
+package app.messaging3
+
+enum class MessageDirection {
+    INCOMING,
+    OUTGOING,
+    UNKNOWN,
+}
