@@ -93,12 +93,12 @@ public final class MmsReceiptState {
     public final int hashCode() {
         // Every field that equals compares is folded into the hash, so equal states hash alike.
         int result = Integer.hashCode(this.totalRecipients) * 31;
-        result = com.google.android.gms.internal.measurement.a_2.r(this.deliveryReportedRecipients, result, 31);
-        result = com.google.android.gms.internal.measurement.a_2.r(this.deliveredRecipients, result, 31);
-        result = com.google.android.gms.internal.measurement.a_2.r(this.deliveryFailedRecipients, result, 31);
-        result = com.google.android.gms.internal.measurement.a_2.r(this.deliveryPendingRecipients, result, 31);
-        result = com.google.android.gms.internal.measurement.a_2.r(this.readReportedRecipients, result, 31);
-        result = com.google.android.gms.internal.measurement.a_2.r(this.readRecipients, result, 31);
+        result = (result + Integer.hashCode(this.deliveryReportedRecipients)) * 31;
+        result = (result + Integer.hashCode(this.deliveredRecipients)) * 31;
+        result = (result + Integer.hashCode(this.deliveryFailedRecipients)) * 31;
+        result = (result + Integer.hashCode(this.deliveryPendingRecipients)) * 31;
+        result = (result + Integer.hashCode(this.readReportedRecipients)) * 31;
+        result = (result + Integer.hashCode(this.readRecipients)) * 31;
         return Integer.hashCode(this.deletedWithoutReadRecipients) + result;
     }
 
