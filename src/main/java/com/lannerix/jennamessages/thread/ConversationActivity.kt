@@ -246,7 +246,7 @@ import sms.DraftSuccess
 import app.sms.Failure
 import composerimage.ComposerImageLease
 import outgoing.GroupMmsComposerImageOutgoingCoordinator
-import q5.C0_2
+import kotlinx.coroutines.Job as C0_2
 import app.sms.InvalidInput
 import sms.Saved
 import staging.stagedImageFor
@@ -273,9 +273,9 @@ import app.sms.MissingThreadId
 import app.sms.NoConversation
 import app.sms.SmsProvider
 import app.sms.Valid
-import O1.SharedPrefsCallbackStore
-import R1.DeliveryIssueRepository
-import S1.MmsTextDraftRepository
+import mms.staging.SharedPrefsCallbackStore
+import app.draft.DeliveryIssueRepository
+import app.mms2.MmsTextDraftRepository
 import W1.MmsUtils
 import c3.ConversationCallback
 import com.google.android.gms.common.api.internal.E_2
@@ -284,7 +284,7 @@ import app.messaging3.ConversationActionListener
 import app.ui.SystemBarsInsetsListener
 import app.ui.ViewAttachListener
 import G0.ScrollbarListener
-import G1.BackCancelHandler
+import app.compose.coroutines.BackCancelHandler
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import android.provider.Telephony
