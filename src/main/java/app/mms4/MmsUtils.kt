@@ -8,8 +8,10 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Helpers chosen by [kind]; kind 7 is the client of the SMS classification server. */
-class MmsUtils(val kind: Int) {
+/**
+ * Chosen by [kind]. Kind 7 is the client of the SMS classification server.
+ */
+class MmsUtils(@JvmField val kind: Int) {
 
     /**
      * Posts one received message, the earlier bodies of its thread (oldest first) and the sender's
