@@ -13,6 +13,7 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import app.ai.store.AiReceivedMessageEntity
 import app.ai.store.AiSupport
+import app.mms4.MmsUtils
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.lannerix.jennamessages.R
@@ -91,13 +92,23 @@ class AiJobsTest {
     }
 
     @Test
-    fun signedOutRetriesAndAMissingRowIdFails() = runBlocking {
+    fun signedOutOrUnreachableServerRetriesAndAMissingRowIdFails() = runBlocking {
         FirebaseAuth.getInstance().signOut()
         val id = dao.insert(row(611, System.currentTimeMillis(), "Your bank account was debited $20.00"))
         assertEquals(ListenableWorker.Result.retry(), classify(id))
         assertNull(dao.getById(id)!!.sentToBackendAtMillis)
         val missing = TestListenableWorkerBuilder<SmsClassificationWorker>(app).build().doWork()
         assertEquals(ListenableWorker.Result.failure(), missing)
+        // Signed in but the server can't be reached: retried, still unsent.
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("id-token", null))
+        val server = System.getProperty(MmsUtils.SERVER_URL_PROPERTY)
+        System.setProperty(MmsUtils.SERVER_URL_PROPERTY, "http://127.0.0.1:1")
+        try {
+            assertEquals(ListenableWorker.Result.retry(), classify(id))
+        } finally {
+            System.setProperty(MmsUtils.SERVER_URL_PROPERTY, server)
+        }
+        assertNull(dao.getById(id)!!.sentToBackendAtMillis)
     }
 
     @Test
