@@ -58,8 +58,8 @@ class AiSupport {
                 .setInitialDelay(initialDelayMillis, TimeUnit.MILLISECONDS)
                 .build()
 
-            // The work name is unique per row id, so `existingWorkPolicy` decides whether a second request for
-            // the same row is kept, replaced or appended.
+            // The work name is unique per row id, so `existingWorkPolicy` decides whether a second
+            // request for the same row is kept, replaced or appended.
             WorkManager.getInstance(context.applicationContext)
                 .enqueueUniqueWork("ai-classify-$messageRowId", existingWorkPolicy, request)
         }
