@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -59,7 +60,12 @@ public class TelephonyProviderStub extends ContentProvider {
 
     /** Creates the provider and registers it for the sms, mms and mms-sms authorities. */
     public static TelephonyProviderStub register() {
-        TelephonyProviderStub provider = Robolectric.setupContentProvider(TelephonyProviderStub.class, "sms");
+        // One provider for all three authorities, so that calls through mms and mms-sms URIs pass the
+        // provider's authority check.
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "sms;mms;mms-sms";
+        TelephonyProviderStub provider = Robolectric.buildContentProvider(TelephonyProviderStub.class).create(info).get();
+        ShadowContentResolver.registerProviderInternal("sms", provider);
         ShadowContentResolver.registerProviderInternal("mms", provider);
         ShadowContentResolver.registerProviderInternal("mms-sms", provider);
         return provider;
