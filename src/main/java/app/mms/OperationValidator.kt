@@ -3,7 +3,7 @@ package app.mms
 /**
  * Checks a stored operation and returns the first broken rule, or null when every rule holds.
  */
-object OperationValidator {
+internal object OperationValidator {
     /**
      * retrievedStates and responsePolicyStates hold the same six states but feed different checks.
      */
@@ -18,12 +18,12 @@ object OperationValidator {
      * Only the first failing branch is reported, so moving a check can hide the errors that follow
      * it.
      */
-    fun validateOperation(operation: IncomingMmsOperation): InvalidIncomingMmsRecord? =
+    fun validateOperation(operation: MmsOperation): InvalidIncomingMmsRecord? =
         when {
             // Zero is rejected here, while a threadId of zero is allowed.
             operation.placeholderMessageId <= 0 -> InvalidIncomingMmsRecord("placeholderMessageId", "must be positive")
             operation.threadId < 0 -> InvalidIncomingMmsRecord("threadId", "must be non-negative")
-            operation.contentLocation.token == operation.token ->
+            operation.contentLocation.token.value == operation.token ->
                 InvalidIncomingMmsRecord("downloadAttempt.token", "must differ from the stable operation token")
             // A transaction id must hold 1 to 256 bytes and no NUL byte.
             operation.payload?.copyRawBytes()?.takeUnless { raw ->
@@ -37,7 +37,7 @@ object OperationValidator {
                 operation.responseLocator?.let { validateAttempt(it, "protocolResponseAttempt") }
             // && binds tighter than ||, so each side separately requires a non-null
             // responseLocator.
-            operation.responseLocator != null && operation.responseLocator.token == operation.token ||
+            operation.responseLocator != null && operation.responseLocator.token.value == operation.token ||
                 operation.responseLocator != null && operation.responseLocator.token == operation.contentLocation.token ->
                 InvalidIncomingMmsRecord("protocolResponseAttempt.token", "must be unique within the operation")
             // Revision zero is allowed, and retryNotBeforeMillis may equal updatedAtMillis but
