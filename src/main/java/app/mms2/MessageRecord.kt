@@ -8,10 +8,10 @@ internal class MessageRecord(
     val subId: Long?,
     val priority: Int?,
     val read: Boolean,
-    val status: MessageStatus?,
+    val status: DownloadNotificationState?,
     threadIdentity: ThreadIdentity,
     addresses: List<MmsAddress>,
-    parts: List<PartRecord>,
+    parts: List<MmsPartMetadata>,
     displayIssues: List<DisplayIssue>
 ) {
     val threadIdentity: ThreadIdentity = threadIdentity
@@ -19,7 +19,7 @@ internal class MessageRecord(
      * The lists are copied, so later changes to the caller's lists do not show in the record.
      */
     val addresses: List<MmsAddress> = addresses.toList()
-    val parts: List<PartRecord> = parts.toList()
+    val parts: List<MmsPartMetadata> = parts.toList()
     val displayIssues: List<DisplayIssue> = displayIssues.toList()
 
     /**
@@ -28,7 +28,7 @@ internal class MessageRecord(
      */
     val sender: String?
         get() = addresses
-            .filter { it.role == PduHeaders.FROM }
+            .filter { it.role == AddressHeaderField.FROM }
             .singleOrNull()
             ?.address
 }

@@ -3,10 +3,9 @@ package app.ui
 import android.view.View
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
-import app.invalidation.MultiFunctionReference
 
 internal class SystemBarsInsetsListener(
-    private val listener: MultiFunctionReference?,
+    private val listener: ((Any?) -> Any?)?,
     private val left: Int,
     private val top: Int,
     private val right: Int,

@@ -17,14 +17,17 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import messaging.MessagingUi
 import retry.UnresolvedMmsRetryHandler
-import setup.AppPreconditions
-import setup.PreconditionState
+import access.Active
+import access.MessagingAccess
+import access.MissingPermissions
+import access.RoleNotHeld
+import access.RoleUnavailable
 import storage.DatabaseResult
 import app.mms2.DownloadNotificationState
 import app.mms2.InlineText
 import app.mms2.MessageRecord
 import app.mms2.MmsPartMetadata
-import storage.MmsStore
+import app.mms2.MmsStore
 import storage.invalidArgument
 import app.ui.AccentActivity
 import app.ui.SystemBarsInsetsListener
@@ -116,21 +119,21 @@ class UnresolvedMmsActivity : AccentActivity() {
         val roleManager = context.getSystemService(RoleManager::class.java)!!
         // Permissions are checked only after the role is both available and held.
         val state = if (!roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
-            PreconditionState.RoleUnavailable
+            RoleUnavailable
         } else if (!roleManager.isRoleHeld(RoleManager.ROLE_SMS)) {
-            PreconditionState.NotDefaultSmsApp
+            RoleNotHeld
         } else {
-            val missingPermissions = AppPreconditions.requiredPermissions.filter { permission ->
+            val missingPermissions = MessagingAccess.REQUIRED_PERMISSIONS.filter { permission ->
                 ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED
             }
             if (missingPermissions.isNotEmpty()) {
-                PreconditionState.MissingPermissions(missingPermissions)
+                MissingPermissions(missingPermissions)
             } else {
-                PreconditionState.Ready
+                Active
             }
         }
         when (state) {
-            PreconditionState.Ready -> {
+            Active -> {
                 loadJob?.cancel()
                 binding.progressBar.visibility = View.VISIBLE
                 binding.contentScroll.visibility = View.GONE
@@ -151,15 +154,15 @@ class UnresolvedMmsActivity : AccentActivity() {
                     markMessageRead(loaded)
                 }
             }
-            PreconditionState.NotDefaultSmsApp -> showStatus(
+            RoleNotHeld -> showStatus(
                 R.string.unresolved_mms_default_required_title,
                 R.string.unresolved_mms_default_required_detail,
             )
-            PreconditionState.RoleUnavailable -> showStatus(
+            RoleUnavailable -> showStatus(
                 R.string.unresolved_mms_role_unavailable_title,
                 R.string.unresolved_mms_role_unavailable_detail,
             )
-            is PreconditionState.MissingPermissions -> {
+            is MissingPermissions -> {
                 showStatus(R.string.unresolved_mms_permission_title, R.string.unresolved_mms_permission_detail)
             }
         }
@@ -195,13 +198,13 @@ class UnresolvedMmsActivity : AccentActivity() {
         // ignores case.
         val textParts = parts.mapNotNull { part ->
             part.takeIf { it.contentType.equals("text/plain", ignoreCase = true) }
-                ?.let { it.content as? InlineText }
+                ?.let { it.data as? InlineText }
                 ?.text
                 ?.takeIf { it.isNotEmpty() }
         }
         // Scans all parts, not only the kept text parts, for a truncated source.
         val sourcePossiblyTruncated = parts.any {
-            (it.content as? InlineText)?.truncated == true
+            (it.data as? InlineText)?.sourceTruncated == true
         }
         if (textParts.isEmpty()) {
             setTextOrHide(binding.messageContainer, binding.messageText, null)

@@ -1,0 +1,28 @@
+package access
+
+import android.Manifest
+
+/**
+ * Messaging access: active only while this app holds the SMS role and every permission in
+ * [MessagingAccess.REQUIRED_PERMISSIONS] is granted; otherwise the first failing check.
+ */
+sealed interface AccessState
+
+object RoleUnavailable : AccessState
+
+object RoleNotHeld : AccessState
+
+data class MissingPermissions(val permissions: List<String>) : AccessState
+
+object Active : AccessState
+
+object MessagingAccess {
+    /** The permissions the SMS role grants and the receivers, the service and the stores use. */
+    val REQUIRED_PERMISSIONS = listOf(
+        Manifest.permission.RECEIVE_SMS,
+        Manifest.permission.READ_SMS,
+        Manifest.permission.SEND_SMS,
+        Manifest.permission.RECEIVE_MMS,
+        Manifest.permission.RECEIVE_WAP_PUSH,
+    )
+}
