@@ -17,9 +17,9 @@ internal data class DecodedTerminal(
      * acknowledgement time is carried over as null.
      */
     fun withCorrelation(
-        payload: MmsCallbackPayload,
-        malformedDiagnostic: MalformedCallbackDiagnostic,
-        correlation: MmsOutgoingCallbackCorrelation,
+        sendConfEvidence: MmsSendConfEvidence,
+        metadataIssue: HttpIssue?,
+        correlation: MmsOutgoingCallbackCorrelation?,
     ): TerminalRecord = TerminalRecord(
         identity = identity,
         requestCode = requestCode,
@@ -29,11 +29,11 @@ internal data class DecodedTerminal(
             rawResultCode = rawResultCode,
             httpStatusCode = httpStatusCode,
             receivedAtMillis = receivedAtMillis,
-            payload = payload,
-            malformedDiagnostic = malformedDiagnostic,
+            sendConfEvidence = sendConfEvidence,
+            metadataIssue = metadataIssue,
         ),
         acknowledgedAtMillis = acknowledgedAtMillis,
-        correlation = correlation,
+        outgoingCorrelation = correlation,
     )
 
     override fun toString(): String =

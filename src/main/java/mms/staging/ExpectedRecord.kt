@@ -5,10 +5,10 @@ package mms.staging
  * passed.
  */
 internal data class ExpectedRecord(
-    override val identity: CallbackIdentity,
+    override val identity: MmsTransportCallbackIdentity,
     override val requestCode: Int,
     val createdAtMillis: Long,
-    override val outgoingCorrelation: CorrelationId?,
+    override val outgoingCorrelation: MmsOutgoingCallbackCorrelation?,
 ) : ParsedRecord {
     override fun toString(): String =
         "Expected(identity=$identity, requestCode=$requestCode, createdAtMillis=$createdAtMillis, " +

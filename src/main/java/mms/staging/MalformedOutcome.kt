@@ -5,6 +5,6 @@ package mms.staging
  */
 internal data class MalformedOutcome(
     val evidence: MalformedPushExtra,
-) : ImageLeaseResult {
+) : ParseOutcome {
     override fun toString(): String = "Malformed(evidence=$evidence)"
 }

@@ -10,7 +10,7 @@ data class MmsTransportCallbackOutcome(
     val httpStatusCode: Int?,
     val receivedAtMillis: Long,
     val sendConfEvidence: MmsSendConfEvidence,
-    val metadataIssue: MmsSendConfMetadataIssue?,
+    val metadataIssue: HttpIssue?,
 ) {
     /**
      * Only Activity.RESULT_OK counts as success; every other code, listed or not, becomes an

@@ -4,9 +4,9 @@ package mms.staging;
  * Reason is compared by reference, and a null reason makes hashCode throw.
  */
 public final class RejectedDecision implements DecisionState {
-   public final ThreadIdentity reason;
+   public final MmsHeader reason;
 
-   public RejectedDecision(ThreadIdentity reason) {
+   public RejectedDecision(MmsHeader reason) {
       this.reason = reason;
    }
 

@@ -5,12 +5,12 @@ package mms.staging
  * the record.
  */
 internal data class TerminalRecord(
-    override val identity: CallbackIdentity,
+    override val identity: MmsTransportCallbackIdentity,
     override val requestCode: Int,
     val createdAtMillis: Long,
     val outcome: MmsTransportCallbackOutcome,
     val acknowledgedAtMillis: Long?,
-    override val outgoingCorrelation: CorrelationId?,
+    override val outgoingCorrelation: MmsOutgoingCallbackCorrelation?,
 ) : ParsedRecord {
     override fun toString(): String =
         "Terminal(identity=$identity, requestCode=$requestCode, createdAtMillis=$createdAtMillis, " +

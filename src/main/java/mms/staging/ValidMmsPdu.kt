@@ -13,7 +13,7 @@ data class ValidMmsPdu internal constructor(
     val responseStatus: Int,
     val mmsVersion: Int,
     val messageId: MmsMessageId?,
-) : JournalHandle {
+) : MmsSendConfEvidence {
     init {
         // All Transaction-ID checks below run on these raw bytes.
         val rawTransactionId = transactionId.copyRawBytes()

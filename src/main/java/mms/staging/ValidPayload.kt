@@ -3,6 +3,6 @@ package mms.staging
 /**
  * ByteArray is compared by reference in generated equals and hashCode, not by contents.
  */
-data class ValidStagingPayload(val payload: ByteArray) : ManagedStagingFileDecision {
+data class ValidPayload(val payload: ByteArray) : DecisionState {
     override fun toString(): String = "Valid(payload=${payload.contentToString()})"
 }

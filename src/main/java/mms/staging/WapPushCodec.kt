@@ -128,7 +128,7 @@ internal object WapPushCodec {
         )
     }
 
-    fun toBoundedField(key: MmsHeaderKey, failure: Failure): ParseOutcome {
+    fun toBoundedField(key: MmsHeaderKey, failure: IntentExtra): ParseOutcome {
         // Only these two keys are bounded to a single octet here.
         require(key == MmsHeaderKey.TRANSACTION_ID || key == MmsHeaderKey.PDU_TYPE)
         return when (failure) {
@@ -153,7 +153,7 @@ internal object WapPushCodec {
 
     fun toSubscriptionField(
         key: MmsHeaderKey,
-        failure: Failure,
+        failure: IntentExtra,
         allowLong: Boolean
     ): SubscriptionKey = when (failure) {
         is MissingField -> MissingSubscriptionKey
@@ -169,7 +169,7 @@ internal object WapPushCodec {
         }
     }
 
-    fun combineSubscriptions(legacyFailure: Failure, indexedFailure: Failure): SubscriptionResult {
+    fun combineSubscriptions(legacyFailure: IntentExtra, indexedFailure: IntentExtra): SubscriptionResult {
         val legacy = toSubscriptionField(MmsHeaderKey.LEGACY_SUBSCRIPTION, legacyFailure, true)
         val indexed = toSubscriptionField(MmsHeaderKey.INDEXED_SUBSCRIPTION, indexedFailure, false)
         // A malformed value on either side wins over any value found on the other side.
@@ -188,7 +188,7 @@ internal object WapPushCodec {
     }
 
     // Records are '|'-separated; versions 1 and 2 are migrated to the current layout on read.
-    fun parseRecord(serialized: String): CallbackRecord? {
+    fun parseRecord(serialized: String): ParsedRecord? {
         // Caps the input at 131072 characters before splitting, so oversized strings are never
         // tokenised.
         if (serialized.length > 131072) return null
@@ -249,8 +249,8 @@ internal object WapPushCodec {
                                     }
                                     try {
                                         ValidMmsPdu(
-                                            responseStatus, mmsVersion, messageId,
-                                            MmsTransactionId(transaction)
+                                            responseStatus = responseStatus, mmsVersion = mmsVersion, messageId = messageId,
+                                            transactionId = MmsTransactionId(transaction)
                                         )
                                     } catch (e: IllegalArgumentException) {
                                         return@let null
@@ -305,7 +305,7 @@ internal object WapPushCodec {
                         if ((evidence == NotApplicable) == sendKind) return null
                         // A correlation is only accepted on outgoing-message records.
                         if (c != null && !sendKind) return null
-                        decoded.toRecord(evidence, mmIssue, c)
+                        decoded.withCorrelation(evidence, mmIssue, c)
                     }
 
                 else -> null
@@ -320,7 +320,7 @@ internal object WapPushCodec {
      * 11 fields and terminal records 21. Absent optional values are written as empty strings,
      * which the parsers read back as "not set".
      */
-    fun serializeRecord(record: CallbackRecord): String = when (record) {
+    fun serializeRecord(record: ParsedRecord): String = when (record) {
         is ExpectedRecord -> {
             val correlation = toFields(record.outgoingCorrelation)
             listOf(
@@ -334,7 +334,7 @@ internal object WapPushCodec {
                 correlation.stableToken,
                 correlation.providerOutboxId,
                 correlation.subscriptionId,
-                correlation.transactionId
+                correlation.expectedTransactionId
             ).joinToString("|")
 
         }
@@ -361,7 +361,7 @@ internal object WapPushCodec {
                     sendConf.mmsVersion.toString(),
                     sendConf.messageId?.let {
                         Base64.getUrlEncoder().withoutPadding()
-                            .encodeToString(it.copyRawBytes())
+                            .encodeToString(it.rawBytes)
                     } ?: "~"
                 )
             }
@@ -387,16 +387,16 @@ internal object WapPushCodec {
                 correlation.stableToken,
                 correlation.providerOutboxId,
                 correlation.subscriptionId,
-                correlation.transactionId
+                correlation.expectedTransactionId
             ).joinToString("|")
 
         }
     }
 
-    fun parseCurrentRecord(mf: List<String>): CallbackRecord? = when (mf.getOrNull(1)) {
+    fun parseCurrentRecord(mf: List<String>): ParsedRecord? = when (mf.getOrNull(1)) {
         "expected" -> parseExpectedRecord(7, mf)
         "terminal" -> parseTerminalRecord(mf)?.takeIf { mf.size == 11 }?.let {
-            it.toRecord(
+            it.withCorrelation(
                 when {
                     // Version 2 terminal records stored no send-conf evidence, so it is derived
                     // from the owner and the raw result code.
@@ -527,7 +527,7 @@ internal object WapPushCodec {
         hasPdu: Boolean,
         extra: Any?,
         codec: MmsUtils
-    ): SendConfEvidence {
+    ): MmsSendConfEvidence {
         // Checks run in order: wrong owner, then no PDU, then wrong extra type, empty, and over
         // 65536 bytes (64 KiB), all before any decoding.
         if (owner != CallbackOperation.OUTGOING_MESSAGE) return NotApplicable
@@ -543,7 +543,7 @@ internal object WapPushCodec {
                 val pdu = parsed.value as BodylessPdu
                 if (pdu !is SendConf) {
                     // 140 is the X-Mms-Message-Type header
-                    DecodeFailure(UnexpectedPduType(PduType.SEND_CONF, pdu.headers.octet(140)))
+                    DecodeFailure(UnexpectedPduType(PduType.SEND_CONF, pdu.headers.getIntHeader(140)))
                 } else {
                     MmsUtils.catchCodec { codec.confirm(pdu) }
                 }
@@ -553,10 +553,10 @@ internal object WapPushCodec {
             is DecodeSuccess<*> -> {
                 val confirmation = decoded.value as MmsConfirmation
                 ValidMmsPdu(
-                    confirmation.responseStatus,
-                    confirmation.mmsVersion,
-                    confirmation.messageId,
-                    confirmation.transactionId
+                    responseStatus = confirmation.responseStatus,
+                    mmsVersion = confirmation.mmsVersion,
+                    messageId = confirmation.messageId,
+                    transactionId = confirmation.transactionId
                 )
             }
 
@@ -573,7 +573,7 @@ internal object WapPushCodec {
         }
     }
 
-    fun parseStagingUri(uri: Uri, expectedAuthority: String): StagingReference? {
+    fun parseStagingUri(uri: Uri, expectedAuthority: String): MmsStagingRoute? {
         // Accepts only the shape buildStagingUri produces: no user info, no port (-1), no query,
         // no fragment, and exactly two path segments.
         if (uri.scheme == "content" && uri.authority == expectedAuthority &&
@@ -584,7 +584,7 @@ internal object WapPushCodec {
                 val kind = StagingKind.entries.firstOrNull { it.segment == pathSegments[0] }
                     ?: return null
                 val token = pathSegments[1]?.takeIf { TokenFormat.isValidId(it) } ?: return null
-                return StagingReference(kind, token)
+                return MmsStagingRoute(kind, token)
             }
         }
         return null
