@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Generated equality compares File by path, never by the file's contents.
  */
-data class ManagedStagingFile(
+internal data class ManagedStagingFile(
     val route: MmsStagingRoute,
     val file: File,
 )

@@ -10,13 +10,13 @@ import java.security.SecureRandom
  * Stages MMS PDUs as files in the no-backup directory. Each file is named kind_token.suffix, and
  * the suffix records its state.
  */
-class MmsStagingStore(context: Context) {
-    private val clock: () -> Long = CurrentTimeMillisFunction
+internal class MmsStagingStore(context: Context) {
+    private val clock: () -> Long = CurrentTimeMillis
     private val random = SecureRandom()
     private val stagingDir = File(context.applicationContext.noBackupFilesDir, "mms-pdu-staging")
     private val stagingAuthority = "${context.applicationContext.packageName}.mms-staging"
     private val deleter: (File) -> Boolean = FileDeleteFunction
-    private val releaser: (StagingRoute) -> Unit = ReleaseDispatcher(context)
+    private val releaser: (MmsStagingRoute) -> Unit = ReleaseDispatcher(context)
 
     companion object {
         // 8 MiB per PDU; the whole store is capped at 8 × 8 MiB = 64 MiB.
@@ -30,16 +30,16 @@ class MmsStagingStore(context: Context) {
         // touch them only while holding lock.
         private val openKeys = LinkedHashSet<String>()
         private val discardedKeys = LinkedHashSet<String>()
-        private val lock = Any()
+        val lock = Any()
         private val stagedFilePattern = Regex(
             "^(send|download)_([0-9a-f]{32})\\.(creating|pdu|slot|partial|too-large)$",
         )
 
         // Example: a download route becomes "<wireName>:<32-hex token>".
-        private fun key(route: StagingRoute): String =
-            "${route.kind.wireName}:${route.token}"
+        private fun key(route: MmsStagingRoute): String =
+            "${route.kind.segment}:${route.token}"
 
-        fun isDiscarded(route: StagingRoute): Boolean {
+        fun isDiscarded(route: MmsStagingRoute): Boolean {
             synchronized(lock) { return key(route) in discardedKeys }
         }
 
@@ -60,8 +60,8 @@ class MmsStagingStore(context: Context) {
                         // The mask keeps the signed byte's sign bits out of the high nibble: byte
                         // 0xA7 is -89, and (-89 and 0xff) = 167, so 167 ushr 4 = 10 and 167 and
                         // 0xf = 7.
-                        append(HexSupport.HEX_DIGITS[(byte.toInt() and 0xff) ushr 4])
-                        append(HexSupport.HEX_DIGITS[byte.toInt() and 0xf])
+                        append(HexSupport.HexDigits[(byte.toInt() and 0xff) ushr 4])
+                        append(HexSupport.HexDigits[byte.toInt() and 0xf])
                     }
                 }
                 val reservations = arrayOf(
@@ -91,8 +91,8 @@ class MmsStagingStore(context: Context) {
                 // Hex-encode the random bytes into the operation token.
                 val token = buildString(32) {
                     for (byte in bytes) {
-                        append(HexSupport.HEX_DIGITS[(byte.toInt() and 0xff) ushr 4])
-                        append(HexSupport.HEX_DIGITS[byte.toInt() and 0xf])
+                        append(HexSupport.HexDigits[(byte.toInt() and 0xff) ushr 4])
+                        append(HexSupport.HexDigits[byte.toInt() and 0xf])
                     }
                 }
                 val reservations = arrayOf(sendCreatingFile(token), sendPduFile(token))
@@ -141,11 +141,11 @@ class MmsStagingStore(context: Context) {
      * and token.
      */
     fun matches(stagedPdu: StagedMmsPdu): Boolean {
-        val route = WapPushCodec.stagingRoute(stagedPdu.uri, stagingAuthority)
+        val route = WapPushCodec.parseStagingUri(stagedPdu.uri, stagingAuthority)
         return route != null && route.kind == stagedPdu.kind && route.token == stagedPdu.token
     }
 
-    fun openForRead(route: StagingRoute): MmsStagingOpenLease {
+    fun openForRead(route: MmsStagingRoute): MmsStagingOpenLease {
         synchronized(lock) {
             ensureDirectory()
             // Only one lease may be open per route at a time.
@@ -162,7 +162,7 @@ class MmsStagingStore(context: Context) {
         }
     }
 
-    fun openForWrite(route: StagingRoute): MmsStagingOpenLease {
+    fun openForWrite(route: MmsStagingRoute): MmsStagingOpenLease {
         synchronized(lock) {
             ensureDirectory()
             // Only a download destination may be written, and only while its slot exists and
@@ -183,7 +183,7 @@ class MmsStagingStore(context: Context) {
         }
     }
 
-    fun abort(route: StagingRoute) {
+    fun abort(route: MmsStagingRoute) {
         synchronized(lock) {
             // The keys are cleared even if release throws.
             try {
@@ -197,7 +197,7 @@ class MmsStagingStore(context: Context) {
 
     fun stagedState(stagedPdu: StagedMmsPdu): StagedPduState {
         synchronized(lock) {
-            val route = StagingRoute(stagedPdu.kind, stagedPdu.token)
+            val route = MmsStagingRoute(stagedPdu.kind, stagedPdu.token)
             val committed = pduFileFor(route)
             if (committed.exists()) {
                 if (key(route) in openKeys) return LeaseOwner
@@ -217,7 +217,7 @@ class MmsStagingStore(context: Context) {
         }
     }
 
-    fun commitDownload(route: StagingRoute, status: TransferStatus): Result<Unit> =
+    fun commitDownload(route: MmsStagingRoute, status: TransferStatus): Result<Unit> =
         synchronized(lock) {
             var failure: Exception? = null
             var releaseError: Exception? = null
@@ -279,7 +279,7 @@ class MmsStagingStore(context: Context) {
     fun deleteStaged(stagedPdu: StagedMmsPdu): Boolean {
         synchronized(lock) {
             ensureDirectory()
-            val route = StagingRoute(stagedPdu.kind, stagedPdu.token)
+            val route = MmsStagingRoute(stagedPdu.kind, stagedPdu.token)
             // An open lease is marked so that its commit discards the data.
             if (key(route) in openKeys) discardedKeys += key(route)
             var deletedAny = false
@@ -352,7 +352,7 @@ class MmsStagingStore(context: Context) {
         }
     }
 
-    private fun release(route: StagingRoute) {
+    private fun release(route: MmsStagingRoute) {
         releaser(route)
     }
 
@@ -363,7 +363,7 @@ class MmsStagingStore(context: Context) {
     private fun downloadPduFile(token: String) = resolveStagedFile("download_${token}.pdu")
     private fun downloadTooLargeFile(token: String) = resolveStagedFile("download_${token}.too-large")
 
-    private fun pduFileFor(route: StagingRoute): File =
+    fun pduFileFor(route: MmsStagingRoute): File =
         when (route.kind) {
             StagingKind.SEND_SOURCE -> sendPduFile(route.token)
             StagingKind.DOWNLOAD_DESTINATION -> downloadPduFile(route.token)
@@ -424,8 +424,8 @@ class MmsStagingStore(context: Context) {
             }
         }
         // The token is checked again against TOKEN_PATTERN, in addition to the filename regex.
-        val token = match.groupValues[2].takeIf { HexSupport.TOKEN_PATTERN.matches(it) } ?: return null
-        return ManagedStagingFile(StagingRoute(kind, token), file)
+        val token = match.groupValues[2].takeIf { HexSupport.IdPattern.matches(it) } ?: return null
+        return ManagedStagingFile(MmsStagingRoute(kind, token), file)
     }
 
     private fun delete(file: File): Boolean {
@@ -442,7 +442,7 @@ class MmsStagingStore(context: Context) {
     /**
      * Lists every suffix a route can own, whether or not the file exists.
      */
-    private fun filesFor(route: StagingRoute): List<File> =
+    private fun filesFor(route: MmsStagingRoute): List<File> =
         when (route.kind) {
             StagingKind.SEND_SOURCE -> listOf(
                 sendCreatingFile(route.token),

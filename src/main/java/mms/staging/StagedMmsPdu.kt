@@ -10,5 +10,5 @@ data class StagedMmsPdu internal constructor(
     /**
      * Token goes through describe() instead of printing raw; label reads "MmsStagedPdu".
      */
-    override fun toString(): String = "MmsStagedPdu(token=${token.describe()}, kind=$kind, uri=$uri)"
+    override fun toString(): String = "MmsStagedPdu(token=${OperationToken.describe(token)}, kind=$kind, uri=$uri)"
 }

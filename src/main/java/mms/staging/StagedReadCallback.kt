@@ -37,7 +37,7 @@ internal class StagedReadCallback(
         if (closed.get()) {
             throw ErrnoException(operation, OsConstants.EBADF)
         }
-        if (cancelled.get() || storage.isDiscarded(target.route)) {
+        if (cancelled.get() || MmsStagingStore.isDiscarded(target.route)) {
             throw ErrnoException(operation, OsConstants.ECANCELED)
         }
     }

@@ -21,7 +21,7 @@ internal class StagedWriteCallback(
     private val file = try {
         RandomAccessFile(target.file, "rw").apply { setLength(0) }
     } catch (error: IOException) {
-        storage.commitDownload(target.route, MmsTransferStatus.FAILED)
+        storage.commitDownload(target.route, TransferStatus.FAILED)
         throw error
     }
     private val closed = AtomicBoolean(false)
@@ -31,7 +31,7 @@ internal class StagedWriteCallback(
      */
     private val cancelled = AtomicBoolean(cancellationSignal?.isCanceled == true)
     private val tooLarge = AtomicBoolean(false)
-    private val failed = AtomicBoolean(false)
+    val failed = AtomicBoolean(false)
 
     init {
         cancellationSignal?.setOnCancelListener { cancelled.set(true) }
@@ -46,7 +46,7 @@ internal class StagedWriteCallback(
             failed.set(true)
             throw ErrnoException(operation, OsConstants.EBADF)
         }
-        if (cancelled.get() || storage.isDiscarded(target.route)) {
+        if (cancelled.get() || MmsStagingStore.isDiscarded(target.route)) {
             throw ErrnoException(operation, OsConstants.ECANCELED)
         }
     }
@@ -108,34 +108,34 @@ internal class StagedWriteCallback(
     override fun onRelease() {
         finish(
             when {
-                tooLarge.get() -> MmsTransferStatus.TOO_LARGE
-                cancelled.get() || storage.isDiscarded(target.route) -> MmsTransferStatus.CANCELLED
-                failed.get() -> MmsTransferStatus.FAILED
-                else -> MmsTransferStatus.COMPLETE
+                tooLarge.get() -> TransferStatus.TOO_LARGE
+                cancelled.get() || MmsStagingStore.isDiscarded(target.route) -> TransferStatus.CANCELLED
+                failed.get() -> TransferStatus.FAILED
+                else -> TransferStatus.COMPLETE
             },
         )
     }
 
-    private fun finish(requestedStatus: MmsTransferStatus) {
+    fun finish(requestedStatus: TransferStatus) {
         // Only the first call finalizes. Later calls return without committing again.
         if (!closed.compareAndSet(false, true)) return
         cancellationSignal?.setOnCancelListener(null)
         var status = requestedStatus
         // A COMPLETE result is synced first. A failed sync, or a failed close below, downgrades it
         // to FAILED.
-        if (status == MmsTransferStatus.COMPLETE) {
+        if (status == TransferStatus.COMPLETE) {
             try {
                 file.fd.sync()
             } catch (error: IOException) {
                 Log.e("MmsPduStaging", "Could not sync downloaded MMS PDU", error)
-                status = MmsTransferStatus.FAILED
+                status = TransferStatus.FAILED
             }
         }
         try {
             file.close()
         } catch (error: IOException) {
             Log.e("MmsPduStaging", "Could not close downloaded MMS PDU", error)
-            status = MmsTransferStatus.FAILED
+            status = TransferStatus.FAILED
         }
         // A commit failure is only logged, because nothing is thrown from release.
         storage.commitDownload(target.route, status).exceptionOrNull()?.let {

@@ -158,8 +158,8 @@ class MmsPduStagingProvider : ContentProvider() {
                 val callback = try {
                     StagedWriteCallback(
                         storage = storage,
-                        transfer = storage.openForWrite(stagingUri),
-                        signal = signal,
+                        target = storage.openForWrite(stagingUri),
+                        cancellationSignal = signal,
                     )
                 } catch (error: IOException) {
                     // openFile may only throw FileNotFoundException for I/O problems, so the
@@ -193,8 +193,8 @@ class MmsPduStagingProvider : ContentProvider() {
                 val callback = try {
                     StagedReadCallback(
                         storage = storage,
-                        transfer = storage.openForRead(stagingUri),
-                        signal = signal,
+                        target = storage.openForRead(stagingUri),
+                        cancellationSignal = signal,
                     )
                 } catch (error: IOException) {
                     throw FileNotFoundException(error.message).apply { initCause(error) }
