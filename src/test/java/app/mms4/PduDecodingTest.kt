@@ -63,4 +63,16 @@ class PduDecodingTest {
         val recipients = Array(129) { arrayOf<Any>(0x97, "+1555000$it") }.flatten().toTypedArray()
         assertEquals(ResourceLimitExceeded(LimitKind.RECIPIENT_COUNT, 128, 129), failure(pdu(0x8C, 0x84, *recipients)))
     }
+
+    @Test
+    fun theStartPartComesFirstAndTransferEncodingsAreUndone() {
+        val conf = decoded(pdu(
+            0x8C, 0x84, 0x98, "T1", 0x8D, 0x92, 0x85, 0x01, 0x01, 0x84, 0x06, 0xB3, 0x8A, "<b>", 0x02,
+            0x06, 0x01, 0x83, 0xC0, "<a>", "x".toByteArray(),
+            0x27, 0x04, 0x83, 0xC0, "<b>", "Content-Transfer-Encoding", "base64", "aGk=".toByteArray(),
+        )) as MultipartPdu
+        val parts = (conf.body.parts as Vector<*>).map { it as MmsPart }
+        assertEquals(listOf("<b>", "<a>"), parts.map { String(it.contentId) })
+        assertEquals("hi", String(parts[0].data))
+    }
 }
