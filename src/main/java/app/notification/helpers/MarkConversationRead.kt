@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.Log
 import app.mms2.FailureResult2
 import app.mms2.MmsMessageStore
-import app.mms2.MmsRowHelpers
+import app.mms2.invalidArgument
 import app.sms.Failure
 import app.sms.SmsMessageStore
 
@@ -34,7 +34,7 @@ internal suspend fun markConversationRead(
     // the cancel below is skipped too.
     val mmsResult =
         if (threadId <= 0L) {
-            MmsRowHelpers.invalidArgument(
+            invalidArgument(
                 "threadId",
                 "Thread ID must be positive",
             )

@@ -1,21 +1,20 @@
 package com.lannerix.jennamessages.notifications
 
-import B1.HashCombiner
-import D.b_2
-import W0.CharUtils
-import Y1.MarkConversationRead
-import Y1.MessageUtils
-import Y1.ValidAction
+import access.Active
+import access.MessagingAccess
+import access.MissingPermissions
+import access.RoleNotHeld
+import access.RoleUnavailable
+import androidx.core.content.ContextCompat as b_2
+import app.notification.helpers.MessageUtils
+import app.notification.helpers.Valid as ValidAction
+import app.notification.helpers.markConversationRead
 import android.app.role.RoleManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import c2.MessagingPermissions
-import c2.MissingPermissions
-import c2.RoleNotHeld
-import c2.RoleUnavailable
-import c2.SubscriptionsError
+import receiversupport.launchAsync
 import java.util.ArrayList
 
 class MarkConversationReadReceiver : BroadcastReceiver() {
@@ -24,13 +23,13 @@ class MarkConversationReadReceiver : BroadcastReceiver() {
         // Only this exact action string is handled; any other action, including null, is logged
         // and dropped before access is checked.
         if (action != "com.lannerix.jennamessages.action.MARK_READ") {
-            HashCombiner.logWithValue("Ignoring unexpected action: ", action, "MarkConversationRead")
+            Log.w("MarkConversationRead", "Ignoring unexpected action: $action")
             return
         }
         val appContext = context.applicationContext
         // Messaging access is active only with the SMS role held and every required permission granted.
         val roleManager = appContext.getSystemService(RoleManager::class.java)
-        val active = SubscriptionsError
+        val active = Active
         // Checks run in order (role available, role held, then permissions), so only the first
         // failing step is reported.
         val access = if (!roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
@@ -39,7 +38,7 @@ class MarkConversationReadReceiver : BroadcastReceiver() {
             RoleNotHeld
         } else {
             val missing = ArrayList<String>()
-            for (permission in MessagingPermissions.requiredPermissions) {
+            for (permission in MessagingAccess.REQUIRED_PERMISSIONS) {
                 // A nonzero result counts the permission as missing; every missing permission is
                 // collected, not just the first.
                 if (b_2.checkSelfPermission(appContext, permission) != 0) {
@@ -59,10 +58,8 @@ class MarkConversationReadReceiver : BroadcastReceiver() {
             return
         }
         val readAction = validated.action
-        CharUtils.runAsync(
-            this,
-            "MarkConversationRead",
-            MarkConversationRead(context = context, threadId = readAction.threadId, null),
-        )
+        launchAsync("MarkConversationRead") {
+            markConversationRead(context = context, threadId = readAction.threadId)
+        }
     }
 }
