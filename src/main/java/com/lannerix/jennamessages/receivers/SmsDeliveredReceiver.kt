@@ -8,13 +8,13 @@ import android.content.Intent
 import android.telephony.SmsMessage
 import android.util.Log
 import androidx.core.content.ContextCompat
-import messagingaccess.AccessActive
-import messagingaccess.MessagingAccess
-import messagingaccess.PermissionsMissing
-import messagingaccess.RoleNotHeld
-import messagingaccess.RoleUnavailable
+import access.Active as AccessActive
+import access.MessagingAccess
+import access.MissingPermissions as PermissionsMissing
+import access.RoleNotHeld
+import access.RoleUnavailable
 import receiversupport.launchAsync
-import smscallback.parseDeliveredCallback
+import intents.parseResult as parseDeliveredCallback
 import smsdelivery.AllPartsDelivered
 import smsdelivery.AlreadyDelivered
 import smsdelivery.AlreadyFailed
@@ -32,10 +32,10 @@ import smsdelivery.PartDeliveryFailed
 import smsdelivery.PartsPending
 import smsdelivery.PduFormat
 import app.sms.SmsMessageStore
-import smsdelivery.StatusResult
-import app.sms.StorageFailure
+import app.sms.StatusResult
+import app.sms.WriteFailure
 import app.sms.ValidResult
-import smsstate.SmsDeliveryState
+import app.messaging3.MessageStatus as SmsDeliveryState
 
 class SmsDeliveredReceiver : BroadcastReceiver() {
 
@@ -53,9 +53,9 @@ class SmsDeliveredReceiver : BroadcastReceiver() {
                     // Status 0 falls in the completed TP-Status range, 0 until 32, used in
                     // onReceive.
                     values.put("status", 0)
-                    val result = store.updateState(messageId, SmsDeliveryState.DELIVERED, values, "mark delivered")
-                    if (result is StorageFailure) {
-                        Log.e(TAG, "Could not persist SMS delivery state: ${result.error}")
+                    val result = store.updateStatus(messageId, SmsDeliveryState.DELIVERED, values, "mark delivered")
+                    if (result is WriteFailure) {
+                        Log.e(TAG, "Could not persist SMS delivery state: ${result.key}")
                     }
                 }
 
@@ -65,14 +65,14 @@ class SmsDeliveredReceiver : BroadcastReceiver() {
                     // Status 64 is the first value of the permanent-failure range, 64 until 256,
                     // used in onReceive.
                     values.put("status", 64)
-                    val result = store.updateState(
+                    val result = store.updateStatus(
                         messageId,
                         SmsDeliveryState.DELIVERY_FAILED,
                         values,
                         "mark delivery failed",
                     )
-                    if (result is StorageFailure) {
-                        Log.e(TAG, "Could not persist SMS delivery state: ${result.error}")
+                    if (result is WriteFailure) {
+                        Log.e(TAG, "Could not persist SMS delivery state: ${result.key}")
                     }
                 }
 
