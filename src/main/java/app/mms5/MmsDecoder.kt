@@ -21,10 +21,6 @@ import android.widget.EdgeEffect
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import base.AppComponent
 import base.ErrorResult
-import app.sms.ActiveState
-import delivery.CompletedState
-import delivery.DeliveryState
-import delivery.FailedState
 import app.sms.SmsDraftRepository
 import app.service.DeviceInfo
 import java.nio.CharBuffer
@@ -979,68 +975,6 @@ abstract class MmsDecoder(
         }
 
         @JvmStatic
-        fun parseState(value: String): DeliveryState? {
-            fun Int.positive(): Int? {
-                return if (this > 0) {
-                    this
-                } else {
-                    null
-                }
-            }
-
-            // The accepted forms are "completed|N", "active|N|i,j" and "failed|N|s|code|retry". A
-            // wrong field count, a non-number, or N ≤ 0 gives null.
-            val parts = value.split('|')
-            return when (parts.firstOrNull()) {
-                "failed" -> {
-                    if (parts.size != 5) {
-                        return null
-                    }
-                    val totalRecipients = parts[1].toIntOrNull()?.positive() ?: return null
-                    val successfulRecipients =
-                        parts[2].toIntOrNull()?.takeIf { it in 0..<totalRecipients } ?: return null
-                    val errorCode = parts[3].toIntOrNull() ?: return null
-                    // An empty retry field gives null. A non-numeric one also gives null, instead
-                    // of rejecting the whole value.
-                    val retryAt = parts[4].ifEmpty { null }?.toIntOrNull()
-                    FailedState(totalRecipients, successfulRecipients, errorCode, retryAt)
-                }
-
-                "completed" -> {
-                    if (parts.size != 2) {
-                        return null
-                    }
-                    CompletedState(parts[1].toIntOrNull()?.positive() ?: return null)
-                }
-
-                "active" -> {
-                    if (parts.size != 3) {
-                        return null
-                    }
-                    val totalRecipients = parts[1].toIntOrNull()?.positive() ?: return null
-                    val pendingIndexes =
-                        if (parts[2].isEmpty()) {
-                            emptySet()
-                        } else {
-                            val indexes = mutableSetOf<Int>()
-                            for (index in parts[2].split(',')) {
-                                indexes += index.toIntOrNull() ?: return null
-                            }
-                            indexes
-                        }
-                    // Every pending index must lie in 0 until the total, so "active|2|2" is
-                    // rejected.
-                    if (pendingIndexes.any { it !in 0..<totalRecipients }) {
-                        return null
-                    }
-                    ActiveState(totalRecipients, pendingIndexes)
-                }
-
-                else -> null
-            }
-        }
-
-        @JvmStatic
         fun truncateForColumn(value: String): String = value.take(127)
 
         @JvmStatic
@@ -1099,42 +1033,6 @@ abstract class MmsDecoder(
             MessagingUtils.failMalformed(store, part.messageId, "mid", "Draft part is not exact")
             throw NullPointerException()
         }
-
-        @JvmStatic
-        fun stateToString(state: DeliveryState): String =
-            buildString {
-                when (state) {
-                    is ActiveState -> {
-                        append("active")
-                        append('|')
-                        append(state.total)
-                        append('|')
-                        // Pending indexes are sorted so that equal states always serialize to the
-                        // same text.
-                        append(state.pendingIndexes.sorted().joinToString(","))
-                    }
-
-                    is CompletedState -> {
-                        append("completed")
-                        append('|')
-                        append(state.total)
-                    }
-
-                    is FailedState -> {
-                        append("failed")
-                        append('|')
-                        append(state.total)
-                        append('|')
-                        append(state.failedIndex)
-                        append('|')
-                        append(state.errorCode)
-                        append('|')
-                        // A null retryAt becomes an empty last field, which parseState reads back
-                        // as null.
-                        append(state.retryAt?.toString() ?: "")
-                    }
-                }
-            }
 
         @JvmStatic
         fun validateDraftHeader(

@@ -3,7 +3,6 @@ package app.sms
 import android.content.Context
 import android.content.SharedPreferences
 import app.messages.MessagingUtils
-import app.mms5.MmsDecoder
 
 /**
  * SharedPreferences-backed store of SMS part progress.
@@ -22,20 +21,20 @@ class SmsPartProgressStore(context: Context) {
      * Behavior:
      * - Reads existing state, normalizes it with the callback via
      * [MessagingUtils.normalizeSelection], and persists the result serialized by
-     * [MmsDecoder.stateToString].
+     * [PartsStateCodec.stateToString].
      * - Failed commit -> [StorageFailure].
      * - Malformed persisted state, or no state after normalization -> [CorruptState].
      *
      * Thread safety: protected by [lock] so the read-normalize-write cycle is atomic.
      */
-    fun updateProgress(kind: PartKind, pieceId: Long, callback: SmsPartCallback): StoreResult {
+    fun updateProgress(kind: ProgressEvent, pieceId: Long, callback: SmsPartCallback): StoreResult {
         val kindName = kind.name.lowercase()
         // One preference entry per kind and id, e.g. a kind named ABC with id 42 uses "abc_42".
         val key = "${kindName}_$pieceId"
 
         return synchronized(lock) {
             val stored = preferences.getString(key, null)
-            val existing = stored?.let(MmsDecoder::parseState)
+            val existing = stored?.let(PartsStateCodec::parseState)
             // Unparseable stored text is reported without being overwritten, so corrupt state is
             // never silently replaced.
             if (stored != null && existing == null) {
@@ -46,7 +45,7 @@ class SmsPartProgressStore(context: Context) {
                 return@synchronized CorruptState(key)
             }
             // commit() blocks until written, unlike apply(), so a false result can be reported.
-            val committed = preferences.edit().putString(key, MmsDecoder.stateToString(newState)).commit()
+            val committed = preferences.edit().putString(key, PartsStateCodec.stateToString(newState)).commit()
             if (!committed) {
                 return@synchronized StorageFailure(key)
             }

@@ -65,3 +65,18 @@ sealed interface SendFailure : DispatchFailureReason
 
 /** Result of checking a sent or delivered report's intent. */
 sealed interface ValidationResult
+
+/** Which report a part callback is: sent or delivered. */
+enum class ProgressEvent { SENT, DELIVERED }
+
+/** A message's parts state as its sent reports arrive. */
+sealed interface PartsState
+
+/** Every part was reported sent. */
+data class CompletedState(val totalParts: Int) : PartsState
+
+/** What SmsPartProgressStore did with a part callback. */
+sealed interface StoreResult
+
+/** What one part's sent report means for the message: Sent, FailedPartOutcome, Progress, … */
+interface SendOutcome

@@ -7,6 +7,7 @@ import app.sms.SmsCallbackIdentity
 import app.sms.SmsPartCallback
 import app.sms.SmsPartProgressStore
 import com.lannerix.jennamessages.receivers.SmsSentReceiver
+import com.lannerix.jennamessages.receivers.SmsSentReceiver.Companion.processSentState
 
 suspend fun SmsSentReceiver.handleSmsSent(
     request: SmsCallbackIdentity,
@@ -34,6 +35,7 @@ suspend fun SmsSentReceiver.handleSmsSent(
         )
     // Unlike delivery handling, sent handling also receives the thread id and address.
     processSentState(
+        this,
         context,
         request.messageId,
         request.threadId,

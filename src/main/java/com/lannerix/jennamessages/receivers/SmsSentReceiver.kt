@@ -1,8 +1,8 @@
 package com.lannerix.jennamessages.receivers
 
-import access.AccessGranted
+import access.Active as AccessGranted
 import access.MessagingAccess
-import access.PermissionsMissing
+import access.MissingPermissions as PermissionsMissing
 import access.RoleNotHeld
 import access.RoleUnavailable
 import android.app.role.RoleManager
@@ -14,11 +14,12 @@ import android.content.pm.PackageManager
 import android.provider.Telephony
 import android.util.Log
 import androidx.core.content.ContextCompat
-import coroutines.runCoroutine
-import app.messaging3.EventKind
+import receiversupport.launchAsync
+import app.messaging3.MessageStatus as EventKind
 import intents.parseResult
 import app.messaging2.MessageHandler
-import app.notification.helpers.FailedDispatch
+import app.receivers.work.handleSmsSent
+import app.notification.helpers.Failed as FailedDispatch
 import app.sms.CorruptState
 import sms.Deferred
 import app.sms.DraftResult
@@ -32,8 +33,7 @@ import app.sms.SmsMessageStore
 import app.sms.StorageFailure
 import app.sms.StoreResult
 import app.sms.ValidResult
-import sms.WriteFailure
-import app.receivers.work.SmsSentCoroutine
+import app.sms.WriteFailure
 import java.util.ArrayList
 
 class SmsSentReceiver : BroadcastReceiver() {
@@ -84,17 +84,14 @@ class SmsSentReceiver : BroadcastReceiver() {
             null
         }
 
-        runCoroutine(
-            TAG,
-            SmsSentCoroutine(
-                identity = identityResult.identity,
-                resultCode = resultCode,
-                errorCode = errorCode,
-                appContext = context,
-                broadcastReceiver = this,
-                completion = null,
-            ),
-        )
+        launchAsync(TAG) {
+            handleSmsSent(
+                request = identityResult.identity,
+                buildCategory = errorCode,
+                androidOsVersionInt = resultCode,
+                context = context,
+            )
+        }
     }
 
     companion object {
@@ -168,7 +165,7 @@ class SmsSentReceiver : BroadcastReceiver() {
     private fun showSendFailureNotification(threadId: Long, context: Context, address: String) {
         when (val result = MessageHandler(context, 17)
             .lookupAddress(address, threadId)) {
-            is FailedDispatch -> Log.e(TAG, "Could not post send failure notification", result.error)
+            is FailedDispatch -> Log.e(TAG, "Could not post send failure notification", result.cause)
             else -> Unit
         }
     }

@@ -28,14 +28,14 @@ object SmsTestSupport {
     }
 
     /** Sends an ordered broadcast and waits until its receivers (and their async work) finished. */
-    fun sendOrdered(intent: Intent): Int {
+    fun sendOrdered(intent: Intent, initialCode: Int = Activity.RESULT_CANCELED): Int {
         var result: Int? = null
         val done = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 result = resultCode
             }
         }
-        app.sendOrderedBroadcast(intent.setPackage(app.packageName), null, done, null, Activity.RESULT_CANCELED, null, null)
+        app.sendOrderedBroadcast(intent.setPackage(app.packageName), null, done, null, initialCode, null, null)
         awaitMain { result != null }
         return result!!
     }
