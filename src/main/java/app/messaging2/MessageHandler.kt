@@ -38,7 +38,10 @@ import app.sms.SmsMessageStore
 import app.sms.ValueHolder
 import app.sms.WriteFailure
 import com.lannerix.jennamessages.R
+import com.lannerix.jennamessages.notifications.MarkConversationReadReceiver
 import com.lannerix.jennamessages.notifications.NotificationReplyReceiver
+import com.lannerix.jennamessages.receivers.SmsDeliveredReceiver
+import com.lannerix.jennamessages.receivers.SmsSentReceiver
 import intents.writeIdentity
 
 /**
@@ -91,8 +94,8 @@ class MessageHandler private constructor(
 
     /** Marks the thread read from the notification; the request code keeps threads apart. */
     fun buildMarkReadAction(threadId: Long): NotificationCompat.Action {
-        val intent = Intent(MARK_READ_ACTION)
-            .setClassName(context, MARK_READ_RECEIVER)
+        val intent = Intent(context, MarkConversationReadReceiver::class.java)
+            .setAction(MARK_READ_ACTION)
             .setData(conversationUri(threadId))
         MessageUtils.writeAction(intent, NotificationConversationAction(threadId, null, null))
         val pendingIntent = PendingIntent.getBroadcast(
@@ -247,8 +250,8 @@ class MessageHandler private constructor(
                     index,
                     parts.size,
                 )
-                sent += reportIntent(SMS_SENT_RECEIVER, SMS_SENT_ACTION, identity)
-                delivered += reportIntent(SMS_DELIVERED_RECEIVER, SMS_DELIVERED_ACTION, identity)
+                sent += reportIntent(SmsSentReceiver::class.java, SMS_SENT_ACTION, identity)
+                delivered += reportIntent(SmsDeliveredReceiver::class.java, SMS_DELIVERED_ACTION, identity)
             }
             smsManager.sendMultipartTextMessage(request.address, null, parts, sent, delivered)
             Accepted(message, parts.size)
@@ -267,9 +270,9 @@ class MessageHandler private constructor(
         }
 
     /** Mutable, because the platform adds the result extras; the data URI keeps parts apart. */
-    private fun reportIntent(receiver: String, action: String, identity: SmsCallbackIdentity): PendingIntent {
-        val intent = Intent(action)
-            .setClassName(context, receiver)
+    private fun reportIntent(receiver: Class<*>, action: String, identity: SmsCallbackIdentity): PendingIntent {
+        val intent = Intent(context, receiver)
+            .setAction(action)
             .setData(
                 Uri.Builder().scheme("jennamessages").authority("sms")
                     .appendPath(identity.messageId.toString())
@@ -290,9 +293,6 @@ class MessageHandler private constructor(
         const val NOTIFICATION_REPLY_ACTION = "com.lannerix.jennamessages.action.NOTIFICATION_REPLY"
         const val SMS_SENT_ACTION = "com.lannerix.jennamessages.action.SMS_SENT"
         const val SMS_DELIVERED_ACTION = "com.lannerix.jennamessages.action.SMS_DELIVERED"
-        private const val MARK_READ_RECEIVER = "com.lannerix.jennamessages.notifications.MarkConversationReadReceiver"
-        private const val SMS_SENT_RECEIVER = "com.lannerix.jennamessages.receivers.SmsSentReceiver"
-        private const val SMS_DELIVERED_RECEIVER = "com.lannerix.jennamessages.receivers.SmsDeliveredReceiver"
 
         /** The RemoteInput key that NotificationReplyReceiver reads the reply under. */
         const val REPLY_KEY = "notification_reply"
