@@ -39,12 +39,12 @@ public final class MessageThreadTask implements ThrowingSupplier
     public final int type;
     public final long threadId;
     /**
-     * Holds an SmsProvider for types 0 and 1 and a RecoveryStore for type 2; invoke casts it
+     * Holds an SmsMessageStore for types 0 and 1 and a RecoveryStore for type 2; invoke casts it
      * according to type.
      */
     public final Object target;
 
-    public MessageThreadTask(long threadId, SmsProvider smsProvider, int type)
+    public MessageThreadTask(long threadId, SmsMessageStore smsProvider, int type)
     {
         this.type = type;
         this.threadId = threadId;
@@ -67,12 +67,12 @@ public final class MessageThreadTask implements ThrowingSupplier
             {
                 // The second argument leaves rows whose type column is 3 out of the thread.
                 String[] selectionArgs = {String.valueOf(threadId), "3"};
-                SmsProvider provider = (SmsProvider) target;
+                SmsMessageStore provider = (SmsMessageStore) target;
                 Uri uri = Telephony.Sms.CONTENT_URI;
-                String[] projection = SmsProvider.PROJECTION;
+                String[] projection = SmsMessageStore.messageColumns;
                 // Sorting by _id after date keeps messages with equal dates in a fixed order, so
                 // repeated loads return the same sequence.
-                Cursor cursor = provider.contentResolver.query(uri, projection, "thread_id = ? AND type != ?", selectionArgs, "date ASC, _id ASC");
+                Cursor cursor = provider.getResolver().query(uri, projection, "thread_id = ? AND type != ?", selectionArgs, "date ASC, _id ASC");
                 // A null cursor becomes a Failure result rather than an exception.
                 if (cursor == null)
                 {
@@ -141,7 +141,7 @@ public final class MessageThreadTask implements ThrowingSupplier
                 Collection selectionArgs = ArrayHelpers.toList(new String[]{String.valueOf(threadId), "1"});
                 // Only rows of type 1 that are not already both read and seen match, so updated
                 // counts real changes and is 0 for a thread that is already read.
-                int updated = ((SmsProvider) target).contentResolver.update(Telephony.Sms.CONTENT_URI, values,
+                int updated = ((SmsMessageStore) target).getResolver().update(Telephony.Sms.CONTENT_URI, values,
                         "thread_id = ? AND type = ? AND (read IS NULL OR read != 1 OR seen IS NULL OR seen != 1)",
                         (String[]) selectionArgs.toArray(new String[0]));
                 return new Success(new MarkReadResult(updated, threadId));

@@ -16,7 +16,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class IncomingSmsReceiverTest {
-    // The same PDU from +31641600987 with "hellohello".
+    // "hellohello" from the same sender, and from +31641600987.
+    private val secondPartPdu = "07911326040000F0040B911346610089F60000208062917314080AE8329BFD4697D9EC37"
     private val otherSenderPdu = "07911326040000F0040B911346610089F70000208062917314080AE8329BFD4697D9EC37"
 
     @Test
@@ -40,7 +41,7 @@ class IncomingSmsReceiverTest {
     }
 
     @Test
-    fun refusedWithoutAccessOrWithPartsFromTwoSenders() {
+    fun refusedWithoutAccessOrWithPartsFromTwoSendersAndJoinedFromOne() {
         // No SMS role: code 4 and nothing stored.
         assertEquals(4, deliverSms())
         grantMessagingAccess(permissions = false)
@@ -48,5 +49,8 @@ class IncomingSmsReceiverTest {
         grantMessagingAccess()
         assertEquals(2, deliverSms(PDU, otherSenderPdu))
         assertEquals(emptyList<String>(), storedSms())
+        // Parts of one sender are joined in order.
+        deliverSms(PDU, secondPartPdu)
+        assertEquals(listOf("1|+31641600986|How are you?hellohello|0"), storedSms())
     }
 }
