@@ -16,9 +16,6 @@ data class MissingPermissions(val permissions: List<String>) : AccessState
 
 object Active : AccessState
 
-/** Access could not be read (the MMS operations' fallback). */
-object AccessUnknown : AccessState
-
 object MessagingAccess {
     /** The permissions the SMS role grants and the receivers, the service and the stores use. */
     val REQUIRED_PERMISSIONS = listOf(
