@@ -5,7 +5,7 @@ package app.conversation
  */
 data class Conversation(
     val threadId: Long,
-    val recipients: List<String>,
+    val recipients: List<ConversationRecipient>,
     val snippet: String,
     val snippetSourceTruncated: Boolean,
     val timestampMillis: Long,
@@ -14,4 +14,6 @@ data class Conversation(
     val hasDraft: Boolean,
     val hasFailedMessage: Boolean,
     val category: String?,
+    /** The snippet is an MMS one (a subject or text part), not an SMS body. */
+    val isMms: Boolean,
 )

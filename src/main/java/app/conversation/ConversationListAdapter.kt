@@ -22,11 +22,11 @@ import app.compose.coroutines.RecipientDiffCallback
  * Rows with a [ConversationRowModel.categoryIconRes] show that icon instead of the contact photo.
  */
 class ConversationListAdapter(
-    private val listener: ConversationListActivity,
+    private val listener: ConversationListFragment,
 ) : ListAdapter<ConversationRowModel, ConversationViewHolder>(DIFF_CALLBACK) {
 
     companion object {
-        val DIFF_CALLBACK = RecipientDiffCallback(1)
+        internal val DIFF_CALLBACK = RecipientDiffCallback<ConversationRowModel>(1)
     }
 
     init {
@@ -75,7 +75,7 @@ class ConversationListAdapter(
         val snippetTint = when {
             // Uses snippetState, not hasFailedMessage: a thread with an older failure keeps the
             // unread or read color.
-            row.snippetState == MessageStatus.FAILED ->
+            row.snippetState == ConversationStatus.FAILED ->
                 R.color.orange_verdict_reverse
             row.isUnread ->
                 R.color.marshal_unread_snippet

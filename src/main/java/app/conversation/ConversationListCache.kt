@@ -5,7 +5,8 @@ class ConversationListCache {
      * Volatile so current() sees the latest list without the lock; writes stay synchronized.
      */
     @Volatile
-    private var conversations: List<Conversation>? = null
+    var conversations: List<Conversation>? = null
+        private set
     fun current(): List<Conversation>? = conversations
     @Synchronized fun setConversations(conversations: List<Conversation>) { this.conversations = conversations }
     @Synchronized fun updateConversation(threadId: Long, conversation: Conversation?) {

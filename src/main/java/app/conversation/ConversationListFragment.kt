@@ -43,7 +43,7 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
      * so a load that finishes after the view is gone changes nothing on screen.
      */
     private var binding: ConversationListBinding? = null
-    private lateinit var conversationRepository: ConversationRepository
+    private lateinit var conversationRepository: ThreadRepository
     private lateinit var aiReceivedMessageDao: AiReceivedMessageDao
     /**
      * At most one load runs at a time: each refresh cancels the previous job, so an older result
@@ -57,7 +57,7 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
             // Runs on the main thread because of the main-looper Handler, so it may touch views
             // directly; it skips the spinner so live changes never blank the list.
             override fun onChange(selfChange: Boolean) {
-                refresh(showLoadingIndicator = false)
+                loadConversations(showLoadingIndicator = false)
             }
         }
     /**
@@ -111,10 +111,10 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
         this.binding = binding
 
         conversationRepository =
-            ConversationRepository(requireContext())
+            ThreadRepository(requireContext())
         aiReceivedMessageDao =
             AiDatabase.getInstance(requireContext())
-                .aiReceivedMessageDao()
+                .getMessageDao()
         conversationAdapter = ConversationListAdapter(this)
         // A stored name that is no longer an enum constant makes valueOf throw; runCatching turns
         // that into null.
@@ -166,14 +166,14 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
         // resume.
         if (!observerRegistered && conversationRepository.hasReadSmsPermission()) {
             requireContext().contentResolver.registerContentObserver(
-                MMS_SMS_URI,
+                mmsSmsUri,
                 true,
                 contentObserver,
             )
             observerRegistered = true
         }
         // The spinner shows only when nothing is on screen yet.
-        refresh(showLoadingIndicator = conversationAdapter.currentList.isEmpty())
+        loadConversations(showLoadingIndicator = conversationAdapter.currentList.isEmpty())
     }
 
     override fun onPause() {
@@ -186,7 +186,7 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
     }
 
     // Reloads the conversations, showing the cached ones first while the list is still empty.
-    private fun refresh(showLoadingIndicator: Boolean) {
+    fun loadConversations(showLoadingIndicator: Boolean) {
         val currentBinding = binding ?: return
         loadJob?.cancel(null)
         // The cache is read only for an empty list; otherwise the rows on screen act as the
@@ -351,8 +351,8 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
             val status =
                 when {
                     // Draft wins over failed when both are set.
-                    conversation.isDraft -> ConversationStatus.DRAFT
-                    conversation.hasFailed -> ConversationStatus.FAILED
+                    conversation.hasDraft -> ConversationStatus.DRAFT
+                    conversation.hasFailedMessage -> ConversationStatus.FAILED
                     else -> ConversationStatus.STANDARD
                 }
             val snippetText =
@@ -401,7 +401,7 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
                     photoUri,
                     avatarKey,
                     !conversation.isRead,
-                    conversation.hasFailed,
+                    conversation.hasFailedMessage,
                     status,
                     categoryIcon,
                 ),
@@ -421,7 +421,7 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
 
     override fun onClick(view: View) {
         if (view.id == R.id.retry_button) {
-            refresh(showLoadingIndicator = true)
+            loadConversations(showLoadingIndicator = true)
         }
     }
 
@@ -467,6 +467,7 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
          * Registered with descendants enabled, so changes under any SMS or MMS path trigger a
          * refresh.
          */
-        val MMS_SMS_URI: Uri = Uri.parse("content://mms-sms/")
+        @JvmField
+        val mmsSmsUri: Uri = Uri.parse("content://mms-sms/")
     }
 }

@@ -6,7 +6,7 @@ import com.lannerix.jennamessages.JennaMessagesApplication
 import kotlinx.coroutines.withContext
 
 internal class ConversationListLoadTask(
-    private val activity: ConversationListActivity,
+    private val activity: ConversationListFragment,
     private val cachedConversations: List<Conversation>?,
 ) {
     suspend fun run() {

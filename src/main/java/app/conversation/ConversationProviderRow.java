@@ -1,7 +1,5 @@
 package app.conversation;
 
-import app.support.HashCombiner;
-
 import java.util.List;
 
 /**
@@ -11,10 +9,9 @@ import java.util.List;
 public final class ConversationProviderRow {
     public final long threadId;
     /**
-     * Declared as Object, but the constructor only accepts a List, and equality uses the list's
-     * own equals.
+     * Equality uses the list's own equals.
      */
-    public final Object canonicalRecipientIds;
+    public final List<Long> canonicalRecipientIds;
     public final String snippet;
     public final boolean snippetSourceTruncated;
     public final long timestampMillis;
@@ -22,7 +19,7 @@ public final class ConversationProviderRow {
     public final boolean isRead;
     public final boolean hasFailedMessage;
 
-    public ConversationProviderRow(long threadId, List canonicalRecipientIds, String snippet, boolean snippetSourceTruncated, long timestampMillis, int messageCount, boolean isRead, boolean hasFailedMessage) {
+    public ConversationProviderRow(long threadId, List<Long> canonicalRecipientIds, String snippet, boolean snippetSourceTruncated, long timestampMillis, int messageCount, boolean isRead, boolean hasFailedMessage) {
         this.threadId = threadId;
         this.canonicalRecipientIds = canonicalRecipientIds;
         this.snippet = snippet;
@@ -54,9 +51,9 @@ public final class ConversationProviderRow {
         // Folds the fields in declaration order with multiplier 31, matching equals. For threadId
         // 1 the seed is Long.hashCode(1) * 31 = 31.
         int hash = Long.hashCode(this.threadId) * 31;
-        int withSnippet = com.google.android.gms.internal.measurement.a_2.e(HashCombiner.mixString((canonicalRecipientIds.hashCode() + hash) * 31, 31, snippet), 31, snippetSourceTruncated);
-        int withTimestamp = HashCombiner.mixLong(this.timestampMillis, withSnippet, 31);
-        int withRead = com.google.android.gms.internal.measurement.a_2.e(com.google.android.gms.internal.measurement.a_2.r(messageCount, withTimestamp, 31), 31, isRead);
+        int withSnippet = (Boolean.hashCode(snippetSourceTruncated) + (snippet.hashCode() + (canonicalRecipientIds.hashCode() + hash) * 31) * 31) * 31;
+        int withTimestamp = (Long.hashCode(this.timestampMillis) + withSnippet) * 31;
+        int withRead = (Boolean.hashCode(isRead) + (messageCount + withTimestamp) * 31) * 31;
         // The last flag is added without a further multiply.
         return Boolean.hashCode(hasFailedMessage) + withRead;
     }
@@ -78,6 +75,8 @@ public final class ConversationProviderRow {
         builder.append(", isRead=");
         builder.append(isRead);
         builder.append(", hasFailedMessage=");
-        return com.google.android.gms.internal.measurement.a_2.n(builder, hasFailedMessage, ")");
+        builder.append(hasFailedMessage);
+        builder.append(")");
+        return builder.toString();
     }
 }

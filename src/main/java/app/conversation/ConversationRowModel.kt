@@ -13,6 +13,6 @@ data class ConversationRowModel(
     val avatarSeed: String?,
     val isUnread: Boolean,
     val hasFailedMessage: Boolean,
-    val snippetState: MessageStatus,
+    val snippetState: ConversationStatus,
     val categoryIconRes: Int?,
 )

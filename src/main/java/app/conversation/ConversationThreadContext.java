@@ -4,13 +4,13 @@ import java.util.ArrayList;
 
 public final class ConversationThreadContext {
     public final long threadId;
-    public final ArrayList recipients;
+    public final ArrayList<ConversationRecipient> recipients;
 
     /**
      * Fields are assigned before the checks; a non-positive id or an empty recipient list throws
      * IllegalArgumentException.
      */
-    public ConversationThreadContext(long threadId, ArrayList recipients) {
+    public ConversationThreadContext(long threadId, ArrayList<ConversationRecipient> recipients) {
         this.threadId = threadId;
         this.recipients = recipients;
         if (threadId <= 0) {

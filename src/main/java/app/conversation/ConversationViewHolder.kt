@@ -4,14 +4,14 @@ import android.graphics.Typeface
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.search.SearchBinding
-import app.sms.ConversationIntents
+import app.sms.buildConversationIntent
 
 /**
  * Holds a conversation list row and opens the conversation when the row is tapped.
  */
 class ConversationViewHolder(
     val binding: SearchBinding,
-    private val listener: ConversationListActivity,
+    private val listener: ConversationListFragment,
 ) : RecyclerView.ViewHolder(binding.root), View.OnClickListener {
 
     /**
@@ -31,7 +31,7 @@ class ConversationViewHolder(
         // Taps before the first bind do nothing.
         val row = boundRow ?: return
         // Opens by thread ID, address and title; the other two arguments stay null.
-        val intent = ConversationIntents.buildConversationIntent(
+        val intent = buildConversationIntent(
             listener.requireContext(),
             row.threadId,
             row.address,

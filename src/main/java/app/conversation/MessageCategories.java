@@ -7,5 +7,5 @@ public abstract class MessageCategories {
     /**
      * Six fixed category names, held in a set built once at class load.
      */
-    public static final Set CATEGORIES = R4.h_2.z0(new String[]{"personal", "banking", "shopping", "bills", "appointment", "otp"});
+    public static final Set CATEGORIES = kotlin.collections.SetsKt.setOf("personal", "banking", "shopping", "bills", "appointment", "otp");
 }

@@ -1,6 +1,6 @@
 package app.conversation
 
-import D.b_2
+import androidx.core.content.ContextCompat as b_2
 import android.Manifest
 import android.content.ContentResolver
 import android.content.Context
@@ -8,10 +8,8 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.provider.Telephony
 import app.compat.RecipientListAssembler
-import app.contacts.cache.ContactCacheEntry
 import app.contacts.cache.ContactCacheHolder
 import app.contacts.cache.ContactCacheSnapshot
-import app.contacts.cache.ContactIdentity
 import app.contacts.cache.ContactMetadataRecord
 import app.contacts.cache.ContactsReader
 import app.mms2.ThreadBindingResolver
@@ -30,7 +28,7 @@ import java.util.StringTokenizer
  */
 class ThreadRepository(
     context: Context,
-    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
+    val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) {
     private val contactsReader = ContactsReader(context, ioDispatcher)
     private val contactMetadataCache: ContactCacheHolder? =
@@ -39,7 +37,7 @@ class ThreadRepository(
     private val context: Context = context.applicationContext
     private val contentResolver: ContentResolver = this.context.contentResolver
     private val draftSource = CanonicalAddressProvider(contentResolver)
-    private val telephonyHelper = ThreadBindingResolver(this.context)
+    internal val telephonyHelper = ThreadBindingResolver(this.context)
     private val listAssembler = RecipientListAssembler()
 
     /**
@@ -158,18 +156,62 @@ class ThreadRepository(
 
             threads +=
                 ConversationProviderRow(
-                    threadId = conversationId,
-                    canonicalRecipientIds = recipientIds,
-                    snippet = snippetText.text,
-                    snippetTruncated = snippetText.sourceTruncated,
-                    timestampMs = timestampMs,
-                    messageCount = unread,
-                    isRead = isRead,
-                    hasFailedDelivery = failed > 0,
+                    conversationId,
+                    recipientIds,
+                    snippetText.text,
+                    snippetText.sourceTruncated,
+                    timestampMs,
+                    unread,
+                    isRead,
+                    failed > 0,
                 )
         }
         return threads
     }
+
+    /**
+     * Every thread, newest first, with its recipients' canonical addresses and contacts, its draft
+     * flag and whether its snippet comes from an MMS (a non-zero snippet charset). No category is
+     * set here. Throws when the provider cannot be read.
+     */
+    suspend fun findAll(): List<Conversation> {
+        if (!hasReadSmsPermission()) throw SecurityException("READ_SMS is not granted")
+        val rows = withContext(ioDispatcher) { queryThreads(null, threadIdsOnly = false) }
+        if (rows.isEmpty()) return emptyList()
+        val drafts = withContext(ioDispatcher) { loadDraftThreadIds() }
+        val mmsSnippets = withContext(ioDispatcher) { loadMmsSnippetThreadIds() }
+        val addresses = withContext(ioDispatcher) { draftSource.resolveAddresses(flattenRecipientIds(rows)) }
+        val contacts =
+            when (val resolved = resolveContacts(LinkedHashSet(addresses.values))) {
+                is LoadSuccess -> resolved.value
+                // As for a single thread, a blocked or failed contact lookup leaves the names out.
+                LoadBlocked, is LoadFailure -> emptyMap()
+            }
+        return rows.map { row ->
+            Conversation(
+                row.threadId,
+                listAssembler.assemble(row.canonicalRecipientIds, addresses, contacts),
+                row.snippet,
+                row.snippetSourceTruncated,
+                row.timestampMillis,
+                row.messageCount,
+                row.isRead,
+                row.threadId in drafts,
+                row.hasFailedMessage,
+                null,
+                row.threadId in mmsSnippets,
+            )
+        }
+    }
+
+    private fun loadMmsSnippetThreadIds(): Set<Long> = contentResolver
+        .query(THREADS_URI, arrayOf(Telephony.Threads._ID), "${Telephony.Threads.SNIPPET_CHARSET} != 0", null, null)
+        ?.use { cursor ->
+            val result = mutableSetOf<Long>()
+            while (cursor.moveToNext()) result += cursor.getLong(0)
+            result
+        }
+        ?: throw IllegalStateException("The telephony threads provider returned no cursor")
 
     /**
      * Whether the app may read SMS. */
@@ -222,7 +264,7 @@ class ThreadRepository(
      * Loads a thread and attaches the contact metadata of its recipients; a failed contact
      * lookup leaves the recipients without contact data.
      */
-    suspend fun loadThreadWithContacts(threadId: Long): LoadOutcome<ConversationThread?> {
+    suspend fun loadThreadWithContacts(threadId: Long): LoadOutcome<ConversationThreadContext?> {
         val thread =
             when (val outcome = withContext(ioDispatcher) { lookupThread(threadId) }) {
                 is LoadSuccess -> outcome.value ?: return LoadSuccess(null)
@@ -240,19 +282,20 @@ class ThreadRepository(
                 LoadBlocked, is LoadFailure -> emptyMap()
             }
         return LoadSuccess(
-            ConversationThread(
-                threadId = thread.threadId,
-                recipients =
+            ConversationThreadContext(
+                thread.threadId,
+                ArrayList(
                     thread.recipients.map { recipient ->
                         val contact = contacts[recipient.address]
-                        ThreadRecipient(
-                            recipient.recipientId,
+                        ConversationRecipient(
+                            recipient.canonicalRecipientId,
                             recipient.address,
                             contact?.contactId,
                             contact?.displayName,
                             contact?.photoUri,
                         )
                     },
+                ),
             ),
         )
     }
@@ -286,7 +329,7 @@ class ThreadRepository(
     /**
      * Looks up a thread with its recipients' canonical addresses.
      */
-    fun lookupThread(threadId: Long): LoadOutcome<ConversationThread?> {
+    fun lookupThread(threadId: Long): LoadOutcome<ConversationThreadContext?> {
         if (threadId <= 0L) {
             return LoadFailure(
                 IllegalArgumentException("A positive thread ID is required"),
@@ -306,9 +349,9 @@ class ThreadRepository(
             val recipientIds = row.canonicalRecipientIds
             // The IDs were deduplicated while parsing, so toSet loses nothing; assemble still gets
             // the ordered list.
-            val addresses = draftSource.loadAddresses(recipientIds.toSet())
+            val addresses = draftSource.resolveAddresses(recipientIds.toSet())
             val recipients = listAssembler.assemble(recipientIds, addresses, emptyMap())
-            LoadSuccess(ConversationThread(threadId = row.threadId, recipients = recipients))
+            LoadSuccess(ConversationThreadContext(row.threadId, recipients))
         } catch (e: SecurityException) {
             LoadBlocked
         } catch (e: Exception) {
@@ -329,13 +372,13 @@ class ThreadRepository(
         val resolved = LinkedHashMap<String, ContactMetadataRecord>()
         val unresolved = LinkedHashSet<String>()
         for (address in addresses) {
-            var entry: ContactCacheEntry? = null
-            val snapshot = cache.snapshot
+            var entry: ContactMetadataRecord? = null
+            val snapshot = cache.cache as ContactCacheSnapshot?
             if (snapshot != null) {
                 val keys = ArrayList<String>(2)
                 ContactCacheSnapshot.addLookupKeys(address, keys)
                 // All usable keys must point at the same contact; the lowest entry index wins.
-                var match: ContactIdentity? = null
+                var match: ContactCacheSnapshot.IndexEntry? = null
                 var conflict = false
                 for (key in keys) {
                     val candidate = snapshot.index[key]
@@ -365,12 +408,12 @@ class ThreadRepository(
             if (entry != null) {
                 resolved[address] =
                     ContactMetadataRecord(
-                        entry.id,
+                        entry.phoneDataId,
                         entry.contactId,
                         entry.lookupKey,
-                        entry.number,
-                        entry.label,
-                        entry.displayName ?: entry.number,
+                        entry.displayName ?: entry.address,
+                        entry.address,
+                        entry.normalizedAddress,
                         entry.photoUri,
                     )
             } else {

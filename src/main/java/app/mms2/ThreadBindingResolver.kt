@@ -1,6 +1,8 @@
 package app.mms2
 
 import android.content.Context
+import android.database.Cursor
+import app.conversation.CanonicalAddressProvider
 import android.net.Uri
 import android.provider.Telephony
 
@@ -30,6 +32,23 @@ internal class ThreadBindingResolver(context: Context) {
         )?.use { cursor ->
             return readProviderThread(cursor, threadId)
         } ?: throw ProviderException("Provider returned no thread cursor")
+    }
+
+    private fun readProviderThread(cursor: Cursor, threadId: Long): CanonicalThreadBinding {
+        if (!cursor.moveToFirst()) throw ProviderException("Provider returned no row for thread $threadId")
+        if (cursor.count > 1) throw ProviderException("Provider returned duplicate rows for thread $threadId")
+        if (cursor.getLong(0) != threadId) throw ProviderException("Provider returned another thread")
+        val hex = cursor.getString(1) ?: throw ProviderException("Thread $threadId has no recipient IDs")
+        if (cursor.getString(2) != "text") throw ProviderException("Thread $threadId recipient IDs are not text")
+        // The hex of at most 4097 bytes: one byte over the bound shows the column is too long.
+        if (hex.length > 8192) throw ProviderException("Thread $threadId recipient IDs exceed the supported bound")
+        val text = String(ByteArray(hex.length / 2) { hex.substring(2 * it, 2 * it + 2).toInt(16).toByte() })
+        val ids = text.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.map {
+            it.toLongOrNull()?.takeIf { id -> id > 0L } ?: throw ProviderException("Invalid canonical recipient ID")
+        }
+        if (ids.isEmpty() || ids.toSet().size != ids.size) throw ProviderException("Thread $threadId has an invalid recipient set")
+        val addresses = CanonicalAddressProvider(resolver).resolveAddresses(ids.toSet())
+        return CanonicalThreadBinding(threadId, ids.map { addresses.getValue(it) })
     }
 
     /**

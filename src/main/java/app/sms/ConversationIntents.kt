@@ -5,7 +5,6 @@ import android.content.Intent
 import android.telephony.SubscriptionManager
 import app.composer.image.ComposerImageToken
 import app.composer.image.LeaseOwnerKey
-import com.lannerix.jennamessages.thread.ConversationActivity
 
 const val EXTRA_THREAD_ID: String = "com.example.app.extra.THREAD_ID"
 
@@ -42,7 +41,8 @@ fun buildConversationIntent(
     require((imageToken == null) == (leaseOwner == null)) {
         "Image token and lease owner must be supplied together"
     }
-    return Intent(context, ConversationActivity::class.java).apply {
+    // Named, not referenced: com.lannerix.jennamessages.thread.ConversationActivity is not in the build yet.
+    return Intent().setClassName(context, "com.lannerix.jennamessages.thread.ConversationActivity").apply {
         putExtra(EXTRA_THREAD_ID, threadId)
         // A blank address is omitted, so the parsing side sees null.
         address?.takeIf { it.isNotBlank() }?.let { putExtra(EXTRA_ADDRESS, it) }

@@ -2,7 +2,7 @@ package app.composer.image
 
 import app.util.CharUtils
 
-internal class ComposerImageToken(value: String) {
+class ComposerImageToken(value: String) {
     val value: String = value
 
     init {

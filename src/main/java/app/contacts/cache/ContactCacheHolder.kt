@@ -1,7 +1,7 @@
 package app.contacts.cache
 
-import com.google.android.gms.common.api.internal.E_2
-import f5.l_2
+import kotlin.jvm.internal.Ref.ObjectRef as E_2
+import kotlin.jvm.functions.Function1 as l_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import java.io.Serializable
@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong
  * ContactMetadataCache casts counter to AtomicLong and holder to MutableStateFlow, so it needs the
  * no-arg instance.
  */
-internal class ContactCacheHolder {
+class ContactCacheHolder {
     val counter: Serializable
 
     val holder: Any
@@ -27,7 +27,7 @@ internal class ContactCacheHolder {
         holder = MutableStateFlow(0L)
     }
 
-    constructor(name: String, handler: E_2?, callback: l_2<*, *>?, scope: CoroutineScope?) {
+    constructor(name: String, handler: E_2<*>?, callback: l_2<*, *>?, scope: CoroutineScope?) {
         counter = name
         holder = Any()
     }

@@ -3,7 +3,7 @@ package app.contacts.cache
 /**
  * Data class equality covers all seven fields, so snapshot comparisons see any change.
  */
-internal data class ContactIdentity(
+data class ContactIdentity(
     val phoneDataId: Long,
     val contactId: Long,
     val lookupKey: String,

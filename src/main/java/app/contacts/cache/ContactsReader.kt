@@ -9,13 +9,22 @@ import android.net.Uri
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.PhoneLookup
 import androidx.core.content.ContextCompat
+import app.outcome.LoadBlocked
+import app.outcome.LoadFailure
+import app.outcome.LoadOutcome
+import app.outcome.LoadSuccess
+import app.result.Err
+import app.result.NoPermission
+import app.result.ReadResult
+import app.result.Success
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 class ContactsReader(
     context: Context,
-    private val ioDispatcher: CoroutineDispatcher
+    internal val ioDispatcher: CoroutineDispatcher
 ) {
     constructor(context: Context) : this(context, Dispatchers.IO)
 
@@ -52,6 +61,41 @@ class ContactsReader(
                 }
         }
         output
+    }
+
+    /** Every phone row of the contacts, read off the caller's thread. */
+    suspend fun loadIdentitiesSuspend(): ReadResult<List<ContactIdentity>> {
+        if (!hasContactsPermission()) return NoPermission
+        return try {
+            Success(runInterruptible(ioDispatcher) { queryAllContacts(this) })
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: SecurityException) {
+            NoPermission
+        } catch (e: Exception) {
+            Err(e)
+        }
+    }
+
+    /** The contact of each address that matches one, keyed by the address. */
+    suspend fun loadContacts(addresses: Set<String>): LoadOutcome<Map<String, ContactMetadataRecord>> {
+        if (!hasContactsPermission()) return LoadBlocked
+        return try {
+            LoadSuccess(
+                lookupByNumbers(addresses).mapValues { (_, contact) ->
+                    ContactMetadataRecord(
+                        contact.phoneDataId, contact.contactId, contact.lookupKey, contact.displayName,
+                        contact.address, contact.normalizedAddress, contact.photoUri
+                    )
+                }
+            )
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: SecurityException) {
+            LoadBlocked
+        } catch (e: Exception) {
+            LoadFailure(e)
+        }
     }
 
     companion object {
