@@ -5,7 +5,7 @@ import app.contacts.cache.ContactCacheHolder
 import app.conversation.ConversationListCache
 
 /** The application: holds the app-wide services that the screens, receivers and workers read. */
-class JennaMessagesApplication : Application() {
+open class JennaMessagesApplication : Application() {
     /** The conversation list last loaded, shown at once when the inbox opens. */
     val conversationListCache = ConversationListCache()
 
