@@ -1,7 +1,7 @@
 package app.search
 
 data class FailureResult(
-    val reason: ReconcileLoopContinuation,
+    val reason: FailureReason,
 ) : SearchResult {
     /**
      * Prints as Failure rather than the data class's default name.

@@ -5,5 +5,5 @@ package app.search
  */
 data class InvalidProviderRow(
     val messageId: Long?,
-    val field: ProviderField,
+    val field: SmsRowField,
 ) : FailureReason

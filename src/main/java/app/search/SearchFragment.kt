@@ -1,11 +1,11 @@
 package app.search
 
-import H1.ContactIdentity
-import H1.ContactsReader
-import J1.EmptyOutcome
-import J1.FailedOutcome
-import J1.SuccessOutcome
-import W0.ViewFinder
+import app.contacts.cache.ContactMetadataRecord
+import app.outcome.LoadBlocked
+import app.outcome.LoadFailure
+import app.outcome.LoadSuccess
+import app.contacts.cache.ContactsReader
+import androidx.viewbinding.ViewBindings as ViewFinder
 import android.Manifest.permission.READ_SMS
 import android.os.Bundle
 import android.text.Editable
@@ -33,8 +33,8 @@ import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import o4.SearchBinding
-import A.MessagingHelper
+import app.messaging.MessagingHelper
+import com.lannerix.jennamessages.R
 
 class SearchFragment : Fragment(R.layout.fragment_search), TextWatcher, View.OnClickListener {
 
@@ -166,17 +166,17 @@ class SearchFragment : Fragment(R.layout.fragment_search), TextWatcher, View.OnC
         // Repeats the blank check so callers that skip startSearch still never query the
         // repository with an empty string.
         val result = if (query.isBlank()) {
-            FailureResult(Message.EMPTY_SEARCH_QUERY)
+            FailureResult(FailureReason.EmptySearchQuery)
         } else {
             withContext(searchRepository.ioDispatcher) {
                 searchRepository.search(
-                    motive = SmsSearchRequest(query = query)
+                    request = SmsSearchRequest(query = query)
                 )
             }
         }
 
         when (result) {
-            is SearchResultList -> {
+            is SearchMatchesResult -> {
                 buildResultItems(result.items)
             }
 
@@ -206,29 +206,29 @@ class SearchFragment : Fragment(R.layout.fragment_search), TextWatcher, View.OnC
     }
 
     suspend fun resolveContactNames(
-        messages: ArrayList<SmsSearchRowModel>,
-    ): Map<String, ContactIdentity?> {
+        messages: ArrayList<SmsSearchMatch>,
+    ): Map<String, ContactMetadataRecord?> {
         // A linked set drops duplicates and keeps first-seen order. Five messages from two numbers
         // cause a lookup of two numbers.
         val distinctAddresses = messages
             .mapTo(linkedSetOf()) { it.address }
         val lookupResult = withContext(contactRepository.ioDispatcher) {
-            contactRepository.lookupByNumbers(distinctAddresses)
+            contactRepository.loadContacts(distinctAddresses)
         }
 
         // Empty and failed lookups both yield an empty map, so every title falls back to the raw
         // address.
         return when (lookupResult) {
-            is SuccessOutcome -> lookupResult.value
-            EmptyOutcome -> emptyMap()
-            is FailedOutcome -> {
-                Log.w(LOG_TAG, "Contact names could not be resolved", lookupResult.cause)
+            is LoadSuccess -> lookupResult.value
+            LoadBlocked -> emptyMap()
+            is LoadFailure -> {
+                Log.w(LOG_TAG, "Contact names could not be resolved", lookupResult.error)
                 emptyMap()
             }
         }
     }
 
-    suspend fun buildResultItems(messages: ArrayList<SmsSearchRowModel>) {
+    suspend fun buildResultItems(messages: ArrayList<SmsSearchMatch>) {
         // No matches shows the empty-results text, which differs from the no-results text used for
         // a blank query.
         if (messages.isEmpty()) {
@@ -283,10 +283,10 @@ class SearchFragment : Fragment(R.layout.fragment_search), TextWatcher, View.OnC
                 }
             }
 
-            SearchResultItem(
+            SmsSearchRowModel(
                 threadId = msg.threadId,
                 messageId = msg.messageId,
-                subId = msg.subscriptionId,
+                subscriptionId = msg.subscriptionId,
                 address = msg.address,
                 title = resolved?.displayName?.trim()?.ifEmpty { null } ?: msg.address,
                 bodySnippet = snippet.toString(),

@@ -1,25 +1,26 @@
 package app.search
 
-import G0.ConversationAdapter
-import G0.ConversationListHolder
-import G1.RecipientDiffCallback
-import W0.ViewFinder
+import androidx.recyclerview.widget.ListAdapter as ConversationAdapter
+import androidx.recyclerview.widget.RecyclerView.ViewHolder as ConversationListHolder
+import app.compose.coroutines.RecipientDiffCallback
+import androidx.viewbinding.ViewBindings as ViewFinder
+import com.lannerix.jennamessages.R
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import A.MessagingHelper
+import app.messaging.MessagingHelper
 
 /**
  * Adapter for the search screen's results RecyclerView.
  */
 class SearchResultAdapter(
     val fragment: SearchFragment
-) : ConversationAdapter<SearchResultItem>(DIFF_CALLBACK) {
+) : ConversationAdapter<SmsSearchRowModel, ConversationListHolder>(DIFF_CALLBACK) {
 
     init {
-        initialize()
+        setHasStableIds(true)
     }
 
     /**
@@ -67,6 +68,6 @@ class SearchResultAdapter(
     }
 
     companion object {
-        val DIFF_CALLBACK = RecipientDiffCallback(2)
+        internal val DIFF_CALLBACK = RecipientDiffCallback<SmsSearchRowModel>(2)
     }
 }

@@ -1,10 +1,10 @@
 package app.search
 
-import G0.ConversationListHolder
-import N1.buildConversationIntent
+import androidx.recyclerview.widget.RecyclerView.ViewHolder as ConversationListHolder
+import app.sms.buildConversationIntent
 import android.view.View
 import android.widget.LinearLayout
-import A.MessagingHelper
+import app.messaging.MessagingHelper
 
 class SearchResultViewHolder(
     val binding: MessagingHelper,
@@ -12,7 +12,7 @@ class SearchResultViewHolder(
 ) : ConversationListHolder(binding.primary as LinearLayout),
     View.OnClickListener {
 
-    var item: SearchResultItem? = null
+    var item: SmsSearchRowModel? = null
 
     init {
         (binding.primary as LinearLayout).setOnClickListener(this)
@@ -22,12 +22,13 @@ class SearchResultViewHolder(
         // Clicks that arrive before the first bind are ignored.
         val item = item ?: return
         listener.startActivity(
-            listener.requireContext().buildConversationIntent(
+            buildConversationIntent(
+                listener.requireContext(),
                 title = item.title,
                 threadId = item.threadId,
                 address = item.address,
-                subId = item.subId,
-                selectedMessageId = item.messageId
+                subscriptionId = item.subscriptionId,
+                targetMessageId = item.messageId
             )
         )
     }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 
 class SmsSearchRepository(
     context: Context,
-    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
+    val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) {
     /**
      * Keeps only the application context, so the repository never holds on to an Activity.
@@ -32,7 +32,7 @@ class SmsSearchRepository(
                 selection,
                 selectionArgs(request.query),
                 "date DESC, _id DESC",
-            ) ?: return FailureResult(ReconcileLoopContinuation.ResolverUnavailable)
+            ) ?: return FailureResult(FailureReason.ResolverUnavailable)
         // The finally block closes the cursor on every return and on any exception thrown while
         // reading.
         try {

@@ -1,7 +1,10 @@
 package com.lannerix.jennamessages
 
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import app.conversation.ConversationListFragment
+import app.search.SearchFragment
 import app.ui.AccentActivity
 import com.google.android.material.appbar.MaterialToolbar
 
@@ -15,5 +18,19 @@ class MainActivity : AccentActivity() {
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(R.id.main_container, ConversationListFragment()).commit()
         }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(Menu.NONE, R.id.search_button, Menu.NONE, R.string.search_action)
+            .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        return true
+    }
+
+    /** Search opens over the inbox; back returns to it. */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.search_button) return super.onOptionsItemSelected(item)
+        supportFragmentManager.beginTransaction().replace(R.id.main_container, SearchFragment())
+            .addToBackStack(null).commit()
+        return true
     }
 }
