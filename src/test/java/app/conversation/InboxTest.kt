@@ -98,4 +98,24 @@ class InboxTest {
         sms("+15550006666", "New one", 0)
         assertEquals("+15550006666", rows(activity, 4).first().title)
     }
+
+    @Test
+    fun snippetsTellDraftsFailuresAndBlankMmsAndOnlyStrangersGetACategoryIcon() {
+        val alice = ContactsProviderStub.addContact("Alice Example", "+15550001111", "file:///photos/alice.png")
+        sms("+15550001111", "Draft text", hour, box = "draft")
+        sms("+15550001111", "Earlier", 2 * hour)
+        sms("+15550002222", "Did not go", 3 * hour, box = "failed")
+        val mmsThread = sms("+15550003333", "Before the picture", 5 * hour)
+        val mms = ContentValues()
+        mms.put("thread_id", mmsThread)
+        mms.put("date", (System.currentTimeMillis() - 4 * hour) / 1000)
+        app.contentResolver.insert(Uri.parse("content://mms/inbox"), mms)
+        val rows = rows(StartApp.launch().get() as FragmentActivity, 3)
+
+        assertEquals(listOf("Draft: Earlier", "Not sent: Did not go", "No text"), rows.map { it.snippet })
+        assertEquals("file:///photos/alice.png", rows[0].photoUri)
+        assertEquals("contact-id:$alice", rows[0].avatarSeed)
+        assertEquals(null, rows[0].categoryIconRes)
+        assertEquals(R.drawable.ic_category_default, rows[1].categoryIconRes)
+    }
 }
