@@ -6,7 +6,7 @@ import app.ai.store.AiReceivedMessageDao
 import app.ai.store.ThreadCategoryRow
 
 /** The DAO over the database's connections. */
-class AiReceivedMessageDao_Impl(private val database: RoomDatabase) : AiReceivedMessageDao() {
+class AiReceivedMessageDao_Impl(private val database: RoomDatabase) : AiReceivedMessageDao {
     override suspend fun getLatestThreadCategories(sql: String, threadIds: List<Long>): List<ThreadCategoryRow> =
         performSuspending(database, true, false) { connection ->
             connection.prepare(sql).use { statement ->

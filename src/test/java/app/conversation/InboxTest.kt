@@ -28,6 +28,8 @@ class InboxTest {
     @Before
     fun grant() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS)
+        // The database instance outlives a test's application: no category of an earlier test stays.
+        AiDatabase.getInstance(app).openHelper.writableDatabase.execSQL("DELETE FROM ai_received_messages")
     }
 
     private fun sms(address: String, body: String, ageMillis: Long, box: String = "inbox"): Long {

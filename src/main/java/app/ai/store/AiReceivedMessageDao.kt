@@ -1,9 +1,9 @@
 package app.ai.store
 
 /** Reads and writes ai_received_messages. */
-abstract class AiReceivedMessageDao {
+interface AiReceivedMessageDao {
     /** Runs [sql], whose placeholders take [threadIds] in order, returning threadId, category, latestTimestampMillis. */
-    abstract suspend fun getLatestThreadCategories(sql: String, threadIds: List<Long>): List<ThreadCategoryRow>
+    suspend fun getLatestThreadCategories(sql: String, threadIds: List<Long>): List<ThreadCategoryRow>
 }
 
 /** The category of a thread's newest classified message. */
