@@ -4,13 +4,13 @@ package app.conversation;
  * Suspend frame for ThreadRepository.loadThreadWithContacts; recipients is kept across suspension,
  * label holds the resumed result.
  */
-public final class ResolveThreadContinuation extends W4.c_2 {
+public final class ResolveThreadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public ConversationThreadContext recipients;
     public final ThreadRepository this$0;
     public Object label;
     public int value;
 
-    public ResolveThreadContinuation(ThreadRepository threadRepository, W4.c_2 completion) {
+    public ResolveThreadContinuation(ThreadRepository threadRepository, kotlin.coroutines.Continuation<Object> completion) {
         super(completion);
         this.this$0 = threadRepository;
     }

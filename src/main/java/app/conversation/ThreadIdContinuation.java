@@ -4,13 +4,13 @@ package app.conversation;
  * Suspend frame for ThreadRepository.loadThread; threadId is kept across suspension, message holds
  * the resumed result.
  */
-public final class ThreadIdContinuation extends W4.c_2 {
+public final class ThreadIdContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public long threadId;
     public final ThreadRepository this$0;
     public Object message;
     public int value;
 
-    public ThreadIdContinuation(ThreadRepository threadRepository, W4.c_2 completion) {
+    public ThreadIdContinuation(ThreadRepository threadRepository, kotlin.coroutines.Continuation<Object> completion) {
         super(completion);
         this.this$0 = threadRepository;
     }
