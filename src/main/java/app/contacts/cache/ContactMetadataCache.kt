@@ -258,7 +258,7 @@ internal class ContactMetadataCache(
         }
     }
 
-    internal fun requestRefresh(force: Boolean) {
+    fun requestRefresh(force: Boolean) {
         // Requests coalesce: a force flag stays set until the loop consumes it, and only the
         // caller that finds no loop scheduled launches one.
         val alreadyScheduled = synchronized(refreshLock) {
