@@ -8,9 +8,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.lannerix.jennamessages.R
 
 /**
- * A contact's round photo; without one, the fallback avatar drawn from the contact's seed, and the
- * placeholder until that is ready or when there is no seed. Each bind starts a new generation, so a
- * result for an earlier bind is dropped.
+ * A contact's photo, or the placeholder where it has none. A fallback avatar drawn from the seed
+ * (FallbackAvatarTask) is shown through showAvatar; each bind starts a new generation, so an avatar
+ * made for an earlier bind is dropped. (FallbackAvatarTask waits for AvatarSvgRenderer to compile.)
  */
 class ContactPhotoView @JvmOverloads constructor(
     context: Context,
@@ -20,7 +20,7 @@ class ContactPhotoView @JvmOverloads constructor(
         private set
 
     fun bind(photoUri: String?, seed: String?) {
-        val generation = ++avatarGeneration
+        ++avatarGeneration
         contentDescription = null
         if (photoUri != null) {
             setImageURI(Uri.parse(photoUri))
