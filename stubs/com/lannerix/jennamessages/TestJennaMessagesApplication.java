@@ -11,6 +11,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import app.mms4.MmsUtils;
 import com.lannerix.jennamessages.stubs.ClassificationHandler;
 import com.lannerix.jennamessages.stubs.LocalBackend;
+import com.lannerix.jennamessages.stubs.ContactsProviderStub;
 import com.lannerix.jennamessages.stubs.TelephonyProviderStub;
 
 public class TestJennaMessagesApplication extends JennaMessagesApplication {
@@ -23,6 +24,7 @@ public class TestJennaMessagesApplication extends JennaMessagesApplication {
         System.setProperty(MmsUtils.SERVER_URL_PROPERTY,
                 LocalBackend.get().handle("/classify", new ClassificationHandler()).url());
         TelephonyProviderStub.register();
+        ContactsProviderStub.register();
         super.onCreate();
     }
 }

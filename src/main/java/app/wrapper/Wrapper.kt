@@ -1,14 +1,28 @@
 package app.wrapper
 
+import android.content.Context
+import android.util.AtomicFile
 import app.mms4.EncodedStringValue
 import app.mms4.InvalidHeaderValueException
+import java.io.File
 
 /**
  * Chosen by [kind]. Kind 20 holds the headers of one MMS PDU by their well-known field token:
  * octet values (0 when absent), long values (-1 when absent), byte strings, and encoded strings,
- * of which the recipient fields 0x81, 0x82 and 0x97 hold several.
+ * of which the recipient fields 0x81, 0x82 and 0x97 hold several. Kind 6 holds the contact metadata
+ * cache's file as its [value].
  */
-class Wrapper(@JvmField val kind: Int) {
+class Wrapper(@JvmField val value: Any?, @JvmField val kind: Int) {
+    constructor(kind: Int) : this(null, kind)
+
+    constructor(context: Context, kind: Int) : this(
+        when (kind) {
+            6 -> AtomicFile(File(context.noBackupFilesDir, "contact_metadata_cache"))
+            else -> throw IllegalArgumentException("Unknown wrapper kind $kind")
+        },
+        kind,
+    )
+
     private val values = HashMap<Int, Any>()
 
     fun getIntHeader(field: Int): Int = values[field] as? Int ?: 0

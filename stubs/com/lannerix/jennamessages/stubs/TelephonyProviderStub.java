@@ -31,7 +31,7 @@ public class TelephonyProviderStub extends ContentProvider {
     private static final int MMS = 10, MMS_ID = 11, MMS_BOX = 12, MMS_BOX_ID = 13, MMS_PART = 14,
             MMS_PART_ID = 15, MMS_MSG_PART = 16, MMS_MSG_ADDR = 17;
     private static final int CONVERSATIONS = 20, CONVERSATION_ID = 21, THREAD_ID = 22,
-            CANONICAL_ADDRESSES = 23, CANONICAL_ADDRESS_ID = 24;
+            CANONICAL_ADDRESSES = 23, CANONICAL_ADDRESS_ID = 24, DRAFT = 25;
     private static final String[] SMS_BOXES = {"", "inbox", "sent", "draft", "outbox", "failed", "queued"};
     private static final String[] MMS_BOXES = {"", "inbox", "sent", "drafts", "outbox"};
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
@@ -54,6 +54,7 @@ public class TelephonyProviderStub extends ContentProvider {
         MATCHER.addURI("mms-sms", "threadID", THREAD_ID);
         MATCHER.addURI("mms-sms", "canonical-addresses", CANONICAL_ADDRESSES);
         MATCHER.addURI("mms-sms", "canonical-address/#", CANONICAL_ADDRESS_ID);
+        MATCHER.addURI("mms-sms", "draft", DRAFT);
     }
 
     private SQLiteOpenHelper helper;
@@ -124,6 +125,11 @@ public class TelephonyProviderStub extends ContentProvider {
             MatrixCursor cursor = new MatrixCursor(new String[] {"_id"});
             cursor.addRow(new Object[] {threadIdFor(db, uri.getQueryParameters("recipient"))});
             return cursor;
+        }
+        if (match == DRAFT) {
+            // The drafts of both kinds with their thread (the platform answers the same columns).
+            return db.rawQuery("SELECT _id, thread_id FROM sms WHERE type = 3"
+                    + " UNION ALL SELECT _id, thread_id FROM pdu WHERE msg_box = 3", null);
         }
         Where where = where(uri, match, selection, selectionArgs);
         Cursor cursor = db.query(where.table, projection, where.selection, where.args, null, null, sortOrder);
@@ -339,13 +345,17 @@ public class TelephonyProviderStub extends ContentProvider {
 
     /** Refreshes every thread's summary (date, count, snippet, read) and notifies observers. */
     private void changed(SQLiteDatabase db, Uri uri) {
-        String messages = "(SELECT thread_id, date, body AS snippet, read, type = 5 AS error FROM sms WHERE type != 3"
-                + " UNION ALL SELECT thread_id, date * 1000, sub, read, 0 FROM pdu WHERE msg_box != 3)";
+        // snippet_cs as the platform keeps it: 0 for an SMS body, the subject's charset for an MMS
+        // (UTF-8, 106, when it gives none).
+        String messages = "(SELECT thread_id, date, body AS snippet, 0 AS cs, read, type = 5 AS error FROM sms WHERE type != 3"
+                + " UNION ALL SELECT thread_id, date * 1000, sub, coalesce(sub_cs, 106), read, 0 FROM pdu WHERE msg_box != 3)";
         db.execSQL("UPDATE threads SET"
                 + " message_count = (SELECT count(*) FROM " + messages + " m WHERE m.thread_id = threads._id),"
                 + " date = coalesce((SELECT max(date) FROM " + messages + " m WHERE m.thread_id = threads._id), date),"
                 + " snippet = (SELECT snippet FROM " + messages + " m WHERE m.thread_id = threads._id"
                 + " ORDER BY date DESC LIMIT 1),"
+                + " snippet_cs = coalesce((SELECT cs FROM " + messages + " m WHERE m.thread_id = threads._id"
+                + " ORDER BY date DESC LIMIT 1), 0),"
                 + " read = (SELECT count(*) FROM " + messages + " m WHERE m.thread_id = threads._id AND m.read = 0) = 0,"
                 + " error = (SELECT count(*) FROM " + messages + " m WHERE m.thread_id = threads._id AND m.error) > 0");
         Context context = getContext();

@@ -1,8 +1,4 @@
 package app.contacts.cache
 
-/** The columns that hold a phone row's id, number and normalized number in one cursor shape. */
-internal class ColumnNames(
-    val idColumn: String,
-    val addressColumn: String,
-    val normalizedColumn: String,
-)
+/** The id, number and normalized-number columns of a contacts cursor (phone data or phone lookup). */
+internal data class ColumnNames(val idColumn: String, val addressColumn: String, val normalizedColumn: String)
