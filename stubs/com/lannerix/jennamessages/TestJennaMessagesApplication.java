@@ -9,6 +9,7 @@ import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 import app.mms4.MmsUtils;
+import com.lannerix.jennamessages.stubs.ContactsProviderStub;
 import com.lannerix.jennamessages.stubs.LocalBackend;
 import com.lannerix.jennamessages.stubs.TelephonyProviderStub;
 
@@ -16,6 +17,7 @@ public class TestJennaMessagesApplication extends JennaMessagesApplication {
     @Override
     public void onCreate() {
         TelephonyProviderStub.register();
+        ContactsProviderStub.register();
         // WorkManager, as its startup provider in the merged manifest would start it.
         WorkManagerTestInitHelper.initializeTestWorkManager(this,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());

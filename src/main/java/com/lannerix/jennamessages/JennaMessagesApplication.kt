@@ -4,6 +4,8 @@ import android.app.Application
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import app.contacts.cache.ContactCacheHolder
+import app.conversation.ConversationListCache
 import app.conversation.ConversationListCacheManager
 import com.lannerix.jennamessages.account.GoogleAuthManager
 import com.lannerix.jennamessages.ai.AiBackfillWorker
@@ -13,6 +15,12 @@ import com.lannerix.jennamessages.ai.AiReconciliationWorker
 open class JennaMessagesApplication : Application() {
     val conversationListCacheManager by lazy { ConversationListCacheManager(this) }
     val googleAuthManager by lazy { GoogleAuthManager(this) }
+
+    /** The conversation list last loaded, shown at once when the inbox opens. */
+    val conversationListCache = ConversationListCache()
+
+    /** The contacts' phone rows of the day, read before the contacts provider is asked. */
+    val contactMetadataCache = ContactCacheHolder()
 
     override fun onCreate() {
         super.onCreate()

@@ -68,6 +68,6 @@ class ConversationBinding private constructor(private val rootView: LinearLayout
     companion object {
         @JvmStatic
         fun inflate(inflater: LayoutInflater): ConversationBinding =
-            ConversationBinding(inflater.inflate(R.layout.conversation, null, false) as LinearLayout)
+            ConversationBinding(inflater.inflate(R.layout.activity_conversation, null, false) as LinearLayout)
     }
 }
