@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
@@ -113,6 +114,9 @@ class AiJobsTest {
 
     @Test
     fun backfillImportsTheInboxOnce() = runBlocking {
+        // The start's own backfill runs on a worker thread: let it meet the missing permission first.
+        val started = WorkManager.getInstance(app).getWorkInfosForUniqueWork("ai-backfill")
+        waitUntil("the start's backfill") { started.get().single().let { it.runAttemptCount > 0 && it.state != WorkInfo.State.RUNNING } }
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
         fun sms(uri: android.net.Uri, body: String, type: Int) = app.contentResolver.insert(uri, ContentValues().apply {
             put(Telephony.Sms.THREAD_ID, 901L); put(Telephony.Sms.ADDRESS, "+15550199"); put(Telephony.Sms.BODY, body)
