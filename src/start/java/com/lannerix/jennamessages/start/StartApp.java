@@ -88,6 +88,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The user has made the app the SMS app, which grants it the messaging permissions.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(access.MessagingAccess.INSTANCE.getREQUIRED_PERMISSIONS()
+                .toArray(new String[0]));
+        org.robolectric.Shadows.shadowOf(app.getSystemService(android.app.role.RoleManager.class))
+                .addHeldRole(android.app.role.RoleManager.ROLE_SMS);
         Activity activity = launch().get();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getName() + " ==");
