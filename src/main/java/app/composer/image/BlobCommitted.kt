@@ -1,6 +1,6 @@
 package app.composer.image
 
-public class BlobCommitted(reservation: LeaseReservation, public val descriptor: ImageDescriptor) :
+internal class BlobCommitted(reservation: LeaseReservation, public val descriptor: ImageDescriptor) :
   StoreAccessor {
   public val reservation: LeaseReservation = reservation
 

@@ -6,12 +6,9 @@ package app.composer.image
 internal suspend fun claimLeaseSuspend(
   store: ImageLeaseStore,
   ownerKey: LeaseOwnerKey,
-): ComposerImageClaimLeaseResult {
+): BlobState {
   val journal = store.readJournal()
   // A journal that is not loaded is reported to the store, and no lease is claimed.
-  if (journal !is LoadedJournal) {
-    store.onJournalUnavailable(journal)
-    return StoreUnavailableOutcome
-  }
-  return store.finishLease(ownerKey, journal.entries)
+  if (journal !is ReadyState) return store.journalFailure(journal)
+  return store.reconcile(ownerKey, journal.entries)
 }

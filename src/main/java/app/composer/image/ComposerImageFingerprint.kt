@@ -2,7 +2,7 @@ package app.composer.image
 
 internal data class ComposerImageFingerprint(
     val lengthBytes: Int,
-    val sha256: SendTarget,
+    val sha256: ContentDigest,
     val width: Int,
     val height: Int,
 ) {

@@ -17,7 +17,7 @@ import kotlin.coroutines.coroutineContext
  * Either imports JPEG content URIs into an image journal, or keeps a stack of
  * saved buffers for a [BufferWriter], depending on the constructor used.
  */
-class ComposerImageProvider {
+internal class ComposerImageProvider {
     // Image journal, or the buffer writer.
     private val subject: Any?
 
@@ -32,7 +32,7 @@ class ComposerImageProvider {
 
     constructor(
         contentResolver: ContentResolver?,
-        store: ComposerImageStore,
+        store: LeaseReleaser,
         journal: ImageLeaseStore?,
     ) {
         val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
@@ -75,9 +75,9 @@ class ComposerImageProvider {
                 val bytes = resolver?.openInputStream(uri)?.use { it.readBytes() }
                     ?: return@withContext reject(ImageUnavailable)
                 if (bytes.size > count) {
-                    return@withContext reject(ImageTooLarge(bytes.size, count))
+                    return@withContext reject(SizeLimitExceededObserved(bytes.size.toLong(), count.toLong()))
                 }
-                commit(journal, reservation.key, bytes)
+                commit(journal, LeaseHandle(reservation), bytes)
             }
         } catch (e: CancellationException) {
             throw e
@@ -86,30 +86,30 @@ class ComposerImageProvider {
         }
     }
 
-    internal suspend fun commit(journal: ImageLeaseStore, key: ImageKey, bytes: ByteArray): Any {
+    internal suspend fun commit(journal: ImageLeaseStore, handle: LeaseHandle, bytes: ByteArray): Any {
         // Stops before writing if the coroutine was cancelled during the read.
         coroutineContext.ensureActive()
-        return when (val result = journal.transaction { journal.write(key, bytes) }) {
-            is Committed -> ImageImported(result.state)
-            EmptyPayload -> reject(EmptyImage)
-            is PayloadTooLarge -> reject(ImageTooLarge(result.lengthBytes, result.maxBytes))
-            UndecodablePayload -> reject(UndecodableImage)
-            is DimensionsOutOfRange -> reject(
-                ImageDimensionsRejected(result.width, result.height, result.maxDimension),
+        return when (val result = journal.leaseAcquire(bytes, handle)) {
+            is Committed -> ImportedState(result.state)
+            DeniedOutcome -> reject(EmptyImage)
+            is SizeLimitExceededActualObserved -> reject(
+                SizeLimitExceededObserved(result.actualBytes, result.maximumBytes),
             )
+            BusyOutcome -> reject(UndecodableImage)
             // Store states become import failures, not image rejections.
-            StoreClosed, StoreBusy -> ImageImportFailed(StoreUnavailableFailure)
-            is ExistingRecordCorrupt -> ImageImportFailed(CorruptRecordFailure(result.state))
-            RevisionConflict -> ImageImportFailed(RevisionConflictFailure)
-            TransactionConflict -> ImageImportFailed(TransactionConflictFailure)
-            StoreFailure -> reject(ImageUnavailable)
+            StoreUnavailable, is CapacityExceededRecordsObserved -> fail(StoreUnavailableFailure)
+            is ExistingRecordCorrupt -> fail(PrivateBlobCorrupt(result.state))
+            ExpiredOutcome -> fail(RevisionConflictFailure)
+            LeaseMismatch, MissingLease -> fail(TransactionConflictFailure)
+            // OtherOutcome: the store failed.
+            else -> reject(ImageUnavailable)
         }
     }
 
-    internal fun fail(failure: ImportFailure): ImageImportFailed = ImageImportFailed(failure)
+    internal fun fail(failure: ImageBlobState): RejectedState = RejectedState(failure)
 
-    internal fun reject(rejection: ImageRejection): ImageImportFailed =
-        ImageImportFailed(RejectedImageFailure(rejection))
+    internal fun reject(rejection: RejectionReason): RejectedState =
+        RejectedState(SourceState(rejection))
 
     /** Appends the frame taken by [popBuffer] to the writer's current buffer. */
     fun copyBuffer() {

@@ -3,7 +3,7 @@ package app.composer.image
 /**
  * Equality and hash use only the binding, so instances wrapping equal bindings compare equal.
  */
-public class DerivedBinding(public val binding: LeaseTargetBinding) : BindingResolution {
+internal class DerivedBinding(public val binding: LeaseTargetBinding) : BindingResolution {
   override fun equals(other: Any?): Boolean =
     when {
       this === other -> true

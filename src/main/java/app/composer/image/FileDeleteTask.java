@@ -3,34 +3,33 @@ package app.composer.image;
 import java.io.File;
 import java.util.concurrent.CancellationException;
 
-public final class FileDeleteTask extends W4.i implements f5.p_2 {
+public final class FileDeleteTask extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
    public final LeaseReleaser releaser;
    public final ComposerImageToken token;
 
-   public FileDeleteTask(LeaseReleaser releaser, ComposerImageToken token, U4.d_2 continuation) {
+   public FileDeleteTask(LeaseReleaser releaser, ComposerImageToken token, kotlin.coroutines.Continuation continuation) {
+      super(2, continuation);
       this.releaser = releaser;
       this.token = token;
-      super(2, continuation);
    }
 
    @Override
-   public final U4.d_2 create(Object value, U4.d_2 completion) {
+   public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
       return new FileDeleteTask(this.releaser, this.token, completion);
    }
 
    @Override
    public final Object invoke(Object p1, Object p2) {
-      return ((FileDeleteTask)this.create(p1, (U4.d_2) p2)).invokeSuspend(Q4.y_2.a);
+      return ((FileDeleteTask)this.create(p1, (kotlin.coroutines.Continuation) p2)).invokeSuspend(kotlin.Unit.INSTANCE);
    }
 
    @Override
    public final Object invokeSuspend(Object $result) {
-      V4.a_2 suspended = V4.a_2.COROUTINE_SUSPENDED;
-      l4.u0.y0($result);
-      q5.F_2.l(this.getContext());
+      kotlin.ResultKt.throwOnFailure($result);
+      kotlinx.coroutines.JobKt.ensureActive(this.getContext());
 
       try {
-         Object lock = LeaseReleaser.lock;
+         Object lock = LeaseReleaser.LOCK;
          LeaseReleaser releaser = this.releaser;
          ComposerImageToken token = this.token;
          // Holds the same static lock as FileLookupTask, so a delete and a lookup never
@@ -43,7 +42,7 @@ public final class FileDeleteTask extends W4.i implements f5.p_2 {
             }
             // Only a regular file inside an existing directory is deleted.
             if (directory.isDirectory()) {
-               File file = releaser.fileFor(token);
+               File file = releaser.imageFile(token);
                if (!file.exists()) {
                   return new DeletedResult(false);
                }

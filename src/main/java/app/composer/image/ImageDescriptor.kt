@@ -4,7 +4,7 @@ internal data class ImageDescriptor(
     val token: ComposerImageToken,
     val createdAtMillis: Long,
     val lengthBytes: Int,
-    val sha256: SendTarget,
+    val sha256: ContentDigest,
     val width: Int,
     val height: Int,
 ) {

@@ -4,6 +4,10 @@ package app.composer.image;
  * Has no fields, so all instances are equal. The lease limit is fixed at 64.
  */
 public final class ImageImportLeaseLimits {
+   public final int getMaxLeases() {
+      return 64;
+   }
+
    @Override
    public final boolean equals(Object other) {
       if (this == other) {

@@ -6,7 +6,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import util.hexDigitValue
+import app.composer.image.RemovalProof.CallbackIdentity
+import app.composer.image.RemovalProof.RemovalUnknown
+import app.util.CharUtils.hexValue as hexDigitValue
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -26,7 +28,7 @@ import java.util.concurrent.CancellationException
 
 internal class ImageLeaseStore(
 	activity: AccentActivity,
-	private val imageStore: LeaseReleaser
+	internal val imageStore: LeaseReleaser
 ) {
 	/**
 	 * The journal lives under noBackupFilesDir, so it is left out of automatic backups.
@@ -36,9 +38,9 @@ internal class ImageLeaseStore(
 		"composer-image-import-leases"
 	)
 	private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
-	private val limits = ImageImportLeaseLimits()
+	internal val limits = ImageImportLeaseLimits()
 	private val tokenGenerator = TokenGenerator
-	private val clock: () -> Long = CurrentTimeClock
+	internal val clock: () -> Long = CurrentTimeMillisRef
 
 	suspend fun claimLease(ownerKey: LeaseOwnerKey): BlobState = runSafely {
 		when (val journal = readJournal()) {
@@ -46,6 +48,19 @@ internal class ImageLeaseStore(
 			else -> journalFailure(journal)
 		}
 	}
+
+	suspend fun reserve(
+		ownerKey: LeaseOwnerKey,
+		targetBinding: LeaseTargetBinding,
+		requestFingerprint: ImageImportFingerprint?
+	): BlobState = runSafely { reserveLeaseSuspend(this, ownerKey, targetBinding, requestFingerprint) }
+
+	suspend fun lookupLease(ownerKey: LeaseOwnerKey): BlobState = runSafely { claimLeaseSuspend(this, ownerKey) }
+
+	suspend fun lookupLeaseFor(
+		ownerKey: LeaseOwnerKey,
+		token: ComposerImageToken
+	): BlobState = runSafely { releaseLeaseSuspend(this, ownerKey, token) }
 
 	suspend fun releaseLease(
 		ownerKey: LeaseOwnerKey,
@@ -93,7 +108,7 @@ internal class ImageLeaseStore(
 	/**
 	 * Only ReconcileJob is a failure. Passing ReadyState here is a programming error.
 	 */
-	private fun journalFailure(journal: StoreState): BlobState = when (journal) {
+	internal fun journalFailure(journal: StoreState): BlobState = when (journal) {
 		ReconcileJob -> JournalCorrupt
 		is ReadyState -> throw IllegalStateException("Ready journal is not a failure")
 	}
@@ -122,8 +137,8 @@ internal class ImageLeaseStore(
 		return LeaseConflict
 	}
 
-	private suspend fun verifyCommit(committed: BlobCommitted, digest: ByteArray): CommitCheck =
-		when (val lookup = imageStore.inspect(committed.store.token)) {
+	private suspend fun verifyCommit(committed: BlobCommitted, digest: ByteArray): CommitCheck {
+		return when (val lookup = imageStore.inspect(committed.store.token)) {
 			is BlobFound -> {
 				if (lookup.record.second == committed.descriptor) {
 					val stored = lookup.record.third.copyOf()
@@ -137,9 +152,19 @@ internal class ImageLeaseStore(
 			BlobAbsent, BlobCorrupt -> CommitMissing(committed)
 			BlobLookupFailed -> CommitCheckFailed
 		}
+	}
+
+	// A lease already committed is confirmed by the same bytes: its blob must still hold them.
+	internal suspend fun confirmTransition(committed: BlobCommitted, bytes: ByteArray): LeaseWriteOutcome =
+		when (verifyCommit(committed, MessageDigest.getInstance("SHA-256").digest(bytes))) {
+			is CommitVerified -> Committed(committed)
+			CommitMismatch -> LeaseMismatch
+			is CommitMissing -> ExistingRecordCorrupt(committed)
+			CommitCheckFailed -> OtherOutcome
+		}
 
 	// Deletes blobs of released leases older than the retention window; false when a deletion fails.
-	private suspend fun pruneExpired(
+	internal suspend fun pruneExpired(
 		entries: LinkedHashMap<LeaseOwnerKey, JournalEntry>,
 		nowMillis: Long
 	): Boolean {
@@ -167,7 +192,7 @@ internal class ImageLeaseStore(
 	): BlobState {
 		val reservation = state.store
 		val ownerKey = reservation.ownerKey
-		val releasedKey = TransferOwnerKeys.derive(ownerKey, reservation.token)
+		val releasedKey = ImageOwnerKeys.releasedOwner(ownerKey, reservation.token)
 		// The released record must sit under a key distinct from the source key it names.
 		// Otherwise removing the source would drop it.
 		if (releasedKey == ownerKey) return LeaseConflict
@@ -213,7 +238,7 @@ internal class ImageLeaseStore(
 	}
 
 	// Compares the journaled lease with what the image store currently holds.
-	private suspend fun reconcile(
+	internal suspend fun reconcile(
 		ownerKey: LeaseOwnerKey,
 		entries: LinkedHashMap<LeaseOwnerKey, JournalEntry>
 	): BlobState {
@@ -241,15 +266,15 @@ internal class ImageLeaseStore(
 							val descriptor = current.descriptor
 							// A pending state without a descriptor is stale whenever a blob
 							// exists.
-							if (descriptor != null && descriptor == stored) LeaseResolved(current) else StaleLease(current)
+							if (descriptor != null && descriptor == stored) LeaseResolved(current) else PrivateBlobCorrupt(current)
 						}
 						is RemovalConfirmed -> {
 							val descriptor = current.descriptor
-							if (descriptor != null && descriptor == stored) LeaseResolved(current) else StaleLease(current)
+							if (descriptor != null && descriptor == stored) LeaseResolved(current) else PrivateBlobCorrupt(current)
 						}
 						is OutgoingTransferring -> descriptorResult(current, current.descriptor, stored)
 						is OutgoingTransferred -> descriptorResult(current, current.descriptor, stored)
-						is OutgoingReleased -> StaleLease(current)
+						is OutgoingReleased -> PrivateBlobCorrupt(current)
 					}
 				}
 			}
@@ -262,22 +287,22 @@ internal class ImageLeaseStore(
 					if (state.imageAuthority == ImageAuthority.SOURCE_PROVIDER_REVISION) {
 						LeaseResolved(state)
 					} else {
-						BlobMissing(state)
+						PrivateBlobMissing(state)
 					}
 				}
 				is ProviderPending -> {
-					if (state.imageAuthority == ImageAuthority.PRIVATE_BLOB) {
-						BlobMissing(state)
+					if (state.pendingAdoptionImageAuthority == ImageAuthority.PRIVATE_BLOB) {
+						PrivateBlobMissing(state)
 					} else {
 						LeaseResolved(state)
 					}
 				}
-				is BlobCommitted -> BlobMissing(state)
+				is BlobCommitted -> PrivateBlobMissing(state)
 			}
 			BlobCorrupt -> when (state) {
 				is OutgoingReleased -> confirmRelease(state)
 				is OutgoingTransferring, is OutgoingTransferred -> LeaseResolved(state)
-				else -> StaleLease(state)
+				else -> PrivateBlobCorrupt(state)
 			}
 			// A failed lookup leaves the journal untouched.
 			BlobLookupFailed -> IgnoredOutcome
@@ -546,7 +571,7 @@ internal class ImageLeaseStore(
 			state: LeaseState,
 			stored: ImageDescriptor?,
 			actual: ImageDescriptor?
-		): BlobState = if (stored == actual) LeaseResolved(state) else StaleLease(state)
+		): BlobState = if (stored == actual) LeaseResolved(state) else PrivateBlobCorrupt(state)
 
 		/**
 		 * The domain prefix keeps these digests apart from the journal's own SHA-256. Only the
@@ -586,7 +611,7 @@ internal class ImageLeaseStore(
 			writeBoolean(target != null)
 			writeLong(target?.threadId ?: 0L)
 			write(
-				if (target != null) hexBytes(KEY_BYTES, target.recipientsFingerprint.value)
+				if (target != null) HexUtils.hexToBytes(KEY_BYTES, target.recipientsFingerprint.value)
 				else ByteArray(KEY_BYTES)
 			)
 			val request = entry.store.requestFingerprint
@@ -618,9 +643,9 @@ internal class ImageLeaseStore(
 				)
 				is ProviderPending -> WireFields(
 					descriptor = entry.descriptor, bodySha256 = entry.body?.bodySha256,
-					body = entry.body, exactBody = entry.exactBody,
-					source = entry.source, output = entry.output,
-					output2 = entry.output2, imageAuthority = entry.imageAuthority
+					body = entry.body, exactBody = entry.pendingAdoptionBody,
+					source = entry.source, output = entry.plannedOutput,
+					output2 = entry.pendingAdoptionOutput, imageAuthority = entry.pendingAdoptionImageAuthority
 				)
 				is RemovalConfirmed -> {
 					val removal = entry.proof
@@ -681,7 +706,7 @@ internal class ImageLeaseStore(
 			writeInt(descriptor?.height ?: 0)
 			val bodySha256 = fields.bodySha256
 			writeBoolean(bodySha256 != null)
-			write(if (bodySha256 != null) hexBytes(DIGEST_SIZE, bodySha256.hex) else ByteArray(DIGEST_SIZE))
+			write(if (bodySha256 != null) HexUtils.hexToBytes(DIGEST_SIZE, bodySha256.hex) else ByteArray(DIGEST_SIZE))
 			writeExactBody(fields.body)
 			writeExactBody(fields.exactBody)
 			val sourceKind = when (fields.source) {
@@ -693,7 +718,7 @@ internal class ImageLeaseStore(
 			val source = fields.source as? PresentRecord
 			val sourceDigest = source?.bodySha256
 			writeBoolean(sourceDigest != null)
-			write(if (sourceDigest != null) hexBytes(DIGEST_SIZE, sourceDigest.hex) else ByteArray(DIGEST_SIZE))
+			write(if (sourceDigest != null) HexUtils.hexToBytes(DIGEST_SIZE, sourceDigest.hex) else ByteArray(DIGEST_SIZE))
 			// For a present record, the revision goes into the shared revision slot. readLease
 			// rebuilds the source revision from that slot.
 			val revision = source?.revision ?: fields.revision
@@ -721,10 +746,10 @@ internal class ImageLeaseStore(
 			val transferProof = fields.transferProof
 			writeBoolean(transferProof != null)
 			write(
-				if (transferProof != null) hexBytes(KEY_BYTES, transferProof.operationToken.value)
+				if (transferProof != null) HexUtils.hexToBytes(KEY_BYTES, transferProof.operationToken.value)
 				else ByteArray(KEY_BYTES)
 			)
-			write(transferProof?.manifestDigest?.bytes?.copyOf() ?: ByteArray(DIGEST_SIZE))
+			write(transferProof?.manifestDigest?.digestBytes?.copyOf() ?: ByteArray(DIGEST_SIZE))
 			writeInt(fields.selectedSubscriptionId)
 			writeLong(fields.promotedAtMillis)
 			// This is the present record's own update time. The next slot holds the transfer's
@@ -748,7 +773,7 @@ internal class ImageLeaseStore(
 				require(threadId == 0L && recipientsBytes.all { it == 0.toByte() }) { "Nonzero absent target" }
 				null
 			} else {
-				LeaseTargetBinding(threadId, ComposerImageRecipientSetFingerprint(recipientsBytes.toHexText()))
+				LeaseTargetBinding(threadId, ComposerImageRecipientSetFingerprint(HexUtils.bytesToHex(recipientsBytes)))
 			}
 			val fingerprintPresence = input.readUnsignedByte()
 			require(fingerprintPresence in 0 until 2) { "Invalid fingerprint presence" }
@@ -759,9 +784,9 @@ internal class ImageLeaseStore(
 			} else {
 				ImageImportFingerprint(fingerprintBytes.copyOf(KEY_BYTES))
 			}
-			val token = ComposerImageToken(tokenBytes.toContentHex())
+			val token = ComposerImageToken(HexUtils.bytesToHex(tokenBytes))
 			val reservation = LeaseReservation(
-				LeaseOwnerKey(ownerBytes.toHexText()), token, reservedAtMillis,
+				LeaseOwnerKey(HexUtils.bytesToHex(ownerBytes)), token, reservedAtMillis,
 				targetBinding, requestFingerprint
 			)
 			val kind = input.readUnsignedByte()
@@ -780,7 +805,7 @@ internal class ImageLeaseStore(
 				null
 			} else {
 				// The descriptor's token is not stored; the reservation token is used instead.
-				ImageDescriptor(token, createdAtMillis, lengthBytes, ContentDigest(shaBytes.toContentHex()), width, height)
+				ImageDescriptor(token, createdAtMillis, lengthBytes, ContentDigest(HexUtils.bytesToHex(shaBytes)), width, height)
 			}
 			val bodySha256 = input.readBodyDigest().value
 			val body = input.readExactBody().value
@@ -814,7 +839,7 @@ internal class ImageLeaseStore(
 				) { "Nonzero absent image fingerprint" }
 				null
 			} else {
-				ComposerImageFingerprint(imageLength, ContentDigest(imageShaBytes.toContentHex()), imageWidth, imageHeight)
+				ComposerImageFingerprint(imageLength, ContentDigest(HexUtils.bytesToHex(imageShaBytes)), imageWidth, imageHeight)
 			}
 			val plannedOutput = input.readOutput().value
 			val finalOutput = input.readOutput().value
@@ -834,7 +859,7 @@ internal class ImageLeaseStore(
 				) { "Nonzero absent outgoing proof" }
 				null
 			} else {
-				OutgoingProofFields(OperationToken(operationBytes.toHexText()), ManifestDigest(manifestBytes))
+				OutgoingProofFields(OperationToken(HexUtils.bytesToHex(operationBytes)), ManifestDigest(manifestBytes))
 			}
 			val selectedSubscriptionId = input.readInt()
 			val promotedAtMillis = input.readLong()
@@ -850,7 +875,7 @@ internal class ImageLeaseStore(
 				require(sourceOwnerBytes.all { it == 0.toByte() }) { "Nonzero absent owner key" }
 				null
 			} else {
-				LeaseOwnerKey(sourceOwnerBytes.toHexText())
+				LeaseOwnerKey(HexUtils.bytesToHex(sourceOwnerBytes))
 			}
 			val evidencePresence = input.readUnsignedByte()
 			if (evidencePresence !in 0 until 2) return null
@@ -1003,7 +1028,7 @@ internal class ImageLeaseStore(
 				require(bytes.all { it == 0.toByte() }) { "Nonzero absent body digest" }
 				return ParsedField(null)
 			}
-			return ParsedField(BodySha256(bytes.toHexText()))
+			return ParsedField(BodySha256(HexUtils.bytesToHex(bytes)))
 		}
 
 		private fun DataOutputStream.writeExactBody(

@@ -27,8 +27,8 @@ internal object ImageOwnerKeys {
         }
         return when (
             val derived = OwnerKeyDerivation.deriveOwnerKey(
-                domainTag = "target-binding",
-                canonicalParts = listOf(threadId.toString()) +
+                flowKind = "target-binding",
+                canonicalRecipients = listOf(threadId.toString()) +
                     exactSortedRecipients,
             )
         ) {
@@ -59,8 +59,8 @@ internal object ImageOwnerKeys {
     ): LeaseOwnerKey =
         when (
             val derived = OwnerKeyDerivation.deriveOwnerKey(
-                domainTag = "outgoing-released-owner",
-                canonicalParts = listOf(sourceOwnerKey.value, imageToken.value),
+                flowKind = "outgoing-released-owner",
+                canonicalRecipients = listOf(sourceOwnerKey.value, imageToken.value),
             )
         ) {
             is DerivedOwnerState -> derived.ownerKey
@@ -77,8 +77,8 @@ internal object ImageOwnerKeys {
     private fun staticOwner(domainTag: String, input: String): LeaseOwnerKey =
         when (
             val derived = OwnerKeyDerivation.deriveOwnerKey(
-                domainTag = domainTag,
-                canonicalParts = listOf(input),
+                flowKind = domainTag,
+                canonicalRecipients = listOf(input),
             )
         ) {
             is DerivedOwnerState -> derived.ownerKey

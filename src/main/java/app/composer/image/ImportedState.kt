@@ -3,6 +3,6 @@ package app.composer.image
 /**
  * Import outcome wrapping a committed blob state. It prints as Imported(state=...).
  */
-data class ImportedState(val state: BlobCommitted) : ImportOutcome {
+internal data class ImportedState(val state: BlobCommitted) : ImportOutcome {
     override fun toString(): String = "Imported(state=$state)"
 }

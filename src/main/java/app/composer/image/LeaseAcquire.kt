@@ -7,11 +7,11 @@ internal suspend fun ImageLeaseStore.leaseAcquire(
     // Copies the input so later changes the caller makes to bytes cannot alter what is written or
     // confirmed.
     val imageBytes = bytes.copyOf()
-    when (val current = getOrInitialize()) {
-        is ImageLeaseStoreAccessRecord.Ready -> {
+    when (val current = readJournal()) {
+        is ReadyState -> {
             val reservation = request.store
             // An owner key with no record yields MissingLease, and nothing is written.
-            val record = current.records[reservation.ownerKey] ?:
+            val record = current.entries[reservation.ownerKey] ?:
                 return@withLocked MissingLease
             when (val state = record.state) {
                 is BlobCommitted -> {
@@ -29,32 +29,33 @@ internal suspend fun ImageLeaseStore.leaseAcquire(
                     if (state != request) {
                         LeaseMismatch
                     } else {
-                        when (val write = imageStore.acquire(reservation.token, imageBytes)) {
-                            is PersistedImageWrite.Committed -> {
+                        when (val write = imageStore.saveImage(reservation.token, imageBytes)) {
+                            is CommittedDescriptor -> {
                                 val committed = BlobCommitted(reservation, write.descriptor)
                                 // The committed state replaces the handle and is persisted before
                                 // Committed is returned.
-                                current.records[reservation.ownerKey] =
-                                    ImageLeaseRecord(committed, null)
-                                put(current.records)
+                                current.entries[reservation.ownerKey] =
+                                    JournalEntry(committed, null)
+                                writeJournal(current.entries)
                                 Committed(committed)
                             }
-                            PersistedImageWrite.LeaseRejected -> DeniedOutcome
-                            is PersistedImageWrite.ImageTooLarge -> {
-                                SizeLimitExceededActualObserved(write.observedBytes, write.maxBytes)
+                            LeaseDenied -> DeniedOutcome
+                            is SizeLimitExceededActual -> {
+                                SizeLimitExceededActualObserved(write.actualBytes, write.maximumBytes)
                             }
-                            PersistedImageWrite.ReservationConflict -> BusyOutcome
-                            is PersistedImageWrite.StorageQuotaReached -> {
-                                CapacityExceededBytesObserved(
-                                    write.current,
-                                    write.additional,
-                                    write.reclaim
+                            LeaseBusy -> BusyOutcome
+                            is CapacityExceededRecords -> {
+                                CapacityExceededRecordsObserved(
+                                    write.currentRecords,
+                                    write.currentBytes,
+                                    write.requiredBytes
                                 )
                             }
-                            PersistedImageWrite.LeaseExpired -> ExpiredOutcome
+                            LeaseExpired -> ExpiredOutcome
                             // Reports the state held before the write attempt.
-                            PersistedImageWrite.LeaseChanged -> ExistingRecordCorrupt(record.state)
-                            PersistedImageWrite.ReservationExpired -> OtherOutcome
+                            LeaseUnchanged -> ExistingRecordCorrupt(record.state)
+                            // LeaseOther: the write failed.
+                            else -> OtherOutcome
                         }
                     }
                 }

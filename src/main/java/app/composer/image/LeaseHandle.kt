@@ -1,8 +1,11 @@
 package app.composer.image
 
-data class LeaseHandle(
-    override val reservation: LeaseReservation,
+internal data class LeaseHandle(
+    val reservation: LeaseReservation,
 ) : StoreAccessor {
+    override val store: LeaseReservation
+        get() = reservation
+
     /**
      * Formats with the short label Reserved, like the other state types.
      */

@@ -13,21 +13,23 @@ import java.util.concurrent.CancellationException
 import app.ui.AccentActivity
 import mms.staging.JpegMetadata
 import mms.staging.JpegParser
-import B1.CompletionListener
+import records.CompletionListener
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class LeaseReleaser(
+internal class LeaseReleaser(
     activity: AccentActivity,
 ) {
     /**
      * Android's noBackupFilesDir is excluded from automatic backup.
      */
-    private val directory = File(activity.applicationContext.noBackupFilesDir, "composer-images")
+    @JvmField
+    internal val directory = File(activity.applicationContext.noBackupFilesDir, "composer-images")
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO
     private val budget = ImageStoreLimits()
-    private val freeSpaceProvider: () -> Long = TokenGenerator()
+    private val freeSpaceProvider: () -> Long = CurrentTimeMillisRef
 
     suspend fun saveImage(key: ImageToken, bytes: ByteArray): LeaseResult {
         return try {
@@ -42,21 +44,39 @@ class LeaseReleaser(
         }
     }
 
-    suspend fun deleteImage(key: ImageToken) = withContext(dispatcher, FileDeleteTask(this, key))
+    @Suppress("UNCHECKED_CAST")
+    suspend fun deleteImage(key: ImageToken): Any? =
+        withContext(dispatcher, FileDeleteTask(this, key, null) as suspend CoroutineScope.() -> Any?)
+
+    suspend fun inspect(key: ImageToken): BlobLookup = when (val result = fetchImage(key)) {
+        is Loaded -> BlobFound(
+            Triple(key, result.record.descriptor, HexUtils.hexToBytes(32, result.record.descriptor.sha256.hex)),
+        )
+        FreeResult -> BlobAbsent
+        // A file under the token that is not a valid record for it.
+        AbsentResult -> BlobCorrupt
+        else -> BlobLookupFailed
+    }
+
+    suspend fun delete(key: ImageToken): BlobDeleteResult = when (val result = deleteImage(key)) {
+        is DeletedResult -> BlobDeleted(result.removed)
+        else -> BlobDeleteFailed
+    }
 
     fun imageFile(key: ImageToken): File {
         return File(directory, "${key.value}.image")
     }
 
     suspend fun fetchImage(key: ImageToken): Any? {
-        return withContext(dispatcher, FileLookupTask(this, key))
+        @Suppress("UNCHECKED_CAST")
+        return withContext(dispatcher, FileLookupTask(this, key, null) as suspend CoroutineScope.() -> Any?)
     }
 
     /**
      * FreeResult means no record is present. NoopResult means the store path is not a directory.
      * AbsentResult means an entry exists but is not a valid record for this key.
      */
-    fun readRecord(key: ImageToken): FailureReason4 {
+    fun readRecord(key: ImageToken): ReleaseResult {
         if (!directory.exists()) return FreeResult
         if (!directory.isDirectory) return NoopResult
         val file = imageFile(key)
@@ -73,7 +93,7 @@ class LeaseReleaser(
     private fun readFileRecord(
         file: File,
         key: ImageToken,
-    ): FailureReason4 = DataInputStream(file.inputStream()).use { input ->
+    ): ReleaseResult = DataInputStream(file.inputStream()).use { input ->
         val magic = input.readInt()
         val formatVersion = input.readInt()
         if (magic != 0x4A4D4349 || formatVersion != 1) return AbsentResult
@@ -104,9 +124,9 @@ class LeaseReleaser(
                 descriptor =
                     ImageDescriptor(
                         token = key,
-                        createdAt = createdAt,
-                        byteCount = jpegBytes.size,
-                        digest = ImageDigest(TokenEncoder.toHex(digest)),
+                        createdAtMillis = createdAt,
+                        lengthBytes = jpegBytes.size,
+                        sha256 = ContentDigest(TokenEncoder.toHex(digest)),
                         width = metadata.width,
                         height = metadata.height,
                     ),
@@ -116,6 +136,7 @@ class LeaseReleaser(
     }
 
     companion object {
+        @JvmField
         internal val LOCK = Any()
 
         @Throws(IOException::class)
@@ -143,9 +164,9 @@ class LeaseReleaser(
             // same key get LeaseExpired. An unreadable record is never overwritten.
             when (val existing = releaser.readRecord(key)) {
                 is Loaded -> {
-                    val existingBytes = existing.value.bytes.copyOf()
+                    val existingBytes = existing.record.bytes.copyOf()
                     return if (existingBytes.contentEquals(jpegBytes)) {
-                        CommittedDescriptor(descriptor = existing.value.descriptor, existing = true)
+                        CommittedDescriptor(existing.record.descriptor, true)
                     } else {
                         LeaseExpired
                     }
@@ -221,16 +242,15 @@ class LeaseReleaser(
             // A 32-byte SHA-256 digest gives 64 hex characters.
             require(digest.size * 2 == 64)
             return CommittedDescriptor(
-                descriptor =
                     ImageDescriptor(
                         token = key,
-                        createdAt = freeBytes,
-                        byteCount = jpegBytes.size,
-                        digest = ImageDigest(TokenEncoder.toHex(digest)),
+                        createdAtMillis = freeBytes,
+                        lengthBytes = jpegBytes.size,
+                        sha256 = ContentDigest(TokenEncoder.toHex(digest)),
                         width = metadata.width,
                         height = metadata.height,
                     ),
-                existing = false,
+                false,
             )
         }
     }

@@ -5,7 +5,7 @@ import records.CompletionListener
 /**
  * Two values are equal exactly when their records are equal under the record's own equals.
  */
-public class Loaded(public val record: CompletionListener) : ReleaseResult {
+internal class Loaded(public val record: CompletionListener) : ReleaseResult {
   override fun equals(other: Any?): Boolean =
     when {
       this === other -> true

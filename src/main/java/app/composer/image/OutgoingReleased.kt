@@ -3,7 +3,7 @@ package app.composer.image
 /**
  * Terminal state: reservationTransfer refuses to move it and returns a conflict.
  */
-public class OutgoingReleased(
+internal class OutgoingReleased(
   reservation: LeaseReservation,
   public val sourceOwnerKey: LeaseOwner,
   public val proof: TransferProof,

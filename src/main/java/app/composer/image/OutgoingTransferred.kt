@@ -4,7 +4,7 @@ package app.composer.image
  * The proof takes part in equality, so the same descriptor with a different proof is a different
  * state when journal entries are compared.
  */
-public class OutgoingTransferred(
+internal class OutgoingTransferred(
   reservation: LeaseReservation,
   public val descriptor: ImageDescriptor,
   public val proof: TransferProof,

@@ -59,7 +59,7 @@ internal object OwnerKeyDerivation {
     // The first 16 bytes of the digest form the owner key.
     val prefix = collision.copyOf(16)
     require(prefix.size == 16)
-    return DerivedOwnerKey(LeaseOwnerKey(prefix.toHexLower()))
+    return DerivedOwnerState(LeaseOwnerKey(HexUtils.bytesToHex(prefix)))
   }
 
   /**

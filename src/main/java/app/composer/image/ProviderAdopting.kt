@@ -1,6 +1,6 @@
 package app.composer.image
 
-public class ProviderAdopting(
+internal class ProviderAdopting(
   reservation: LeaseReservation,
   public val descriptor: ImageDescriptor,
   public val body: ProviderBody,

@@ -1,6 +1,6 @@
 package app.composer.image
 
-public class RemovalConfirmed(
+internal class RemovalConfirmed(
   reservation: LeaseReservation,
   public val descriptor: ImageDescriptor?,
   public val proof: RemovalProof,

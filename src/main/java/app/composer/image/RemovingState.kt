@@ -1,7 +1,7 @@
 package app.composer.image
 
 internal data class RemovingState(
-    override val reservation: LeaseReservation,
+    val reservation: LeaseReservation,
     val descriptor: ImageDescriptor? = null,
     val source: ProviderSource? = null,
     val body: ProviderBody? = null,
@@ -10,6 +10,9 @@ internal data class RemovingState(
     val pendingAdoptionOutput: ComposerImageWriteOutput? = null,
     val pendingAdoptionImageAuthority: ImageAuthority? = null,
 ) : StoreAccessor {
+    override val store: LeaseReservation
+        get() = reservation
+
     /**
      * Pairing rules: source, body and plannedOutput are set together, and only with a target
      * binding. The three pendingAdoption fields are also set together, and only alongside a

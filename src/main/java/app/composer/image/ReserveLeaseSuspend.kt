@@ -12,28 +12,25 @@ internal suspend fun reserveLeaseSuspend(
   ownerKey: LeaseOwnerKey,
   targetBinding: ComposerImageLeaseTargetBinding,
   requestFingerprint: ComposerImageImportFingerprint?,
-): ComposerImageLeaseResult {
+): BlobState {
   val journal = store.readJournal()
-  if (journal !is LoadedJournal) {
-    store.onJournalUnavailable(journal)
-    return StoreUnavailableOutcome
-  }
+  if (journal !is ReadyState) return store.journalFailure(journal)
   // An existing lease is reused only when both binding and fingerprint match; no new token is
   // drawn.
   return journal.entries[ownerKey]?.let { current ->
     if (
       current.state.store.targetBinding != targetBinding ||
       current.state.store.requestFingerprint != requestFingerprint
-    ) return@let ConflictOutcome
+    ) return@let LeaseConflict
 
-    store.finishLease(ownerKey, journal.entries)
+    store.reconcile(ownerKey, journal.entries)
   } ?: run {
-    val now = store.leaseTtl()
+    val now = store.clock()
     // A non-positive value would fail the reservation's require, so it ends here as
     // IgnoredOutcome.
     if (now <= 0L || !store.pruneExpired(journal.entries, now)) {
       IgnoredOutcome
-    } else if (journal.entries.size >= store.leaseLedger.maxEntries) {
+    } else if (journal.entries.size >= store.limits.maxLeases) {
       CapacityExceededLeases(journal.entries.size)
     } else {
       // Retry a bounded number of fresh random tokens before giving up.
@@ -42,15 +39,15 @@ internal suspend fun reserveLeaseSuspend(
         coroutineContext.ensureActive()
         // 16 random bytes give a 128-bit token.
         val bytes = ByteArray(16)
-        RandomTokenGenerator.random.nextBytes(bytes)
-        val token = ComposerImageToken(encodeTokenBytes(bytes))
+        TokenGenerator.random.nextBytes(bytes)
+        val token = ComposerImageToken(HexUtils.bytesToHex(bytes))
         // Tokens already held by any journal entry are skipped without asking the image store.
         if (journal.entries.values.none { it.state.store.token == token }) {
-          // Loaded or absent results move on to the next attempt; only BlobTokenFree reserves, and
+          // Found or corrupt results move on to the next attempt; only BlobAbsent reserves, and
           // a failed lookup stops.
           when (store.imageStore.inspect(token)) {
-            is LPrivateBlobLoaded, AbsentResult -> Unit
-            BlobTokenFree -> {
+            is BlobFound, BlobCorrupt -> Unit
+            BlobAbsent -> {
               val reservation = ComposerImageLeaseReservation(
                 ownerKey = ownerKey,
                 token = token,
@@ -61,12 +58,12 @@ internal suspend fun reserveLeaseSuspend(
               val handle = LeaseHandle(reservation)
               journal.entries[ownerKey] = JournalEntry(
                 state = handle,
-                phase = null,
+                transitionEvidence = null,
               )
               val entriesToSave = journal.entries
               // The whole entry map, including the new entry, is written back.
               store.writeJournal(entriesToSave)
-              return@run PageResult(handle)
+              return@run LeaseResolved(handle)
             }
             BlobLookupFailed -> return@run IgnoredOutcome
           }

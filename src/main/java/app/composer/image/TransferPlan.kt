@@ -4,7 +4,7 @@ package app.composer.image
  * Outgoing transfer plan for a composer image, carrying the body, the selected subscription id and
  * the promotion time.
  */
-class TransferPlan(
+internal class TransferPlan(
     val operationToken: OperationToken,
     val manifestDigest: ManifestDigest,
     val sourceRevision: ComposerImageRevision,

@@ -4,7 +4,7 @@ package app.composer.image
  * Outgoing transfer proof: the identity of a transfer plan with the body's SHA-256 in place of
  * the body itself.
  */
-class TransferProof(
+internal class TransferProof(
     val operationToken: OperationToken,
     val manifestDigest: ManifestDigest,
     val sourceRevision: ComposerImageRevision,

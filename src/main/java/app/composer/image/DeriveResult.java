@@ -1,7 +1,0 @@
-package app.composer.image;
-
-/**
- * Marker interface with no members, for derive results.
- */
-public interface DeriveResult {
-}
