@@ -1,11 +1,11 @@
 package app.composer.image
 
-private fun ImageLeaseStore.cacheRecord(
+internal fun ImageLeaseStore.cacheRecord(
     entry: ProviderAdopting,
     imageToken: ComposerImageRevision,
     timestamp: Long,
 ):
-    CompanionOutcome {
+    BlobState {
     val plannedOutput = entry.plannedOutput
     // Truncates to whole seconds, e.g. 1_234_567 becomes 1_234_000.
     val expectedTimestamp = plannedOutput.updatedAtMillis / 1_000L * 1_000L
@@ -16,15 +16,15 @@ private fun ImageLeaseStore.cacheRecord(
         timestamp != expectedTimestamp ||
         timestamp < 1_000L
     ) {
-        return ConflictOutcome
+        return LeaseConflict
     }
 
     val replacement = ProviderAdopted(
         reservation = entry.reservation,
         descriptor = entry.descriptor,
-        expectedBodySha256 = entry.body.bodySha256,
-        outputRevision = imageToken,
-        outputTimestampMillis = timestamp,
+        bodySha256 = entry.body.bodySha256,
+        revision = imageToken,
+        updatedAtMillis = timestamp,
     )
-    return compareAndSwap(entry, replacement)
+    return transition(entry, replacement)
 }

@@ -1,40 +1,37 @@
 package app.composer.image
 
-private suspend fun ImageLeaseStore.cacheWrite(
+internal suspend fun ImageLeaseStore.cacheWrite(
     context: LeaseHandle,
     key: ImageDescriptor,
     timestamp: Long,
     cacheWindow: ProviderBody,
     imageToken: ComposerImageRevision,
 ):
-    CompanionOutcome {
-    val rejected = ConflictOutcome
+    BlobState {
+    val rejected = LeaseConflict
     val reservation = context.reservation
-    if (reservation.privateBlob == null) return rejected
-    if (key.imageToken != reservation.imageToken) return rejected
+    if (reservation.targetBinding == null) return rejected
+    if (key.token != reservation.token) return rejected
     // The output timestamp must be a whole number of seconds, in milliseconds.
     if (timestamp < 1_000L || timestamp % 1_000L != 0L) return rejected
 
     val candidate = ProviderAdopted(
         reservation = reservation,
         descriptor = key,
-        expectedBodySha256 = cacheWindow.bodySha256,
-        outputRevision = imageToken,
-        outputTimestampMillis = timestamp,
+        bodySha256 = cacheWindow.bodySha256,
+        revision = imageToken,
+        updatedAtMillis = timestamp,
     )
 
     val journal = readJournal()
-    if (journal !is LoadedJournal) {
-        onJournalUnavailable(journal)
-        return JournalUnavailableOutcome
-    }
-    val current = journal.entries[reservation.ownerKey] ?: return AbsentOutcome
+    if (journal !is ReadyState) return journalFailure(journal)
+    val current = journal.entries[reservation.ownerKey] ?: return LeaseNotFound
     val existing = current.state
     // A repeat of an already adopted write succeeds only if the stored evidence matches this
     // lease's digest. Another lease that reaches the same state is rejected.
     if (existing == candidate) {
-        return if (current.transitionEvidence.contentEquals(context.leaseDigest())) {
-            PageResult(candidate)
+        return if (current.transitionEvidence.contentEquals(ImageLeaseStore.transitionDigest(context))) {
+            LeaseResolved(candidate)
         } else {
             rejected
         }
@@ -44,17 +41,13 @@ private suspend fun ImageLeaseStore.cacheWrite(
 
     // The journal is written only after the private blob is removed. A failed or rejected removal
     // leaves the entry untouched.
-    return when (privateBlobs.remove(reservation.imageToken)) {
-        BlobRemoved -> {
-            journal.entries[reservation.ownerKey] = JournalEntry(candidate, context.leaseDigest())
+    return when (imageStore.delete(reservation.token)) {
+        is BlobDeleted -> {
+            journal.entries[reservation.ownerKey] = JournalEntry(candidate, ImageLeaseStore.transitionDigest(context))
             writeJournal(journal.entries)
-            PageResult(candidate)
+            LeaseResolved(candidate)
         }
 
-        is BlobRemovalFailed,
-        BlobRemovalRejected,
-        -> rejected
-
-        BlobStoreUnavailable -> BlobStoreUnavailableOutcome
+        BlobDeleteFailed -> rejected
     }
 }

@@ -114,7 +114,7 @@ internal class ImageLeaseStore(
 	}
 
 	// Replaces the expected state with the next one, recording a digest of the expected state as evidence.
-	private fun transition(expected: LeaseState, next: LeaseState): BlobState {
+	internal fun transition(expected: LeaseState, next: LeaseState): BlobState {
 		val journal = readJournal()
 		if (journal !is ReadyState) return journalFailure(journal)
 		val ownerKey = expected.store.ownerKey
@@ -186,7 +186,7 @@ internal class ImageLeaseStore(
 	}
 
 	// Moves a transferred lease to its derived owner key once its blob has been deleted.
-	private suspend fun releaseOutgoing(
+	internal suspend fun releaseOutgoing(
 		state: OutgoingTransferred,
 		entries: LinkedHashMap<LeaseOwnerKey, JournalEntry>
 	): BlobState {
@@ -577,7 +577,7 @@ internal class ImageLeaseStore(
 		 * The domain prefix keeps these digests apart from the journal's own SHA-256. Only the
 		 * writeLease fields are covered, not the source owner key or the evidence trailer.
 		 */
-		private fun transitionDigest(state: LeaseState): ByteArray {
+		internal fun transitionDigest(state: LeaseState): ByteArray {
 			val output = ByteArrayOutputStream()
 			DataOutputStream(output).use {
 				it.write(TRANSITION_DOMAIN)
@@ -661,7 +661,7 @@ internal class ImageLeaseStore(
 								CallbackResult.PLANNED -> DESTRUCTIVE_PLAN
 								CallbackResult.SUPERSEDING -> SUPERSEDING_ACK
 							}
-						}, updatedAtMillis = issue?.record?.removedAtMillis ?: 0L
+						}, updatedAtMillis = issue?.record?.updatedAtMillis ?: 0L
 					)
 				}
 				is OutgoingTransferring -> {
@@ -964,7 +964,7 @@ internal class ImageLeaseStore(
 							val removedBody = bodySha256 ?: return null
 							if (stateMillis == 0L) return null
 							MetadataIssue(
-								RemovalRecord(removedRevision, removedBody, stateMillis),
+								ComposerImageConfirmation(removedRevision, removedBody, stateMillis),
 								if (removalKind == DESTRUCTIVE_PLAN) CallbackResult.PLANNED else CallbackResult.SUPERSEDING
 							)
 						}

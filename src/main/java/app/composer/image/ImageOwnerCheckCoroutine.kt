@@ -1,10 +1,10 @@
 package app.composer.image
 
-private suspend fun ImageLeaseStore.imageOwnerCheck(
+internal suspend fun ImageLeaseStore.imageOwnerCheck(
     owner: OutgoingTransferring,
     recordKey: TransferProof,
-): CompanionOutcome {
-    val rejected = ConflictOutcome
+): BlobState {
+    val rejected = LeaseConflict
     // The proof is checked against the plan before the journal is read, so a mismatch never
     // touches storage.
     if (!owner.plan.matchesProof(recordKey)) return rejected
@@ -12,25 +12,22 @@ private suspend fun ImageLeaseStore.imageOwnerCheck(
     val candidate = OutgoingTransferred(
         reservation = reservation,
         descriptor = owner.descriptor,
-        recordKey = recordKey,
+        proof = recordKey,
     )
 
     val journal = readJournal()
-    if (journal !is LoadedJournal) {
-        onJournalUnavailable(journal)
-        return JournalUnavailableOutcome
-    }
+    if (journal !is ReadyState) return journalFailure(journal)
     val entries = journal.entries
-    val current = entries[reservation.ownerKey] ?: return AbsentOutcome
+    val current = entries[reservation.ownerKey] ?: return LeaseNotFound
 
     // A replay succeeds only for the identical transferred state recorded with this owner's lease
     // digest.
     return when (val existing = current.state) {
         is OutgoingTransferred -> if (
             existing == candidate &&
-            current.transitionEvidence.contentEquals(owner.leaseDigest())
+            current.transitionEvidence.contentEquals(ImageLeaseStore.transitionDigest(owner))
         ) {
-            PageResult(candidate)
+            LeaseResolved(candidate)
         } else {
             rejected
         }
@@ -40,11 +37,11 @@ private suspend fun ImageLeaseStore.imageOwnerCheck(
         owner -> {
             val next = JournalEntry(
                 state = candidate,
-                transitionEvidence = owner.leaseDigest(),
+                transitionEvidence = ImageLeaseStore.transitionDigest(owner),
             )
             entries[reservation.ownerKey] = next
             writeJournal(entries)
-            PageResult(candidate)
+            LeaseResolved(candidate)
         }
 
         else -> rejected

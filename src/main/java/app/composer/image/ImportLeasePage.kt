@@ -1,6 +1,6 @@
 package app.composer.image
 
-data class ImportLeasePage(
+internal data class ImportLeasePage(
     val states: List<StoreAccessor>,
     val nextAfterOwnerKey: LeaseOwnerKey?
 ) {

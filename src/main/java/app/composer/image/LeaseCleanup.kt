@@ -3,51 +3,48 @@ package app.composer.image
 // Applies a transfer or a removal confirmation to the lease records
 internal suspend fun ImageLeaseStore.cleanupLease(
     change: StoreAccessor
-): LeaseTransitionOutcome = runner {
-    when (val current = getOrInitialize()) {
-        is ImageLeaseStoreAccessRecord.Ready -> {
+): BlobState = runner {
+    when (val current = readJournal()) {
+        is ReadyState -> {
             when (change) {
-                is OutgoingTransferred -> transition(change, current.records)
+                is OutgoingTransferred -> releaseOutgoing(change, current.entries)
                 is RemovalConfirmed -> {
                     val key = change.store.ownerKey
-                    val oldRecord = current.records[key]
+                    val oldRecord = current.entries[key]
                     // With no record, a repeated confirmation succeeds as long as no other record
                     // holds the token.
                     if (oldRecord == null) {
                         // Another record still holding the same token is a conflict
-                        for (record in current.records.values) {
+                        for (record in current.entries.values) {
                             if (record.state.store.token == change.store.token) {
-                                return@runner ConflictOutcome
+                                return@runner LeaseConflict
                             }
                         }
-                        PageResult(Unit)
+                        LeaseResolved(Unit)
                     } else {
                         // The record must equal the confirmation exactly before any image is
                         // removed.
-                        if (oldRecord.state != change) return@runner ConflictOutcome
+                        if (oldRecord.state != change) return@runner LeaseConflict
                         val token = change.store.token
                         // The image is removed first. If nothing was deleted, the record stays so
                         // the confirmation can be repeated.
-                        val imageResult = imageStore.remove(token)
+                        val imageResult = imageStore.delete(token)
                         when (imageResult) {
-                            is ImageDeletedRecord -> {
+                            is BlobDeleted -> {
                                 // The record is dropped and persisted only after the image
                                 // deletion succeeded.
-                                current.records.remove(key)
-                                put(current.records)
-                                PageResult(Unit)
+                                current.entries.remove(key)
+                                writeJournal(current.entries)
+                                LeaseResolved(Unit)
                             }
-                            ImageNothingRecord -> IgnoredOutcome
+                            BlobDeleteFailed -> IgnoredOutcome
                         }
                     }
                 }
-                else -> ConflictOutcome
+                else -> LeaseConflict
             }
         }
-        else -> {
-            // Keeps the non-ready store state for the caller before reporting NoStoreOutcome.
-            failure = current
-            NoStoreOutcome
-        }
+        // A journal that is not ready is reported as its failure.
+        else -> journalFailure(current)
     }
 }

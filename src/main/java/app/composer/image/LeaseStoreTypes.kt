@@ -52,13 +52,7 @@ internal sealed interface RemovalProof {
     object RemovalUnknown : RemovalProof
 }
 
-internal data class RemovalRecord(
-    val revision: ComposerImageRevision,
-    val bodySha256: BodySha256,
-    val removedAtMillis: Long,
-)
-
-internal data class MetadataIssue(val record: RemovalRecord, val mode: CallbackResult) : RemovalProof
+internal data class MetadataIssue(val record: ComposerImageConfirmation, val mode: CallbackResult) : RemovalProof
 
 /** Source: the image is still on its staging route, with no provider record yet. */
 internal object StagingRoute : ProviderSource

@@ -3,41 +3,38 @@ package app.composer.image
 // Releases the image of an adopted lease and removes it when the descriptor matches
 internal suspend fun ImageLeaseStore.updateLease(
     change: ProviderAdopted
-): LeaseTransitionOutcome = runner {
-    when (val current = getOrInitialize()) {
-        is ImageLeaseStoreAccessRecord.Ready -> {
+): BlobState = runner {
+    when (val current = readJournal()) {
+        is ReadyState -> {
             val target = change.store
             // No record to confirm
-            val old = current.records[target.ownerKey] ?: return@runner AbsentOutcome
+            val old = current.entries[target.ownerKey] ?: return@runner LeaseNotFound
             // The stored state must equal the change exactly. Otherwise this is a conflict and the
             // image store is not touched.
             if (old.state != change) {
-                return@runner ConflictOutcome
+                return@runner LeaseConflict
             } else {
-                when (val record = imageStore.release(target.token)) {
-                    // This release result returns the change as success without calling remove.
-                    ImageReserveRecord -> PageResult(change)
-                    is ImageIncomingRecord -> {
+                when (val record = imageStore.inspect(target.token)) {
+                    // No image under the token: already released, success without calling delete.
+                    BlobAbsent -> LeaseResolved(change)
+                    is BlobFound -> {
                         // points to the same descriptor
-                        if (record.entry.descriptor != change.descriptor) BlobCorruptState(change)
+                        if (record.record.second != change.descriptor) PrivateBlobCorrupt(change)
                         // attempt to delete immediately
-                        else when (imageStore.remove(target.token)) {
-                            is ImageDeletedRecord -> PageResult(change)
+                        else when (imageStore.delete(target.token)) {
+                            is BlobDeleted -> LeaseResolved(change)
                             // not deleted
-                            ImageNothingRecord -> IgnoredOutcome
+                            BlobDeleteFailed -> IgnoredOutcome
                         }
                     }
-                    // An adopted record with no image behind it is reported as corrupt.
-                    ImageMissingRecord -> BlobCorruptState(change)
-                    // A skipped release leaves the record and image untouched.
-                    ImageSkippedRecord -> IgnoredOutcome
+                    // An adopted record whose image is unreadable is reported as corrupt.
+                    BlobCorrupt -> PrivateBlobCorrupt(change)
+                    // A failed lookup leaves the record and image untouched.
+                    BlobLookupFailed -> IgnoredOutcome
                 }
             }
         }
-        else -> {
-            // Keeps the non-ready store state for the caller before reporting NoStoreOutcome.
-            failure = current
-            NoStoreOutcome
-        }
+        // A journal that is not ready is reported as its failure.
+        else -> journalFailure(current)
     }
 }

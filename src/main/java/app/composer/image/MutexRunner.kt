@@ -7,8 +7,8 @@ import kotlinx.coroutines.sync.withLock
 
 // Runs the block under the store mutex, checking for cancellation before and after it
 internal suspend fun runner(
-    block: suspend () -> LeaseTransitionOutcome
-): LeaseTransitionOutcome = coroutineScope {
+    block: suspend () -> BlobState
+): BlobState = coroutineScope {
     // Shares ImageLeaseStore.mutex with withLocked, so transitions and acquires never interleave.
     ImageLeaseStore.mutex.withLock {
         currentCoroutineContext().ensureActive()

@@ -4,15 +4,15 @@ package app.composer.image
  * Moves a stored lease state onto a new owner key and binding, keeping its kind and fields, and
  * rewrites the journal entry under the new key.
  */
-private fun ImageLeaseStore.reservationTransfer(
+internal fun ImageLeaseStore.reservationTransfer(
   source: StoreAccessor,
   binding: LeaseTargetBinding,
   ownerKey: LeaseOwner,
-): ReservationOutcome {
+): BlobState {
   // A released receipt is terminal, and a reservation already bound elsewhere cannot be rebound;
   // an unbound reservation may take any binding.
   if (source is OutgoingReleased || source.store.targetBinding?.let { it != binding } == true) {
-    return ReservationOutcome.ConflictOutcome
+    return LeaseConflict
   }
   val reserved = source.store.copy(ownerKey = ownerKey, targetBinding = binding)
   // Same state, moved onto the reservation for the new owner and binding.
@@ -37,30 +37,27 @@ private fun ImageLeaseStore.reservationTransfer(
           source.revision,
           source.updatedAtMillis,
         )
-      is ProviderRetrying ->
-        ProviderRetrying(
+      is ProviderPending ->
+        ProviderPending(
           reserved,
           source.descriptor,
           source.source,
           source.body,
           source.plannedOutput,
-          source.retryBody,
-          source.retryOutput,
-          source.imageAuthority,
+          source.pendingAdoptionBody,
+          source.pendingAdoptionOutput,
+          source.pendingAdoptionImageAuthority,
         )
       is RemovalConfirmed -> RemovalConfirmed(reserved, source.descriptor, source.proof)
       is OutgoingTransferring -> OutgoingTransferring(reserved, source.descriptor, source.plan)
       is OutgoingTransferred -> OutgoingTransferred(reserved, source.descriptor, source.proof)
       is OutgoingReleased -> throw IllegalStateException("Terminal outgoing receipt cannot transfer")
     }
-  // Any journal that is not ready goes through requireNotFailed before NoStoreOutcome is returned.
+  // Any journal that is not ready is reported as its failure.
   val state =
     when (val journal = readJournal()) {
       is ReadyState -> journal.entries
-      else -> {
-        requireNotFailed(journal)
-        return ReservationOutcome.NoStoreOutcome
-      }
+      else -> return journalFailure(journal)
     }
   val priorKey = source.store.ownerKey
   val entries = state
@@ -68,31 +65,31 @@ private fun ImageLeaseStore.reservationTransfer(
   // Same owner: update in place. An entry already equal to next counts as success, so a repeated
   // call is harmless.
   if (priorKey == ownerKey) {
-    if (sourceEntry == null) return ReservationOutcome.AbsentOutcome
-    if (sourceEntry.state == next) return ReservationOutcome.PageResult(next)
-    if (sourceEntry.state != source) return ReservationOutcome.ConflictOutcome
+    if (sourceEntry == null) return LeaseNotFound
+    if (sourceEntry.state == next) return LeaseResolved(next)
+    if (sourceEntry.state != source) return LeaseConflict
     // The evidence array is copied so the new entry does not share it with the old one.
     entries[priorKey] = JournalEntry(next, sourceEntry.transitionEvidence?.copyOf())
     writeJournal(entries)
-    return ReservationOutcome.PageResult(next)
+    return LeaseResolved(next)
   }
   val targetEntry = entries[ownerKey]
   // With the source entry gone, success only if the target already holds next, as after an earlier
   // completed move.
   if (sourceEntry == null) {
     return if (targetEntry?.state == next) {
-      ReservationOutcome.PageResult(next)
+      LeaseResolved(next)
     } else if (targetEntry != null) {
-      ReservationOutcome.ConflictOutcome
+      LeaseConflict
     } else {
-      ReservationOutcome.AbsentOutcome
+      LeaseNotFound
     }
   }
   // The stored entry must match the expected source, and an existing entry under the new key is
   // never overwritten.
-  if (sourceEntry.state != source || targetEntry != null) return ReservationOutcome.ConflictOutcome
+  if (sourceEntry.state != source || targetEntry != null) return LeaseConflict
   entries.remove(priorKey)
   entries[ownerKey] = JournalEntry(next, sourceEntry.transitionEvidence?.copyOf())
   writeJournal(entries)
-  return ReservationOutcome.PageResult(next)
+  return LeaseResolved(next)
 }
