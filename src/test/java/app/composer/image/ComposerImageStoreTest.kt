@@ -113,6 +113,29 @@ class ComposerImageStoreTest {
         assertEquals(JournalCorrupt, leases.reserve(LeaseOwnerKey("f".repeat(32)), binding, null))
     }
 
+    private val proof = TransferProof(
+        OperationToken("c".repeat(32)), ManifestDigest(ByteArray(32) { 5 }),
+        ComposerImageRevision(3L, ComposerImageTransactionId("jm-3")), 2_000L,
+        BodySha256("d".repeat(64)), 0, 2_000L,
+    )
+
+    @Test
+    fun releasingATransferredLeaseDeletesItsBlobAndMovesItToTheReleasedKey() = runBlocking {
+        val handle = reserve()
+        val committed = (open(handle, jpeg()) as ImportedState).state
+        val transferred = OutgoingTransferred(handle.reservation, committed.descriptor, proof)
+        leases.writeJournal(linkedMapOf(owner to JournalEntry(transferred, ByteArray(32) { 1 })))
+        val token = handle.reservation.token
+        assertEquals(LeaseConflict, leases.releaseLease(owner, ComposerImageToken("33".repeat(16))))
+        assertEquals(LeaseResolved(Unit), leases.releaseLease(owner, token))
+        assertFalse(blobs.imageFile(token).exists())
+        val releasedKey = ImageOwnerKeys.releasedOwner(owner, token)
+        val released = (leases.readJournal() as ReadyState).entries.values.single().state as OutgoingReleased
+        assertEquals(releasedKey to owner, released.store.ownerKey to released.sourceOwnerKey)
+        // The owner's lease is then found under the released key.
+        assertEquals(LeaseResolved(released), leases.lookupLeaseFor(owner, token))
+    }
+
     @Test
     fun reservingPrunesReleasedLeasesOlderThanSevenDays() = runBlocking {
         val now = System.currentTimeMillis()
@@ -121,11 +144,6 @@ class ComposerImageStoreTest {
             val imageToken = ComposerImageToken(token.repeat(32))
             val reservation = LeaseReservation(
                 ImageOwnerKeys.releasedOwner(sourceKey, imageToken), imageToken, 1_000L, binding, null,
-            )
-            val proof = TransferProof(
-                OperationToken("c".repeat(32)), ManifestDigest(ByteArray(32) { 5 }),
-                ComposerImageRevision(3L, ComposerImageTransactionId("jm-3")), 2_000L,
-                BodySha256("d".repeat(64)), 0, 2_000L,
             )
             return OutgoingReleased(reservation, sourceKey, proof, releasedAt)
         }
