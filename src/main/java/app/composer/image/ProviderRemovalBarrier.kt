@@ -1,7 +1,7 @@
 package app.composer.image
 
 /** Binds a provider source to the desired body and the output planned for it. */
-class ProviderRemovalBarrier(
+internal class ProviderRemovalBarrier(
     val source: ProviderSource,
     val desiredBody: ProviderBody,
     val plannedOutput: ComposerImageWriteOutput,
