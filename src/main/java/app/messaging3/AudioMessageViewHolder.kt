@@ -1,8 +1,10 @@
 package app.messaging3
 
+import android.content.Context
+import android.view.Gravity
+import android.view.View
 import android.widget.TextView
 import app.format.SubscriptionReader
-import app.invalidation.MultiFunctionReference
 import app.messagerow.MessageRowBinding
 import app.messagerow.PartList
 import com.lannerix.jennamessages.R
@@ -11,11 +13,13 @@ import widget.scrollbar.ScrollbarHolder
 class AudioMessageViewHolder(
     val binding: MessageRowBinding,
     val timestampFormatter: SubscriptionReader,
-    onRetrySmsMessage: MultiFunctionReference,
+    // Typed by what the holder does with it (ClickHandler invokes it): the activity's
+    // MultiFunctionReference waits on ConversationActivity and the WAP push codec.
+    onRetrySmsMessage: (Any?) -> Any?,
     audioPlayback: PartList,
 ) : ScrollbarHolder(binding.getRoot()) {
 
-    val onRetrySmsMessage: MultiFunctionReference
+    val onRetrySmsMessage: (Any?) -> Any?
 
     val audioPlayback: PartList
 
@@ -80,5 +84,55 @@ class AudioMessageViewHolder(
         } else {
             "--:--"
         }
+    }
+
+    /**
+     * Outgoing rows sit at the end, others at the start. The sender shows on incoming rows, the
+     * time only where a group ends, the status and MMS receipts on outgoing rows, and retry only
+     * for an SMS that can be resent.
+     */
+    fun bind(message: UnifiedTimelineMessage, groupPosition: GroupPosition) {
+        val b = binding
+        val context = b.getRoot().getContext()
+        b.getRoot().setGravity(if (message.direction == MessageDirection.OUTGOING) Gravity.END else Gravity.START)
+        setTextOrHide(b.senderText, message.sender.takeIf { message.direction == MessageDirection.INCOMING })
+        setTextOrHide(b.subjectText, message.subject)
+        setTextOrHide(b.bodyText, message.text)
+        setTextOrHide(b.attachmentsText, filterOutMedia(message.attachments).joinToString("\n") { it.displayName ?: it.mimeType })
+        val timestamp = message.timestampMillis
+        val groupEnds = groupPosition == GroupPosition.SINGLE || groupPosition == GroupPosition.LAST
+        setTextOrHide(b.timestampText, if (timestamp != null && groupEnds) timestampFormatter.formatTime(timestamp) else null)
+        val statusRes = when (message.status) {
+            MessageStatus.SENDING -> R.string.message_status_sending
+            MessageStatus.SENT -> R.string.message_status_sent
+            MessageStatus.DELIVERED -> R.string.message_status_delivered
+            MessageStatus.DELIVERY_FAILED -> R.string.message_status_delivery_failed
+            MessageStatus.FAILED -> R.string.message_status_failed
+            MessageStatus.RECEIVED, null -> null
+        }
+        setTextOrHide(b.statusText, statusRes?.let { context.getString(it) })
+        val receipt = message.mmsReceiptState?.let { mmsReceiptPresentation(it) }
+        setTextOrHide(b.receiptText, receipt?.let { receiptText(context, it) })
+        setTextOrHide(b.providerIssuesText, message.providerIssues.joinToString("\n") { it.text })
+        b.retryButton.setVisibility(if (message.smsRetryAvailable) View.VISIBLE else View.GONE)
+        b.retryButton.setOnClickListener { onRetrySmsMessage.invoke(message.id.providerId) }
+    }
+
+    private fun receiptText(context: Context, receipt: TimelineMmsReceiptPresentation): String {
+        val total = receipt.totalRecipients
+        val delivery = when (receipt.delivery) {
+            DeliveryStatus.FAILED -> context.getString(R.string.receipt_delivery_failed, receipt.deliveryReportedRecipients, total)
+            DeliveryStatus.DELIVERED -> if (receipt.deliveryReportedRecipients == total) context.getString(R.string.receipt_delivered)
+                else context.getString(R.string.receipt_partially_delivered, receipt.deliveryReportedRecipients, total)
+            DeliveryStatus.PENDING -> context.getString(R.string.receipt_delivery_pending)
+            null -> null
+        }
+        val read = when (receipt.read) {
+            ReadStatus.READ -> if (receipt.readReportedRecipients == total) context.getString(R.string.receipt_read)
+                else context.getString(R.string.receipt_partially_read, receipt.readReportedRecipients, total)
+            ReadStatus.DELETED_UNREAD -> context.getString(R.string.receipt_deleted_unread)
+            null -> null
+        }
+        return listOfNotNull(delivery, read).joinToString(" · ")
     }
 }

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.format.SubscriptionReader
-import app.invalidation.MultiFunctionReference
 import app.messagerow.MessageRowBinding
 import app.messagerow.PartList
 import app.wrapper.Wrapper
@@ -21,7 +20,7 @@ import java.time.Clock
  * Message rows share one audio player ([attachmentPlayer]), released by the activity on destroy.
  */
 class ThreadAdapter(
-    private val onRetrySmsMessage: MultiFunctionReference,
+    private val onRetrySmsMessage: (Any?) -> Any?,
 ) : ListAdapter<ThreadRow, RecyclerView.ViewHolder>(RowDiff) {
 
     val attachmentPlayer = PartList()

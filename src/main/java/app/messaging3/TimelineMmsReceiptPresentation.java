@@ -46,7 +46,7 @@ public final class TimelineMmsReceiptPresentation {
         ReadStatus readStatus = this.read;
         int i = (n + (readStatus != null ? readStatus.hashCode() : 0)) * 31;
 
-        return Integer.hashCode(this.totalRecipients) + com.google.android.gms.internal.measurement.a_2.r(this.readReportedRecipients, com.google.android.gms.internal.measurement.a_2.r(this.deliveryReportedRecipients, i, 31), 31);
+        return Integer.hashCode(this.totalRecipients) + (((i + Integer.hashCode(this.deliveryReportedRecipients)) * 31) + Integer.hashCode(this.readReportedRecipients)) * 31;
     }
 
     public String toString() {

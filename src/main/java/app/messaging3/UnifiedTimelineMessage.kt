@@ -1,6 +1,7 @@
 package app.messaging3
 
 import app.mms.receipts.MmsReceiptState
+import app.messaging3.TimelineAttachment as ProviderAttachment
 
 /**
  * Most fields are nullable; attachments default to empty, and download attempts and receipt state

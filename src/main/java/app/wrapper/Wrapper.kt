@@ -9,6 +9,13 @@ import app.mms4.InvalidHeaderValueException
  * of which the recipient fields 0x81, 0x82 and 0x97 hold several.
  */
 class Wrapper(@JvmField val kind: Int) {
+    /** The view a timeline row holder wraps (DateHeaderHolder reads it). */
+    @JvmField var value: Any? = null
+
+    constructor(value: Any) : this(0) {
+        this.value = value
+    }
+
     private val values = HashMap<Int, Any>()
 
     fun getIntHeader(field: Int): Int = values[field] as? Int ?: 0
