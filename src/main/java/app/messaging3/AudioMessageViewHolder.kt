@@ -115,7 +115,7 @@ class AudioMessageViewHolder(
         setTextOrHide(b.receiptText, receipt?.let { receiptText(context, it) })
         setTextOrHide(b.providerIssuesText, message.providerIssues.joinToString("\n") { it.text })
         b.retryButton.setVisibility(if (message.smsRetryAvailable) View.VISIBLE else View.GONE)
-        b.retryButton.setOnClickListener { onRetrySmsMessage.invoke(message.id.providerId) }
+        b.retryButton.setOnClickListener(ClickHandler(0, this, message))
     }
 
     private fun receiptText(context: Context, receipt: TimelineMmsReceiptPresentation): String {

@@ -24,12 +24,11 @@ public final class ClickHandler implements View.OnClickListener {
       // second must have the types each branch casts to, or onClick throws ClassCastException.
       switch (this.kind) {
          case 0:
-            MessageViewHolder holder = (MessageViewHolder)this.first;
-            Long messageId = ((UnifiedTimelineMessage)this.second).identity.messageId;
-            holder.onRetrySmsMessage.invoke(messageId);
+            AudioMessageViewHolder holder = (AudioMessageViewHolder)this.first;
+            Long messageId = ((UnifiedTimelineMessage)this.second).getId().providerId;
+            holder.getOnRetrySmsMessage().invoke(messageId);
             return;
          default:
-            int flags = MmsImageViewerActivity.defaultFlags;
             Context context = (Context)this.first;
             Uri uri = (Uri)this.second;
             Intent intent = new Intent(context, MmsImageViewerActivity.class);
