@@ -19,6 +19,11 @@ import threadlookup.ThreadFound
 import threadlookup.ThreadLookupFailed
 import threadlookup.ThreadMissing
 import workflow.MmsWorkflowFailed
+import app.messaging3.DateSeparator as DateHeaderRow
+import app.messaging3.MessageItem as MessageRow
+import app.messaging3.ThreadRow as TimelineRow
+import app.messaging3.Transport as TimelineTransport
+import app.messaging3.UnifiedTimelineMessage as TimelineMessage
 
 internal suspend fun ConversationRepository.loadConversation(threadId: Long): Any = coroutineScope {
     val smsDeferred = async { loadSms(threadId) }
@@ -127,14 +132,15 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
             TimelineMessage(
                 id = TimelineMessageId(TimelineTransport.SMS, sms.id),
                 threadId = sms.threadId,
-                timestamp = sms.date,
+                timestampMillis = sms.date,
                 direction = direction,
-                address = address,
+                sender = address,
                 participants = null,
-                body = sms.body,
+                subject = null,
+                text = sms.body,
                 status = status,
                 providerIssues = emptyList(),
-                canRetry = type == SmsType.SEND_FAILED,
+                smsRetryAvailable = type == SmsType.SEND_FAILED,
             )
         )
     }
@@ -210,17 +216,18 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
             TimelineMessage(
                 id = TimelineMessageId(TimelineTransport.MMS, messageId),
                 threadId = message.threadId,
-                timestamp = message.date,
+                timestampMillis = message.date,
                 direction = direction,
-                address = address,
+                sender = address,
                 participants = participants,
-                body = body,
+                subject = null,
+                text = body,
                 status = messageStatus,
                 attachments = attachments,
                 providerIssues = providerIssues,
-                canRetry = false,
+                smsRetryAvailable = false,
                 errorCode = errorCode,
-                receiptState = shownReceiptState,
+                mmsReceiptState = shownReceiptState,
             )
         )
     }
@@ -242,14 +249,15 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
             TimelineMessage(
                 id = TimelineMessageId(TimelineTransport.MMS, messageId),
                 threadId = unresolved.threadId,
-                timestamp = unresolved.date,
+                timestampMillis = unresolved.date,
                 direction = MessageDirection.UNKNOWN,
-                address = null,
+                sender = null,
                 participants = participants,
-                body = null,
+                subject = null,
+                text = null,
                 status = messageStatus,
                 providerIssues = providerIssues,
-                canRetry = false,
+                smsRetryAvailable = false,
                 errorCode = errorCode,
             )
         )
@@ -265,14 +273,15 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
                 TimelineMessage(
                     id = TimelineMessageId(TimelineTransport.MMS, messageId),
                     threadId = null,
-                    timestamp = null,
+                    timestampMillis = null,
                     direction = MessageDirection.UNKNOWN,
-                    address = null,
+                    sender = null,
                     participants = null,
-                    body = null,
+                    subject = null,
+                    text = null,
                     status = MessageStatus.UNKNOWN,
                     providerIssues = providerIssues,
-                    canRetry = false,
+                    smsRetryAvailable = false,
                 )
             )
         }
@@ -281,10 +290,10 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
     // Messages without a timestamp sort last. Ties at the same instant break by transport and then
     // by id, so an SMS and an MMS sharing a timestamp always come out in the same order.
     val sorted = messages.sortedWith(
-        compareBy<TimelineMessage> { it.timestamp == null }
-            .thenBy { it.timestamp }
-            .thenBy { it.id.transport }
-            .thenBy { it.id.value }
+        compareBy<TimelineMessage> { it.timestampMillis == null }
+            .thenBy { it.timestampMillis }
+            .thenBy { it.id.source }
+            .thenBy { it.id.providerId }
     )
 
     var rows: List<TimelineRow> = ArrayList()
@@ -309,7 +318,7 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
     var lastDate: LocalDate? = null
     for (index in sorted.indices) {
         val message = sorted[index]
-        val timestamp = message.timestamp
+        val timestamp = message.timestampMillis
         val date = if (timestamp != null) formatter.localDate(timestamp) else null
         if (date != null && date != lastDate) {
             messageRows.add(DateHeaderRow(date))
@@ -331,13 +340,13 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
 
     // Without a recipient address a failed message cannot be resent.
     val resendAddress = (context as? ResolvedConversationContext)?.thread?.recipients?.firstOrNull()?.address
-    // canRetry is true only for SMS in SEND_FAILED. It is cleared when the thread is unresolved or
+    // smsRetryAvailable is true only for SMS in SEND_FAILED. It is cleared when the thread is unresolved or
     // has no first recipient address.
     if (resendAddress == null) {
         rows = rows.map { row ->
             val messageRow = row as? MessageRow
-            if (messageRow != null && messageRow.message.canRetry) {
-                MessageRow(messageRow.message.copy(canRetry = false), messageRow.groupPosition)
+            if (messageRow != null && messageRow.message.smsRetryAvailable) {
+                MessageRow(messageRow.message.copy(smsRetryAvailable = false), messageRow.groupPosition)
             } else {
                 row
             }

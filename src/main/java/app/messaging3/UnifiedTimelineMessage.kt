@@ -21,4 +21,6 @@ data class UnifiedTimelineMessage(
     val smsRetryAvailable: Boolean,
     val manualDownloadAttemptsRemaining: Int? = null,
     val mmsReceiptState: MmsReceiptState? = null,
+    val participants: String? = null,
+    val errorCode: Int? = null,
 )
