@@ -193,15 +193,16 @@ class MmsReportBuilder(
             val read = visibleReads.values.groupingBy { checkNotNull(it.readStatus) }.eachCount()
             // Example: 3 expected, one DELIVERED and one EXPIRED report give deliveryReports 2,
             // delivered 1, failed 1, pending 0.
+            // MmsReceiptState is Java: its arguments go by position, failed before pending.
             byReport[originalReportId] = MmsReceiptState(
-                expectedParties = expected.size,
-                deliveryReports = visibleDeliveries.size,
-                deliveredParties = delivered[SubscriptionsError.DELIVERED] ?: 0,
-                pendingDeliveryParties = delivered[SubscriptionsError.PENDING] ?: 0,
-                failedParties = delivered[SubscriptionsError.FAILED] ?: 0,
-                readReports = visibleReads.size,
-                readParties = read[MessageReadStatus.READ] ?: 0,
-                deletedParties = read[MessageReadStatus.DELETED_WITHOUT_BEING_READ] ?: 0,
+                expected.size,
+                visibleDeliveries.size,
+                delivered[SubscriptionsError.DELIVERED] ?: 0,
+                delivered[SubscriptionsError.FAILED] ?: 0,
+                delivered[SubscriptionsError.PENDING] ?: 0,
+                visibleReads.size,
+                read[MessageReadStatus.READ] ?: 0,
+                read[MessageReadStatus.DELETED_WITHOUT_BEING_READ] ?: 0,
             )
         }
 
