@@ -36,10 +36,10 @@ public final class ComposerDraft {
 
    @Override
    public final int hashCode() {
-      // Multiplies rows' hash by 31 and adds smsMessages' hash before the helper call.
+      // Multiplies rows' hash by 31 and adds smsMessages' hash, then smsAvailable's.
       // threadContext's hash is added last.
       int rowsHash = this.rows.hashCode() * 31;
-      int combined = com.google.android.gms.internal.measurement.a_2.e((this.smsMessages.hashCode() + rowsHash) * 31, 31, this.smsAvailable);
+      int combined = ((this.smsMessages.hashCode() + rowsHash) * 31 + Boolean.hashCode(this.smsAvailable)) * 31;
       return this.threadContext.hashCode() + combined;
    }
 

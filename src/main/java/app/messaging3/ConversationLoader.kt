@@ -24,6 +24,11 @@ import app.messaging3.MessageItem as MessageRow
 import app.messaging3.ThreadRow as TimelineRow
 import app.messaging3.Transport as TimelineTransport
 import app.messaging3.UnifiedTimelineMessage as TimelineMessage
+import app.messaging3.ComposerDraft as ConversationTimeline
+import app.messaging3.ContentState as ConversationLoaded
+import app.messaging3.ContextResolution as ConversationContext
+import app.messaging3.Failure3 as ConversationLoadFailure
+import app.messaging3.Resolved as ResolvedConversationContext
 
 internal suspend fun ConversationRepository.loadConversation(threadId: Long): Any = coroutineScope {
     val smsDeferred = async { loadSms(threadId) }
@@ -339,7 +344,7 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
     noticeRows.addAll(messageRows)
 
     // Without a recipient address a failed message cannot be resent.
-    val resendAddress = (context as? ResolvedConversationContext)?.thread?.recipients?.firstOrNull()?.address
+    val resendAddress = (context as? ResolvedConversationContext)?.context?.recipients?.firstOrNull()?.address
     // smsRetryAvailable is true only for SMS in SEND_FAILED. It is cleared when the thread is unresolved or
     // has no first recipient address.
     if (resendAddress == null) {
@@ -354,5 +359,5 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
     }
 
     // smsMessages still includes drafts here, because only the timeline rows skip them.
-    ConversationLoaded(ConversationTimeline(rows, smsMessages, smsResult is SmsLoaded, context))
+    ConversationLoaded(ConversationTimeline(ArrayList(rows), smsMessages, smsResult is SmsLoaded, context))
 }
