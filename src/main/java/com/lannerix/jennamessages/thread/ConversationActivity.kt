@@ -1892,7 +1892,7 @@ class ConversationActivity : AccentActivity() {
         }
         attachments = state.attachments
         var title = getString(2131886366)
-        val resolved = state.contextResolution as? Resolved
+        val resolved = state.threadContext as? Resolved
         val uiContext: ConversationThreadUiContext
         if (resolved == null) {
             uiContext = ConversationThreadUiContext(title, null, ComposerNotice.CONTEXT_UNAVAILABLE)
@@ -2027,7 +2027,7 @@ class ConversationActivity : AccentActivity() {
 
         val targetTimestamp = requestTimestamp
         val scrollToEnd = scrollToLatest || completeResolution
-        val items = state.items
+        val items = state.rows
         val scrollTarget: Any = if (targetTimestamp == null) {
             if (scrollToEnd) LatestMessage else KeepPosition
         } else {
