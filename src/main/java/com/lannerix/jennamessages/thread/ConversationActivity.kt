@@ -217,7 +217,7 @@ import android.app.role.RoleManager
 import composer.GroupMmsComposerImageLeaseCoordinator
 import conversation.ActiveLease
 import conversation.ComposerTicket
-import conversation.DraftCache
+import app.messaging3.DraftCache
 import conversation.DraftImageFound
 import conversation.DraftImageMissing
 import conversation.GateEntered
