@@ -8,9 +8,9 @@ class NotificationCancelJob(
 ) {
   suspend fun run() {
     val result = activity.timelineController.markThreadRead(conversationId)
-    // The notification is cancelled only when marking read returns SmsProvider.
-    if (result == SmsProvider) {
-      activity.notificationCoordinator.notificationManager.cancel(conversationId.hashLong())
+    // The notification is cancelled only when both sides were marked read.
+    if (result == MarkReadSuccess) {
+      activity.notificationCoordinator.notificationManager.cancel(conversationId.hashCode())
     }
   }
 }
