@@ -28,9 +28,9 @@ import com.lannerix.jennamessages.thread.ConversationActivity
 
 class PruneReport(
     activity: ConversationActivity,
-    private val listener: InvalidationListener,
+    val listener: InvalidationListener,
 ) {
-    private val contentResolver = activity.getApplicationContext().getContentResolver()
+    val contentResolver = activity.getApplicationContext().getContentResolver()
 
     private val smsRepository = activity.getApplicationContext().let {
         SmsMessageStore(it.getApplicationContext())
@@ -54,12 +54,14 @@ class PruneReport(
 
     private val clock = ClockSource()
 
-    private val refreshRunnable = ChangeObserver(
-        owner = this,
-        handler = Handler(Looper.getMainLooper()),
+    // ChangeObserver is Java (target, handler, kind); any kind past 4 invokes this report's listener.
+    val refreshRunnable = ChangeObserver(
+        this,
+        Handler(Looper.getMainLooper()),
+        5,
     )
 
-    private var loading = false
+    var loading = false
 
     companion object {
         suspend fun loadThreadStates(
