@@ -23,6 +23,9 @@ class Wrapper(@JvmField val value: Any?, @JvmField val kind: Int) {
         kind,
     )
 
+    /** The view a timeline row holder wraps (DateHeaderHolder reads it). */
+    constructor(value: Any) : this(value, 0)
+
     private val values = HashMap<Int, Any>()
 
     fun getIntHeader(field: Int): Int = values[field] as? Int ?: 0
