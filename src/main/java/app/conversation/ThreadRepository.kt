@@ -13,12 +13,14 @@ import app.contacts.cache.ContactCacheSnapshot
 import app.contacts.cache.ContactMetadataRecord
 import app.contacts.cache.ContactsReader
 import app.mms2.ThreadBindingResolver
+import app.common.result.LoadResult
 import app.outcome.LoadBlocked
 import app.outcome.LoadFailure
 import app.outcome.LoadOutcome
 import app.outcome.LoadSuccess
 import com.lannerix.jennamessages.JennaMessagesApplication
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.StringTokenizer
@@ -37,6 +39,7 @@ class ThreadRepository(
     private val context: Context = context.applicationContext
     private val contentResolver: ContentResolver = this.context.contentResolver
     private val draftSource = CanonicalAddressProvider(contentResolver)
+    @JvmField
     internal val telephonyHelper = ThreadBindingResolver(this.context)
     private val listAssembler = RecipientListAssembler()
 
@@ -299,6 +302,11 @@ class ThreadRepository(
             ),
         )
     }
+
+    /** The thread of exactly these recipients, found or created by the telephony provider. */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun resolveThreadId(recipients: Set<String>): LoadResult<Long> =
+        withContext(ioDispatcher, ResolveThreadIdAction(this, recipients, null) as suspend CoroutineScope.() -> LoadResult<Long>)
 
     /**
      * Queries one thread, or all threads when [threadId] is null. */

@@ -142,6 +142,11 @@ class SearchFragment : Fragment(R.layout.fragment_search), TextWatcher, View.OnC
         }
     }
 
+    /** After the READ_SMS request: the search runs when granted, the idle state shows otherwise. */
+    fun onReadSmsPermissionResult(granted: Boolean) {
+        if (!granted) showIdleState() else startSearch()
+    }
+
     fun startSearch() {
         // Cancels any earlier search so its result cannot overwrite the views for the new query.
         searchJob?.cancel()

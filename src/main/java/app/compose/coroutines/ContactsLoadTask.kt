@@ -2,13 +2,13 @@ package app.compose.coroutines
 
 import app.common.result.LoadResult
 import com.lannerix.jennamessages.compose.NewConversationActivity
-import q5.F_2
+import kotlinx.coroutines.withContext
 
 /** Loads the contacts off the calling context and updates the recipient list with the outcome. */
 internal suspend fun contactsLoadTask(activity: NewConversationActivity) {
     val repository = activity.contactRepository
     // The repository is asked not to serve this load from its query cache.
-    when (val loaded = F_2.F(repository.ioDispatcher) { repository.fetch(allowQueryCache = false) }) {
+    when (val loaded = withContext(repository.ioDispatcher) { repository.fetch(allowQueryCache = false) }) {
         is LoadResult.Success -> {
             activity.contacts = loaded.value
             activity.contactsLoading = false

@@ -3,7 +3,7 @@ package app.compose.coroutines
 import app.common.result.LoadResult
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.compose.NewConversationActivity
-import q5.F_2
+import kotlinx.coroutines.withContext
 
 /** Validates the recipients, resolves their conversation and opens it. */
 internal suspend fun openConversationTask(activity: NewConversationActivity, request: RecipientThreadRequest) {
@@ -44,7 +44,7 @@ internal suspend fun openConversationTask(activity: NewConversationActivity, req
         LoadResult.Success(normalized)
     }
     val result = when (validation) {
-        is LoadResult.Success -> F_2.F(repository.ioDispatcher) { repository.resolveThreadId(validation.value) }
+        is LoadResult.Success -> withContext(repository.ioDispatcher) { repository.resolveThreadId(validation.value) }
         // Validation never yields PermissionRequired; this branch only keeps the when exhaustive.
         LoadResult.PermissionRequired -> LoadResult.Failure(IllegalStateException("Recipient validation unexpectedly required permission"))
         is LoadResult.Failure -> LoadResult.Failure(validation.error)

@@ -1,5 +1,6 @@
 package app.compose.coroutines
 
+import androidx.activity.result.ActivityResultCallback
 import app.search.SearchFragment
 import com.lannerix.jennamessages.compose.NewConversationActivity
 import kotlin.jvm.internal.FunctionAdapter
@@ -11,7 +12,7 @@ import kotlin.jvm.internal.FunctionAdapter
 internal class PermissionCallbackAdapter(
     private val target: Any,
     private val kind: Int,
-) : e.b_2<Any?>, FunctionAdapter {
+) : ActivityResultCallback<Any?>, FunctionAdapter {
     override fun getFunctionDelegate(): Function<*> = when (kind) {
         0 -> (target as NewConversationActivity)::onContactsPermissionResult
         else -> (target as SearchFragment)::onReadSmsPermissionResult
@@ -22,11 +23,11 @@ internal class PermissionCallbackAdapter(
      * kind compare equal.
      */
     override fun equals(other: Any?): Boolean =
-        other is e.b_2<*> && other is FunctionAdapter && getFunctionDelegate() == other.getFunctionDelegate()
+        other is ActivityResultCallback<*> && other is FunctionAdapter && getFunctionDelegate() == other.getFunctionDelegate()
 
     override fun hashCode(): Int = getFunctionDelegate().hashCode()
 
-    override fun b(p1: Any?) {
+    override fun onActivityResult(p1: Any?) {
         when (kind) {
             0 -> {
                 val granted = p1 as Boolean
@@ -35,7 +36,7 @@ internal class PermissionCallbackAdapter(
                 // On denial the contacts are replaced and the list redrawn. On grant the observer
                 // is registered before contacts load.
                 if (!granted) {
-                    activity.contacts = R4.s_2.a
+                    activity.contacts = emptyList()
                     activity.refreshRecipientList()
                 } else {
                     activity.registerContactObserver()

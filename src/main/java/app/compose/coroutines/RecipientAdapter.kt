@@ -6,36 +6,39 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewbinding.ViewBindings
 import com.lannerix.jennamessages.compose.NewConversationActivity
 import com.lannerix.jennamessages.ui.ContactPhotoView
 import databinding.PartList
 
 internal class RecipientAdapter(
     private val activity: NewConversationActivity
-) : G0.L_2<Any, G0.t0_2>(DIFF_CALLBACK) {
+) : ListAdapter<Any, RecyclerView.ViewHolder>(DIFF_CALLBACK) {
     companion object {
-        private val DIFF_CALLBACK = RecipientDiffCallback(0)
+        private val DIFF_CALLBACK = RecipientDiffCallback<Any>(0)
     }
 
     /**
      * Each child is checked in turn. missingId is advanced before each lookup so the exception
      * names the first child that came back null.
      */
-    override fun e(parent: ViewGroup, viewType: Int): G0.t0_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(2131492987, parent, false)
         // Tracks the id reported if a required child view is missing
         var missingId = 2131296329
-        val address = W0.j.o(view, 2131296329) as TextView?
+        val address = ViewBindings.findChildViewById<View>(view, 2131296329) as TextView?
         if (address != null) {
             missingId = 2131296363
-            val photo = W0.j.o(view, 2131296363) as ContactPhotoView?
+            val photo = ViewBindings.findChildViewById<View>(view, 2131296363) as ContactPhotoView?
             if (photo != null) {
                 val root = view as LinearLayout
                 missingId = 2131296742
-                val checkIcon = W0.j.o(view, 2131296742) as ImageView?
+                val checkIcon = ViewBindings.findChildViewById<View>(view, 2131296742) as ImageView?
                 if (checkIcon != null) {
                     missingId = 2131296835
-                    val title = W0.j.o(view, 2131296835) as TextView?
+                    val title = ViewBindings.findChildViewById<View>(view, 2131296835) as TextView?
                     if (title != null) {
                         val binding = PartList(root, address, photo, checkIcon, title)
                         return RecipientViewHolder(binding, activity)
@@ -47,14 +50,14 @@ internal class RecipientAdapter(
         throw NullPointerException("Missing required view with ID: " + resourceName)
     }
 
-    override fun d(holder: G0.t0_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val recipientHolder = holder as RecipientViewHolder
         // Both casts assume every item is a RecipientRowModel, which matches the kind 0 diff
         // callback.
-        val row = h(position) as RecipientRowModel
+        val row = getItem(position) as RecipientRowModel
         recipientHolder.row = row
         val binding = recipientHolder.binding
-        binding.photo.setContact(row.photoUri, W0.j.p(row.address, row.normalizedAddress))
+        binding.photo.bind(row.photoUri, row.normalizedAddress)
         // A raw address becomes the title and hides the separate address line. It is wrapped in a
         // format string except in selection mode.
         binding.title.text = if (row.isRawAddress) {

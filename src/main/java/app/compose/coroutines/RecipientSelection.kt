@@ -2,13 +2,13 @@ package app.compose.coroutines
 
 import android.os.Handler
 import android.os.Looper
-import app.mms5.MmsDecoder
+import app.mms5.AddressNormalizer
 
 /**
  * add and removeAddress never change this instance; every change yields a new selection.
  */
 @Suppress("UNCHECKED_CAST")
-internal class RecipientSelection : r2.b_2, y5.b_2 {
+internal class RecipientSelection {
     val recipients: Any
 
     constructor(recipients: Any) {
@@ -17,7 +17,7 @@ internal class RecipientSelection : r2.b_2, y5.b_2 {
 
     constructor() {
         recipients = Any()
-        Handler(Looper.getMainLooper(), J3.e_2(this))
+        Handler(Looper.getMainLooper())
     }
 
     /**
@@ -25,7 +25,7 @@ internal class RecipientSelection : r2.b_2, y5.b_2 {
      * failure result carries this selection unchanged.
      */
     fun add(candidate: RecipientCandidate): SelectionResult {
-        val normalized = MmsDecoder.selectNormalizedAddress(candidate.address, candidate.normalizedAddressHint) ?: return InvalidAddress(this)
+        val normalized = AddressNormalizer.selectNormalizedAddress(candidate.address, candidate.normalizedAddressHint) ?: return InvalidAddress(this)
         if (containsAddress(normalized)) {
             return AlreadySelected(this)
         }
@@ -36,7 +36,7 @@ internal class RecipientSelection : r2.b_2, y5.b_2 {
         val updated = ArrayList<SelectedRecipient>(current.size + 1)
         updated.addAll(current)
         // An empty name falls back to the address; longer names are cut to 128 code points
-        val trimmedDisplayName = n5.k_2.F0(candidate.displayName).toString()
+        val trimmedDisplayName = candidate.displayName.trim()
             .let { display -> if (display.isEmpty()) normalized else if (display.codePointCount(0, display.length) > 128) display.substring(0, display.offsetByCodePoints(0, 128)) else display }
         // Both address fields store the normalized form, so containsAddress and removeAddress
         // match on what add stored.
@@ -72,7 +72,7 @@ internal class RecipientSelection : r2.b_2, y5.b_2 {
         return RecipientSelection(updated)
     }
 
-    override fun get(): Any = recipients
+    fun get(): Any = recipients
 
     companion object {
         @JvmField

@@ -1,13 +1,14 @@
 package app.compose.coroutines
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.lannerix.jennamessages.compose.NewConversationActivity
 import databinding.PartList
 
 internal class RecipientViewHolder(
     val binding: PartList,
     private val activity: NewConversationActivity
-) : G0.t0_2(binding.root), View.OnClickListener {
+) : RecyclerView.ViewHolder(binding.root), View.OnClickListener {
     var row: RecipientRowModel? = null
 
     init {

@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
 public abstract class UrlDecoder {
-	public static final Set SMS_SCHEMES = collections.ArrayConversions.toSet(new String[]{"sms", "smsto", "mms", "mmsto"});
+	public static final Set SMS_SCHEMES = kotlin.collections.ArraysKt.toSet(new String[]{"sms", "smsto", "mms", "mmsto"});
 
 	/**
 	 * Decodes percent-escapes and '+' as UTF-8. Returns null for a malformed escape such as a lone

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.PhoneLookup
 import androidx.core.content.ContextCompat
+import app.common.result.LoadResult
 import app.outcome.LoadBlocked
 import app.outcome.LoadFailure
 import app.outcome.LoadOutcome
@@ -74,6 +75,20 @@ class ContactsReader(
             NoPermission
         } catch (e: Exception) {
             Err(e)
+        }
+    }
+
+    /** The contacts of the last read, served again when a fetch allows the query cache. */
+    @Volatile
+    private var queryCache: List<ContactIdentity>? = null
+
+    /** Every phone row of the contacts, for the new-conversation screen's recipient list. */
+    suspend fun fetch(allowQueryCache: Boolean): LoadResult<List<ContactIdentity>> {
+        if (allowQueryCache) queryCache?.let { return LoadResult.Success(it) }
+        return when (val read = loadIdentitiesSuspend()) {
+            is Success -> LoadResult.Success(read.value).also { queryCache = read.value }
+            NoPermission -> LoadResult.PermissionRequired
+            is Err -> LoadResult.Failure(read.value)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.lannerix.jennamessages
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -8,6 +9,7 @@ import app.conversation.ConversationListFragment
 import app.search.SearchFragment
 import app.ui.AccentActivity
 import com.google.android.material.appbar.MaterialToolbar
+import com.lannerix.jennamessages.compose.NewConversationActivity
 
 /** The launcher screen: the app's top-level screens are shown in its containers. */
 class MainActivity : AccentActivity() {
@@ -28,11 +30,17 @@ class MainActivity : AccentActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, R.id.search_button, Menu.NONE, R.string.search_action)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(Menu.NONE, R.id.new_conversation_button, Menu.NONE, R.string.new_conversation_action)
+            .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         return true
     }
 
-    /** Search opens over the inbox; back returns to it. */
+    /** Search opens over the inbox; back returns to it. A new conversation opens its own screen. */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.new_conversation_button) {
+            startActivity(Intent(this, NewConversationActivity::class.java))
+            return true
+        }
         if (item.itemId != R.id.search_button) return super.onOptionsItemSelected(item)
         supportFragmentManager.beginTransaction().replace(R.id.main_container, SearchFragment())
             .addToBackStack(null).commit()

@@ -1,0 +1,4 @@
+package app.compose.coroutines
+
+/** What RecipientSelection.add made of a candidate: Added, AlreadySelected, InvalidAddress or LimitReached. */
+internal sealed interface SelectionResult

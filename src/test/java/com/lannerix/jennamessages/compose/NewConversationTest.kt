@@ -1,0 +1,138 @@
+package com.lannerix.jennamessages.compose
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.provider.Telephony
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import app.sms.EXTRA_ADDRESS
+import app.sms.EXTRA_INITIAL_BODY
+import app.sms.EXTRA_THREAD_ID
+import app.sms.EXTRA_TITLE
+import com.google.android.material.chip.ChipGroup
+import com.google.android.material.textfield.TextInputEditText
+import com.lannerix.jennamessages.R
+import com.lannerix.jennamessages.start.StartApp
+import com.lannerix.jennamessages.stubs.ContactsProviderStub
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class NewConversationTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun contacts() {
+        ContactsProviderStub.addContact("Alice Example", "+15550001111", null)
+        ContactsProviderStub.addContact("Bob Example", "+15550002222", null)
+    }
+
+    private fun open(intent: Intent): NewConversationActivity =
+        Robolectric.buildActivity(NewConversationActivity::class.java, intent).setup().get()
+
+    private fun waitFor(until: () -> Boolean) {
+        repeat(300) {
+            ShadowLooper.idleMainLooper()
+            if (until()) return
+            Thread.sleep(10)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun list(activity: NewConversationActivity) =
+        activity.findViewById<RecyclerView>(R.id.recipient_list).let { it to it.adapter as ListAdapter<Any, RecyclerView.ViewHolder> }
+
+    /** Binds row [index] and returns its title, tapping it when [tap] is set. */
+    private fun row(activity: NewConversationActivity, index: Int, tap: Boolean = true): String {
+        val (view, adapter) = list(activity)
+        val holder = adapter.createViewHolder(view, 0)
+        adapter.bindViewHolder(holder, index)
+        if (tap) holder.itemView.performClick()
+        return holder.itemView.findViewById<TextView>(R.id.recipient_title).text.toString()
+    }
+
+    private fun chips(activity: NewConversationActivity) = activity.findViewById<ChipGroup>(R.id.selection_chips).let { group ->
+        (0 until group.childCount).map { (group.getChildAt(it) as TextView).text.toString() }
+    }
+
+    private fun startedConversation(activity: NewConversationActivity): Intent {
+        var started: Intent? = null
+        waitFor { started = shadowOf(activity).nextStartedActivity; started != null }
+        return started!!
+    }
+
+    @Test
+    fun fromTheInboxContactsAreSearchedChosenAndRemovedAndATypedNumberJoinsTheOpenedGroupThread() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS)
+        val main = StartApp.launch().get()
+        main.onOptionsItemSelected(RoboMenuItem(R.id.new_conversation_button))
+        val activity = open(shadowOf(main).nextStartedActivity)
+        waitFor { list(activity).second.itemCount == 2 }
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.multiple_selection_button))
+        row(activity, 0)
+        row(activity, 1)
+        assertEquals(listOf("Alice Example", "Bob Example"), chips(activity))
+        row(activity, 1)
+        assertEquals(listOf("Alice Example"), chips(activity))
+        val input = activity.findViewById<TextInputEditText>(R.id.recipient_input)
+        input.setText("bob")
+        waitFor { list(activity).second.itemCount == 1 }
+        assertEquals("Bob Example", row(activity, 0, tap = false))
+        input.setText("+1 555 000 3333")
+        waitFor { list(activity).second.itemCount == 1 }
+        row(activity, 0)
+        activity.findViewById<View>(R.id.start_conversation_button).performClick()
+        val started = startedConversation(activity)
+        assertEquals("com.lannerix.jennamessages.thread.ConversationActivity", started.component!!.className)
+        assertEquals("Alice Example, +1 555 000 3333", started.getStringExtra(EXTRA_TITLE))
+        assertEquals(Telephony.Threads.getOrCreateThreadId(app, setOf("+15550001111", "+15550003333")),
+            started.getLongExtra(EXTRA_THREAD_ID, -1))
+        assertEquals(true, activity.isFinishing)
+    }
+
+    @Test
+    fun textSharedFromAnotherAppOpensTheTappedContactsConversationWithIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS)
+        val activity = open(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this"))
+        waitFor { list(activity).second.itemCount == 2 }
+        row(activity, 1)
+        val started = startedConversation(activity)
+        assertEquals("+15550002222", started.getStringExtra(EXTRA_ADDRESS))
+        assertEquals("Look at this", started.getStringExtra(EXTRA_INITIAL_BODY))
+    }
+
+    @Test
+    fun anSmstoLinkPrefillsItsRecipientsAndBody() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
+        val link = Uri.parse("smsto:+15550001111;(555)%20000-2222?body=Hi%20there%2C+%F0%9F%91%8B")
+        val activity = open(Intent(Intent.ACTION_SENDTO, link))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.contacts_permission_card).visibility)
+        assertEquals(listOf("+15550001111", "(555) 000-2222"), chips(activity))
+        activity.findViewById<View>(R.id.start_conversation_button).performClick()
+        assertEquals("Hi there, \uD83D\uDC4B", startedConversation(activity).getStringExtra(EXTRA_INITIAL_BODY))
+    }
+
+    @Test
+    fun withoutSmsAccessTheThreadIsNotCreatedAndAnErrorShows() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val activity = open(Intent(app, NewConversationActivity::class.java))
+        waitFor { list(activity).second.itemCount == 2 }
+        row(activity, 0)
+        waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals(app.getString(R.string.error_thread_creation_failed), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+}
