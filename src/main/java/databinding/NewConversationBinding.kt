@@ -1,7 +1,6 @@
 package databinding
 
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView

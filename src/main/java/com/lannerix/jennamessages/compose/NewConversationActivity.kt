@@ -285,7 +285,7 @@ class NewConversationActivity : AccentActivity() {
 
         @JvmStatic
         fun logError(activity: NewConversationActivity, message: String, error: Throwable) {
-            Log.e(TAG, "$message (${activity.localClassName})", error)
+            Log.e(TAG, message, error)
         }
 
         /** Opens the conversation of the resolved thread with the shared text, and closes this screen. */
