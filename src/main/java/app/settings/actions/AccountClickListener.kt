@@ -1,6 +1,7 @@
 package app.settings.actions
 
 import android.content.DialogInterface
+import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
 import com.lannerix.jennamessages.settings.AccountActivity
 import kotlinx.coroutines.launch
@@ -10,9 +11,9 @@ import kotlinx.coroutines.launch
  */
 class AccountClickListener(private val activity: AccountActivity) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        activity.contentBinding.first.isEnabled = false
+        (activity.contentBinding.first as LinearLayout).isEnabled = false
         activity.lifecycleScope.launch {
-            activity.loadAccount()
+            AccountActivity.logout(activity)
         }
     }
 }

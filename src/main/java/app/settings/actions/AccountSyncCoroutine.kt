@@ -9,6 +9,6 @@ import kotlinx.coroutines.launch
  */
 fun AccountActivity.syncAccount() {
     lifecycleScope.launch {
-        refreshAccount()
+        AccountActivity.signInWithGoogle(this@syncAccount)
     }
 }

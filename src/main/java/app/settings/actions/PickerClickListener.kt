@@ -2,10 +2,11 @@ package app.settings.actions
 
 import android.content.Context
 import android.content.DialogInterface
-import app.avatar.StyleOption
+import android.widget.TextView
+import appearance.AppearanceMode
 import app.ui.AccentActivity
-import app.ui.AccentOption
-import app.util.CharUtils
+import app.ui.AccentColor as AccentOption
+import util.getAppAppearanceMode
 import com.lannerix.jennamessages.settings.AppearanceActivity
 import com.lannerix.jennamessages.thread.ConversationActivity
 import kotlin.enums.EnumEntries
@@ -30,15 +31,15 @@ class PickerClickListener(
                 activity.recreate()
             }
             1 -> {
-                val style = (data as EnumEntries<StyleOption>)[which]
+                val mode = (data as EnumEntries<AppearanceMode>)[which]
                 val activity = host as AppearanceActivity
                 activity.applicationContext.getSharedPreferences("appearance", Context.MODE_PRIVATE)
                     .edit()
-                    .putString("fallback_avatar_style", style.key)
+                    .putString("appearance_mode", mode.key)
                     .apply()
-                // The label is resolved from preferences again instead of from style.
-                activity.contentBinding.third.setText(
-                    CharUtils.resolveFallbackStyle(activity).labelRes
+                // The label is resolved from preferences again instead of from mode.
+                (activity.contentBinding.third as TextView).setText(
+                    activity.getAppAppearanceMode().labelRes
                 )
                 dialog.dismiss()
             }

@@ -1,6 +1,15 @@
 package com.lannerix.jennamessages
 
 import android.app.Application
+import com.lannerix.jennamessages.account.Analytics
+import com.lannerix.jennamessages.account.AuthenticatedUserSynchronizer
+import com.lannerix.jennamessages.account.Diagnostics
+import com.lannerix.jennamessages.account.GoogleAuthManager
 
 /** The application: holds the app-wide services that the screens, receivers and workers read. */
-class JennaMessagesApplication : Application()
+open class JennaMessagesApplication : Application() {
+    val analytics by lazy { Analytics(this) }
+    val googleAuthManager by lazy { GoogleAuthManager(this) }
+    val authenticatedUserSynchronizer by lazy { AuthenticatedUserSynchronizer(this, googleAuthManager.third) }
+    val diagnostics by lazy { Diagnostics(this) }
+}

@@ -13,22 +13,25 @@ import app.settings.actions.AccountClickListener
 import app.messaging2.MessageHandler
 import app.ui.AccentActivity
 import app.messaging.MessagingHelper
-import a4.l_2
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential as l_2
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import app.settings.actions.syncAccount
 import com.lannerix.jennamessages.JennaMessagesApplication
 import com.lannerix.jennamessages.R
 import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import util.setUpContentContainer
 import util.setUpRootView
-import W0.j
+import androidx.viewbinding.ViewBindings as j
 
 class AccountActivity : AccentActivity(), View.OnClickListener {
     private var signingIn = false
     private lateinit var binding: MessagingHelper
-    private lateinit var contentBinding: MessageHandler
+    lateinit var contentBinding: MessageHandler
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,11 +42,11 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
         setContentView(binding.first as LinearLayout)
         (binding.first as LinearLayout).setUpRootView()
         (binding.second as FrameLayout).setUpContentContainer()
-        p(binding.third as MaterialToolbar)
-        o()?.H()
+        setSupportActionBar(binding.third as MaterialToolbar)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         (binding.fourth as TextView).setText(R.string.account_heading)
-        o()?.I()
-        o()?.G(true)
+        supportActionBar?.setDisplayShowCustomEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Set click listeners
         (contentBinding.second as LinearLayout).setOnClickListener(this)
@@ -62,13 +65,13 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
         val contentView = inflater.inflate(layoutResId, container, false)
         container.addView(contentView)
         var missingId = R.id.log_out_setting
-        val logoutSetting = j.o(contentView, R.id.log_out_setting) as LinearLayout?
+        val logoutSetting = j.findChildViewById<View>(contentView, R.id.log_out_setting) as LinearLayout?
         if (logoutSetting != null) {
             missingId = R.id.sign_in_setting
-            val signInSetting = j.o(contentView, R.id.sign_in_setting) as LinearLayout?
+            val signInSetting = j.findChildViewById<View>(contentView, R.id.sign_in_setting) as LinearLayout?
             if (signInSetting != null) {
                 missingId = 2131296759
-                val signInStatus = j.o(contentView, 2131296759) as TextView?
+                val signInStatus = j.findChildViewById<View>(contentView, 2131296759) as TextView?
                 if (signInStatus != null) {
                     return MessageHandler(logoutSetting, signInSetting, signInStatus, 4)
                 }
@@ -100,15 +103,13 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
     override fun onClick(view: View) {
         when (view.id) {
             R.id.log_out_setting -> {
-                val builder = u3.b_2(this)
-                val params = builder.c as h.b_2
-                params.d = params.a.getText(R.string.account_logout_confirm_title)
-                params.f = params.a.getText(R.string.account_logout_confirm_content)
+                val builder = MaterialAlertDialogBuilder(this)
+                builder.setTitle(R.string.account_logout_confirm_title)
+                builder.setMessage(R.string.account_logout_confirm_content)
                 val listener = AccountClickListener(this)
-                params.g = params.a.getText(R.string.account_logout_confirm_title)
-                params.h = listener
-                params.i = params.a.getText(R.string.button_cancel)
-                builder.d().show()
+                builder.setPositiveButton(R.string.account_logout_confirm_title, listener)
+                builder.setNegativeButton(R.string.button_cancel, null)
+                builder.create().show()
             }
 
             R.id.sign_in_setting -> {
@@ -118,10 +119,8 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
                 signingIn = true
                 (contentBinding.second as LinearLayout).isEnabled = false
                 (contentBinding.third as TextView).setText(R.string.account_sign_in_running)
-                (app().analytics.firebase as FirebaseAnalytics).a("google_sign_in_started", null)
-                lifecycleScope.launch {
-                    signInWithGoogle(this@AccountActivity)
-                }
+                (app().analytics.firebase as FirebaseAnalytics).logEvent("google_sign_in_started", null)
+                syncAccount()
             }
         }
     }
@@ -134,7 +133,7 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
     fun updateSignInState() {
         // Signed-in is judged only by this field being non-null. The log-out and sign-in rows are
         // always shown exclusively.
-        val signedIn = (app().googleAuthManager.third as FirebaseAuth).f != null
+        val signedIn = (app().googleAuthManager.third as FirebaseAuth).currentUser != null
         (contentBinding.first as LinearLayout).visibility = if (signedIn) View.VISIBLE else View.GONE
         (contentBinding.second as LinearLayout).visibility = if (signedIn) View.GONE else View.VISIBLE
     }
@@ -142,13 +141,13 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
     suspend fun syncUser(account: l_2) {
         try {
             app().authenticatedUserSynchronizer.syncUserWithToken(account)
-            (app().analytics.firebase as FirebaseAnalytics).a("user_upsert_succeeded", null)
+            (app().analytics.firebase as FirebaseAnalytics).logEvent("user_upsert_succeeded", null)
         } catch (e: CancellationException) {
             // Cancellation must propagate; every other failure is recorded and swallowed, so
             // callers never see a sync error.
             throw e
         } catch (e: Exception) {
-            (app().analytics.firebase as FirebaseAnalytics).a("user_upsert_failed", null)
+            (app().analytics.firebase as FirebaseAnalytics).logEvent("user_upsert_failed", null)
         }
     }
 
@@ -167,7 +166,7 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
         suspend fun logout(activity: AccountActivity) {
             try {
                 activity.app().googleAuthManager.clearCredentials()
-                (activity.app().analytics.firebase as FirebaseAnalytics).a("logout", null)
+                (activity.app().analytics.firebase as FirebaseAnalytics).logEvent("logout", null)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -186,11 +185,11 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
                 // Rethrown so coroutine cancellation is not caught by the generic handler and
                 // reported as a failed sign-in.
                 throw e
-            } catch (e: S.b_2) {
+            } catch (e: GetCredentialCancellationException) {
                 // Silently ends the attempt for this failure type
                 return
             } catch (e: Exception) {
-                (activity.app().analytics.firebase as FirebaseAnalytics).a("google_sign_in_failed", null)
+                (activity.app().analytics.firebase as FirebaseAnalytics).logEvent("google_sign_in_failed", null)
                 Toast.makeText(activity, R.string.account_sign_in_error, Toast.LENGTH_SHORT).show()
                 return
             } finally {
@@ -199,7 +198,7 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
                 // UI update and user sync below.
                 activity.resetSignIn()
             }
-            (activity.app().analytics.firebase as FirebaseAnalytics).a("google_sign_in_succeeded", null)
+            (activity.app().analytics.firebase as FirebaseAnalytics).logEvent("google_sign_in_succeeded", null)
             // Visibility is refreshed before the sync. A failing sync only records an analytics
             // event, so the signed-in state still shows.
             activity.updateSignInState()

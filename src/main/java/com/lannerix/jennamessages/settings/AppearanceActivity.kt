@@ -9,19 +9,20 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.messaging.MessagingHelper
 import app.settings.actions.PickerClickListener
-import ui.Accent
+import app.ui.AccentColor as Accent
 import app.ui.AccentActivity
 import appearance.AppearanceMode
 import com.lannerix.jennamessages.R
 import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import util.getAppAppearanceMode
 import util.setUpContentContainer
 import util.setUpRootView
-import W0.j
+import androidx.viewbinding.ViewBindings as j
 
 class AppearanceActivity : AccentActivity(), View.OnClickListener {
     private lateinit var binding: MessagingHelper
-    private lateinit var contentBinding: MessagingHelper
+    lateinit var contentBinding: MessagingHelper
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,11 +33,11 @@ class AppearanceActivity : AccentActivity(), View.OnClickListener {
         setContentView(binding.first as LinearLayout)
         (binding.first as LinearLayout).setUpRootView()
         (binding.second as FrameLayout).setUpContentContainer()
-        p(binding.third as MaterialToolbar)
-        o()?.H()
+        setSupportActionBar(binding.third as MaterialToolbar)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         (binding.fourth as TextView).setText(R.string.appearance_heading)
-        o()?.I()
-        o()?.G(true)
+        supportActionBar?.setDisplayShowCustomEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Set click listeners
         (contentBinding.first as LinearLayout).setOnClickListener(this)
@@ -65,16 +66,16 @@ class AppearanceActivity : AccentActivity(), View.OnClickListener {
         val contentView = inflater.inflate(layoutResId, container, false)
         container.addView(contentView)
         var missingId = R.id.accent_row
-        val accentRow = j.o(contentView, R.id.accent_row) as LinearLayout?
+        val accentRow = j.findChildViewById<View>(contentView, R.id.accent_row) as LinearLayout?
         if (accentRow != null) {
             missingId = 2131296426
-            val accentValue = j.o(contentView, 2131296426) as TextView?
+            val accentValue = j.findChildViewById<View>(contentView, 2131296426) as TextView?
             if (accentValue != null) {
                 missingId = 2131296427
-                val modeValue = j.o(contentView, 2131296427) as TextView?
+                val modeValue = j.findChildViewById<View>(contentView, 2131296427) as TextView?
                 if (modeValue != null) {
                     missingId = R.id.mode_row
-                    val modeRow = j.o(contentView, R.id.mode_row) as LinearLayout?
+                    val modeRow = j.findChildViewById<View>(contentView, R.id.mode_row) as LinearLayout?
                     if (modeRow != null) {
                         return MessagingHelper(accentRow, accentValue, modeValue, modeRow, 4)
                     }
@@ -110,18 +111,14 @@ class AppearanceActivity : AccentActivity(), View.OnClickListener {
                 // currentAccent is always one of the entries, so this index is never -1 and a row
                 // is always pre-checked.
                 val checkedIndex = accents.indexOf(currentAccent)
-                val builder = u3.b_2(this)
-                val params = builder.c as h.b_2
-                params.d = params.a.getText(R.string.appearance_accent_summary)
+                val builder = MaterialAlertDialogBuilder(this)
+                builder.setTitle(R.string.appearance_accent_summary)
                 // The same listener class serves both pickers. The list passed and the final
                 // argument (0 here, 1 for modes) differ between them.
                 val listener = PickerClickListener(this, accents, 0)
-                params.k = names
-                params.m = listener
-                params.o = checkedIndex
-                params.n = true
-                params.i = params.a.getText(R.string.button_cancel)
-                builder.d().show()
+                builder.setSingleChoiceItems(names, checkedIndex, listener)
+                builder.setNegativeButton(R.string.button_cancel, null)
+                builder.create().show()
             }
 
             R.id.mode_row -> {
@@ -130,16 +127,12 @@ class AppearanceActivity : AccentActivity(), View.OnClickListener {
                 // index.
                 val names = modes.map { getString(it.labelRes) }.toTypedArray()
                 val checkedIndex = modes.indexOf(getAppAppearanceMode())
-                val builder = u3.b_2(this)
-                val params = builder.c as h.b_2
-                params.d = params.a.getText(R.string.appearance_mode_summary)
+                val builder = MaterialAlertDialogBuilder(this)
+                builder.setTitle(R.string.appearance_mode_summary)
                 val listener = PickerClickListener(this, modes, 1)
-                params.k = names
-                params.m = listener
-                params.o = checkedIndex
-                params.n = true
-                params.i = params.a.getText(R.string.button_back)
-                builder.d().show()
+                builder.setSingleChoiceItems(names, checkedIndex, listener)
+                builder.setNegativeButton(R.string.button_back, null)
+                builder.create().show()
             }
         }
     }

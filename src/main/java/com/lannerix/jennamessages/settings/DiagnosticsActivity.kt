@@ -1,7 +1,7 @@
 package com.lannerix.jennamessages.settings
 
-import app.settings.actions.DiagnosticsLoadCoroutine
-import app.settings.actions.UnlockCoroutine
+import app.settings.actions.loadDiagnostics
+import app.settings.actions.unlock
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.MenuItem
@@ -21,8 +21,9 @@ import kotlinx.coroutines.launch
 import app.messaging.MessagingHelper
 import security.AccessControl
 import app.ui.AccentActivity
-import views.CharUtils
-import views.ViewFinder
+import util.setUpContentContainer
+import util.setUpRootView
+import androidx.viewbinding.ViewBindings as ViewFinder
 
 /**
  * Shows the diagnostics view only once the "unlocked" preference is true. Until then it shows a
@@ -62,8 +63,8 @@ class DiagnosticsActivity : AccentActivity(), View.OnClickListener, TextView.OnE
 
         setContentView(binding.primary as LinearLayout)
 
-        CharUtils.applyWindowInsets(binding.primary as LinearLayout)
-        CharUtils.applyContentInsets(binding.secondary as FrameLayout)
+        (binding.primary as LinearLayout).setUpRootView()
+        (binding.secondary as FrameLayout).setUpContentContainer()
 
         setSupportActionBar(binding.tertiary as MaterialToolbar)
 
@@ -81,11 +82,11 @@ class DiagnosticsActivity : AccentActivity(), View.OnClickListener, TextView.OnE
             val unlockRoot = layoutInflater.inflate(R.layout.layout_diagnostics_unlock, container, false)
             container.addView(unlockRoot)
 
-            val passwordLayout = ViewFinder.findChildView(unlockRoot, R.id.til_password) as TextInputLayout?
+            val passwordLayout = ViewFinder.findChildViewById<View>(unlockRoot, R.id.til_password) as TextInputLayout?
                 ?: throw NullPointerException("Missing required view with ID: " + unlockRoot.resources.getResourceName(R.id.til_password))
-            val passwordInput = ViewFinder.findChildView(unlockRoot, R.id.et_password) as TextInputEditText?
+            val passwordInput = ViewFinder.findChildViewById<View>(unlockRoot, R.id.et_password) as TextInputEditText?
                 ?: throw NullPointerException("Missing required view with ID: " + unlockRoot.resources.getResourceName(R.id.et_password))
-            val unlockButton = ViewFinder.findChildView(unlockRoot, R.id.btn_unlock) as MaterialButton?
+            val unlockButton = ViewFinder.findChildViewById<View>(unlockRoot, R.id.btn_unlock) as MaterialButton?
                 ?: throw NullPointerException("Missing required view with ID: " + unlockRoot.resources.getResourceName(R.id.btn_unlock))
 
             // The unlock layout's root must be a LinearLayout
@@ -145,9 +146,7 @@ class DiagnosticsActivity : AccentActivity(), View.OnClickListener, TextView.OnE
         (content.third as MaterialButton).isEnabled = false
 
         // Runs in lifecycleScope, so the work is cancelled if the activity is destroyed.
-        lifecycleScope.launch {
-            DiagnosticsLoadCoroutine(this@DiagnosticsActivity, copy)
-        }
+        loadDiagnostics(copy)
     }
 
     /**
@@ -161,11 +160,11 @@ class DiagnosticsActivity : AccentActivity(), View.OnClickListener, TextView.OnE
         val root = layoutInflater.inflate(R.layout.layout_diagnostics_fragment, container, false)
         container.addView(root)
 
-        val copyButton = ViewFinder.findChildView(root, R.id.btn_copy) as MaterialButton?
+        val copyButton = ViewFinder.findChildViewById<View>(root, R.id.btn_copy) as MaterialButton?
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.btn_copy))
-        val contentText = ViewFinder.findChildView(root, R.id.txt_content) as TextView?
+        val contentText = ViewFinder.findChildViewById<View>(root, R.id.txt_content) as TextView?
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.txt_content))
-        val clearLogsButton = ViewFinder.findChildView(root, R.id.btn_clear_logs) as MaterialButton?
+        val clearLogsButton = ViewFinder.findChildViewById<View>(root, R.id.btn_clear_logs) as MaterialButton?
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.btn_clear_logs))
 
         // The diagnostics layout's root must be a LinearLayout
@@ -201,8 +200,6 @@ class DiagnosticsActivity : AccentActivity(), View.OnClickListener, TextView.OnE
         // The text is read before launching, so later edits do not change the submitted value.
         val password = (unlockContent.second as TextInputEditText).text.toString()
 
-        lifecycleScope.launch {
-            UnlockCoroutine(this@DiagnosticsActivity, password)
-        }
+        unlock(password)
     }
 }

@@ -2,6 +2,7 @@ package com.lannerix.jennamessages.settings
 
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -9,7 +10,8 @@ import com.lannerix.jennamessages.R
 import com.google.android.material.appbar.MaterialToolbar
 import app.messaging.MessagingHelper
 import app.ui.AccentActivity
-import views.CharUtils
+import util.setUpContentContainer
+import util.setUpRootView
 
 /**
  * A shell screen that only sets up the shared toolbar and title.
@@ -24,8 +26,8 @@ class NotificationsActivity : AccentActivity() {
 
         setContentView(binding.primary as LinearLayout)
 
-        CharUtils.applyWindowInsets(binding.primary as LinearLayout)
-        CharUtils.applyContentInsets(binding.secondary as FrameLayout)
+        (binding.primary as LinearLayout).setUpRootView()
+        (binding.secondary as FrameLayout).setUpContentContainer()
 
         // The toolbar comes from the layout set just above, so setContentView must run first.
         setSupportActionBar(binding.tertiary as MaterialToolbar)

@@ -13,8 +13,9 @@ import com.google.android.material.appbar.MaterialToolbar
 import app.messaging2.MessageHandler
 import app.messaging.MessagingHelper
 import app.ui.AccentActivity
-import views.CharUtils
-import views.ViewFinder
+import util.setUpContentContainer
+import util.setUpRootView
+import androidx.viewbinding.ViewBindings as ViewFinder
 
 class SettingsActivity : AccentActivity(), View.OnClickListener {
     lateinit var binding: MessagingHelper
@@ -43,11 +44,11 @@ class SettingsActivity : AccentActivity(), View.OnClickListener {
         val root = layoutInflater.inflate(R.layout.layout_settings_fragment, container, false)
         container.addView(root)
 
-        val accountsRow = ViewFinder.findChildView(root, R.id.btn_accounts) as LinearLayout?
+        val accountsRow = ViewFinder.findChildViewById<View>(root, R.id.btn_accounts) as LinearLayout?
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.btn_accounts))
-        val appearanceRow = ViewFinder.findChildView(root, R.id.btn_appearance) as LinearLayout?
+        val appearanceRow = ViewFinder.findChildViewById<View>(root, R.id.btn_appearance) as LinearLayout?
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.btn_appearance))
-        val diagnosticsRow = ViewFinder.findChildView(root, R.id.btn_diagnostics) as LinearLayout?
+        val diagnosticsRow = ViewFinder.findChildViewById<View>(root, R.id.btn_diagnostics) as LinearLayout?
             ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.btn_diagnostics))
 
         // The settings layout's root must be a NestedScrollView
@@ -65,8 +66,8 @@ class SettingsActivity : AccentActivity(), View.OnClickListener {
         // The toolbar setup below depends on this view being set as content.
         setContentView(binding.primary as LinearLayout)
 
-        CharUtils.applyWindowInsets(binding.primary as LinearLayout)
-        CharUtils.applyContentInsets(binding.secondary as FrameLayout)
+        (binding.primary as LinearLayout).setUpRootView()
+        (binding.secondary as FrameLayout).setUpContentContainer()
 
         setSupportActionBar(binding.tertiary as MaterialToolbar)
 

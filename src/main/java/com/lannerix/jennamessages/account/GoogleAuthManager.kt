@@ -1,0 +1,42 @@
+package com.lannerix.jennamessages.account
+
+import android.content.Context
+import androidx.credentials.ClearCredentialStateRequest
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+
+/**
+ * Signs in with a Google account: the Credential Manager hands out a Google ID token, which then
+ * signs the user in to Firebase Auth ([third]); the user counts as signed in while
+ * [FirebaseAuth.currentUser] is set.
+ */
+class GoogleAuthManager(
+    val first: Context,
+    val second: CredentialManager,
+    val third: FirebaseAuth,
+) {
+    constructor(context: Context) : this(context, CredentialManager.create(context), FirebaseAuth.getInstance())
+
+    /** Asks for a Google ID token (any account on the device) and signs in to Firebase with it. */
+    suspend fun getGoogleIdToken(context: Context): GoogleIdTokenCredential {
+        val option = GetGoogleIdOption.Builder().setFilterByAuthorizedAccounts(false).build()
+        val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
+        val credential = second.getCredential(context, request).credential
+        if (credential.type != GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
+            throw IllegalStateException("Unexpected credential type: " + credential.type)
+        }
+        val googleCredential = GoogleIdTokenCredential.createFrom(credential.data)
+        third.signInWithCredential(GoogleAuthProvider.getCredential(googleCredential.idToken, null))
+        return googleCredential
+    }
+
+    /** Signs out of Firebase and clears the stored Google credential. */
+    suspend fun clearCredentials() {
+        third.signOut()
+        second.clearCredentialState(ClearCredentialStateRequest())
+    }
+}

@@ -1,0 +1,84 @@
+package com.lannerix.jennamessages.settings
+
+import android.view.View
+import android.widget.TextView
+import androidx.credentials.CredentialManager
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.auth.FirebaseAuth
+import com.lannerix.jennamessages.R
+import com.lannerix.jennamessages.stubs.LocalBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private val events = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).loggedEvents
+    private val auth = FirebaseAuth.getInstance()
+
+    @Before
+    fun reset() {
+        auth.signOut()
+        events.clear()
+        CredentialManager.nextCredential = GoogleIdTokenCredential("ann@example.com", "token-ann", "Ann")
+        CredentialManager.nextError = null
+    }
+
+    private fun signIn(screen: android.app.Activity = Robolectric.buildActivity(AccountActivity::class.java).setup().get()): android.app.Activity {
+        screen.findViewById<View>(R.id.sign_in_setting).performClick()
+        return screen
+    }
+
+    @Test
+    fun signInSyncsTheUserAndLogOutSignsOut() {
+        val screen = signIn(Screens.settings(R.id.btn_accounts))
+        Screens.idleUntil { "user_upsert_succeeded" in events }
+        assertEquals(listOf("google_sign_in_started", "google_sign_in_succeeded", "user_upsert_succeeded"), events)
+        val stored = LocalBackend.get().users.users[auth.currentUser!!.uid]!!
+        assertEquals("ann@example.com", stored.getString("email"))
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.sign_in_setting).visibility)
+
+        screen.findViewById<View>(R.id.log_out_setting).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        Screens.idleUntil { "logout" in events }
+        assertNull(auth.currentUser)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.sign_in_setting).visibility)
+    }
+
+    @Test
+    fun failedUserSyncLeavesTheUserSignedIn() {
+        LocalBackend.get().users.nextStatus = 500
+        val screen = signIn()
+        Screens.idleUntil { "user_upsert_failed" in events }
+        assertTrue(auth.currentUser != null)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.log_out_setting).visibility)
+    }
+
+    @Test
+    fun failedOrCancelledSignInResetsTheRow() {
+        for ((error, failedEvent) in listOf(IllegalStateException("no network") to true, GetCredentialCancellationException() to false)) {
+            events.clear()
+            CredentialManager.nextError = error
+            val screen = signIn()
+            val row = screen.findViewById<View>(R.id.sign_in_setting)
+            Screens.idleUntil { row.isEnabled }
+            assertEquals("Sign in to classify your messages", screen.findViewById<TextView>(R.id.sign_in_status).text.toString())
+            assertEquals(failedEvent, "google_sign_in_failed" in events)
+            assertEquals(failedEvent, ShadowToast.showedToast("Sign-in failed"))
+            assertNull(auth.currentUser)
+            ShadowToast.reset()
+        }
+    }
+}
