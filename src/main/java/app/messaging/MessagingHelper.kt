@@ -7,10 +7,15 @@ import android.widget.TextView
 import com.google.android.material.appbar.MaterialToolbar
 import com.lannerix.jennamessages.R
 import androidx.viewbinding.ViewBindings
+import java.time.Clock
+import java.time.ZoneId
+import java.util.Locale
 
 /**
  * A group of unrelated pieces chosen by [kind]: with four views it is a view binding (kind 3: the
- * settings screen shell of [inflateBinding]; 4: the appearance content; 5: a search result row).
+ * settings screen shell of [inflateBinding]; 4: the appearance content; 5: a search result row);
+ * kind 6 holds what the search list formats message times with: the clock, the zone, the locale
+ * and the label for yesterday.
  */
 class MessagingHelper(
     val primary: Any?,
@@ -19,6 +24,9 @@ class MessagingHelper(
     val quaternary: Any?,
     val kind: Int,
 ) {
+    constructor(yesterdayLabel: String) :
+        this(Clock.systemDefaultZone(), ZoneId.systemDefault(), Locale.getDefault(), yesterdayLabel, 6)
+
     val first: Any? get() = primary
     val second: Any? get() = secondary
     val third: Any? get() = tertiary

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend server: a small HTTP server on 127.0.0.1 (a free port), started
-// by TestJennaMessagesApplication for the start and the tests. It points the app's backend setting
-// (prefs "backend"/"base_url") at itself. Each route is a handler class registered in start().
+// by TestJennaMessagesApplication for the start and the tests. It points the app's backend settings
+// (prefs "backend": "base_url", and "server_client_id" for the Google sign-in) at itself. Each
+// route is a handler class, registered with one route(...) line in the constructor.
 package com.lannerix.jennamessages.stubs;
 
 import android.content.Context;
@@ -11,6 +12,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 public final class LocalBackend {
+    /** The OAuth client that the Google ID tokens for this backend are issued to. */
+    public static final String SERVER_CLIENT_ID = "local-backend.apps.example";
     private static LocalBackend running;
 
     public final HttpServer server;
@@ -32,7 +35,8 @@ public final class LocalBackend {
             }
         }
         context.getSharedPreferences("backend", Context.MODE_PRIVATE).edit()
-                .putString("base_url", running.baseUrl()).commit();
+                .putString("base_url", running.baseUrl())
+                .putString("server_client_id", SERVER_CLIENT_ID).commit();
         return running;
     }
 

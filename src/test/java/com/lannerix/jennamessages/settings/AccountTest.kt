@@ -2,9 +2,8 @@ package com.lannerix.jennamessages.settings
 
 import android.view.View
 import android.widget.TextView
-import androidx.credentials.CredentialManager
-import androidx.credentials.exceptions.GetCredentialCancellationException
-import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import android.credentials.GetCredentialException
+import com.lannerix.jennamessages.stubs.CredentialServiceShadow as Provider
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.lannerix.jennamessages.R
@@ -31,8 +30,8 @@ class AccountTest {
     fun reset() {
         auth.signOut()
         events.clear()
-        CredentialManager.nextCredential = GoogleIdTokenCredential("ann@example.com", "token-ann", "Ann")
-        CredentialManager.nextError = null
+        Provider.deviceAccount = Provider.Account("ann@example.com", "Ann")
+        Provider.nextError = null
     }
 
     private fun signIn(screen: android.app.Activity = Robolectric.buildActivity(AccountActivity::class.java).setup().get()): android.app.Activity {
@@ -68,9 +67,11 @@ class AccountTest {
 
     @Test
     fun failedOrCancelledSignInResetsTheRow() {
-        for ((error, failedEvent) in listOf(IllegalStateException("no network") to true, GetCredentialCancellationException() to false)) {
+        for (cancelled in listOf(false, true)) {
             events.clear()
-            CredentialManager.nextError = error
+            // No account on the device fails the sign-in; the user cancelling ends it quietly.
+            if (cancelled) Provider.nextError = GetCredentialException(GetCredentialException.TYPE_USER_CANCELED, "cancelled") else Provider.deviceAccount = null
+            val failedEvent = !cancelled
             val screen = signIn()
             val row = screen.findViewById<View>(R.id.sign_in_setting)
             Screens.idleUntil { row.isEnabled }

@@ -25,14 +25,3 @@ class FirebaseAuth private constructor() {
         fun getInstance(): FirebaseAuth = instance ?: FirebaseAuth().also { instance = it }
     }
 }
-
-class FirebaseUser(val uid: String, internal val idToken: String)
-
-class AuthResult(val user: FirebaseUser?)
-
-class AuthCredential(internal val idToken: String)
-
-object GoogleAuthProvider {
-    @JvmStatic
-    fun getCredential(idToken: String?, accessToken: String?): AuthCredential = AuthCredential(idToken.orEmpty())
-}
