@@ -1,4 +1,4 @@
-// Part of the backend stand-in (LocalBackend): POST /users upserts the signed-in user that the app
+// Part of the backend stand-in (LocalBackend, registered by TestJennaMessagesApplication): POST /users upserts the signed-in user that the app
 // sends, keyed by its uid, and keeps every request it was sent. A request without a bearer token
 // is refused with 401, one without a uid with 400.
 package com.lannerix.jennamessages.stubs;
@@ -16,12 +16,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class UserSyncHandler implements HttpHandler {
+    /** The OAuth client that the Google ID tokens for this backend are issued to. */
+    public static final String SERVER_CLIENT_ID = "local-backend.apps.example";
+    private static UserSyncHandler instance;
+
     /** The bodies of the user syncs received, oldest first. */
     public final List<String> received = new CopyOnWriteArrayList<>();
     /** The stored users by uid. */
     public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     /** The status the next request is answered with instead (set by a test), or 0. */
     public volatile int nextStatus;
+
+    public static synchronized UserSyncHandler get() {
+        if (instance == null) {
+            instance = new UserSyncHandler();
+        }
+        return instance;
+    }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {

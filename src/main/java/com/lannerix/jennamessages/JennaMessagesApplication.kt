@@ -1,17 +1,39 @@
 package com.lannerix.jennamessages
 
 import android.app.Application
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import app.contacts.cache.ContactCacheHolder
+import app.conversation.ConversationListCache
 import app.conversation.ConversationListCacheManager
 import com.lannerix.jennamessages.account.Analytics
 import com.lannerix.jennamessages.account.AuthenticatedUserSynchronizer
 import com.lannerix.jennamessages.account.Diagnostics
 import com.lannerix.jennamessages.account.GoogleAuthManager
+import com.lannerix.jennamessages.ai.AiBackfillWorker
+import com.lannerix.jennamessages.ai.AiReconciliationWorker
 
 /** The application: holds the app-wide services that the screens, receivers and workers read. */
 open class JennaMessagesApplication : Application() {
     val conversationListCacheManager by lazy { ConversationListCacheManager(this) }
     val analytics by lazy { Analytics(this) }
     val googleAuthManager by lazy { GoogleAuthManager(this) }
-    val authenticatedUserSynchronizer by lazy { AuthenticatedUserSynchronizer(this, googleAuthManager.third) }
+    val authenticatedUserSynchronizer by lazy { AuthenticatedUserSynchronizer(googleAuthManager.third) }
     val diagnostics by lazy { Diagnostics(this) }
+
+    /** The conversation list last loaded, shown at once when the inbox opens. */
+    val conversationListCache = ConversationListCache()
+
+    /** The contacts' phone rows of the day, read before the contacts provider is asked. */
+    val contactMetadataCache = ContactCacheHolder()
+
+    override fun onCreate() {
+        super.onCreate()
+        // The AI store's start: the one-time inbox backfill (KEEP: it finishes once, then stays
+        // done) and a pass that re-queues rows whose classification never went out.
+        val workManager = WorkManager.getInstance(this)
+        workManager.enqueueUniqueWork("ai-backfill", ExistingWorkPolicy.KEEP, OneTimeWorkRequestBuilder<AiBackfillWorker>().build())
+        workManager.enqueueUniqueWork("ai-reconciliation", ExistingWorkPolicy.REPLACE, OneTimeWorkRequestBuilder<AiReconciliationWorker>().build())
+    }
 }

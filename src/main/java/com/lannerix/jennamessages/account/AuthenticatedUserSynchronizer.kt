@@ -1,6 +1,6 @@
 package com.lannerix.jennamessages.account
 
-import android.content.Context
+import app.mms4.MmsUtils
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.firebase.auth.FirebaseAuth
 import java.io.IOException
@@ -13,9 +13,9 @@ import org.json.JSONObject
 /**
  * Sends the signed-in user to the app's backend (POST /users, authorized by the Google ID token),
  * which creates or updates its record. The backend's address is the setting
- * [BACKEND_PREFS]/[BACKEND_URL_KEY]; the app builds none in.
+ * [MmsUtils.SERVER_URL_PROPERTY], the classification server's; the app builds none in.
  */
-class AuthenticatedUserSynchronizer(private val context: Context, private val auth: FirebaseAuth) {
+class AuthenticatedUserSynchronizer(private val auth: FirebaseAuth) {
 
     suspend fun syncUserWithToken(account: GoogleIdTokenCredential) = withContext(Dispatchers.IO) {
         val user = auth.currentUser ?: throw IllegalStateException("Not signed in")
@@ -25,7 +25,9 @@ class AuthenticatedUserSynchronizer(private val context: Context, private val au
             .put("display_name", account.displayName ?: JSONObject.NULL)
             .toString()
             .toByteArray(Charsets.UTF_8)
-        val connection = URL(backendUrl(context) + "/users").openConnection() as HttpURLConnection
+        val serverUrl = System.getProperty(MmsUtils.SERVER_URL_PROPERTY)?.trimEnd('/')
+            ?: throw IOException("No backend is set (${MmsUtils.SERVER_URL_PROPERTY})")
+        val connection = URL("$serverUrl/users").openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
             connection.doOutput = true
@@ -41,16 +43,5 @@ class AuthenticatedUserSynchronizer(private val context: Context, private val au
         } finally {
             connection.disconnect()
         }
-    }
-
-    companion object {
-        const val BACKEND_PREFS = "backend"
-        const val BACKEND_URL_KEY = "base_url"
-
-        /** The backend's base address, without a trailing slash. */
-        fun backendUrl(context: Context): String =
-            context.getSharedPreferences(BACKEND_PREFS, Context.MODE_PRIVATE).getString(BACKEND_URL_KEY, null)
-                ?.trimEnd('/')
-                ?: throw IllegalStateException("No backend address is set")
     }
 }

@@ -12,7 +12,7 @@ import com.google.firebase.auth.GoogleAuthProvider
 
 /**
  * Signs in with a Google account: the Credential Manager hands out a Google ID token for the
- * backend's OAuth client (its id is the setting [SERVER_CLIENT_ID_KEY] beside the backend address),
+ * backend's OAuth client (its id is the setting [SERVER_CLIENT_ID_PROPERTY]),
  * which then signs the user in to Firebase Auth ([third]); the user counts as signed in while
  * [FirebaseAuth.currentUser] is set.
  */
@@ -25,9 +25,8 @@ class GoogleAuthManager(
 
     /** Asks for a Google ID token (any account on the device) and signs in to Firebase with it. */
     suspend fun getGoogleIdToken(context: Context): GoogleIdTokenCredential {
-        val serverClientId = first.getSharedPreferences(AuthenticatedUserSynchronizer.BACKEND_PREFS, Context.MODE_PRIVATE)
-            .getString(SERVER_CLIENT_ID_KEY, null)
-            ?: throw IllegalStateException("No server client id is set")
+        val serverClientId = System.getProperty(SERVER_CLIENT_ID_PROPERTY)
+            ?: throw IllegalStateException("No server client id is set ($SERVER_CLIENT_ID_PROPERTY)")
         val option = GetGoogleIdOption.Builder()
             .setFilterByAuthorizedAccounts(false)
             .setServerClientId(serverClientId)
@@ -49,6 +48,7 @@ class GoogleAuthManager(
     }
 
     companion object {
-        const val SERVER_CLIENT_ID_KEY = "server_client_id"
+        /** The setting that holds the backend's OAuth client id. */
+        const val SERVER_CLIENT_ID_PROPERTY = "jennamessages.server_client_id"
     }
 }

@@ -7,7 +7,7 @@ import com.lannerix.jennamessages.stubs.CredentialServiceShadow as Provider
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.lannerix.jennamessages.R
-import com.lannerix.jennamessages.stubs.LocalBackend
+import com.lannerix.jennamessages.stubs.UserSyncHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -44,7 +44,7 @@ class AccountTest {
         val screen = signIn(Screens.settings(R.id.btn_accounts))
         Screens.idleUntil { "user_upsert_succeeded" in events }
         assertEquals(listOf("google_sign_in_started", "google_sign_in_succeeded", "user_upsert_succeeded"), events)
-        val stored = LocalBackend.get().users.users[auth.currentUser!!.uid]!!
+        val stored = UserSyncHandler.get().users[auth.currentUser!!.uid]!!
         assertEquals("ann@example.com", stored.getString("email"))
         assertEquals(View.GONE, screen.findViewById<View>(R.id.sign_in_setting).visibility)
 
@@ -58,7 +58,7 @@ class AccountTest {
 
     @Test
     fun failedUserSyncLeavesTheUserSignedIn() {
-        LocalBackend.get().users.nextStatus = 500
+        UserSyncHandler.get().nextStatus = 500
         val screen = signIn()
         Screens.idleUntil { "user_upsert_failed" in events }
         assertTrue(auth.currentUser != null)
