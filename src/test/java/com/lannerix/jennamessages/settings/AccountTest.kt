@@ -7,6 +7,7 @@ import com.lannerix.jennamessages.stubs.CredentialServiceShadow as Provider
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.lannerix.jennamessages.R
+import com.lannerix.jennamessages.start.StartApp
 import com.lannerix.jennamessages.stubs.UserSyncHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,7 +42,10 @@ class AccountTest {
 
     @Test
     fun signInSyncsTheUserAndLogOutSignsOut() {
-        val screen = signIn(Screens.settings(R.id.btn_accounts))
+        // From the home card's sign-in prompt (the settings hub's account row opens the same screen).
+        val main = StartApp.launch().get()
+        main.findViewById<View>(R.id.sign_in_button).performClick()
+        val screen = signIn(Screens.next(main))
         Screens.idleUntil { "user_upsert_succeeded" in events }
         assertEquals(listOf("google_sign_in_started", "google_sign_in_succeeded", "user_upsert_succeeded"), events)
         val stored = UserSyncHandler.get().users[auth.currentUser!!.uid]!!
