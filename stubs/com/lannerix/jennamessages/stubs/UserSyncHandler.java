@@ -1,6 +1,6 @@
-// Part of the backend stand-in (LocalBackend, registered by TestJennaMessagesApplication): POST /users upserts the signed-in user that the app
-// sends, keyed by its uid, and keeps every request it was sent. A request without a bearer token
-// is refused with 401, one without a uid with 400.
+// Part of the backend stand-in (LocalBackend; registered by TestJennaMessagesApplication): POST
+// /users upserts the signed-in user that the app sends, keyed by its uid. A request without a
+// bearer token is refused with 401, one without a uid with 400.
 package com.lannerix.jennamessages.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,10 +8,8 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,8 +18,6 @@ public final class UserSyncHandler implements HttpHandler {
     public static final String SERVER_CLIENT_ID = "local-backend.apps.example";
     private static UserSyncHandler instance;
 
-    /** The bodies of the user syncs received, oldest first. */
-    public final List<String> received = new CopyOnWriteArrayList<>();
     /** The stored users by uid. */
     public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     /** The status the next request is answered with instead (set by a test), or 0. */
@@ -62,7 +58,6 @@ public final class UserSyncHandler implements HttpHandler {
             if (uid.isEmpty()) {
                 return 400;
             }
-            received.add(body);
             users.put(uid, user);
             return 200;
         } catch (JSONException e) {

@@ -9,10 +9,10 @@ import app.conversation.ConversationListCache
 import app.conversation.ConversationListCacheManager
 import com.lannerix.jennamessages.account.Analytics
 import com.lannerix.jennamessages.account.AuthenticatedUserSynchronizer
-import com.lannerix.jennamessages.account.Diagnostics
 import com.lannerix.jennamessages.account.GoogleAuthManager
 import com.lannerix.jennamessages.ai.AiBackfillWorker
 import com.lannerix.jennamessages.ai.AiReconciliationWorker
+import com.lannerix.jennamessages.settings.Diagnostics
 
 /** The application: holds the app-wide services that the screens, receivers and workers read. */
 open class JennaMessagesApplication : Application() {

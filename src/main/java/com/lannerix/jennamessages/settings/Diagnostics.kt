@@ -1,4 +1,4 @@
-package com.lannerix.jennamessages.account
+package com.lannerix.jennamessages.settings
 
 import android.content.Context
 import android.os.Build
