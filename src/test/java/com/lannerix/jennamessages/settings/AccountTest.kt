@@ -7,8 +7,7 @@ import com.lannerix.jennamessages.stubs.CredentialServiceShadow as Provider
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.lannerix.jennamessages.R
-import com.lannerix.jennamessages.start.StartApp
-import com.lannerix.jennamessages.stubs.UserSyncHandler
+import com.lannerix.jennamessages.stubs.LocalBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -42,13 +41,10 @@ class AccountTest {
 
     @Test
     fun signInSyncsTheUserAndLogOutSignsOut() {
-        // From the home card's sign-in prompt (the settings hub's account row opens the same screen).
-        val main = StartApp.launch().get()
-        main.findViewById<View>(R.id.sign_in_button).performClick()
-        val screen = signIn(Screens.next(main))
+        val screen = signIn(Screens.settings(R.id.btn_accounts))
         Screens.idleUntil { "user_upsert_succeeded" in events }
         assertEquals(listOf("google_sign_in_started", "google_sign_in_succeeded", "user_upsert_succeeded"), events)
-        val stored = UserSyncHandler.get().users[auth.currentUser!!.uid]!!
+        val stored = LocalBackend.get().users.users[auth.currentUser!!.uid]!!
         assertEquals("ann@example.com", stored.getString("email"))
         assertEquals(View.GONE, screen.findViewById<View>(R.id.sign_in_setting).visibility)
 
@@ -62,7 +58,7 @@ class AccountTest {
 
     @Test
     fun failedUserSyncLeavesTheUserSignedIn() {
-        UserSyncHandler.get().nextStatus = 500
+        LocalBackend.get().users.nextStatus = 500
         val screen = signIn()
         Screens.idleUntil { "user_upsert_failed" in events }
         assertTrue(auth.currentUser != null)
