@@ -9,6 +9,7 @@ import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 import app.mms4.MmsUtils;
+import com.lannerix.jennamessages.account.GoogleAuthManager;
 import com.lannerix.jennamessages.stubs.ContactsProviderStub;
 import com.lannerix.jennamessages.stubs.LocalBackend;
 import com.lannerix.jennamessages.stubs.TelephonyProviderStub;
@@ -23,6 +24,7 @@ public class TestJennaMessagesApplication extends JennaMessagesApplication {
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         // The backend (user sync, classification), and the settings that point the app at it.
         System.setProperty(MmsUtils.SERVER_URL_PROPERTY, LocalBackend.start(this).baseUrl());
+        System.setProperty(GoogleAuthManager.SERVER_CLIENT_ID_PROPERTY, LocalBackend.SERVER_CLIENT_ID);
         super.onCreate();
     }
 }

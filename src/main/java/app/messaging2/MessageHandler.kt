@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Build
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
+import android.view.View
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.Person
@@ -58,6 +59,23 @@ class MessageHandler private constructor(
     constructor(context: Context) : this(NOTIFIER, context, null)
 
     constructor(context: Context, store: SmsMessageStore) : this(SENDER, context, store)
+
+    /**
+     * A view binding of three views of a screen's content: kind 4 the account rows, 5 the
+     * diagnostics content, 6 the diagnostics unlock form, 7 the settings rows.
+     */
+    constructor(first: View, second: View, third: View, kind: Int) : this(kind, first.context, null) {
+        this.first = first
+        this.second = second
+        this.third = third
+    }
+
+    var first: Any? = null
+        private set
+    var second: Any? = null
+        private set
+    var third: Any? = null
+        private set
 
     private val notificationManager = NotificationManagerCompat.from(context)
 

@@ -7,14 +7,20 @@ import androidx.work.WorkManager
 import app.contacts.cache.ContactCacheHolder
 import app.conversation.ConversationListCache
 import app.conversation.ConversationListCacheManager
+import com.lannerix.jennamessages.account.Analytics
+import com.lannerix.jennamessages.account.AuthenticatedUserSynchronizer
 import com.lannerix.jennamessages.account.GoogleAuthManager
 import com.lannerix.jennamessages.ai.AiBackfillWorker
 import com.lannerix.jennamessages.ai.AiReconciliationWorker
+import com.lannerix.jennamessages.settings.Diagnostics
 
 /** The application: holds the app-wide services that the screens, receivers and workers read. */
 open class JennaMessagesApplication : Application() {
     val conversationListCacheManager by lazy { ConversationListCacheManager(this) }
+    val analytics by lazy { Analytics(this) }
     val googleAuthManager by lazy { GoogleAuthManager(this) }
+    val authenticatedUserSynchronizer by lazy { AuthenticatedUserSynchronizer(googleAuthManager.third) }
+    val diagnostics by lazy { Diagnostics(this) }
 
     /** The conversation list last loaded, shown at once when the inbox opens. */
     val conversationListCache = ConversationListCache()

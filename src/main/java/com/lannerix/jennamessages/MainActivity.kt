@@ -32,13 +32,22 @@ class MainActivity : AccentActivity() {
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         menu.add(Menu.NONE, R.id.new_conversation_button, Menu.NONE, R.string.new_conversation_action)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(Menu.NONE, R.id.action_settings, Menu.NONE, R.string.menu_settings)
         return true
     }
 
-    /** Search opens over the inbox; back returns to it. A new conversation opens its own screen. */
+    /**
+     * Search opens over the inbox; back returns to it. A new conversation and the settings open their
+     * own screens.
+     */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.new_conversation_button) {
             startActivity(Intent(this, NewConversationActivity::class.java))
+            return true
+        }
+        if (item.itemId == R.id.action_settings) {
+            // The app's settings hub (SettingsActivity) answers the platform's settings action.
+            startActivity(Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(packageName))
             return true
         }
         if (item.itemId != R.id.search_button) return super.onOptionsItemSelected(item)

@@ -3,6 +3,7 @@ package com.lannerix.jennamessages.account
 import android.content.Context
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CredentialManager
+import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
@@ -10,8 +11,9 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 
 /**
- * Signs in with a Google account: the Credential Manager hands out a Google ID token, which then
- * signs the user in to Firebase Auth ([third]); the user counts as signed in while
+ * Signs in with a Google account: the Credential Manager hands out a Google ID token for the
+ * backend's OAuth client (its id is the setting [SERVER_CLIENT_ID_PROPERTY]),
+ * which then signs the user in to Firebase Auth ([third]); the user counts as signed in while
  * [FirebaseAuth.currentUser] is set.
  */
 class GoogleAuthManager(
@@ -23,10 +25,15 @@ class GoogleAuthManager(
 
     /** Asks for a Google ID token (any account on the device) and signs in to Firebase with it. */
     suspend fun getGoogleIdToken(context: Context): GoogleIdTokenCredential {
-        val option = GetGoogleIdOption.Builder().setFilterByAuthorizedAccounts(false).build()
+        val serverClientId = System.getProperty(SERVER_CLIENT_ID_PROPERTY)
+            ?: throw IllegalStateException("No server client id is set ($SERVER_CLIENT_ID_PROPERTY)")
+        val option = GetGoogleIdOption.Builder()
+            .setFilterByAuthorizedAccounts(false)
+            .setServerClientId(serverClientId)
+            .build()
         val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
         val credential = second.getCredential(context, request).credential
-        if (credential.type != GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
+        if (credential !is CustomCredential || credential.type != GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
             throw IllegalStateException("Unexpected credential type: " + credential.type)
         }
         val googleCredential = GoogleIdTokenCredential.createFrom(credential.data)
@@ -38,5 +45,10 @@ class GoogleAuthManager(
     suspend fun clearCredentials() {
         third.signOut()
         second.clearCredentialState(ClearCredentialStateRequest())
+    }
+
+    companion object {
+        /** The setting that holds the backend's OAuth client id. */
+        const val SERVER_CLIENT_ID_PROPERTY = "jennamessages.server_client_id"
     }
 }
