@@ -1,7 +1,5 @@
 package app.draft;
 
-import com.google.android.gms.internal.measurement.a_2;
-
 /**
  * Reports one image by index, with its measured size and the allowed maximum. All five fields take
  * part in equals and hashCode.
@@ -53,16 +51,16 @@ public final class ImageDimensionsExceeded implements LimitViolation {
     @Override
     public final int hashCode() {
         int result = Integer.hashCode(index) * 31;
-        result = a_2.r(width, result, 31);
-        result = a_2.r(height, result, 31);
-        result = a_2.r(maximumWidth, result, 31);
+        result = (result + Integer.hashCode(width)) * 31;
+        result = (result + Integer.hashCode(height)) * 31;
+        result = (result + Integer.hashCode(maximumWidth)) * 31;
         return Integer.hashCode(maximumHeight) + result;
     }
 
     @Override
     public final String toString() {
-        return a_2.l(new StringBuilder("ImageDimensionsExceeded(index=").append(index).append(", width=")
+        return new StringBuilder("ImageDimensionsExceeded(index=").append(index).append(", width=")
                 .append(width).append(", height=").append(height).append(", maximumWidth=").append(maximumWidth)
-                .append(", maximumHeight="), maximumHeight, ")");
+                .append(", maximumHeight=").append(maximumHeight).append(")").toString();
     }
 }

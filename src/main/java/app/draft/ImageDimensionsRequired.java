@@ -1,7 +1,5 @@
 package app.draft;
 
-import com.google.android.gms.internal.measurement.a_2;
-
 /**
  * Carries only the image index. Two instances are equal exactly when their indexes match, and the
  * hash is the index's hash.
@@ -33,6 +31,6 @@ public final class ImageDimensionsRequired implements LimitViolation {
 
     @Override
     public final String toString() {
-        return a_2.l(new StringBuilder("ImageDimensionsRequired(index="), index, ")");
+        return new StringBuilder("ImageDimensionsRequired(index=").append(index).append(")").toString();
     }
 }

@@ -1,7 +1,5 @@
 package app.draft;
 
-import com.google.android.gms.internal.measurement.a_2;
-
 /**
  * Holds only the actual segment count. Unlike the other limit violations here, no bound is stored
  * with it.
@@ -33,6 +31,6 @@ public final class InvalidSmsSegmentCount implements LimitViolation {
 
     @Override
     public final String toString() {
-        return a_2.l(new StringBuilder("InvalidSmsSegmentCount(actual="), actual, ")");
+        return new StringBuilder("InvalidSmsSegmentCount(actual=").append(actual).append(")").toString();
     }
 }

@@ -1,7 +1,5 @@
 package app.draft;
 
-import com.google.android.gms.internal.measurement.a_2;
-
 public final class MessageLimitExceeded implements LimitViolation {
 
     public final long actualBytes;
@@ -39,7 +37,7 @@ public final class MessageLimitExceeded implements LimitViolation {
 
     @Override
     public final String toString() {
-        return a_2.l(new StringBuilder("MessageLimitExceeded(actualBytes=").append(actualBytes)
-                .append(", maximumBytes="), maximumBytes, ")");
+        return new StringBuilder("MessageLimitExceeded(actualBytes=").append(actualBytes)
+                .append(", maximumBytes=").append(maximumBytes).append(")").toString();
     }
 }

@@ -4,7 +4,7 @@ package app.draft;
  * Value result carrying two byte counts. Equality and hash use both fields, and nothing checks
  * actualBytes against maximumBytes.
  */
-public final class TextLimitExceeded implements QueryResult {
+public final class TextLimitExceeded implements LimitViolation {
     public final int actualBytes;
     public final int maximumBytes;
 

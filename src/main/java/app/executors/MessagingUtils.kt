@@ -48,4 +48,44 @@ object MessagingUtils {
         val root = JSONObject().put("version", CONTACT_CACHE_VERSION).put("epochDay", snapshot.epochDay).put("contacts", rows)
         output.write(root.toString().toByteArray(Charsets.UTF_8))
     }
+
+    /**
+     * Normalizes one MMS address: a phone number keeps its digits (and one leading '+') without the
+     * separators " -().", a "/TYPE=PLMN|IPV4|IPV6" suffix sets the address type.
+     */
+    internal fun parseAddress(raw: String): app.mms2.MessageViewHolder {
+        val value = raw.trim()
+        val typeAt = value.lastIndexOf("/TYPE=")
+        if (typeAt < 0) {
+            return normalizePhone(value)?.let { app.mms2.Normalized(it, null) }
+                ?: app.mms2.InvalidAddress("Address is not a phone number")
+        }
+        val type = app.mms3.AddressType2.entries.firstOrNull { it.name == value.substring(typeAt + 6) }
+            ?: return app.mms2.InvalidAddress("Unknown address type")
+        val address = value.substring(0, typeAt)
+        val normalized = when (type) {
+            app.mms3.AddressType2.PLMN -> normalizePhone(address)
+            app.mms3.AddressType2.IPV4 -> address.takeIf { a ->
+                a.split('.').let { p -> p.size == 4 && p.all { it.length in 1..3 && it.all(Char::isDigit) && it.toInt() <= 255 } }
+            }
+            app.mms3.AddressType2.IPV6 -> address.lowercase().takeIf { a ->
+                a.contains(':') && a.all { it == ':' || it in '0'..'9' || it in 'a'..'f' }
+            }
+        } ?: return app.mms2.InvalidAddress("Address does not match its type")
+        return app.mms2.Normalized("$normalized/TYPE=${type.name}", type)
+    }
+
+    private fun normalizePhone(value: String): String? {
+        if (value.isEmpty() || value.length > 512) return null
+        val out = StringBuilder()
+        for (c in value) {
+            when {
+                c in '0'..'9' -> out.append(c)
+                c == '+' && out.isEmpty() -> out.append(c)
+                c == ' ' || c == '-' || c == '(' || c == ')' || c == '.' -> Unit
+                else -> return null
+            }
+        }
+        return out.toString().takeIf { it.any(Char::isDigit) }
+    }
 }
