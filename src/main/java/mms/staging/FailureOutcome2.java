@@ -3,5 +3,5 @@ package mms.staging;
 /**
  * Failure type. It declares no members.
  */
-public interface FailureOutcome2 {
+public interface FailureOutcome2 extends MmsSendConfResult {
 }

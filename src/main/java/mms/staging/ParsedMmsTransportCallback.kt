@@ -8,5 +8,5 @@ data class ParsedMmsTransportCallback(
     val rawResultCode: Int,
     val httpStatusCode: Int?,
     val sendConfEvidence: MmsSendConfEvidence,
-    val metadataIssue: MmsSendConfMetadataIssue?,
+    val metadataIssue: HttpIssue?,
 )

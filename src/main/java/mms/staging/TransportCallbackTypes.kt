@@ -75,3 +75,14 @@ enum class PlatformCode {
     DISABLED_BY_CARRIER,
     UNKNOWN,
 }
+
+/** What MmsTransportCallbackReceiver makes of a callback broadcast: ValidTransportCallback or RejectedFailure. */
+interface MmsSendConfResult
+
+/** Why MmsTransportCallbackReceiver rejected a callback broadcast. */
+enum class RejectionCause {
+    UNEXPECTED_ACTION,
+    UNEXPECTED_COMPONENT,
+    MISSING_IDENTITY,
+    INVALID_IDENTITY,
+}

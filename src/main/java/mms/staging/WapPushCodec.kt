@@ -29,7 +29,7 @@ import java.util.Locale
 internal object WapPushCodec {
     fun buildCallbackIntent(context: Context, identity: MmsTransportCallbackIdentity): Intent {
         val intent = Intent(context, MmsTransportCallbackReceiver::class.java)
-            .setAction("com.example.chatapp.action.MMS_TRANSPORT_CALLBACK")
+            .setAction("com.example.textapp.action.MMS_TRANSPORT_CALLBACK")
         // Throws IllegalArgumentException before any Uri is built when the owner does not match
         // the operation.
         require(identity.owner.owner == identity.operation) {
@@ -39,7 +39,7 @@ internal object WapPushCodec {
         // not equal under Intent.filterEquals.
         return intent.setData(
             Uri.Builder()
-                .scheme("chatapp-mms")
+                .scheme("textapp-mms")
                 .authority("transport-callback")
                 .appendPath("v2")
                 .appendPath(identity.owner.pathSegment)

@@ -16,22 +16,22 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import mmscallback.CallbackIdentity
-import mmscallback.CallbackOperation
-import mmscallback.CallbackToken
-import mmscallback.CallbackTransport
-import mmscallback.DataIssue
-import mmscallback.DataOutcome
+import mms.staging.MmsTransportCallbackIdentity as CallbackIdentity
+import mms.staging.CallbackOperation
+import mms.staging.TokenFormat
+import mms.staging.CallbackOwner as CallbackTransport
+import mms.staging.MmsSendConfEvidence as DataOutcome
 import mms.staging.HttpIssue
-import mmscallback.InvalidData
-import mmscallback.MmsDataReader
-import mmscallback.MmsTransportCallback
-import mmscallback.NoDataExpected
+import mms.staging.RouteFailure
+import mms.staging.RouteDecision
+import mms.staging.WapPushCodec
+import mms.staging.ParsedMmsTransportCallback as MmsTransportCallback
+import mms.staging.NotApplicable
 import mms.staging.ParsedHttpStatus
-import mms.staging.ParsedMmsTransportCallback
-import mmscallback.RejectReason
+import mms.staging.MmsSendConfResult as ParsedMmsTransportCallback
+import mms.staging.RejectionCause as RejectReason
 import mms.staging.RejectedFailure
-import mms.staging.ValidCallback
+import mms.staging.ValidTransportCallback as ValidCallback
 import app.mms.IncomingMmsScheduler
 import receiverwork.SubscriptionOutcome
 import java.util.Locale
@@ -75,13 +75,13 @@ class MmsTransportCallbackReceiver : BroadcastReceiver() {
                                 if (transport == null) {
                                     null
                                 } else {
-                                    val token = pathSegments[1]?.takeIf { CallbackToken.isValid(it) }
+                                    val token = pathSegments[1]?.takeIf { TokenFormat.isValidId(it) }
                                     if (token == null) {
                                         null
                                     } else {
                                         val operation = when (transport) {
-                                            CallbackTransport.SEND -> CallbackOperation.INCOMING_PROTOCOL_RESPONSE
-                                            CallbackTransport.DOWNLOAD -> CallbackOperation.INCOMING_DOWNLOAD
+                                            CallbackTransport.OUTGOING_MESSAGE -> CallbackOperation.INCOMING_PROTOCOL_RESPONSE
+                                            CallbackTransport.INBOX -> CallbackOperation.INCOMING_DOWNLOAD
                                         }
                                         CallbackIdentity(transport, token, operation)
                                     }
@@ -98,8 +98,8 @@ class MmsTransportCallbackReceiver : BroadcastReceiver() {
                                     // The operation's own transport must equal the transport
                                     // segment. A path pairing an operation with the other
                                     // transport is rejected.
-                                    if (transport != null && operation.transport == transport) {
-                                        val token = pathSegments[3]?.takeIf { CallbackToken.isValid(it) }
+                                    if (transport != null && operation.owner == transport) {
+                                        val token = pathSegments[3]?.takeIf { TokenFormat.isValidId(it) }
                                         if (token != null) {
                                             CallbackIdentity(transport, token, operation)
                                         } else {
@@ -138,7 +138,7 @@ class MmsTransportCallbackReceiver : BroadcastReceiver() {
                             ParsedHttpStatus(null, HttpIssue.HTTP_STATUS_UNREADABLE)
                         }
                         // Only outgoing messages carry a response PDU in the callback.
-                        val dataOutcome: DataOutcome = if (identity.operation == CallbackOperation.OUTGOING_MESSAGE) {
+                        val dataOutcome: DataOutcome = if (identity.owner == CallbackOperation.OUTGOING_MESSAGE) {
                             // hasExtra is passed separately so the reader can tell a missing extra
                             // from one whose value is null. A throwing extras read becomes
                             // UNREADABLE_EXTRA.
@@ -149,23 +149,23 @@ class MmsTransportCallbackReceiver : BroadcastReceiver() {
                                 } else {
                                     null
                                 }
-                                MmsDataReader.read(
+                                WapPushCodec.evaluateSendConf(
                                     CallbackOperation.OUTGOING_MESSAGE,
                                     hasExtra,
                                     value,
-                                    MmsDataReader.defaultPolicy,
+                                    WapPushCodec.codec,
                                 )
                             } catch (e: RuntimeException) {
-                                InvalidData(DataIssue.UNREADABLE_EXTRA)
+                                RouteFailure(RouteDecision.WRONG_EXTRA_TYPE)
                             }
                         } else {
-                            NoDataExpected
+                            NotApplicable
                         }
                         ValidCallback(
                             MmsTransportCallback(
                                 identity,
                                 callbackResultCode,
-                                httpStatus.status,
+                                httpStatus.value,
                                 dataOutcome,
                                 httpStatus.issue,
                             ),
@@ -184,7 +184,7 @@ class MmsTransportCallbackReceiver : BroadcastReceiver() {
                     MmsTransportCallbackProcessor(context.applicationContext).process(result.callback)
                 }
                 val recover: suspend () -> Unit = {
-                    scheduleMmsRecovery(context, result.callback.identity.operation)
+                    scheduleMmsRecovery(context, result.callback.identity.owner)
                 }
                 CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
                     try {
@@ -234,5 +234,10 @@ class MmsTransportCallbackReceiver : BroadcastReceiver() {
                 )
             }
         }
+    }
+
+    private companion object {
+        /** The outgoing periodic sweep's interval, as OutgoingMmsRecoveryWorker schedules it. */
+        const val RECOVERY_INTERVAL_HOURS = 6L
     }
 }

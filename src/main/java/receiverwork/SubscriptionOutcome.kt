@@ -1,0 +1,7 @@
+package receiverwork
+
+/** Which MMS recovery a transport callback's operation belongs to. */
+enum class SubscriptionOutcome {
+    INCOMING,
+    OUTGOING,
+}
