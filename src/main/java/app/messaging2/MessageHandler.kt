@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Build
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
+import app.sms.buildConversationIntent
 import android.view.View
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -178,6 +179,17 @@ class MessageHandler private constructor(
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setPublicVersion(buildIncomingNotification())
         val subscriptionId = first.subscriptionId
+        // A tap opens the thread; its URI data keeps the threads' PendingIntents apart.
+        val conversation = buildConversationIntent(context, threadId, title, subscriptionId.takeIf { it >= 0 }, title)
+            .setData(conversationUri(threadId))
+        builder.setContentIntent(
+            PendingIntent.getActivity(
+                context,
+                notificationId,
+                conversation,
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            ),
+        )
         if (SubscriptionManager.isValidSubscriptionId(subscriptionId)) {
             val replyIntent = Intent(context, NotificationReplyReceiver::class.java)
                 .setAction(NOTIFICATION_REPLY_ACTION)

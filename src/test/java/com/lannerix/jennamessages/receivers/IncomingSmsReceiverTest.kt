@@ -1,5 +1,6 @@
 package com.lannerix.jennamessages.receivers
 
+import app.sms.EXTRA_THREAD_ID
 import android.app.NotificationManager
 import android.provider.Telephony
 import androidx.core.app.NotificationCompat
@@ -30,6 +31,9 @@ class IncomingSmsReceiverTest {
         val style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification)!!
         assertEquals(listOf("How are you?"), style.messages.map { it.text.toString() })
         assertEquals(listOf("Reply", "Mark as read"), notification.actions.map { it.title.toString() })
+        val opened = shadowOf(notification.contentIntent).savedIntent
+        assertEquals("com.lannerix.jennamessages.thread.ConversationActivity", opened.component!!.className)
+        assertEquals(1L, opened.getLongExtra(EXTRA_THREAD_ID, -1))
     }
 
     @Test
