@@ -1,6 +1,6 @@
 package app.invalidation
 
-import B1.w_2
+import androidx.room.InvalidationTracker.Observer as w_2
 
 class TableObserverEntry(
     val observer: w_2,

@@ -1,6 +1,6 @@
 package app.db.support;
 
-import G5.i;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 /**
  * Creates a DatabaseOpenHelper for one config; the helper is Closeable and should be closed after
@@ -8,5 +8,5 @@ import G5.i;
  */
 public interface DatabaseOpenHelperFactory {
 
-    DatabaseOpenHelper createOpenHelper(i config);
+    DatabaseOpenHelper createOpenHelper(SupportSQLiteOpenHelper.Configuration config);
 }

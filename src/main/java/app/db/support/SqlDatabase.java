@@ -1,9 +1,10 @@
 package app.db.support;
 
-import S0.j;
-
 import android.content.ContentValues;
 import android.database.Cursor;
+
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.io.Closeable;
 
@@ -35,7 +36,7 @@ public interface SqlDatabase extends Closeable {
 
     int updateWithArgs(ContentValues values, Object[] bindArgs);
 
-    Cursor query(I4.c_2 query);
+    Cursor query(SupportSQLiteQuery query);
 
-    j compileStatement(String sql);
+    SupportSQLiteStatement compileStatement(String sql);
 }
