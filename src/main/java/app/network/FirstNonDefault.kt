@@ -1,5 +1,7 @@
 package app.network
 
+import androidx.work.impl.constraints.ConstraintsState as SubscriptionsError
+import androidx.work.impl.constraints.ConstraintsState.ConstraintsMet as SimSubscription
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
