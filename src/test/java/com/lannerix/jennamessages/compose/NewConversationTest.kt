@@ -92,7 +92,8 @@ class NewConversationTest {
         waitFor { list(activity).second.itemCount == 1 }
         assertEquals("Bob Example", row(activity, 0, tap = false))
         input.setText("+1 555 000 3333")
-        waitFor { list(activity).second.itemCount == 1 }
+        // Bob's row alone stands until the new filter's result arrives: wait for the typed number.
+        waitFor { list(activity).second.itemCount == 1 && row(activity, 0, tap = false) == "+1 555 000 3333" }
         row(activity, 0)
         activity.findViewById<View>(R.id.start_conversation_button).performClick()
         val started = startedConversation(activity)
