@@ -13,11 +13,11 @@ import mms.MmsStatus
 import app.mms.receipts.MmsReceiptState
 import receipts.ReceiptsLoaded
 import receipts.ReceiptsUnavailable
-import sms.SmsLoadFailed
-import sms.SmsLoaded
-import threadlookup.ThreadFound
-import threadlookup.ThreadLookupFailed
-import threadlookup.ThreadMissing
+import app.sms.Failure as SmsLoadFailed
+import app.sms.ValueHolder as SmsLoaded
+import app.outcome.LoadBlocked as ThreadMissing
+import app.outcome.LoadFailure as ThreadLookupFailed
+import app.outcome.LoadSuccess as ThreadFound
 import workflow.MmsWorkflowFailed
 import app.messaging3.DateSeparator as DateHeaderRow
 import app.messaging3.MessageItem as MessageRow
@@ -44,7 +44,7 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
     if (smsResult is SmsLoadFailed && mmsResult is MmsLoadFailed) {
         // The load fails only when both SMS and MMS failed. If just one failed, the other is still
         // shown, with an unavailable notice.
-        return@coroutineScope ConversationLoadFailure(smsResult.error, mmsResult.error)
+        return@coroutineScope ConversationLoadFailure(smsResult.reason, mmsResult.error)
     }
 
     val smsMessages = when (smsResult) {
@@ -89,7 +89,7 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
     }
 
     val workflow = loadMmsWorkflowStates(mmsSnapshot)
-    if (!workflow.available) {
+    if (!workflow.complete) {
         providerNotices.add(ProviderNotice.MMS_WORKFLOW_UNAVAILABLE)
     }
 
@@ -107,7 +107,7 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
     }
 
     val formatter = timelineBuilder
-    val mmsWorkflowStates = workflow.states
+    val mmsWorkflowStates = workflow.statesByMessageId
 
     val messages = ArrayList<TimelineMessage>()
     for (sms in smsMessages.filter { it.type != SmsType.DRAFT }) {
@@ -123,7 +123,7 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
             SmsType.UNKNOWN -> MessageDirection.UNKNOWN
         }
         // Only received SMS carry a sender address, and a blank address becomes null.
-        val address = if (type == SmsType.RECEIVED) sms.address.takeUnless { it.isBlank() } else null
+        val address = if (type == SmsType.RECEIVED) sms.address?.takeUnless { it.isBlank() } else null
         val status = when (type) {
             SmsType.RECEIVED, SmsType.DRAFT -> null
             SmsType.SENDING -> MessageStatus.SENDING
@@ -137,7 +137,7 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
             TimelineMessage(
                 id = TimelineMessageId(TimelineTransport.SMS, sms.id),
                 threadId = sms.threadId,
-                timestampMillis = sms.date,
+                timestampMillis = sms.timestampMillis,
                 direction = direction,
                 sender = address,
                 participants = null,

@@ -24,10 +24,13 @@ import app.mms.receipts.MmsAddressLoader
 import app.sms.Failure
 import app.sms.SmsMessageStore
 import app.sms.SmsSuccess
-import com.lannerix.jennamessages.thread.ConversationActivity
+import android.content.Context
+
+/** Imported by its callers also as ConversationRepository. */
+typealias ConversationRepository = PruneReport
 
 class PruneReport(
-    activity: ConversationActivity,
+    activity: Context,
     val listener: InvalidationListener,
 ) {
     val contentResolver = activity.getApplicationContext().getContentResolver()
@@ -40,7 +43,7 @@ class PruneReport(
         MmsStore(it)
     }
 
-    private val threadRepository = activity.getApplicationContext().let {
+    internal val threadRepository = activity.getApplicationContext().let {
         MmsAddressLoader(it)
     }
 
@@ -62,6 +65,17 @@ class PruneReport(
     )
 
     var loading = false
+
+    // What ConversationLoader reads: each side's own result, mapped to the timeline there.
+    suspend fun loadSms(threadId: Long) = smsRepository.queryThread(threadId)
+
+    suspend fun loadMms(threadId: Long) = loadThreadCoroutine(threadId)
+
+    suspend fun loadMmsReceipts(threadId: Long) = queryMmsReports(threadId)
+
+    suspend fun loadThread(threadId: Long) = subscriptionRepository.loadThreadWithContacts(threadId)
+
+    suspend fun loadMmsWorkflowStates(snapshot: MmsSnapshot) = loadThreadStates(this, snapshot)
 
     companion object {
         suspend fun loadThreadStates(
