@@ -321,7 +321,7 @@ class OutgoingMmsProcessor(
             correlation.operationId,
             correlation.messageId,
             correlation.subscriptionId,
-            OperationState.DISPATCHED,
+            DispatchState.DISPATCHED,
             callback.identity.token,
             createdAt,
             updatedAt,
@@ -634,7 +634,7 @@ class OutgoingMmsProcessor(
         if (readiness != ReadinessReady) {
             return OperationPaused(operation, readiness)
         }
-        // Dispatch goes by the declaration order of OperationState. Reordering or inserting a
+        // Dispatch goes by the declaration order of DispatchState. Reordering or inserting a
         // constant silently sends operations to another step. An ordinal past 11 throws.
         return when (operation.state.ordinal) {
             0 -> promoteDraft(operation)
@@ -697,7 +697,7 @@ class OutgoingMmsProcessor(
                 // An acknowledged entry in these states has already been applied. Returning null
                 // lets cleanup continue instead of applying it again.
                 if (entry.acknowledged &&
-                    operation.state in listOf(OperationState.SUBMISSION_UNCERTAIN, OperationState.CLEANUP_PENDING)
+                    operation.state in listOf(DispatchState.SUBMISSION_UNCERTAIN, DispatchState.CLEANUP_PENDING)
                 ) {
                     return null
                 }
@@ -754,7 +754,7 @@ class OutgoingMmsProcessor(
                 // All four conditions must hold: the same unusable failure is already the
                 // journaled uncertain outcome. Only then is the journal mutation skipped.
                 if (outcome is CallbackUnusable &&
-                    operation.state in listOf(OperationState.SUBMISSION_UNCERTAIN, OperationState.CLEANUP_PENDING) &&
+                    operation.state in listOf(DispatchState.SUBMISSION_UNCERTAIN, DispatchState.CLEANUP_PENDING) &&
                     operation.outcome == TerminalOutcome.SUBMISSION_UNCERTAIN &&
                     operation.failure == outcome.failure
                 ) {
@@ -802,8 +802,8 @@ class OutgoingMmsProcessor(
                     val state = operation.state
                     // In SUBMISSION_UNCERTAIN the outcome is already ambiguous, so an empty
                     // mailbox adds nothing.
-                    if (state != OperationState.SUBMISSION_UNCERTAIN) {
-                        if (state == OperationState.CLEANUP_PENDING &&
+                    if (state != DispatchState.SUBMISSION_UNCERTAIN) {
+                        if (state == DispatchState.CLEANUP_PENDING &&
                             operation.outcome == TerminalOutcome.SUBMISSION_UNCERTAIN
                         ) {
                             return null
