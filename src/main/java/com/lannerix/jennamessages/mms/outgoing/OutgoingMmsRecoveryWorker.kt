@@ -95,7 +95,7 @@ class OutgoingMmsRecoveryWorker(
                 // The single operation cannot be settled on its own. A full outgoing sweep and an
                 // incoming pass are queued instead.
                 scheduleRecoveryWork(context)
-                IncomingMmsScheduler.schedule(context)
+                IncomingMmsScheduler.enqueueRecoverySweep(context)
                 Result.success()
             }
             is WaitingForRetry -> retryResult()
