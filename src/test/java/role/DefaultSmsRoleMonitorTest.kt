@@ -14,13 +14,20 @@ class DefaultSmsRoleMonitorTest {
     @Test
     fun roleLostBetweenChecksIsSeen() {
         val context = RuntimeEnvironment.getApplication()
-        val roles = shadowOf(context.getSystemService(RoleManager::class.java))
+        val manager = context.getSystemService(RoleManager::class.java)
+        val roles = shadowOf(manager)
         val monitor = DefaultSmsRoleMonitor(context)
-        roles.addAvailableRole(RoleManager.ROLE_SMS)
-        assertEquals(DefaultSmsRoleNotHeld, monitor.currentStatus())
-        roles.addHeldRole(RoleManager.ROLE_SMS)
-        assertEquals(DefaultSmsRoleHeld, monitor.currentStatus())
-        roles.removeHeldRole(RoleManager.ROLE_SMS)
-        assertEquals(DefaultSmsRoleNotHeld, monitor.currentStatus())
+        // The shadow's role holders outlive the test: leave them as found.
+        val heldBefore = manager.isRoleHeld(RoleManager.ROLE_SMS)
+        try {
+            if (heldBefore) roles.removeHeldRole(RoleManager.ROLE_SMS)
+            assertEquals(DefaultSmsRoleNotHeld, monitor.currentStatus())
+            roles.addHeldRole(RoleManager.ROLE_SMS)
+            assertEquals(DefaultSmsRoleHeld, monitor.currentStatus())
+            roles.removeHeldRole(RoleManager.ROLE_SMS)
+            assertEquals(DefaultSmsRoleNotHeld, monitor.currentStatus())
+        } finally {
+            if (heldBefore && !manager.isRoleHeld(RoleManager.ROLE_SMS)) roles.addHeldRole(RoleManager.ROLE_SMS)
+        }
     }
 }
