@@ -49,11 +49,17 @@ class UnresolvedMmsActivityTest {
         val activity = open("jennamessages://unresolved-mms/$id")
         assertEquals("See you at five", activity.text(R.id.message_text))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.error_panel).visibility)
-        resolver.query(message, arrayOf("read", "seen"), null, null, null)!!.use {
+        // The read mark is written after the text shows, on a worker thread: wait for it.
+        fun readAndSeen() = resolver.query(message, arrayOf("read", "seen"), null, null, null)!!.use {
             it.moveToFirst()
-            assertEquals(1, it.getInt(0))
-            assertEquals(1, it.getInt(1))
+            it.getInt(0) to it.getInt(1)
         }
+        for (i in 0 until 100) {
+            if (readAndSeen() == (1 to 1)) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals(1 to 1, readAndSeen())
     }
 
     @Test
