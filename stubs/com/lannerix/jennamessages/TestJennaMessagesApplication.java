@@ -25,6 +25,15 @@ public class TestJennaMessagesApplication extends JennaMessagesApplication {
         // The backend (user sync, classification), and the settings that point the app at it.
         System.setProperty(MmsUtils.SERVER_URL_PROPERTY, LocalBackend.start(this).baseUrl());
         System.setProperty(GoogleAuthManager.SERVER_CLIENT_ID_PROPERTY, LocalBackend.SERVER_CLIENT_ID);
+        // Each test's app gets its own AI database: the shared instance would outlive the test's
+        // files and let one test's workers write into the next test's rows.
+        try {
+            java.lang.reflect.Field instance = app.ai.store.AiSupport.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }
