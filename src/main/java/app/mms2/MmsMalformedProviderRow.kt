@@ -5,4 +5,7 @@ data class MmsMalformedProviderRow(
     val messageId: Long?,
     val field: String,
     val detail: String,
-) : FailureResult
+) : FailureResult {
+    /** The same problem as a display issue of the message (SuspendCandidateLoader records it so). */
+    fun toTextItem(): MmsProviderRowIssue = MmsProviderRowIssue(messageId, field, detail)
+}

@@ -1,11 +1,11 @@
 package app.mms2
 
 class MmsProviderRowIssue @JvmOverloads constructor(
-    val messageId: Long?,
+    override val messageId: Long?,
     val field: String,
     val detail: String,
     val kind: ProviderRowError = ProviderRowError.MALFORMED_PROVIDER_ROW,
-) {
+) : DisplayIssue {
     override fun equals(other: Any?): Boolean {
         if (this === other) {
             return true

@@ -8,7 +8,9 @@ import android.database.Cursor
 import android.net.Uri
 import android.provider.Telephony
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import storage.DatabaseResult
 
@@ -36,20 +38,26 @@ internal class MmsStore(context: Context) {
                     row.longOrNull(Telephony.Mms.MESSAGE_BOX)?.toInt() ?: 0,
                 ),
                 threadIdentity = KnownThread(threadId ?: 0L),
-                addresses = loadAddresses(messageId),
+                addresses = loadAddresses(messageId).addresses,
                 parts = loadParts(messageId),
                 displayIssues = emptyList(),
             )
         }
     }
 
-    private fun loadAddresses(messageId: Long): List<MmsAddress> =
-        contentResolver.query(Uri.parse("content://mms/$messageId/addr"), null, null, null, null)?.use { row ->
+    /** The message's addr rows; a row without a known role or an address is an issue and leaves the set incomplete. */
+    fun loadAddresses(messageId: Long): DisplayAddressSnapshot {
+        val issues = ArrayList<DisplayIssue>()
+        val addresses = contentResolver.query(Uri.parse("content://mms/$messageId/addr"), null, null, null, null)?.use { row ->
             buildList {
                 while (row.moveToNext()) {
                     val type = row.longOrNull(Telephony.Mms.Addr.TYPE)?.toInt()
-                    val role = AddressHeaderField.entries.firstOrNull { it.headerValue == type } ?: continue
-                    val raw = row.stringOrNull(Telephony.Mms.Addr.ADDRESS) ?: continue
+                    val role = AddressHeaderField.entries.firstOrNull { it.headerValue == type }
+                    val raw = row.stringOrNull(Telephony.Mms.Addr.ADDRESS)
+                    if (role == null || raw == null) {
+                        issues += MmsProviderRowIssue(messageId, if (role == null) Telephony.Mms.Addr.TYPE else Telephony.Mms.Addr.ADDRESS, "unreadable address row")
+                        continue
+                    }
                     // The insert-address token stands for an address the MMSC fills in.
                     val token = raw == "insert-address-token"
                     add(
@@ -65,7 +73,10 @@ internal class MmsStore(context: Context) {
                     )
                 }
             }
-        }.orEmpty()
+        }
+        if (addresses == null) issues += MmsProviderRowIssue(messageId, "addr", "no address cursor")
+        return DisplayAddressSnapshot(addresses.orEmpty(), issues, addresses != null && issues.isEmpty())
+    }
 
     private fun loadParts(messageId: Long): List<MmsPartMetadata> =
         contentResolver.query(Uri.parse("content://mms/$messageId/part"), null, null, null, null)?.use { row ->
@@ -110,6 +121,123 @@ internal class MmsStore(context: Context) {
             Log.w("MmsStore", "Could not $label", e)
             DatabaseResult.Failure(e)
         }
+
+    /** Runs a thread read on the IO dispatcher; what it throws becomes the store's failure result. */
+    suspend fun runQuery(operation: String, loader: SuspendCandidateLoader): SyncResult =
+        withContext(Dispatchers.IO) {
+            try {
+                SyncSuccess(loader.load())
+            } catch (cancellation: CancellationException) {
+                throw cancellation
+            } catch (e: Exception) {
+                FailureResult2(UnexpectedOperationFailure(operation, e))
+            }
+        }
+
+    /**
+     * The newest headers of one thread; [selectionArgs] are the thread id, the box left out and the
+     * three message types read. A header row without an id is an issue of the page.
+     */
+    fun queryThreadPage(selectionArgs: Array<String>): MmsThreadPage {
+        val issues = ArrayList<DisplayIssue>()
+        val headers = ArrayList<MmsMessageHeaderSnapshot>()
+        var rows = 0
+        contentResolver.query(
+            Telephony.Mms.CONTENT_URI,
+            null,
+            "thread_id = ? AND msg_box != ? AND m_type IN (?, ?, ?)",
+            selectionArgs,
+            // One row past the page tells that older messages were left out.
+            "date DESC, _id DESC LIMIT ${THREAD_PAGE_SIZE + 1}",
+        )?.use { row ->
+            while (row.moveToNext() && rows < THREAD_PAGE_SIZE) {
+                rows++
+                val messageId = row.longOrNull(Telephony.Mms._ID)
+                if (messageId == null || messageId <= 0L) {
+                    issues += MmsProviderRowIssue(null, Telephony.Mms._ID, "missing message id")
+                    continue
+                }
+                try {
+                    headers += MmsMessageHeaderSnapshot(
+                        messageId = messageId,
+                        threadId = row.longOrNull(Telephony.Mms.THREAD_ID),
+                        messageType = row.longOrNull(Telephony.Mms.MESSAGE_TYPE)?.toInt() ?: 0,
+                        messageBox = row.longOrNull(Telephony.Mms.MESSAGE_BOX)?.toInt() ?: 0,
+                        // The provider keeps MMS dates in seconds.
+                        timestampMillis = row.longOrNull(Telephony.Mms.DATE)?.let { MmsMessageHeaderSnapshot.timestampOf(it * 1000L) },
+                        subject = row.stringOrNull(Telephony.Mms.SUBJECT),
+                        subscriptionId = row.longOrNull(Telephony.Mms.SUBSCRIPTION_ID)?.toInt()?.takeIf { it >= 0 },
+                        sizeBytes = row.longOrNull(Telephony.Mms.MESSAGE_SIZE) ?: 0L,
+                        priority = row.longOrNull(Telephony.Mms.PRIORITY)?.toInt(),
+                        read = row.longOrNull(Telephony.Mms.READ) == 1L,
+                    )
+                } catch (failure: InvalidDraftException) {
+                    val malformed = failure.reason as? MmsMalformedProviderRow ?: throw failure
+                    issues += malformed.copy(messageId = messageId).toTextItem()
+                }
+            }
+            return MmsThreadPage(headers, issues, !row.moveToPosition(THREAD_PAGE_SIZE))
+        }
+        throw InvalidDraftException(MmsMalformedProviderRow(null, "pdu", "no cursor for the thread"))
+    }
+
+    /** A received message needs exactly one sender; a sent one at least one recipient. */
+    fun validateAddresses(header: MmsMessageHeaderSnapshot, addresses: List<MmsAddress>) {
+        val senders = addresses.count { it.role == AddressHeaderField.FROM }
+        val outgoing = header.messageType == 0x80
+        val valid = if (outgoing) addresses.any { it.role != AddressHeaderField.FROM } else senders == 1
+        if (!valid) {
+            throw InvalidDraftException(
+                MmsMalformedProviderRow(header.messageId, "addr", if (outgoing) "no recipient" else "not one sender"),
+            )
+        }
+    }
+
+    /** Each message's subscription, for the messages whose addresses were all read. */
+    fun buildSubscriptionMap(
+        headers: List<MmsMessageHeaderSnapshot>,
+        addresses: Map<Long, List<MmsAddress>>,
+    ): Map<Long, Long?> =
+        headers.filter { it.messageId in addresses }.associate { it.messageId to it.subscriptionId?.toLong() }
+
+    /** The message of [header] with its addresses and parts; text parts kept in a file are read through [bodyBuffer]. */
+    fun loadMessageWithParts(
+        header: MmsMessageHeaderSnapshot,
+        displayAddresses: DisplayAddressSnapshot,
+        subscriptionMap: Map<Long, Long?>,
+        bodyBuffer: BodyBuffer,
+    ): MessageRecord {
+        val parts = loadParts(header.messageId).map { part ->
+            if (part.data is ProviderBinary && part.contentType.equals("text/plain", ignoreCase = true)) {
+                val text = contentResolver.openInputStream(part.data.contentUri)?.reader()?.use { bodyBuffer.read(it, MAX_BODY_CHARS) }
+                if (text != null) part.copy(data = text) else part
+            } else {
+                part
+            }
+        }
+        return MessageRecord(
+            messageId = header.messageId,
+            timestampMillis = header.timestampMillis ?: 0L,
+            text = header.subject,
+            sizeBytes = header.sizeBytes,
+            subId = subscriptionMap[header.messageId],
+            priority = header.priority,
+            read = header.read,
+            status = DownloadNotificationState.of(header.messageType, header.messageBox),
+            threadIdentity = KnownThread(header.threadId ?: 0L),
+            addresses = displayAddresses.addresses,
+            parts = parts,
+            displayIssues = displayAddresses.issues,
+        )
+    }
+
+    companion object {
+        /** Held across a whole thread read, so its queries never interleave with another's. */
+        val log = Mutex()
+
+        private const val THREAD_PAGE_SIZE = 100
+        private const val MAX_BODY_CHARS = 2048
+    }
 
     private fun Cursor.longOrNull(column: String): Long? =
         getColumnIndex(column).takeIf { it >= 0 && !isNull(it) }?.let(::getLong)

@@ -24,7 +24,7 @@ internal class SuspendCandidateLoader(
                 ),
             )
 
-            val downloadCandidates = mutableListOf<MmsLoadedMessage>()
+            val downloadCandidates = mutableListOf<MessageRecord>()
             val unresolvedMessages = mutableListOf<MmsUnresolvedMessage>()
             val displayIssues = page.issues.toMutableList()
             val addressSnapshotMap = mutableMapOf<Long, DisplayAddressSnapshot>()
@@ -62,22 +62,22 @@ internal class SuspendCandidateLoader(
                     unresolvedMessages += MmsUnresolvedMessage(
                         messageId = header.messageId,
                         threadId = header.threadId,
-                        subscriptionId = header.subscriptionId,
-                        expiresAt = try {
+                        messageType = header.messageType,
+                        timestampMillis = try {
                             header.timestampMillis
                                 ?.takeIf { timestamp -> timestamp > 0L }
                                 ?.let(MmsMessageHeaderSnapshot.Companion::timestampOf)
                         } catch (invalid: InvalidDraftException) {
                             null
                         },
-                        reserveLine = header.subject,
-                        item = textItem,
+                        subject = header.subject,
+                        issue = textItem,
                     )
                 }
             }
             // Incomplete snapshots are left out, so subscriptions are built only from fully read
             // addresses.
-            val addressMap = mutableMapOf<Long, List<ParsedAddressRecord>>()
+            val addressMap = mutableMapOf<Long, List<MmsAddress>>()
             for ((key, value) in addressSnapshotMap.filterValues { snapshot -> snapshot.complete }) {
                 addressMap[key] = value.addresses
             }
@@ -106,16 +106,16 @@ internal class SuspendCandidateLoader(
                     unresolvedMessages += MmsUnresolvedMessage(
                         messageId = header.messageId,
                         threadId = header.threadId,
-                        subscriptionId = header.subscriptionId,
-                        expiresAt = try {
+                        messageType = header.messageType,
+                        timestampMillis = try {
                             header.timestampMillis
                                 ?.takeIf { timestamp -> timestamp > 0L }
                                 ?.let(MmsMessageHeaderSnapshot.Companion::timestampOf)
                         } catch (invalid: InvalidDraftException) {
                             null
                         },
-                        reserveLine = header.subject,
-                        item = textItem,
+                        subject = header.subject,
+                        issue = textItem,
                     )
                 }
             }
