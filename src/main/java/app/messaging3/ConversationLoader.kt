@@ -5,14 +5,15 @@ import display.sanitizeDisplayText
 import java.time.LocalDate
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
-import mms.MmsInlineText
-import mms.MmsLoadFailed
-import mms.MmsLoaded
-import mms.MmsSnapshot
-import mms.MmsStatus
+import app.mms2.InlineText as MmsInlineText
+import app.mms2.FailureResult2 as MmsLoadFailed
+import app.mms2.SyncSuccess as MmsLoaded
+import app.mms2.KnownThread
+import app.mms2.MmsSnapshot
+import app.mms2.DownloadNotificationState as MmsStatus
 import app.mms.receipts.MmsReceiptState
-import receipts.ReceiptsLoaded
-import receipts.ReceiptsUnavailable
+import app.mms.receipts.Success as ReceiptsLoaded
+import app.mms.receipts.Failure as ReceiptsUnavailable
 import app.sms.Failure as SmsLoadFailed
 import app.sms.ValueHolder as SmsLoaded
 import app.outcome.LoadBlocked as ThreadMissing
@@ -25,6 +26,7 @@ import app.messaging3.ThreadRow as TimelineRow
 import app.messaging3.Transport as TimelineTransport
 import app.messaging3.UnifiedTimelineMessage as TimelineMessage
 import app.messaging3.ComposerDraft as ConversationTimeline
+import app.messaging3.MessageStatus as SmsType
 import app.messaging3.ContentState as ConversationLoaded
 import app.messaging3.ContextResolution as ConversationContext
 import app.messaging3.Failure3 as ConversationLoadFailure
@@ -44,7 +46,7 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
     if (smsResult is SmsLoadFailed && mmsResult is MmsLoadFailed) {
         // The load fails only when both SMS and MMS failed. If just one failed, the other is still
         // shown, with an unavailable notice.
-        return@coroutineScope ConversationLoadFailure(smsResult.reason, mmsResult.error)
+        return@coroutineScope ConversationLoadFailure(smsResult.reason, mmsResult.reason)
     }
 
     val smsMessages = when (smsResult) {
@@ -52,22 +54,23 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
         is SmsLoadFailed -> emptyList()
     }
     val mmsSnapshot = when (mmsResult) {
-        is MmsLoaded -> mmsResult.value
-        is MmsLoadFailed -> MmsSnapshot(emptyList(), emptyList(), emptyList(), false)
+        is MmsLoaded<*> -> mmsResult.value as MmsSnapshot
+        else -> MmsSnapshot(emptyList(), emptyList(), emptyList(), displayComplete = true)
     }
     val receiptStates: Map<Long, MmsReceiptState> = when (receiptResult) {
-        is ReceiptsLoaded -> receiptResult.value.states
+        @Suppress("UNCHECKED_CAST")
+        is ReceiptsLoaded -> receiptResult.value.states as Map<Long, MmsReceiptState>
         is ReceiptsUnavailable -> emptyMap()
     }
 
     // The set drops duplicate notices. Display order comes from the ordinal sort below, not from
     // the order of insertion.
-    val providerNotices = LinkedHashSet<ProviderNotice>()
+    val providerNotices = LinkedHashSet<NoticeKind>()
     if (smsResult is SmsLoadFailed) {
-        providerNotices.add(ProviderNotice.SMS_UNAVAILABLE)
+        providerNotices.add(NoticeKind.SmsOnly)
     }
     if (mmsResult is MmsLoadFailed) {
-        providerNotices.add(ProviderNotice.MMS_UNAVAILABLE)
+        providerNotices.add(NoticeKind.MmsAuthority)
     }
     // Receipt problems only matter when there are outgoing MMS messages.
     if (mmsSnapshot.messages.any { message ->
@@ -78,11 +81,11 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
     ) {
         // The receipt notice is raised only when there is at least one outgoing MMS.
         when (receiptResult) {
-            is ReceiptsUnavailable -> providerNotices.add(ProviderNotice.MMS_RECEIPTS_UNAVAILABLE)
+            is ReceiptsUnavailable -> providerNotices.add(NoticeKind.MmsReceiptUnusable)
             is ReceiptsLoaded -> {
                 val receiptSnapshot = receiptResult.value
                 if (receiptSnapshot.partial || receiptSnapshot.errors.isNotEmpty()) {
-                    providerNotices.add(ProviderNotice.MMS_RECEIPTS_INCOMPLETE)
+                    providerNotices.add(NoticeKind.MmsMissingEnvelopeAddress)
                 }
             }
         }
@@ -90,7 +93,7 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
 
     val workflow = loadMmsWorkflowStates(mmsSnapshot)
     if (!workflow.complete) {
-        providerNotices.add(ProviderNotice.MMS_WORKFLOW_UNAVAILABLE)
+        providerNotices.add(NoticeKind.MmsUseImage)
     }
 
     // The context stays unresolved when the thread is missing, the lookup failed, or it was found
@@ -110,28 +113,26 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
     val mmsWorkflowStates = workflow.statesByMessageId
 
     val messages = ArrayList<TimelineMessage>()
-    for (sms in smsMessages.filter { it.type != SmsType.DRAFT }) {
-        val type = sms.type
+    // Drafts never arrive: the SMS store's thread query leaves them out.
+    for (sms in smsMessages) {
+        val type = sms.state as SmsType
         val direction = when (type) {
             SmsType.RECEIVED -> MessageDirection.INCOMING
             SmsType.SENDING,
             SmsType.SENT,
             SmsType.DELIVERED,
-            SmsType.SEND_FAILED,
-            SmsType.DELIVERY_FAILED,
-            SmsType.DRAFT -> MessageDirection.OUTGOING
-            SmsType.UNKNOWN -> MessageDirection.UNKNOWN
+            SmsType.FAILED,
+            SmsType.DELIVERY_FAILED -> MessageDirection.OUTGOING
         }
         // Only received SMS carry a sender address, and a blank address becomes null.
         val address = if (type == SmsType.RECEIVED) sms.address?.takeUnless { it.isBlank() } else null
         val status = when (type) {
-            SmsType.RECEIVED, SmsType.DRAFT -> null
+            SmsType.RECEIVED -> null
             SmsType.SENDING -> MessageStatus.SENDING
             SmsType.SENT -> MessageStatus.SENT
             SmsType.DELIVERED -> MessageStatus.DELIVERED
-            SmsType.SEND_FAILED -> MessageStatus.SMS_SEND_FAILED
+            SmsType.FAILED -> MessageStatus.FAILED
             SmsType.DELIVERY_FAILED -> MessageStatus.DELIVERY_FAILED
-            SmsType.UNKNOWN -> MessageStatus.UNKNOWN
         }
         messages.add(
             TimelineMessage(
@@ -145,14 +146,14 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
                 text = sms.body,
                 status = status,
                 providerIssues = emptyList(),
-                smsRetryAvailable = type == SmsType.SEND_FAILED,
+                smsRetryAvailable = type == SmsType.FAILED,
             )
         )
     }
 
     // Provider issues that can be tied to a positive MMS id, grouped by that id.
     val issuesByMessage = (mmsSnapshot.issues +
-        mmsSnapshot.messages.flatMap { it.issues } +
+        mmsSnapshot.messages.flatMap { it.displayIssues } +
         mmsSnapshot.unresolved.map { it.issue })
         .filter { issue ->
             val messageId = issue.messageId
@@ -161,12 +162,12 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
             messageId != null && messageId > 0L
         }
         .groupBy { issue -> requireNotNull(issue.messageId) }
-    val mmsIds = mmsSnapshot.messages.mapTo(HashSet()) { it.id }
-    val unresolvedIds = mmsSnapshot.unresolved.mapTo(HashSet()) { it.id }
+    val mmsIds = mmsSnapshot.messages.mapTo(HashSet()) { it.messageId }
+    val unresolvedIds = mmsSnapshot.unresolved.mapTo(HashSet()) { it.messageId }
 
     for (message in mmsSnapshot.messages) {
-        val issues = issuesByMessage[message.id] ?: emptyList()
-        val messageId = message.id
+        val issues = issuesByMessage[message.messageId] ?: emptyList()
+        val messageId = message.messageId
         val workflowState = mmsWorkflowStates[messageId]
         val receiptState = receiptStates[messageId]
         val status = message.status
@@ -174,19 +175,19 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
             MmsStatus.SENDING, MmsStatus.SENT, MmsStatus.SEND_FAILED -> MessageDirection.OUTGOING
             else -> MessageDirection.INCOMING
         }
-        val sender = message.senderAddress()
+        val sender = message.sender
         val address = if (sender != null && !sender.isBlank()) sender else null
         val participants = formatter.formatAddresses(message.addresses)
 
         val textParts = message.parts.mapNotNull { part ->
-            val content = part.content
+            val content = part.data
             if (part.contentType.equals("text/plain", ignoreCase = true) && content is MmsInlineText) content else null
         }
         val texts = textParts.mapNotNull { part -> part.text?.takeIf { it.isNotEmpty() } }
         val body = if (texts.isNotEmpty()) {
             // A blank result after bounding becomes no body. The truncated flag is set when any
             // inline text part was already truncated.
-            boundDisplayText(texts, 2048, true, textParts.any { it.truncated }).text.takeUnless { it.isBlank() }
+            boundDisplayText(texts, 2048, true, textParts.any { it.sourceTruncated }).text.takeUnless { it.isBlank() }
         } else {
             null
         }
@@ -200,10 +201,10 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
                 !contentType.equals("application/smil", ignoreCase = true)
             ) {
                 // fileName is preferred over name, and a blank value counts as missing.
-                val name = part.fileName?.takeUnless { it.isBlank() } ?: part.name?.takeUnless { it.isBlank() }
+                val name = part.filename?.takeUnless { it.isBlank() } ?: part.name?.takeUnless { it.isBlank() }
                 val displayName = if (name != null) sanitizeDisplayText(name).text else null
                 val displayType = sanitizeDisplayText(contentType)
-                TimelineAttachment(part.index, part.id, displayType.text, displayName)
+                TimelineAttachment(part.sequence, part.id, displayType.text, displayName)
             } else {
                 null
             }
@@ -220,8 +221,8 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
         messages.add(
             TimelineMessage(
                 id = TimelineMessageId(TimelineTransport.MMS, messageId),
-                threadId = message.threadId,
-                timestampMillis = message.date,
+                threadId = (message.threadIdentity as? KnownThread)?.threadId,
+                timestampMillis = message.timestampMillis,
                 direction = direction,
                 sender = address,
                 participants = participants,
@@ -239,14 +240,15 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
 
     // When an id is both a loaded message and unresolved, the loaded message wins and only one row
     // is built. Duplicate unresolved entries also collapse to one row.
-    for (unresolved in mmsSnapshot.unresolved.distinctBy { it.id }) {
-        if (mmsIds.contains(unresolved.id)) {
+    for (unresolved in mmsSnapshot.unresolved.distinctBy { it.messageId }) {
+        if (mmsIds.contains(unresolved.messageId)) {
             continue
         }
-        val messageId = unresolved.id
+        val messageId = unresolved.messageId
         val issues = issuesByMessage[messageId] ?: emptyList()
         val workflowState = mmsWorkflowStates[messageId]
-        val participants = formatter.formatAddresses(unresolved.addresses)
+        // An unresolved row was read without its addresses.
+        val participants: String? = null
         val messageStatus = formatter.mmsStatus(null, workflowState)
         val providerIssues = issues.map { formatter.describeIssue(it) }.distinct()
         val errorCode = (workflowState as? MmsWorkflowFailed)?.errorCode
@@ -254,7 +256,7 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
             TimelineMessage(
                 id = TimelineMessageId(TimelineTransport.MMS, messageId),
                 threadId = unresolved.threadId,
-                timestampMillis = unresolved.date,
+                timestampMillis = unresolved.timestampMillis,
                 direction = MessageDirection.UNKNOWN,
                 sender = null,
                 participants = participants,
@@ -284,7 +286,7 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
                     participants = null,
                     subject = null,
                     text = null,
-                    status = MessageStatus.UNKNOWN,
+                    status = null,
                     providerIssues = providerIssues,
                     smsRetryAvailable = false,
                 )
@@ -304,17 +306,17 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
     var rows: List<TimelineRow> = ArrayList()
     val noticeRows = rows as ArrayList<TimelineRow>
     if (mmsSnapshot.truncated) {
-        noticeRows.add(NoticeRow(ProviderNotice.MMS_HISTORY_TRUNCATED))
+        noticeRows.add(ProviderNotice(NoticeKind.MmsData))
     }
     val unattachedIssues = mmsSnapshot.issues.filterNot { issue ->
         val messageId = issue.messageId
         messageId != null && messageId > 0L
     }
     if (unattachedIssues.isNotEmpty()) {
-        noticeRows.add(NoticeRow(ProviderNotice.MMS_DETAILS_UNAVAILABLE))
+        noticeRows.add(ProviderNotice(NoticeKind.MmsUnusableMetadata))
     }
     for (notice in providerNotices.sortedBy { it.ordinal }) {
-        noticeRows.add(NoticeRow(notice))
+        noticeRows.add(ProviderNotice(notice))
     }
 
     val messageRows = ArrayList<TimelineRow>()

@@ -1,11 +1,12 @@
 package app.messaging3
 
-import app.mms2.MmsRowHelpers
 import app.mms2.SuspendCandidateLoader
+import app.mms2.SyncResult
+import app.mms2.invalidArgument
 
 /**
  * Thread ids of zero or below return an error part without querying.
  */
-internal suspend fun ConversationRepository.loadThreadCoroutine(threadId: Long): Any? = if (threadId <= 0) MmsRowHelpers.newTextPart(
+internal suspend fun ConversationRepository.loadThreadCoroutine(threadId: Long): SyncResult = if (threadId <= 0) invalidArgument(
     "threadId", "Thread ID must be positive"
-) else smsRepository.runQuery("query MMS thread", SuspendCandidateLoader(smsRepository, threadId))
+) else mmsRepository.runQuery("query MMS thread", SuspendCandidateLoader(mmsRepository, threadId))

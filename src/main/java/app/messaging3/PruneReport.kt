@@ -19,11 +19,11 @@ import app.mms2.MmsSnapshot
 import app.mms2.MmsStore
 import app.mms2.SyncSuccess
 import app.mms2.invalidArgument
-import app.mms2.markThreadReadAction
+import app.mms2.MmsMessageStore
 import app.mms.receipts.MmsAddressLoader
 import app.sms.Failure
 import app.sms.SmsMessageStore
-import app.sms.SmsSuccess
+import app.sms.ValueHolder as SmsSuccess
 import android.content.Context
 
 /** Imported by its callers also as ConversationRepository. */
@@ -39,9 +39,12 @@ class PruneReport(
         SmsMessageStore(it.getApplicationContext())
     }
 
-    private val mmsRepository = activity.getApplicationContext().let {
+    internal val mmsRepository = activity.getApplicationContext().let {
         MmsStore(it)
     }
+
+    // Marking read runs through the MMS store's operation runner (MmsMessageStore).
+    private val mmsOperations = MmsMessageStore(activity.getApplicationContext())
 
     internal val threadRepository = activity.getApplicationContext().let {
         MmsAddressLoader(it)
@@ -57,6 +60,9 @@ class PruneReport(
 
     private val clock = ClockSource()
 
+    /** How ConversationLoader words and groups the rows. */
+    internal val timelineBuilder = TimelineFormatter(clock)
+
     // ChangeObserver is Java (target, handler, kind); any kind past 4 invokes this report's listener.
     val refreshRunnable = ChangeObserver(
         this,
@@ -67,15 +73,15 @@ class PruneReport(
     var loading = false
 
     // What ConversationLoader reads: each side's own result, mapped to the timeline there.
-    suspend fun loadSms(threadId: Long) = smsRepository.queryThread(threadId)
+    internal suspend fun loadSms(threadId: Long) = smsRepository.queryThread(threadId)
 
-    suspend fun loadMms(threadId: Long) = loadThreadCoroutine(threadId)
+    internal suspend fun loadMms(threadId: Long) = loadThreadCoroutine(threadId)
 
-    suspend fun loadMmsReceipts(threadId: Long) = queryMmsReports(threadId)
+    internal suspend fun loadMmsReceipts(threadId: Long) = queryMmsReports(threadId)
 
-    suspend fun loadThread(threadId: Long) = subscriptionRepository.loadThreadWithContacts(threadId)
+    internal suspend fun loadThread(threadId: Long) = subscriptionRepository.loadThreadWithContacts(threadId)
 
-    suspend fun loadMmsWorkflowStates(snapshot: MmsSnapshot) = loadThreadStates(this, snapshot)
+    internal suspend fun loadMmsWorkflowStates(snapshot: MmsSnapshot) = loadThreadStates(this, snapshot)
 
     companion object {
         suspend fun loadThreadStates(
@@ -151,8 +157,8 @@ class PruneReport(
                 invalidArgument("threadId", "Thread ID must be positive")
             }
             else -> {
-                mmsRepository.execute("mark MMS thread read") {
-                    mmsRepository.markThreadReadAction(threadId)
+                mmsOperations.runOperation("mark MMS thread read") {
+                    mmsOperations.markThreadRead(threadId)
                 }
             }
         }

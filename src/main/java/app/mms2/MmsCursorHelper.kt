@@ -1,6 +1,7 @@
 package app.mms2
 
 import android.database.Cursor
+import app.mms2.MmsColumns as MmsProviderProjection
 import app.collections.ContentValuesBuilder
 import app.executors.MessagingUtils
 import app.mms4.IntCharsetChecker
@@ -21,38 +22,38 @@ object MmsCursorHelper {
 
     // Scalar columns are projected under the alias "jenna_action_scalar_" + column.
     val MESSAGE_PROJECTION = arrayOf(
-        MmsProviderProjection.scalar("_id", "jenna_action_scalar_" + "_id"),
-        MmsProviderProjection.scalar("thread_id", "jenna_action_scalar_" + "thread_id"),
-        MmsProviderProjection.scalar("date", "jenna_action_scalar_" + "date"),
-        MmsProviderProjection.scalar("date_sent", "jenna_action_scalar_" + "date_sent"),
-        MmsProviderProjection.scalar("msg_box", "jenna_action_scalar_" + "msg_box"),
-        MmsProviderProjection.scalar("read", "jenna_action_scalar_" + "read"),
-        MmsProviderProjection.scalar("seen", "jenna_action_scalar_" + "seen"),
+        MmsProviderProjection.typeColumn("_id", "jenna_action_scalar_" + "_id"),
+        MmsProviderProjection.typeColumn("thread_id", "jenna_action_scalar_" + "thread_id"),
+        MmsProviderProjection.typeColumn("date", "jenna_action_scalar_" + "date"),
+        MmsProviderProjection.typeColumn("date_sent", "jenna_action_scalar_" + "date_sent"),
+        MmsProviderProjection.typeColumn("msg_box", "jenna_action_scalar_" + "msg_box"),
+        MmsProviderProjection.typeColumn("read", "jenna_action_scalar_" + "read"),
+        MmsProviderProjection.typeColumn("seen", "jenna_action_scalar_" + "seen"),
         MmsProviderProjection.MESSAGE_ID_BLOB,
         MmsProviderProjection.MESSAGE_ID_TYPE,
         MmsProviderProjection.SUBJECT_BLOB,
         MmsProviderProjection.SUBJECT_TYPE,
-        MmsProviderProjection.scalar("sub_cs", "jenna_action_scalar_" + "sub_cs"),
-        MmsProviderProjection.scalar("text_only", "jenna_action_scalar_" + "text_only"),
+        MmsProviderProjection.typeColumn("sub_cs", "jenna_action_scalar_" + "sub_cs"),
+        MmsProviderProjection.typeColumn("text_only", "jenna_action_scalar_" + "text_only"),
         MmsProviderProjection.CONTENT_TYPE_BLOB,
         MmsProviderProjection.CONTENT_TYPE_TYPE,
         MmsProviderProjection.CONTENT_LOCATION_BLOB,
         MmsProviderProjection.CONTENT_LOCATION_TYPE,
-        MmsProviderProjection.scalar("exp", "jenna_action_scalar_" + "exp"),
-        MmsProviderProjection.scalar("m_type", "jenna_action_scalar_" + "m_type"),
-        MmsProviderProjection.scalar("v", "jenna_action_scalar_" + "v"),
-        MmsProviderProjection.scalar("m_size", "jenna_action_scalar_" + "m_size"),
-        MmsProviderProjection.scalar("st", "jenna_action_scalar_" + "st"),
-        MmsProviderProjection.scalar("resp_st", "jenna_action_scalar_" + "resp_st"),
+        MmsProviderProjection.typeColumn("exp", "jenna_action_scalar_" + "exp"),
+        MmsProviderProjection.typeColumn("m_type", "jenna_action_scalar_" + "m_type"),
+        MmsProviderProjection.typeColumn("v", "jenna_action_scalar_" + "v"),
+        MmsProviderProjection.typeColumn("m_size", "jenna_action_scalar_" + "m_size"),
+        MmsProviderProjection.typeColumn("st", "jenna_action_scalar_" + "st"),
+        MmsProviderProjection.typeColumn("resp_st", "jenna_action_scalar_" + "resp_st"),
         MmsProviderProjection.TRANSACTION_ID_BLOB,
         MmsProviderProjection.TRANSACTION_ID_TYPE,
-        MmsProviderProjection.scalar("retr_st", "jenna_action_scalar_" + "retr_st"),
-        MmsProviderProjection.scalar("sub_id", "jenna_action_scalar_" + "sub_id"),
+        MmsProviderProjection.typeColumn("retr_st", "jenna_action_scalar_" + "retr_st"),
+        MmsProviderProjection.typeColumn("sub_id", "jenna_action_scalar_" + "sub_id"),
         MmsProviderProjection.CREATOR_BLOB,
         MmsProviderProjection.CREATOR_TYPE,
         MmsProviderProjection.MESSAGE_CLASS_BLOB,
         MmsProviderProjection.MESSAGE_CLASS_TYPE,
-        MmsProviderProjection.scalar("pri", "jenna_action_scalar_" + "pri"),
+        MmsProviderProjection.typeColumn("pri", "jenna_action_scalar_" + "pri"),
         MmsProviderProjection.READ_REPORT,
         MmsProviderProjection.REPORT_ALLOWED,
         MmsProviderProjection.RETRIEVE_TEXT_BLOB,
@@ -67,17 +68,17 @@ object MmsCursorHelper {
     )
 
     val THREAD_PROJECTION = arrayOf(
-        MmsProviderProjection.scalar("_id", "jenna_action_scalar_" + "_id"),
-        MmsProviderProjection.scalar("thread_id", "jenna_action_scalar_" + "thread_id"),
-        MmsProviderProjection.scalar("m_type", "jenna_action_scalar_" + "m_type"),
-        MmsProviderProjection.scalar("sub_id", "jenna_action_scalar_" + "sub_id")
+        MmsProviderProjection.typeColumn("_id", "jenna_action_scalar_" + "_id"),
+        MmsProviderProjection.typeColumn("thread_id", "jenna_action_scalar_" + "thread_id"),
+        MmsProviderProjection.typeColumn("m_type", "jenna_action_scalar_" + "m_type"),
+        MmsProviderProjection.typeColumn("sub_id", "jenna_action_scalar_" + "sub_id")
     )
 
     val STATUS_PROJECTION = arrayOf(
-        MmsProviderProjection.scalar("_id", "jenna_action_scalar_" + "_id"),
-        MmsProviderProjection.scalar("m_type", "jenna_action_scalar_" + "m_type"),
-        MmsProviderProjection.scalar("read", "jenna_action_scalar_" + "read"),
-        MmsProviderProjection.scalar("seen", "jenna_action_scalar_" + "seen")
+        MmsProviderProjection.typeColumn("_id", "jenna_action_scalar_" + "_id"),
+        MmsProviderProjection.typeColumn("m_type", "jenna_action_scalar_" + "m_type"),
+        MmsProviderProjection.typeColumn("read", "jenna_action_scalar_" + "read"),
+        MmsProviderProjection.typeColumn("seen", "jenna_action_scalar_" + "seen")
     )
 
     val PLAIN_MESSAGE_COLUMNS = arrayOf(
@@ -144,30 +145,30 @@ object MmsCursorHelper {
         // Non-null values are cast to BLOB so hex covers their stored bytes, at most 2049 bytes or
         // 4098 hex digits. typeof records the storage class separately for the exact-text check.
         val projection = arrayListOf(
-            MmsProviderProjection.scalar("_id", "jenna_action_scalar_" + "_id"),
-            MmsProviderProjection.scalar("msg_id", "jenna_action_scalar_" + "msg_id"),
+            MmsProviderProjection.typeColumn("_id", "jenna_action_scalar_" + "_id"),
+            MmsProviderProjection.typeColumn("msg_id", "jenna_action_scalar_" + "msg_id"),
             "CASE WHEN address IS NULL THEN NULL ELSE hex(substr(CAST(address AS BLOB),1,2049)) END AS jenna_address_identity",
             "typeof(address) AS jenna_address_identity_storage_type",
-            MmsProviderProjection.scalar("type", "jenna_action_scalar_" + "type"),
-            MmsProviderProjection.scalar("charset", "jenna_action_scalar_" + "charset")
+            MmsProviderProjection.typeColumn("type", "jenna_action_scalar_" + "type"),
+            MmsProviderProjection.typeColumn("charset", "jenna_action_scalar_" + "charset")
         )
         // sub_id is appended last, so the earlier column indices are the same whether or not it is
         // requested.
         if (subscriptionIdSupported)
-            projection.add(MmsProviderProjection.scalar("sub_id", "jenna_action_scalar_" + "sub_id"))
+            projection.add(MmsProviderProjection.typeColumn("sub_id", "jenna_action_scalar_" + "sub_id"))
         return projection.toTypedArray()
     }
 
     fun getPartProjection(subscriptionIdSupported: Boolean): Array<String> {
         val projection = arrayListOf(
-            MmsProviderProjection.scalar("_id", "jenna_action_scalar_" + "_id"),
-            MmsProviderProjection.scalar("mid", "jenna_action_scalar_" + "mid"),
-            MmsProviderProjection.scalar("seq", "jenna_action_scalar_" + "seq"),
+            MmsProviderProjection.typeColumn("_id", "jenna_action_scalar_" + "_id"),
+            MmsProviderProjection.typeColumn("mid", "jenna_action_scalar_" + "mid"),
+            MmsProviderProjection.typeColumn("seq", "jenna_action_scalar_" + "seq"),
             PartProjection.contentTypeHex,
             PartProjection.contentTypeStorage,
             PartProjection.nameHex,
             PartProjection.nameStorage,
-            MmsProviderProjection.scalar("chset", "jenna_action_scalar_" + "chset"),
+            MmsProviderProjection.typeColumn("chset", "jenna_action_scalar_" + "chset"),
             PartProjection.filenameHex,
             PartProjection.filenameStorage,
             PartProjection.contentIdHex,
@@ -188,7 +189,7 @@ object MmsCursorHelper {
         // As with the address projection, sub_id goes last so the earlier column positions never
         // shift.
         if (subscriptionIdSupported)
-            projection.add(MmsProviderProjection.scalar("sub_id", "jenna_action_scalar_" + "sub_id"))
+            projection.add(MmsProviderProjection.typeColumn("sub_id", "jenna_action_scalar_" + "sub_id"))
         return projection.toTypedArray()
     }
 
@@ -749,7 +750,7 @@ object MmsCursorHelper {
             fail(
                 UnexpectedProviderResult(
                     operation = operation,
-                    count = result.count()
+                    actualRows = result.count()
                 )
             )
         }
@@ -766,10 +767,10 @@ object MmsCursorHelper {
     ): MmsProviderRowIssue =
         MmsProviderRowIssue(
             messageId = messageId,
-            column = column,
+            field = column,
             detail =
                 "A bounded provider display value is unavailable",
-            errorKind = errorKind
+            kind = errorKind
         )
 
     /**
@@ -807,8 +808,8 @@ object MmsCursorHelper {
         // kinds.
         if (rawAddress == "insert-address-token") {
             return ProviderAddressDecodeResult(
-                value = null,
-                errorKind =
+                address = null,
+                unresolvedReason =
                     if (role == AddressHeaderField.FROM) {
                         AddressErrorKind
                             .INSERT_ADDRESS_TOKEN
@@ -816,7 +817,7 @@ object MmsCursorHelper {
                         AddressErrorKind
                             .RECIPIENT_INSERT_ADDRESS_TOKEN
                     },
-                type = null
+                addressType = null
             )
         }
 
@@ -827,27 +828,27 @@ object MmsCursorHelper {
                     character.code >= 0x7f
                 ) {
                     return ProviderAddressDecodeResult(
-                        value = null,
-                        errorKind =
+                        address = null,
+                        unresolvedReason =
                             AddressErrorKind.MISSING_CHARSET,
-                        type = null
+                        addressType = null
                     )
                 }
             }
 
             return when (val parsed = MessagingUtils.parseAddress(rawAddress)) {
                 is InvalidAddress -> ProviderAddressDecodeResult(
-                    value = null,
-                    errorKind =
+                    address = null,
+                    unresolvedReason =
                         AddressErrorKind
                             .MALFORMED_BYTES_OR_ADDRESS,
-                    type = null
+                    addressType = null
                 )
 
                 is Normalized -> ProviderAddressDecodeResult(
-                    value = parsed.value,
-                    errorKind = null,
-                    type = parsed.addressType
+                    address = parsed.value,
+                    unresolvedReason = null,
+                    addressType = parsed.addressType
                 )
             }
         }
@@ -858,10 +859,10 @@ object MmsCursorHelper {
             IntCharsetChecker.check(charset)
         } catch (e: UnsupportedEncodingException) {
             return ProviderAddressDecodeResult(
-                value = null,
-                errorKind =
+                address = null,
+                unresolvedReason =
                     AddressErrorKind.UNSUPPORTED_CHARSET,
-                type = null
+                addressType = null
             )
         }
 
@@ -869,17 +870,17 @@ object MmsCursorHelper {
             val parsed = MessagingUtils.parseAddress(rawAddress)
         ) {
             is InvalidAddress -> ProviderAddressDecodeResult(
-                value = null,
-                errorKind =
+                address = null,
+                unresolvedReason =
                     AddressErrorKind
                         .MALFORMED_BYTES_OR_ADDRESS,
-                type = null
+                addressType = null
             )
 
             is Normalized -> ProviderAddressDecodeResult(
-                value = parsed.value,
-                errorKind = null,
-                type = parsed.addressType
+                address = parsed.value,
+                unresolvedReason = null,
+                addressType = parsed.addressType
             )
         }
     }

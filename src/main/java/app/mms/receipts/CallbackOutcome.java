@@ -28,8 +28,8 @@ public final class CallbackOutcome {
 
     @Override
     public final String toString() {
-        return com.google.android.gms.internal.measurement.a_2.n(new StringBuilder("OriginalQuery(headers=")
-                .append(this.headers).append(", malformed="), this.malformed, ")");
+        return new StringBuilder("OriginalQuery(headers=")
+                .append(this.headers).append(", malformed=").append(this.malformed).append(")").toString();
     }
 
     @Override

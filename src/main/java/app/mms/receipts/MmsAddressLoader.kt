@@ -7,8 +7,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import z5.e_2
-import app.mms2.AddressFactory
+import kotlinx.coroutines.sync.Mutex
+import app.mms2.AddressSource as AddressFactory
+import app.mms2.MmsAddress
 import app.mms2.InvalidDraftException
 import app.mms2.MmsCursorHelper
 import app.mms2.PlatformPolicy
@@ -19,10 +20,10 @@ internal class MmsAddressLoader(
     context: Context,
 ) {
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO
-    private val contentResolver = context.applicationContext.contentResolver
-    private val mmsHelper = SubscriptionPrefs(
+    internal val contentResolver = context.applicationContext.contentResolver
+    internal val mmsHelper = SubscriptionPrefs(
         context = context.applicationContext,
-        defaultSubscription = 4,
+        kind = 4,
     )
 
     init {
@@ -39,12 +40,12 @@ internal class MmsAddressLoader(
      * Runs the query on the IO dispatcher and turns each exception into a Failure. Cancellation is
      * the one exception that is rethrown.
      */
-    internal suspend fun safeQuery(
+    suspend fun safeQuery(
         operation: String,
-        query: ConflictResult,
+        query: MmsReportBuilder,
     ): ReceiptResult =
         try {
-            withContext(dispatcher) { Success(query.invoke()) }
+            withContext(dispatcher) { Success(query.build()) }
         } catch (error: CancellationException) {
             // Rethrown so coroutine cancellation still propagates; the Exception branch below
             // would otherwise swallow it.
@@ -66,10 +67,10 @@ internal class MmsAddressLoader(
         messageId: Long,
         messageTextLimit: Int,
         addressLimit: AddressFactory,
-    ): ArrayList<Any?>? {
+    ): ArrayList<MmsAddress>? {
         val policy = platformPolicy
         return try {
-            if (!mmsHelper.isAvailable()) throw WrappedInputError(PlatformUnavailable)
+            if (!mmsHelper.hasExpectedStatus()) throw WrappedInputError(PlatformUnavailable)
             val resolver = contentResolver
             val messageColumns = MmsCursorHelper.getMessageProjection(policy.isApi34)
             val cursor =
@@ -90,7 +91,7 @@ internal class MmsAddressLoader(
                 ) ?: throw WrappedInputError(NullCursor)
             cursor.use {
                 val addressReader = AddressRowReader(it, policy.isApi34)
-                val rows = ArrayList<Any?>()
+                val rows = ArrayList<MmsAddress>()
                 var reachedLimit = false
                 while (it.moveToNext()) {
                     // Checked before reading, so the 130th row only signals overflow and is never
@@ -114,7 +115,7 @@ internal class MmsAddressLoader(
         val DEFAULT_FLAGS = 0
 
         init {
-            e_2.a()
+            Mutex()
         }
 
         /**
@@ -124,11 +125,11 @@ internal class MmsAddressLoader(
             key: MmsReportControlHeader,
             outcome: ReceiptErrorCode,
             storedMessageType: Long?,
-        ): ReportRowIssue =
-            ReportRowIssue(
+        ): MmsReportRowIssue =
+            MmsReportRowIssue(
                 reportMessageId = key.id,
-                reportMessageType = storedMessageType,
-                errorCode = outcome,
+                originalMessageId = storedMessageType,
+                kind = outcome,
             )
     }
 }

@@ -1,7 +1,7 @@
 package app.mms.receipts
 
-import app.mms.status.DeliveryStatus
-import app.mms.status.PersistOutcome
+import app.mms.status.MessageDeliveryStatus as DeliveryStatus
+import app.mms.status.MessageReadStatus as PersistOutcome
 
 /**
  * One report event; either status may be absent.

@@ -4,7 +4,7 @@ import android.provider.Telephony
 import android.provider.Telephony.Mms
 import app.mms.codes.deliveryStatusFromWire
 import app.mms.codes.readStatusFromWire
-import app.mms.columns.ActionColumn
+import app.provider.TypedColumn as ActionColumn
 import app.mms.status.MessageDeliveryStatus
 import app.mms.status.MessageReadStatus
 import app.mms2.AddressHeaderField
@@ -13,7 +13,7 @@ import app.mms2.MmsAddress
 import kotlinx.coroutines.ensureActive
 import kotlin.coroutines.coroutineContext
 
-class MmsReportBuilder(
+internal class MmsReportBuilder(
     private val loader: MmsAddressLoader,
     private val threadId: Long,
 ) {
@@ -24,7 +24,7 @@ class MmsReportBuilder(
             "134",
             "136",
         )
-        if (!loader.mmsHelper.isAvailable) {
+        if (!loader.mmsHelper.hasExpectedStatus()) {
             throw WrappedInputError(PlatformUnavailable)
         }
         // One row past the 128 kept, so a longer history can be detected. Newest rows come first,
@@ -96,7 +96,7 @@ class MmsReportBuilder(
                 return@forEach
             }
             val addresses = loader.queryAddresses(
-                row.reportId,
+                row.id,
                 row.subscriptionId ?: -1,
                 AddressSource.EXACT_HEADER,
             )
@@ -133,7 +133,7 @@ class MmsReportBuilder(
                 )
                 return@forEach
             }
-            val originalReportId = originalRow.rowId
+            val originalReportId = originalRow.id
             // Recipients are resolved once per original. An unresolvable list is stored as empty,
             // so every later report for it is rejected too.
             if (originalReportId !in reportAddressesByReportId) {
@@ -159,7 +159,7 @@ class MmsReportBuilder(
             val deliveryStatus = row.deliveryStatus?.let(::deliveryStatusFromWire)
             val readStatus = row.readStatus?.let(::readStatusFromWire)
             eventsByReport.getOrPut(originalReportId) { mutableListOf() } += parties.map { party ->
-                MmsReceiptEvent(row.reportId, party, row.dateEpochSeconds, deliveryStatus, readStatus)
+                MmsReceiptEvent(row.id, party, row.dateEpochSeconds, deliveryStatus, readStatus)
             }
         }
 
@@ -210,14 +210,14 @@ class MmsReportBuilder(
         if (truncated) {
             issues += MmsReportRowIssue(null, null, ReceiptErrorCode.REPORT_HISTORY_TRUNCATED)
         }
-        return MessageSnapshot(byReport, issues, truncated)
+        return MessageSnapshot(byReport, ArrayList(issues), truncated)
     }
 
     /**
      * LIMIT 2 suffices: a second match already makes the original ambiguous.
      */
     private fun queryOriginal(messageId: String, subscriptionId: Int?): OriginalQuery {
-        if (!loader.mmsHelper.isAvailable) {
+        if (!loader.mmsHelper.hasExpectedStatus()) {
             throw WrappedInputError(PlatformUnavailable)
         }
         val where = buildString {
@@ -257,7 +257,7 @@ class MmsReportBuilder(
                 val header = try {
                     val rowId = MmsRowParser.readPositiveLong(it, idCol, null)
                     MmsReportOriginalHeader(
-                        rowId = rowId,
+                        id = rowId,
                         threadId = MmsRowParser.readPositiveLong(it, threadCol, rowId),
                         messageType = MmsRowParser.readInt(it, typeCol, rowId),
                         messageBox = MmsRowParser.readOptionalInt(it, boxCol, rowId),

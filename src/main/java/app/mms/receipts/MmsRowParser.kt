@@ -7,8 +7,8 @@ import java.nio.charset.CharsetDecoder
 import java.nio.charset.CodingErrorAction
 import java.nio.charset.StandardCharsets
 import app.mms2.MmsColumns
-import app.database.ColumnPair
-import app.encoding.hexValue
+import app.provider.TypedColumn as ColumnPair
+import app.text.hexValue
 
 /**
  * Readers throw MalformedReportException rather than return a bad value. Null is returned only
@@ -53,11 +53,12 @@ internal object MmsRowParser {
 
     // Projects a scalar column under its prefixed alias.
     private fun typeColumn(name: String): String =
-        MmsColumns.aliased(name, "jenna_action_scalar_" + name)
+        MmsColumns.typeColumn(name, "jenna_action_scalar_" + name)
 
     /**
      * A limit of 16384 code points allows up to 65536 UTF-8 bytes.
      */
+    @JvmStatic
     fun readNonBlankText(cursor: Cursor, column: ColumnPair, reportMessageId: Long): String {
         val value = readHexEncodedText(
             cursor,
@@ -67,9 +68,7 @@ internal object MmsRowParser {
         )
         // The text must be present and made only of characters up to U+00FF.
         if (value.isNullOrEmpty() || value.any { it.code > 0xFF }) {
-            throw MalformedReportException(
-                reportMessageId = reportMessageId,
-            )
+            throw MalformedReportException(reportMessageId)
         }
         return value
     }
@@ -77,19 +76,19 @@ internal object MmsRowParser {
     /**
      * Looks up the prefixed alias added by typeColumn. A missing column throws with no message id.
      */
-    fun Cursor.columnIndex(name: String): Int =
-        columnIndexOrThrow("jenna_action_scalar_" + name)
+    @JvmStatic
+    fun columnIndex(cursor: Cursor, name: String): Int =
+        columnIndexOrThrow(cursor, "jenna_action_scalar_" + name)
 
-    fun Cursor.readOptionalNonNegativeInt(index: Int, reportMessageId: Long): Int? {
-        val value = readOptionalInt(index, reportMessageId)
+    @JvmStatic
+    fun readOptionalNonNegativeInt(cursor: Cursor, index: Int, reportMessageId: Long): Int? {
+        val value = readOptionalInt(cursor, index, reportMessageId)
         return if (value == null) {
             null
         } else {
             // -1 stands for a missing value; anything lower is malformed.
             if (value < -1) {
-                throw MalformedReportException(
-                    reportMessageId = reportMessageId,
-                )
+                throw MalformedReportException(reportMessageId)
             }
             // -1 maps to null.
             if (value >= 0) value else null
@@ -99,23 +98,21 @@ internal object MmsRowParser {
     /**
      * Null, zero and negative values are all malformed; for example, "0" throws.
      */
-    fun Cursor.readPositiveLong(index: Int, reportMessageId: Long?): Long {
-        val value = readOptionalLong(index, reportMessageId)
+    @JvmStatic
+    fun readPositiveLong(cursor: Cursor, index: Int, reportMessageId: Long?): Long {
+        val value = readOptionalLong(cursor, index, reportMessageId)
         if (value == null) {
-            throw MalformedReportException(
-                reportMessageId = reportMessageId,
-            )
+            throw MalformedReportException(reportMessageId)
         } else {
             if (value <= 0L) {
-                throw MalformedReportException(
-                    reportMessageId = reportMessageId,
-                )
+                throw MalformedReportException(reportMessageId)
             }
             return value
         }
     }
 
     // Reads a value stored as a hex string next to a column holding its SQLite type name.
+    @JvmStatic
     fun readHexEncodedText(
         cursor: Cursor,
         column: ColumnPair,
@@ -125,25 +122,19 @@ internal object MmsRowParser {
         // The type column must be a string naming the stored SQLite type, such as "null" or
         // "text".
         if (cursor.isNull(column.typeIndex) || cursor.getType(column.typeIndex) != Cursor.FIELD_TYPE_STRING) {
-            throw MalformedReportException(
-                reportMessageId = reportMessageId,
-            )
+            throw MalformedReportException(reportMessageId)
         }
         val type = cursor.getString(column.typeIndex)
         if (cursor.isNull(column.valueIndex)) {
             if (type != "null") {
-                throw MalformedReportException(
-                    reportMessageId = reportMessageId,
-                )
+                throw MalformedReportException(reportMessageId)
             }
             return null
         }
         if (type != "text" ||
             cursor.getType(column.valueIndex) != Cursor.FIELD_TYPE_STRING
         ) {
-            throw MalformedReportException(
-                reportMessageId = reportMessageId,
-            )
+            throw MalformedReportException(reportMessageId)
         }
         // UTF-8 takes at most 4 bytes per code point.
         val maxBytes = maxCodePoints * 4
@@ -154,26 +145,18 @@ internal object MmsRowParser {
             encoded.length % 2 != 0 ||
             encoded.length > (maxBytes + 1) * 2
         ) {
-            throw MalformedReportException(
-                reportMessageId = reportMessageId,
-            )
+            throw MalformedReportException(reportMessageId)
         }
         // Each hex pair becomes one byte, high nibble first; for example, "4a" gives 0x4A.
         val bytes = ByteArray(encoded.length / 2) { index ->
             val high = encoded[index * 2].hexValue()
-                ?: throw MalformedReportException(
-            reportMessageId = reportMessageId,
-        )
+                ?: throw MalformedReportException(reportMessageId)
             val low = encoded[index * 2 + 1].hexValue()
-                ?: throw MalformedReportException(
-            reportMessageId = reportMessageId,
-        )
+                ?: throw MalformedReportException(reportMessageId)
             ((high shl 4) or low).toByte()
         }
         if (bytes.size > maxBytes) {
-            throw MalformedReportException(
-                reportMessageId = reportMessageId,
-            )
+            throw MalformedReportException(reportMessageId)
         }
         val decoded = try {
             val decoder: CharsetDecoder = StandardCharsets.UTF_8.newDecoder()
@@ -183,70 +166,57 @@ internal object MmsRowParser {
                 .toString()
         } catch (error: CharacterCodingException) {
             null
-        } ?: throw MalformedReportException(
-            reportMessageId = reportMessageId,
-        )
+        } ?: throw MalformedReportException(reportMessageId)
         // The byte cap still lets through up to four times the code-point limit in one-byte
         // characters, so code points are counted again. Embedded NULs are rejected.
         if (decoded.codePointCount(0, decoded.length) > maxCodePoints || '\u0000' in decoded) {
-            throw MalformedReportException(
-                reportMessageId = reportMessageId,
-            )
+            throw MalformedReportException(reportMessageId)
         }
         return decoded
     }
 
-    fun Cursor.columnIndexOrThrow(name: String): Int {
-        val result = getColumnIndex(name)
+    @JvmStatic
+    fun columnIndexOrThrow(cursor: Cursor, name: String): Int {
+        val result = cursor.getColumnIndex(name)
         if (result < 0) {
-            throw MalformedReportException(
-                reportMessageId = null,
-            )
+            throw MalformedReportException(null)
         }
         return result
     }
 
-    fun Cursor.readOptionalInt(index: Int, reportMessageId: Long?): Int? {
-        val value = readOptionalLong(index, reportMessageId)
+    @JvmStatic
+    fun readOptionalInt(cursor: Cursor, index: Int, reportMessageId: Long?): Int? {
+        val value = readOptionalLong(cursor, index, reportMessageId)
         return if (value == null) {
             null
         } else {
             // Values outside the Int range are malformed rather than truncated.
             if (value !in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong()) {
-                throw MalformedReportException(
-                    reportMessageId = reportMessageId,
-                )
+                throw MalformedReportException(reportMessageId)
             }
             value.toInt()
         }
     }
 
     // Integers are expected as canonical decimal text of at most 20 characters.
-    fun Cursor.readOptionalLong(index: Int, reportMessageId: Long?): Long? {
-        if (isNull(index)) {
+    @JvmStatic
+    fun readOptionalLong(cursor: Cursor, index: Int, reportMessageId: Long?): Long? {
+        if (cursor.isNull(index)) {
             return null
         }
-        if (getType(index) != Cursor.FIELD_TYPE_STRING) {
-            throw MalformedReportException(
-                reportMessageId = reportMessageId,
-            )
+        if (cursor.getType(index) != Cursor.FIELD_TYPE_STRING) {
+            throw MalformedReportException(reportMessageId)
         }
-        val value = getString(index)!!
+        val value = cursor.getString(index)!!
         // 20 characters is exactly the length of "-9223372036854775808".
         if (value.isEmpty() || value.length > 20) {
-            throw MalformedReportException(
-                reportMessageId = reportMessageId,
-            )
+            throw MalformedReportException(reportMessageId)
         }
         val parsed = value.toLongOrNull()
-            ?: throw MalformedReportException(
-            reportMessageId = reportMessageId,
-        )
+            ?: throw MalformedReportException(reportMessageId)
         // The round trip rejects non-canonical forms such as "+5", "007" or "-0".
         if (value != parsed.toString()) {
-            throw MalformedReportException(
-                reportMessageId = reportMessageId,
-            )
+            throw MalformedReportException(reportMessageId)
         }
         return parsed
     }
@@ -254,9 +224,8 @@ internal object MmsRowParser {
     /**
      * Same as readOptionalInt, except that a null column is malformed.
      */
-    fun Cursor.readInt(index: Int, reportMessageId: Long?): Int =
-        readOptionalInt(index, reportMessageId)
-        ?: throw MalformedReportException(
-            reportMessageId = reportMessageId,
-        )
+    @JvmStatic
+    fun readInt(cursor: Cursor, index: Int, reportMessageId: Long?): Int =
+        readOptionalInt(cursor, index, reportMessageId)
+        ?: throw MalformedReportException(reportMessageId)
 }

@@ -1,8 +1,9 @@
 package app.mms.receipts;
 
+import app.provider.TypedColumn;
+
 import android.database.Cursor;
 
-import cursors.ActionColumn;
 
 /**
  * Column indexes are resolved once from the cursor and reused for every row, so readRow needs a
@@ -15,14 +16,14 @@ public final class ReceiptRowReader {
     public final int messageBox;
     public final int read;
     public final int seen;
-    public final ActionColumn messageId;
+    public final TypedColumn messageId;
     public final int messageType;
     public final int version;
     public final int subscriptionId;
     public final int status;
     public final int readStatus;
-    public final ActionColumn transactionId;
-    public final ActionColumn creator;
+    public final TypedColumn transactionId;
+    public final TypedColumn creator;
 
     public ReceiptRowReader(Cursor cursor) {
         this.id = MmsRowParser.columnIndex(cursor, "_id");
@@ -31,20 +32,20 @@ public final class ReceiptRowReader {
         this.messageBox = MmsRowParser.columnIndex(cursor, "msg_box");
         this.read = MmsRowParser.columnIndex(cursor, "read");
         this.seen = MmsRowParser.columnIndex(cursor, "seen");
-        this.messageId = new ActionColumn(cursor, "acme_action_message_id", 4);
+        this.messageId = new TypedColumn(cursor, "jenna_action_message_id", 4);
         this.messageType = MmsRowParser.columnIndex(cursor, "m_type");
         this.version = MmsRowParser.columnIndex(cursor, "v");
         this.subscriptionId = MmsRowParser.columnIndex(cursor, "sub_id");
         this.status = MmsRowParser.columnIndex(cursor, "st");
         this.readStatus = MmsRowParser.columnIndex(cursor, "read_status");
-        this.transactionId = new ActionColumn(cursor, "acme_action_transaction_id", 4);
-        this.creator = new ActionColumn(cursor, "acme_action_creator", 4);
+        this.transactionId = new TypedColumn(cursor, "jenna_action_transaction_id", 4);
+        this.creator = new TypedColumn(cursor, "jenna_action_creator", 4);
     }
 
     // Reads the current cursor row; read and seen flags must be 0 or 1.
-    public final ReceiptRow readRow(Cursor cursor) {
+    public final MmsReportControlHeader readRow(Cursor cursor) {
         // The row id is read first so that every later failure can report which row was bad.
-        long rowId = MmsRowParser.readRowId(cursor, this.id, null);
+        long rowId = MmsRowParser.readPositiveLong(cursor, this.id, null);
         Long boxedRowId = rowId;
         Long threadIdValue = MmsRowParser.readOptionalLong(cursor, this.threadId, boxedRowId);
         // A row without a thread id or a date is rejected, not given a default.
@@ -81,18 +82,18 @@ public final class ReceiptRowReader {
         } else {
             isSeen = false;
         }
-        String messageIdValue = MmsRowParser.readActionString(cursor, this.messageId, rowId);
+        String messageIdValue = MmsRowParser.readNonBlankText(cursor, this.messageId, rowId);
         int type = MmsRowParser.readInt(cursor, this.messageType, boxedRowId);
         int versionValue = MmsRowParser.readInt(cursor, this.version, boxedRowId);
         // The subscription id is read through readNullableInt and the status fields through
         // readOptionalInt, so absent values stay null and are not rejected.
-        Integer subscription = MmsRowParser.readNullableInt(cursor, this.subscriptionId, rowId);
+        Integer subscription = MmsRowParser.readOptionalNonNegativeInt(cursor, this.subscriptionId, rowId);
         Integer statusValue = MmsRowParser.readOptionalInt(cursor, this.status, boxedRowId);
         Integer readStatusValue = MmsRowParser.readOptionalInt(cursor, this.readStatus, boxedRowId);
         // Both transaction id and creator are read with the same limit of 256.
-        String transaction = MmsRowParser.readLimitedActionString(cursor, this.transactionId, rowId, 256);
-        String creatorValue = MmsRowParser.readLimitedActionString(cursor, this.creator, rowId, 256);
-        return new ReceiptRow(rowId, thread, dateMillis, box, isRead, isSeen, messageIdValue, type, versionValue,
+        String transaction = MmsRowParser.readHexEncodedText(cursor, this.transactionId, rowId, 256);
+        String creatorValue = MmsRowParser.readHexEncodedText(cursor, this.creator, rowId, 256);
+        return new MmsReportControlHeader(rowId, thread, dateMillis, box, isRead, isSeen, messageIdValue, type, versionValue,
                 subscription, statusValue, readStatusValue, transaction, creatorValue);
     }
 }

@@ -1,14 +1,14 @@
 package app.mms.receipts;
 
-import coroutines.CoroutineContextElement;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ResumeContinuation extends CoroutineContextElement {
+public final class ResumeContinuation extends ContinuationImpl {
     public int label;
     public String mmsWapVersion;
     public Object result;
     public final MmsAddressLoader loader;
 
-    public ResumeContinuation(MmsAddressLoader mmsAddressLoader, CoroutineContextElement coroutineContextElement) {
+    public ResumeContinuation(MmsAddressLoader mmsAddressLoader, ContinuationImpl coroutineContextElement) {
         super(coroutineContextElement);
         this.loader = mmsAddressLoader;
     }
