@@ -5,9 +5,12 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.Telephony
 import android.util.Log
-import app.bridge.CallbackAdapter
+import android.util.AtomicFile
 import app.compose.coroutines.ChangeObserver
 import app.messages.MessagingUtils
+import app.messages.readConversationList
+import app.messages.writeConversationList
+import java.io.File
 import app.result.ThreadList
 import com.lannerix.jennamessages.JennaMessagesApplication
 import java.io.FileNotFoundException
@@ -28,13 +31,14 @@ internal class ConversationListCache2(
     private val context = application.applicationContext
     private val dispatcher = Dispatchers.IO
     private val repository = ThreadRepository(context, dispatcher)
-    private val storage = CallbackAdapter(context)
+    // The file CallbackAdapter's kind 8 holds as its payload.
+    private val storage = AtomicFile(File(context.noBackupFilesDir, "conversation_list_cache"))
     private val scope = CoroutineScope(SupervisorJob() + dispatcher)
     private val mutex = Mutex()
     private val running = AtomicBoolean(false)
     private val stateLock = Any()
     private val observerLock = Any()
-    private val observer = ChangeObserver(Handler(Looper.getMainLooper())) { requestReconcile() }
+    private val observer = ChangeObserver(this, Handler(Looper.getMainLooper()), 2)
     private var reconcileRequested = false
     private var reconcileQueued = false
     private var observersRegistered = false
@@ -118,7 +122,7 @@ internal class ConversationListCache2(
 
     private fun readStoredList() {
         val values = try {
-            storage.payload.openRead().use { MessagingUtils.readConversationList(it) }
+            storage.openRead().use { MessagingUtils.readConversationList(it) }
         } catch (missing: FileNotFoundException) {
             // No stored file yet is expected, so nothing is logged.
             null
@@ -133,7 +137,7 @@ internal class ConversationListCache2(
     private fun writeStoredList() {
         val values = cache.conversations ?: return
         try {
-            val file = storage.payload
+            val file = storage
             val output = file.startWrite()
             try {
                 MessagingUtils.writeConversationList(output, values)

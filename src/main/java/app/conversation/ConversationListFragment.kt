@@ -1,6 +1,6 @@
 package app.conversation
 
-import android.database.ContentObserver
+import app.compose.coroutines.ChangeObserver
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -51,15 +51,9 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
      */
     private var loadJob: Job? = null
 
-    // Live updates from the messages database — refreshes the list when a chat changes.
-    private val contentObserver =
-        object : ContentObserver(Handler(Looper.getMainLooper())) {
-            // Runs on the main thread because of the main-looper Handler, so it may touch views
-            // directly; it skips the spinner so live changes never blank the list.
-            override fun onChange(selfChange: Boolean) {
-                loadConversations(showLoadingIndicator = false)
-            }
-        }
+    // Live updates from the messages database — refreshes the list when a chat changes. Runs on
+    // the main thread (main-looper Handler) and reloads without the spinner (ChangeObserver kind 3).
+    private val contentObserver = ChangeObserver(this, Handler(Looper.getMainLooper()), 3)
     /**
      * Keeps register and unregister paired; it stays false while SMS read permission is missing.
      */

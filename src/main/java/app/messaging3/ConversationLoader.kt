@@ -27,6 +27,7 @@ import app.messaging3.Transport as TimelineTransport
 import app.messaging3.UnifiedTimelineMessage as TimelineMessage
 import app.messaging3.ComposerDraft as ConversationTimeline
 import app.messaging3.MessageStatus as SmsType
+import app.messaging3.MessageStatus
 import app.messaging3.ContentState as ConversationLoaded
 import app.messaging3.ContextResolution as ConversationContext
 import app.messaging3.Failure3 as ConversationLoadFailure
@@ -57,8 +58,8 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
         is MmsLoaded<*> -> mmsResult.value as MmsSnapshot
         else -> MmsSnapshot(emptyList(), emptyList(), emptyList(), displayComplete = true)
     }
+    @Suppress("UNCHECKED_CAST")
     val receiptStates: Map<Long, MmsReceiptState> = when (receiptResult) {
-        @Suppress("UNCHECKED_CAST")
         is ReceiptsLoaded -> receiptResult.value.states as Map<Long, MmsReceiptState>
         is ReceiptsUnavailable -> emptyMap()
     }

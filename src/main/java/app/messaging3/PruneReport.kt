@@ -6,13 +6,13 @@ import app.clock.ClockSource
 import app.compose.coroutines.ChangeObserver
 import app.conversation.ThreadRepository
 import app.invalidation.InvalidationListener
-import app.mms.Found
 import app.mms.IncomingMmsRepository
+import app.mms.IncomingMmsRepository.Found
+import app.mms.IncomingMmsRepository.Missing
+import app.mms.IncomingMmsRepository.Pending
+import app.mms.IncomingMmsRepository.Rejected
+import app.mms.IncomingMmsRepository.Success
 import app.mms.MessageStatus
-import app.mms.Missing
-import app.mms.Pending
-import app.mms.Rejected
-import app.mms.Success
 import app.mms2.DownloadNotificationState
 import app.mms2.FailureResult2
 import app.mms2.MmsSnapshot
@@ -31,7 +31,7 @@ typealias ConversationRepository = PruneReport
 
 class PruneReport(
     activity: Context,
-    val listener: InvalidationListener,
+    @JvmField val listener: InvalidationListener,
 ) {
     val contentResolver = activity.getApplicationContext().getContentResolver()
 
@@ -84,7 +84,7 @@ class PruneReport(
     internal suspend fun loadMmsWorkflowStates(snapshot: MmsSnapshot) = loadThreadStates(this, snapshot)
 
     companion object {
-        suspend fun loadThreadStates(
+        internal suspend fun loadThreadStates(
             store: PruneReport,
             snapshot: MmsSnapshot,
         ): StatesResult<MessageStatus> {
@@ -165,7 +165,7 @@ class PruneReport(
 
         // Success needs both sides; otherwise each side's failure reason is passed, null for a
         // side that did not fail.
-        return if (smsResult is SmsSuccess && mmsResult is SyncSuccess) {
+        return if (smsResult is SmsSuccess && mmsResult is SyncSuccess<*>) {
             MarkReadSuccess
         } else {
             IncompleteFailure(

@@ -95,7 +95,7 @@ public class TelephonyProviderStub extends ContentProvider {
                         + " seq INTEGER DEFAULT 0, ct TEXT, name TEXT, chset INTEGER, cd TEXT, fn TEXT, cid TEXT,"
                         + " cl TEXT, ctt_s INTEGER, ctt_t TEXT, _data TEXT, text TEXT)");
                 db.execSQL("CREATE TABLE addr (_id INTEGER PRIMARY KEY AUTOINCREMENT, msg_id INTEGER,"
-                        + " contact_id INTEGER, address TEXT, type INTEGER, charset INTEGER)");
+                        + " contact_id INTEGER, address TEXT, type INTEGER, charset INTEGER, sub_id INTEGER DEFAULT -1)");
                 db.execSQL("CREATE TABLE canonical_addresses (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                         + " address TEXT)");
                 db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
