@@ -5,5 +5,5 @@ package app.mms2
  */
 public data class DisplayPartRead(
     val part: MmsPartMetadata,
-    val issues: S4.c_2,
+    val issues: List<MmsProviderRowIssue>,
 )

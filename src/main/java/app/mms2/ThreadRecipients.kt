@@ -8,5 +8,5 @@ class ThreadRecipients(
      * Computed once at construction from the given list.
      */
     val recipients: List<String> =
-        R4.j.j1(recipients)
+        recipients.toList()
 }

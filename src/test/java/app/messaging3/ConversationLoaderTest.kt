@@ -5,10 +5,12 @@ import android.net.Uri
 import app.mms.receipts.MmsReceiptState
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -84,5 +86,25 @@ class ConversationLoaderTest {
                 while (it.moveToNext()) assertEquals(1, it.getInt(0))
             }
         }
+    }
+
+    @Test
+    fun messagesOfOneSenderInOneShownMinuteGroup() {
+        val thread = sms("inbox", "One", yesterday)
+        sms("inbox", "Two", yesterday + 30_000)
+        sms("inbox", "Later", yesterday + 300_000)
+
+        val positions = load(thread).snapshot.rows.filterIsInstance<MessageItem>().map { it.groupPosition }
+        assertEquals(listOf(GroupPosition.FIRST, GroupPosition.LAST, GroupPosition.SINGLE), positions)
+    }
+
+    @Test
+    fun aProviderChangeReachesTheReportsListener() {
+        var changes = 0
+        val report = PruneReport(app) { changes++ }
+        resolver.registerContentObserver(Uri.parse("content://mms-sms/"), true, report.refreshRunnable)
+        sms("inbox", "New", System.currentTimeMillis())
+        ShadowLooper.idleMainLooper()
+        assertTrue(changes > 0)
     }
 }
