@@ -1,16 +1,17 @@
 package app.messaging3;
 
 import app.sms.DraftResult;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 // Saved state for resuming ConversationRepository.markThreadRead.
-public final class SizeContinuation extends W4.c_2 {
+public final class SizeContinuation extends ContinuationImpl {
    public Object result;
    public int label;
    public DraftResult window;
    public long size;
-   public final ConversationRepository host;
+   public final PruneReport host;
 
-   public SizeContinuation(ConversationRepository host, W4.c_2 cont) {
+   public SizeContinuation(PruneReport host, ContinuationImpl cont) {
       super(cont);
       this.host = host;
    }
