@@ -1,5 +1,8 @@
 package app.util
 
+import android.content.Context
+import app.avatars.AvatarStyle
+
 /** The value of a lowercase hex digit. */
 fun Char.hexValue(): Int = when (this) {
     in '0'..'9' -> this - '0'
@@ -11,4 +14,12 @@ fun Char.hexValue(): Int = when (this) {
 object CharUtils {
     @JvmStatic
     fun hexValue(c: Char): Int = c.hexValue()
+
+    /** The chosen fallback avatar style; a missing or unknown one reads as the first. */
+    @JvmStatic
+    fun resolveFallbackStyle(context: Context): AvatarStyle {
+        val key = context.applicationContext.getSharedPreferences("appearance", Context.MODE_PRIVATE)
+            .getString("fallback_avatar_style", null)
+        return AvatarStyle.entries.firstOrNull { it.key == key } ?: AvatarStyle.entries.first()
+    }
 }

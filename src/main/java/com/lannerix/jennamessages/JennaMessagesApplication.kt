@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import app.avatars.ContactAvatarRepository
 import app.contacts.cache.ContactCacheHolder
 import app.conversation.ConversationListCache
 import app.conversation.ConversationListCacheManager
@@ -21,6 +22,9 @@ open class JennaMessagesApplication : Application() {
     val googleAuthManager by lazy { GoogleAuthManager(this) }
     val authenticatedUserSynchronizer by lazy { AuthenticatedUserSynchronizer(googleAuthManager.third) }
     val diagnostics by lazy { Diagnostics(this) }
+
+    /** Draws the fallback avatars of contacts without a photo. */
+    val contactAvatarRepository by lazy { ContactAvatarRepository() }
 
     /** The conversation list last loaded, shown at once when the inbox opens. */
     val conversationListCache = ConversationListCache()

@@ -5,12 +5,17 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
+import app.ui.FallbackAvatar
+import app.ui.FallbackAvatarTask
+import app.util.CharUtils
 import com.lannerix.jennamessages.R
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /**
- * A contact's photo, or the placeholder where it has none. A fallback avatar drawn from the seed
- * (FallbackAvatarTask) is shown through showAvatar; each bind starts a new generation, so an avatar
- * made for an earlier bind is dropped. (FallbackAvatarTask waits for AvatarSvgRenderer to compile.)
+ * A contact's photo, or where it has none the fallback avatar drawn from the seed in the chosen
+ * style (FallbackAvatarTask), with the placeholder shown until it is drawn or when there is no
+ * seed. Each bind starts a new generation, so an avatar made for an earlier bind is dropped.
  */
 class ContactPhotoView @JvmOverloads constructor(
     context: Context,
@@ -19,14 +24,20 @@ class ContactPhotoView @JvmOverloads constructor(
     var avatarGeneration = 0L
         private set
 
+    private val avatarScope = MainScope()
+
     fun bind(photoUri: String?, seed: String?) {
-        ++avatarGeneration
+        val generation = ++avatarGeneration
         contentDescription = null
         if (photoUri != null) {
             setImageURI(Uri.parse(photoUri))
             if (drawable != null) return
         }
         showPlaceholder()
+        if (seed != null) {
+            val avatar = FallbackAvatar(seed, CharUtils.resolveFallbackStyle(context))
+            avatarScope.launch { FallbackAvatarTask(this@ContactPhotoView, avatar, generation).run() }
+        }
     }
 
     fun showAvatar(bitmap: Bitmap, generation: Long, description: CharSequence?) {
