@@ -1,19 +1,16 @@
 package app.codec
 
-import D5.e_2
-import F5.c0_2
-import F5.f0_2
-import F5.i0_2
-import F5.l0_2
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor as e_2
 
 /**
  * Descriptors of the inline classes that [isInlineClass] recognizes.
  */
 public val inlineClasses: Set<e_2> = setOf(
-    f0_2.b,
-    i0_2.b,
-    c0_2.b,
-    l0_2.b,
+    UInt.serializer().descriptor,
+    ULong.serializer().descriptor,
+    UByte.serializer().descriptor,
+    UShort.serializer().descriptor,
 )
 
 /**

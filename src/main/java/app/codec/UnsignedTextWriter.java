@@ -1,56 +1,57 @@
 package app.codec;
 
-import app.invalidation.StorageConfig;
+import kotlinx.serialization.json.internal.Composer;
+import kotlinx.serialization.json.internal.InternalJsonWriter;
 
-public final class UnsignedTextWriter extends TextWriter {
+public final class UnsignedTextWriter extends Composer {
     public final boolean unsigned;
 
     /**
-     * The flag only picks writeUnsignedText or writeText; every number is written as unsigned
+     * The flag only picks printQuoted or print; every number is written as unsigned
      * either way.
      */
-    public UnsignedTextWriter(StorageConfig storageConfig, boolean unsigned) {
-        super(storageConfig, 0);
+    public UnsignedTextWriter(InternalJsonWriter storageConfig, boolean unsigned) {
+        super(storageConfig);
         this.unsigned = unsigned;
     }
 
     @Override
-    public final void writeByte(byte value) {
+    public final void print(byte value) {
         // Masking with 0xFF reads the byte as unsigned: (byte) -1 is written as 255, not -1.
         if (unsigned) {
-            writeUnsignedText(String.valueOf(value & 0xFF));
+            printQuoted(String.valueOf(value & 0xFF));
         } else {
-            writeText(String.valueOf(value & 0xFF));
+            print(String.valueOf(value & 0xFF));
         }
     }
 
     @Override
-    public final void writeInt(int value) {
+    public final void print(int value) {
         // Negative ints print as unsigned: -1 becomes 4294967295.
         String text = Integer.toUnsignedString(value);
         if (unsigned) {
-            writeUnsignedText(text);
+            printQuoted(text);
         } else {
-            writeText(text);
+            print(text);
         }
     }
 
     @Override
-    public final void writeLong(long value) {
+    public final void print(long value) {
         String text = Long.toUnsignedString(value);
         if (unsigned) {
-            writeUnsignedText(text);
+            printQuoted(text);
         } else {
-            writeText(text);
+            print(text);
         }
     }
 
     @Override
-    public final void writeShort(short value) {
+    public final void print(short value) {
         if (unsigned) {
-            writeUnsignedText(String.valueOf(value & 0xFFFF));
+            printQuoted(String.valueOf(value & 0xFFFF));
         } else {
-            writeText(String.valueOf(value & 0xFFFF));
+            print(String.valueOf(value & 0xFFFF));
         }
     }
 }

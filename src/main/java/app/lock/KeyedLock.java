@@ -1,18 +1,17 @@
 package app.lock;
 
-import app.concurrent.LockObject;
-import app.support.CompletionListener;
+import androidx.room.concurrent.FileLock;
 
 import java.util.LinkedHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 public final class KeyedLock {
 
-    public static final LockObject GLOBAL_LOCK = new LockObject(2);
+    public static final Object GLOBAL_LOCK = new Object();
 
     public static final LinkedHashMap LOCKS = new LinkedHashMap();
     public final ReentrantLock lock;
-    public final CompletionListener store;
+    public final FileLock store;
 
     /**
      * Instances with the same key share one ReentrantLock; nothing here removes entries, so the
@@ -32,6 +31,6 @@ public final class KeyedLock {
             }
         }
         this.lock = rl;
-        this.store = useStore ? new CompletionListener(key) : null;
+        this.store = useStore ? new FileLock(key) : null;
     }
 }
