@@ -13,6 +13,7 @@ import com.lannerix.jennamessages.JennaMessagesApplication
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.start.StartApp
 import com.lannerix.jennamessages.stubs.ContactsProviderStub
+import com.lannerix.jennamessages.ui.ContactPhotoView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,6 +68,18 @@ class FallbackAvatarTest {
         val identicon = runBlocking { repository.generateFallbackAvatar("contact-id:$bob", AvatarStyle.IDENTICON) }
         assertTrue(shown.sameAs(rings))
         assertFalse(shown.sameAs(identicon))
+    }
+
+    @Test
+    fun anAvatarDrawnForAnEarlierBindIsDropped() {
+        val repository = app.contactAvatarRepository
+        val second = runBlocking { repository.generateFallbackAvatar("second", AvatarStyle.IDENTICON) }
+        val view = ContactPhotoView(app)
+        // The first seed's avatar is still being drawn when the second, already drawn, is shown.
+        view.bind(null, "first")
+        view.bind(null, "second")
+        repeat(50) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
+        assertTrue((view.drawable as BitmapDrawable).bitmap.sameAs(second))
     }
 
     @Test
