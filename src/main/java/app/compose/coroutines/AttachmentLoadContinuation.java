@@ -1,5 +1,6 @@
 package app.compose.coroutines;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import app.composer.image.SourceState;
 
 import com.lannerix.jennamessages.compose.NewConversationActivity;
@@ -8,7 +9,7 @@ import com.lannerix.jennamessages.compose.NewConversationActivity;
  * Resumes handleComposerResult by storing the delivered value and calling back in with this object
  * and null arguments.
  */
-public final class AttachmentLoadContinuation extends coroutines.CoroutineContextElement {
+public final class AttachmentLoadContinuation extends ContinuationImpl {
 	public Object result;
 	public int label;
 	public final NewConversationActivity activity;
@@ -23,7 +24,7 @@ public final class AttachmentLoadContinuation extends coroutines.CoroutineContex
 		return this.activity.handleComposerResult(null, null, this);
 	}
 
-	public AttachmentLoadContinuation(NewConversationActivity activity, coroutines.CoroutineContextElement completion) {
+	public AttachmentLoadContinuation(NewConversationActivity activity, ContinuationImpl completion) {
 		super(completion);
 		this.activity = activity;
 	}

@@ -1,12 +1,13 @@
 package app.compose.coroutines;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import com.lannerix.jennamessages.compose.NewConversationActivity;
 
 /**
  * Resumes attachSharedImage after storing the delivered value in result. This is the only state
  * kept besides label.
  */
-public final class ContactSearchContinuation extends coroutines.CoroutineContextElement {
+public final class ContactSearchContinuation extends ContinuationImpl {
 	public int label;
 	public final NewConversationActivity activity;
 	public Object result;
@@ -19,7 +20,7 @@ public final class ContactSearchContinuation extends coroutines.CoroutineContext
 		return this.activity.attachSharedImage(null, null, null, this);
 	}
 
-	public ContactSearchContinuation(NewConversationActivity activity, coroutines.CoroutineContextElement completion) {
+	public ContactSearchContinuation(NewConversationActivity activity, ContinuationImpl completion) {
 		super(completion);
 		this.activity = activity;
 	}

@@ -1,5 +1,6 @@
 package app.compose.coroutines;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import app.composer.image.ImageImportFingerprint;
 
 import com.lannerix.jennamessages.compose.NewConversationActivity;
@@ -8,7 +9,7 @@ import com.lannerix.jennamessages.compose.NewConversationActivity;
  * Resumes importComposerImage. The delivered value goes into result, and the call passes this
  * object after three null arguments.
  */
-public final class DraftSaveContinuation extends coroutines.CoroutineContextElement {
+public final class DraftSaveContinuation extends ContinuationImpl {
 	public final NewConversationActivity activity;
 	public int label;
 	public Object result;
@@ -22,7 +23,7 @@ public final class DraftSaveContinuation extends coroutines.CoroutineContextElem
 		return this.activity.importComposerImage(null, null, null, this);
 	}
 
-	public DraftSaveContinuation(NewConversationActivity activity, coroutines.CoroutineContextElement completion) {
+	public DraftSaveContinuation(NewConversationActivity activity, ContinuationImpl completion) {
 		super(completion);
 		this.activity = activity;
 	}

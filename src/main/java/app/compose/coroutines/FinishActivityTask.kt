@@ -2,13 +2,13 @@ package app.compose.coroutines
 
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.compose.NewConversationActivity
-import q5.C0_2
-import q5.F_2
-import q5.y0_2
+import kotlinx.coroutines.Job as C0_2
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 /** Releases the composer's image work and finishes the activity once that succeeded. */
 internal suspend fun finishActivityTask(activity: NewConversationActivity, ledger: C0_2?, composer: C0_2?) {
-    val closed = F_2.F(y0_2.b) { activity.composerImageLeaseStore.closeAndRelease(ledger, composer) }
+    val closed = withContext(NonCancellable) { resetComposerTask(ledger, activity, composer) } as Boolean
     // The activity finishes only when the release reports success; otherwise it stays open and
     // shows a cleanup error.
     if (closed) {

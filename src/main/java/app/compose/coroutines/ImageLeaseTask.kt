@@ -3,7 +3,7 @@ package app.compose.coroutines
 import app.composer.image.BlobCommitted
 import app.composer.image.LeaseOwnerKey
 import app.composer.image.LeaseTargetBinding
-import app.composer.image.ReservationTransfer
+import app.composer.image.reservationTransfer
 import com.lannerix.jennamessages.compose.NewConversationActivity
 
 /**
@@ -16,7 +16,6 @@ internal suspend fun imageLeaseTask(
     target: LeaseTargetBinding,
 ): Any? {
     val store = activity.composerImageLeaseStore
-    // The store runs the transfer and is also passed into it along with the owner; the last
-    // argument is null.
-    return store.runSafely(ReservationTransfer(committed, target, store, owner, null))
+    // The store runs the transfer under its lock, moving the lease onto the owner and target.
+    return store.runSafely { store.reservationTransfer(committed, target, owner) }
 }

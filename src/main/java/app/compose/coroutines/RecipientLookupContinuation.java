@@ -1,5 +1,6 @@
 package app.compose.coroutines;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import app.composer.image.ComposerImageToken;
 
 import com.lannerix.jennamessages.compose.NewConversationActivity;
@@ -8,7 +9,7 @@ import com.lannerix.jennamessages.compose.NewConversationActivity;
  * Resumes isImageLeaseFree. Unlike most siblings, the delivered value is stored in input rather
  * than result.
  */
-public final class RecipientLookupContinuation extends coroutines.CoroutineContextElement {
+public final class RecipientLookupContinuation extends ContinuationImpl {
 	public int label;
 	public Object input;
 	public ComposerImageToken leaseToken;
@@ -22,7 +23,7 @@ public final class RecipientLookupContinuation extends coroutines.CoroutineConte
 		return this.activity.isImageLeaseFree(null, this);
 	}
 
-	public RecipientLookupContinuation(NewConversationActivity activity, coroutines.CoroutineContextElement completion) {
+	public RecipientLookupContinuation(NewConversationActivity activity, ContinuationImpl completion) {
 		super(completion);
 		this.activity = activity;
 	}

@@ -3,7 +3,7 @@ package app.compose.coroutines
 /**
  * LinkedHashSet keeps addresses unique and in insertion order.
  */
-internal data class RecipientThreadRequest(
+data class RecipientThreadRequest(
     val recipientAddresses: LinkedHashSet<String>,
     val fallbackAddress: String?,
     val fallbackTitle: String

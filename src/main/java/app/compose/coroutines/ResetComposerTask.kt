@@ -1,8 +1,8 @@
 package app.compose.coroutines
 
 import com.lannerix.jennamessages.compose.NewConversationActivity
-import q5.C0_2
-import q5.F_2
+import kotlinx.coroutines.Job as C0_2
+import kotlinx.coroutines.cancelAndJoin
 
 internal suspend fun resetComposerTask(
     ledger: C0_2?,
@@ -11,12 +11,12 @@ internal suspend fun resetComposerTask(
 ): Any? {
     // Ledger work is handled and the pending lookup cleared before the composer is touched.
     if (ledger != null) {
-        F_2.i(ledger)
+        ledger.cancelAndJoin()
     }
     activity.pendingLookupJob = null
     // Waits for the composer work to stop before its state is cleared.
     if (composer != null) {
-        F_2.i(composer)
+        composer.cancelAndJoin()
     }
     activity.shareJob = null
     activity.importingShare = false

@@ -4,15 +4,15 @@ import android.content.Intent
 import com.lannerix.jennamessages.MainActivity
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.compose.NewConversationActivity
-import q5.C0_2
-import q5.F_2
-import q5.y0_2
+import kotlinx.coroutines.Job as C0_2
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 /** Resets the composer and returns to the main screen once that succeeded. */
 internal suspend fun returnToMainTask(activity: NewConversationActivity, ledger: C0_2?, composer: C0_2?) {
     // If the reset returns false, the user stays here with an error and resolveJob is freed for a
     // retry.
-    val destroyed = F_2.F(y0_2.b) { resetComposerTask(ledger, activity, composer) } as Boolean
+    val destroyed = withContext(NonCancellable) { resetComposerTask(ledger, activity, composer) } as Boolean
     if (!destroyed) {
         activity.showInputError(R.string.error_composer_cleanup_failed)
         activity.resolveJob = null

@@ -1,8 +1,9 @@
 package app.compose.coroutines;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import app.composer.image.ComposerImageToken;
 import app.composer.image.LeaseOwnerKey;
-import app.composer.image.LeaseTargetBinding;
+import app.composer.image.ComposerImageLeaseTargetBinding;
 
 import com.lannerix.jennamessages.compose.NewConversationActivity;
 
@@ -10,10 +11,10 @@ import com.lannerix.jennamessages.compose.NewConversationActivity;
  * Resumes resolveComposerStatus. The delivered value goes into input2, while result, input and the
  * other fields are left untouched here.
  */
-public final class ScrollToEndContinuation extends coroutines.CoroutineContextElement {
+public final class ScrollToEndContinuation extends ContinuationImpl {
 	public LeaseOwnerKey messages;
 	public Object result;
-	public LeaseTargetBinding result2;
+	public ComposerImageLeaseTargetBinding result2;
 	public ComposerImageToken attachment3;
 	public final NewConversationActivity activity;
 	public int label;
@@ -28,7 +29,7 @@ public final class ScrollToEndContinuation extends coroutines.CoroutineContextEl
 		return this.activity.resolveComposerStatus(null, this);
 	}
 
-	public ScrollToEndContinuation(NewConversationActivity activity, coroutines.CoroutineContextElement completion) {
+	public ScrollToEndContinuation(NewConversationActivity activity, ContinuationImpl completion) {
 		super(completion);
 		this.activity = activity;
 	}

@@ -1,8 +1,9 @@
 package app.compose.coroutines;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import app.composer.image.ImageImportFingerprint;
 import app.composer.image.LeaseOwnerKey;
-import app.composer.image.LeaseTargetBinding;
+import app.composer.image.ComposerImageLeaseTargetBinding;
 import app.composer.image.ComposerImageToken;
 
 import com.lannerix.jennamessages.compose.NewConversationActivity;
@@ -11,9 +12,9 @@ import com.lannerix.jennamessages.compose.NewConversationActivity;
  * Resumes resolveConversation. It stores the delivered value in result, sets label's sign bit and
  * re-enters with four null arguments followed by this object.
  */
-public final class SendContinuation extends coroutines.CoroutineContextElement {
+public final class SendContinuation extends ContinuationImpl {
 	public ImageImportFingerprint attachment;
-	public LeaseTargetBinding binding;
+	public ComposerImageLeaseTargetBinding binding;
 	public ComposerImageToken binding2;
 	public LeaseOwnerKey pinnedThreadId;
 	public final NewConversationActivity activity;
@@ -28,7 +29,7 @@ public final class SendContinuation extends coroutines.CoroutineContextElement {
 		return this.activity.resolveConversation(null, null, null, null, this);
 	}
 
-	public SendContinuation(NewConversationActivity activity, coroutines.CoroutineContextElement completion) {
+	public SendContinuation(NewConversationActivity activity, ContinuationImpl completion) {
 		super(completion);
 		this.activity = activity;
 	}

@@ -1,5 +1,6 @@
 package app.compose.coroutines;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import app.composer.image.ComposerImageToken;
 import app.composer.image.ImageImportFingerprint;
 
@@ -9,7 +10,7 @@ import com.lannerix.jennamessages.compose.NewConversationActivity;
  * Resumes tryReleaseImage. It takes only this object, so every other piece of state has to come
  * from the fields.
  */
-public final class SubmitContinuation extends coroutines.CoroutineContextElement {
+public final class SubmitContinuation extends ContinuationImpl {
 	public ImageImportFingerprint candidate;
 	public int label;
 	public ComposerImageToken leaseToken;
@@ -24,7 +25,7 @@ public final class SubmitContinuation extends coroutines.CoroutineContextElement
 		return this.activity.tryReleaseImage(this);
 	}
 
-	public SubmitContinuation(NewConversationActivity activity, coroutines.CoroutineContextElement completion) {
+	public SubmitContinuation(NewConversationActivity activity, ContinuationImpl completion) {
 		super(completion);
 		this.activity = activity;
 	}

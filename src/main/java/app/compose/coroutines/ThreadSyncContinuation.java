@@ -1,16 +1,18 @@
 package app.compose.coroutines;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import app.common.result.LoadResult;
 import com.lannerix.jennamessages.compose.NewConversationActivity;
 
 /**
  * Resumes the static openConversation, passing the activity explicitly with thread id 0 and null.
  * The value is stored in input.
  */
-public final class ThreadSyncContinuation extends coroutines.CoroutineContextElement {
+public final class ThreadSyncContinuation extends ContinuationImpl {
 	public final NewConversationActivity activity;
 	public int label;
 	public Object input;
-	public QueryResult threadId;
+	public LoadResult threadId;
 	public long rawThreadId;
 
 	@Override
@@ -20,7 +22,7 @@ public final class ThreadSyncContinuation extends coroutines.CoroutineContextEle
 		return NewConversationActivity.openConversation(this.activity, 0L, null, this);
 	}
 
-	public ThreadSyncContinuation(NewConversationActivity activity, coroutines.CoroutineContextElement completion) {
+	public ThreadSyncContinuation(NewConversationActivity activity, ContinuationImpl completion) {
 		super(completion);
 		this.activity = activity;
 	}

@@ -1,5 +1,6 @@
 package app.compose.coroutines;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import android.net.Uri;
 
 import app.composer.image.ImageImportFingerprint;
@@ -11,7 +12,7 @@ import com.lannerix.jennamessages.compose.NewConversationActivity;
  * Resumes the static attachImage with the activity passed explicitly. The fields are set only by
  * the re-entered call, never here.
  */
-public final class UriResolveContinuation extends coroutines.CoroutineContextElement {
+public final class UriResolveContinuation extends ContinuationImpl {
 	public final NewConversationActivity activity;
 	public LeaseOwnerKey scratchBundle;
 	public ImageImportFingerprint attachment;
@@ -26,7 +27,7 @@ public final class UriResolveContinuation extends coroutines.CoroutineContextEle
 		return NewConversationActivity.attachImage(this.activity, null, null, this);
 	}
 
-	public UriResolveContinuation(NewConversationActivity activity, coroutines.CoroutineContextElement completion) {
+	public UriResolveContinuation(NewConversationActivity activity, ContinuationImpl completion) {
 		super(completion);
 		this.activity = activity;
 	}

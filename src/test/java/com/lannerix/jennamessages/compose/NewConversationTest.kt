@@ -6,10 +6,18 @@ import android.net.Uri
 import android.provider.Telephony
 import android.view.View
 import android.widget.TextView
+import app.composer.image.BlobCommitted
+import app.composer.image.ComposerImageToken
+import app.composer.image.LeaseOwnerKey
+import app.composer.image.LeaseResolved
+import java.io.ByteArrayInputStream
+import kotlinx.coroutines.runBlocking
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.sms.EXTRA_ADDRESS
 import app.sms.EXTRA_INITIAL_BODY
+import app.sms.EXTRA_INITIAL_IMAGE_LEASE_OWNER
+import app.sms.EXTRA_INITIAL_IMAGE_TOKEN
 import app.sms.EXTRA_THREAD_ID
 import app.sms.EXTRA_TITLE
 import com.google.android.material.chip.ChipGroup
@@ -116,6 +124,30 @@ class NewConversationTest {
     }
 
     @Test
+    fun aSharedImageIsImportedAndItsLeaseHandedToTheOpenedGroupConversation() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS)
+        val image = Uri.parse("content://media.test/images/1")
+        // A minimal JPEG: SOI, a 32x16 baseline frame header, EOI.
+        val jpeg = byteArrayOf(-1, -40, -1, -64, 0, 11, 8, 0, 16, 0, 32, 1, 1, 17, 0, -1, -39)
+        val activity = open(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, image))
+        shadowOf(activity.contentResolver).registerInputStream(image, ByteArrayInputStream(jpeg))
+        waitFor { list(activity).second.itemCount == 2 }
+        row(activity, 0)
+        // One recipient cannot take an image lease: the screen stays, for a group to be chosen.
+        waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals(app.getString(R.string.error_shared_image_group_only), ShadowToast.getTextOfLatestToast())
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.multiple_selection_button))
+        row(activity, 0)
+        row(activity, 1)
+        activity.findViewById<View>(R.id.start_conversation_button).performClick()
+        val started = startedConversation(activity)
+        val token = ComposerImageToken(started.getStringExtra(EXTRA_INITIAL_IMAGE_TOKEN)!!)
+        val owner = LeaseOwnerKey(started.getStringExtra(EXTRA_INITIAL_IMAGE_LEASE_OWNER)!!)
+        val held = runBlocking { activity.composerImageLeaseStore.lookupLeaseFor(owner, token) } as LeaseResolved
+        assertEquals(started.getLongExtra(EXTRA_THREAD_ID, -1), (held.value as BlobCommitted).store.targetBinding!!.threadId)
+    }
+
+    @Test
     fun anSmstoLinkPrefillsItsRecipientsAndBody() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
         val link = Uri.parse("smsto:+15550001111;(555)%20000-2222?body=Hi%20there%2C+%F0%9F%91%8B")
@@ -135,5 +167,9 @@ class NewConversationTest {
         waitFor { ShadowToast.getLatestToast() != null }
         assertEquals(app.getString(R.string.error_thread_creation_failed), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
+        // Back cancels the screen.
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { activity.isFinishing }
+        assertEquals(true, activity.isFinishing)
     }
 }
