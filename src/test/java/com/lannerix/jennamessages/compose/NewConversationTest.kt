@@ -8,6 +8,8 @@ import android.view.View
 import android.widget.TextView
 import app.composer.image.BlobCommitted
 import app.composer.image.ComposerImageToken
+import app.composer.image.ImageOwnerKeys
+import app.composer.image.LeaseNotFound
 import app.composer.image.LeaseOwnerKey
 import app.composer.image.LeaseResolved
 import java.io.ByteArrayInputStream
@@ -27,6 +29,7 @@ import com.lannerix.jennamessages.start.StartApp
 import com.lannerix.jennamessages.stubs.ContactsProviderStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -145,6 +148,30 @@ class NewConversationTest {
         val owner = LeaseOwnerKey(started.getStringExtra(EXTRA_INITIAL_IMAGE_LEASE_OWNER)!!)
         val held = runBlocking { activity.composerImageLeaseStore.lookupLeaseFor(owner, token) } as LeaseResolved
         assertEquals(started.getLongExtra(EXTRA_THREAD_ID, -1), (held.value as BlobCommitted).store.targetBinding!!.threadId)
+    }
+
+    @Test
+    fun aRefusedImageBlocksOpeningAndBackReleasesItsReservation() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS)
+        val image = Uri.parse("content://media.test/images/2")
+        val activity = open(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image))
+        waitFor { list(activity).second.itemCount == 2 }
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.multiple_selection_button))
+        row(activity, 0)
+        row(activity, 1)
+        val start = activity.findViewById<View>(R.id.start_conversation_button)
+        start.performClick()
+        waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals(app.getString(R.string.error_shared_image_unsupported), ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        start.performClick()
+        assertEquals(app.getString(R.string.error_shared_image_unsupported), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+        val shareOwner = ImageOwnerKeys.incomingShareOwner
+        assertTrue(runBlocking { activity.composerImageLeaseStore.lookupLease(shareOwner) } is LeaseResolved)
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { activity.isFinishing }
+        assertEquals(LeaseNotFound, runBlocking { activity.composerImageLeaseStore.lookupLease(shareOwner) })
     }
 
     @Test
