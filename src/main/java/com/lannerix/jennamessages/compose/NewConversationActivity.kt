@@ -154,7 +154,8 @@ class NewConversationActivity : AccentActivity() {
         }
         binding.nextButton.setOnClickListener { startConversation(selection) }
         binding.permissionButton.setOnClickListener { permissionLauncher.launch(Manifest.permission.READ_CONTACTS) }
-        if (savedInstanceState == null) readLaunchIntent(intent)
+        // Nothing of the screen is saved: a recreated screen takes the launch intent again.
+        readLaunchIntent(intent)
         binding.attachButton.visibility = if (sharedImageUri != null) View.VISIBLE else View.GONE
         updatePermissionCard()
         if (contactRepository.hasContactsPermission()) {

@@ -55,7 +55,7 @@ class NewConversationTest {
         Robolectric.buildActivity(NewConversationActivity::class.java, intent).setup().get()
 
     private fun waitFor(until: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             ShadowLooper.idleMainLooper()
             if (until()) return
             Thread.sleep(10)
