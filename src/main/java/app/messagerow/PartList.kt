@@ -3,6 +3,7 @@ package app.messagerow
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
+import widget.scrollbar.ProgressRunnable
 
 /**
  * The one audio player the timeline's message rows share: the message playing, its player and the
@@ -13,7 +14,7 @@ class PartList {
     var player: MediaPlayer? = null
     var listener: Any? = null
     val handler = Handler(Looper.getMainLooper())
-    var progressUpdater: Runnable = Runnable {}
+    val progressUpdater = ProgressRunnable(this)
 
     /** Stops and frees the current player; nothing is playing afterwards. */
     fun reset() {

@@ -13,8 +13,8 @@ class AudioPlayClickListener(
     private val mediaUri: Uri,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        val playbackListener = PlaybackListener(holder, threadId)
-        val failAction = FailureRecordAction(holder, threadId, context)
+        val playbackListener = ThreadFlagListener(holder, threadId)
+        val failAction = FailureRecordAction(holder, threadId, context, 2)
 
         val state = holder.audioPlayback
         state.listener = playbackListener
@@ -53,7 +53,7 @@ class AudioPlayClickListener(
             player.pause()
             handler.removeCallbacks(progressUpdater)
             // Duration can be negative before it is known; clamped to 0 so the row shows "--:--".
-            playbackListener.update(player.currentPosition, player.duration.coerceAtLeast(0), false)
+            playbackListener.invoke(player.currentPosition, player.duration.coerceAtLeast(0), false)
             return
         }
         player.start()

@@ -1,6 +1,6 @@
 package app.messaging3;
 
-import app.parts.PartList;
+import app.messagerow.PartList;
 import android.media.MediaPlayer;
 import app.mms.FailureRecordAction;
 
@@ -18,7 +18,7 @@ public final class MediaErrorListener implements MediaPlayer.OnErrorListener {
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // The player is released before the callback runs.
-        owner.releasePlayer();
+        owner.reset();
         callback.invoke();
         // Returning true marks the error as handled, so MediaPlayer does not also call the
         // completion listener.

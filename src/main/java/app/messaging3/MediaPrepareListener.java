@@ -1,6 +1,6 @@
 package app.messaging3;
 
-import app.parts.PartList;
+import app.messagerow.PartList;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import widget.scrollbar.ProgressRunnable;
@@ -18,13 +18,13 @@ public final class MediaPrepareListener implements MediaPlayer.OnPreparedListene
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        // activeId is set before playback starts and before progress updates are posted. handler
-        // and progressRunnable must hold those types, or the casts throw.
+        // playingId is set before playback starts and before progress updates are posted. handler
+        // and progressUpdater must hold those types, or the casts throw.
         Long activeId = timestamp;
-        owner.activeId = activeId;
+        owner.setPlayingId(activeId);
         mediaPlayer.start();
-        Handler handler = (Handler) owner.handler;
-        ProgressRunnable progressRunnable = (ProgressRunnable) owner.progressRunnable;
+        Handler handler = (Handler) owner.getHandler();
+        ProgressRunnable progressRunnable = (ProgressRunnable) owner.getProgressUpdater();
         handler.post(progressRunnable);
     }
 }

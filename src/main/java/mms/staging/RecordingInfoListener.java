@@ -1,15 +1,15 @@
 package mms.staging;
 
 import android.media.MediaRecorder;
-import app.ai.store.TaskDispatcher;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Only the maximum-duration notice reaches the callback. Other codes and extra are ignored.
  */
 public final class RecordingInfoListener implements MediaRecorder.OnInfoListener {
-   public final TaskDispatcher callback;
+   public final Function0<?> callback;
 
-   public RecordingInfoListener(TaskDispatcher callback) {
+   public RecordingInfoListener(Function0<?> callback) {
       super();
       this.callback = callback;
    }

@@ -1,11 +1,11 @@
 package app.composer.image;
 
-public final class StoreDeleteContinuation extends W4.c_2 {
+public final class StoreDeleteContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object value;
    public int label;
    public final ImageLeaseStore store;
 
-   public StoreDeleteContinuation(ImageLeaseStore store, U4.d_2 continuation) {
+   public StoreDeleteContinuation(ImageLeaseStore store, kotlin.coroutines.Continuation continuation) {
       super(continuation);
       this.store = store;
    }

@@ -1,11 +1,11 @@
 package app.composer.image;
 
-public final class StoreLoadContinuation extends W4.c_2 {
+public final class StoreLoadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object value;
    public int label;
    public final ComposerImageProvider provider;
 
-   public StoreLoadContinuation(ComposerImageProvider provider, W4.c_2 continuation) {
+   public StoreLoadContinuation(ComposerImageProvider provider, kotlin.coroutines.jvm.internal.ContinuationImpl continuation) {
       super(continuation);
       this.provider = provider;
    }
