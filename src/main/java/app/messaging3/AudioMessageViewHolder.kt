@@ -1,6 +1,7 @@
 package app.messaging3
 
 import android.content.Context
+import android.net.Uri
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
@@ -99,6 +100,7 @@ class AudioMessageViewHolder(
         setTextOrHide(b.subjectText, message.subject)
         setTextOrHide(b.bodyText, message.text)
         setTextOrHide(b.attachmentsText, filterOutMedia(message.attachments).joinToString("\n") { it.displayName ?: it.mimeType })
+        bindAudio(context, message.attachments.firstOrNull { it.mimeType.startsWith("audio/", true) })
         val timestamp = message.timestampMillis
         val groupEnds = groupPosition == GroupPosition.SINGLE || groupPosition == GroupPosition.LAST
         setTextOrHide(b.timestampText, if (timestamp != null && groupEnds) timestampFormatter.formatTime(timestamp) else null)
@@ -116,6 +118,27 @@ class AudioMessageViewHolder(
         setTextOrHide(b.providerIssuesText, message.providerIssues.joinToString("\n") { it.text })
         b.retryButton.setVisibility(if (message.smsRetryAvailable) View.VISIBLE else View.GONE)
         b.retryButton.setOnClickListener(ClickHandler(0, this, message))
+    }
+
+    /**
+     * The row's audio part plays through the shared player; the row shows its state only while it
+     * is the part playing.
+     */
+    private fun bindAudio(context: Context, audio: TimelineAttachment?) {
+        val b = binding
+        lastPlayedThreadId = audio?.partId
+        b.audioPanel.setVisibility(if (audio == null) View.GONE else View.VISIBLE)
+        if (audio == null) return
+        val partId = audio.partId
+        b.playPauseButton.setOnClickListener(AudioPlayClickListener(this, context, partId, Uri.parse("content://mms/part/$partId")))
+        b.seekBar.setOnSeekBarChangeListener(PlaybackSeekListener(this, partId))
+        val player = audioPlayback.player
+        if (audioPlayback.playingId == partId && player != null) {
+            audioPlayback.listener = ThreadFlagListener(this, partId)
+            updateAudioPlayer(player.currentPosition, player.duration.coerceAtLeast(0), player.isPlaying)
+        } else {
+            updateAudioPlayer(0, 0, false)
+        }
     }
 
     private fun receiptText(context: Context, receipt: TimelineMmsReceiptPresentation): String {

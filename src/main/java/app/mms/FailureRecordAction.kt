@@ -1,13 +1,13 @@
 package app.mms
 
-import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
 import android.widget.Toast
 import app.messaging2.MessageHandler
 import app.messaging3.AudioMessageViewHolder
-import app.sms.ConversationIntents
-import compat.NotificationBuilder
+import androidx.core.app.NotificationCompat
+import app.sms.buildConversationIntent
+import com.lannerix.jennamessages.R
 
 /**
  * Three actions in one function object: kind selects the branch, and target, key and payload are
@@ -49,7 +49,7 @@ class FailureRecordAction(
                 val existingEntries = timestamp.loadEntries() ?: return DefaultResult
 
                 val json = timestamp.prefs.edit()
-                val threadExists = existingEntries.any { it.threadId == threadId }
+                val threadExists = existingEntries.any { (it as FailureRecord).messageId == threadId }
 
                 // When the store is full and this thread has no record yet, evict the oldest one.
                 if (
@@ -59,8 +59,8 @@ class FailureRecordAction(
                 ) {
                     // The removal is staged on the same editor, so it takes effect only with the
                     // commit below.
-                    existingEntries.minByOrNull { it.updatedAt }?.let {
-                        json.remove(IssueStore.confirmedMessageKey(it.threadId))
+                    existingEntries.minByOrNull { (it as FailureRecord).recordedAtMillis }?.let {
+                        json.remove(IssueStore.confirmedMessageKey((it as FailureRecord).messageId))
                     }
                 }
 
@@ -82,21 +82,21 @@ class FailureRecordAction(
 
                 // Notification id derived from the thread's hash.
                 val notificationId: Int =
-                    MessageHandler.notificationHash(messageId) xor 0x5f3759df
+                    MessageHandler.deterministicNotificationId(messageId) xor 0x5f3759df
                 val baseContext: Context = context.context
                 val sender: String = timestampMs
 
                 val contentIntent =
-                    ConversationIntents.buildConversationIntent(
+                    buildConversationIntent(
                         context = baseContext,
                         threadId = messageId,
                         address = sender,
-                        displayName = sender,
+                        title = sender,
                     ).apply {
                         // A per-thread data URI keeps the intents of different threads from
                         // overwriting each other under FLAG_UPDATE_CURRENT.
                         data =
-                            MessageHandler.buildConversationUri(
+                            MessageHandler.conversationUri(
                                 messageId,
                             )
                     }.let {
@@ -109,34 +109,19 @@ class FailureRecordAction(
                         )
                     }
 
-                val notification = NotificationBuilder(
+                val notification = NotificationCompat.Builder(
                     baseContext,
                     "failed_messages",
-                ).apply {
-                    this.notification.icon = R.drawable.ic_notification
-
-                    this.contentTitle = NotificationBuilder.limitLength(
-                        baseContext.getString(
-                            R.string.failed_mms_title,
-                        ),
-                    )
-
-                    this.contentText = NotificationBuilder.limitLength(
-                        baseContext.getString(
-                            R.string.failed_mms_text,
-                            sender,
-                        ),
-                    )
-
-                    this.category = "err"
-
-                    this.priority = 1
-
-                    this.contentIntent = contentIntent
-
-                    setFlag(Notification.FLAG_AUTO_CANCEL, true)
-                    this.publicVersion = context.buildIncomingNotification()
-                }.build()
+                )
+                    .setSmallIcon(R.drawable.ic_message_notification)
+                    .setContentTitle(baseContext.getString(R.string.failed_mms_title))
+                    .setContentText(baseContext.getString(R.string.failed_mms_text, sender))
+                    .setCategory("err")
+                    .setPriority(1)
+                    .setContentIntent(contentIntent)
+                    .setAutoCancel(true)
+                    .setPublicVersion(context.buildIncomingNotification())
+                    .build()
 
                 // The id is stable per messageId, so a repeat failure replaces the earlier
                 // notification.

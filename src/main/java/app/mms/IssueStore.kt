@@ -9,13 +9,13 @@ class IssueStore(
     context: Context,
     private val kind: Int,
 ) {
-    private val prefs: SharedPreferences =
+    val prefs: SharedPreferences =
         when (kind) {
             1 -> context.applicationContext.getSharedPreferences("incoming_mms_recovery_issues", Context.MODE_PRIVATE)
             else -> context.applicationContext.getSharedPreferences("incoming_mms_protocol_issues", Context.MODE_PRIVATE)
         }
-    private val clock: () -> Long = when (kind) {
-        1 -> RecoveryClock
+    val clock: () -> Long = when (kind) {
+        1 -> ClockMillis
         else -> System::currentTimeMillis
     }
 
