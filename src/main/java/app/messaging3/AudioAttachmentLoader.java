@@ -43,14 +43,14 @@ public final class AudioAttachmentLoader extends SuspendLambda implements Functi
 
     @Override
     public final Object invokeSuspend(Object result) {
-        l4.u0.y0(result);
+        kotlin.ResultKt.throwOnFailure(result);
         CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         String contentType = activity.getContentResolver().getType(this.uri);
         // Keeps the checks below free of null, so a missing type is checked as the empty string.
         if (contentType == null) {
             contentType = "";
         }
-        if (DraftValidation.SUPPORTED_CONTENT_TYPES.contains(contentType) && n5.s_2.c0(contentType, "audio/", false)) {
+        if (DraftValidation.SUPPORTED_CONTENT_TYPES.contains(contentType) && kotlin.text.StringsKt.startsWith(contentType, "audio/", false)) {
             // Any failure while opening, reading or closing the stream leaves bytes null
             byte[] bytes = null;
             try {
@@ -60,9 +60,9 @@ public final class AudioAttachmentLoader extends SuspendLambda implements Functi
                     bytes = null;
                 } else {
                     try {
-                        bytes = (byte[]) W0.z_2.y(inputStream);
+                        bytes = kotlin.io.ByteStreamsKt.readBytes(inputStream);
                     } catch (Throwable th2) {
-                        X4.b_2.f(inputStream, th2);
+                        kotlin.io.CloseableKt.closeFinally(inputStream, th2);
                         throw th2;
                     }
                     // A failure on close also lands in the outer catch and discards the bytes

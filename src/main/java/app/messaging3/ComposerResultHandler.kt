@@ -37,14 +37,14 @@ class ComposerResultHandler(
             if (activity.currentDraftKey == target && activity.pendingConversationImport == null) {
                 activity.lifecycleScope.launch { activity.importPickedImage(target, uri) }
             } else {
-                activity.showMessage(2131886283)
+                activity.showStatus(2131886283)
             }
         } else if (uri != null && target != null) {
             val current = activity.currentDraftKey
             // A result for a draft that is no longer current is refused rather than attached to
             // another draft.
             if (current != null && current != target) {
-                activity.showMessage(2131886283)
+                activity.showStatus(2131886283)
                 return
             }
             // Only one image may be staged, leased or loading at a time.
@@ -58,7 +58,7 @@ class ComposerResultHandler(
                     is ResolvedRecipients -> {
                         val request = MediaRequests.parse("picker", listOf("image/jpeg", uri.toString()))
                         if (request !is ParsedMediaRequest) {
-                            activity.showMessage(2131886197)
+                            activity.showStatus(2131886197)
                             return
                         }
                         when (val slot = activity.attachmentSlots.reserve(target, null)) {
@@ -71,17 +71,17 @@ class ComposerResultHandler(
                                 }
                                 activity.updateComposerState()
                             }
-                            SlotUnavailable -> activity.showMessage(R.string.image_load_failed)
+                            SlotUnavailable -> activity.showStatus(R.string.image_load_failed)
                         }
                     }
-                    is UnresolvedRecipients -> activity.showMessage(2131886283)
+                    is UnresolvedRecipients -> activity.showStatus(2131886283)
                 }
                 return
             }
-            activity.showMessage(2131886196)
+            activity.showStatus(2131886196)
         } else if (uri != null) {
             // A picked image with no target to attach it to.
-            activity.showMessage(2131886206)
+            activity.showStatus(2131886206)
         }
     }
 
@@ -91,15 +91,15 @@ class ComposerResultHandler(
         // The audio result is dropped without a message unless its target is still the current
         // draft.
         if (uri != null && target != null && target == activity.currentDraftKey) {
-            activity.lifecycleScope.launch { activity.loadPickedAudio(uri) }
+            activity.lifecycleScope.launch { AudioAttachmentLoader(activity, uri, null).invoke(this, null) }
         }
     }
 
     private fun handleRecorderResult(granted: Boolean) {
         if (granted) {
-            activity.startRecording()
+            activity.startVoiceRecording()
         } else {
-            activity.showMessage(2131886619)
+            activity.showStatus(2131886619)
         }
     }
 }
