@@ -1,5 +1,7 @@
 package app.messaging3
 
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.Job
 import android.util.Log
 import app.composer.image.ComposerImageToken
 import app.composer.image.ProviderAdopted
@@ -8,14 +10,14 @@ import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.thread.ConversationActivity
 
 internal class ComposerImageAdoptExit(
-    private val job: q5.C0_2?,
+    private val job: Job?,
     private val token: ComposerImageToken,
     private val activity: ConversationActivity,
     private val target: ConversationRef,
     private val threadKey: String,
 ) {
     suspend fun run() {
-        job?.let { q5.F_2.i(it) }
+        job?.let { it.cancelAndJoin() }
         val resolved = ConversationActivity.resolveStagedImage(activity, token, target)
         val threadId = activity.conversation?.threadId
         // An unresolved image and a missing thread id both report unsupported media.

@@ -1,21 +1,23 @@
 package app.messaging3
 
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.Job
 import app.composer.image.ComposerImageToken
 import com.lannerix.jennamessages.thread.ConversationActivity
 import kotlinx.coroutines.withContext
 
 /**
- * Runs ComposerImageAdoptExit inside q5.y0_2.b, then resets the activity's load state.
+ * Runs ComposerImageAdoptExit inside NonCancellable, then resets the activity's load state.
  */
 internal class ComposerImageAdoptStarter(
     private val activity: ConversationActivity,
-    private val job: q5.C0_2?,
+    private val job: Job?,
     private val token: ComposerImageToken,
     private val target: ConversationRef,
     private val threadKey: String,
 ) {
     suspend fun run() {
-        withContext(q5.y0_2.b) {
+        withContext(NonCancellable) {
             ComposerImageAdoptExit(
                 job = job,
                 token = token,

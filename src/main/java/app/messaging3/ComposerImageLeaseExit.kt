@@ -1,10 +1,12 @@
 package app.messaging3
 
-import app.composer.image.AbsentOutcome
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.Job
+import app.composer.image.LeaseNotFound as AbsentOutcome
 import app.composer.image.BlobCommitted
-import app.composer.image.BlobCorruptState
-import app.composer.image.BlobMissingState
-import app.composer.image.PageResult
+import app.composer.image.PrivateBlobCorrupt as BlobCorruptState
+import app.composer.image.PrivateBlobMissing as BlobMissingState
+import app.composer.image.LeaseResolved as PageResult
 import app.composer.image.StoreAccessor
 import app.mail.support.MailSupport
 import app.mms2.ThreadRecipients
@@ -20,14 +22,14 @@ internal class ComposerImageLeaseExit(
     private val leaseTicket: LeaseTicket,
     private val target: ConversationRef,
     private val threadKey: String,
-    private val job1: q5.C0_2?,
-    private val job2: q5.C0_2?,
-    private val job3: q5.C0_2?,
+    private val job1: Job?,
+    private val job2: Job?,
+    private val job3: Job?,
 ) {
     suspend fun run() {
-        job1?.let { q5.F_2.i(it) }
-        job2?.let { q5.F_2.i(it) }
-        job3?.let { q5.F_2.i(it) }
+        job1?.let { it.cancelAndJoin() }
+        job2?.let { it.cancelAndJoin() }
+        job3?.let { it.cancelAndJoin() }
         val threadId = activity.conversation?.threadId
         // A missing conversation, a missing thread id, or a validation result that is not
         // ReadyLeaseState all become null here, and the lease is then released.
@@ -55,9 +57,9 @@ internal class ComposerImageLeaseExit(
         // error message at the end.
         val isLease = result is PageResult
         val storeAccessor: StoreAccessor = when (result) {
-            is PageResult -> result.a
-            is BlobMissingState -> result.a
-            is BlobCorruptState -> result.a
+            is PageResult -> result.value as StoreAccessor
+            is BlobMissingState -> result.state
+            is BlobCorruptState -> result.state
             AbsentOutcome -> {
                 // The stored image is gone: only a released lease lets the screen close.
                 if (activity.imageLeaseGate.enter(
@@ -91,8 +93,8 @@ internal class ComposerImageLeaseExit(
         }
         // The store must match the validated owner key and binding, and its lease key must match
         // the ticket's draft. Any mismatch releases the lease.
-        if (storeAccessor.getStore().a != ready.ownerKey ||
-            storeAccessor.getStore().d != ready.binding ||
+        if (storeAccessor.store.ownerKey != ready.ownerKey ||
+            storeAccessor.store.targetBinding != ready.binding ||
             !activity.imageLeaseGate.matchesDraft(leaseTicket, ConversationActivity.toLeaseKey(target, storeAccessor))
         ) {
             activity.releaseComposerLease(leaseTicket)
@@ -101,7 +103,7 @@ internal class ComposerImageLeaseExit(
         }
         // These writes happen before enter and are not undone by any failing branch below.
         activity.setComposerTargetState(storeAccessor)
-        activity.composerImageToken = storeAccessor.getStore().b
+        activity.composerImageToken = storeAccessor.store.token
         activity.pendingImageTarget = target
         when (val decision = activity.imageLeaseGate.enter(
             leaseTicket,

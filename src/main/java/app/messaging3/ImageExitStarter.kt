@@ -1,22 +1,24 @@
 package app.messaging3
 
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.Job
 import com.lannerix.jennamessages.thread.ConversationActivity
 import kotlinx.coroutines.withContext
 
 /**
- * Runs ComposerImageLeaseExit inside q5.y0_2.b, then resets the activity's load state.
+ * Runs ComposerImageLeaseExit inside NonCancellable, then resets the activity's load state.
  */
 internal class ImageExitStarter(
     private val activity: ConversationActivity,
     private val leaseTicket: LeaseTicket,
     private val target: ConversationRef,
     private val threadKey: String,
-    private val job1: q5.C0_2?,
-    private val job2: q5.C0_2?,
-    private val job3: q5.C0_2?,
+    private val job1: Job?,
+    private val job2: Job?,
+    private val job3: Job?,
 ) {
     suspend fun run() {
-        withContext(q5.y0_2.b) {
+        withContext(NonCancellable) {
             ComposerImageLeaseExit(
                 activity = activity,
                 leaseTicket = leaseTicket,

@@ -1,9 +1,10 @@
 package app.messaging3
 
-import app.composer.image.AbsentOutcome
-import app.composer.image.BlobCorruptState
-import app.composer.image.BlobMissingState
-import app.composer.image.PageResult
+import app.composer.image.LeaseNotFound as AbsentOutcome
+import app.composer.image.PrivateBlobCorrupt as BlobCorruptState
+import app.composer.image.PrivateBlobMissing as BlobMissingState
+import app.composer.image.LeaseResolved as PageResult
+import app.composer.image.LeaseOwnerKey
 import app.composer.image.StoreAccessor
 import com.lannerix.jennamessages.thread.ConversationActivity
 
@@ -24,7 +25,7 @@ internal suspend fun imageLeaseCoroutine(
         val store = activity.composerImageLeaseStore
         val lookup = store.lookupLease(ownerKey)
         when {
-            lookup is PageResult -> result = lookup.accessor
+            lookup is PageResult -> result = lookup.value as StoreAccessor
             // Missing and corrupt blob states still carry an accessor, so they face the owner
             // check below.
             lookup is BlobMissingState -> result = lookup.state
@@ -56,7 +57,7 @@ internal suspend fun imageLeaseCoroutine(
             var applied = false
             // A differing owner key or binding, a refused reservation, or a transition other than
             // RecoverAuthority all end as FAILED below.
-            if (accessor.store.ownerKey == ownerKey && accessor.store.binding == target.binding) {
+            if (accessor.store.ownerKey == ownerKey && accessor.store.targetBinding == target.binding) {
                 if (activity.imageLeaseGate.reserve(key, ConversationActivity.toLeaseKey(leaseKey, accessor))) {
                     val input = ConversationActivity.toLeaseSource(accessor, true)
                     val source = ConversationActivity.buildTargetFromInput(activity, leaseKey)
