@@ -2,6 +2,7 @@ package app.draft
 
 import android.content.Context
 import app.draft.store.IssueStore
+import app.mms3.MmsTransactionId
 import mms.staging.DurablePreferenceCorruption
 import mms.staging.describeCoordinate
 import java.util.concurrent.CancellationException
@@ -67,6 +68,20 @@ internal class DeliveryIssueRepository(context: Context) {
             .commit()
     }
 
+    /**
+     * Records why an outgoing MMS did not go out, one issue per provider message (a later one
+     * replaces it). Null when the write was not committed.
+     */
+    fun record(
+        messageId: Long,
+        subscriptionId: Int,
+        transactionId: MmsTransactionId,
+        cause: FailureCause,
+    ): OutgoingMmsDeliveryIssue? = synchronized(LOCK) {
+        val issue = OutgoingMmsDeliveryIssue(messageId, subscriptionId, transactionId, cause, clock())
+        if (prefs.edit().putString(issueKey(messageId), signedToken(issue)).commit()) issue else null
+    }
+
     private fun scanIssues(): IssueScan {
         val issues = ArrayList<OutgoingMmsDeliveryIssue>()
         val corruptions = ArrayList<DurablePreferenceCorruption>()
@@ -87,10 +102,10 @@ internal class DeliveryIssueRepository(context: Context) {
                 // id stays addressable.
                 unaddressableCorruptionDetected = unaddressableCorruptionDetected || messageId == null
                 corruptions += DurablePreferenceCorruption(
-                    coordinate = key,
-                    detail = describeCoordinate(key),
-                    disposition = if (rawValue is String) "malformed-record" else "non-string-value",
-                    corruptValue = rawValue,
+                    activeKey = key,
+                    quarantineId = describeCoordinate(key),
+                    reason = if (rawValue is String) "malformed-record" else "non-string-value",
+                    opaqueValue = rawValue,
                 )
             } else {
                 issues += issue
@@ -105,10 +120,10 @@ internal class DeliveryIssueRepository(context: Context) {
             if (omittedDetailCount != null && (omittedDetailCount !is Long || omittedDetailCount < 0L)) {
                 add(
                     DurablePreferenceCorruption(
-                        coordinate = OMITTED_DETAIL_COUNT_KEY,
-                        detail = describeCoordinate(OMITTED_DETAIL_COUNT_KEY),
-                        disposition = "malformed-metadata",
-                        corruptValue = omittedDetailCount,
+                        activeKey = OMITTED_DETAIL_COUNT_KEY,
+                        quarantineId = describeCoordinate(OMITTED_DETAIL_COUNT_KEY),
+                        reason = "malformed-metadata",
+                        opaqueValue = omittedDetailCount,
                     )
                 )
             }
@@ -116,10 +131,10 @@ internal class DeliveryIssueRepository(context: Context) {
             if (tombstones != null && !(tombstones is Set<*> && tombstones.all { it is String })) {
                 add(
                     DurablePreferenceCorruption(
-                        coordinate = TOMBSTONES_KEY,
-                        detail = describeCoordinate(TOMBSTONES_KEY),
-                        disposition = "malformed-metadata",
-                        corruptValue = tombstones,
+                        activeKey = TOMBSTONES_KEY,
+                        quarantineId = describeCoordinate(TOMBSTONES_KEY),
+                        reason = "malformed-metadata",
+                        opaqueValue = tombstones,
                     )
                 )
             }
@@ -128,10 +143,10 @@ internal class DeliveryIssueRepository(context: Context) {
             if (tombstoneOverflow != null && tombstoneOverflow != true) {
                 add(
                     DurablePreferenceCorruption(
-                        coordinate = TOMBSTONE_OVERFLOW_KEY,
-                        detail = describeCoordinate(TOMBSTONE_OVERFLOW_KEY),
-                        disposition = "malformed-metadata",
-                        corruptValue = tombstoneOverflow,
+                        activeKey = TOMBSTONE_OVERFLOW_KEY,
+                        quarantineId = describeCoordinate(TOMBSTONE_OVERFLOW_KEY),
+                        reason = "malformed-metadata",
+                        opaqueValue = tombstoneOverflow,
                     )
                 )
             }
@@ -139,10 +154,10 @@ internal class DeliveryIssueRepository(context: Context) {
             if (unaddressable != null && unaddressable != true) {
                 add(
                     DurablePreferenceCorruption(
-                        coordinate = UNADDRESSABLE_KEY,
-                        detail = describeCoordinate(UNADDRESSABLE_KEY),
-                        disposition = "malformed-metadata",
-                        corruptValue = unaddressable,
+                        activeKey = UNADDRESSABLE_KEY,
+                        quarantineId = describeCoordinate(UNADDRESSABLE_KEY),
+                        reason = "malformed-metadata",
+                        opaqueValue = unaddressable,
                     )
                 )
             }
@@ -152,10 +167,9 @@ internal class DeliveryIssueRepository(context: Context) {
         }
         // Any malformed metadata entry also raises the unaddressable flag.
         return IssueScan(
-            issues = issues,
-            corruptions = corruptions,
-            unaddressableCorruptionDetected = unaddressableCorruptionDetected ||
-                metadataCorruptions.isNotEmpty(),
+            issues,
+            corruptions,
+            unaddressableCorruptionDetected || metadataCorruptions.isNotEmpty(),
         )
     }
 

@@ -24,7 +24,7 @@ public final class FailedState implements RecoveryState {
     public final int hashCode() {
         // Hashes only reason.kind while equals uses reason.equals. This stays consistent only if
         // equal reasons always have equal kinds.
-        return reason.kind.hashCode();
+        return reason.operation.hashCode();
     }
 
     @Override

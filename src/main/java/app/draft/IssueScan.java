@@ -1,7 +1,5 @@
 package app.draft;
 
-import com.google.android.gms.internal.measurement.a_2;
-
 import java.util.ArrayList;
 
 /**
@@ -44,7 +42,7 @@ public final class IssueScan {
 
     @Override
     public final String toString() {
-        return a_2.n(new StringBuilder("IssueScan(valid=").append(valid).append(", corruptions=").append(corruptions)
-                .append(", unaddressableCorruptionDetected="), unaddressableCorruptionDetected, ")");
+        return "IssueScan(valid=" + valid + ", corruptions=" + corruptions
+                + ", unaddressableCorruptionDetected=" + unaddressableCorruptionDetected + ")";
     }
 }

@@ -11,7 +11,7 @@ import journal.CorruptionRecord;
  * Journal action picked by caseIndex: 0 loads the stored corruption notice, 1 lists the operations
  * that are not COMPLETE, any other value removes COMPLETE operations older than one day.
  */
-public final class LoadPruneAction implements f5.a_2 {
+public final class LoadPruneAction implements kotlin.jvm.functions.Function0 {
 
     public final int caseIndex;
     public final RecoveryStore store;
@@ -32,7 +32,7 @@ public final class LoadPruneAction implements f5.a_2 {
                 } else if (!(state instanceof SuccessState)) {
                     // As in the other two cases, only FailedState and SuccessState are handled;
                     // any other RecoveryState throws here.
-                    throw new Q4.d_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
                 } else {
                     // A missing preference key means no notice is stored, which gives
                     // LoadSuccess(null). If the key is present but no record loads, the result is
@@ -55,7 +55,7 @@ public final class LoadPruneAction implements f5.a_2 {
                 if (state instanceof FailedState failed) {
                     result = new FailedWithReason(failed.reason);
                 } else if (!(state instanceof SuccessState)) {
-                    throw new Q4.d_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
                 } else {
                     SuccessState full = (SuccessState) state;
                     // COMPLETE operations are left out; corruption issues are passed on unchanged.
@@ -66,7 +66,7 @@ public final class LoadPruneAction implements f5.a_2 {
                         }
                     }
 
-                    List sorted = R4.j.d1(new RecordComparator(0), pending);
+                    List sorted = kotlin.collections.CollectionsKt.sortedWith(pending, new RecordComparator(0));
                     result = new ReadSuccess(sorted, full.corruptionIssues);
                 }
                 return result;
@@ -77,7 +77,7 @@ public final class LoadPruneAction implements f5.a_2 {
                 if (state instanceof FailedState failed) {
                     result = new FailureReport(failed.reason);
                 } else if (!(state instanceof SuccessState)) {
-                    throw new Q4.d_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
                 } else {
                     SuccessState full = (SuccessState) state;
                     // The cutoff is one day before now, since 86,400,000 ms = 24 × 60 × 60 × 1000.

@@ -1,5 +1,6 @@
 package app.draft
 
+import app.draft.FailureCause as FailureCode
 import app.mms3.MmsTransactionId
 
 data class OutgoingMmsDeliveryIssue(

@@ -1,6 +1,5 @@
 package app.draft;
 
-import app.mms5.a_2;
 import java.util.Comparator;
 
 public final class RecordComparator implements Comparator {
@@ -18,9 +17,9 @@ public final class RecordComparator implements Comparator {
     public final int compare(Object left, Object right) {
         switch (this.sortKey) {
             case 0:
-                return a_2.H(((Operation) left).primaryOrder, ((Operation) right).primaryOrder);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((Operation) left).primaryOrder, ((Operation) right).primaryOrder);
             default:
-                return a_2.H(((Operation) left).secondaryOrder, ((Operation) right).secondaryOrder);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((Operation) left).secondaryOrder, ((Operation) right).secondaryOrder);
         }
     }
 }

@@ -24,7 +24,7 @@ import recovery.CandidateSettled
 import recovery.CandidateSkipped
 import app.draft.DeliveryIssueRepository
 import recovery.InvalidOutboxCursor
-import recovery.JournalFailure
+import app.draft.FailureReport as JournalFailure
 import recovery.NoOutboxCursor
 import recovery.OperationAwaitingCallback
 import recovery.OperationInFlight
@@ -36,7 +36,7 @@ import recovery.OperationUnknown
 import recovery.OutboxCandidateReconciler
 import recovery.OutboxCursor
 import recovery.OutboxRecoveryOutcome
-import recovery.OutgoingMmsJournal
+import app.draft.RecoveryStore as OutgoingMmsJournal
 import recovery.OutgoingMmsWork
 import app.draft.WaitingForRetry
 

@@ -1,0 +1,8 @@
+package app.draft
+
+/** Which journal storage step failed. */
+enum class FailureKind {
+    LOAD,
+    WRITE,
+    PRUNE,
+}

@@ -1,0 +1,27 @@
+package app.draft
+
+/**
+ * One outgoing MMS operation as the journal keeps it. [key] is the stable operation token,
+ * [attemptToken] the transport callback token of the current dispatch, [timestamp] the time of the
+ * last change; [mmsMessageId] and [responseStatus] come from the M-Send.conf. Lists are ordered by [primaryOrder] (creation time), then [secondaryOrder] (the
+ * provider message id).
+ */
+data class Operation(
+    @JvmField val key: String,
+    @JvmField val messageId: Long,
+    @JvmField val threadId: Long,
+    @JvmField val subscriptionId: Int,
+    @JvmField val transactionId: String,
+    @JvmField val state: DispatchState,
+    @JvmField val attemptToken: String?,
+    @JvmField val attempt: Int,
+    @JvmField val createdAtMillis: Long,
+    @JvmField val timestamp: Long,
+    @JvmField val retryAtMillis: Long?,
+    @JvmField val failure: String?,
+    @JvmField val mmsMessageId: String? = null,
+    @JvmField val responseStatus: Int? = null,
+) {
+    @JvmField val primaryOrder: Long = createdAtMillis
+    @JvmField val secondaryOrder: Long = messageId
+}
