@@ -20,7 +20,7 @@ class PduComposerTest {
         MmsSendRequest("jm-T1", ConversationListBinding(to, emptyList(), emptyList(), emptyList(), emptyList(), emptyList()), null, parts, subject)
 
     private fun parsed(request: MmsSendRequest): SendRequest {
-        val bytes = (PduComposer().encode(request) as EncodedBytes).bytes
+        val bytes = (MmsUtils(0).composeSendRequest(request) as EncodedBytes).bytes
         return (MmsUtils.decodePdu(bytes, true) as DecodeSuccess<*>).value as SendRequest
     }
 

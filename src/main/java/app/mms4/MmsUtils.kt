@@ -6,9 +6,12 @@ import app.mms3.DecodeSuccess
 import app.mms3.EmptyPduFailure
 import app.mms3.MalformedPdu
 import app.mms3.MmsConfirmation
+import app.mms3.EncodeResult
 import app.mms3.MmsMessageId
+import app.mms3.MmsSendRequest
 import app.mms3.MmsTransactionId
 import app.mms3.ResourceLimitExceeded
+import compose.PduComposer
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -18,8 +21,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Chosen by [kind]. Kind 0 is the MMS codec: decoding PDUs into DecodeResults; kind 7 is the client
- * of the SMS classification server.
+ * Chosen by [kind]. Kind 0 is the MMS codec: decoding PDUs into DecodeResults and composing an
+ * M-Send.req; kind 7 is the client of the SMS classification server.
  */
 class MmsUtils(@JvmField val kind: Int) {
     /**
@@ -40,6 +43,9 @@ class MmsUtils(@JvmField val kind: Int) {
         )
     }
 
+
+    /** The M-Send.req of [request], written by [PduComposer]. */
+    fun composeSendRequest(request: MmsSendRequest): EncodeResult = PduComposer().encode(request)
 
     /**
      * Posts one received message, the earlier bodies of its thread (oldest first) and the sender's
