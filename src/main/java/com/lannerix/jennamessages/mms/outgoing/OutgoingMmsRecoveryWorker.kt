@@ -5,7 +5,7 @@ import callbacks.CallbackStoreUnavailable
 import mms.staging.LoadedRecords
 import mms.staging.OperationToken
 import mms.staging.SharedPrefsCallbackStore
-import callbacks.TransportCallbackStore
+import mms.staging.ChangeEvent as TransportCallbackStore
 
 import app.mms.IncomingMmsScheduler
 
