@@ -14,6 +14,9 @@ import app.contacts.cache.ContactMetadataRecord
 import app.contacts.cache.ContactsReader
 import app.mms2.ThreadBindingResolver
 import app.common.result.LoadResult
+import app.lookup.Found
+import app.lookup.LookupResult
+import app.lookup.NotFound
 import app.outcome.LoadBlocked
 import app.outcome.LoadFailure
 import app.outcome.LoadOutcome
@@ -337,6 +340,13 @@ class ThreadRepository(
     /**
      * Looks up a thread with its recipients' canonical addresses.
      */
+    /** The thread with its recipients, without waiting on anything but the provider. */
+    fun findThread(threadId: Long): LookupResult<ConversationThreadContext> =
+        when (val outcome = lookupThread(threadId)) {
+            is LoadSuccess -> outcome.value?.let(::Found) ?: NotFound
+            LoadBlocked, is LoadFailure -> NotFound
+        }
+
     fun lookupThread(threadId: Long): LoadOutcome<ConversationThreadContext?> {
         if (threadId <= 0L) {
             return LoadFailure(

@@ -2,6 +2,8 @@ package app.executors
 
 import app.contacts.cache.ContactCacheSnapshot
 import app.contacts.cache.ContactMetadataRecord
+import app.conversation.ConversationRecipient
+import app.mms.details.BoundedDisplayText
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.InputStream
@@ -88,4 +90,23 @@ object MessagingUtils {
         }
         return out.toString().takeIf { it.any(Char::isDigit) }
     }
+
+    /** Display text is cut to this many characters unless a caller names another bound. */
+    private const val DISPLAY_TEXT_LIMIT = 240
+
+    /** [text] cut to [maxCharacters], without a mark. */
+    fun clipDisplayText(maxCharacters: Int, text: String): BoundedDisplayText =
+        if (text.length <= maxCharacters) BoundedDisplayText(text, false)
+        else BoundedDisplayText(text.take(maxCharacters), true)
+
+    /** [text] cut to [maxCharacters], an ellipsis ending a cut text. */
+    fun boundDisplayText(maxCharacters: Int, text: String): BoundedDisplayText =
+        if (text.length <= maxCharacters) BoundedDisplayText(text, false)
+        else BoundedDisplayText(text.take(maxCharacters - 1).trimEnd() + "\u2026", true)
+
+    fun truncateText(text: String): BoundedDisplayText = boundDisplayText(DISPLAY_TEXT_LIMIT, text)
+
+    /** The recipients' names (their addresses where a name is missing), comma separated. */
+    fun joinRecipientNames(recipients: List<ConversationRecipient>): String =
+        recipients.joinToString(", ") { it.displayName?.takeUnless(String::isBlank) ?: it.address }
 }

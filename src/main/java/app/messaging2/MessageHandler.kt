@@ -1,5 +1,6 @@
 package app.messaging2
 
+import app.conversation.ThreadRepository
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
@@ -79,6 +80,9 @@ class MessageHandler private constructor(
         private set
 
     private val notificationManager = NotificationManagerCompat.from(context)
+
+    /** The threads an MMS notification names (MmsNotificationBuilder). */
+    val threadRepository: ThreadRepository by lazy { ThreadRepository(context) }
 
     fun hasNotificationPermission(): Boolean =
         Build.VERSION.SDK_INT < 33 ||

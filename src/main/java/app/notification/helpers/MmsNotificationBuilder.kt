@@ -1,9 +1,7 @@
 package app.notification.helpers
 
-import C.g_2
-import C.l_2
-import C.m_2
-import C.u_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.Person
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
@@ -17,6 +15,7 @@ import app.lookup.NotFound
 import app.messaging2.MessageHandler
 import app.mms.details.BoundedDisplayText
 import app.mms2.InlineText
+import app.mms2.KnownThread
 import app.mms2.MessageRecord
 import app.sms.buildConversationIntent
 import com.lannerix.jennamessages.R
@@ -34,11 +33,12 @@ internal class MmsNotificationBuilder(
 ) : () -> Int {
     override fun invoke(): Int {
         val messageId = message.messageId
-        val timestampMillis = message.timestampMillis
+        // The message's thread; 0 when it is not known (an unresolved MMS).
+        val threadId = (message.threadIdentity as? KnownThread)?.threadId ?: 0L
 
-        // A zero timestamp is allowed. It marks the unresolved case rather than an invalid
+        // A zero thread id is allowed. It marks the unresolved case rather than an invalid
         // message.
-        require(messageId > 0L && timestampMillis >= 0L) {
+        require(messageId > 0L && threadId >= 0L) {
             "Incoming MMS notification requires valid provider identifiers"
         }
 
@@ -46,7 +46,7 @@ internal class MmsNotificationBuilder(
 
         // Unresolved messages get fixed sender and body strings, no thread lookup, and no
         // mark-read action.
-        val unresolved = timestampMillis == 0L
+        val unresolved = threadId == 0L
         val context = helper.context
 
         val senderName =
@@ -97,25 +97,25 @@ internal class MmsNotificationBuilder(
             }
 
         val sender =
-            u_2().apply {
-                a = senderName
+            Person.Builder().apply {
+                setName(senderName)
                 // All unresolved messages share one person key. Others use the sender, or
-                // "mms:<timestamp>" when the sender is null.
-                b = if (unresolved) "mms:unresolved" else message.sender ?: "mms:$timestampMillis"
-            }
+                // "mms:<thread id>" when the sender is null.
+                setKey(if (unresolved) "mms:unresolved" else message.sender ?: "mms:$threadId")
+            }.build()
 
         val user =
-            u_2().apply {
-                a = context.getString(R.string.message_handler_messaging_user_name)
-                b = context.packageName
-            }
+            Person.Builder().apply {
+                setName(context.getString(R.string.message_handler_messaging_user_name))
+                setKey(context.packageName)
+            }.build()
 
         val presentation =
             if (unresolved) {
                 null
             } else {
                 resolveMmsNotificationThreadPresentation(
-                    threadId = timestampMillis,
+                    threadId = threadId,
                     repository = helper.threadRepository,
                 )
             }
@@ -128,30 +128,30 @@ internal class MmsNotificationBuilder(
             }
 
         val style =
-            m_2(user).apply {
-                e = conversationTitle
+            NotificationCompat.MessagingStyle(user).also { style ->
+                style.setConversationTitle(conversationTitle)
                 // This is true only when the thread lookup found more than one recipient. It is
                 // independent of the isGroup constructor flag.
-                f = presentation?.isGroup == true
-                b.add(
-                    l_2(
+                style.setGroupConversation(presentation?.isGroup == true)
+                style.messages.add(
+                    NotificationCompat.MessagingStyle.Message(
                         notificationText,
-                        message.sizeBytes,
+                        message.timestampMillis,
                         sender,
                     ),
                 )
                 // Only the 25 most recent messages are kept in the style.
-                if (b.size > 25) {
-                    b.removeAt(0)
+                if (style.messages.size > 25) {
+                    style.messages.removeAt(0)
                 }
             }
 
-        // When the timestamp is zero, the id comes from the message id. For messageId 5, hashCode
+        // When the thread id is zero, the id comes from the message id. For messageId 5, hashCode
         // is 5 and 5 xor 0x4D4D0000 gives 0x4D4D0005.
         val notificationId =
             when {
-                timestampMillis > 0L ->
-                    MessageHandler.deterministicNotificationId(timestampMillis)
+                threadId > 0L ->
+                    MessageHandler.deterministicNotificationId(threadId)
 
                 else ->
                     messageId.hashCode() xor 0x4D4D0000
@@ -161,8 +161,8 @@ internal class MmsNotificationBuilder(
         // is null.
         val conversationSubscriptionId =
             when {
-                timestampMillis > 0L ->
-                    message.priority?.takeIf(SubscriptionManager::isValidSubscriptionId)
+                threadId > 0L ->
+                    message.subId?.toInt()?.takeIf(SubscriptionManager::isValidSubscriptionId)
 
                 else -> null
             }
@@ -172,18 +172,18 @@ internal class MmsNotificationBuilder(
         // FLAG_UPDATE_CURRENT refreshes extras on a match.
         val contentIntent =
             when {
-                timestampMillis > 0L ->
+                threadId > 0L ->
                     PendingIntent.getActivity(
                         context,
                         notificationId,
                         buildConversationIntent(
                             context = context,
-                            threadId = timestampMillis,
+                            threadId = threadId,
                             address = presentation?.composerAddress,
                             subscriptionId = conversationSubscriptionId,
                             title = conversationTitle,
                         ).apply {
-                            data = MessageHandler.conversationUri(timestampMillis)
+                            data = MessageHandler.conversationUri(threadId)
                         },
                         PendingIntent.FLAG_IMMUTABLE or
                             PendingIntent.FLAG_UPDATE_CURRENT,
@@ -209,31 +209,31 @@ internal class MmsNotificationBuilder(
             }
 
         val notification =
-            g_2(
+            NotificationCompat.Builder(
                 context,
                 "incoming_messages",
             ).apply {
-                q.icon = R.drawable.ic_message_notification
-                e = g_2.b(conversationTitle)
-                f = g_2.b(notificationText)
-                d(style)
-                l = Notification.CATEGORY_MESSAGE
-                h = Notification.PRIORITY_HIGH
-                g = contentIntent
-                c(Notification.FLAG_AUTO_CANCEL, true)
+                setSmallIcon(R.drawable.ic_message_notification)
+                setContentTitle(conversationTitle)
+                setContentText(notificationText)
+                setStyle(style)
+                setCategory(Notification.CATEGORY_MESSAGE)
+                setPriority(NotificationCompat.PRIORITY_HIGH)
+                setContentIntent(contentIntent)
+                setAutoCancel(true)
                 // Only group messages suppress re-alerting when this notification id is posted
                 // again.
-                c(Notification.FLAG_ONLY_ALERT_ONCE, isGroup)
-                n = helper.buildIncomingNotification()
+                setOnlyAlertOnce(isGroup)
+                setPublicVersion(helper.buildIncomingNotification())
 
                 // The mark-read action is added only when there is a thread id to mark.
-                if (timestampMillis > 0L) {
-                    b.add(
-                        helper.buildMarkReadAction(timestampMillis),
+                if (threadId > 0L) {
+                    addAction(
+                        helper.buildMarkReadAction(threadId),
                     )
                 }
             }
-                .a()
+                .build()
 
         helper.notifySafely(notificationId, notification)
         return notificationId
@@ -246,7 +246,7 @@ internal class MmsNotificationBuilder(
 private fun extractTextFromMms(message: MessageRecord): List<String> =
     message.parts.mapNotNull { part ->
         if (part.contentType.equals("text/plain", ignoreCase = true)) {
-            (part.content as? InlineText)?.text?.takeIf { it.isNotEmpty() }
+            (part.data as? InlineText)?.text?.takeIf { it.isNotEmpty() }
         } else {
             null
         }

@@ -1,0 +1,4 @@
+package app.mms
+
+/** What IncomingMmsScheduler.runRecoverySweep reports. */
+class RecoverySweepResult
