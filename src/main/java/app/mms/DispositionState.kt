@@ -37,6 +37,8 @@ import mms.staging.NoSubscription
 import mms.staging.WapPushRead
 import mms.staging.MmsStagingStore
 import mms.staging.MmsTransportCallbackIdentity
+import mms.staging.MmsTransportCallbackOutcome
+import mms.staging.ParsedMmsTransportCallback
 import mms.staging.OperationToken
 import mms.staging.SimSubscription
 import mms.staging.StagedMmsPdu
@@ -399,6 +401,26 @@ internal object DispositionState {
     private fun smsManager(subscriptionId: Int): SmsManager =
         if (SubscriptionManager.isValidSubscriptionId(subscriptionId)) SmsManager.getSmsManagerForSubscriptionId(subscriptionId)
         else SmsManager.getDefault()
+
+    /**
+     * A transport callback for an incoming operation (MmsTransportCallbackProcessor hands over the
+     * ones that are not OUTGOING_MESSAGE): the download's or the response's result.
+     */
+    fun handleTransportCallback(context: Context, callback: ParsedMmsTransportCallback, now: Long): MmsOperation? {
+        val result = MmsTransportCallbackOutcome(
+            callback.identity,
+            callback.rawResultCode,
+            callback.httpStatusCode,
+            now,
+            callback.sendConfEvidence,
+            callback.metadataIssue,
+        ).toResult()
+        return when (callback.identity.owner) {
+            CallbackOperation.INCOMING_DOWNLOAD -> handleDownloadCallback(context, callback.identity.token, result, now)
+            CallbackOperation.INCOMING_PROTOCOL_RESPONSE -> handleProtocolCallback(context, callback.identity.token, result, now)
+            CallbackOperation.OUTGOING_MESSAGE -> null
+        }
+    }
 
     /**
      * The platform finished the download for [attemptToken]: a success goes on to parsing, anything

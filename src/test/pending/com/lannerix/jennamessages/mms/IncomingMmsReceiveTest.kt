@@ -1,0 +1,161 @@
+package com.lannerix.jennamessages.mms
+
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.Telephony
+import android.telephony.SmsManager
+import app.mms.DispositionState
+import app.mms.IncomingMmsState
+import app.mms.LocalFailure
+import app.mms.LocalFailureKind
+import app.mms.MmsOperation
+import app.mms.PushOutcome
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.runBlocking
+import mms.staging.MmsStagingStore
+import mms.staging.MmsWapPushReader
+import mms.staging.StagedWriteCallback
+import mms.staging.WapPushCodec
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class IncomingMmsReceiveTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val sms = shadowOf(SmsManager.getDefault())
+
+    private fun pdu(vararg chunks: Any): ByteArray = ByteArrayOutputStream().apply {
+        for (c in chunks) when (c) {
+            is Int -> write(c)
+            is String -> { write(c.toByteArray()); write(0) }
+            is ByteArray -> write(c)
+        }
+    }.toByteArray()
+
+    private val from = arrayOf(0x89, 0x18, 0x80, "+15551234567/TYPE=PLMN")
+    private val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())
+
+    /** An M-Notification.ind; by default it expires in 32767 s (relative), [expiry] may replace that. */
+    private fun notification(tx: String, vararg expiry: Int = intArrayOf(0x04, 0x81, 0x02, 0x7F, 0xFF)) =
+        pdu(0x8C, 0x82, 0x98, tx, 0x8D, 0x92, *from, 0x8A, 0x80, 0x8E, 0x02, 0x10, 0x00, 0x88, *expiry.toTypedArray(), 0x83, "http://127.0.0.1/mms/$tx")
+
+    private val retrieveConf = pdu(
+        0x8C, 0x84, 0x98, "R1", 0x8D, 0x92, 0x85, 0x04, 0x5F, 0, 0, 0, *from, 0x97, "+15550001111/TYPE=PLMN",
+        0x96, "Hi", 0x84, 0xA3, 0x02,
+        0x0E, 0x05, 0x03, 0x83, 0x81, 0xEA, 0x8E, "text.txt", "hello".toByteArray(),
+        0x08, 0x04, 0xA0, 0x8E, "a.png", png,
+    )
+
+    private fun push(data: Any?) = Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
+        .setType("application/vnd.wap.mms-message").putExtra("data", data as? ByteArray)
+
+    private fun receive(bytes: ByteArray, now: Long = System.currentTimeMillis()) =
+        DispositionState.receivePush(app, MmsWapPushReader().read(push(bytes)), now)
+
+    /** Steps run on WorkManager's threads: wait for what they leave. */
+    private fun <T> eventually(what: String, get: () -> T?): T {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            get()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("never saw $what")
+    }
+
+    private fun await(token: String, state: IncomingMmsState): MmsOperation =
+        eventually("$state") { DispositionState.load(app, token)?.takeIf { it.state == state } }
+
+    private fun query(uri: Uri, vararg columns: String) =
+        app.contentResolver.query(uri, columns, null, null, "_id")!!.use { c ->
+            generateSequence { if (c.moveToNext()) columns.indices.map { c.getString(it) } else null }.toList()
+        }
+
+    @Test
+    fun aPushedNotificationEndsInAStoredMmsWithItsImageAndAddresses() {
+        // The default SmsManager outlives a test: forget what earlier tests sent through it.
+        sms.clearLastDownloadedMultimediaMessageParams()
+        sms.clearLastSentMultimediaMessageParams()
+        val token = (receive(notification("T1")) as PushOutcome.Accepted).operation.token
+        await(token, IncomingMmsState.DOWNLOAD_DISPATCHED)
+        val download = eventually("the download") { sms.lastDownloadedMultimediaMessageParams }
+        assertEquals("http://127.0.0.1/mms/T1", download.locationUrl)
+
+        // The platform writes the M-Retrieve.conf into the staged destination and fires the
+        // callback. StorageManager.openProxyFileDescriptor has no Robolectric shadow, so the bytes
+        // go through the provider's write callback directly.
+        val store = MmsStagingStore(app)
+        val route = WapPushCodec.parseStagingUri(download.contentUri, "${app.packageName}.mms-staging")!!
+        StagedWriteCallback(store, store.openForWrite(route), null).apply {
+            onWrite(0, retrieveConf.size, retrieveConf)
+            onRelease()
+        }
+        download.downloadedIntent!!.send(app, Activity.RESULT_OK, null)
+        await(token, IncomingMmsState.PROTOCOL_RESPONSE_DISPATCHED)
+
+        // The NotifyResp.ind (status retrieved for T1) goes out from a staged send source.
+        val sent = eventually("the NotifyResp.ind") { sms.lastSentMultimediaMessageParams }
+        assertArrayEquals(DispositionState.buildNotifyResp("T1".toByteArray(), 0x81), store.pduFileFor(WapPushCodec.parseStagingUri(sent.contentUri, "${app.packageName}.mms-staging")!!).readBytes())
+        sent.sentIntent!!.send(app, Activity.RESULT_OK, null)
+        val done = await(token, IncomingMmsState.COMPLETE)
+
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Hi", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val rows = query(Telephony.Mms.CONTENT_URI, "_id", "m_type", "sub", "tr_id")
+        assertEquals(listOf(listOf(done.retryAfter.toString(), "132", "Hi", "R1")), rows)
+        val parts = query(Telephony.Mms.Part.getPartUriForMessage(rows[0][0]), "_id", "ct", "text")
+        assertEquals(listOf("text/plain" to "hello", "image/png" to null), parts.map { it[1] to it[2] })
+        val image = app.contentResolver.openInputStream(Uri.parse("content://mms/part/${parts[1][0]}"))!!.use { it.readBytes() }
+        assertArrayEquals(png, image)
+        assertEquals(
+            listOf(listOf("+15551234567", "137"), listOf("+15550001111", "151")),
+            query(Telephony.Mms.Addr.getAddrUriForMessage(rows[0][0]), "address", "type"),
+        )
+    }
+
+    @Test
+    fun malformedAndRepeatedPushesAreNotStoredTwice() {
+        assertEquals(PushOutcome.Malformed("EMPTY_PAYLOAD"), receive(ByteArray(0)))
+        assertEquals(PushOutcome.Malformed("INVALID_PAYLOAD_TYPE"), DispositionState.receivePush(app, MmsWapPushReader().read(push(null).putExtra("data", "x")), 1L))
+        assertTrue(receive(pdu(0x8C, 0x82, 0x98, "T9")) is PushOutcome.Malformed)
+
+        val first = (receive(notification("T2")) as PushOutcome.Accepted).operation
+        val again = receive(notification("T2"))
+        assertEquals(first.token, (again as PushOutcome.Duplicate).operation.token)
+        assertEquals(1, query(Telephony.Mms.CONTENT_URI, "_id").size)
+    }
+
+    @Test
+    fun failedDownloadsRetryWithBackoffUntilTheyWaitForAManualRetry() = runBlocking {
+        val now = System.currentTimeMillis()
+        val token = (receive(notification("T3"), now) as PushOutcome.Accepted).operation.token
+        var operation = await(token, IncomingMmsState.DOWNLOAD_DISPATCHED)
+        val fail = { op: MmsOperation, at: Long ->
+            DispositionState.handleDownloadCallback(app, op.contentLocation.token.value, mms.staging.ErrorOutcome(mms.staging.PlatformCode.IO_ERROR, 5, null), at)!!
+        }
+        operation = fail(operation, now)
+        assertEquals(IncomingMmsState.DOWNLOAD_FAILED_RETRYABLE, operation.state)
+        assertEquals(now + 60_000L, operation.expiryMillis)
+        // Before its retry time a step only waits; after it, the download goes out again.
+        assertEquals(IncomingMmsState.DOWNLOAD_FAILED_RETRYABLE, DispositionState.process(app, token, now + 1_000L)!!.state)
+        operation = DispositionState.process(app, token, now + 60_000L)!!
+        assertEquals(IncomingMmsState.DOWNLOAD_DISPATCHED to 1, operation.state to operation.contentLocation.backoffStep)
+        repeat(3) { operation = DispositionState.process(app, token, fail(operation, now).expiryMillis!!)!! }
+        operation = fail(operation, now)
+        assertEquals(IncomingMmsState.AWAITING_MANUAL_RETRY, operation.state)
+
+        // A notification whose expiry (here 1 s after the epoch) has passed is not downloaded at all.
+        val expired = (receive(notification("T4", 0x03, 0x80, 0x01, 0x01), now) as PushOutcome.Accepted).operation
+        val waiting = await(expired.token, IncomingMmsState.AWAITING_MANUAL_RETRY)
+        assertEquals(LocalFailure(LocalFailureKind.EXPIRED), waiting.failure)
+    }
+}
