@@ -29,7 +29,7 @@ public final class ComposeTextWatcher implements TextWatcher {
       // While a restore is invalid or the body still awaits its first target, the body counts as
       // unbound.
       if (!activity.composerBodyRestoreInvalid && !activity.composerBodyAwaitingFirstTarget) {
-         ConversationRef bodyTarget = activity.composerBodyTarget;
+         ComposerTarget bodyTarget = activity.composerBodyTarget;
          if (bodyTarget == null || bodyTarget.equals(activity.currentDraftKey)) {
             bodyBoundCurrentTarget = false;
          } else {
@@ -50,7 +50,7 @@ public final class ComposeTextWatcher implements TextWatcher {
             activity.composerBodyAwaitingFirstTarget = false;
             activity.composerBodyRestoreInvalid = false;
          } else if (activity.composerBodyTarget == null && !activity.composerBodyRestoreInvalid) {
-            ConversationRef draftKey = activity.currentDraftKey;
+            ComposerTarget draftKey = activity.currentDraftKey;
             if (draftKey != null) {
                activity.composerBodyTarget = draftKey;
                activity.composerBodyAwaitingFirstTarget = false;
@@ -87,7 +87,7 @@ public final class ComposeTextWatcher implements TextWatcher {
          // startSend for that key.
          if (text.length() == 0 && bodyBoundCurrentTarget) {
             activity.composerDraftDirty = false;
-            ConversationRef draftKey = activity.currentDraftKey;
+            ComposerTarget draftKey = activity.currentDraftKey;
             if (draftKey != null) {
                activity.startSend(draftKey, true);
             }

@@ -11,9 +11,10 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 /**
- * One listener serves several conversation controls, and action picks the behaviour: 0 refreshes,
- * 1 sends, 2 opens the attach sheet, 3 removes the pending file or composer image, 4 drops the
- * audio draft, 5 stops recording, and any other value discards the recording.
+ * One listener serves several conversation controls, and action picks the behaviour, in the codes
+ * the activity hands out: 0 sends (send button), 1 opens the attach sheet, 2 removes the pending
+ * file or composer image, 3 drops the audio draft, 4 refreshes (options), 5 stops recording, and
+ * any other value discards the recording.
  */
 class ConversationActionListener(
     val activity: ConversationActivity,
@@ -21,11 +22,11 @@ class ConversationActionListener(
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         when (action) {
-            0 -> {
+            4 -> {
                 val oldmessages_options = activity
                 oldmessages_options.refreshMessages(true, false)
             }
-            1 -> {
+            0 -> {
                 val conversationActivity = activity
                 val body = conversationActivity.binding.messageInput.text?.toString().orEmpty()
                 // An empty body does nothing and shows no status.
@@ -82,7 +83,7 @@ class ConversationActionListener(
                     }
                 }
             }
-            2 -> {
+            1 -> {
                 val conversationActivity = activity
                 // Without a draft key the sheet is never shown.
                 val source = conversationActivity.currentDraftKey ?: return
@@ -129,7 +130,7 @@ class ConversationActionListener(
                 }
                 appBottomSheetDialog.show()
             }
-            3 -> {
+            2 -> {
                 val conversationActivity = activity
                 // A direct SMS only drops pendingFile; no lease, job or checker is involved.
                 if (conversationActivity.currentDraftKey is DirectSms) {
@@ -288,7 +289,7 @@ class ConversationActionListener(
                     }
                 }
             }
-            4 -> {
+            3 -> {
                 val conversationActivity = activity
                 conversationActivity.audioDraft = null
                 conversationActivity.updateAttachmentViews()

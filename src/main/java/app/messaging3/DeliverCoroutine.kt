@@ -2,7 +2,7 @@ package app.messaging3
 
 import com.lannerix.jennamessages.thread.ConversationActivity
 
-private suspend fun ConversationActivity.deliver(
+internal suspend fun ConversationActivity.deliver(
     text: String,
     accepted: ComposerTarget,
     generation: Long

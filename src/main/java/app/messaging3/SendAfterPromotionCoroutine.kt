@@ -1,21 +1,21 @@
 package app.messaging3
 
 import com.lannerix.jennamessages.thread.ConversationActivity
-import q5.C0_2
-import q5.D_2
-import q5.F_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 
-/** Runs [F_2.i] on the promotion job, if any, then saves the draft. */
+/** Cancels and joins the promotion job, if any, then saves the draft. */
 class SendAfterPromotionCoroutine(
-    private val promotion: C0_2?,
+    private val promotion: Job?,
     private val activity: ConversationActivity,
-    private val target: ConversationRef,
+    private val target: ComposerTarget,
     private val text: String,
     private val conversationId: Long,
-) : suspend (D_2) -> Unit {
-    override suspend fun invoke(scope: D_2) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // The promotion call finishes before the save; a null promotion goes straight to the save.
-        if (promotion != null) F_2.i(promotion)
+        promotion?.cancelAndJoin()
         // Passes false, unlike DelayedSendCoroutine, which passes true.
         activity.saveDraft(target, text, conversationId, false)
     }

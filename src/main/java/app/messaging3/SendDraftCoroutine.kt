@@ -1,21 +1,21 @@
 package app.messaging3
 
 import com.lannerix.jennamessages.thread.ConversationActivity
-import q5.D_2
-import q5.F_2
-import q5.y0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
-/** Runs [DeliverCoroutine] in the [y0_2.b] context. */
+/** Runs [deliver] in the [NonCancellable] context. */
 internal class SendDraftCoroutine(
     private val activity: ConversationActivity,
-    private val target: ConversationRef,
+    private val target: ComposerTarget,
     private val text: String,
     private val conversationId: Long,
-) : suspend (D_2) -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
-     * The scope argument is unused; text and conversationId reach DeliverCoroutine unchanged.
+     * The scope argument is unused; text and conversationId reach deliver unchanged.
      */
-    override suspend fun invoke(scope: D_2) {
-        F_2.F(y0_2.b, DeliverCoroutine(activity, target, text, conversationId))
+    override suspend fun invoke(scope: CoroutineScope) {
+        withContext(NonCancellable) { activity.deliver(text, target, conversationId) }
     }
 }

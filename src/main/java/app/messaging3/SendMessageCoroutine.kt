@@ -81,7 +81,7 @@ suspend fun sendMessage(
                             activity.smsSender.sendViaOutbox(
                                 SendSmsRequest(
                                     subscriptionId = mmsDispatch.subscriptionId,
-                                    recipient = mmsDispatch.recipient,
+                                    address = mmsDispatch.recipient,
                                     body = mmsDispatch.body,
                                 ),
                             )
@@ -96,15 +96,15 @@ suspend fun sendMessage(
                                     ) {
                                         is app.sms.Failure ->
                                             DraftAction.FAILED
-                                        is Success ->
-                                            when (consumed.reason) {
-                                                // Missing and Cleared both count as cleared; only
+                                        is ValueHolder ->
+                                            when (consumed.value) {
+                                                // Gone and deleted both count as cleared; only
                                                 // Changed reports a differing draft.
-                                                DraftMutationFailureReason.Missing,
-                                                DraftMutationFailureReason.Cleared,
+                                                DraftAlreadyGone,
+                                                DraftDeleted,
                                                 -> DraftAction.CLEARED
 
-                                                DraftMutationFailureReason.Changed -> DraftAction.CHANGED
+                                                DraftChanged -> DraftAction.CHANGED
                                             }
                                     },
                             )

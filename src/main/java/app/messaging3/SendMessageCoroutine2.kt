@@ -22,7 +22,7 @@ internal suspend fun sendMessageCoroutine2(
     try {
         when (
             val outcome =
-                withContext(q5.y0_2.b) {
+                withContext(kotlinx.coroutines.NonCancellable) {
                     SendMessageCoroutine(recipientCount, senderId, subscriptionId, activity, target, body, rawTitle, pendingJob, originalJob)()
                 }
         ) {

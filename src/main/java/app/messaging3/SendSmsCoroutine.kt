@@ -4,12 +4,12 @@ import app.sms.SendSmsRequest
 import com.lannerix.jennamessages.thread.ConversationActivity
 
 private suspend fun ConversationActivity.sendSms(
-    state: q5.u_2,
+    state: kotlinx.coroutines.Deferred<*>,
     draft: PendingSms,
     subscriptionId: Int
 ) {
     try {
-        state.k()
+        state.await()
         val result = smsSender.sendViaOutbox(
             SendSmsRequest(
                 subscriptionId = subscriptionId,

@@ -1,6 +1,6 @@
 package app.messaging3
 
-import app.sms.ProviderResult
+import app.sms.PersistenceError as ProviderResult
 
 internal data class SmsDraftState(val reason: ProviderResult) : RouteDecision {
   /**

@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import com.lannerix.jennamessages.thread.ConversationActivity
 
 class SubscriptionLoader(private val activity: ConversationActivity) {
-  suspend operator fun invoke(): SubscriptionOutcome {
+  suspend operator fun invoke(): SubscriptionResult {
     val subscriptionReader = activity.draftStore
     // Without READ_PHONE_STATE the query is skipped and ServiceConnectionManager is returned.
     if (ContextCompat.checkSelfPermission(subscriptionReader.context, "android.permission.READ_PHONE_STATE") ==
@@ -17,12 +17,12 @@ class SubscriptionLoader(private val activity: ConversationActivity) {
         // empty label.
         val activeSubscriptions = subscriptionReader.subscriptionManager.getActiveSubscriptionInfoList().orEmpty()
           .filter { SubscriptionManager.isValidSubscriptionId(it.subscriptionId) }
-          .sortedWith(SubscriptionComparator)
-          .map { subscription ->
+          .sortedWith(SubscriptionComparator(0))
+          .mapTo(ArrayList()) { subscription ->
             ActiveSubscription(
               subscriptionId = subscription.subscriptionId,
               slotIndex = subscription.simSlotIndex,
-              label = subscription.displayName?.toString().orEmpty(),
+              displayName = subscription.displayName?.toString().orEmpty(),
             )
           }
         SuccessState(activeSubscriptions)

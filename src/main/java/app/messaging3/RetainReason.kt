@@ -1,0 +1,4 @@
+package app.messaging3
+
+/** Why a composer image lease is retained (DraftReadFailed, …). */
+interface RetainReason

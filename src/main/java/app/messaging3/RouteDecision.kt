@@ -1,0 +1,4 @@
+package app.messaging3
+
+/** Why a composed message was routed away from sending: DraftState, SmsDraftState, RoutingState, … */
+interface RouteDecision
