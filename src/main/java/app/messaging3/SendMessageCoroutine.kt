@@ -1,6 +1,7 @@
 package app.messaging3
 
 import app.sms.*
+import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.thread.ConversationActivity
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
@@ -16,12 +17,12 @@ suspend fun sendMessage(
     operationId: Long,
     requestGeneration: Long,
     activity: ConversationActivity,
-    request: CorrelationId,
+    request: DirectSms,
     body: String,
     correlationId: Deferred<*>,
     afterBaseJob: Job?,
     beforeBaseJob: Job?,
-): Any {
+): DirectSendOutcome {
     correlationId.await()
     // cancelAndJoin suspends until each job has finished, so neither can still be running when the
     // request is re-checked.
@@ -30,11 +31,11 @@ suspend fun sendMessage(
     // Re-checked after the suspensions above, because the conversation may have moved to another
     // request while this one waited.
     if (!activity.isSameRequest(operationId, request, body, requestGeneration)) {
-        return DeliveryIssueCorruptionNotice
+        return SendFailed
     }
     // A non-null result is the message resource that blocks this send.
-    activity.finalizeReservedMms(operationId, request)?.let { messageResId ->
-        return OwnershipBlocked(messageResId)
+    ConversationActivity.finalizeReservedMms(activity, operationId, request)?.let { messageResId ->
+        return SendBlocked(messageResId)
     }
     // Counting runs on the counter's own dispatcher, not the caller's.
     val segmentCount =
@@ -44,12 +45,12 @@ suspend fun sendMessage(
     // Only a SegmentCount gets past this point; every other outcome returns a failure message.
     when (segmentCount) {
         is SegmentCount -> Unit
-        Denied -> return Failure(R.string.error_permission_denied)
-        Unavailable -> return Failure(R.string.error_sms_disabled)
+        Denied -> return SendRetry(R.string.error_permission_denied)
+        Unavailable -> return SendRetry(R.string.error_sms_disabled)
         Transient,
         Rejected,
         is PlatformFault,
-        -> return Failure(R.string.error_cannot_send)
+        -> return SendRetry(R.string.error_cannot_send)
     }
     // listOfNotNull drops a missing pending file or audio draft, so the attachment list is empty
     // when neither exists.
@@ -71,8 +72,8 @@ suspend fun sendMessage(
             // The draft is checked only when composition falls back to SMS; Idle means the send
             // target is gone.
             when (val draftCheck = activity.checkDraftBeforeSend(operationId, request, body)) {
-                is FailedState -> Failure(draftCheck.messageId)
-                Idle -> OwnershipBlocked(R.string.error_draft_send_target_removed)
+                is FailedState -> SendRetry(draftCheck.messageId)
+                Idle -> SendBlocked(R.string.error_draft_send_target_removed)
                 is Ready2 -> {
                     // The draft is deleted only after the outbox accepts the SMS; any other
                     // outcome leaves it untouched.
@@ -87,9 +88,9 @@ suspend fun sendMessage(
                             )
                     ) {
                         is Accepted ->
-                            SmsResult(
-                                accepted = smsDispatch,
-                                draftAction =
+                            SmsSendResult(
+                                result = smsDispatch,
+                                detail =
                                     when (
                                         val consumed =
                                             activity.draftRepository.deleteDraft(draftCheck.exactDraft)
@@ -109,9 +110,9 @@ suspend fun sendMessage(
                                     },
                             )
 
-                        else -> SmsResult(
-                            accepted = smsDispatch,
-                            draftAction = DraftAction.NOT_REQUIRED,
+                        else -> SmsSendResult(
+                            result = smsDispatch,
+                            detail = DraftAction.NOT_REQUIRED,
                         )
                     }
                 }
@@ -119,6 +120,6 @@ suspend fun sendMessage(
         }
         is QueuedOperation,
         is RetainedOperation,
-        -> MmsResult(mmsDispatch)
+        -> MmsSendResult(mmsDispatch)
     }
 }

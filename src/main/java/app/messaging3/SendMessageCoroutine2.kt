@@ -1,10 +1,12 @@
 package app.messaging3
 
 import com.lannerix.jennamessages.thread.ConversationActivity
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
 /**
- * Runs the send on q5.y0_2.b and applies each outcome to the activity.
+ * Runs the send in NonCancellable and applies each outcome to the activity.
  */
 internal suspend fun sendMessageCoroutine2(
     recipientCount: Int,
@@ -13,9 +15,9 @@ internal suspend fun sendMessageCoroutine2(
     activity: ConversationActivity,
     target: DirectSms,
     body: String,
-    rawTitle: q5.u_2,
-    pendingJob: q5.C0_2,
-    originalJob: q5.C0_2,
+    rawTitle: Deferred<*>,
+    pendingJob: Job?,
+    originalJob: Job?,
 ) {
     // Whatever the outcome, including failure or cancellation, attachments are unlocked, the
     // launcher is cleared and refreshing stops.
@@ -23,7 +25,7 @@ internal suspend fun sendMessageCoroutine2(
         when (
             val outcome =
                 withContext(kotlinx.coroutines.NonCancellable) {
-                    SendMessageCoroutine(recipientCount, senderId, subscriptionId, activity, target, body, rawTitle, pendingJob, originalJob)()
+                    sendMessage(recipientCount, senderId, subscriptionId, activity, target, body, rawTitle, pendingJob, originalJob)
                 }
         ) {
             SendFailed -> {
