@@ -1,7 +1,9 @@
 package app.messaging3
 
-/** What loading the active SIM subscriptions gave: SuccessState, ServiceConnectionManager or Failure2. */
+/** The result of reading the device's active SIM subscriptions (SubscriptionLoader). */
 interface SubscriptionResult
 
-/** The subscriptions could not be read: READ_PHONE_STATE is not granted (or was refused). */
+typealias SubscriptionOutcome = SubscriptionResult
+
+/** The subscriptions could not be read: no phone-state permission, or the platform refused. */
 object ServiceConnectionManager : SubscriptionResult

@@ -8,9 +8,9 @@ import java.util.ArrayList;
  */
 public final class SuccessState implements SubscriptionResult {
 
-    public final ArrayList<ActiveSubscription> subscriptions;
+    public final ArrayList subscriptions;
 
-    public SuccessState(ArrayList<ActiveSubscription> arrayList) {
+    public SuccessState(ArrayList arrayList) {
         this.subscriptions = arrayList;
     }
 
