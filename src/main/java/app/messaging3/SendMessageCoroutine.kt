@@ -1,6 +1,7 @@
 package app.messaging3
 
 import app.sms.*
+import app.sms.FailureSource.Rejected
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.thread.ConversationActivity
 import kotlinx.coroutines.Deferred
