@@ -1,10 +1,12 @@
 package app.messaging3
 
 import com.lannerix.jennamessages.thread.ConversationActivity
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
 /**
- * Runs the send on q5.y0_2.b and applies each outcome to the activity.
+ * Runs the send in NonCancellable and applies each outcome to the activity.
  */
 internal suspend fun sendMessageCoroutine2(
     recipientCount: Int,
@@ -13,17 +15,17 @@ internal suspend fun sendMessageCoroutine2(
     activity: ConversationActivity,
     target: DirectSms,
     body: String,
-    rawTitle: q5.u_2,
-    pendingJob: q5.C0_2,
-    originalJob: q5.C0_2,
+    rawTitle: Deferred<*>,
+    pendingJob: Job?,
+    originalJob: Job?,
 ) {
     // Whatever the outcome, including failure or cancellation, attachments are unlocked, the
     // launcher is cleared and refreshing stops.
     try {
         when (
             val outcome =
-                withContext(q5.y0_2.b) {
-                    SendMessageCoroutine(recipientCount, senderId, subscriptionId, activity, target, body, rawTitle, pendingJob, originalJob)()
+                withContext(kotlinx.coroutines.NonCancellable) {
+                    sendMessage(recipientCount, senderId, subscriptionId, activity, target, body, rawTitle, pendingJob, originalJob)
                 }
         ) {
             SendFailed -> {

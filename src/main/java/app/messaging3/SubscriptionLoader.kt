@@ -17,15 +17,15 @@ class SubscriptionLoader(private val activity: ConversationActivity) {
         // empty label.
         val activeSubscriptions = subscriptionReader.subscriptionManager.getActiveSubscriptionInfoList().orEmpty()
           .filter { SubscriptionManager.isValidSubscriptionId(it.subscriptionId) }
-          .sortedWith(SubscriptionComparator)
+          .sortedWith(SubscriptionComparator(0))
           .map { subscription ->
             ActiveSubscription(
               subscriptionId = subscription.subscriptionId,
               slotIndex = subscription.simSlotIndex,
-              label = subscription.displayName?.toString().orEmpty(),
+              displayName = subscription.displayName?.toString().orEmpty(),
             )
           }
-        SuccessState(activeSubscriptions)
+        SuccessState(ArrayList(activeSubscriptions))
       } catch (e: SecurityException) {
         // A SecurityException gives the same result as a missing permission.
         ServiceConnectionManager
