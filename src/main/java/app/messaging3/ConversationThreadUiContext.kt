@@ -5,6 +5,6 @@ package app.messaging3
  */
 data class ConversationThreadUiContext(
     val title: String,
-    val composerTarget: ConversationRef?,
+    val composerTarget: ComposerTarget?,
     val composerNotice: ComposerNotice?,
 )

@@ -1,8 +1,8 @@
 package app.messaging3;
 
 /**
- * A single accessor that returns a ConversationRef as the draft.
+ * A single accessor that returns the composer target as the draft.
  */
 public interface HasDraft {
-   ConversationRef getDraft();
+   ComposerTarget getDraft();
 }
