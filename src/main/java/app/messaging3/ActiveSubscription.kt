@@ -5,6 +5,6 @@ package app.messaging3
  */
 data class ActiveSubscription(
     val subscriptionId: Int,
-    val simSlotIndex: Int,
+    val slotIndex: Int,
     val displayName: String
 )

@@ -22,7 +22,7 @@ class SubscriptionLoader(private val activity: ConversationActivity) {
             ActiveSubscription(
               subscriptionId = subscription.subscriptionId,
               slotIndex = subscription.simSlotIndex,
-              label = subscription.displayName?.toString().orEmpty(),
+              displayName = subscription.displayName?.toString().orEmpty(),
             )
           }
         SuccessState(activeSubscriptions)

@@ -71,7 +71,7 @@ import recipients.validateRecipients
 import mms.staging.RecorderSession
 import settings.SimPreferences
 import app.ai.SmsHelper
-import subscription.SubscriptionReader
+import app.format.SubscriptionReader
 import android.util.Log
 import com.lannerix.jennamessages.R
 import composer.ProviderPending
@@ -109,7 +109,7 @@ import app.sms.Accepted
 import app.sms.DispatchFailed
 import app.sms.PersistenceFailed
 import app.sms.Rejected
-import sms.SecurityFailure
+import app.sms.SecurityFailure
 import sms.SendResult
 import threads.threadRecipientsFor
 import android.telephony.SubscriptionManager
@@ -118,7 +118,7 @@ import codec.RecipientCodec
 import conversation.AttachmentState
 import app.messaging3.AwaitingBlobResult
 import app.messaging3.BlockState
-import conversation.ConversationRef
+import app.messaging3.ConversationRef
 import app.draft.DispatchRecord
 import conversation.DraftCheckAborted
 import conversation.DraftCheckError
@@ -127,11 +127,10 @@ import app.messaging3.FailedWithReason
 import conversation.ImageLeaseResult
 import conversation.ImageReconciliation
 import conversation.LeaseRetained
-import conversation.PruneReport
+import app.messaging3.PruneReport
 import conversation.ReadyAttachment
 import app.messaging3.Removed
 import conversation.ReservationRemoved
-import conversation.SimSubscription
 import app.messaging3.Staged
 import core.GroupMmsComposerWorkflow
 import app.sms.Draft
@@ -163,8 +162,8 @@ import conversation.AttachmentImport
 import app.messaging3.ComposerDraft
 import app.messaging3.ComposerNotice
 import app.messaging3.ConversationThreadUiContext
-import conversation.KeepPosition
-import conversation.LatestMessage
+import app.messaging3.KeepPosition
+import app.messaging3.LatestMessage
 import conversation.LeaseOutcome
 import app.messaging3.MessageItem
 import app.messaging3.MissingMessage
@@ -190,7 +189,7 @@ import recording.RecordingFailure
 import mms.staging.RecordingInfoListener
 import mms.staging.StartedSession
 import text.ComposerText
-import app.executors.MessagingUtils
+import formatting.recipientTitle
 import androidx.annotation.StringRes
 import closables.ClosableUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -204,7 +203,7 @@ import conversation.ExitTrigger
 import conversation.GroupImageLeaseStarter
 import app.messaging3.ImageExitStarter
 import app.messaging3.InvalidLeaseState
-import conversation.MessageRecord
+import app.messaging3.Message
 import conversation.OutgoingFenceLoad
 import conversation.ProcessOutcome
 import drafts.DraftFingerprints
@@ -224,10 +223,10 @@ import conversation.GateEntered
 import conversation.GateRejected
 import conversation.ImageGateKey
 import conversation.ImageGateState
-import conversation.PendingConversationRef
+import app.messaging3.DirectSms as PendingConversationRef
 import conversation.Provider
 import conversation.SendingThreadState
-import conversation.ThreadConversationRef
+import app.messaging3.GroupMms as ThreadConversationRef
 import draftimages.lookupDraftImage
 import drafts.draftKeyOf
 import app.composer.image.BlobState
@@ -296,7 +295,7 @@ import images.LeaseStored
 import images.ProviderBackedReservation
 import images.ReleasedReservation
 import keys.draftKey
-import lease.ConversationTarget
+import app.messaging3.GroupMms as ConversationTarget
 import lease.DraftLoaded
 import lease.ImageAdopted
 import lease.ImageBacking
@@ -323,9 +322,9 @@ import attachment.ImageLease
 import attachment.ImageLeaseOwner
 import attachment.ImageToken
 import chat.AttachmentRequest
-import chat.ConversationKey
-import chat.DirectConversationKey
-import chat.DraftConversationKey
+import app.messaging3.ComposerTarget as ConversationKey
+import app.messaging3.DirectSms as DirectConversationKey
+import app.messaging3.GroupMms as DraftConversationKey
 import chat.Fence
 import chat.FenceReason
 import chat.Fenced
@@ -487,8 +486,8 @@ class ConversationActivity : AccentActivity() {
     var draftPersistJob: Job? = null
     var fallbackTarget: ComposerTarget? = null
     var composerDraftRevision = 0L
-    var activeSubscriptions: List<ActiveSubscription> = emptyList()
-    var messageRecords: List<MessageRecord> = emptyList()
+    val activeSubscriptions: List<ActiveSubscription> get() = pendingDraftResult
+    var messageRecords: List<Message> = emptyList()
     var composerImageOutgoing = false
     var composerBodyTargetSet = false
     lateinit var conversationState: ConversationRepository
@@ -1480,7 +1479,7 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
-    fun persistSubscription(subscription: SimSubscription) {
+    fun persistSubscription(subscription: ActiveSubscription) {
         val inputs = conversationInputs
         if (inputs != null) {
             // The selection is stored in memory before validation, so it stays updated even if
@@ -1886,11 +1885,11 @@ class ConversationActivity : AccentActivity() {
     fun bindConversationState(state: ComposerDraft, completeResolution: Boolean) {
         // While a specific message is requested, an incomplete state only shows the loading view.
         // This avoids searching a partial list.
-        if (requestTimestamp != null && !state.isComplete) {
+        if (requestTimestamp != null && !state.smsAvailable) {
             showEmptyConversation()
             return
         }
-        attachments = state.attachments
+        messageRecords = state.smsMessages as List<Message>
         var title = getString(2131886366)
         val resolved = state.threadContext as? Resolved
         val uiContext: ConversationThreadUiContext
@@ -1898,7 +1897,7 @@ class ConversationActivity : AccentActivity() {
             uiContext = ConversationThreadUiContext(title, null, ComposerNotice.CONTEXT_UNAVAILABLE)
         } else {
             val context = resolved.context
-            val displayTitle = MessagingUtils.displayTitle(context.recipients).takeUnless { it.isBlank() }
+            val displayTitle = recipientTitle(context.recipients).toString().takeUnless { it.isBlank() }
             if (displayTitle != null) {
                 title = displayTitle
             }
@@ -1907,7 +1906,7 @@ class ConversationActivity : AccentActivity() {
             // direct SMS, and none leaves the composer unavailable.
             if (recipients.size > 1) {
                 val addresses = recipients.map { it.address }
-                uiContext = ConversationThreadUiContext(title, GroupMms(context.id, addresses), null)
+                uiContext = ConversationThreadUiContext(title, GroupMms(context.threadId, addresses), null)
             } else {
                 val address = recipients.firstOrNull()?.address
                 uiContext = if (address == null) {
@@ -2290,7 +2289,7 @@ class ConversationActivity : AccentActivity() {
         val storedSubscription = if (threadId > 0L) {
             // -1 is the default when nothing is stored. It fails isValidSubscriptionId and so
             // counts as no preference.
-            preferenceStore.prefs.getInt("thread_$threadId", -1)
+            preferenceStore.preferences.getInt("thread_$threadId", -1)
                 .takeIf { id -> SubscriptionManager.isValidSubscriptionId(id) }
         } else {
             null
