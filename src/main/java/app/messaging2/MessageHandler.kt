@@ -78,7 +78,7 @@ class MessageHandler private constructor(
     var third: Any? = null
         private set
 
-    private val notificationManager = NotificationManagerCompat.from(context)
+    val notificationManager = NotificationManagerCompat.from(context)
 
     fun hasNotificationPermission(): Boolean =
         Build.VERSION.SDK_INT < 33 ||

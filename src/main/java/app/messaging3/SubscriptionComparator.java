@@ -2,7 +2,7 @@ package app.messaging3;
 
 import android.telephony.SubscriptionInfo;
 
-import app.mms5.MmsDecoder;
+import kotlin.comparisons.ComparisonsKt;
 import java.util.Comparator;
 
 /**
@@ -26,39 +26,39 @@ public final class SubscriptionComparator implements Comparator {
                 int simSlotIndex = subscriptionInfo.getSimSlotIndex();
                 SubscriptionInfo subscriptionInfo2 = (SubscriptionInfo) second;
                 // Orders SubscriptionInfo by SIM slot index.
-                return MmsDecoder.compareNullable(simSlotIndex, Integer.valueOf(subscriptionInfo2.getSimSlotIndex()));
+                return ComparisonsKt.compareValues(simSlotIndex, Integer.valueOf(subscriptionInfo2.getSimSlotIndex()));
             // Kinds 1 to 3 behave identically: TimelineAttachment is ordered by sequence, which
             // may be null.
             case 1:
                 TimelineAttachment timelineAttachment = (TimelineAttachment) first;
-                Integer num = timelineAttachment.sequence;
+                Integer num = timelineAttachment.getSequence();
                 TimelineAttachment timelineAttachment2 = (TimelineAttachment) second;
-                return MmsDecoder.compareNullable(num, timelineAttachment2.sequence);
+                return ComparisonsKt.compareValues(num, timelineAttachment2.getSequence());
             case 2:
                 TimelineAttachment timelineAttachment3 = (TimelineAttachment) first;
-                Integer num2 = timelineAttachment3.sequence;
+                Integer num2 = timelineAttachment3.getSequence();
                 TimelineAttachment timelineAttachment4 = (TimelineAttachment) second;
-                return MmsDecoder.compareNullable(num2, timelineAttachment4.sequence);
+                return ComparisonsKt.compareValues(num2, timelineAttachment4.getSequence());
             case 3:
                 TimelineAttachment timelineAttachment5 = (TimelineAttachment) first;
-                Integer num3 = timelineAttachment5.sequence;
+                Integer num3 = timelineAttachment5.getSequence();
                 TimelineAttachment timelineAttachment6 = (TimelineAttachment) second;
-                return MmsDecoder.compareNullable(num3, timelineAttachment6.sequence);
+                return ComparisonsKt.compareValues(num3, timelineAttachment6.getSequence());
             case 4:
                 UnifiedTimelineMessage unifiedTimelineMessage = (UnifiedTimelineMessage) first;
-                Long timestamp = unifiedTimelineMessage.timestampMillis;
+                Long timestamp = unifiedTimelineMessage.getTimestampMillis();
                 // Only whether a timestamp is present is compared. Two messages that both have one
                 // compare equal, whatever their values.
                 boolean firstMissing = timestamp == null;
                 UnifiedTimelineMessage unifiedTimelineMessage2 = (UnifiedTimelineMessage) second;
-                boolean secondMissing = unifiedTimelineMessage2.timestampMillis == null;
-                return MmsDecoder.compareNullable(firstMissing, secondMissing);
+                boolean secondMissing = unifiedTimelineMessage2.getTimestampMillis() == null;
+                return ComparisonsKt.compareValues(firstMissing, secondMissing);
             // Any other kind, including negatives, orders NoticeKind by declaration order.
             default:
                 NoticeKind noticeKind = (NoticeKind) first;
                 int ordinal = noticeKind.ordinal();
                 NoticeKind noticeKind2 = (NoticeKind) second;
-                return MmsDecoder.compareNullable(ordinal, Integer.valueOf(noticeKind2.ordinal()));
+                return ComparisonsKt.compareValues(ordinal, Integer.valueOf(noticeKind2.ordinal()));
         }
     }
 }

@@ -17,7 +17,7 @@ class SubscriptionLoader(private val activity: ConversationActivity) {
         // empty label.
         val activeSubscriptions = subscriptionReader.subscriptionManager.getActiveSubscriptionInfoList().orEmpty()
           .filter { SubscriptionManager.isValidSubscriptionId(it.subscriptionId) }
-          .sortedWith(SubscriptionComparator)
+          .sortedWith(SubscriptionComparator(0))
           .map { subscription ->
             ActiveSubscription(
               subscriptionId = subscription.subscriptionId,
@@ -25,7 +25,7 @@ class SubscriptionLoader(private val activity: ConversationActivity) {
               displayName = subscription.displayName?.toString().orEmpty(),
             )
           }
-        SuccessState(activeSubscriptions)
+        SuccessState(ArrayList(activeSubscriptions))
       } catch (e: SecurityException) {
         // A SecurityException gives the same result as a missing permission.
         ServiceConnectionManager

@@ -33,14 +33,15 @@ import conversation.ValueHolder
 import com.lannerix.jennamessages.databinding.ConversationBinding
 import databinding.PartList
 import app.sms.ConversationInputs
+import app.ui.AccentActivity
 import app.sms.SmsDraftRepository
-import f.a_2
+import androidx.activity.result.contract.ActivityResultContracts
 import gate.ConversationGate
 import app.composer.image.AbsentOutcome
 import app.composer.image.BlobCommitted
 import app.composer.image.BlobCorruptState
 import app.composer.image.BlobMissingState
-import imagelease.CallbackIdentity
+import app.composer.image.RemovalProof.CallbackIdentity
 import app.composer.image.ComposerImageProvider
 import app.composer.image.ComposerImageToken
 import app.composer.image.ImageLeaseStore
@@ -175,7 +176,7 @@ import app.messaging3.RetainedLeaseState
 import app.messaging3.SubscriptionHolder
 import app.messaging3.TerminalEffect
 import app.messaging3.Transport
-import app.activity.g_2
+import androidx.activity.result.ActivityResultLauncher as g_2
 import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -270,12 +271,12 @@ import app.sms.InvalidImageToken
 import app.sms.MissingTargetMessage
 import app.sms.MissingThreadId
 import app.sms.NoConversation
-import app.sms.SmsProvider
+import app.sms.SmsMessageStore as SmsProvider
 import app.sms.Valid
 import mms.staging.SharedPrefsCallbackStore
 import app.draft.DeliveryIssueRepository
 import app.mms2.MmsTextDraftRepository
-import W1.MmsUtils
+import app.mms4.MmsUtils
 import c3.ConversationCallback
 import com.google.android.gms.common.api.internal.E_2
 import app.messaging3.ComposeTextWatcher
@@ -285,6 +286,7 @@ import app.ui.ViewAttachListener
 import G0.ScrollbarListener
 import app.compose.coroutines.BackCancelHandler
 import androidx.core.view.ViewCompat
+import androidx.core.view.isGone
 import androidx.recyclerview.widget.LinearLayoutManager
 import android.provider.Telephony
 import android.view.MenuItem
@@ -416,9 +418,9 @@ class ConversationActivity : AccentActivity() {
     var hasSavedState = false
     var subscriptionId: Int? = null
     var attachmentsLocked = false
-    private val imagePickerLauncher = registerForActivityResult(a_2(0), ComposerResultHandler(this, 1))
-    val permissionLauncher = registerForActivityResult(a_2(2), ComposerResultHandler(this, 2))
-    private val attachmentPickerLauncher = registerForActivityResult(a_2(0), ComposerResultHandler(this, 0))
+    private val imagePickerLauncher = registerForActivityResult(ActivityResultContracts.GetContent(), ComposerResultHandler(this, 1)::onActivityResult)
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), ComposerResultHandler(this, 2)::onActivityResult)
+    private val attachmentPickerLauncher = registerForActivityResult(ActivityResultContracts.GetContent(), ComposerResultHandler(this, 0)::onActivityResult)
     var draftLoadJob: Job? = null
     private var imageSendJob: Job? = null
     private var attachmentLeaseStore: LeaseReleaser? = null
@@ -479,6 +481,8 @@ class ConversationActivity : AccentActivity() {
     var messagingHelper: MessagingHelper? = null
     var imageStore: StoreAccessor? = null
     lateinit var messageHandler: MessageHandler
+    /** Cancels the thread's message notification once it is marked read (NotificationCancelJob). */
+    val notificationCoordinator: MessageHandler by lazy { MessageHandler(applicationContext) }
     var smsHelper: SmsHelper? = null
     var callback: MessageHandler? = null
     var imageLeaseFailed = false
@@ -2757,7 +2761,7 @@ class ConversationActivity : AccentActivity() {
         // extra entries are ignored.
         while (i < 6) {
             val permission = permissions[i]
-            val missing = D.b_2.checkSelfPermission(context, permission) != 0
+            val missing = ContextCompat.checkSelfPermission(context, permission) != 0
             i++
             if (missing) {
                 list.add(permission)
@@ -3736,10 +3740,10 @@ class ConversationActivity : AccentActivity() {
         simPreferences = SimPreferences(this)
         messageAdapter = ThreadAdapter(MultiFunctionReference(1, this, ConversationActivity::class.java, "retryMessage", "retryMessage(J)V", 0, 6))
         binding.messageList.layoutManager = LinearLayoutManager(this).also {
-            it.d1(true)
+            it.stackFromEnd = true
         }
         binding.messageList.adapter = messageAdapter
-        binding.messageList.j(ScrollbarListener(this, 1))
+        binding.messageList.addOnScrollListener(ScrollbarListener(this, 1))
         binding.sendButton.setOnClickListener(ConversationActionListener(this, 0))
         binding.addAttachmentFrame.setOnClickListener(ConversationActionListener(this, 1))
         binding.imagePreviewFrame.setOnClickListener(ConversationActionListener(this, 2))

@@ -1,0 +1,68 @@
+package com.lannerix.jennamessages.thread
+
+import android.Manifest
+import android.content.ContentValues
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.lannerix.jennamessages.R
+import com.lannerix.jennamessages.settings.Screens
+import com.lannerix.jennamessages.start.StartApp
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ConversationScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun sms(body: String, minutesAgo: Long, box: String): Long {
+        val values = ContentValues()
+        values.put("address", "+15550001111")
+        values.put("body", body)
+        values.put("date", System.currentTimeMillis() - minutesAgo * 60_000L)
+        val uri = app.contentResolver.insert(Uri.parse("content://sms/$box"), values)!!
+        app.contentResolver.query(uri, arrayOf("thread_id"), null, null, null)!!.use { it.moveToFirst(); return it.getLong(0) }
+    }
+
+    /** The texts of the rows the list shows, as each row binds them (date headers have none). */
+    private fun bodies(list: RecyclerView): List<String> {
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until adapter.itemCount).mapNotNull { position ->
+            val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
+            adapter.bindViewHolder(holder, position)
+            holder.itemView.findViewById<TextView>(R.id.body_text)?.text?.toString()
+        }
+    }
+
+    @Test
+    fun anInboxRowOpensItsThreadWithTheMessagesInOrderAndMarksItRead() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
+        val thread = sms("First", 30, "inbox")
+        sms("Reply", 20, "sent")
+        sms("Last", 10, "inbox")
+        val main = StartApp.launch().get()
+        val inbox = main.findViewById<RecyclerView>(R.id.conversation_list)
+        Screens.idleUntil { (inbox.adapter?.itemCount ?: 0) == 1 }
+        @Suppress("UNCHECKED_CAST")
+        val rows = inbox.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val row = rows.createViewHolder(inbox, rows.getItemViewType(0))
+        rows.bindViewHolder(row, 0)
+        row.itemView.performClick()
+
+        val screen = Screens.next(main)
+        val list = screen.findViewById<RecyclerView>(R.id.message_list)
+        Screens.idleUntil { list.visibility == View.VISIBLE && bodies(list).size == 3 }
+        assertEquals(listOf("First", "Reply", "Last"), bodies(list))
+        assertEquals("+15550001111", screen.findViewById<TextView>(R.id.toolbar_title).text.toString())
+        Screens.idleUntil {
+            app.contentResolver.query(Uri.parse("content://sms/inbox"), arrayOf("_id"), "thread_id = ? AND read = 0", arrayOf("$thread"), null)!!
+                .use { it.count == 0 }
+        }
+    }
+}
