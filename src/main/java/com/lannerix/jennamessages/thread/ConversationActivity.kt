@@ -27,6 +27,7 @@ import app.messaging3.ReadyLeaseState
 import conversation.SendRequest
 import conversation.StagedActiveLoad
 import app.messaging3.ThreadAdapter
+import app.messaging3.ThreadRow
 import app.invalidation.MultiFunctionReference
 import app.messaging3.ThreadPair
 import conversation.ValueHolder
@@ -179,6 +180,7 @@ import app.messaging3.Transport
 import androidx.activity.result.ActivityResultLauncher as g_2
 import java.io.File
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.isActive
 import lease.LeaseGate
 import messaging.ComposerRejected
@@ -332,7 +334,7 @@ import chat.FenceReason
 import chat.Fenced
 import chat.ImageAttachmentRequest
 import chat.LeaseKey
-import chat.MessageStatus
+import app.messaging3.MessageStatus
 import chat.NotFenced
 import chat.TargetLeaseKey
 import com.lannerix.jennamessages.MainActivity
@@ -680,146 +682,6 @@ class ConversationActivity : AccentActivity() {
             }
         }
         const val TAG = "ConversationActivity"
-        @JvmStatic
-        suspend fun runSendDraft(
-            activity: ConversationActivity,
-            target: DirectSms,
-            retry: Boolean,
-            generation: Long,
-            token: Long
-        ) {
-            // The finally block runs even when delivery throws or the coroutine is cancelled. A
-            // newer attempt replaces draftSendToken, so a superseded attempt leaves
-            // draftSendActive and the controls to the newer one.
-            try {
-                activity.deliverDirectSms(target, retry, generation)
-            } finally {
-                // Only the latest attempt may release the controls.
-                if (activity.draftSendToken == token) {
-                    activity.draftSendActive = false
-                    activity.updateControls()
-                }
-            }
-        }
-
-        @JvmStatic
-        suspend fun checkDraftBeforeSend(
-            activity: ConversationActivity,
-            threadId: Long,
-            target: DirectSms,
-            text: String
-        ): Any {
-            // A failed load stops the check before anything is saved or staged.
-            val existing = when (val loaded = activity.draftRepository.loadDraft(threadId)) {
-                is RepositoryFailure -> return DraftCheckError(2131886244)
-                is RepositorySuccess -> loaded.value as Draft?
-            }
-            val draft: Draft?
-            if (existing != null) {
-                val storedRecipients = existing.recipients
-                var stillCurrent = false
-                // A stored draft counts only if its thread, body and decoded recipients all match
-                // this send. Recipients are compared after validation, so two differently written
-                // lists that validate to the same recipients still match.
-                if (existing.threadId == threadId && existing.body == text && storedRecipients != null) {
-                    val stored = RecipientValidation.validate(
-                        ThreadRecipients(existing.threadId, RecipientCodec.decode(storedRecipients))
-                    )
-                    val current = RecipientValidation.validate(GroupTargets.recipientsOf(target, threadId))
-                    stillCurrent = stored is ValidRecipients && current is ValidRecipients &&
-                        stored.recipients == current.recipients
-                }
-                // A stale draft is reported, not overwritten, so the caller decides what to do
-                // with it.
-                if (!stillCurrent) {
-                    return DraftCheckError(2131886283)
-                }
-                draft = existing
-            } else {
-                // With no stored draft, one is saved first, so a draft exists before staging.
-                draft = when (val saved = activity.draftRepository.saveDraft(threadId, target.addresses, text)) {
-                    is RepositoryFailure -> return DraftCheckError(2131886246)
-                    is RepositorySuccess -> saved.value as Draft?
-                }
-            }
-            // Staging uses an empty body and no attachments. Only a ComposeCompleted with no
-            // failure lets the draft through.
-            val outcome = activity.groupMmsComposerWorkflow.stageDraft(
-                GroupTargets.recipientsOf(target, threadId),
-                "",
-                System.currentTimeMillis(),
-                emptyList()
-            )
-            return when (outcome) {
-                is ComposeRejected -> DraftCheckAborted
-                is ComposeCompleted -> if (outcome.failure == null) DraftCheckPassed(draft) else DraftCheckAborted
-            }
-        }
-
-        @JvmStatic
-        suspend fun finalizeReservedMms(
-            activity: ConversationActivity,
-            threadId: Long,
-            target: DirectSms
-        ): Int? {
-            // Every branch except an empty DraftFailure leaves reservedMmsDeferred set, and
-            // sendMessage then refuses further direct sends.
-            when (val outcome = activity.groupMmsComposerWorkflow.reconcileReservations(
-                GroupTargets.recipientsOf(target, threadId)
-            )) {
-                is Staged -> {
-                    val workflow = activity.groupMmsComposerWorkflow
-                    val token = outcome.reservation.token
-                    // Both the host cast and the scheduling are guarded. Any RuntimeException is
-                    // swallowed, and only a scheduling failure is logged. The deferral is still
-                    // recorded either way.
-                    try {
-                        val host = workflow.host as ActivityHost
-                        try {
-                            val applicationContext = (host.activity as ConversationActivity).applicationContext
-                            MmsRecoveryScheduler.schedule(applicationContext, token)
-                        } catch (e: RuntimeException) {
-                            Log.e("ConversationActivity", "Deferred reserved MMS to recovery scheduling", e)
-                        }
-                    } catch (ignored: RuntimeException) {
-                    }
-                    activity.reservedMmsDeferred = true
-                    return 2131886234
-                }
-
-                is BlockState, is ReservationRemoved -> {
-                    activity.reservedMmsDeferred = true
-                    return 2131886243
-                }
-
-                is DraftFailure -> {
-                    // No reservations are pending, so the deferral is lifted and null tells the
-                    // caller there is no status to show.
-                    if (outcome.reservations.isEmpty()) {
-                        activity.reservedMmsDeferred = false
-                        return null
-                    }
-                    // Each reservation is scheduled on its own, so one failure does not stop the
-                    // rest. The result is the same status as the Staged branch.
-                    for (reservation in outcome.reservations) {
-                        val workflow = activity.groupMmsComposerWorkflow
-                        val token = reservation.token
-                        try {
-                            val host = workflow.host as ActivityHost
-                            try {
-                                val applicationContext = (host.activity as ConversationActivity).applicationContext
-                                MmsRecoveryScheduler.schedule(applicationContext, token)
-                            } catch (e: RuntimeException) {
-                                Log.e("ConversationActivity", "Deferred reserved MMS to recovery scheduling", e)
-                            }
-                        } catch (ignored: RuntimeException) {
-                        }
-                    }
-                    activity.reservedMmsDeferred = true
-                    return 2131886234
-                }
-            }
-        }
     }
 
     private suspend fun resolveStagedImage(
@@ -1069,7 +931,7 @@ class ConversationActivity : AccentActivity() {
             is GroupMms -> {
                 outState.putString(keep, "group")
                 outState.putLong(outgoingTransferred, target.threadId)
-                outState.putStringArrayList(name, ArrayList(target.addresses))
+                outState.putStringArrayList(name, ArrayList(target.recipients))
             }
         }
     }
@@ -2030,7 +1892,7 @@ class ConversationActivity : AccentActivity() {
 
         val targetTimestamp = requestTimestamp
         val scrollToEnd = scrollToLatest || completeResolution
-        val items = state.rows
+        val items = state.rows as List<ThreadRow>
         val scrollTarget: Any = if (targetTimestamp == null) {
             if (scrollToEnd) LatestMessage else KeepPosition
         } else {
@@ -2504,7 +2366,7 @@ class ConversationActivity : AccentActivity() {
         // A direct SMS gets only the status, because the cast below returns.
         if (d1 is DirectSms) showStatus(R.string.image_draft_unavailable)
         val group = d1 as? GroupMms ?: return
-        when (val state = MailSupport.resolveLeaseState(ThreadRecipients(group.threadId, group.addresses))) {
+        when (val state = MailSupport.resolveLeaseState(ThreadRecipients(group.threadId, group.recipients))) {
             is ReadyLeaseState -> {
                 val resolvedGroup = state.target
                 val ownerKey = resolvedGroup.ownerKey
