@@ -5,6 +5,6 @@ package app.messaging3
  */
 data class ConversationThreadUiContext(
     val title: String,
-    val composerTarget: ComposerTarget?,
+    val composerTarget: ConversationRef?,
     val composerNotice: ComposerNotice?,
 )

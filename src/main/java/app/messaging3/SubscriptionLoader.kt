@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import com.lannerix.jennamessages.thread.ConversationActivity
 
 class SubscriptionLoader(private val activity: ConversationActivity) {
-  suspend operator fun invoke(): SubscriptionOutcome {
+  suspend operator fun invoke(): SubscriptionResult {
     val subscriptionReader = activity.draftStore
     // Without READ_PHONE_STATE the query is skipped and ServiceConnectionManager is returned.
     if (ContextCompat.checkSelfPermission(subscriptionReader.context, "android.permission.READ_PHONE_STATE") ==
@@ -18,14 +18,14 @@ class SubscriptionLoader(private val activity: ConversationActivity) {
         val activeSubscriptions = subscriptionReader.subscriptionManager.getActiveSubscriptionInfoList().orEmpty()
           .filter { SubscriptionManager.isValidSubscriptionId(it.subscriptionId) }
           .sortedWith(SubscriptionComparator(0))
-          .map { subscription ->
+          .mapTo(ArrayList()) { subscription ->
             ActiveSubscription(
               subscriptionId = subscription.subscriptionId,
               slotIndex = subscription.simSlotIndex,
               displayName = subscription.displayName?.toString().orEmpty(),
             )
           }
-        SuccessState(ArrayList(activeSubscriptions))
+        SuccessState(activeSubscriptions)
       } catch (e: SecurityException) {
         // A SecurityException gives the same result as a missing permission.
         ServiceConnectionManager

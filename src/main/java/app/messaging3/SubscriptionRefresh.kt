@@ -9,7 +9,7 @@ class SubscriptionRefresh(private val activity: ConversationActivity) {
     // Loads on the IO dispatcher, then handles the result in the caller's context.
     when (val result = withContext(Dispatchers.IO) { SubscriptionLoader(activity)() }) {
       is SuccessState -> {
-        activity.pendingDraftResult = result.subscriptions as List<ActiveSubscription>
+        activity.pendingDraftResult = result.subscriptions
         // The subscription id is updated only after a successful load.
         activity.updateSubscriptionId()
       }

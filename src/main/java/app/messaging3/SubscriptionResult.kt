@@ -1,9 +1,7 @@
 package app.messaging3
 
-/** The result of reading the device's active SIM subscriptions (SubscriptionLoader). */
+/** What loading the active SIM subscriptions gave: SuccessState, ServiceConnectionManager or Failure2. */
 interface SubscriptionResult
 
-typealias SubscriptionOutcome = SubscriptionResult
-
-/** The subscriptions could not be read: no phone-state permission, or the platform refused. */
+/** The subscriptions could not be read: READ_PHONE_STATE is not granted (or was refused). */
 object ServiceConnectionManager : SubscriptionResult

@@ -8,9 +8,9 @@ import java.util.ArrayList;
  */
 public final class SuccessState implements SubscriptionResult {
 
-    public final ArrayList subscriptions;
+    public final ArrayList<ActiveSubscription> subscriptions;
 
-    public SuccessState(ArrayList arrayList) {
+    public SuccessState(ArrayList<ActiveSubscription> arrayList) {
         this.subscriptions = arrayList;
     }
 
