@@ -3886,7 +3886,7 @@ class ConversationActivity : AccentActivity() {
   }
 
   override fun onStop() {
-    val activeRecipient = resolveRecipient()
+    val activeRecipient = composerBodyOwner()
     val sendBlocked =
       when (activeRecipient) {
         is DirectSms -> attachmentsLocked
@@ -3907,7 +3907,7 @@ class ConversationActivity : AccentActivity() {
     // A dirty draft is saved only when idle and when the image restore was valid.
     if (composerDraftDirty && idleState && !composerImageRestoreInvalid) {
       val draftText = binding.composerInput.text?.toString().orEmpty()
-      val persistentDraft = resolveRecipient()
+      val persistentDraft = composerBodyOwner()
       if (persistentDraft != null && isDraftDiscardable(persistentDraft, draftText)) {
         val saveJob = sendJob
         // Each save gets a newer version. For example, draftVersion 4 becomes 5 and this save
