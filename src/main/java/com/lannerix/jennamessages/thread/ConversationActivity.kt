@@ -304,7 +304,7 @@ import lease.DraftLoaded
 import lease.ImageAdopted
 import lease.ImageBacking
 import lease.ImageBound
-import lease.ImageLeaseKey
+import app.messaging3.Lease as ImageLeaseKey
 import lease.ImageLeaseTicket
 import lease.ImageMissing
 import lease.ImageReleased
@@ -333,10 +333,10 @@ import chat.Fence
 import chat.FenceReason
 import chat.Fenced
 import chat.ImageAttachmentRequest
-import chat.LeaseKey
+import app.messaging3.HasDraft as LeaseKey
 import app.messaging3.MessageStatus
 import chat.NotFenced
-import chat.TargetLeaseKey
+import app.messaging3.Marker as TargetLeaseKey
 import com.lannerix.jennamessages.MainActivity
 import image.ImageCapture
 import image.ImageDimensions
@@ -4325,7 +4325,7 @@ class ConversationActivity : AccentActivity() {
         val current: LeaseKey? = gate.current()
         // Target precedence: the gate's current lease, then the picker target, then the in-flight
         // lease, and last the draft key, which counts only as a DraftConversationKey.
-        val target: ConversationKey? = current?.target()
+        val target: ConversationKey? = current?.draft
             ?: imagePickerTarget
             ?: inFlightImageLease
             ?: (currentDraftKey as? DraftConversationKey)
