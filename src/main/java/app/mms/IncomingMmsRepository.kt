@@ -8,9 +8,10 @@ import org.json.JSONObject
 import workflow.MmsWorkflowFailed
 
 /**
- * The incoming MMS workflow's view of downloadable messages, read from its journal (the
- * "incoming_mms_operations" records the incoming engine keeps, one per operation, each naming the
- * placeholder message it downloads into). PruneReport asks it for the states it shows in a thread.
+ * The incoming MMS workflow's view of downloadable messages, read from its journal: the
+ * "incoming_mms_operations" records the incoming engine (DispositionState) keeps, one per
+ * operation, each naming its placeholder message and, once downloaded, the retrieved one.
+ * PruneReport asks it for the states it shows in a thread.
  */
 class IncomingMmsRepository(context: Context) {
     private val prefs = context.applicationContext.getSharedPreferences("incoming_mms_operations", Context.MODE_PRIVATE)
@@ -23,10 +24,14 @@ class IncomingMmsRepository(context: Context) {
             if (!key.startsWith("record_")) continue
             try {
                 val record = JSONObject(value as? String ?: return@withContext Rejected)
-                val messageId = record.getLong("placeholder")
-                if (messageId !in messageIds) continue
-                states[messageId] = IncomingMmsState.valueOf(record.getString("state"))
-                failures[messageId] = record.optJSONObject("failure")?.takeIf { it.has("raw") }?.getInt("raw")
+                // An operation names its placeholder row and, once downloaded, the retrieved row.
+                val ids = listOfNotNull(record.getLong("placeholder"), if (record.has("retrieved")) record.getLong("retrieved") else null)
+                val state = IncomingMmsState.valueOf(record.getString("state"))
+                val failure = record.optJSONObject("failure")?.takeIf { it.has("raw") }?.getInt("raw")
+                for (messageId in ids.filter { it in messageIds }) {
+                    states[messageId] = state
+                    failures[messageId] = failure
+                }
             } catch (e: JSONException) {
                 return@withContext Rejected
             } catch (e: IllegalArgumentException) {

@@ -107,4 +107,19 @@ class ConversationLoaderTest {
         ShadowLooper.idleMainLooper()
         assertTrue(changes > 0)
     }
+
+    @Test
+    fun theIncomingJournalMarksAGivenUpDownloadFailedAndADoneOneQuiet() {
+        val thread = sms("inbox", "Hello", yesterday)
+        val waiting = mms(thread, 1, 130, yesterday + 60_000, null, peer to 137)
+        val done = mms(thread, 1, 132, yesterday + 120_000, "Done", peer to 137)
+        app.getSharedPreferences("incoming_mms_operations", 0).edit()
+            .putString("record_a", """{"placeholder":$waiting,"state":"AWAITING_MANUAL_RETRY","failure":{"code":"IO","raw":4}}""")
+            .putString("record_b", """{"placeholder":9999,"retrieved":$done,"state":"COMPLETE"}""").commit()
+
+        val rows = load(thread).snapshot.rows
+        val failed = rows.filterIsInstance<MessageItem>().single { it.message.id == TimelineMessageId(Transport.MMS, waiting) }.message
+        assertEquals(MessageStatus.FAILED to 4, failed.status to failed.errorCode)
+        assertEquals(emptyList<ThreadRow>(), rows.filterIsInstance<ProviderNotice>())
+    }
 }
