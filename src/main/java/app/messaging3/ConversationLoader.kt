@@ -348,7 +348,7 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
 
     // Without a recipient address a failed message cannot be resent.
     val resendAddress = (context as? ResolvedConversationContext)?.context?.recipients?.firstOrNull()?.address
-    // smsRetryAvailable is true only for SMS in SEND_FAILED. It is cleared when the thread is unresolved or
+    // smsRetryAvailable is true only for a failed SMS (FAILED). It is cleared when the thread is unresolved or
     // has no first recipient address.
     if (resendAddress == null) {
         rows = rows.map { row ->
@@ -361,6 +361,6 @@ internal suspend fun ConversationRepository.loadConversation(threadId: Long): An
         }
     }
 
-    // smsMessages still includes drafts here, because only the timeline rows skip them.
+    // smsMessages is the SMS store's thread list as read (it holds no drafts).
     ConversationLoaded(ConversationTimeline(ArrayList(rows), smsMessages, smsResult is SmsLoaded, context))
 }
