@@ -122,4 +122,15 @@ class ConversationLoaderTest {
         assertEquals(MessageStatus.FAILED to 4, failed.status to failed.errorCode)
         assertEquals(emptyList<ThreadRow>(), rows.filterIsInstance<ProviderNotice>())
     }
+
+    @Test
+    fun aReceivedMmsWithoutOneSenderStaysAnUnresolvedRowWithItsIssue() {
+        val thread = sms("inbox", "Hello", yesterday)
+        val broken = mms(thread, 1, 132, yesterday + 60_000, "Lost", peer to 137, "+15550004444" to 137)
+
+        val row = load(thread).snapshot.rows.filterIsInstance<MessageItem>().single { it.message.id.source == Transport.MMS }.message
+        assertEquals(TimelineMessageId(Transport.MMS, broken), row.id)
+        assertEquals(MessageDirection.UNKNOWN to null, row.direction to row.text)
+        assertEquals(listOf(ProviderIssue("Could not read addr: not one sender")), row.providerIssues)
+    }
 }
