@@ -384,7 +384,9 @@ class NewConversationActivity : AccentActivity() {
 
     /** The import's outcome: null once the conversation opened with the image, else the error to show. */
     suspend fun handleComposerResult(outcome: ImportOutcome?, owner: LeaseOwnerKey?): Int? = when (outcome) {
-        is ImportedState -> resolveConversation(outcome, shareThreadId, shareRequest, ImageOwnerKeys.conversationOwner(shareBinding!!))
+        // Only an image imported under the share's own owner is handed on.
+        is ImportedState -> if (outcome.state.reservation.ownerKey != owner) R.string.error_shared_image_failed
+            else resolveConversation(outcome, shareThreadId, shareRequest, ImageOwnerKeys.conversationOwner(shareBinding!!))
         is RejectedState -> when ((outcome.reason as? SourceState)?.reason) {
             UnsupportedUri, is UnsupportedMimeType -> R.string.error_shared_image_unsupported
             is SizeLimitExceededObserved -> R.string.error_shared_image_too_large
@@ -421,6 +423,8 @@ class NewConversationActivity : AccentActivity() {
      * its blob is deleted unless a conversation holds it, and its lease dropped. True when none is left.
      */
     suspend fun tryReleaseImage(): Boolean {
+        // Without a shared image this screen reserved nothing.
+        sharedImageFingerprint ?: return true
         val owner = ImageOwnerKeys.incomingShareOwner
         val held = with(composerImageLeaseStore) {
             runSafely {
