@@ -6,24 +6,24 @@ import app.clock.ClockSource
 import app.compose.coroutines.ChangeObserver
 import app.conversation.ThreadRepository
 import app.invalidation.InvalidationListener
-import app.mms.Found
 import app.mms.IncomingMmsRepository
+import app.mms.IncomingMmsRepository.Found
+import app.mms.IncomingMmsRepository.Missing
+import app.mms.IncomingMmsRepository.Pending
+import app.mms.IncomingMmsRepository.Rejected
+import app.mms.IncomingMmsRepository.Success
 import app.mms.MessageStatus
-import app.mms.Missing
-import app.mms.Pending
-import app.mms.Rejected
-import app.mms.Success
 import app.mms2.DownloadNotificationState
 import app.mms2.FailureResult2
 import app.mms2.MmsSnapshot
 import app.mms2.MmsStore
 import app.mms2.SyncSuccess
 import app.mms2.invalidArgument
-import app.mms2.markThreadReadAction
+import app.mms2.MmsMessageStore
 import app.mms.receipts.MmsAddressLoader
 import app.sms.Failure
 import app.sms.SmsMessageStore
-import app.sms.SmsSuccess
+import app.sms.ValueHolder as SmsSuccess
 import android.content.Context
 
 /** Imported by its callers also as ConversationRepository. */
@@ -31,7 +31,7 @@ typealias ConversationRepository = PruneReport
 
 class PruneReport(
     activity: Context,
-    val listener: InvalidationListener,
+    @JvmField val listener: InvalidationListener,
 ) {
     val contentResolver = activity.getApplicationContext().getContentResolver()
 
@@ -39,9 +39,12 @@ class PruneReport(
         SmsMessageStore(it.getApplicationContext())
     }
 
-    private val mmsRepository = activity.getApplicationContext().let {
+    internal val mmsRepository = activity.getApplicationContext().let {
         MmsStore(it)
     }
+
+    // Marking read runs through the MMS store's operation runner (MmsMessageStore).
+    private val mmsOperations = MmsMessageStore(activity.getApplicationContext())
 
     internal val threadRepository = activity.getApplicationContext().let {
         MmsAddressLoader(it)
@@ -57,6 +60,9 @@ class PruneReport(
 
     private val clock = ClockSource()
 
+    /** How ConversationLoader words and groups the rows. */
+    internal val timelineBuilder = TimelineFormatter(clock)
+
     // ChangeObserver is Java (target, handler, kind); any kind past 4 invokes this report's listener.
     val refreshRunnable = ChangeObserver(
         this,
@@ -67,18 +73,18 @@ class PruneReport(
     var loading = false
 
     // What ConversationLoader reads: each side's own result, mapped to the timeline there.
-    suspend fun loadSms(threadId: Long) = smsRepository.queryThread(threadId)
+    internal suspend fun loadSms(threadId: Long) = smsRepository.queryThread(threadId)
 
-    suspend fun loadMms(threadId: Long) = loadThreadCoroutine(threadId)
+    internal suspend fun loadMms(threadId: Long) = loadThreadCoroutine(threadId)
 
-    suspend fun loadMmsReceipts(threadId: Long) = queryMmsReports(threadId)
+    internal suspend fun loadMmsReceipts(threadId: Long) = queryMmsReports(threadId)
 
-    suspend fun loadThread(threadId: Long) = subscriptionRepository.loadThreadWithContacts(threadId)
+    internal suspend fun loadThread(threadId: Long) = subscriptionRepository.loadThreadWithContacts(threadId)
 
-    suspend fun loadMmsWorkflowStates(snapshot: MmsSnapshot) = loadThreadStates(this, snapshot)
+    internal suspend fun loadMmsWorkflowStates(snapshot: MmsSnapshot) = loadThreadStates(this, snapshot)
 
     companion object {
-        suspend fun loadThreadStates(
+        internal suspend fun loadThreadStates(
             store: PruneReport,
             snapshot: MmsSnapshot,
         ): StatesResult<MessageStatus> {
@@ -151,15 +157,15 @@ class PruneReport(
                 invalidArgument("threadId", "Thread ID must be positive")
             }
             else -> {
-                mmsRepository.execute("mark MMS thread read") {
-                    mmsRepository.markThreadReadAction(threadId)
+                mmsOperations.runOperation("mark MMS thread read") {
+                    mmsOperations.markThreadRead(threadId)
                 }
             }
         }
 
         // Success needs both sides; otherwise each side's failure reason is passed, null for a
         // side that did not fail.
-        return if (smsResult is SmsSuccess && mmsResult is SyncSuccess) {
+        return if (smsResult is SmsSuccess && mmsResult is SyncSuccess<*>) {
             MarkReadSuccess
         } else {
             IncompleteFailure(

@@ -1,6 +1,8 @@
 package app.messaging3
 
 import app.sms.*
+import app.sms.FailureSource.Rejected
+import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.thread.ConversationActivity
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
@@ -16,12 +18,12 @@ suspend fun sendMessage(
     operationId: Long,
     requestGeneration: Long,
     activity: ConversationActivity,
-    request: CorrelationId,
+    request: DirectSms,
     body: String,
     correlationId: Deferred<*>,
     afterBaseJob: Job?,
     beforeBaseJob: Job?,
-): Any {
+): DirectSendOutcome {
     correlationId.await()
     // cancelAndJoin suspends until each job has finished, so neither can still be running when the
     // request is re-checked.
@@ -30,11 +32,11 @@ suspend fun sendMessage(
     // Re-checked after the suspensions above, because the conversation may have moved to another
     // request while this one waited.
     if (!activity.isSameRequest(operationId, request, body, requestGeneration)) {
-        return DeliveryIssueCorruptionNotice
+        return SendFailed
     }
     // A non-null result is the message resource that blocks this send.
-    activity.finalizeReservedMms(operationId, request)?.let { messageResId ->
-        return OwnershipBlocked(messageResId)
+    ConversationActivity.finalizeReservedMms(activity, operationId, request)?.let { messageResId ->
+        return SendBlocked(messageResId)
     }
     // Counting runs on the counter's own dispatcher, not the caller's.
     val segmentCount =
@@ -44,12 +46,12 @@ suspend fun sendMessage(
     // Only a SegmentCount gets past this point; every other outcome returns a failure message.
     when (segmentCount) {
         is SegmentCount -> Unit
-        Denied -> return Failure(R.string.error_permission_denied)
-        Unavailable -> return Failure(R.string.error_sms_disabled)
+        Denied -> return SendRetry(R.string.error_permission_denied)
+        Unavailable -> return SendRetry(R.string.error_sms_disabled)
         Transient,
         Rejected,
         is PlatformFault,
-        -> return Failure(R.string.error_cannot_send)
+        -> return SendRetry(R.string.error_cannot_send)
     }
     // listOfNotNull drops a missing pending file or audio draft, so the attachment list is empty
     // when neither exists.
@@ -71,8 +73,8 @@ suspend fun sendMessage(
             // The draft is checked only when composition falls back to SMS; Idle means the send
             // target is gone.
             when (val draftCheck = activity.checkDraftBeforeSend(operationId, request, body)) {
-                is FailedState -> Failure(draftCheck.messageId)
-                Idle -> OwnershipBlocked(R.string.error_draft_send_target_removed)
+                is FailedState -> SendRetry(draftCheck.messageId)
+                Idle -> SendBlocked(R.string.error_draft_send_target_removed)
                 is Ready2 -> {
                     // The draft is deleted only after the outbox accepts the SMS; any other
                     // outcome leaves it untouched.
@@ -81,37 +83,37 @@ suspend fun sendMessage(
                             activity.smsSender.sendViaOutbox(
                                 SendSmsRequest(
                                     subscriptionId = mmsDispatch.subscriptionId,
-                                    recipient = mmsDispatch.recipient,
+                                    address = mmsDispatch.recipient,
                                     body = mmsDispatch.body,
                                 ),
                             )
                     ) {
                         is Accepted ->
-                            SmsResult(
-                                accepted = smsDispatch,
-                                draftAction =
+                            SmsSendResult(
+                                result = smsDispatch,
+                                detail =
                                     when (
                                         val consumed =
                                             activity.draftRepository.deleteDraft(draftCheck.exactDraft)
                                     ) {
                                         is app.sms.Failure ->
                                             DraftAction.FAILED
-                                        is Success ->
-                                            when (consumed.reason) {
-                                                // Missing and Cleared both count as cleared; only
+                                        is ValueHolder ->
+                                            when (consumed.value) {
+                                                // Gone and deleted both count as cleared; only
                                                 // Changed reports a differing draft.
-                                                DraftMutationFailureReason.Missing,
-                                                DraftMutationFailureReason.Cleared,
+                                                DraftAlreadyGone,
+                                                DraftDeleted,
                                                 -> DraftAction.CLEARED
 
-                                                DraftMutationFailureReason.Changed -> DraftAction.CHANGED
+                                                DraftChanged -> DraftAction.CHANGED
                                             }
                                     },
                             )
 
-                        else -> SmsResult(
-                            accepted = smsDispatch,
-                            draftAction = DraftAction.NOT_REQUIRED,
+                        else -> SmsSendResult(
+                            result = smsDispatch,
+                            detail = DraftAction.NOT_REQUIRED,
                         )
                     }
                 }
@@ -119,6 +121,6 @@ suspend fun sendMessage(
         }
         is QueuedOperation,
         is RetainedOperation,
-        -> MmsResult(mmsDispatch)
+        -> MmsSendResult(mmsDispatch)
     }
 }
