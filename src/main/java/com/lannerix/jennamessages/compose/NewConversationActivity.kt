@@ -2,7 +2,6 @@ package com.lannerix.jennamessages.compose
 
 import android.Manifest
 import android.content.Intent
-import android.database.ContentObserver
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -22,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.compose.coroutines.Added
 import app.compose.coroutines.AlreadySelected
 import app.compose.coroutines.BackCancelHandler
+import app.compose.coroutines.ChangeObserver
 import app.compose.coroutines.InvalidAddress
 import app.compose.coroutines.LimitReached
 import app.compose.coroutines.PermissionCallbackAdapter
@@ -74,6 +74,7 @@ import com.google.android.material.chip.Chip
 import com.lannerix.jennamessages.R
 import databinding.NewConversationBinding
 import java.security.MessageDigest
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.coroutines.coroutineContext
@@ -116,9 +117,8 @@ class NewConversationActivity : AccentActivity() {
     private var shareBinding: LeaseTargetBinding? = null
     private val adapter = RecipientAdapter(this)
     private var observerRegistered = false
-    private val contactObserver = object : ContentObserver(Handler(Looper.getMainLooper())) {
-        override fun onChange(selfChange: Boolean) = loadContacts(false)
-    }
+    // Kind 0 reloads the contacts on a change, on the main thread.
+    private val contactObserver = ChangeObserver(this, Handler(Looper.getMainLooper()), 0)
     @Suppress("UNCHECKED_CAST")
     private val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
@@ -210,7 +210,11 @@ class NewConversationActivity : AccentActivity() {
     /** Up returns to the conversation list once the shared image's work is released. */
     override fun onSupportNavigateUp(): Boolean {
         if (resolveJob == null && closeJob == null) {
-            resolveJob = lifecycleScope.launch { returnToMainTask(this@NewConversationActivity, pendingLookupJob, shareJob) }
+            val job = lifecycleScope.launch(start = CoroutineStart.LAZY) {
+                returnToMainTask(this@NewConversationActivity, pendingLookupJob, shareJob)
+            }
+            resolveJob = job
+            job.start()
         }
         return true
     }
@@ -330,19 +334,27 @@ class NewConversationActivity : AccentActivity() {
             recipients.singleOrNull()?.normalizedAddress,
             recipients.joinToString(", ") { it.displayName },
         )
-        resolveJob = lifecycleScope.launch {
+        // Started once stored: on the main thread a task that ends without suspending would
+        // otherwise clear the field before it is set, leaving a finished job that blocks back.
+        val job = lifecycleScope.launch(start = CoroutineStart.LAZY) {
             try {
                 openConversationTask(this@NewConversationActivity, request)
             } finally {
                 resolveJob = null
             }
         }
+        resolveJob = job
+        job.start()
     }
 
     /** Back: once nothing is being opened, the shared image's work is released and the screen closes. */
     fun closeWhenIdle() {
         if (resolveJob == null && closeJob == null) {
-            closeJob = lifecycleScope.launch { finishActivityTask(this@NewConversationActivity, pendingLookupJob, shareJob) }
+            val job = lifecycleScope.launch(start = CoroutineStart.LAZY) {
+                finishActivityTask(this@NewConversationActivity, pendingLookupJob, shareJob)
+            }
+            closeJob = job
+            job.start()
         }
     }
 
