@@ -66,12 +66,12 @@ internal class ComposerImageLeaseExit(
                         leaseTicket,
                         LeaseStatus.MISSING,
                         activity.createSendRequest(target, threadKey),
-                        activity.currentDraftKey as? ResolvedConversationRef,
+                        activity.currentDraftKey as? GroupMms,
                     ) is LeaseMissing &&
                     activity.imageLeaseGate.release(
                         leaseTicket,
                         ProcessOutcome.LEASE_MISSING,
-                        activity.currentDraftKey as? ResolvedConversationRef,
+                        activity.currentDraftKey as? GroupMms,
                     ) is Released
                 ) {
                     // Reached only when enter returned LeaseMissing and release returned Released.
@@ -109,7 +109,7 @@ internal class ComposerImageLeaseExit(
             leaseTicket,
             ConversationActivity.toLeaseSource(storeAccessor, isLease),
             activity.createSendRequest(target, threadKey),
-            activity.currentDraftKey as? ResolvedConversationRef,
+            activity.currentDraftKey as? GroupMms,
         )) {
             is NeedsAdoption -> {
                 // threadId cannot be null here, because a null threadId made ready null and
@@ -132,7 +132,7 @@ internal class ComposerImageLeaseExit(
                         if (activity.imageLeaseGate.release(
                                 leaseTicket,
                                 ProcessOutcome.LEASE_RETAINED,
-                                activity.currentDraftKey as? ResolvedConversationRef,
+                                activity.currentDraftKey as? GroupMms,
                             ) is Released
                         ) {
                             activity.finishRequested = true
@@ -161,7 +161,7 @@ internal class ComposerImageLeaseExit(
                 if (activity.imageLeaseGate.release(
                         leaseTicket,
                         ProcessOutcome.LEASE_RETAINED,
-                        activity.currentDraftKey as? ResolvedConversationRef,
+                        activity.currentDraftKey as? GroupMms,
                     ) is Released
                 ) {
                     activity.finishRequested = true

@@ -10,10 +10,10 @@ import com.lannerix.jennamessages.thread.ConversationActivity
 
 // Looks up the composer image lease for the target's owner key and records the outcome on the activity's lease gate.
 internal suspend fun imageLeaseCoroutine(
-    target: GroupMmsLeaseTarget,
+    target: GroupMmsComposerLeaseTarget,
     activity: ConversationActivity,
     key: LeaseOwnerKey,
-    leaseKey: ComposerGroupMmsTarget,
+    leaseKey: GroupMms,
 ) {
     // Stays null unless the lookup yields an accessor; later steps branch on it.
     var result: StoreAccessor? = null
@@ -33,7 +33,7 @@ internal suspend fun imageLeaseCoroutine(
             // No lease stored: record it as missing
             lookup == AbsentOutcome -> {
                 if (activity.imageLeaseGate.isActive(key)) {
-                    val record = activity.imageLeaseGate.record(key, ProcessOutcome.LEASE_MISSING, activity.currentDraftKey as? DispatchFailureReason)
+                    val record = activity.imageLeaseGate.record(key, ProcessOutcome.LEASE_MISSING, activity.currentDraftKey as? GroupMms)
                     shouldRefresh = record is LeaseRelease
                     activity.tryClearState()
                 }
@@ -45,7 +45,7 @@ internal suspend fun imageLeaseCoroutine(
             }
             else -> {
                 if (activity.imageLeaseGate.isActive(key)) {
-                    activity.imageLeaseGate.record(key, ProcessOutcome.FAILED, activity.currentDraftKey as? DispatchFailureReason)
+                    activity.imageLeaseGate.record(key, ProcessOutcome.FAILED, activity.currentDraftKey as? GroupMms)
                     activity.composerImageRestoreInvalid = true
                     activity.showStatus(2131886188)
                 }
@@ -61,18 +61,18 @@ internal suspend fun imageLeaseCoroutine(
                 if (activity.imageLeaseGate.reserve(key, ConversationActivity.toLeaseKey(leaseKey, accessor))) {
                     val input = ConversationActivity.toLeaseSource(accessor, true)
                     val source = ConversationActivity.buildTargetFromInput(activity, leaseKey)
-                    val transition = activity.imageLeaseGate.transition(key, input, source, activity.currentDraftKey as? DispatchFailureReason)
+                    val transition = activity.imageLeaseGate.transition(key, input, source, activity.currentDraftKey as? GroupMms)
                     if (transition is RecoverAuthority) {
                         activity.setComposerTargetState(accessor)
                         activity.restoreAttachment = accessor.store.token
                         activity.pendingReceiptReference = leaseKey
-                        shouldRefresh = activity.imageLeaseGate.record(key, ProcessOutcome.LEASE_RETAINED, activity.currentDraftKey as? DispatchFailureReason) is LeaseRelease
+                        shouldRefresh = activity.imageLeaseGate.record(key, ProcessOutcome.LEASE_RETAINED, activity.currentDraftKey as? GroupMms) is LeaseRelease
                         applied = true
                     }
                 }
             }
             if (!applied) {
-                activity.imageLeaseGate.record(key, ProcessOutcome.FAILED, activity.currentDraftKey as? DispatchFailureReason)
+                activity.imageLeaseGate.record(key, ProcessOutcome.FAILED, activity.currentDraftKey as? GroupMms)
                 activity.composerImageRestoreInvalid = true
                 activity.showStatus(2131886190)
             }
@@ -90,7 +90,7 @@ internal suspend fun imageLeaseCoroutine(
         // Also runs on exceptions and cancellation: any exit without a LeaseRelease records FAILED
         // while the key is active.
         if (!shouldRefresh && activity.imageLeaseGate.isActive(key)) {
-            activity.imageLeaseGate.record(key, ProcessOutcome.FAILED, activity.currentDraftKey as? DispatchFailureReason)
+            activity.imageLeaseGate.record(key, ProcessOutcome.FAILED, activity.currentDraftKey as? GroupMms)
         }
         activity.restoreResolvedLeaseImages = null
         activity.updateStatusText()
