@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.FrameLayout
 import java.io.IOException
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -47,6 +48,11 @@ class AudioPlaybackTest {
         row.playPauseButton.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Pause", row.playPauseButton.contentDescription)
+
+        // Played to the end: the row is back at Play and nothing is playing.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(130))
+        assertEquals("Play", row.playPauseButton.contentDescription)
+        assertNull(adapter.attachmentPlayer.playingId)
     }
 
     @Test
