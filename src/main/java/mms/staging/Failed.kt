@@ -3,4 +3,4 @@ package mms.staging
 /**
  * Outcome carrying the reason a store operation could not complete.
  */
-data class Failed(val reason: FailureReason) : CallbackStoreOutcome
+data class Failed(val reason: FailureCause) : CallbackStoreOutcome

@@ -6,7 +6,9 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
-import mms.corruption.PartList
+import app.draft.store.IssueStore as PartList
+import mms.staging.MmsTransportCallbackIdentity as CallbackIdentity
+import mms.staging.NotApplicable as NoJournal
 
 /**
  * Keeps MMS transport callback records in SharedPreferences under "record_<token>" keys.
@@ -40,7 +42,7 @@ internal class SharedPrefsCallbackStore(
     // Any exception becomes LoadFailed. A token with no readable record loads as
     // RecordLoaded(null).
     suspend fun load(token: CallbackIdentity): LoadOutcome = runGuarded(
-        CallbackOperation.LOAD,
+        CallbackStoreOperation.LOAD,
         { LoadFailed(it) },
     ) {
         when (val loaded = scanRecords()) {
@@ -72,10 +74,10 @@ internal class SharedPrefsCallbackStore(
             if (decoded == null) {
                 val cause = if (value is String) ConversationRepository.MALFORMED_RECORD else ConversationRepository.NON_STRING_VALUE
                 orphanPreferences += DurablePreferenceCorruption(
-                    key = recordKey(token),
-                    token = token,
-                    cause = cause.name,
-                    value = value,
+                    activeKey = recordKey(token),
+                    quarantineId = token,
+                    reason = cause.name,
+                    opaqueValue = value,
                 )
                 corruptions += RecordFailure(QuarantinedToken(token), cause)
             } else {
@@ -86,7 +88,7 @@ internal class SharedPrefsCallbackStore(
         if (orphanPreferences.isNotEmpty()) {
             recordCorruption.recordDetails(editor, orphanPreferences, false, emptySet())
             if (!editor.commit()) {
-                return LoadFailed(OperationFailure(CallbackOperation.QUARANTINE))
+                return LoadFailed(OperationFailure(CallbackStoreOperation.QUARANTINE))
             }
         }
         return LoadSucceeded(records, corruptions)
@@ -94,7 +96,7 @@ internal class SharedPrefsCallbackStore(
     suspend fun acknowledge(
         token: CallbackIdentity,
     ): AcknowledgementOutcome = runGuarded(
-        CallbackOperation.ACKNOWLEDGE,
+        CallbackStoreOperation.ACKNOWLEDGE,
         { AckFailed(it) },
     ) {
         when (val loaded = scanRecords()) {
@@ -145,9 +147,9 @@ internal class SharedPrefsCallbackStore(
         // Since && binds tighter than ||, this rejects outgoing-message callbacks without
         // send-conf evidence, and any other owner that has such evidence.
         if (
-            identity.owner == CallbackOwner.OUTGOING_MESSAGE &&
+            identity.operation == CallbackOwner.OUTGOING_MESSAGE &&
             callback.sendConfEvidence is NoJournal ||
-            identity.owner != CallbackOwner.OUTGOING_MESSAGE &&
+            identity.operation != CallbackOwner.OUTGOING_MESSAGE &&
             callback.sendConfEvidence !is NoJournal
         ) {
             return SaveRejected(Outcome)
@@ -156,11 +158,11 @@ internal class SharedPrefsCallbackStore(
         // clock reading of 0 is stored as 1.
         val observedAt = clock().coerceAtLeast(1L)
         val outcome = MmsTransportCallbackOutcome(
-            token = identity,
+            identity = identity,
             rawResultCode = callback.rawResultCode,
-            httpStatus = callback.httpStatusCode,
+            httpStatusCode = callback.httpStatusCode,
             receivedAtMillis = observedAt,
-            correlation = callback.sendConfEvidence,
+            sendConfEvidence = callback.sendConfEvidence,
             metadataIssue = callback.metadataIssue,
         )
         val record = TerminalRecord(identity, 1, observedAt, outcome, null, null)
@@ -183,66 +185,68 @@ internal class SharedPrefsCallbackStore(
         ) {
             SaveSucceeded(outcome)
         } else {
-            Failed(OperationFailure(CallbackOperation.RECORD))
+            Failed(OperationFailure(CallbackStoreOperation.RECORD))
         }
     }
     // Expected records are removed after the retention TTL and terminal records once acknowledged.
     // Unacknowledged terminal records stay.
     fun prune(
         nowMillis: Long,
-    ): PruneResult = when (val loaded = scanRecords()) {
-        is LoadFailed -> PruneFailed(loaded.cause)
-        is LoadSucceeded -> {
-            val deletions = ArrayList<String>()
-            var expired = 0
-            var acknowledged = 0
-            for (record: ParsedRecord in loaded.records) {
-                val grant = when (record) {
-                    is ExpectedRecord -> {
-                        // This throws out of prune, which does not convert exceptions into
-                        // PruneFailed.
-                        require(record.createdAtMillis > 0L) { "Callback creation time must be positive" }
-                        // Saturates instead of overflowing for far-future creation times.
-                        val expiresAt = try {
-                            Math.addExact(record.createdAtMillis, CallbackRetention.TTL_MILLIS)
-                        } catch (error: ArithmeticException) {
-                            Long.MAX_VALUE
+    ): PruneResult {
+        return when (val loaded = scanRecords()) {
+            is LoadFailed -> PruneFailed(loaded.cause)
+            is LoadSucceeded -> {
+                val deletions = ArrayList<String>()
+                var expired = 0
+                var acknowledged = 0
+                for (record: ParsedRecord in loaded.records) {
+                    val grant = when (record) {
+                        is ExpectedRecord -> {
+                            // This throws out of prune, which does not convert exceptions into
+                            // PruneFailed.
+                            require(record.createdAtMillis > 0L) { "Callback creation time must be positive" }
+                            // Saturates instead of overflowing for far-future creation times.
+                            val expiresAt = try {
+                                Math.addExact(record.createdAtMillis, CallbackRetention.TTL_MILLIS)
+                            } catch (error: ArithmeticException) {
+                                Long.MAX_VALUE
+                            }
+                            // The check is strict, so a record whose time is exactly expiresAt is
+                            // kept.
+                            if (nowMillis > expiresAt) {
+                                expired++
+                                recordKey(record.identity.token)
+                            } else {
+                                null
+                            }
                         }
-                        // The check is strict, so a record whose time is exactly expiresAt is
-                        // kept.
-                        if (nowMillis > expiresAt) {
-                            expired++
+                        is TerminalRecord -> if (record.acknowledgedAtMillis != null) {
+                            acknowledged++
                             recordKey(record.identity.token)
                         } else {
                             null
                         }
                     }
-                    is TerminalRecord -> if (record.acknowledgedAtMillis != null) {
-                        acknowledged++
-                        recordKey(record.identity.token)
-                    } else {
-                        null
+                    if (grant != null) {
+                        deletions.add(grant)
                     }
                 }
-                if (grant != null) {
-                    deletions.add(grant)
+                // All deletions share one commit. If it fails, PruneFailed is returned and no count is
+                // reported.
+                if (deletions.isNotEmpty()) {
+                    val editor = prefs.edit()
+                    for (key in deletions) {
+                        editor.remove(key)
+                    }
+                    if (!editor.commit()) {
+                        return PruneFailed(OperationFailure(CallbackStoreOperation.PRUNE))
+                    }
                 }
+                // The third count is the number of corrupt entries found during this scan.
+                PruneSucceeded(
+                    CallbackPruneReport(expired, acknowledged, loaded.failures.size),
+                )
             }
-            // All deletions share one commit. If it fails, PruneFailed is returned and no count is
-            // reported.
-            if (deletions.isNotEmpty()) {
-                val editor = prefs.edit()
-                for (key in deletions) {
-                    editor.remove(key)
-                }
-                if (!editor.commit()) {
-                    return PruneFailed(OperationFailure(CallbackOperation.PRUNE))
-                }
-            }
-            // The third count is the number of corrupt entries found during this scan.
-            PruneSucceeded(
-                CallbackPruneReport(expired, acknowledged, loaded.failures.size),
-            )
         }
     }
     private companion object {
@@ -365,7 +369,7 @@ internal class SharedPrefsCallbackStore(
          * entirely under the lock, and any exception it throws becomes a failure result.
          */
         private suspend fun <T> runGuarded(
-            operation: CallbackOperation,
+            operation: CallbackStoreOperation,
             onFailure: (UnexpectedFailure) -> T,
             block: () -> T,
         ): T {

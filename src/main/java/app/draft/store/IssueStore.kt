@@ -49,5 +49,13 @@ internal class IssueStore(
         }
     }
 
+    /** The callback store's name for [putCorruptions]. */
+    fun recordDetails(
+        edit: SharedPreferences.Editor,
+        failures: List<*>,
+        unaddressableCorruptionDetected: Boolean,
+        tombstones: Set<String>,
+    ) = putCorruptions(edit, failures, unaddressableCorruptionDetected, tombstones)
+
     operator fun contains(quarantineId: String): Boolean = prefs.contains(detailPrefix + quarantineId)
 }
