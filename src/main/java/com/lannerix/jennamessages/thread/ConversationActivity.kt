@@ -27,20 +27,22 @@ import app.messaging3.ReadyLeaseState
 import conversation.SendRequest
 import conversation.StagedActiveLoad
 import app.messaging3.ThreadAdapter
+import app.messaging3.ThreadRow
 import app.invalidation.MultiFunctionReference
 import app.messaging3.ThreadPair
 import conversation.ValueHolder
 import com.lannerix.jennamessages.databinding.ConversationBinding
 import databinding.PartList
 import app.sms.ConversationInputs
+import app.ui.AccentActivity
 import app.sms.SmsDraftRepository
-import f.a_2
+import androidx.activity.result.contract.ActivityResultContracts
 import gate.ConversationGate
 import app.composer.image.AbsentOutcome
 import app.composer.image.BlobCommitted
 import app.composer.image.BlobCorruptState
 import app.composer.image.BlobMissingState
-import imagelease.CallbackIdentity
+import app.composer.image.RemovalProof.CallbackIdentity
 import app.composer.image.ComposerImageProvider
 import app.composer.image.ComposerImageToken
 import app.composer.image.ImageLeaseStore
@@ -71,7 +73,7 @@ import recipients.validateRecipients
 import mms.staging.RecorderSession
 import settings.SimPreferences
 import app.ai.SmsHelper
-import subscription.SubscriptionReader
+import app.format.SubscriptionReader
 import android.util.Log
 import com.lannerix.jennamessages.R
 import composer.ProviderPending
@@ -109,7 +111,7 @@ import app.sms.Accepted
 import app.sms.DispatchFailed
 import app.sms.PersistenceFailed
 import app.sms.Rejected
-import sms.SecurityFailure
+import app.sms.SecurityFailure
 import sms.SendResult
 import threads.threadRecipientsFor
 import android.telephony.SubscriptionManager
@@ -118,7 +120,7 @@ import codec.RecipientCodec
 import conversation.AttachmentState
 import app.messaging3.AwaitingBlobResult
 import app.messaging3.BlockState
-import conversation.ConversationRef
+import app.messaging3.ConversationRef
 import app.draft.DispatchRecord
 import conversation.DraftCheckAborted
 import conversation.DraftCheckError
@@ -127,11 +129,10 @@ import app.messaging3.FailedWithReason
 import conversation.ImageLeaseResult
 import conversation.ImageReconciliation
 import conversation.LeaseRetained
-import conversation.PruneReport
+import app.messaging3.PruneReport
 import conversation.ReadyAttachment
 import app.messaging3.Removed
 import conversation.ReservationRemoved
-import conversation.SimSubscription
 import app.messaging3.Staged
 import core.GroupMmsComposerWorkflow
 import app.sms.Draft
@@ -163,8 +164,8 @@ import conversation.AttachmentImport
 import app.messaging3.ComposerDraft
 import app.messaging3.ComposerNotice
 import app.messaging3.ConversationThreadUiContext
-import conversation.KeepPosition
-import conversation.LatestMessage
+import app.messaging3.KeepPosition
+import app.messaging3.LatestMessage
 import conversation.LeaseOutcome
 import app.messaging3.MessageItem
 import app.messaging3.MissingMessage
@@ -176,9 +177,10 @@ import app.messaging3.RetainedLeaseState
 import app.messaging3.SubscriptionHolder
 import app.messaging3.TerminalEffect
 import app.messaging3.Transport
-import app.activity.g_2
+import androidx.activity.result.ActivityResultLauncher as g_2
 import java.io.File
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.isActive
 import lease.LeaseGate
 import messaging.ComposerRejected
@@ -190,7 +192,7 @@ import recording.RecordingFailure
 import mms.staging.RecordingInfoListener
 import mms.staging.StartedSession
 import text.ComposerText
-import app.executors.MessagingUtils
+import formatting.recipientTitle
 import androidx.annotation.StringRes
 import closables.ClosableUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -204,7 +206,7 @@ import conversation.ExitTrigger
 import conversation.GroupImageLeaseStarter
 import app.messaging3.ImageExitStarter
 import app.messaging3.InvalidLeaseState
-import conversation.MessageRecord
+import app.messaging3.Message
 import conversation.OutgoingFenceLoad
 import conversation.ProcessOutcome
 import drafts.DraftFingerprints
@@ -224,10 +226,10 @@ import conversation.GateEntered
 import conversation.GateRejected
 import conversation.ImageGateKey
 import conversation.ImageGateState
-import conversation.PendingConversationRef
+import app.messaging3.DirectSms as PendingConversationRef
 import conversation.Provider
 import conversation.SendingThreadState
-import conversation.ThreadConversationRef
+import app.messaging3.GroupMms as ThreadConversationRef
 import draftimages.lookupDraftImage
 import drafts.draftKeyOf
 import app.composer.image.BlobState
@@ -271,12 +273,12 @@ import app.sms.InvalidImageToken
 import app.sms.MissingTargetMessage
 import app.sms.MissingThreadId
 import app.sms.NoConversation
-import app.sms.SmsProvider
+import app.sms.SmsMessageStore as SmsProvider
 import app.sms.Valid
 import mms.staging.SharedPrefsCallbackStore
 import app.draft.DeliveryIssueRepository
 import app.mms2.MmsTextDraftRepository
-import W1.MmsUtils
+import app.mms4.MmsUtils
 import c3.ConversationCallback
 import com.google.android.gms.common.api.internal.E_2
 import app.messaging3.ComposeTextWatcher
@@ -286,6 +288,7 @@ import app.ui.ViewAttachListener
 import G0.ScrollbarListener
 import app.compose.coroutines.BackCancelHandler
 import androidx.core.view.ViewCompat
+import androidx.core.view.isGone
 import androidx.recyclerview.widget.LinearLayoutManager
 import android.provider.Telephony
 import android.view.MenuItem
@@ -296,12 +299,12 @@ import images.LeaseStored
 import images.ProviderBackedReservation
 import images.ReleasedReservation
 import keys.draftKey
-import lease.ConversationTarget
+import app.messaging3.GroupMms as ConversationTarget
 import lease.DraftLoaded
 import lease.ImageAdopted
 import lease.ImageBacking
 import lease.ImageBound
-import lease.ImageLeaseKey
+import app.messaging3.Lease as ImageLeaseKey
 import lease.ImageLeaseTicket
 import lease.ImageMissing
 import lease.ImageReleased
@@ -323,17 +326,17 @@ import attachment.ImageLease
 import attachment.ImageLeaseOwner
 import attachment.ImageToken
 import chat.AttachmentRequest
-import chat.ConversationKey
-import chat.DirectConversationKey
-import chat.DraftConversationKey
+import app.messaging3.ComposerTarget as ConversationKey
+import app.messaging3.DirectSms as DirectConversationKey
+import app.messaging3.GroupMms as DraftConversationKey
 import chat.Fence
 import chat.FenceReason
 import chat.Fenced
 import chat.ImageAttachmentRequest
-import chat.LeaseKey
-import chat.MessageStatus
+import app.messaging3.HasDraft as LeaseKey
+import app.messaging3.MessageStatus
 import chat.NotFenced
-import chat.TargetLeaseKey
+import app.messaging3.Marker as TargetLeaseKey
 import com.lannerix.jennamessages.MainActivity
 import image.ImageCapture
 import image.ImageDimensions
@@ -417,9 +420,9 @@ class ConversationActivity : AccentActivity() {
     var hasSavedState = false
     var subscriptionId: Int? = null
     var attachmentsLocked = false
-    private val imagePickerLauncher = registerForActivityResult(a_2(0), ComposerResultHandler(this, 1))
-    val permissionLauncher = registerForActivityResult(a_2(2), ComposerResultHandler(this, 2))
-    private val attachmentPickerLauncher = registerForActivityResult(a_2(0), ComposerResultHandler(this, 0))
+    private val imagePickerLauncher = registerForActivityResult(ActivityResultContracts.GetContent(), ComposerResultHandler(this, 1)::onActivityResult)
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), ComposerResultHandler(this, 2)::onActivityResult)
+    private val attachmentPickerLauncher = registerForActivityResult(ActivityResultContracts.GetContent(), ComposerResultHandler(this, 0)::onActivityResult)
     var draftLoadJob: Job? = null
     private var imageSendJob: Job? = null
     private var attachmentLeaseStore: LeaseReleaser? = null
@@ -480,6 +483,8 @@ class ConversationActivity : AccentActivity() {
     var messagingHelper: MessagingHelper? = null
     var imageStore: StoreAccessor? = null
     lateinit var messageHandler: MessageHandler
+    /** Cancels the thread's message notification once it is marked read (NotificationCancelJob). */
+    val notificationCoordinator: MessageHandler by lazy { MessageHandler(applicationContext) }
     var smsHelper: SmsHelper? = null
     var callback: MessageHandler? = null
     var imageLeaseFailed = false
@@ -487,8 +492,8 @@ class ConversationActivity : AccentActivity() {
     var draftPersistJob: Job? = null
     var fallbackTarget: ComposerTarget? = null
     var composerDraftRevision = 0L
-    var activeSubscriptions: List<ActiveSubscription> = emptyList()
-    var messageRecords: List<MessageRecord> = emptyList()
+    val activeSubscriptions: List<ActiveSubscription> get() = pendingDraftResult
+    var messageRecords: List<Message> = emptyList()
     var composerImageOutgoing = false
     var composerBodyTargetSet = false
     lateinit var conversationState: ConversationRepository
@@ -677,146 +682,6 @@ class ConversationActivity : AccentActivity() {
             }
         }
         const val TAG = "ConversationActivity"
-        @JvmStatic
-        suspend fun runSendDraft(
-            activity: ConversationActivity,
-            target: DirectSms,
-            retry: Boolean,
-            generation: Long,
-            token: Long
-        ) {
-            // The finally block runs even when delivery throws or the coroutine is cancelled. A
-            // newer attempt replaces draftSendToken, so a superseded attempt leaves
-            // draftSendActive and the controls to the newer one.
-            try {
-                activity.deliverDirectSms(target, retry, generation)
-            } finally {
-                // Only the latest attempt may release the controls.
-                if (activity.draftSendToken == token) {
-                    activity.draftSendActive = false
-                    activity.updateControls()
-                }
-            }
-        }
-
-        @JvmStatic
-        suspend fun checkDraftBeforeSend(
-            activity: ConversationActivity,
-            threadId: Long,
-            target: DirectSms,
-            text: String
-        ): Any {
-            // A failed load stops the check before anything is saved or staged.
-            val existing = when (val loaded = activity.draftRepository.loadDraft(threadId)) {
-                is RepositoryFailure -> return DraftCheckError(2131886244)
-                is RepositorySuccess -> loaded.value as Draft?
-            }
-            val draft: Draft?
-            if (existing != null) {
-                val storedRecipients = existing.recipients
-                var stillCurrent = false
-                // A stored draft counts only if its thread, body and decoded recipients all match
-                // this send. Recipients are compared after validation, so two differently written
-                // lists that validate to the same recipients still match.
-                if (existing.threadId == threadId && existing.body == text && storedRecipients != null) {
-                    val stored = RecipientValidation.validate(
-                        ThreadRecipients(existing.threadId, RecipientCodec.decode(storedRecipients))
-                    )
-                    val current = RecipientValidation.validate(GroupTargets.recipientsOf(target, threadId))
-                    stillCurrent = stored is ValidRecipients && current is ValidRecipients &&
-                        stored.recipients == current.recipients
-                }
-                // A stale draft is reported, not overwritten, so the caller decides what to do
-                // with it.
-                if (!stillCurrent) {
-                    return DraftCheckError(2131886283)
-                }
-                draft = existing
-            } else {
-                // With no stored draft, one is saved first, so a draft exists before staging.
-                draft = when (val saved = activity.draftRepository.saveDraft(threadId, target.addresses, text)) {
-                    is RepositoryFailure -> return DraftCheckError(2131886246)
-                    is RepositorySuccess -> saved.value as Draft?
-                }
-            }
-            // Staging uses an empty body and no attachments. Only a ComposeCompleted with no
-            // failure lets the draft through.
-            val outcome = activity.groupMmsComposerWorkflow.stageDraft(
-                GroupTargets.recipientsOf(target, threadId),
-                "",
-                System.currentTimeMillis(),
-                emptyList()
-            )
-            return when (outcome) {
-                is ComposeRejected -> DraftCheckAborted
-                is ComposeCompleted -> if (outcome.failure == null) DraftCheckPassed(draft) else DraftCheckAborted
-            }
-        }
-
-        @JvmStatic
-        suspend fun finalizeReservedMms(
-            activity: ConversationActivity,
-            threadId: Long,
-            target: DirectSms
-        ): Int? {
-            // Every branch except an empty DraftFailure leaves reservedMmsDeferred set, and
-            // sendMessage then refuses further direct sends.
-            when (val outcome = activity.groupMmsComposerWorkflow.reconcileReservations(
-                GroupTargets.recipientsOf(target, threadId)
-            )) {
-                is Staged -> {
-                    val workflow = activity.groupMmsComposerWorkflow
-                    val token = outcome.reservation.token
-                    // Both the host cast and the scheduling are guarded. Any RuntimeException is
-                    // swallowed, and only a scheduling failure is logged. The deferral is still
-                    // recorded either way.
-                    try {
-                        val host = workflow.host as ActivityHost
-                        try {
-                            val applicationContext = (host.activity as ConversationActivity).applicationContext
-                            MmsRecoveryScheduler.schedule(applicationContext, token)
-                        } catch (e: RuntimeException) {
-                            Log.e("ConversationActivity", "Deferred reserved MMS to recovery scheduling", e)
-                        }
-                    } catch (ignored: RuntimeException) {
-                    }
-                    activity.reservedMmsDeferred = true
-                    return 2131886234
-                }
-
-                is BlockState, is ReservationRemoved -> {
-                    activity.reservedMmsDeferred = true
-                    return 2131886243
-                }
-
-                is DraftFailure -> {
-                    // No reservations are pending, so the deferral is lifted and null tells the
-                    // caller there is no status to show.
-                    if (outcome.reservations.isEmpty()) {
-                        activity.reservedMmsDeferred = false
-                        return null
-                    }
-                    // Each reservation is scheduled on its own, so one failure does not stop the
-                    // rest. The result is the same status as the Staged branch.
-                    for (reservation in outcome.reservations) {
-                        val workflow = activity.groupMmsComposerWorkflow
-                        val token = reservation.token
-                        try {
-                            val host = workflow.host as ActivityHost
-                            try {
-                                val applicationContext = (host.activity as ConversationActivity).applicationContext
-                                MmsRecoveryScheduler.schedule(applicationContext, token)
-                            } catch (e: RuntimeException) {
-                                Log.e("ConversationActivity", "Deferred reserved MMS to recovery scheduling", e)
-                            }
-                        } catch (ignored: RuntimeException) {
-                        }
-                    }
-                    activity.reservedMmsDeferred = true
-                    return 2131886234
-                }
-            }
-        }
     }
 
     private suspend fun resolveStagedImage(
@@ -1066,7 +931,7 @@ class ConversationActivity : AccentActivity() {
             is GroupMms -> {
                 outState.putString(keep, "group")
                 outState.putLong(outgoingTransferred, target.threadId)
-                outState.putStringArrayList(name, ArrayList(target.addresses))
+                outState.putStringArrayList(name, ArrayList(target.recipients))
             }
         }
     }
@@ -1480,7 +1345,7 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
-    fun persistSubscription(subscription: SimSubscription) {
+    fun persistSubscription(subscription: ActiveSubscription) {
         val inputs = conversationInputs
         if (inputs != null) {
             // The selection is stored in memory before validation, so it stays updated even if
@@ -1886,11 +1751,11 @@ class ConversationActivity : AccentActivity() {
     fun bindConversationState(state: ComposerDraft, completeResolution: Boolean) {
         // While a specific message is requested, an incomplete state only shows the loading view.
         // This avoids searching a partial list.
-        if (requestTimestamp != null && !state.isComplete) {
+        if (requestTimestamp != null && !state.smsAvailable) {
             showEmptyConversation()
             return
         }
-        attachments = state.attachments
+        messageRecords = state.smsMessages as List<Message>
         var title = getString(2131886366)
         val resolved = state.threadContext as? Resolved
         val uiContext: ConversationThreadUiContext
@@ -1898,7 +1763,7 @@ class ConversationActivity : AccentActivity() {
             uiContext = ConversationThreadUiContext(title, null, ComposerNotice.CONTEXT_UNAVAILABLE)
         } else {
             val context = resolved.context
-            val displayTitle = MessagingUtils.displayTitle(context.recipients).takeUnless { it.isBlank() }
+            val displayTitle = recipientTitle(context.recipients).toString().takeUnless { it.isBlank() }
             if (displayTitle != null) {
                 title = displayTitle
             }
@@ -1907,7 +1772,7 @@ class ConversationActivity : AccentActivity() {
             // direct SMS, and none leaves the composer unavailable.
             if (recipients.size > 1) {
                 val addresses = recipients.map { it.address }
-                uiContext = ConversationThreadUiContext(title, GroupMms(context.id, addresses), null)
+                uiContext = ConversationThreadUiContext(title, GroupMms(context.threadId, addresses), null)
             } else {
                 val address = recipients.firstOrNull()?.address
                 uiContext = if (address == null) {
@@ -2027,7 +1892,7 @@ class ConversationActivity : AccentActivity() {
 
         val targetTimestamp = requestTimestamp
         val scrollToEnd = scrollToLatest || completeResolution
-        val items = state.rows
+        val items = state.rows as List<ThreadRow>
         val scrollTarget: Any = if (targetTimestamp == null) {
             if (scrollToEnd) LatestMessage else KeepPosition
         } else {
@@ -2290,7 +2155,7 @@ class ConversationActivity : AccentActivity() {
         val storedSubscription = if (threadId > 0L) {
             // -1 is the default when nothing is stored. It fails isValidSubscriptionId and so
             // counts as no preference.
-            preferenceStore.prefs.getInt("thread_$threadId", -1)
+            preferenceStore.preferences.getInt("thread_$threadId", -1)
                 .takeIf { id -> SubscriptionManager.isValidSubscriptionId(id) }
         } else {
             null
@@ -2501,7 +2366,7 @@ class ConversationActivity : AccentActivity() {
         // A direct SMS gets only the status, because the cast below returns.
         if (d1 is DirectSms) showStatus(R.string.image_draft_unavailable)
         val group = d1 as? GroupMms ?: return
-        when (val state = MailSupport.resolveLeaseState(ThreadRecipients(group.threadId, group.addresses))) {
+        when (val state = MailSupport.resolveLeaseState(ThreadRecipients(group.threadId, group.recipients))) {
             is ReadyLeaseState -> {
                 val resolvedGroup = state.target
                 val ownerKey = resolvedGroup.ownerKey
@@ -2758,7 +2623,7 @@ class ConversationActivity : AccentActivity() {
         // extra entries are ignored.
         while (i < 6) {
             val permission = permissions[i]
-            val missing = D.b_2.checkSelfPermission(context, permission) != 0
+            val missing = ContextCompat.checkSelfPermission(context, permission) != 0
             i++
             if (missing) {
                 list.add(permission)
@@ -3737,10 +3602,10 @@ class ConversationActivity : AccentActivity() {
         simPreferences = SimPreferences(this)
         messageAdapter = ThreadAdapter(MultiFunctionReference(1, this, ConversationActivity::class.java, "retryMessage", "retryMessage(J)V", 0, 6))
         binding.messageList.layoutManager = LinearLayoutManager(this).also {
-            it.d1(true)
+            it.stackFromEnd = true
         }
         binding.messageList.adapter = messageAdapter
-        binding.messageList.j(ScrollbarListener(this, 1))
+        binding.messageList.addOnScrollListener(ScrollbarListener(this, 1))
         binding.sendButton.setOnClickListener(ConversationActionListener(this, 0))
         binding.addAttachmentFrame.setOnClickListener(ConversationActionListener(this, 1))
         binding.imagePreviewFrame.setOnClickListener(ConversationActionListener(this, 2))
@@ -4021,7 +3886,7 @@ class ConversationActivity : AccentActivity() {
   }
 
   override fun onStop() {
-    val activeRecipient = resolveRecipient()
+    val activeRecipient = composerBodyOwner()
     val sendBlocked =
       when (activeRecipient) {
         is DirectSms -> attachmentsLocked
@@ -4042,7 +3907,7 @@ class ConversationActivity : AccentActivity() {
     // A dirty draft is saved only when idle and when the image restore was valid.
     if (composerDraftDirty && idleState && !composerImageRestoreInvalid) {
       val draftText = binding.composerInput.text?.toString().orEmpty()
-      val persistentDraft = resolveRecipient()
+      val persistentDraft = composerBodyOwner()
       if (persistentDraft != null && isDraftDiscardable(persistentDraft, draftText)) {
         val saveJob = sendJob
         // Each save gets a newer version. For example, draftVersion 4 becomes 5 and this save
@@ -4460,7 +4325,7 @@ class ConversationActivity : AccentActivity() {
         val current: LeaseKey? = gate.current()
         // Target precedence: the gate's current lease, then the picker target, then the in-flight
         // lease, and last the draft key, which counts only as a DraftConversationKey.
-        val target: ConversationKey? = current?.target()
+        val target: ConversationKey? = current?.draft
             ?: imagePickerTarget
             ?: inFlightImageLease
             ?: (currentDraftKey as? DraftConversationKey)
