@@ -24,4 +24,7 @@ data class Operation(
 ) {
     @JvmField val primaryOrder: Long = createdAtMillis
     @JvmField val secondaryOrder: Long = messageId
+
+    /** The stable operation token the operation's work runs under. */
+    val operationToken: String get() = key
 }

@@ -10,5 +10,8 @@ value class OperationToken(
     override fun toString(): String = describe(value)
     companion object {
         fun describe(value: String): String = "MmsOperationToken(value=$value)"
+
+        /** An operation token is 32 lowercase hex digits. */
+        fun isValid(value: String): Boolean = HexSupport.isValid(value)
     }
 }

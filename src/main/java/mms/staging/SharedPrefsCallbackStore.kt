@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import app.draft.store.IssueStore as PartList
+import callbacks.CallbackStoreFailure
 import mms.staging.MmsTransportCallbackIdentity as CallbackIdentity
 import mms.staging.NotApplicable as NoJournal
 
@@ -138,6 +139,25 @@ internal class SharedPrefsCallbackStore(
             CallbackRecordHealth.Degraded
         }
     }
+    /**
+     * The outgoing callbacks the platform delivered and nobody applied yet, in the order they came,
+     * at most 64 a call; hasMore tells whether more are waiting.
+     */
+    suspend fun loadPending(): LoadResult2 = runGuarded<LoadResult2>(
+        CallbackStoreOperation.LOAD,
+        { CallbackStoreFailure(it) },
+    ) {
+        when (val loaded = scanRecords()) {
+            is LoadFailed -> CallbackStoreFailure(loaded.cause)
+            is LoadSucceeded -> {
+                val pending = loaded.records.filterIsInstance<TerminalRecord>()
+                    .filter { it.identity.owner == CallbackOperation.OUTGOING_MESSAGE && it.acknowledgedAtMillis == null }
+                    .sortedBy { it.outcome.receivedAtMillis }
+                LoadedRecords(ArrayList(pending.take(64)), ArrayList(loaded.failures), pending.size > 64)
+            }
+        }
+    }
+
     fun hasCorruption(token: String): Boolean = token in recordCorruption || token in legacyCorruption
     fun save(
         callback: ParsedMmsTransportCallback,

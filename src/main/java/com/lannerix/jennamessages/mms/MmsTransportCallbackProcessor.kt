@@ -9,6 +9,7 @@ import app.draft.DispatchState
 import app.draft.FailureCause
 import app.draft.Operation
 import app.draft.RecoveryStore
+import app.mms.DispositionState
 import app.messaging2.MessageHandler
 import app.mms3.MmsTransactionId
 import mms.staging.Absent
@@ -24,7 +25,8 @@ import mms.staging.RouteFailure
 import mms.staging.ValidMmsPdu
 
 /**
- * Applies a transport callback that MmsTransportCallbackReceiver accepted. An outgoing callback is
+ * Applies a transport callback that MmsTransportCallbackReceiver accepted; an incoming one goes to
+ * the incoming engine (DispositionState). An outgoing callback is
  * matched to its journaled operation by the attempt token; its platform result and M-Send.conf
  * decide whether the message was sent. The provider row then moves to sent or failed; a failure
  * is recorded as a delivery issue and posts the failed-message notification. The settlement is
@@ -38,6 +40,8 @@ class MmsTransportCallbackProcessor(context: Context) {
 
     suspend fun process(callback: ParsedMmsTransportCallback): CallbackSettlement {
         if (callback.identity.owner != CallbackOperation.OUTGOING_MESSAGE) {
+            // Downloads and their responses belong to the incoming engine.
+            DispositionState.handleTransportCallback(appContext, callback, clock())
             return CallbackSettlement.NotOutgoing
         }
         val operation = journal.findByAttempt(callback.identity.token) ?: return CallbackSettlement.Orphan
@@ -66,6 +70,15 @@ class MmsTransportCallbackProcessor(context: Context) {
                 responseStatus = evaluated.responseStatus,
             )
         }
+        if (!journal.update(next)) {
+            return CallbackSettlement.JournalUnavailable(operation)
+        }
+        return finish(journal.find(next.key) ?: next)
+    }
+
+    /** A dispatch whose callback never came within [CALLBACK_WINDOW_MILLIS] fails as CALLBACK_TIMEOUT. */
+    fun timeOut(operation: Operation): CallbackSettlement {
+        val next = operation.copy(state = DispatchState.FINALIZE_FAILED_PENDING, failure = FailureCause.CALLBACK_TIMEOUT.name)
         if (!journal.update(next)) {
             return CallbackSettlement.JournalUnavailable(operation)
         }
@@ -140,6 +153,9 @@ class MmsTransportCallbackProcessor(context: Context) {
     companion object {
         /** PduHeaders.TO: the recipient rows of an MMS's addresses. */
         const val PDU_TO = 0x97
+
+        /** How long a dispatched MMS waits for its callback after the last journal update: 24 hours. */
+        const val CALLBACK_WINDOW_MILLIS = 86_400_000L
 
         /** M-Send.conf Response-Status Ok. */
         const val RESPONSE_STATUS_OK = 0x80

@@ -26,6 +26,8 @@ import mms.staging.ParsedMmsTransportCallback
 import mms.staging.RouteDecision
 import mms.staging.RouteFailure
 import mms.staging.ValidMmsPdu
+import com.lannerix.jennamessages.receivers.SmsTestSupport
+import mms.staging.WapPushCodec
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,18 +60,30 @@ class MmsTransportCallbackTest {
     private fun box(operation: Operation) = app.contentResolver.query(Telephony.Mms.CONTENT_URI, arrayOf("msg_box", "m_id"), "_id = ?", arrayOf("${operation.messageId}"), null)!!
         .use { it.moveToFirst(); "${it.getInt(0)}|${it.getString(1)}" }
 
+    /** The platform's part: the callback PendingIntent's intent, fired with its result code (and M-Send.conf). */
+    private fun fire(token: String, result: Int, sendConf: ByteArray?, operation: Operation) {
+        val intent = WapPushCodec.buildCallbackIntent(app, MmsTransportCallbackIdentity(CallbackOwner.OUTGOING_MESSAGE, token, CallbackOperation.OUTGOING_MESSAGE))
+        sendConf?.let { intent.putExtra("android.telephony.extra.MMS_DATA", it) }
+        SmsTestSupport.sendOrdered(intent, result)
+        // The receiver settles on a background coroutine.
+        for (i in 0 until 100) if (processor.journal.find(operation.key)!!.state == DispatchState.COMPLETE) break else Thread.sleep(50)
+    }
+
+    private fun sendConf(token: String) = byteArrayOf(0x8C.toByte(), 0x81.toByte(), 0x98.toByte()) + "jm-$token".toByteArray() +
+        byteArrayOf(0, 0x8D.toByte(), 0x92.toByte(), 0x92.toByte(), 0x80.toByte(), 0x8B.toByte()) + "mid-$token".toByteArray() + byteArrayOf(0)
+
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString("android.title") }
 
     @Test
     fun aSendConfirmedByTheMmscMarksTheRowSentAndAFailedOneNotifies() {
-        val sent = dispatched("a1")
-        runBlocking { processor.process(callback("a1", Activity.RESULT_OK, conf("a1", 0x80))) }
-        assertEquals("2|mid-a1", box(sent))
+        val sent = dispatched("a1".repeat(16))
+        fire("a1".repeat(16), Activity.RESULT_OK, sendConf("a1".repeat(16)), sent)
+        assertEquals("2|mid-${"a1".repeat(16)}", box(sent))
         assertEquals(DispatchState.COMPLETE, processor.journal.find(sent.key)!!.state)
         assertEquals(emptyList<String>(), notifications())
 
-        val failed = dispatched("b2")
-        runBlocking { processor.process(callback("b2", SmsManager.MMS_ERROR_IO_ERROR, Absent)) }
+        val failed = dispatched("b2".repeat(16))
+        fire("b2".repeat(16), SmsManager.MMS_ERROR_IO_ERROR, null, failed)
         assertEquals("5|null", box(failed))
         assertEquals(listOf("Message not sent"), notifications())
         val issues = runBlocking { DeliveryIssueRepository(app).scanSafely() } as LoadedIssues
@@ -77,16 +91,16 @@ class MmsTransportCallbackTest {
             issues.scan.valid.map { (it as OutgoingMmsDeliveryIssue).providerOutboxId to it.reason })
         // A callback repeated for a settled operation changes nothing.
         assertEquals(MmsTransportCallbackProcessor.CallbackSettlement.AlreadySettled(processor.journal.find(failed.key)!!),
-            runBlocking { processor.process(callback("b2", Activity.RESULT_OK, conf("b2", 0x80))) })
+            runBlocking { processor.process(callback("b2".repeat(16), Activity.RESULT_OK, conf("b2".repeat(16), 0x80))) })
     }
 
     @Test
     fun aSettlementJournaledBeforeTheProcessStoppedIsFinishedLater() {
-        val operation = dispatched("c3").copy(state = DispatchState.FINALIZE_SENT_PENDING, mmsMessageId = "mid-c3")
+        val operation = dispatched("c3".repeat(16)).copy(state = DispatchState.FINALIZE_SENT_PENDING, mmsMessageId = "mid-${"c3".repeat(16)}")
         processor.journal.update(operation)
         // Recovery finds it pending and finishes it; a second pass finds nothing left to do.
         processor.finish(processor.journal.find(operation.key)!!)
-        assertEquals("2|mid-c3", box(operation))
+        assertEquals("2|mid-${"c3".repeat(16)}", box(operation))
         assertEquals(MmsTransportCallbackProcessor.CallbackSettlement.AlreadySettled(processor.journal.find(operation.key)!!),
             processor.finish(processor.journal.find(operation.key)!!))
     }

@@ -12,6 +12,8 @@ import app.mms.IncomingMmsScheduler
 import notices.RecoveryNoticeGate
 
 import app.mms2.MmsProviderStore
+import app.mms2.readOutboxPage
+import app.mms2.runProviderQuery
 import provider.ProviderAccessDenied
 import provider.ProviderFailure
 import provider.ProviderResults
@@ -26,13 +28,13 @@ import app.draft.DeliveryIssueRepository
 import recovery.InvalidOutboxCursor
 import app.draft.FailureReport as JournalFailure
 import recovery.NoOutboxCursor
-import recovery.OperationAwaitingCallback
-import recovery.OperationInFlight
-import recovery.OperationNeedsSweep
-import recovery.OperationRestartable
-import recovery.OperationResumable
-import recovery.OperationTerminal
-import recovery.OperationUnknown
+import app.draft.OperationAwaitingCallback
+import app.draft.OperationInFlight
+import app.draft.OperationNeedsSweep
+import app.draft.OperationRestartable
+import app.draft.OperationResumable
+import app.draft.OperationTerminal
+import app.draft.OperationUnknown
 import recovery.OutboxCandidateReconciler
 import recovery.OutboxCursor
 import recovery.OutboxRecoveryOutcome
@@ -273,12 +275,14 @@ class OutgoingMmsRecoveryWorker(
         return OutboxRecoveryOutcome.COMPLETE
     }
 
-    suspend fun loadStagedRecords(store: SharedPrefsCallbackStore): Boolean {
+    internal suspend fun loadStagedRecords(store: SharedPrefsCallbackStore): Boolean {
         val context = applicationContext
         val loaded = when (val result = store.loadPending()) {
             is LoadedRecords -> result
             CallbackStoreUnavailable -> return false
             is CallbackStoreFailure -> return false
+            // LoadResult2 is a Java interface, so the compiler cannot see that these are all.
+            else -> return false
         }
         val reconciler = RecoverySupport.callbackReconciler(context)
         val summary = RecoverySupport.reconcileCallbacks(
