@@ -79,7 +79,7 @@ class MessageHandler private constructor(
     var third: Any? = null
         private set
 
-    private val notificationManager = NotificationManagerCompat.from(context)
+    val notificationManager = NotificationManagerCompat.from(context)
 
     /** The threads an MMS notification names (MmsNotificationBuilder). */
     val threadRepository: ThreadRepository by lazy { ThreadRepository(context) }
