@@ -57,15 +57,15 @@ suspend fun sendMessage(
     // when neither exists.
     return when (
         val mmsDispatch =
-            activity.directMmsComposerCoordinator.composeMms(
+            activity.draftComposer.composeMms(
                 DirectMmsSendRequest(
-                    operationId = operationId,
-                    recipient = request.address,
-                    body = body,
-                    subscriptionId = subscriptionId,
-                    segmentCount = segmentCount.count,
-                    requestedAt = System.currentTimeMillis(),
-                    attachments = listOfNotNull(activity.pendingFile, activity.audioDraft),
+                    operationId,
+                    request.address,
+                    body,
+                    subscriptionId,
+                    segmentCount.count,
+                    System.currentTimeMillis(),
+                    ArrayList(listOfNotNull(activity.pendingFile, activity.audioDraft)),
                 ),
             )
     ) {
@@ -80,7 +80,7 @@ suspend fun sendMessage(
                     // outcome leaves it untouched.
                     when (
                         val smsDispatch =
-                            activity.smsSender.sendViaOutbox(
+                            activity.attachmentLoader.sendViaOutbox(
                                 SendSmsRequest(
                                     subscriptionId = mmsDispatch.subscriptionId,
                                     address = mmsDispatch.recipient,
@@ -119,8 +119,8 @@ suspend fun sendMessage(
                 }
             }
         }
-        is QueuedOperation,
-        is RetainedOperation,
+        is Queued,
+        is Retained,
         -> MmsSendResult(mmsDispatch)
     }
 }
