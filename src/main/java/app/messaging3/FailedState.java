@@ -1,7 +1,5 @@
 package app.messaging3;
 
-import com.google.android.gms.internal.measurement.a_2;
-
 /**
  * Failed state for one message id; equality and hash depend only on messageId.
  */
@@ -30,6 +28,6 @@ public final class FailedState implements DraftState2 {
 
     @Override
     public final String toString() {
-        return a_2.l(new StringBuilder("Failed(messageId="), messageId, ")");
+        return "Failed(messageId=" + messageId + ")";
     }
 }

@@ -167,3 +167,6 @@ class SmsDraftRepository(context: Context) {
             drafts
         }
 }
+
+/** The screen and the send path name the SMS draft Draft. */
+typealias Draft = SmsDraft
