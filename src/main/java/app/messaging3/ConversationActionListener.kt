@@ -110,7 +110,7 @@ class ConversationActionListener(
                 // The gallery row keeps the draft key read when the sheet opened, even if the
                 // draft changes while the sheet is up.
                 photoGallery.setOnClickListener(AttachSheetDraftListener(appBottomSheetDialog, conversationActivity, source))
-                val simSlots = conversationActivity.simSlots
+                val simSlots = conversationActivity.activeSubscriptions
                 // The SIM row and its divider show only with two or more slots; with one or none
                 // there is no choice to offer.
                 if (simSlots.size > 1) {
@@ -121,7 +121,7 @@ class ConversationActionListener(
                         if (selected == null) {
                             conversationActivity.getString(2131886156)
                         } else {
-                            conversationActivity.simSlotLabel(selected)
+                            conversationActivity.buildErrorText(selected)
                         }
                     messageUpload.setOnClickListener(AttachSheetActionListener(appBottomSheetDialog, conversationActivity, 2))
                 } else {
@@ -197,14 +197,14 @@ class ConversationActionListener(
                             if (shouldRestoreBody) {
                                 // The flag is set only around the clear and is reset in finally,
                                 // so a throwing clear cannot leave it set.
-                                conversationActivity.ignoreTextChanges = true
+                                conversationActivity.suppressTextWatcher = true
                                 try {
                                     conversationActivity.binding.messageInput.text?.clear()
                                 } finally {
-                                    conversationActivity.ignoreTextChanges = false
+                                    conversationActivity.suppressTextWatcher = false
                                 }
                                 conversationActivity.composerBodyTarget = conversationActivity.currentDraftKey
-                                conversationActivity.bodyDirty = false
+                                conversationActivity.composerDraftDirty = false
                             }
                             conversationActivity.imageAttachPending = false
                             conversationActivity.imageAttachReady = false
