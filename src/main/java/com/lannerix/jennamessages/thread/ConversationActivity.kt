@@ -1970,6 +1970,10 @@ class ConversationActivity : AccentActivity() {
         binding.statusText.setText(textRes)
         binding.statusText.visibility = View.VISIBLE
     }
+    /** Clears the status line that [showStatus] shows. */
+    fun hideSpinner() {
+        binding.statusText.visibility = View.GONE
+    }
 
     /**
      * If the active lease cannot be released, nothing is cleared and false is returned, so the
@@ -2456,7 +2460,7 @@ class ConversationActivity : AccentActivity() {
                     composerImageRestoreHalted = true
                     showMessage(2131886188)
                     renderComposerImage()
-                    updateSendButton()
+                    updateControls()
                     return
                 }
                 else -> {
@@ -2499,7 +2503,7 @@ class ConversationActivity : AccentActivity() {
                     // group coordinator steps are skipped.
                     if (!transferred) {
                         renderComposerImage()
-                        updateSendButton()
+                        updateControls()
                         return
                     }
                     state = acquired
@@ -2514,7 +2518,7 @@ class ConversationActivity : AccentActivity() {
             activeLoadRequest = null
             refreshSendState()
             renderComposerImage()
-            updateSendButton()
+            updateControls()
             return
         }
         // A lease whose token or kind differs from the draft's image belongs to another image and
@@ -2539,7 +2543,7 @@ class ConversationActivity : AccentActivity() {
             setComposerBusy(true)
             resumeOutgoingImage(target, state)
             renderComposerImage()
-            updateSendButton()
+            updateControls()
             return
         }
         // In a group thread, a blob that has no MMS part yet is rebuilt from its content; anything
@@ -2554,7 +2558,7 @@ class ConversationActivity : AccentActivity() {
         if (!gate.isCurrent(ticket)) return
         applyGroupLease(target, result)
         renderComposerImage()
-        updateSendButton()
+        updateControls()
     }
 
     /** Takes the image gate for [session]; fails while the same key is finished or another key is still live. */
@@ -2656,7 +2660,7 @@ class ConversationActivity : AccentActivity() {
                 // defers sending.
                 lastSeenTimestamp += 1L
                 deferSend = true
-                updateSendButton()
+                updateControls()
                 lastSeenTimestamp
             }
             is ThreadConversationRef -> {

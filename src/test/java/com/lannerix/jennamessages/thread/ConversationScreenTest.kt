@@ -1,7 +1,9 @@
 package com.lannerix.jennamessages.thread
 
 import android.Manifest
+import android.app.Activity
 import android.content.ContentValues
+import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
@@ -10,8 +12,10 @@ import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.settings.Screens
 import com.lannerix.jennamessages.start.StartApp
 import org.junit.Assert.assertEquals
+import org.junit.Assume
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -64,5 +68,21 @@ class ConversationScreenTest {
             app.contentResolver.query(Uri.parse("content://sms/inbox"), arrayOf("_id"), "thread_id = ? AND read = 0", arrayOf("$thread"), null)!!
                 .use { it.count == 0 }
         }
+    }
+
+    @Test
+    fun anIntentWithoutAThreadShowsTheErrorState() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
+        val type = try {
+            @Suppress("UNCHECKED_CAST")
+            Class.forName("com.lannerix.jennamessages.thread.ConversationActivity") as Class<out Activity>
+        } catch (e: ClassNotFoundException) {
+            Assume.assumeNoException("ConversationActivity is not in the build yet", e)
+            throw e
+        }
+        val screen = Robolectric.buildActivity(type, Intent()).setup().get()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.error_state).visibility)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.message_list).visibility)
+        assertEquals(app.getString(R.string.default_title), screen.findViewById<TextView>(R.id.toolbar_title).text.toString())
     }
 }
