@@ -177,7 +177,6 @@ import app.messaging3.RetainedLeaseState
 import app.messaging3.SubscriptionHolder
 import app.messaging3.TerminalEffect
 import app.messaging3.Transport
-import androidx.activity.result.ActivityResultLauncher as g_2
 import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -213,7 +212,6 @@ import drafts.DraftFingerprints
 import app.mms2.DraftValidation
 import app.mms2.Success
 import drafts.Unreconciled
-import inputs.ConversationLoader
 import app.mail.support.MailSupport
 import android.app.role.RoleManager
 import composer.GroupMmsComposerImageLeaseCoordinator
@@ -361,9 +359,9 @@ class ConversationActivity : AccentActivity() {
     lateinit var simPreferences: SimPreferences
     lateinit var messageAdapter: ThreadAdapter
     lateinit var outgoingMmsJournal: RecoveryStore
-    lateinit var composerImageStore: LeaseReleaser
-    lateinit var composerImageLeaseStore: ImageLeaseStore
-    lateinit var composerImageCoordinator: ComposerImageProvider
+    internal lateinit var composerImageStore: LeaseReleaser
+    internal lateinit var composerImageLeaseStore: ImageLeaseStore
+    internal lateinit var composerImageCoordinator: ComposerImageProvider
     var conversationInputs: ConversationInputs? = null
     var currentDraftKey: ComposerTarget? = null
     var composerBodyTarget: ComposerTarget? = null
@@ -400,7 +398,7 @@ class ConversationActivity : AccentActivity() {
     var attachments: List<*> = emptyList<Any?>()
     var isLocked: Boolean = false
     var activeLoadRequest: ConversationItem? = null
-    var composerImageLease: StoreAccessor? = null
+    internal var composerImageLease: StoreAccessor? = null
     var pendingRequest: ComposerImageOutgoingFence? = null
     var composerImageToken: ComposerImageToken? = null
     var composerImageLeaseOwner: LeaseOwnerKey? = null
@@ -440,7 +438,7 @@ class ConversationActivity : AccentActivity() {
     var attachmentState: AttachmentState? = null
     lateinit var conversationListHolder: ConversationListHolder
     var imageLeaseMissing = false
-    lateinit var leaseReleaser: LeaseReleaser
+    internal lateinit var leaseReleaser: LeaseReleaser
     var activeTarget: ConversationRef? = null
     var composerTarget: ConversationRef? = null
     var textEdited = false
@@ -461,7 +459,7 @@ class ConversationActivity : AccentActivity() {
     var deferSend = false
     var subscriptionHolder: SubscriptionHolder? = null
     var pendingImport: AttachmentImport? = null
-    var activeLease: StoreAccessor? = null
+    internal var activeLease: StoreAccessor? = null
     var pendingOutgoing: PendingOutgoing? = null
     var imageSelection: ComposerImageSelection? = null
     var statusIsError = false
@@ -472,16 +470,14 @@ class ConversationActivity : AccentActivity() {
     var simSyncJob: Job? = null
     var pendingSendTarget: ConversationRef? = null
     val leaseGate: LeaseGate
-    val resultLauncher: g_2<*>
     var audioPermissionRequested = false
     var repository: ConversationRepository? = null
-    var conversationLoader: ConversationLoader? = null
     var conversationStateError = false
     var partList: PartList? = null
     var duplicateDraftView = false
     var composerItem: ConversationItem? = null
     var messagingHelper: MessagingHelper? = null
-    var imageStore: StoreAccessor? = null
+    internal var imageStore: StoreAccessor? = null
     lateinit var messageHandler: MessageHandler
     /** Cancels the thread's message notification once it is marked read (NotificationCancelJob). */
     val notificationCoordinator: MessageHandler by lazy { MessageHandler(applicationContext) }
@@ -506,7 +502,7 @@ class ConversationActivity : AccentActivity() {
     private var loadMore: Boolean = false
     private var isRefreshing: Boolean = false
     private var pendingAction: Any? = null
-    private lateinit var groupMmsComposerImageOutgoingCoordinator: GroupMmsComposerImageOutgoingCoordinator
+    lateinit var groupMmsComposerImageOutgoingCoordinator: GroupMmsComposerImageOutgoingCoordinator
     private var activeSmsJob: C0_2? = null
     private var draftRestoreJob: C0_2? = null
     private var suppressComposerDraftSave = false
@@ -684,7 +680,7 @@ class ConversationActivity : AccentActivity() {
         const val TAG = "ConversationActivity"
     }
 
-    private suspend fun resolveStagedImage(
+    internal suspend fun resolveStagedImage(
         token: ComposerImageToken,
         expectedGroupMms: ComposerTarget?,
     ): StoreAccessor? {
@@ -850,7 +846,7 @@ class ConversationActivity : AccentActivity() {
         return committed
     }
 
-    private fun toLeaseSource(
+    internal fun toLeaseSource(
         ref: StoreAccessor,
         canDeletePrivateFile: Boolean,
     ): BlobPresence = when (ref) {
@@ -886,7 +882,7 @@ class ConversationActivity : AccentActivity() {
             BlobPresence.OUTGOING
     }
 
-    private fun toDraftSnapshot(fence: ComposerImageOutgoingFence): Authority =
+    internal fun toDraftSnapshot(fence: ComposerImageOutgoingFence): Authority =
         Authority(
             fence.target,
             fence.text,
@@ -900,7 +896,7 @@ class ConversationActivity : AccentActivity() {
         binding.composerInput.text?.toString().orEmpty(),
     )
 
-    private fun toLeaseKey(
+    internal fun toLeaseKey(
         target: ComposerTarget,
         ref: StoreAccessor,
     ): Lease = Lease(
@@ -2003,7 +1999,7 @@ class ConversationActivity : AccentActivity() {
             showStatus(2131886594)
             return
         }
-        val labels = activeSubscriptions.map { buildErrorText(it) }.toTypedArray()
+        val labels = activeSubscriptions.map { subscriptionLabel(it) }.toTypedArray()
         // This is -1 when the current id is not listed, and then no item is checked.
         val checkedIndex = activeSubscriptions.indexOfFirst { it.subscriptionId == subscriptionId }
         MaterialAlertDialogBuilder(this)
@@ -2128,7 +2124,7 @@ class ConversationActivity : AccentActivity() {
         updateControls()
     }
 
-    fun draftStateFor(target: ComposerTarget, text: String): DraftState {
+    internal fun draftStateFor(target: ComposerTarget, text: String): DraftState {
         // Empty text is no draft, whatever isDraftDiscardable would say.
         if (text.isEmpty()) return ValueHolder
         if (!isDraftDiscardable(target, text)) return DraftNotDiscardable
@@ -2592,7 +2588,7 @@ class ConversationActivity : AccentActivity() {
         return true
     }
 
-    fun acquireImageSessionFor(target: ConversationRef, state: StoreAccessor): Boolean {
+    internal fun acquireImageSessionFor(target: ConversationRef, state: StoreAccessor): Boolean {
         // A released outgoing image is keyed by its source token; every other state is keyed by
         // its lease token.
         val token = if (state is OutgoingReleased) state.sourceToken else state.lease.token
@@ -2894,7 +2890,7 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
-    private suspend fun saveDraft(
+    internal suspend fun saveDraft(
         target: ConversationRef,
         body: String,
         version: Long,
@@ -3079,7 +3075,7 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
-    private suspend fun acquireComposerImage(
+    internal suspend fun acquireComposerImage(
         target: ComposerTarget,
         fallbackLease: ComposerImageLease?
     ) {
@@ -3245,7 +3241,7 @@ class ConversationActivity : AccentActivity() {
     }
 
     // Releases the composer image held under the given lease, acquiring a blob-only release lease when none is given.
-    suspend fun releaseComposerImage(act: StoreAccessor, lease: ThreadPair?): Boolean {
+    internal suspend fun releaseComposerImage(act: StoreAccessor, lease: ThreadPair?): Boolean {
         // The draft is taken from the first non-null source in this order: the given lease, the
         // gate's current state, pendingImageTarget, inFlightImageLease, the active load's message,
         // then currentDraftKey only if it is a GroupMms. If none is found, nothing is released.
@@ -3943,7 +3939,7 @@ class ConversationActivity : AccentActivity() {
     super.onStop()
   }
 
-  fun setComposerTargetState(state: StoreAccessor) {
+  internal fun setComposerTargetState(state: StoreAccessor) {
     composerImageLease = state
     composerImageLeaseOwner =
       if (state is OutgoingReleased) {
