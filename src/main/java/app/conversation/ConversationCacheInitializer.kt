@@ -3,7 +3,7 @@ package app.conversation
 import android.util.Log
 import java.util.concurrent.CancellationException
 
-class ConversationCacheInitializer(private val owner: ConversationListStore) {
+internal class ConversationCacheInitializer(private val owner: ConversationListCache2) {
     suspend fun initialize() {
         // Cancellation is rethrown so it still propagates; any other exception is only logged.
         try { owner.runReconcile() }

@@ -1,6 +1,6 @@
 package app.conversation
 
-class ConversationCacheRefresher(private val owner: ConversationListStore) {
+internal class ConversationCacheRefresher(private val owner: ConversationListCache2) {
     suspend fun refresh() {
         // Failures are not caught here and reach the caller.
         owner.reconcileUntilIdle()

@@ -26,15 +26,15 @@ import kotlinx.coroutines.withContext
 
 internal class ConversationListCache2(
     application: JennaMessagesApplication,
-    private val cache: ConversationListCache,
+    internal val cache: ConversationListCache,
 ) {
     private val context = application.applicationContext
     private val dispatcher = Dispatchers.IO
-    private val repository = ThreadRepository(context, dispatcher)
+    internal val repository = ThreadRepository(context, dispatcher)
     // The file CallbackAdapter's kind 8 holds as its payload.
     private val storage = AtomicFile(File(context.noBackupFilesDir, "conversation_list_cache"))
     private val scope = CoroutineScope(SupervisorJob() + dispatcher)
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     private val running = AtomicBoolean(false)
     private val stateLock = Any()
     private val observerLock = Any()
@@ -56,11 +56,11 @@ internal class ConversationListCache2(
             already
         }
         if (queued) return
-        scope.launch { reconcileUntilIdle() }
+        scope.launch { ConversationCacheRefresher(this@ConversationListCache2).refresh() }
     }
 
     // Keeps reloading while new requests arrived during the previous pass.
-    private suspend fun reconcileUntilIdle() {
+    internal suspend fun reconcileUntilIdle() {
         while (true) {
             val shouldReload = synchronized(stateLock) {
                 if (!reconcileRequested) {
@@ -85,6 +85,11 @@ internal class ConversationListCache2(
                 Log.e("ConversationListCache", "Conversation list reconcile failed", error)
             }
         }
+    }
+
+    /** Fills the cache from the stored list, then from the provider, and starts observing it. */
+    fun start() {
+        scope.launch { ConversationCacheInitializer(this@ConversationListCache2).initialize() }
     }
 
     suspend fun runReconcile() {
@@ -134,7 +139,7 @@ internal class ConversationListCache2(
         if (values != null && cache.conversations == null) cache.setConversations(values)
     }
 
-    private fun writeStoredList() {
+    internal fun writeStoredList() {
         val values = cache.conversations ?: return
         try {
             val file = storage

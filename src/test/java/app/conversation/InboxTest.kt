@@ -12,6 +12,9 @@ import com.lannerix.jennamessages.ai.AiDatabase
 import com.lannerix.jennamessages.start.StartApp
 import com.lannerix.jennamessages.stubs.ContactsProviderStub
 import org.junit.Assert.assertEquals
+import com.lannerix.jennamessages.JennaMessagesApplication
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,5 +122,19 @@ class InboxTest {
         assertEquals("contact-id:$alice", rows[0].avatarSeed)
         assertEquals(null, rows[0].categoryIconRes)
         assertEquals(R.drawable.ic_category_default, rows[1].categoryIconRes)
+    }
+
+    @Test
+    fun theAppsCacheFollowsTheProviderFeedsTheInboxAndIsReadBackAtTheNextStart() {
+        sms("+15550003333", "Cached hello", hour)
+        val stored = File(app.noBackupFilesDir, "conversation_list_cache")
+        repeat(300) { if (!stored.exists()) { ShadowLooper.idleMainLooper(); Thread.sleep(10) } }
+        // The provider can no longer be read: the inbox keeps what the app's cache holds.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_SMS)
+        val activity = StartApp.launch().get() as FragmentActivity
+        assertEquals(listOf("Cached hello"), rows(activity, 1).map { it.snippet })
+        val restarted = ConversationListCache()
+        runBlocking { ConversationListCache2(app as JennaMessagesApplication, restarted).runReconcile() }
+        assertEquals("Cached hello", restarted.current()!!.single().snippet)
     }
 }

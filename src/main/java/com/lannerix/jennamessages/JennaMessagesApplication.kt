@@ -7,6 +7,7 @@ import androidx.work.WorkManager
 import app.avatars.ContactAvatarRepository
 import app.contacts.cache.ContactCacheHolder
 import app.conversation.ConversationListCache
+import app.conversation.ConversationListCache2
 import app.conversation.ConversationListCacheManager
 import com.lannerix.jennamessages.account.Analytics
 import com.lannerix.jennamessages.account.AuthenticatedUserSynchronizer
@@ -34,6 +35,9 @@ open class JennaMessagesApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // Fills conversationListCache from the list stored at the last run, then from the
+        // provider, and keeps it current while SMS and MMS change.
+        ConversationListCache2(this, conversationListCache).start()
         // The AI store's start: the one-time inbox backfill (KEEP: it finishes once, then stays
         // done) and a pass that re-queues rows whose classification never went out.
         val workManager = WorkManager.getInstance(this)
