@@ -29,7 +29,7 @@ internal class ConversationListCache2(
     internal val cache: ConversationListCache,
 ) {
     private val context = application.applicationContext
-    private val dispatcher = Dispatchers.IO
+    val dispatcher = Dispatchers.IO
     internal val repository = ThreadRepository(context, dispatcher)
     // The file CallbackAdapter's kind 8 holds as its payload.
     private val storage = AtomicFile(File(context.noBackupFilesDir, "conversation_list_cache"))
@@ -85,6 +85,11 @@ internal class ConversationListCache2(
                 Log.e("ConversationListCache", "Conversation list reconcile failed", error)
             }
         }
+    }
+
+    /** Reloads one thread's row after a message was written outside the screens. */
+    suspend fun refreshConversation(threadId: Long) {
+        ConversationSnippetLoader(this, threadId).load()
     }
 
     /** Fills the cache from the stored list, then from the provider, and starts observing it. */

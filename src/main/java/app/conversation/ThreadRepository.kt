@@ -17,6 +17,8 @@ import app.common.result.LoadResult
 import app.lookup.Found
 import app.lookup.LookupResult
 import app.lookup.NotFound
+import app.lookup.ThreadLookup
+import kotlin.coroutines.cancellation.CancellationException
 import app.outcome.LoadBlocked
 import app.outcome.LoadFailure
 import app.outcome.LoadOutcome
@@ -184,6 +186,25 @@ class ThreadRepository(
         if (!hasReadSmsPermission()) throw SecurityException("READ_SMS is not granted")
         val rows = withContext(ioDispatcher) { queryThreads(null, threadIdsOnly = false) }
         if (rows.isEmpty()) return emptyList()
+        return toConversations(rows)
+    }
+
+    /** One thread as the list shows it (no category); a missing READ_SMS is Empty. */
+    suspend fun loadConversation(threadId: Long): ThreadLookup =
+        when (val loaded = loadThread(threadId)) {
+            is LoadSuccess ->
+                try {
+                    ThreadLookup.Found(loaded.value?.let { toConversations(listOf(it)).single() })
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    ThreadLookup.Failed(e)
+                }
+            LoadBlocked -> ThreadLookup.Empty
+            is LoadFailure -> ThreadLookup.Failed(loaded.error)
+        }
+
+    private suspend fun toConversations(rows: List<ConversationProviderRow>): List<Conversation> {
         val drafts = withContext(ioDispatcher) { loadDraftThreadIds() }
         val mmsSnippets = withContext(ioDispatcher) { loadMmsSnippetThreadIds() }
         val addresses = withContext(ioDispatcher) { draftSource.resolveAddresses(flattenRecipientIds(rows)) }

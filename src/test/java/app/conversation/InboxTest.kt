@@ -137,4 +137,15 @@ class InboxTest {
         runBlocking { ConversationListCache2(app as JennaMessagesApplication, restarted).runReconcile() }
         assertEquals("Cached hello", restarted.current()!!.single().snippet)
     }
+
+    @Test
+    fun refreshingOneThreadReloadsItsRowAndKeepsItsCategory() {
+        val threadId = sms("+15550005555", "Fresh", hour)
+        val stored = File(app.noBackupFilesDir, "conversation_list_cache")
+        repeat(300) { if (!stored.exists()) { ShadowLooper.idleMainLooper(); Thread.sleep(10) } }
+        val manager = (app as JennaMessagesApplication).conversationListCacheManager
+        manager.cache.setConversations(manager.cache.current()!!.map { it.copy(snippet = "Old", category = "otp") })
+        runBlocking { manager.refreshConversation(threadId) }
+        assertEquals(listOf("Fresh" to "otp"), manager.cache.current()!!.map { it.snippet to it.category })
+    }
 }

@@ -8,7 +8,6 @@ import app.avatars.ContactAvatarRepository
 import app.contacts.cache.ContactCacheHolder
 import app.conversation.ConversationListCache
 import app.conversation.ConversationListCache2
-import app.conversation.ConversationListCacheManager
 import com.lannerix.jennamessages.account.Analytics
 import com.lannerix.jennamessages.account.AuthenticatedUserSynchronizer
 import com.lannerix.jennamessages.account.GoogleAuthManager
@@ -18,7 +17,7 @@ import com.lannerix.jennamessages.settings.Diagnostics
 
 /** The application: holds the app-wide services that the screens, receivers and workers read. */
 open class JennaMessagesApplication : Application() {
-    val conversationListCacheManager by lazy { ConversationListCacheManager(this) }
+    internal val conversationListCacheManager by lazy { ConversationListCache2(this, conversationListCache) }
     val analytics by lazy { Analytics(this) }
     val googleAuthManager by lazy { GoogleAuthManager(this) }
     val authenticatedUserSynchronizer by lazy { AuthenticatedUserSynchronizer(googleAuthManager.third) }
@@ -37,7 +36,7 @@ open class JennaMessagesApplication : Application() {
         super.onCreate()
         // Fills conversationListCache from the list stored at the last run, then from the
         // provider, and keeps it current while SMS and MMS change.
-        ConversationListCache2(this, conversationListCache).start()
+        conversationListCacheManager.start()
         // The AI store's start: the one-time inbox backfill (KEEP: it finishes once, then stays
         // done) and a pass that re-queues rows whose classification never went out.
         val workManager = WorkManager.getInstance(this)
