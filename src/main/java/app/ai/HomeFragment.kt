@@ -16,6 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.work.WorkManager
 import app.ai.store.AiReceivedMessageDao
 import app.ai.store.AiReceivedMessageEntity
+import app.compose.coroutines.ChangeObserver
 import com.google.firebase.auth.FirebaseAuth
 import com.lannerix.jennamessages.JennaMessagesApplication
 import com.lannerix.jennamessages.R
@@ -64,12 +65,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         }
         val workManager = WorkManager.getInstance(requireContext())
         viewLifecycleOwner.lifecycleScope.launch { LifecycleWatcher(this@HomeFragment, workManager).run() }
-        val observer = object : ContentObserver(Handler(Looper.getMainLooper())) {
-            override fun onChange(selfChange: Boolean) {
-                loadInbox()
-                loadAccount()
-            }
-        }
+        // ChangeObserver kind 4 reloads the inbox card and the account prompt.
+        val observer = ChangeObserver(this, Handler(Looper.getMainLooper()), 4)
         requireContext().contentResolver.registerContentObserver(SMS_URI, true, observer)
         changeObserver = observer
         loadInbox()
