@@ -31,7 +31,7 @@ class ComposerResultHandler(
         // it and a later result cannot reuse it.
         val target = activity.pendingImageTarget
         activity.pendingImageTarget = null
-        if (uri != null && target is PendingConversationRef) {
+        if (uri != null && target is DirectSms) {
             // A pending conversation is imported only while it is still the current draft and no
             // other import is waiting.
             if (activity.currentDraftKey == target && activity.pendingConversationImport == null) {
