@@ -52,3 +52,6 @@ object TicketNotCurrent : LeaseEnd
 interface LeaseGate {
     fun current(): HasDraft?
 }
+
+/** The live ticket seen as a session on its target. */
+data class LeaseSession(val target: ComposerTarget, val ticket: ImageLeaseTicket)

@@ -16,6 +16,7 @@ import lease.LeaseEnded
 import lease.LeaseGate
 import lease.LeaseGranted
 import lease.LeaseRequest
+import lease.LeaseSession
 import lease.LeaseTransition
 import lease.NoAction
 import lease.TargetLeaseOwner
@@ -48,6 +49,10 @@ class ImageLeaseGate : LeaseGate {
         if (live == null) bound = null
         return LeaseGranted(granted)
     }
+
+    /** The live ticket as a session on its owner's target. */
+    @Synchronized
+    fun currentSession(): LeaseSession? = ticket?.let { LeaseSession(it.owner.target, it) }
 
     @Synchronized
     fun isCurrent(ticket: ImageLeaseTicket): Boolean = this.ticket == ticket
