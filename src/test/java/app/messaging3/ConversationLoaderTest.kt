@@ -5,10 +5,12 @@ import android.net.Uri
 import app.mms.receipts.MmsReceiptState
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -84,5 +86,51 @@ class ConversationLoaderTest {
                 while (it.moveToNext()) assertEquals(1, it.getInt(0))
             }
         }
+    }
+
+    @Test
+    fun messagesOfOneSenderInOneShownMinuteGroup() {
+        val thread = sms("inbox", "One", yesterday)
+        sms("inbox", "Two", yesterday + 30_000)
+        sms("inbox", "Later", yesterday + 300_000)
+
+        val positions = load(thread).snapshot.rows.filterIsInstance<MessageItem>().map { it.groupPosition }
+        assertEquals(listOf(GroupPosition.FIRST, GroupPosition.LAST, GroupPosition.SINGLE), positions)
+    }
+
+    @Test
+    fun aProviderChangeReachesTheReportsListener() {
+        var changes = 0
+        val report = PruneReport(app) { changes++ }
+        resolver.registerContentObserver(Uri.parse("content://mms-sms/"), true, report.refreshRunnable)
+        sms("inbox", "New", System.currentTimeMillis())
+        ShadowLooper.idleMainLooper()
+        assertTrue(changes > 0)
+    }
+
+    @Test
+    fun theIncomingJournalMarksAGivenUpDownloadFailedAndADoneOneQuiet() {
+        val thread = sms("inbox", "Hello", yesterday)
+        val waiting = mms(thread, 1, 130, yesterday + 60_000, null, peer to 137)
+        val done = mms(thread, 1, 132, yesterday + 120_000, "Done", peer to 137)
+        app.getSharedPreferences("incoming_mms_operations", 0).edit()
+            .putString("record_a", """{"placeholder":$waiting,"state":"AWAITING_MANUAL_RETRY","failure":{"code":"IO","raw":4}}""")
+            .putString("record_b", """{"placeholder":9999,"retrieved":$done,"state":"COMPLETE"}""").commit()
+
+        val rows = load(thread).snapshot.rows
+        val failed = rows.filterIsInstance<MessageItem>().single { it.message.id == TimelineMessageId(Transport.MMS, waiting) }.message
+        assertEquals(MessageStatus.FAILED to 4, failed.status to failed.errorCode)
+        assertEquals(emptyList<ThreadRow>(), rows.filterIsInstance<ProviderNotice>())
+    }
+
+    @Test
+    fun aReceivedMmsWithoutOneSenderStaysAnUnresolvedRowWithItsIssue() {
+        val thread = sms("inbox", "Hello", yesterday)
+        val broken = mms(thread, 1, 132, yesterday + 60_000, "Lost", peer to 137, "+15550004444" to 137)
+
+        val row = load(thread).snapshot.rows.filterIsInstance<MessageItem>().single { it.message.id.source == Transport.MMS }.message
+        assertEquals(TimelineMessageId(Transport.MMS, broken), row.id)
+        assertEquals(MessageDirection.UNKNOWN to null, row.direction to row.text)
+        assertEquals(listOf(ProviderIssue("Could not read addr: not one sender")), row.providerIssues)
     }
 }
