@@ -265,7 +265,6 @@ import app.conversation.Conversation
 import B1.MessageCoordinator
 import B1.OutgoingIntentSender
 import I4.SenderAdapter
-import K1.ListCoordinator
 import app.sms.parseConversationIntent
 import app.sms.InvalidImageToken
 import app.sms.MissingTargetMessage
@@ -278,7 +277,7 @@ import app.draft.DeliveryIssueRepository
 import app.mms2.MmsTextDraftRepository
 import app.mms4.MmsUtils
 import c3.ConversationCallback
-import com.google.android.gms.common.api.internal.E_2
+import kotlin.jvm.internal.Ref.ObjectRef as E_2
 import app.messaging3.ComposeTextWatcher
 import app.messaging3.ConversationActionListener
 import app.ui.SystemBarsInsetsListener
@@ -348,8 +347,7 @@ class ConversationActivity : AccentActivity() {
     lateinit var binding: ConversationBinding
     var conversation: ConversationInputs? = null
     lateinit var draftRepository: SmsDraftRepository
-    lateinit var groupMmsComposerWorkflow: ListCoordinator
-    lateinit var groupMmsImageLeaseCoordinator: ListCoordinator
+    lateinit var groupMmsComposerWorkflow: GroupMmsComposerWorkflow
     lateinit var audioSession: MessagingHelper
     lateinit var draftComposer: MessageHandler
     lateinit var attachmentLoader: MessageHandler
@@ -434,7 +432,6 @@ class ConversationActivity : AccentActivity() {
     var directSendInFlight = false
     var pruneReport: PruneReport? = null
     var controlsBusy = false
-    lateinit var alternateComposerWorkflow: GroupMmsComposerWorkflow
     var attachmentState: AttachmentState? = null
     lateinit var conversationListHolder: ConversationListHolder
     var imageLeaseMissing = false
@@ -1943,6 +1940,14 @@ class ConversationActivity : AccentActivity() {
         updateControls()
     }
 
+    /** Shows a composer image error as an error status, while the composer is still on [target]. */
+    fun showComposerError(target: ConversationRef, messageRes: Int) {
+        if (currentDraftKey != target) return
+        statusIsError = true
+        showStatus(messageRes)
+        updateControls()
+    }
+
     fun showSendError(failure: SendFailure) {
         val messageRes = when (failure) {
             DirectMmsHeld -> 2131886302
@@ -2256,6 +2261,27 @@ class ConversationActivity : AccentActivity() {
             }
         }
         return null
+    }
+
+    /** True when [target] is the current draft key and the composer body belongs to it. */
+    fun isSameDraft(target: ComposerTarget?): Boolean =
+        target != null && composerBodyOwner() == target
+
+    /**
+     * Loads [target]'s saved draft state into the composer: a direct SMS its MMS ownership and
+     * text draft, a group MMS its thread state. [restore] lets the load fill an untouched, empty
+     * composer. A later start replaces an earlier one; the draft version and target sequence taken
+     * here let the load drop its result once the composer has moved on.
+     */
+    fun startSend(target: ComposerTarget, restore: Boolean) {
+        val version = draftVersion
+        sendStartJob?.cancel()
+        sendStartJob = lifecycleScope.launch {
+            when (target) {
+                is DirectSms -> completeMmsSend(target, restore, version)
+                is GroupMms -> loadGroupDraft(target, restore, version, PendingTarget(lastSeenTimestamp, target))
+            }
+        }
     }
 
     fun markThreadPairFailed(pair: ThreadPair) {
@@ -3562,7 +3588,7 @@ class ConversationActivity : AccentActivity() {
         outgoingMmsJournal = RecoveryStore(applicationContext)
         val appContext = applicationContext
         groupMmsComposerWorkflow =
-            ListCoordinator(
+            GroupMmsComposerWorkflow(
                 MmsTextDraftRepository(applicationContext),
                 MessageCoordinator(
                     MmsTextDraftRepository(appContext),
@@ -3572,19 +3598,19 @@ class ConversationActivity : AccentActivity() {
                     SharedPrefsCallbackStore(appContext),
                     MmsUtils(0),
                 ),
-                E_2(outgoingMmsJournal),
+                E_2<RecoveryStore>().apply { element = outgoingMmsJournal },
                 ConversationCallback(this, 5),
             )
         val senderAdapter = SenderAdapter(OutgoingIntentSender(applicationContext, 24), 21)
         // The holder must receive the workflow after it is built, because draftComposer reads it
         // through the holder.
-        val workflowHolder = E_2()
-        workflowHolder.a = groupMmsComposerWorkflow
+        val workflowHolder = E_2<GroupMmsComposerWorkflow>()
+        workflowHolder.element = groupMmsComposerWorkflow
         draftComposer = MessageHandler(senderAdapter, workflowHolder, draftRepository)
         // Shares composerImageLeaseStore and composerImageStore with composerImageCoordinator, so
         // leases are tracked in one place.
-        groupMmsImageLeaseCoordinator =
-            ListCoordinator(composerImageLeaseStore, composerImageStore, groupMmsComposerWorkflow)
+        groupMmsComposerImageLeaseCoordinator =
+            GroupMmsComposerImageLeaseCoordinator(composerImageLeaseStore, composerImageStore, groupMmsComposerWorkflow)
         audioSession =
             MessagingHelper(
                 composerImageLeaseStore,
