@@ -3116,8 +3116,8 @@ class ConversationActivity : AccentActivity() {
             is OutgoingReleased, is OutgoingTransferring, is OutgoingTransferred ->
                 ComposerImageOutgoingFence(
                     onSuccess,
+                    lease.record.ownerKey,
                     if (lease is OutgoingReleased) lease.sourceToken else lease.record.token,
-                    lease.record.ownerKey
                 )
             else -> return
         }
