@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
@@ -113,8 +114,13 @@ class AiJobsTest {
 
     @Test
     fun backfillImportsTheInboxOnce() = runBlocking {
-        // The start's own backfill runs on a worker thread: stop it, so that only this test's runs import.
-        WorkManager.getInstance(app).cancelUniqueWork("ai-backfill").result.get()
+        // The start's own backfill runs on a worker thread: let its run end (READ_SMS is not granted yet, so it
+        // asks to retry), then stop it, so that only this test's runs import.
+        val work = WorkManager.getInstance(app)
+        var waits = 0
+        while (waits++ < 500 && work.getWorkInfosForUniqueWork("ai-backfill").get()
+                .any { it.runAttemptCount == 0 || it.state == WorkInfo.State.RUNNING }) Thread.sleep(20)
+        work.cancelUniqueWork("ai-backfill").result.get()
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
         fun sms(uri: android.net.Uri, body: String, type: Int) = app.contentResolver.insert(uri, ContentValues().apply {
             put(Telephony.Sms.THREAD_ID, 901L); put(Telephony.Sms.ADDRESS, "+15550199"); put(Telephony.Sms.BODY, body)
