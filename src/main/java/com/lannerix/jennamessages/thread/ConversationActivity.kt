@@ -36,6 +36,7 @@ import databinding.PartList
 import app.sms.ConversationInputs
 import app.ui.AccentActivity
 import app.sms.SmsDraftRepository
+import app.sms.SmsSegmentCounter
 import androidx.activity.result.contract.ActivityResultContracts
 import gate.ConversationGate
 import app.composer.image.AbsentOutcome
@@ -122,9 +123,10 @@ import app.messaging3.AwaitingBlobResult
 import app.messaging3.BlockState
 import app.messaging3.ConversationRef
 import app.draft.DispatchRecord
-import conversation.DraftCheckAborted
-import conversation.DraftCheckError
-import conversation.DraftCheckPassed
+import app.messaging3.FailedState
+import app.messaging3.Idle
+import app.messaging3.Ready2
+import app.messaging3.sendMessageCoroutine2
 import app.messaging3.FailedWithReason
 import conversation.ImageLeaseResult
 import conversation.ImageReconciliation
@@ -136,8 +138,8 @@ import conversation.ReservationRemoved
 import app.messaging3.Staged
 import core.GroupMmsComposerWorkflow
 import app.sms.Draft
-import data.RepositoryFailure
-import data.RepositorySuccess
+import app.sms.Failure as RepositoryFailure
+import app.sms.ValueHolder as RepositorySuccess
 import host.ActivityHost
 import host.SendCoordinator
 import kotlinx.coroutines.CompletableDeferred
@@ -307,6 +309,7 @@ import lease.ImageMissing
 import lease.ImageReleased
 import lease.LeaseAction
 import lease.LeaseDenied
+import lease.LeaseGranted as GateLeaseGranted
 import lease.LeaseEndReason
 import lease.LeaseEnded
 import lease.LeaseSession
@@ -347,6 +350,7 @@ class ConversationActivity : AccentActivity() {
     lateinit var binding: ConversationBinding
     var conversation: ConversationInputs? = null
     lateinit var draftRepository: SmsDraftRepository
+    lateinit var smsSegmentCounter: SmsSegmentCounter
     lateinit var groupMmsComposerWorkflow: GroupMmsComposerWorkflow
     lateinit var audioSession: MessagingHelper
     lateinit var draftComposer: MessageHandler
@@ -565,12 +569,12 @@ class ConversationActivity : AccentActivity() {
         ): Any {
             // A failed load stops the check before anything is saved or staged.
             val existing = when (val loaded = activity.draftRepository.loadDraft(threadId)) {
-                is RepositoryFailure -> return DraftCheckError(2131886244)
+                is RepositoryFailure -> return FailedState(2131886244)
                 is RepositorySuccess -> loaded.value as Draft?
             }
-            val draft: Draft?
+            val draft: Draft
             if (existing != null) {
-                val storedRecipients = existing.recipients
+                val storedRecipients = existing.address
                 var stillCurrent = false
                 // A stored draft counts only if its thread, body and decoded recipients all match
                 // this send. Recipients are compared after validation, so two differently written
@@ -586,14 +590,14 @@ class ConversationActivity : AccentActivity() {
                 // A stale draft is reported, not overwritten, so the caller decides what to do
                 // with it.
                 if (!stillCurrent) {
-                    return DraftCheckError(2131886283)
+                    return FailedState(2131886283)
                 }
                 draft = existing
             } else {
                 // With no stored draft, one is saved first, so a draft exists before staging.
-                draft = when (val saved = activity.draftRepository.saveDraft(threadId, target.addresses, text)) {
-                    is RepositoryFailure -> return DraftCheckError(2131886246)
-                    is RepositorySuccess -> saved.value as Draft?
+                draft = when (val saved = activity.draftRepository.saveDraft(threadId, target.address, text)) {
+                    is RepositoryFailure -> return FailedState(2131886246)
+                    is RepositorySuccess -> saved.value as Draft
                 }
             }
             // Staging uses an empty body and no attachments. Only a ComposeCompleted with no
@@ -605,8 +609,8 @@ class ConversationActivity : AccentActivity() {
                 emptyList()
             )
             return when (outcome) {
-                is ComposeRejected -> DraftCheckAborted
-                is ComposeCompleted -> if (outcome.failure == null) DraftCheckPassed(draft) else DraftCheckAborted
+                is ComposeRejected -> Idle
+                is ComposeCompleted -> if (outcome.failure == null) Ready2(draft) else Idle
             }
         }
 
@@ -1391,7 +1395,7 @@ class ConversationActivity : AccentActivity() {
                                     started.await()
                                     previousSave?.join()
                                     previousClear?.join()
-                                    sendDirectMessage(target, text, generation)
+                                    sendMessageCoroutine2(subscriptionId, inputs.threadId, generation, this@ConversationActivity, target, text, started, previousSave, previousClear)
                                 }
                                 started.complete(Unit)
                                 return
@@ -1691,7 +1695,7 @@ class ConversationActivity : AccentActivity() {
     fun startVoiceRecording() {
         // Only one recording may exist at a time, and none while an audio draft is attached.
         if (audioDraft == null && activeRecorder == null) {
-            val onLimitReached = { stopVoiceRecording() }
+            val onLimitReached = { stopRecording() }
             // The temp file lives in cacheDir. Every failure in setup releases the recorder and
             // deletes the file, so nothing is left behind.
             val file = File.createTempFile("composer_audio_", ".3gp", cacheDir)
@@ -2097,8 +2101,8 @@ class ConversationActivity : AccentActivity() {
         recordingJob = null
         val recorder = session.recorder
         val file = session.outputFile
-        if (!session.finished) {
-            session.finished = true
+        if (!session.stopped) {
+            session.stopped = true
             try {
                 recorder.stop()
                 recorder.release()
@@ -2120,7 +2124,7 @@ class ConversationActivity : AccentActivity() {
             return
         }
         val attachment = DraftAttachment("audio/3gpp", bytes)
-        if (DraftValidation.validationError(attachment) != null) {
+        if (DraftValidation.validateAttachment(attachment) != null) {
             showStatus(2131886181)
         } else {
             audioDraft = attachment
@@ -2343,9 +2347,7 @@ class ConversationActivity : AccentActivity() {
                         attachmentJob = null
                         draftLoadJob = null
                         draftPersistJob = null
-                        sendJob = lifecycleScope.launch(
-                            block = ImageExitStarter(null, this, decision.ticket, target, text, attachment, draftLoad, draftPersist),
-                        )
+                        sendJob = lifecycleScope.launch { ImageExitStarter(this@ConversationActivity, decision.ticket, target, text, attachment, draftLoad, draftPersist).run() }
                         updateControls()
                     }
                     ExitDenied -> showStatus(2131886194)
@@ -2364,9 +2366,7 @@ class ConversationActivity : AccentActivity() {
                 }
                 val draftPersist = draftPersistJob
                 draftPersistJob = null
-                sendJob = lifecycleScope.launch(
-                    block = ComposerImageAdoptStarter(token, null, this, target, text, draftPersist),
-                )
+                sendJob = lifecycleScope.launch { ComposerImageAdoptStarter(this@ConversationActivity, draftPersist, token, target, text).run() }
                 updateControls()
             }
         }
@@ -2621,7 +2621,13 @@ class ConversationActivity : AccentActivity() {
         return acquireImageSession(Provider(target, token, state.lease.owner))
     }
 
-    fun hasSubscription(subscriptionId: Int): Boolean {
+    // A send that waited is still this request only while the screen shows the same thread, target,
+    // composer text and generation it started with.
+    fun isSameRequest(threadId: Long, target: ComposerTarget, text: String?, generation: Long): Boolean =
+        conversationInputs?.threadId == threadId && currentDraftKey == target &&
+            binding.composerInput.text?.toString().orEmpty() == text.orEmpty() && generation == composerGeneration
+
+    fun hasErrorCode(subscriptionId: Int): Boolean {
         val list = pendingDraftResult
         if (!list.isEmpty()) {
             for (element in list) {
@@ -3585,6 +3591,7 @@ class ConversationActivity : AccentActivity() {
             showStatus(R.string.image_selection_unavailable)
         }
         draftRepository = SmsDraftRepository(applicationContext)
+        smsSegmentCounter = SmsSegmentCounter(applicationContext)
         outgoingMmsJournal = RecoveryStore(applicationContext)
         val appContext = applicationContext
         groupMmsComposerWorkflow =
@@ -3987,7 +3994,7 @@ class ConversationActivity : AccentActivity() {
         // A caller-supplied ticket skips acquiring, but it is still checked below in case it is
         // stale or for another target.
         var ticket: ImageLeaseTicket = providedTicket ?: when (val request = imageLeaseGate.acquire(LeaseAction.REMOVE, owner)) {
-            is LeaseGranted -> request.ticket
+            is GateLeaseGranted -> request.ticket
             LeaseDenied -> return false
         }
         if (!imageLeaseGate.isCurrent(ticket) || ticket.owner.target != target) return false
@@ -4011,7 +4018,7 @@ class ConversationActivity : AccentActivity() {
             }
             tryClearState()
             ticket = when (val request = imageLeaseGate.acquire(LeaseAction.REMOVE, TargetLeaseOwner(target))) {
-                is LeaseGranted -> request.ticket
+                is GateLeaseGranted -> request.ticket
                 LeaseDenied -> return false
             }
         }
@@ -4174,9 +4181,9 @@ class ConversationActivity : AccentActivity() {
         // The draft panel stays hidden while recording, even when a draft exists.
         binding.audioDraftPanel.visibility = if (recording || draft == null) View.GONE else View.VISIBLE
         if (!recording && draft != null) {
-            val size = Formatter.formatShortFileSize(this, draft.bytes.size.toLong())
+            val size = Formatter.formatShortFileSize(this, draft.getData().size.toLong())
             // Every MIME type other than audio/amr is labelled 3GPP.
-            val format = if (draft.mimeType == "audio/amr") "AMR" else "3GPP"
+            val format = if (draft.contentType == "audio/amr") "AMR" else "3GPP"
             binding.audioDraftLabel.text = getString(2131886179, size, format)
         }
     }
