@@ -1037,7 +1037,7 @@ class ConversationActivity : AccentActivity() {
         return null
     }
 
-    private fun applySendResult(
+    internal fun applySendResult(
         result: SendResult,
         recipient: DirectSms,
         text: String,
@@ -1121,7 +1121,7 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
-    private fun applyDispatchOutcome(
+    internal fun applyDispatchOutcome(
         recipient: DirectSms,
         text: String,
         requestId: Long,
@@ -2423,7 +2423,7 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
-    fun hasPendingImageWork(): Boolean {
+    fun hasPendingWork(): Boolean {
         // && binds first, so a stored image counts only while no composer item exists.
         return composerImageToken != null || fallbackTarget != null || imageStore != null && composerItem == null
     }
