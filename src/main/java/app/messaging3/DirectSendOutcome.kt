@@ -18,7 +18,7 @@ data class SendRetry(val messageRes: Int) : DirectSendOutcome
 data class SmsSendResult(val result: ProcessOutcome, val detail: DraftAction) : DirectSendOutcome
 
 /** The message went the MMS way ([result] is the composer's outcome). */
-data class MmsSendResult(val result: Any) : DirectSendOutcome
+data class MmsSendResult(val result: FailureResult2) : DirectSendOutcome
 
 /** What sending did to the SMS draft of the thread. */
 enum class DraftAction { NOT_REQUIRED, CLEARED, CHANGED, FAILED }

@@ -72,7 +72,7 @@ suspend fun sendMessage(
         is SendAsSms -> {
             // The draft is checked only when composition falls back to SMS; Idle means the send
             // target is gone.
-            when (val draftCheck = activity.checkDraftBeforeSend(operationId, request, body)) {
+            when (val draftCheck = ConversationActivity.checkDraftBeforeSend(activity, operationId, request, body)) {
                 is FailedState -> SendRetry(draftCheck.messageId)
                 Idle -> SendBlocked(R.string.error_draft_send_target_removed)
                 is Ready2 -> {

@@ -43,10 +43,10 @@ internal suspend fun sendMessageCoroutine2(
                 activity.queueMessage(target, body, subscriptionId)
             }
             is SmsSendResult -> {
-                ConversationActivity.handleSmsResult(activity, outcome.result, target, body, subscriptionId, outcome.detail)
+                activity.applySendResult(outcome.result, target, body, subscriptionId, outcome.detail)
             }
             is MmsSendResult -> {
-                ConversationActivity.handleMmsResult(activity, target, body, subscriptionId, outcome.result)
+                activity.applyDispatchOutcome(target, body, subscriptionId, outcome.result)
             }
         }
     } finally {

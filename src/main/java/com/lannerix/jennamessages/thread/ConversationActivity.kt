@@ -99,21 +99,21 @@ import app.messaging3.OperationOwned
 import messaging.Pending
 import app.messaging3.PendingTarget
 import app.messaging3.PromotionState
-import app.messaging3.QueuedOperation
+import app.messaging3.Queued as QueuedOperation
 import app.messaging3.RecipientMarker
-import app.messaging3.RetainedOperation
+import app.messaging3.Retained as RetainedOperation
 import app.messaging3.RoutingState
 import messaging.SendAction
 import app.messaging3.SendAsSms
 import app.messaging3.SmsDraftState
-import app.messaging3.UiEvent
+import app.messaging3.FailureResult2 as UiEvent
 import outgoing.OutgoingTextSms
 import app.sms.Accepted
 import app.sms.DispatchFailed
 import app.sms.PersistenceFailed
 import app.sms.Rejected
 import app.sms.SecurityFailure
-import sms.SendResult
+import app.sms.ProcessOutcome as SendResult
 import threads.threadRecipientsFor
 import android.telephony.SubscriptionManager
 import androidx.lifecycle.lifecycleScope
