@@ -4164,6 +4164,12 @@ class ConversationActivity : AccentActivity() {
         return false
     }
 
+    /** Empties the composer's image preview and hides it, once the image is removed. */
+    fun clearImagePreview() {
+        binding.imagePreviewFrame.removeAllViews()
+        binding.imagePreviewFrame.visibility = View.GONE
+    }
+
     fun updateAttachmentViews() {
         val recording = activeRecorder != null
         binding.recordingPanel.visibility = if (recording) View.VISIBLE else View.GONE
