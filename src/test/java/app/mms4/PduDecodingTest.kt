@@ -6,7 +6,6 @@ import app.mms3.EmptyPduFailure
 import app.mms3.LimitKind
 import app.mms3.MalformedPdu
 import app.mms3.ResourceLimitExceeded
-import java.io.ByteArrayOutputStream
 import java.util.Vector
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -14,16 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PduDecodingTest {
-    private fun pdu(vararg chunks: Any): ByteArray = ByteArrayOutputStream().apply {
-        for (c in chunks) when (c) {
-            is Int -> write(c)
-            is String -> { write(c.toByteArray()); write(0) }
-            is ByteArray -> write(c)
-        }
-    }.toByteArray()
-
-    private val from = arrayOf(0x89, 0x18, 0x80, "+15551234567/TYPE=PLMN")
-    private val notificationHead = arrayOf(0x8C, 0x82, 0x98, "T1", 0x8D, 0x92, *from, 0x8A, 0x80, 0x8E, 0x02, 0x10, 0x00)
+    private val notificationHead = arrayOf(0x8C, 0x82, 0x98, "T1", 0x8D, 0x92, *pduFrom, 0x8A, 0x80, 0x8E, 0x02, 0x10, 0x00)
     private val notification = pdu(*notificationHead, 0x88, 0x04, 0x81, 0x02, 0x0E, 0x10, 0x83, "http://127.0.0.1/mms/1")
 
     private fun decoded(bytes: ByteArray): BodylessPdu = (MmsUtils.decodePdu(bytes, true) as DecodeSuccess<*>).value as BodylessPdu
@@ -40,7 +30,7 @@ class PduDecodingTest {
 
         val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())
         val conf = decoded(pdu(
-            0x8C, 0x84, 0x98, "T1", 0x8D, 0x92, 0x85, 0x04, 0x5F, 0, 0, 0, *from, 0x97, "+15550001111/TYPE=PLMN",
+            0x8C, 0x84, 0x98, "T1", 0x8D, 0x92, 0x85, 0x04, 0x5F, 0, 0, 0, *pduFrom, 0x97, "+15550001111/TYPE=PLMN",
             0x96, "Hi", 0x84, 0xA3, 0x02,
             0x0E, 0x05, 0x03, 0x83, 0x81, 0xEA, 0x8E, "text.txt", "hello".toByteArray(),
             0x08, 0x04, 0xA0, 0x8E, "a.png", png,

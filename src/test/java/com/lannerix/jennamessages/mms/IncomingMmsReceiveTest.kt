@@ -1,5 +1,7 @@
 package com.lannerix.jennamessages.mms
 
+import app.mms4.pdu
+import app.mms4.pduFrom
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
@@ -14,7 +16,6 @@ import app.mms.LocalFailure
 import app.mms.LocalFailureKind
 import app.mms.MmsOperation
 import app.mms.PushOutcome
-import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import mms.staging.MmsStagingStore
 import mms.staging.MmsWapPushReader
@@ -34,23 +35,14 @@ class IncomingMmsReceiveTest {
     private val app = RuntimeEnvironment.getApplication()
     private val sms = shadowOf(SmsManager.getDefault())
 
-    private fun pdu(vararg chunks: Any): ByteArray = ByteArrayOutputStream().apply {
-        for (c in chunks) when (c) {
-            is Int -> write(c)
-            is String -> { write(c.toByteArray()); write(0) }
-            is ByteArray -> write(c)
-        }
-    }.toByteArray()
-
-    private val from = arrayOf(0x89, 0x18, 0x80, "+15551234567/TYPE=PLMN")
     private val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())
 
     /** An M-Notification.ind; by default it expires in 32767 s (relative), [expiry] may replace that. */
     private fun notification(tx: String, vararg expiry: Int = intArrayOf(0x04, 0x81, 0x02, 0x7F, 0xFF)) =
-        pdu(0x8C, 0x82, 0x98, tx, 0x8D, 0x92, *from, 0x8A, 0x80, 0x8E, 0x02, 0x10, 0x00, 0x88, *expiry.toTypedArray(), 0x83, "http://127.0.0.1/mms/$tx")
+        pdu(0x8C, 0x82, 0x98, tx, 0x8D, 0x92, *pduFrom, 0x8A, 0x80, 0x8E, 0x02, 0x10, 0x00, 0x88, *expiry.toTypedArray(), 0x83, "http://127.0.0.1/mms/$tx")
 
     private val retrieveConf = pdu(
-        0x8C, 0x84, 0x98, "R1", 0x8D, 0x92, 0x85, 0x04, 0x5F, 0, 0, 0, *from, 0x97, "+15550001111/TYPE=PLMN",
+        0x8C, 0x84, 0x98, "R1", 0x8D, 0x92, 0x85, 0x04, 0x5F, 0, 0, 0, *pduFrom, 0x97, "+15550001111/TYPE=PLMN",
         0x96, "Hi", 0x84, 0xA3, 0x02,
         0x0E, 0x05, 0x03, 0x83, 0x81, 0xEA, 0x8E, "text.txt", "hello".toByteArray(),
         0x08, 0x04, 0xA0, 0x8E, "a.png", png,
