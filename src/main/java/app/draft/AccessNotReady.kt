@@ -1,5 +1,7 @@
 package app.draft
 
+import access.AccessState
+
 /**
  * Equality, hashCode and toString are the generated data-class ones, over state.
  */

@@ -1,5 +1,7 @@
 package app.draft
 
+import app.sms.DraftResult
+
 /**
  * Equality and hashCode come from the data class, over result only.
  */
