@@ -13,7 +13,7 @@ public final class ClaimDispatch implements ExpectedRevisionSource {
     }
 
     @Override
-    public final long expectedRevision() {
+    public final long getExpectedRevision() {
         return expectedRevision;
     }
 
@@ -36,6 +36,6 @@ public final class ClaimDispatch implements ExpectedRevisionSource {
 
     @Override
     public final String toString() {
-        return B1.q_2.m(new StringBuilder("ClaimDispatch(expectedRevision="), expectedRevision, ")");
+        return "ClaimDispatch(expectedRevision=" + expectedRevision + ")";
     }
 }

@@ -39,14 +39,13 @@ public final class CorruptionNotice {
         // Combines the three longs with a multiplier of 31. Equal notices hash equally because
         // equals compares the same three fields.
         int result = Long.hashCode(firstRecordedAtMillis) * 31;
-        result = B1.q_2.e(lastRecordedAtMillis, result, 31);
+        result = (result + Long.hashCode(lastRecordedAtMillis)) * 31;
         return Long.hashCode(totalCount) + result;
     }
 
     @Override
     public final String toString() {
-        return B1.q_2.m(new StringBuilder("OutgoingMmsDeliveryIssueCorruptionNotice(firstRecordedAtMillis=")
-                .append(firstRecordedAtMillis).append(", lastRecordedAtMillis=").append(lastRecordedAtMillis)
-                .append(", totalCount="), totalCount, ")");
+        return "OutgoingMmsDeliveryIssueCorruptionNotice(firstRecordedAtMillis=" + firstRecordedAtMillis
+                + ", lastRecordedAtMillis=" + lastRecordedAtMillis + ", totalCount=" + totalCount + ")";
     }
 }

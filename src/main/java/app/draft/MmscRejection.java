@@ -1,7 +1,5 @@
 package app.draft;
 
-import com.google.android.gms.internal.measurement.a_2;
-
 /**
  * A SyncMarker carrying only the numeric response status; equality and hash use that int alone.
  */
@@ -32,6 +30,6 @@ public final class MmscRejection implements SyncMarker {
 
     @Override
     public final String toString() {
-        return a_2.l(new StringBuilder("MmscRejection(responseStatus="), responseStatus, ")");
+        return "MmscRejection(responseStatus=" + responseStatus + ")";
     }
 }
