@@ -24,9 +24,13 @@ import mms.staging.MmsOutgoingCallbackCorrelation
 import mms.staging.MmsStagingRoute
 import mms.staging.MmsStagingStore
 import mms.staging.MmsTransportCallbackIdentity
+import mms.staging.OperationToken
+import mms.staging.QuotaExceededException
+import mms.staging.StagingPruneReport
 import mms.staging.SimSubscription
 import mms.staging.StagingKind
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -72,5 +76,19 @@ class MmsSendTest {
         for (i in 0 until 100) if (journal.find(key)!!.state == DispatchState.COMPLETE) break else Thread.sleep(50)
         assertEquals(Telephony.Mms.MESSAGE_BOX_SENT, app.contentResolver.query(Telephony.Mms.CONTENT_URI, arrayOf("msg_box"), "_id = ?", arrayOf("${operation.messageId}"), null)!!
             .use { it.moveToFirst(); it.getInt(0) })
+    }
+
+    @Test
+    fun stagingRefusesThe65thOperationAndPruneKeepsProtectedAndRecentSends() {
+        val staging = MmsStagingStore(app)
+        val tick = SimSubscription(1, EmptyCoroutineContext)
+        val tokens = (1..64).map { staging.stageSendPdu(byteArrayOf(it.toByte()), tick) }
+        assertThrows(QuotaExceededException::class.java) { staging.stageSendPdu(byteArrayOf(0), tick) }
+
+        // A day-old send is pruned unless the caller protects its token; a recent one always stays.
+        val old = System.currentTimeMillis() - 25 * 3_600_000L
+        tokens.take(2).forEach { staging.pduFileFor(MmsStagingRoute(StagingKind.SEND_SOURCE, it)).setLastModified(old) }
+        assertEquals(StagingPruneReport(1, 1), staging.prune(setOf(OperationToken(tokens[1])), tick))
+        assertEquals(listOf(false, true, true), tokens.take(3).map { staging.pduFileFor(MmsStagingRoute(StagingKind.SEND_SOURCE, it)).exists() })
     }
 }
