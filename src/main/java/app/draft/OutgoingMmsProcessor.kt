@@ -177,7 +177,7 @@ class OutgoingMmsProcessor(
             // The fallback is used only for applied results. Every caller handles those before
             // calling here.
             val problem = when (result) {
-                is MutationFailed -> JournalProblem(result.error)
+                is MutationFailed -> JournalProblem(result.reason)
                 is MutationRefused -> MutationProblem(result.reason)
                 MutationTargetMissing -> InconsistencyProblem("Outgoing MMS operation disappeared during transition")
                 is MutationApplied, is MutationAlreadyApplied ->
@@ -546,7 +546,7 @@ class OutgoingMmsProcessor(
             is StagingFailed ->
                 return scheduleRetry(operation, FailureCause.STAGING, StagingProblem(staging.error))
         }
-        val mutation = journal.mutate(operation.operationId, RecordStaged(staged.name, operation.version))
+        val mutation = journal.mutate(operation.operationId, RecordStaged(operation.version, staged.name))
         if (mutation is MutationApplied) {
             return OperationAdvanced(mutation.operation)
         }
@@ -622,7 +622,7 @@ class OutgoingMmsProcessor(
         val operation = when (val lookup = journal.find(operationId)) {
             is OperationFound -> lookup.operation
             OperationNotFound -> return OperationRejected(null, InconsistencyProblem("Outgoing MMS operation is missing"))
-            is LookupFailed -> return OperationRejected(null, JournalProblem(lookup.error))
+            is LookupFailed -> return OperationRejected(null, JournalProblem(lookup.reason))
         }
         // A callback already in the mailbox is applied before the readiness check, so it is
         // journaled even while not ready. An empty mailbox is not treated as ambiguous here.
@@ -702,7 +702,7 @@ class OutgoingMmsProcessor(
                     return null
                 }
                 val record = entry.record
-                val outcome: CallbackOutcome = when (val transportOutcome = record.outcome()) {
+                val outcome: ObservableHolder = when (val transportOutcome = record.outcome()) {
                     TransportSucceeded -> {
                         val status = record.confirmation
                         val recordedAt = record.recordedAtMillis
@@ -1164,7 +1164,7 @@ class OutgoingMmsProcessor(
         val localFailure = if (failure is LocalFailure) failure else null
         // Only a LocalFailure carries a cause that can be recorded. Any other failure is reported
         // as missing identity.
-        val cause = localFailure?.cause ?: return missingIdentity(operation)
+        val cause = localFailure?.code ?: return missingIdentity(operation)
         // The issue is stored before the journal confirms it, so a confirmed step always has its
         // stored issue.
         val recorded = issueStore.record(operation.messageId, operation.subscriptionId, operation.transactionId, cause)

@@ -1,7 +1,7 @@
 package app.draft
 
 /** A journal mutation guarded by the operation revision it was computed from. */
-interface ExpectedRevisionSource {
+interface ExpectedRevisionSource : JournalMutation {
     val expectedRevision: Long
 }
 

@@ -1,6 +1,6 @@
 package app.draft;
 
-public interface StageRevision {
+public interface StageRevision extends JournalMutation {
 
     /**
      * The revision an action expects; implementers here return their constructor value.
