@@ -29,7 +29,8 @@ import app.notification.helpers.NotificationResult
 import app.sms.Accepted
 import app.sms.DispatchFailed
 import app.sms.Failure
-import app.sms.InvalidField
+import messaging.ComposerRejected
+import messaging.ComposerUnavailable
 import app.sms.OutgoingMessageRequest
 import app.sms.PersistenceFailed
 import app.sms.PlatformFailure
@@ -255,10 +256,10 @@ class MessageHandler private constructor(
     suspend fun sendViaOutbox(request: SendSmsRequest): ProcessOutcome {
         val store = checkNotNull(store) { "MessageHandler kind $kind does not send" }
         when {
-            request.address.isBlank() -> return Rejected(InvalidField("address"))
-            request.body.isEmpty() -> return Rejected(InvalidField("body"))
+            request.address.isBlank() -> return Rejected(ComposerUnavailable)
+            request.body.isEmpty() -> return Rejected(ComposerUnavailable)
             !SubscriptionManager.isValidSubscriptionId(request.subscriptionId) ->
-                return Rejected(InvalidField("subscriptionId"))
+                return Rejected(ComposerRejected)
         }
         val outgoing = OutgoingMessageRequest(
             request.address,

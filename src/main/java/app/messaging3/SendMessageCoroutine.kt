@@ -8,6 +8,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.withContext
+import messaging.SendAction
 
 /**
  * Every early return below ends the send before anything reaches the SMS outbox or the MMS
@@ -96,24 +97,25 @@ suspend fun sendMessage(
                                         val consumed =
                                             activity.draftRepository.deleteDraft(draftCheck.exactDraft)
                                     ) {
+                                        // The sent text is still the draft: it must be edited before another send.
                                         is app.sms.Failure ->
-                                            DraftAction.FAILED
+                                            SendAction.REQUIRE_NEW_ATTACHMENT
                                         is ValueHolder ->
                                             when (consumed.value) {
-                                                // Gone and deleted both count as cleared; only
-                                                // Changed reports a differing draft.
+                                                // Gone and deleted both clear the composer; only
+                                                // Changed (a differing draft) reloads it.
                                                 DraftAlreadyGone,
                                                 DraftDeleted,
-                                                -> DraftAction.CLEARED
+                                                -> SendAction.PRESERVE
 
-                                                DraftChanged -> DraftAction.CHANGED
+                                                DraftChanged -> SendAction.RENDER_MMS
                                             }
                                     },
                             )
 
                         else -> SmsSendResult(
                             result = smsDispatch,
-                            detail = DraftAction.NOT_REQUIRED,
+                            detail = SendAction.OPEN_DIRECT_MMS,
                         )
                     }
                 }

@@ -53,10 +53,8 @@ data class WriteFailure(val key: String, val reason: PersistenceError) : DraftRe
 /** What handing an outgoing message to the outbox and the platform did. */
 sealed interface ProcessOutcome
 
-/** Why an outgoing message was refused before anything was written. */
-sealed interface RejectionReason
-
-data class InvalidField(val field: String) : RejectionReason
+/** Why an outgoing message was refused before anything was written: the screen's send failures. */
+typealias RejectionReason = messaging.SendFailure
 
 /** Why the platform did not take an outgoing message. */
 sealed interface DispatchFailureReason

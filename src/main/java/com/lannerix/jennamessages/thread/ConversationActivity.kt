@@ -77,10 +77,10 @@ import app.ai.SmsHelper
 import app.format.SubscriptionReader
 import android.util.Log
 import com.lannerix.jennamessages.R
-import composer.ProviderPending
-import composer.RemovalChecked
+import app.composer.image.ProviderPending
+import app.composer.image.RemovalProof.CallbackIdentity as RemovalChecked
 import app.draft.CarrierPolicyUnavailableFailure
-import failure.InvalidDestinationFailure
+import app.draft.InvalidDestinationFailure
 import app.draft.InvalidMessageFailure
 import app.draft.PolicyUnavailable
 import app.draft.RejectedFailures
@@ -94,7 +94,7 @@ import app.messaging3.DraftFailure
 import app.messaging3.DraftState
 import messaging.Dropped
 import messaging.EditableDraft
-import messaging.NoRecipient
+import app.messaging3.NoRecipient
 import app.messaging3.OperationOwned
 import messaging.Pending
 import app.messaging3.PendingTarget
@@ -550,7 +550,7 @@ class ConversationActivity : AccentActivity() {
             // newer attempt replaces draftSendToken, so a superseded attempt leaves
             // draftSendActive and the controls to the newer one.
             try {
-                activity.deliverDirectSms(target, retry, generation)
+                activity.completeMmsSend(target, retry, generation)
             } finally {
                 // Only the latest attempt may release the controls.
                 if (activity.draftSendToken == token) {
@@ -1049,7 +1049,7 @@ class ConversationActivity : AccentActivity() {
                 val threadId = conversation?.threadId
                 // A result for a different thread, recipient, text or request id is not applied.
                 // The list is only refreshed.
-                if (threadId == null || !isCurrentSendRequest(threadId, recipient, text, requestId)) {
+                if (threadId == null || !isSendStillValid(threadId, recipient, text, requestId)) {
                     showStatus(R.string.status_refresh_failed)
                     refreshMessages(false, false)
                     return
@@ -1081,7 +1081,7 @@ class ConversationActivity : AccentActivity() {
                     }
 
                     SendAction.RENDER_MMS -> {
-                        sendMessage(recipient, text, requestId)
+                        sendMessageAsync(recipient, text, requestId)
                         startSend(recipient, true)
                     }
 
@@ -1133,7 +1133,7 @@ class ConversationActivity : AccentActivity() {
             is QueuedOperation -> when (decision.shadowCleanup) {
                 // Delivered, skipped or pending shadow cleanup still sends. Dropped or failed
                 // cleanup marks the message failed.
-                Delivered, CleanupSkipped, Pending -> sendMessage(recipient, text, requestId)
+                Delivered, CleanupSkipped, Pending -> sendMessageAsync(recipient, text, requestId)
                 Dropped, is CleanupFailed -> markFailed()
             }
 
@@ -1264,7 +1264,7 @@ class ConversationActivity : AccentActivity() {
                 val currentText = binding.messageInput.text?.toString() ?: ""
                 val loadedText = draft?.text
                 var attachBlocked = draftAttachBlocked
-                val sendable = scheme.attachments.map { entry -> isSendable(thread, entry) }
+                val sendable = scheme.attachments.map { entry -> draftMatchesDispatch(thread, entry) }
                 // Empty text, or text equal to the loaded draft, clears the attachment block.
                 // Edited text is blocked when any attachment is not known to be unsendable, so a
                 // null result counts as sendable.
@@ -1317,7 +1317,7 @@ class ConversationActivity : AccentActivity() {
                 draftAttachBlocked = if (text.isEmpty()) {
                     false
                 } else {
-                    val hasBlockingAttachment = isSendable(thread, blockedUntil)
+                    val hasBlockingAttachment = draftMatchesDispatch(thread, blockedUntil)
                     // A null sendability result counts as blocking here, unlike the check at 337.
                     text.isNotEmpty() && hasBlockingAttachment != false
                 }
@@ -1952,7 +1952,7 @@ class ConversationActivity : AccentActivity() {
         updateControls()
     }
 
-    fun showSendError(failure: SendFailure) {
+    fun showSendError(failure: messaging.SendFailure) {
         val messageRes = when (failure) {
             DirectMmsHeld -> 2131886302
             DirectMmsReleased -> 2131886361
