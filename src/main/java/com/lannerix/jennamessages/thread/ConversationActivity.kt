@@ -1014,11 +1014,11 @@ class ConversationActivity : AccentActivity() {
                 // An adopting provider image keeps the typed text only when the composer is still
                 // on this target with matching text. Otherwise the image's own body wins.
                 if (currentDraftKey != target || !matchesComposerText(target, text)) {
-                    return image.body.text
+                    return image.body.reference
                 }
                 return text
             }
-            is ProviderPending -> return image.body?.text ?: text
+            is ProviderPending -> return image.body?.reference ?: text
             else -> Unit
         }
         if (currentDraftKey == target && matchesComposerText(target, text)) {
@@ -2296,6 +2296,10 @@ class ConversationActivity : AccentActivity() {
         val draftKey = currentDraftKey
         gate.markOutcome(pair, ProcessOutcome.FAILED, draftKey as? GroupMms)
     }
+
+    /** True while the composer body belongs to [target] and shows exactly [text]. */
+    fun matchesComposerText(target: ComposerTarget, text: String): Boolean =
+        isBodyOwnedBy(target) && (binding.messageInput.text?.toString() ?: "") == text
 
     fun leaveConversation() {
         val refresh = refreshJob
