@@ -5,6 +5,6 @@ import app.composer.image.StoreAccessor
 /**
  * Intent state that holds a StoreAccessor and no other data.
  */
-data class AwaitingIntent(
+internal data class AwaitingIntent(
     val state: StoreAccessor
 ) : IntentState

@@ -5,6 +5,6 @@ import app.composer.image.RemovalProof
 /**
  * Intent state that carries the proof returned for a removal.
  */
-data class Removed(
+internal data class Removed(
     val proof: RemovalProof
 ) : IntentState

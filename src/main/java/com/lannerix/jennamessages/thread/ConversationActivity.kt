@@ -120,6 +120,7 @@ import androidx.lifecycle.lifecycleScope
 import codec.RecipientCodec
 import conversation.AttachmentState
 import app.messaging3.AwaitingBlobResult
+import app.messaging3.AwaitingIntent
 import app.messaging3.BlockState
 import app.messaging3.ConversationRef
 import app.draft.DispatchRecord
@@ -1464,28 +1465,28 @@ class ConversationActivity : AccentActivity() {
     fun handleSendResult(target: ConversationRef, result: ImageReconciliation) {
         when (result) {
             is LeaseRetained -> {
-                applyImageState(result.imageState)
-                composerImageToken = result.imageState.lease.token
+                setComposerTargetState(result.imageState)
+                composerImageToken = result.imageState.reservation.token
                 imageLeaseTarget = target
                 showStatus(2131886188)
             }
 
-            is DispatchRecord -> {
-                applyImageState(result.imageState)
-                val imageState = result.imageState
+            is AwaitingIntent -> {
+                setComposerTargetState(result.state)
+                val imageState = result.state
                 // A committed blob ends the lease. The attachment becomes ready for this target
                 // and is marked as changed for draft saving.
                 if (imageState is BlobCommitted) {
                     composerImageToken = null
                     imageLeaseTarget = null
-                    attachmentState = ReadyAttachment(target, imageState.blob)
+                    attachmentState = ReadyAttachment(target, imageState.descriptor)
                     attachmentChanged = true
                     hideSpinner()
                     return
                 }
                 // The lease is still open, so the token is kept as in LeaseRetained.
                 if (imageState is LeaseHandle) {
-                    composerImageToken = imageState.lease.token
+                    composerImageToken = imageState.reservation.token
                     imageLeaseTarget = target
                     showStatus(2131886188)
                     return
@@ -1495,7 +1496,7 @@ class ConversationActivity : AccentActivity() {
             }
 
             is AwaitingBlobResult -> {
-                applyImageState(result.imageState)
+                setComposerTargetState(result.imageState)
                 composerImageToken = null
                 imageLeaseTarget = null
                 attachmentState = result.attachment
@@ -2300,6 +2301,21 @@ class ConversationActivity : AccentActivity() {
     /** True while the composer body belongs to [target] and shows exactly [text]. */
     fun matchesComposerText(target: ComposerTarget, text: String): Boolean =
         isBodyOwnedBy(target) && (binding.messageInput.text?.toString() ?: "") == text
+
+    /** Drops the composer image: its lease state, owner, token and preview. */
+    fun clearComposerImage() {
+        composerImageLease = null
+        composerImageLeaseOwner = null
+        composerImageToken = null
+        imageLeaseTarget = null
+        clearImagePreview()
+    }
+
+    /** Locks the composer while its image is being worked on. */
+    fun setImageBusy(busy: Boolean) {
+        isLocked = busy
+        updateControls()
+    }
 
     fun leaveConversation() {
         val refresh = refreshJob
