@@ -1,7 +1,5 @@
 package app.messaging3;
 
-import com.google.android.gms.internal.measurement.a_2;
-
 /**
  * Three independent flags, giving eight distinct values. Equality and hashing use all three.
  */
@@ -32,7 +30,7 @@ public final class TerminalEffect {
     @Override
     public final int hashCode() {
         // Mixes all three flags that equals compares, so equal effects hash alike.
-        return Boolean.hashCode(reloadCurrentTarget) + a_2.e(Boolean.hashCode(clearAuthorityBody) * 31, 31, keepOutgoingOwnership);
+        return Boolean.hashCode(reloadCurrentTarget) + (Boolean.hashCode(clearAuthorityBody) * 31 + Boolean.hashCode(keepOutgoingOwnership)) * 31;
     }
 
     @Override
@@ -42,6 +40,6 @@ public final class TerminalEffect {
         s.append(", keepOutgoingOwnership=");
         s.append(keepOutgoingOwnership);
         s.append(", reloadCurrentTarget=");
-        return a_2.n(s, reloadCurrentTarget, ")");
+        return s.append(reloadCurrentTarget).append(")").toString();
     }
 }
