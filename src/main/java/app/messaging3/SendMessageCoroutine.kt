@@ -85,7 +85,7 @@ suspend fun sendMessage(
                                 SendSmsRequest(
                                     subscriptionId = mmsDispatch.subscriptionId,
                                     address = mmsDispatch.recipient,
-                                    body = mmsDispatch.body,
+                                    body = mmsDispatch.body.orEmpty(),
                                 ),
                             )
                     ) {

@@ -127,6 +127,7 @@ import app.draft.DispatchRecord
 import app.messaging3.FailedState
 import app.messaging3.Idle
 import app.messaging3.Ready2
+import app.messaging3.DraftState2
 import app.messaging3.sendMessageCoroutine2
 import app.messaging3.FailedWithReason
 import conversation.ImageLeaseResult
@@ -567,7 +568,7 @@ class ConversationActivity : AccentActivity() {
             threadId: Long,
             target: DirectSms,
             text: String
-        ): Any {
+        ): DraftState2 {
             // A failed load stops the check before anything is saved or staged.
             val existing = when (val loaded = activity.draftRepository.loadDraft(threadId)) {
                 is RepositoryFailure -> return FailedState(2131886244)
