@@ -4,6 +4,7 @@ import app.messaging3.ComposerTarget
 import app.messaging3.GroupMms
 import app.messaging3.HasDraft
 import app.messaging3.Marker
+import app.messaging3.PendingTarget
 import lease.ImageBacking
 import lease.ImageBound
 import lease.ImageLeaseTicket
@@ -128,4 +129,17 @@ class ImageLeaseGate : LeaseGate {
         ticket = null
         bound = null
     }
+
+    // region B
+    private var pendingTarget: PendingTarget? = null
+
+    /** Hands [target] over as the latest group draft load; loads started earlier stop matching. */
+    @Synchronized
+    internal fun expectTarget(target: PendingTarget) {
+        pendingTarget = target
+    }
+
+    /** True while [target] is the latest group draft load handed over by [expectTarget]. */
+    @Synchronized
+    internal fun matchesTarget(target: PendingTarget): Boolean = pendingTarget === target
 }

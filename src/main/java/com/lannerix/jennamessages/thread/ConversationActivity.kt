@@ -1292,7 +1292,7 @@ class ConversationActivity : AccentActivity() {
                         val hasExistingAttachment = when (val req = activeLoadRequest) {
                             null -> draft?.parts.isNullOrEmpty()
                             is CallbackFailureEntry -> false
-                            is ImageAttachmentSpec -> draft?.parts?.firstOrNull() == req.attachment
+                            is ImageAttachmentSpec -> draft?.parts?.firstOrNull() == req.imageAttachment
                         }
                         if (hasExistingAttachment) return
                     }
@@ -1306,7 +1306,7 @@ class ConversationActivity : AccentActivity() {
                 // The in-flight lease is dropped only when no token or composer lease holds the
                 // image and the gate holds a marker for this thread.
                 if (inFlightImageLease == thread && composerImageToken == null && composerImageLease == null &&
-                    imageLeaseGate.hasMarker(RecipientMarker(thread))
+                    imageLeaseGate.containsLease(Marker(thread))
                 ) {
                     inFlightImageLease = null
                 }
@@ -2200,7 +2200,7 @@ class ConversationActivity : AccentActivity() {
                             val imageSpec = composerItem as? ImageAttachmentSpec
                             // A non-image composer item gives an empty part list to the
                             // fingerprint.
-                            val parts = listOfNotNull(imageSpec?.part)
+                            val parts = listOfNotNull(imageSpec?.imageAttachment)
                             val fingerprint = DraftFingerprints.of(evidence.draft.key, prepared.contentId, text, parts)
                             if (fingerprint != null) {
                                 return fingerprint == evidence.fingerprint
@@ -2285,7 +2285,11 @@ class ConversationActivity : AccentActivity() {
         sendStartJob = lifecycleScope.launch {
             when (target) {
                 is DirectSms -> completeMmsSend(target, restore, version)
-                is GroupMms -> loadGroupDraft(target, restore, version, PendingTarget(lastSeenTimestamp, target))
+                is GroupMms -> {
+                    val pending = PendingTarget(lastSeenTimestamp, target)
+                    imageLeaseGate.expectTarget(pending)
+                    loadGroupDraft(target, restore, version, pending)
+                }
             }
         }
     }
