@@ -26,8 +26,8 @@ internal object DraftValidation {
             return failureOf("updatedAtMillis", "Draft timestamp must be at least one second")
         }
         return when (val target = validateRecipients(input.target)) {
-            is ReconciliationOutcome.Failure -> failureOf(target.reason.field, target.reason.detail)
-            is ReconciliationOutcome.Success -> {
+            is WriteFailure -> failureOf(target.reason.field, target.reason.detail)
+            is Success -> {
                 val text = input.text
                 if (text.isEmpty()) return failureOf("text", "MMS draft body must not be empty")
                 if (0.toChar() in text) return failureOf("text", "MMS draft body must not contain NUL")
@@ -71,7 +71,7 @@ internal object DraftValidation {
                 // bound.
                 val smil = buildSmil(attachments)
                 val totalBytes = smil.toByteArray(Charsets.UTF_8).size.toLong() + textBytes +
-                    attachments.sumOf { it.data.size.toLong() }
+                    attachments.sumOf { it.getData().size.toLong() }
                 if (totalBytes > MAX_DRAFT_BYTES) {
                     return failureOf("attachments", "Draft payload exceeds the 8 MiB bound")
                 }
@@ -113,12 +113,12 @@ internal object DraftValidation {
                 return errorOf("recipients[$index]", "Recipient exceeds the provider identity bound")
             }
             when (val parsed = MessagingUtils.parseAddress(raw)) {
-                is AddressParseOutcome.Invalid -> return errorOf(
+                is InvalidAddress -> return errorOf(
                     "recipients[$index]",
                     parsed.detail
                 )
 
-                is AddressParseOutcome.Normalized -> {
+                is Normalized -> {
                     // An address with no type is accepted, and of the typed addresses only PLMN
                     // is.
                     if (parsed.addressType != null && parsed.addressType != AddressType2.PLMN) {
@@ -169,7 +169,7 @@ internal object DraftValidation {
         if (normalized.size !in 1..MAX_RECIPIENTS) {
             return errorOf("recipients", "MMS requires at least one unique recipient")
         }
-        return ReconciliationOutcome.Success(
+        return Success(
             PreparedMmsTextDraftTarget(
                 target.threadId,
                 normalized
@@ -202,16 +202,16 @@ internal object DraftValidation {
         if (attachment.contentType !in SUPPORTED_CONTENT_TYPES) {
             return failureOf("contentType", "Draft attachment must use a supported content type")
         }
-        if (attachment.data.isEmpty()) {
+        if (attachment.getData().isEmpty()) {
             return failureOf("data", "Draft attachment must not be empty")
         }
         // A single attachment may use the whole draft bound, and the combined size is checked
         // later in validateDraft.
-        if (attachment.data.size > MAX_DRAFT_BYTES) {
+        if (attachment.getData().size > MAX_DRAFT_BYTES) {
             return failureOf("data", "Draft attachment exceeds the 8 MiB bound")
         }
         if (attachment.contentType == "image/jpeg") {
-            JpegParser.dimensions(attachment.contentType, attachment.bytes())
+            JpegParser.dimensions(attachment.contentType, attachment.getData())
                 ?: return failureOf("data", "Draft image has invalid JPEG dimensions")
         }
         return null
@@ -238,7 +238,7 @@ internal object DraftValidation {
         DraftValidationFailure(field, detail)
     )
 
-    fun errorOf(field: String, detail: String) = ReconciliationOutcome.Failure(
-        DraftValidationFailure(field, detail)
+    fun errorOf(field: String, detail: String) = WriteFailure(
+        DraftInvalidInput(field, detail)
     )
 }

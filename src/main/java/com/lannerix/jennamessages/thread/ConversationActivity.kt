@@ -2194,9 +2194,9 @@ class ConversationActivity : AccentActivity() {
             if (evidence != null) {
                 val conversation = conversation
                 if (conversation != null) {
-                    when (val outcome = DraftValidation.reconcile(ClosableUtils.keyFor(conversation.threadId, target))) {
+                    when (val outcome = DraftValidation.validateRecipients(ClosableUtils.keyFor(conversation.threadId, target))) {
                         is Success -> {
-                            val prepared = outcome.target
+                            val prepared = outcome.value
                             val imageSpec = composerItem as? ImageAttachmentSpec
                             // A non-image composer item gives an empty part list to the
                             // fingerprint.
