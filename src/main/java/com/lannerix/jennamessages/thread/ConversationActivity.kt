@@ -77,10 +77,10 @@ import app.ai.SmsHelper
 import app.format.SubscriptionReader
 import android.util.Log
 import com.lannerix.jennamessages.R
-import composer.ProviderPending
-import composer.RemovalChecked
+import app.composer.image.ProviderPending
+import app.composer.image.RemovalProof.CallbackIdentity as RemovalChecked
 import app.draft.CarrierPolicyUnavailableFailure
-import failure.InvalidDestinationFailure
+import app.draft.InvalidDestinationFailure
 import app.draft.InvalidMessageFailure
 import app.draft.PolicyUnavailable
 import app.draft.RejectedFailures
@@ -94,7 +94,7 @@ import app.messaging3.DraftFailure
 import app.messaging3.DraftState
 import messaging.Dropped
 import messaging.EditableDraft
-import messaging.NoRecipient
+import app.messaging3.NoRecipient
 import app.messaging3.OperationOwned
 import messaging.Pending
 import app.messaging3.PendingTarget
@@ -120,12 +120,14 @@ import androidx.lifecycle.lifecycleScope
 import codec.RecipientCodec
 import conversation.AttachmentState
 import app.messaging3.AwaitingBlobResult
+import app.messaging3.AwaitingIntent
 import app.messaging3.BlockState
 import app.messaging3.ConversationRef
 import app.draft.DispatchRecord
 import app.messaging3.FailedState
 import app.messaging3.Idle
 import app.messaging3.Ready2
+import app.messaging3.DraftState2
 import app.messaging3.sendMessageCoroutine2
 import app.messaging3.FailedWithReason
 import conversation.ImageLeaseResult
@@ -550,7 +552,7 @@ class ConversationActivity : AccentActivity() {
             // newer attempt replaces draftSendToken, so a superseded attempt leaves
             // draftSendActive and the controls to the newer one.
             try {
-                activity.deliverDirectSms(target, retry, generation)
+                activity.completeMmsSend(target, retry, generation)
             } finally {
                 // Only the latest attempt may release the controls.
                 if (activity.draftSendToken == token) {
@@ -566,7 +568,7 @@ class ConversationActivity : AccentActivity() {
             threadId: Long,
             target: DirectSms,
             text: String
-        ): Any {
+        ): DraftState2 {
             // A failed load stops the check before anything is saved or staged.
             val existing = when (val loaded = activity.draftRepository.loadDraft(threadId)) {
                 is RepositoryFailure -> return FailedState(2131886244)
@@ -1014,11 +1016,11 @@ class ConversationActivity : AccentActivity() {
                 // An adopting provider image keeps the typed text only when the composer is still
                 // on this target with matching text. Otherwise the image's own body wins.
                 if (currentDraftKey != target || !matchesComposerText(target, text)) {
-                    return image.body.text
+                    return image.body.reference
                 }
                 return text
             }
-            is ProviderPending -> return image.body?.text ?: text
+            is ProviderPending -> return image.body?.reference ?: text
             else -> Unit
         }
         if (currentDraftKey == target && matchesComposerText(target, text)) {
@@ -1049,7 +1051,7 @@ class ConversationActivity : AccentActivity() {
                 val threadId = conversation?.threadId
                 // A result for a different thread, recipient, text or request id is not applied.
                 // The list is only refreshed.
-                if (threadId == null || !isCurrentSendRequest(threadId, recipient, text, requestId)) {
+                if (threadId == null || !isSendStillValid(threadId, recipient, text, requestId)) {
                     showStatus(R.string.status_refresh_failed)
                     refreshMessages(false, false)
                     return
@@ -1081,7 +1083,7 @@ class ConversationActivity : AccentActivity() {
                     }
 
                     SendAction.RENDER_MMS -> {
-                        sendMessage(recipient, text, requestId)
+                        sendMessageAsync(recipient, text, requestId)
                         startSend(recipient, true)
                     }
 
@@ -1133,7 +1135,7 @@ class ConversationActivity : AccentActivity() {
             is QueuedOperation -> when (decision.shadowCleanup) {
                 // Delivered, skipped or pending shadow cleanup still sends. Dropped or failed
                 // cleanup marks the message failed.
-                Delivered, CleanupSkipped, Pending -> sendMessage(recipient, text, requestId)
+                Delivered, CleanupSkipped, Pending -> sendMessageAsync(recipient, text, requestId)
                 Dropped, is CleanupFailed -> markFailed()
             }
 
@@ -1264,7 +1266,7 @@ class ConversationActivity : AccentActivity() {
                 val currentText = binding.messageInput.text?.toString() ?: ""
                 val loadedText = draft?.text
                 var attachBlocked = draftAttachBlocked
-                val sendable = scheme.attachments.map { entry -> isSendable(thread, entry) }
+                val sendable = scheme.attachments.map { entry -> draftMatchesDispatch(thread, entry) }
                 // Empty text, or text equal to the loaded draft, clears the attachment block.
                 // Edited text is blocked when any attachment is not known to be unsendable, so a
                 // null result counts as sendable.
@@ -1290,7 +1292,7 @@ class ConversationActivity : AccentActivity() {
                         val hasExistingAttachment = when (val req = activeLoadRequest) {
                             null -> draft?.parts.isNullOrEmpty()
                             is CallbackFailureEntry -> false
-                            is ImageAttachmentSpec -> draft?.parts?.firstOrNull() == req.attachment
+                            is ImageAttachmentSpec -> draft?.parts?.firstOrNull() == req.imageAttachment
                         }
                         if (hasExistingAttachment) return
                     }
@@ -1304,7 +1306,7 @@ class ConversationActivity : AccentActivity() {
                 // The in-flight lease is dropped only when no token or composer lease holds the
                 // image and the gate holds a marker for this thread.
                 if (inFlightImageLease == thread && composerImageToken == null && composerImageLease == null &&
-                    imageLeaseGate.hasMarker(RecipientMarker(thread))
+                    imageLeaseGate.containsLease(Marker(thread))
                 ) {
                     inFlightImageLease = null
                 }
@@ -1317,7 +1319,7 @@ class ConversationActivity : AccentActivity() {
                 draftAttachBlocked = if (text.isEmpty()) {
                     false
                 } else {
-                    val hasBlockingAttachment = isSendable(thread, blockedUntil)
+                    val hasBlockingAttachment = draftMatchesDispatch(thread, blockedUntil)
                     // A null sendability result counts as blocking here, unlike the check at 337.
                     text.isNotEmpty() && hasBlockingAttachment != false
                 }
@@ -1464,28 +1466,28 @@ class ConversationActivity : AccentActivity() {
     fun handleSendResult(target: ConversationRef, result: ImageReconciliation) {
         when (result) {
             is LeaseRetained -> {
-                applyImageState(result.imageState)
-                composerImageToken = result.imageState.lease.token
+                setComposerTargetState(result.imageState)
+                composerImageToken = result.imageState.reservation.token
                 imageLeaseTarget = target
                 showStatus(2131886188)
             }
 
-            is DispatchRecord -> {
-                applyImageState(result.imageState)
-                val imageState = result.imageState
+            is AwaitingIntent -> {
+                setComposerTargetState(result.state)
+                val imageState = result.state
                 // A committed blob ends the lease. The attachment becomes ready for this target
                 // and is marked as changed for draft saving.
                 if (imageState is BlobCommitted) {
                     composerImageToken = null
                     imageLeaseTarget = null
-                    attachmentState = ReadyAttachment(target, imageState.blob)
+                    attachmentState = ReadyAttachment(target, imageState.descriptor)
                     attachmentChanged = true
                     hideSpinner()
                     return
                 }
                 // The lease is still open, so the token is kept as in LeaseRetained.
                 if (imageState is LeaseHandle) {
-                    composerImageToken = imageState.lease.token
+                    composerImageToken = imageState.reservation.token
                     imageLeaseTarget = target
                     showStatus(2131886188)
                     return
@@ -1495,7 +1497,7 @@ class ConversationActivity : AccentActivity() {
             }
 
             is AwaitingBlobResult -> {
-                applyImageState(result.imageState)
+                setComposerTargetState(result.imageState)
                 composerImageToken = null
                 imageLeaseTarget = null
                 attachmentState = result.attachment
@@ -1952,7 +1954,7 @@ class ConversationActivity : AccentActivity() {
         updateControls()
     }
 
-    fun showSendError(failure: SendFailure) {
+    fun showSendError(failure: messaging.SendFailure) {
         val messageRes = when (failure) {
             DirectMmsHeld -> 2131886302
             DirectMmsReleased -> 2131886361
@@ -2192,13 +2194,13 @@ class ConversationActivity : AccentActivity() {
             if (evidence != null) {
                 val conversation = conversation
                 if (conversation != null) {
-                    when (val outcome = DraftValidation.reconcile(ClosableUtils.keyFor(conversation.threadId, target))) {
+                    when (val outcome = DraftValidation.validateRecipients(ClosableUtils.keyFor(conversation.threadId, target))) {
                         is Success -> {
-                            val prepared = outcome.target
+                            val prepared = outcome.value
                             val imageSpec = composerItem as? ImageAttachmentSpec
                             // A non-image composer item gives an empty part list to the
                             // fingerprint.
-                            val parts = listOfNotNull(imageSpec?.part)
+                            val parts = listOfNotNull(imageSpec?.imageAttachment)
                             val fingerprint = DraftFingerprints.of(evidence.draft.key, prepared.contentId, text, parts)
                             if (fingerprint != null) {
                                 return fingerprint == evidence.fingerprint
@@ -2283,7 +2285,11 @@ class ConversationActivity : AccentActivity() {
         sendStartJob = lifecycleScope.launch {
             when (target) {
                 is DirectSms -> completeMmsSend(target, restore, version)
-                is GroupMms -> loadGroupDraft(target, restore, version, PendingTarget(lastSeenTimestamp, target))
+                is GroupMms -> {
+                    val pending = PendingTarget(lastSeenTimestamp, target)
+                    imageLeaseGate.expectTarget(pending)
+                    loadGroupDraft(target, restore, version, pending)
+                }
             }
         }
     }
@@ -2295,6 +2301,25 @@ class ConversationActivity : AccentActivity() {
         if (!gate.owns(pair)) return
         val draftKey = currentDraftKey
         gate.markOutcome(pair, ProcessOutcome.FAILED, draftKey as? GroupMms)
+    }
+
+    /** True while the composer body belongs to [target] and shows exactly [text]. */
+    fun matchesComposerText(target: ComposerTarget, text: String): Boolean =
+        isBodyOwnedBy(target) && (binding.messageInput.text?.toString() ?: "") == text
+
+    /** Drops the composer image: its lease state, owner, token and preview. */
+    fun clearComposerImage() {
+        composerImageLease = null
+        composerImageLeaseOwner = null
+        composerImageToken = null
+        imageLeaseTarget = null
+        clearImagePreview()
+    }
+
+    /** Locks the composer while its image is being worked on. */
+    fun setImageBusy(busy: Boolean) {
+        isLocked = busy
+        updateControls()
     }
 
     fun leaveConversation() {
