@@ -3,7 +3,22 @@ package app.imagegate
 import app.messaging3.ComposerTarget
 import app.messaging3.GroupMms
 import app.messaging3.HasDraft
+import app.messaging3.Lease
+import app.messaging3.LeaseDecision
 import app.messaging3.Marker
+import app.messaging3.NeedsBlobOnlyRelease
+import app.messaging3.PreserveAuthority
+import app.messaging3.RecoverAuthority
+import app.messaging3.ThreadEntry
+import app.messaging3.ThreadPair
+import app.messaging3.TicketStartedState
+import app.mms2.SyncResult
+import conversation.BlobPresence
+import conversation.ComposerTicket
+import conversation.LeaseRejected
+import conversation.LeaseReleased
+import conversation.ProcessOutcome
+import conversation.SendRequest
 import lease.ImageBacking
 import lease.ImageBound
 import lease.ImageLeaseTicket
@@ -19,22 +34,13 @@ import lease.LeaseRequest
 import lease.LeaseSession
 import lease.LeaseTransition
 import lease.NoAction
-import lease.TargetLeaseOwner
-import lease.TicketNotCurrent
-import lease.TransitionAction
-import lease.TransitionRefused
-import app.messaging3.NeedsBlobOnlyRelease
-import app.messaging3.PreserveAuthority
-import app.messaging3.ReleaseDecision
-import app.messaging3.ThreadEntry
-import app.messaging3.ThreadPair
-import app.messaging3.TicketStartedState
-import app.mms2.SyncResult
-import conversation.BlobPresence
-import conversation.ProcessOutcome
 import lease.ReleaseRequested
 import lease.StartMode
+import lease.TargetLeaseOwner
+import lease.TicketNotCurrent
 import lease.TicketNotStarted
+import lease.TransitionAction
+import lease.TransitionRefused
 
 /**
  * The conversation screen's single authority over its composer image: one owner at a time holds
@@ -43,9 +49,23 @@ import lease.TicketNotStarted
  * is done by the caller between the gate's checks; the gate only decides whose result still counts.
  */
 class ImageLeaseGate : LeaseGate {
-    private var nextTicketId = 1L
+    /** The id the next ticket gets; ids only grow, so a later ticket is always told from an older one. */
+    var nextTicketId = 1L
     private var ticket: ImageLeaseTicket? = null
     private var bound: HasDraft? = null
+
+    /** The release or recovery ticket started by [transitionTo]; its second is the lease key it works on. */
+    private var pair: ThreadPair? = null
+
+    /** The composer's entry into its current target; a newer entry makes older loads stale. */
+    var active: ComposerTicket? = null
+
+    /** An image handoff waiting to be taken up; no new entry becomes active while it waits. */
+    var pending: Any? = null
+
+    /** The key the gate holds now (Lease, Marker, …), or null when it is free. */
+    val state: HasDraft?
+        get() = current()
 
     /** The owner of the live ticket, if any. */
     val currentOwner: TargetLeaseOwner?
@@ -55,7 +75,7 @@ class ImageLeaseGate : LeaseGate {
     @Synchronized
     fun acquire(action: LeaseAction, owner: TargetLeaseOwner): LeaseRequest {
         val live = ticket
-        if (live != null && live.owner.target != owner.target) return LeaseDenied
+        if (liveTarget().let { it != null && it != owner.target }) return LeaseDenied
         val granted = ImageLeaseTicket(nextTicketId++, owner, action)
         ticket = granted
         if (live == null) bound = null
@@ -71,7 +91,7 @@ class ImageLeaseGate : LeaseGate {
 
     /** True when nothing holds the gate or the holder works on [key]'s target. */
     @Synchronized
-    fun canAcquire(key: HasDraft): Boolean = ticket.let { it == null || it.owner.target == key.draft }
+    fun canAcquire(key: HasDraft): Boolean = liveTarget().let { it == null || it == key.draft }
 
     /** Binds [key] to the current ticket; the key must be for the ticket's target. */
     @Synchronized
@@ -115,11 +135,11 @@ class ImageLeaseGate : LeaseGate {
 
     /** The lease key bound to the live ticket. */
     @Synchronized
-    fun currentLease(): HasDraft? = if (ticket != null) bound else null
+    fun currentLease(): HasDraft? = if (ticket != null) bound else pair?.second as? Lease
 
     /** The bound key, or the live owner when nothing is bound yet. */
     @Synchronized
-    override fun current(): HasDraft? = currentLease() ?: ticket?.owner
+    override fun current(): HasDraft? = currentLease() ?: ticket?.owner ?: pair?.second
 
     /** True when [key] is the bound lease, or a marker for the live owner's target. */
     @Synchronized
@@ -131,18 +151,14 @@ class ImageLeaseGate : LeaseGate {
     /** Gives up the gate when [lease] is the bound key; a stale key is refused. */
     @Synchronized
     fun release(lease: HasDraft): Boolean {
+        if (pair != null && lease == pair?.second) {
+            pair = null
+            return true
+        }
         if (ticket == null || lease != bound) return false
         clear()
         return true
     }
-
-    private fun clear() {
-        ticket = null
-        bound = null
-    }
-
-    // region C
-    private var pair: ThreadPair? = null
 
     /** Gives up [ticket] without an end reason (its work failed or was abandoned). */
     @Synchronized
@@ -152,23 +168,32 @@ class ImageLeaseGate : LeaseGate {
         return true
     }
 
+    /** The target the live ticket (of either kind) works on. */
+    private fun liveTarget(): ComposerTarget? = ticket?.owner?.target ?: pair?.second?.draft
+
     /**
-     * Starts a ticket of [mode] on [key]'s target, unless a live ticket or started pair belongs to
-     * another target.
+     * Starts a release or recovery ticket for [key] ([mode] says which), superseding an older one
+     * for the same target; refused while another target holds the gate.
      */
     @Synchronized
     fun transitionTo(mode: StartMode, key: HasDraft): SyncResult {
-        val live = ticket
-        if (live != null && live.owner.target != key.draft) return TicketNotStarted
-        val started = pair
-        if (started != null && started.second.draft != key.draft) return TicketNotStarted
-        val next = ThreadPair(ThreadEntry(nextTicketId++, mode), key)
-        pair = next
-        return TicketStartedState(next)
+        if (liveTarget().let { it != null && it != key.draft }) return TicketNotStarted
+        if (ticket != null) clear()
+        val started = ThreadPair(ThreadEntry(nextTicketId++, mode), key)
+        pair = started
+        return TicketStartedState(started)
     }
 
+    /** True while [fence]'s entry is the live pair's (a rebound pair keeps its entry). */
     @Synchronized
-    fun isCurrent(ticket: ThreadPair): Boolean = pair?.first == ticket.first
+    fun isCurrent(fence: ThreadPair): Boolean = pair?.first == fence.first
+
+    /** The same as [isCurrent]: the pair is the gate's live ticket. */
+    fun owns(fence: ThreadPair): Boolean = isCurrent(fence)
+
+    /** The lease key [fence] works on while it is live: its bound Lease, or the key it started with. */
+    @Synchronized
+    fun authorityFor(fence: ThreadPair): HasDraft? = if (isCurrent(fence)) pair?.second else null
 
     /** Rebinds the started [ticket] to [key], which must be for the same target. */
     @Synchronized
@@ -178,32 +203,57 @@ class ImageLeaseGate : LeaseGate {
         return true
     }
 
+    /** Binds [lease] to [fence]'s entry (see [replaceTicket]). */
+    fun bindLease(fence: ThreadPair, lease: Lease): Boolean = replaceTicket(fence, lease)
+
     /**
-     * Decides how the [ticket]'s lease may be released: a private blob alone is deleted, a provider
-     * or outgoing copy keeps its authority, and a missing blob leaves nothing to release (null).
+     * What a release under [fence] may do with its image, found [presence]: a missing blob or a
+     * stale fence is rejected; a provider-backed image keeps its authority; the private blob alone
+     * is released when the composer removes the image ([ReleaseRequested]), when no draft holds it
+     * ([conversation.ValueHolder]) and the committed blob is healthy, or when it was sent; with a
+     * draft holding it (a send request) the composer recovers it, an outgoing one stays as it is.
+     * A [draft] group other than the fence's target refuses.
      */
     @Synchronized
-    fun applyRelease(
-        ticket: ThreadPair,
-        presence: BlobPresence,
-        request: ReleaseRequested,
-        conversation: GroupMms?,
-    ): ReleaseDecision? {
-        if (!isCurrent(ticket) || !sameConversation(ticket, conversation)) return null
+    fun decideRelease(fence: ThreadPair, presence: BlobPresence, trigger: Any, draft: GroupMms?): LeaseDecision {
+        if (!isCurrent(fence) || !sameConversation(fence.second.draft, draft)) return LeaseRejected
         return when (presence) {
-            BlobPresence.PRIVATE_ONLY, BlobPresence.HEALTHY_BLOB_COMMITTED -> NeedsBlobOnlyRelease
-            BlobPresence.PROVIDER_BACKED, BlobPresence.OUTGOING -> PreserveAuthority
-            BlobPresence.MISSING -> null
+            BlobPresence.MISSING -> LeaseRejected
+            BlobPresence.PROVIDER_BACKED -> PreserveAuthority
+            BlobPresence.OUTGOING -> when (trigger) {
+                ReleaseRequested -> LeaseRejected
+                is SendRequest -> PreserveAuthority
+                else -> NeedsBlobOnlyRelease
+            }
+            BlobPresence.HEALTHY_BLOB_COMMITTED -> when (trigger) {
+                is SendRequest -> RecoverAuthority
+                else -> NeedsBlobOnlyRelease
+            }
+            BlobPresence.PRIVATE_ONLY -> when (trigger) {
+                ReleaseRequested -> NeedsBlobOnlyRelease
+                is SendRequest -> RecoverAuthority
+                else -> PreserveAuthority
+            }
         }
     }
 
-    /** Ends the started [ticket] with [outcome]; null when it is no longer current. */
+    /** The composer's own removal of the image: [decideRelease] for [ReleaseRequested]. */
+    fun applyRelease(ticket: ThreadPair, presence: BlobPresence, request: ReleaseRequested, conversation: GroupMms?): LeaseDecision =
+        decideRelease(ticket, presence, request, conversation)
+
+    /** Ends [fence] with [outcome]; null when it is no longer live or [draft] is another group. */
     @Synchronized
-    fun settle(ticket: ThreadPair, outcome: ProcessOutcome, draft: GroupMms?): ProcessOutcome? {
-        if (!isCurrent(ticket) || !sameConversation(ticket, draft)) return null
+    fun recordRelease(fence: ThreadPair, outcome: ProcessOutcome, draft: GroupMms?): LeaseReleased? {
+        if (!isCurrent(fence) || !sameConversation(fence.second.draft, draft)) return null
         pair = null
-        return outcome
+        return LeaseReleased(fence.second.draft, outcome)
     }
+
+    fun settle(ticket: ThreadPair, outcome: ProcessOutcome, draft: GroupMms?): LeaseReleased? =
+        recordRelease(ticket, outcome, draft)
+
+    fun markOutcome(fence: ThreadPair, outcome: ProcessOutcome, draft: GroupMms?): LeaseReleased? =
+        recordRelease(fence, outcome, draft)
 
     /** Gives up the started [ticket] without settling it. */
     @Synchronized
@@ -213,9 +263,17 @@ class ImageLeaseGate : LeaseGate {
         return true
     }
 
-    private fun sameConversation(ticket: ThreadPair, conversation: GroupMms?): Boolean {
-        val target = ticket.second.draft
-        return conversation == null || target !is GroupMms || target == conversation
+    /** A group [draft] the screen shows must be the ticket's own target. */
+    private fun sameConversation(target: ComposerTarget, draft: GroupMms?): Boolean =
+        draft == null || target !is GroupMms || target == draft
+
+    /** True while [ticket] is the composer's active entry. */
+    @Synchronized
+    fun isCurrent(ticket: ComposerTicket): Boolean = active === ticket
+
+    private fun clear() {
+        ticket = null
+        bound = null
     }
-    // endregion C
+
 }

@@ -10,7 +10,7 @@ internal class ImageAttachmentSpec(
     override val count: Int,
 ) : ConversationItem {
     override val offset: Int
-        get() = imageAttachment.data.size
+        get() = imageAttachment.getData().size
 
     /**
      * Equality compares all four fields, while offset follows from imageAttachment.

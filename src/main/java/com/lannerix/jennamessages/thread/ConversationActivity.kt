@@ -57,6 +57,7 @@ import app.composer.image.PageResult
 import app.composer.image.ProviderAdopted
 import app.composer.image.ProviderAdopting
 import imagelease.ProviderLinked
+import imagelease.providerUri
 import app.composer.image.RemovalConfirmed
 import app.composer.image.StoreAccessor
 import kotlinx.coroutines.Job
@@ -201,6 +202,7 @@ import app.messaging3.ActiveSubscription
 import app.messaging3.ComposerImageAdoptStarter
 import conversation.DraftNotDiscardable
 import conversation.DraftPending
+import conversation.ComposerDraftState
 import conversation.ExitDenied
 import conversation.ExitGranted
 import conversation.ExitTrigger
@@ -695,9 +697,9 @@ class ConversationActivity : AccentActivity() {
         val resolved = when (
             val result = this.composerImageLeaseStore.lookupLeaseFor(ownerKey, token)
         ) {
-            is PageResult<*, *> -> result.value as StoreAccessor
-            is BlobMissingState -> result.image
-            is BlobCorruptState -> result.image
+            is PageResult -> result.value as StoreAccessor
+            is BlobMissingState -> result.state
+            is BlobCorruptState -> result.state
             else -> return null
         }
         // The store may hand back a lease whose store token differs from the one asked for; only
@@ -710,18 +712,18 @@ class ConversationActivity : AccentActivity() {
             val target = validateRecipients(
                 buildLeaseKey(inputs.threadId, expectedGroupMms),
             ) as? ReadyLeaseState ?: return null
-            val expected = target.target
+            val expected = target.value
             // OutgoingReleased carries its own ownerKey, which is used in place of the store's.
             // toLeaseKey applies the same rule.
             val providerKey = resolved.let { staged ->
                 when (staged) {
-                    is OutgoingReleased -> staged.ownerKey
+                    is OutgoingReleased -> staged.sourceOwnerKey
                     else -> staged.store.ownerKey
                 }
             }
             if (
                 providerKey != expected.ownerKey ||
-                resolved.store.recipientKey != expected.recipientKey
+                resolved.store.targetBinding != expected.binding
             ) return null
         }
         // Composer state is only updated once every check has passed, so a rejected lookup leaves
@@ -759,13 +761,13 @@ class ConversationActivity : AccentActivity() {
         val validatedTarget = validateRecipients(
             buildLeaseKey(inputs.threadId, target),
         ) as? ReadyLeaseState ?: return false
-        val expectedKey = validatedTarget.target
+        val expectedKey = validatedTarget.value
         val authority = this.imageLeaseGate.authorityFor(fence) ?: return false
         // A Lease authority is looked up by owner and token. A Marker only knows the owner, taken
         // from the validated target.
         val storeResult = when (authority) {
             is Lease -> this.composerImageLeaseStore.lookupLeaseFor(authority.ownerKey, authority.token)
-            is Marker -> this.composerImageLeaseStore.lookupLease(expectedKey.ownerKey)
+            else -> this.composerImageLeaseStore.lookupLease(expectedKey.ownerKey)
         }
         // The store lookup suspends, so the fence may have been superseded meanwhile; a stale
         // result is dropped before it can release or bind anything.
@@ -798,14 +800,14 @@ class ConversationActivity : AccentActivity() {
             return true
         }
         // Only a fully resolved page result may mark a committed blob as healthy.
-        val canDeletePrivateFile = storeResult is PageResult<*, *>
+        val canDeletePrivateFile = storeResult is PageResult
         val ref = when (storeResult) {
-            is PageResult<*, *> ->
+            is PageResult ->
                 (storeResult.value as StoreAccessor)
             is BlobMissingState ->
-                storeResult.image
+                storeResult.state
             is BlobCorruptState ->
-                storeResult.image
+                storeResult.state
             else -> {
                 releaseTicket(fence)
                 return false
@@ -816,7 +818,7 @@ class ConversationActivity : AccentActivity() {
         // match. A mismatched lease is never bound to the fence.
         if (
             target.ownerKey != expectedKey.ownerKey ||
-            ref.store.recipientKey != expectedKey.recipientKey ||
+            ref.store.targetBinding != expectedKey.binding ||
             !this.imageLeaseGate.bindLease(fence, target)
         ) {
             releaseTicket(fence)
@@ -873,7 +875,7 @@ class ConversationActivity : AccentActivity() {
                 BlobPresence.PROVIDER_BACKED
             }
         is RemovalConfirmed ->
-            if (ref.evidence == CallbackIdentity) {
+            if (ref.proof == CallbackIdentity) {
                 BlobPresence.PRIVATE_ONLY
             } else {
                 BlobPresence.PROVIDER_BACKED
@@ -889,8 +891,8 @@ class ConversationActivity : AccentActivity() {
     internal fun toDraftSnapshot(fence: ComposerImageOutgoingFence): Authority =
         Authority(
             fence.target,
-            fence.text,
-            fence.timestamp,
+            fence.sourceOwnerKey,
+            fence.imageToken,
         )
 
     private fun buildTargetFromInput(
@@ -906,7 +908,7 @@ class ConversationActivity : AccentActivity() {
     ): Lease = Lease(
         target,
         when (ref) {
-            is OutgoingReleased -> ref.ownerKey
+            is OutgoingReleased -> ref.sourceOwnerKey
             else -> ref.store.ownerKey
         },
         ref.store.token,
@@ -978,7 +980,8 @@ class ConversationActivity : AccentActivity() {
         val matches = when (request) {
             null -> image == null
             is StagedActiveLoad -> false
-            is ImageAttachmentSpec -> request.image == image
+            is ImageAttachmentSpec -> request.imageAttachment == image
+            else -> false
         }
         if (!matches) return false
         // The watcher is muted so clearing the field is not taken as a user edit. The finally
@@ -2136,7 +2139,7 @@ class ConversationActivity : AccentActivity() {
         updateControls()
     }
 
-    internal fun draftStateFor(target: ComposerTarget, text: String): DraftState {
+    internal fun draftStateFor(target: ComposerTarget, text: String): ComposerDraftState {
         // Empty text is no draft, whatever isDraftDiscardable would say.
         if (text.isEmpty()) return ValueHolder
         if (!isDraftDiscardable(target, text)) return DraftNotDiscardable
@@ -2620,8 +2623,8 @@ class ConversationActivity : AccentActivity() {
     internal fun acquireImageSessionFor(target: ConversationRef, state: StoreAccessor): Boolean {
         // A released outgoing image is keyed by its source token; every other state is keyed by
         // its lease token.
-        val token = if (state is OutgoingReleased) state.sourceToken else state.lease.token
-        return acquireImageSession(Provider(target, token, state.lease.owner))
+        val token = state.store.token
+        return acquireImageSession(Provider(target, if (state is OutgoingReleased) state.sourceOwnerKey else state.store.ownerKey, token))
     }
 
     // A send that waited is still this request only while the screen shows the same thread, target,
@@ -2722,6 +2725,65 @@ class ConversationActivity : AccentActivity() {
             loadComposerTarget(target, fromUser, generation, enterGeneration, ticket)
         }
     }
+
+    /**
+     * The load enterTarget launched: dropped once a newer draft load or a newer pending entry has
+     * started; otherwise it loads the target's draft, then restores a thread's composer image
+     * under the entry's ticket.
+     */
+    private suspend fun loadComposerTarget(
+        target: ConversationRef,
+        fromUser: Boolean,
+        generation: Long,
+        enterGeneration: Long?,
+        ticket: ComposerTicket?,
+    ) {
+        if (generation != draftVersion) return
+        if (enterGeneration != null && enterGeneration != lastSeenTimestamp) return
+        startSend(target, fromUser)
+        if (ticket != null && target is ThreadConversationRef) {
+            restoreComposerImage(target, ThreadRecipients(target.threadId, target.recipients), generation, ticket)
+        }
+    }
+
+    /** Gives up a release or recovery ticket without recording an outcome (a stale ticket is left alone). */
+    private fun releaseTicket(fence: ThreadPair) {
+        imageLeaseGate.abandon(fence)
+    }
+
+    /**
+     * Releases the private blob of [ref] under [fence]: a transferred image moves to its released
+     * record, a released one drops its leftover blob, a healthy committed blob with no draft is
+     * confirmed removed and dropped. An image still transferring keeps its blob. The release is
+     * recorded on the gate only if the fence outlived the store calls.
+     */
+    internal suspend fun commitOutgoing(ref: StoreAccessor, fence: ThreadPair): Boolean {
+        val store = composerImageLeaseStore
+        val result = when (ref) {
+            is OutgoingTransferred -> store.releaseLease(ref.store.ownerKey, ref.store.token)
+            is OutgoingReleased -> store.runSafely { store.confirmRelease(ref) }
+            is BlobCommitted -> {
+                val removal = RemovalConfirmed(ref.reservation, ref.descriptor, CallbackIdentity)
+                when (val moved = store.runSafely { store.transition(ref, removal) }) {
+                    is PageResult -> store.cleanupLease(removal)
+                    else -> moved
+                }
+            }
+            else -> null
+        }
+        if (result !is PageResult || !imageLeaseGate.isCurrent(fence)) {
+            releaseTicket(fence)
+            return false
+        }
+        return imageLeaseGate.recordRelease(fence, ProcessOutcome.LEASE_RELEASED, currentDraftKey as? GroupMms) != null
+    }
+
+    /** The composer's text for [target], stamped now, as a release weighs it. */
+    private fun createSendRequest(target: ComposerTarget, text: String): SendRequest =
+        SendRequest(target, text, System.currentTimeMillis())
+
+    /** The image gate key of an outgoing image session: its owner key and token. */
+    private fun imageKeyOf(session: Provider): ImageGateKey = ImageGateKey(session.sourceOwnerKey, session.imageToken)
 
     fun loadTimeline(showLoading: Boolean, scrollToEnd: Boolean) {
         val inputs = conversation ?: return
