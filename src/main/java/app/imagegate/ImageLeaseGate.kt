@@ -13,7 +13,11 @@ import app.messaging3.ThreadEntry
 import app.messaging3.ThreadPair
 import app.messaging3.TicketStartedState
 import app.mms2.SyncResult
+import conversation.ActiveLease
 import conversation.BlobPresence
+import conversation.GateEntered
+import conversation.GateEntry
+import conversation.GateRejected
 import conversation.ComposerTicket
 import conversation.LeaseRejected
 import conversation.LeaseReleased
@@ -63,9 +67,13 @@ class ImageLeaseGate : LeaseGate {
     /** An image handoff waiting to be taken up; no new entry becomes active while it waits. */
     var pending: Any? = null
 
-    /** The key the gate holds now (Lease, Marker, …), or null when it is free. */
-    val state: HasDraft?
-        get() = current()
+    /** The composer image the screen shows under its claim, if any. */
+    var current: ActiveLease? = null
+        private set
+
+    /** The marker holding the gate while a fresh lease is acquired for its target. */
+    private var entered: Marker? = null
+
 
     /** The owner of the live ticket, if any. */
     val currentOwner: TargetLeaseOwner?
@@ -135,7 +143,7 @@ class ImageLeaseGate : LeaseGate {
 
     /** The lease key bound to the live ticket. */
     @Synchronized
-    fun currentLease(): HasDraft? = if (ticket != null) bound else pair?.second as? Lease
+    fun currentLease(): HasDraft? = if (ticket != null) bound else pair?.second as? Lease ?: current?.lease
 
     /** The bound key, or the live owner when nothing is bound yet. */
     @Synchronized
@@ -151,6 +159,14 @@ class ImageLeaseGate : LeaseGate {
     /** Gives up the gate when [lease] is the bound key; a stale key is refused. */
     @Synchronized
     fun release(lease: HasDraft): Boolean {
+        if (entered != null && lease == entered) {
+            entered = null
+            return true
+        }
+        if (ticket == null && pair == null && lease == current?.lease) {
+            current = null
+            return true
+        }
         if (pair != null && lease == pair?.second) {
             pair = null
             return true
@@ -169,7 +185,44 @@ class ImageLeaseGate : LeaseGate {
     }
 
     /** The target the live ticket (of either kind) works on. */
-    private fun liveTarget(): ComposerTarget? = ticket?.owner?.target ?: pair?.second?.draft
+    private fun liveTarget(): ComposerTarget? = ticket?.owner?.target ?: pair?.second?.draft ?: entered?.target
+
+    /**
+     * Claims [claim]'s image as the one the composer shows; refused while another target holds
+     * the gate or the shown image.
+     */
+    @Synchronized
+    fun claim(claim: ActiveLease): Boolean {
+        val target = claim.owner.target
+        if (liveTarget().let { it != null && it != target }) return false
+        if (current.let { it != null && it.owner.target != target }) return false
+        current = claim
+        return true
+    }
+
+    /** Enters the gate for [target] under the composer's active [ticket], to acquire a fresh lease. */
+    @Synchronized
+    fun begin(target: ComposerTarget, ticket: ComposerTicket): GateEntry {
+        if (active !== ticket || ticket.target != target) return GateRejected
+        if (liveTarget().let { it != null && it != target }) return GateRejected
+        if (current.let { it != null && it.owner.target != target }) return GateRejected
+        val marker = Marker(target)
+        entered = marker
+        return GateEntered(marker)
+    }
+
+    /** Turns the entered [lease] into [claim] on the acquired image, for the same target. */
+    @Synchronized
+    fun confirm(lease: HasDraft, claim: ActiveLease): Boolean {
+        if (entered == null || lease != entered || claim.owner.target != lease.draft) return false
+        current = claim
+        return true
+    }
+
+    /** True when the entered [lease]'s target is still the composer's [draft]: the image passes to it. */
+    @Synchronized
+    fun transfer(lease: HasDraft, draft: GroupMms?): Boolean =
+        entered != null && lease == entered && draft != null && draft == lease.draft
 
     /**
      * Starts a release or recovery ticket for [key] ([mode] says which), superseding an older one

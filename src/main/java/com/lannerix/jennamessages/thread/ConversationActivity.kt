@@ -42,6 +42,7 @@ import gate.ConversationGate
 import app.composer.image.AbsentOutcome
 import app.composer.image.BlobCommitted
 import app.composer.image.BlobCorruptState
+import app.composer.image.cleanupLease
 import app.composer.image.BlobMissingState
 import app.composer.image.RemovalProof.CallbackIdentity
 import app.composer.image.ComposerImageProvider
@@ -234,6 +235,8 @@ import conversation.SendingThreadState
 import app.messaging3.GroupMms as ThreadConversationRef
 import draftimages.lookupDraftImage
 import drafts.draftKeyOf
+import images.ImageReservation
+import images.PrivateReservation
 import app.composer.image.BlobState
 import image.LeaseGranted
 import image.LeaseInUse
@@ -2471,7 +2474,7 @@ class ConversationActivity : AccentActivity() {
 
         var state = composerImageLease
         if (state == null) {
-            state = when (val outcome = composerImageLeaseStore.restore(image.token)) {
+            state = when (val outcome = composerImageLeaseStore.lookupLease(image.ownerKey)) {
                 is LeaseGranted -> outcome.value as StoreAccessor
                 is LeaseRecovered -> outcome.state
                 is LeaseInUse -> {
@@ -2481,7 +2484,7 @@ class ConversationActivity : AccentActivity() {
                     if (!gate.claim(composerImageClaimOf(target, outcome.state))) return
                     val inUse = outcome.state
                     setComposerImage(inUse)
-                    composerImageOwner = inUse.lease.owner
+                    composerImageOwner = inUse.store.ownerKey
                     composerImageTarget = target
                     // The image is shown as in use elsewhere, and every later restore stops at the
                     // halted check until the flag is cleared.
@@ -2506,11 +2509,11 @@ class ConversationActivity : AccentActivity() {
         }
 
         // Group threads without a stored image acquire a fresh lease through the gate
-        if (state == null && !thread?.members.isNullOrEmpty()) {
+        if (state == null && !thread?.recipients.isNullOrEmpty()) {
             when (val entry = gate.begin(target, ticket)) {
                 is GateEntered -> {
                     pendingImageTarget = target
-                    val outcome = composerImageLeaseStore.acquire(image.token, image.kind)
+                    val outcome = composerImageLeaseStore.reserve(image.ownerKey, image.binding, null)
                     // The gate lease is released on failure so a later begin is not blocked; the
                     // error is shown only if the user is still on this ticket.
                     if (outcome !is LeaseGranted) {
@@ -2525,7 +2528,7 @@ class ConversationActivity : AccentActivity() {
                     val transferred = gate.transfer(entry.lease, currentDraftKey as? ThreadConversationRef)
                     gate.release(entry.lease)
                     setComposerImage(acquired)
-                    composerImageOwner = acquired.lease.owner
+                    composerImageOwner = acquired.store.ownerKey
                     composerImageTarget = target
                     // Without a transfer the acquired image is shown as is, and the session and
                     // group coordinator steps are skipped.
@@ -2551,7 +2554,7 @@ class ConversationActivity : AccentActivity() {
         }
         // A lease whose token or kind differs from the draft's image belongs to another image and
         // is not attached.
-        if (state.lease.token != image.token || state.lease.kind != image.kind) {
+        if (state.store.ownerKey != image.ownerKey || state.store.targetBinding != image.binding) {
             showComposerError(target, 2131886283)
             return
         }
@@ -2560,7 +2563,7 @@ class ConversationActivity : AccentActivity() {
             return
         }
         setComposerImage(state)
-        composerImageOwner = state.lease.owner
+        composerImageOwner = state.store.ownerKey
         composerImageTarget = target
         // An image that is already outgoing is resumed rather than restored, with attachments
         // locked and the composer busy until the send settles.
@@ -2576,10 +2579,10 @@ class ConversationActivity : AccentActivity() {
         }
         // In a group thread, a blob that has no MMS part yet is rebuilt from its content; anything
         // else is restored through its lease owner.
-        val result = if (!thread?.members.isNullOrEmpty() && state is BlobState && state.blob.mmsPart == null) {
-            groupMmsComposerImageLeaseCoordinator.restoreBlob(target, draftKeyOf(threadId, target), state.blob.content)
+        val result = if (!thread?.recipients.isNullOrEmpty() && state is BlobCommitted) {
+            groupMmsComposerImageLeaseCoordinator.restoreBlob(target, draftKeyOf(threadId, target), state.descriptor)
         } else {
-            groupMmsComposerImageLeaseCoordinator.restoreLease(target, draftKeyOf(threadId, target), state.lease.owner)
+            groupMmsComposerImageLeaseCoordinator.restoreLease(target, draftKeyOf(threadId, target), state.store.ownerKey)
         }
         // The coordinator call may suspend, so the result is applied only if the ticket is still
         // current.
@@ -2784,6 +2787,61 @@ class ConversationActivity : AccentActivity() {
 
     /** The image gate key of an outgoing image session: its owner key and token. */
     private fun imageKeyOf(session: Provider): ImageGateKey = ImageGateKey(session.sourceOwnerKey, session.imageToken)
+
+    /** The gate's claim on [state]'s image as [target]'s composer image. */
+    private fun composerImageClaimOf(target: ConversationRef, state: StoreAccessor): ActiveLease =
+        ActiveLease(TargetLeaseOwner(target), toLeaseKey(target, state))
+
+    /** Makes [state] the composer's image lease and token. */
+    private fun setComposerImage(state: StoreAccessor) {
+        setComposerTargetState(state)
+        composerImageToken = state.store.token
+    }
+
+    /** Shows the composer's image slot: the preview while a lease holds an image, empty otherwise. */
+    private fun renderComposerImage() {
+        if (composerImageLease == null) {
+            clearImagePreview()
+        } else {
+            binding.imagePreviewFrame.visibility = View.VISIBLE
+        }
+        updateAttachmentViews()
+    }
+
+    private fun showMessage(@StringRes textRes: Int) {
+        Toast.makeText(this, textRes, Toast.LENGTH_SHORT).show()
+    }
+
+    /** Recomputes the send state the composer shows after its image slot changed. */
+    private fun refreshSendState() {
+        updateStatusText()
+    }
+
+    /** Locks the composer while its image is being sent. */
+    private fun setComposerBusy(busy: Boolean) {
+        isLocked = busy
+        if (!busy) hideSpinner()
+    }
+
+    /** Picks up the send of [target]'s outgoing image [state] where it stopped. */
+    private suspend fun resumeOutgoingImage(target: ConversationRef, state: StoreAccessor) {
+        acquireComposerImage(target, state)
+    }
+
+    /**
+     * Applies what the group coordinator restored for [target]: a held image becomes the composer's,
+     * a released one leaves the slot empty, a failed one is reported.
+     */
+    private fun applyGroupLease(target: ConversationRef, result: ImageReservation?) {
+        when (result) {
+            is PrivateReservation, is ProviderBackedReservation -> setComposerImage(result.state)
+            is ReleasedReservation -> {
+                composerImageLease = null
+                composerImageToken = null
+            }
+            is FailedReservation, null -> showComposerError(target, 2131886283)
+        }
+    }
 
     fun loadTimeline(showLoading: Boolean, scrollToEnd: Boolean) {
         val inputs = conversation ?: return
