@@ -6,6 +6,7 @@ import app.messaging3.HasDraft
 import app.messaging3.Lease
 import app.messaging3.LeaseDecision
 import app.messaging3.Marker
+import app.messaging3.PendingTarget
 import app.messaging3.NeedsBlobOnlyRelease
 import app.messaging3.PreserveAuthority
 import app.messaging3.RecoverAuthority
@@ -315,6 +316,17 @@ class ImageLeaseGate : LeaseGate {
         pair = null
         return true
     }
+
+    /**
+     * True while a draft load for [target] may still apply its result: the gate is free or held for
+     * that same target.
+     */
+    @Synchronized
+    internal fun matchesTarget(target: PendingTarget): Boolean = liveTarget().let { it == null || it == target.target }
+
+    /** True when the gate holds exactly [marker]: its target with no lease bound. */
+    @Synchronized
+    fun hasMarker(marker: HasDraft): Boolean = current() == marker
 
     /** A group [draft] the screen shows must be the ticket's own target. */
     private fun sameConversation(target: ComposerTarget, draft: GroupMms?): Boolean =
