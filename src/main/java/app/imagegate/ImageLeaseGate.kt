@@ -1,5 +1,6 @@
 package app.imagegate
 
+import app.composer.image.LeaseOwnerKey
 import app.messaging3.ComposerTarget
 import app.messaging3.GroupMms
 import app.messaging3.HasDraft
@@ -262,18 +263,23 @@ class ImageLeaseGate : LeaseGate {
 
     /**
      * What a release under [fence] may do with its image, found [presence]: a missing blob or a
-     * stale fence is rejected; a provider-backed image keeps its authority; the private blob alone
-     * is released when the composer removes the image ([ReleaseRequested]), when no draft holds it
-     * ([conversation.ValueHolder]) and the committed blob is healthy, or when it was sent; with a
-     * draft holding it (a send request) the composer recovers it, an outgoing one stays as it is.
-     * A [draft] group other than the fence's target refuses.
+     * stale fence is rejected. With the composer's text for the target (a [SendRequest]) the
+     * composer recovers the image, unless it is outgoing (it keeps its authority). Otherwise a
+     * provider-backed image keeps its authority, and the private blob alone is released when the
+     * composer removes the image ([ReleaseRequested]; an outgoing one can't be), or when no draft
+     * holds it ([conversation.ValueHolder]) and the blob is a healthy commit or was sent; an
+     * unverified private blob with no draft is kept. A [draft] group other than the target refuses.
      */
     @Synchronized
     fun decideRelease(fence: ThreadPair, presence: BlobPresence, trigger: Any, draft: GroupMms?): LeaseDecision {
         if (!isCurrent(fence) || !sameConversation(fence.second.draft, draft)) return LeaseRejected
+        return decide(presence, trigger)
+    }
+
+    private fun decide(presence: BlobPresence, trigger: Any): LeaseDecision {
         return when (presence) {
             BlobPresence.MISSING -> LeaseRejected
-            BlobPresence.PROVIDER_BACKED -> PreserveAuthority
+            BlobPresence.PROVIDER_BACKED -> if (trigger is SendRequest) RecoverAuthority else PreserveAuthority
             BlobPresence.OUTGOING -> when (trigger) {
                 ReleaseRequested -> LeaseRejected
                 is SendRequest -> PreserveAuthority
@@ -327,6 +333,36 @@ class ImageLeaseGate : LeaseGate {
     /** True when the gate holds exactly [marker]: its target with no lease bound. */
     @Synchronized
     fun hasMarker(marker: HasDraft): Boolean = current() == marker
+
+    /** True while the live ticket is bound to a lease kept under [ownerKey]. */
+    @Synchronized
+    fun isActive(ownerKey: LeaseOwnerKey): Boolean = ticket != null && (bound as? Lease)?.ownerKey == ownerKey
+
+    /** Binds [lease] to the live ticket working on [ownerKey]'s lease; the lease must be for the same owner and target. */
+    @Synchronized
+    fun reserve(ownerKey: LeaseOwnerKey, lease: Lease): Boolean {
+        val live = ticket ?: return false
+        if (!isActive(ownerKey) || lease.ownerKey != ownerKey || lease.target != live.owner.target) return false
+        bound = lease
+        return true
+    }
+
+    /** [decideRelease] for the live ticket working on [ownerKey]'s lease. */
+    @Synchronized
+    fun transition(ownerKey: LeaseOwnerKey, presence: BlobPresence, trigger: Any, draft: GroupMms?): LeaseDecision {
+        val live = ticket
+        if (live == null || !isActive(ownerKey) || !sameConversation(live.owner.target, draft)) return LeaseRejected
+        return decide(presence, trigger)
+    }
+
+    /** Ends the live ticket working on [ownerKey]'s lease with [outcome]; null when stale or [draft] is another group. */
+    @Synchronized
+    fun record(ownerKey: LeaseOwnerKey, outcome: ProcessOutcome, draft: GroupMms?): LeaseReleased? {
+        val live = ticket ?: return null
+        if (!isActive(ownerKey) || !sameConversation(live.owner.target, draft)) return null
+        clear()
+        return LeaseReleased(live.owner.target, outcome)
+    }
 
     /** A group [draft] the screen shows must be the ticket's own target. */
     private fun sameConversation(target: ComposerTarget, draft: GroupMms?): Boolean =

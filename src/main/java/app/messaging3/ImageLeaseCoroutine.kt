@@ -7,6 +7,8 @@ import app.composer.image.LeaseResolved as PageResult
 import app.composer.image.LeaseOwnerKey
 import app.composer.image.StoreAccessor
 import com.lannerix.jennamessages.thread.ConversationActivity
+import conversation.LeaseReleased as LeaseRelease
+import conversation.ProcessOutcome
 
 // Looks up the composer image lease for the target's owner key and records the outcome on the activity's lease gate.
 internal suspend fun imageLeaseCoroutine(
@@ -58,14 +60,14 @@ internal suspend fun imageLeaseCoroutine(
             // A differing owner key or binding, a refused reservation, or a transition other than
             // RecoverAuthority all end as FAILED below.
             if (accessor.store.ownerKey == ownerKey && accessor.store.targetBinding == target.binding) {
-                if (activity.imageLeaseGate.reserve(key, ConversationActivity.toLeaseKey(leaseKey, accessor))) {
-                    val input = ConversationActivity.toLeaseSource(accessor, true)
-                    val source = ConversationActivity.buildTargetFromInput(activity, leaseKey)
+                if (activity.imageLeaseGate.reserve(key, activity.toLeaseKey(leaseKey, accessor))) {
+                    val input = activity.toLeaseSource(accessor, true)
+                    val source = activity.buildTargetFromInput(leaseKey)
                     val transition = activity.imageLeaseGate.transition(key, input, source, activity.currentDraftKey as? GroupMms)
                     if (transition is RecoverAuthority) {
                         activity.setComposerTargetState(accessor)
-                        activity.restoreAttachment = accessor.store.token
-                        activity.pendingReceiptReference = leaseKey
+                        activity.composerImageToken = accessor.store.token
+                        activity.pendingImageTarget = leaseKey
                         shouldRefresh = activity.imageLeaseGate.record(key, ProcessOutcome.LEASE_RETAINED, activity.currentDraftKey as? GroupMms) is LeaseRelease
                         applied = true
                     }
@@ -92,8 +94,8 @@ internal suspend fun imageLeaseCoroutine(
         if (!shouldRefresh && activity.imageLeaseGate.isActive(key)) {
             activity.imageLeaseGate.record(key, ProcessOutcome.FAILED, activity.currentDraftKey as? GroupMms)
         }
-        activity.restoreResolvedLeaseImages = null
+        activity.attachmentJob = null
         activity.updateStatusText()
-        activity.refreshComposerState()
+        activity.updateControls()
     }
 }

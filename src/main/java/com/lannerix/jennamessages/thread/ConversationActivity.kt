@@ -898,7 +898,7 @@ class ConversationActivity : AccentActivity() {
             fence.imageToken,
         )
 
-    private fun buildTargetFromInput(
+    internal fun buildTargetFromInput(
         target: ComposerTarget,
     ): SendRequest = createSendRequest(
         target,
@@ -2782,7 +2782,7 @@ class ConversationActivity : AccentActivity() {
     }
 
     /** The composer's text for [target], stamped now, as a release weighs it. */
-    private fun createSendRequest(target: ComposerTarget, text: String): SendRequest =
+    internal fun createSendRequest(target: ComposerTarget, text: String): SendRequest =
         SendRequest(target, text, System.currentTimeMillis())
 
     /** The image gate key of an outgoing image session: its owner key and token. */
