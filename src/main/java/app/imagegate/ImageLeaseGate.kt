@@ -1,10 +1,30 @@
 package app.imagegate
 
+import app.composer.image.LeaseOwnerKey
 import app.messaging3.ComposerTarget
 import app.messaging3.GroupMms
 import app.messaging3.HasDraft
+import app.messaging3.Lease
+import app.messaging3.LeaseDecision
 import app.messaging3.Marker
 import app.messaging3.PendingTarget
+import app.messaging3.NeedsBlobOnlyRelease
+import app.messaging3.PreserveAuthority
+import app.messaging3.RecoverAuthority
+import app.messaging3.ThreadEntry
+import app.messaging3.ThreadPair
+import app.messaging3.TicketStartedState
+import app.mms2.SyncResult
+import conversation.ActiveLease
+import conversation.BlobPresence
+import conversation.GateEntered
+import conversation.GateEntry
+import conversation.GateRejected
+import conversation.ComposerTicket
+import conversation.LeaseRejected
+import conversation.LeaseReleased
+import conversation.ProcessOutcome
+import conversation.SendRequest
 import lease.ImageBacking
 import lease.ImageBound
 import lease.ImageLeaseTicket
@@ -20,8 +40,11 @@ import lease.LeaseRequest
 import lease.LeaseSession
 import lease.LeaseTransition
 import lease.NoAction
+import lease.ReleaseRequested
+import lease.StartMode
 import lease.TargetLeaseOwner
 import lease.TicketNotCurrent
+import lease.TicketNotStarted
 import lease.TransitionAction
 import lease.TransitionRefused
 
@@ -32,9 +55,27 @@ import lease.TransitionRefused
  * is done by the caller between the gate's checks; the gate only decides whose result still counts.
  */
 class ImageLeaseGate : LeaseGate {
-    private var nextTicketId = 1L
+    /** The id the next ticket gets; ids only grow, so a later ticket is always told from an older one. */
+    var nextTicketId = 1L
     private var ticket: ImageLeaseTicket? = null
     private var bound: HasDraft? = null
+
+    /** The release or recovery ticket started by [transitionTo]; its second is the lease key it works on. */
+    private var pair: ThreadPair? = null
+
+    /** The composer's entry into its current target; a newer entry makes older loads stale. */
+    var active: ComposerTicket? = null
+
+    /** An image handoff waiting to be taken up; no new entry becomes active while it waits. */
+    var pending: Any? = null
+
+    /** The composer image the screen shows under its claim, if any. */
+    var current: ActiveLease? = null
+        private set
+
+    /** The marker holding the gate while a fresh lease is acquired for its target. */
+    private var entered: Marker? = null
+
 
     /** The owner of the live ticket, if any. */
     val currentOwner: TargetLeaseOwner?
@@ -44,7 +85,7 @@ class ImageLeaseGate : LeaseGate {
     @Synchronized
     fun acquire(action: LeaseAction, owner: TargetLeaseOwner): LeaseRequest {
         val live = ticket
-        if (live != null && live.owner.target != owner.target) return LeaseDenied
+        if (liveTarget().let { it != null && it != owner.target }) return LeaseDenied
         val granted = ImageLeaseTicket(nextTicketId++, owner, action)
         ticket = granted
         if (live == null) bound = null
@@ -60,7 +101,7 @@ class ImageLeaseGate : LeaseGate {
 
     /** True when nothing holds the gate or the holder works on [key]'s target. */
     @Synchronized
-    fun canAcquire(key: HasDraft): Boolean = ticket.let { it == null || it.owner.target == key.draft }
+    fun canAcquire(key: HasDraft): Boolean = liveTarget().let { it == null || it == key.draft }
 
     /** Binds [key] to the current ticket; the key must be for the ticket's target. */
     @Synchronized
@@ -104,11 +145,11 @@ class ImageLeaseGate : LeaseGate {
 
     /** The lease key bound to the live ticket. */
     @Synchronized
-    fun currentLease(): HasDraft? = if (ticket != null) bound else null
+    fun currentLease(): HasDraft? = if (ticket != null) bound else pair?.second as? Lease ?: current?.lease
 
     /** The bound key, or the live owner when nothing is bound yet. */
     @Synchronized
-    override fun current(): HasDraft? = currentLease() ?: ticket?.owner
+    override fun current(): HasDraft? = currentLease() ?: ticket?.owner ?: pair?.second
 
     /** True when [key] is the bound lease, or a marker for the live owner's target. */
     @Synchronized
@@ -120,10 +161,216 @@ class ImageLeaseGate : LeaseGate {
     /** Gives up the gate when [lease] is the bound key; a stale key is refused. */
     @Synchronized
     fun release(lease: HasDraft): Boolean {
+        if (entered != null && lease == entered) {
+            entered = null
+            return true
+        }
+        if (ticket == null && pair == null && lease == current?.lease) {
+            current = null
+            return true
+        }
+        if (pair != null && lease == pair?.second) {
+            pair = null
+            return true
+        }
         if (ticket == null || lease != bound) return false
         clear()
         return true
     }
+
+    /** Gives up [ticket] without an end reason (its work failed or was abandoned). */
+    @Synchronized
+    fun abandon(ticket: ImageLeaseTicket): Boolean {
+        if (this.ticket != ticket) return false
+        clear()
+        return true
+    }
+
+    /** The target the live ticket (of either kind) works on. */
+    private fun liveTarget(): ComposerTarget? = ticket?.owner?.target ?: pair?.second?.draft ?: entered?.target
+
+    /**
+     * Claims [claim]'s image as the one the composer shows; refused while another target holds
+     * the gate or the shown image.
+     */
+    @Synchronized
+    fun claim(claim: ActiveLease): Boolean {
+        val target = claim.owner.target
+        if (liveTarget().let { it != null && it != target }) return false
+        if (current.let { it != null && it.owner.target != target }) return false
+        current = claim
+        return true
+    }
+
+    /** Enters the gate for [target] under the composer's active [ticket], to acquire a fresh lease. */
+    @Synchronized
+    fun begin(target: ComposerTarget, ticket: ComposerTicket): GateEntry {
+        if (active !== ticket || ticket.target != target) return GateRejected
+        if (liveTarget().let { it != null && it != target }) return GateRejected
+        if (current.let { it != null && it.owner.target != target }) return GateRejected
+        val marker = Marker(target)
+        entered = marker
+        return GateEntered(marker)
+    }
+
+    /** Turns the entered [lease] into [claim] on the acquired image, for the same target. */
+    @Synchronized
+    fun confirm(lease: HasDraft, claim: ActiveLease): Boolean {
+        if (entered == null || lease != entered || claim.owner.target != lease.draft) return false
+        current = claim
+        return true
+    }
+
+    /** True when the entered [lease]'s target is still the composer's [draft]: the image passes to it. */
+    @Synchronized
+    fun transfer(lease: HasDraft, draft: GroupMms?): Boolean =
+        entered != null && lease == entered && draft != null && draft == lease.draft
+
+    /**
+     * Starts a release or recovery ticket for [key] ([mode] says which), superseding an older one
+     * for the same target; refused while another target holds the gate.
+     */
+    @Synchronized
+    fun transitionTo(mode: StartMode, key: HasDraft): SyncResult {
+        if (liveTarget().let { it != null && it != key.draft }) return TicketNotStarted
+        if (ticket != null) clear()
+        val started = ThreadPair(ThreadEntry(nextTicketId++, mode), key)
+        pair = started
+        return TicketStartedState(started)
+    }
+
+    /** True while [fence]'s entry is the live pair's (a rebound pair keeps its entry). */
+    @Synchronized
+    fun isCurrent(fence: ThreadPair): Boolean = pair?.first == fence.first
+
+    /** The same as [isCurrent]: the pair is the gate's live ticket. */
+    fun owns(fence: ThreadPair): Boolean = isCurrent(fence)
+
+    /** The lease key [fence] works on while it is live: its bound Lease, or the key it started with. */
+    @Synchronized
+    fun authorityFor(fence: ThreadPair): HasDraft? = if (isCurrent(fence)) pair?.second else null
+
+    /** Rebinds the started [ticket] to [key], which must be for the same target. */
+    @Synchronized
+    fun replaceTicket(ticket: ThreadPair, key: HasDraft): Boolean {
+        if (!isCurrent(ticket) || key.draft != ticket.second.draft) return false
+        pair = ThreadPair(ticket.first, key)
+        return true
+    }
+
+    /** Binds [lease] to [fence]'s entry (see [replaceTicket]). */
+    fun bindLease(fence: ThreadPair, lease: Lease): Boolean = replaceTicket(fence, lease)
+
+    /**
+     * What a release under [fence] may do with its image, found [presence]: a missing blob or a
+     * stale fence is rejected. With the composer's text for the target (a [SendRequest]) the
+     * composer recovers the image, unless it is outgoing (it keeps its authority). Otherwise a
+     * provider-backed image keeps its authority, and the private blob alone is released when the
+     * composer removes the image ([ReleaseRequested]; an outgoing one can't be), or when no draft
+     * holds it ([conversation.ValueHolder]) and the blob is a healthy commit or was sent; an
+     * unverified private blob with no draft is kept. A [draft] group other than the target refuses.
+     */
+    @Synchronized
+    fun decideRelease(fence: ThreadPair, presence: BlobPresence, trigger: Any, draft: GroupMms?): LeaseDecision {
+        if (!isCurrent(fence) || !sameConversation(fence.second.draft, draft)) return LeaseRejected
+        return decide(presence, trigger)
+    }
+
+    private fun decide(presence: BlobPresence, trigger: Any): LeaseDecision {
+        return when (presence) {
+            BlobPresence.MISSING -> LeaseRejected
+            BlobPresence.PROVIDER_BACKED -> if (trigger is SendRequest) RecoverAuthority else PreserveAuthority
+            BlobPresence.OUTGOING -> when (trigger) {
+                ReleaseRequested -> LeaseRejected
+                is SendRequest -> PreserveAuthority
+                else -> NeedsBlobOnlyRelease
+            }
+            BlobPresence.HEALTHY_BLOB_COMMITTED -> when (trigger) {
+                is SendRequest -> RecoverAuthority
+                else -> NeedsBlobOnlyRelease
+            }
+            BlobPresence.PRIVATE_ONLY -> when (trigger) {
+                ReleaseRequested -> NeedsBlobOnlyRelease
+                is SendRequest -> RecoverAuthority
+                else -> PreserveAuthority
+            }
+        }
+    }
+
+    /** The composer's own removal of the image: [decideRelease] for [ReleaseRequested]. */
+    fun applyRelease(ticket: ThreadPair, presence: BlobPresence, request: ReleaseRequested, conversation: GroupMms?): LeaseDecision =
+        decideRelease(ticket, presence, request, conversation)
+
+    /** Ends [fence] with [outcome]; null when it is no longer live or [draft] is another group. */
+    @Synchronized
+    fun recordRelease(fence: ThreadPair, outcome: ProcessOutcome, draft: GroupMms?): LeaseReleased? {
+        if (!isCurrent(fence) || !sameConversation(fence.second.draft, draft)) return null
+        pair = null
+        return LeaseReleased(fence.second.draft, outcome)
+    }
+
+    fun settle(ticket: ThreadPair, outcome: ProcessOutcome, draft: GroupMms?): LeaseReleased? =
+        recordRelease(ticket, outcome, draft)
+
+    fun markOutcome(fence: ThreadPair, outcome: ProcessOutcome, draft: GroupMms?): LeaseReleased? =
+        recordRelease(fence, outcome, draft)
+
+    /** Gives up the started [ticket] without settling it. */
+    @Synchronized
+    fun abandon(ticket: ThreadPair): Boolean {
+        if (!isCurrent(ticket)) return false
+        pair = null
+        return true
+    }
+
+    /**
+     * True while a draft load for [target] may still apply its result: the gate is free or held for
+     * that same target.
+     */
+    @Synchronized
+    internal fun matchesTarget(target: PendingTarget): Boolean = liveTarget().let { it == null || it == target.target }
+
+    /** True when the gate holds exactly [marker]: its target with no lease bound. */
+    @Synchronized
+    fun hasMarker(marker: HasDraft): Boolean = current() == marker
+
+    /** True while the live ticket is bound to a lease kept under [ownerKey]. */
+    @Synchronized
+    fun isActive(ownerKey: LeaseOwnerKey): Boolean = ticket != null && (bound as? Lease)?.ownerKey == ownerKey
+
+    /** Binds [lease] to the live ticket working on [ownerKey]'s lease; the lease must be for the same owner and target. */
+    @Synchronized
+    fun reserve(ownerKey: LeaseOwnerKey, lease: Lease): Boolean {
+        val live = ticket ?: return false
+        if (!isActive(ownerKey) || lease.ownerKey != ownerKey || lease.target != live.owner.target) return false
+        bound = lease
+        return true
+    }
+
+    /** [decideRelease] for the live ticket working on [ownerKey]'s lease. */
+    @Synchronized
+    fun transition(ownerKey: LeaseOwnerKey, presence: BlobPresence, trigger: Any, draft: GroupMms?): LeaseDecision {
+        val live = ticket
+        if (live == null || !isActive(ownerKey) || !sameConversation(live.owner.target, draft)) return LeaseRejected
+        return decide(presence, trigger)
+    }
+
+    /** Ends the live ticket working on [ownerKey]'s lease with [outcome]; null when stale or [draft] is another group. */
+    @Synchronized
+    fun record(ownerKey: LeaseOwnerKey, outcome: ProcessOutcome, draft: GroupMms?): LeaseReleased? {
+        val live = ticket ?: return null
+        if (!isActive(ownerKey) || !sameConversation(live.owner.target, draft)) return null
+        clear()
+        return LeaseReleased(live.owner.target, outcome)
+    }
+
+    /** A group [draft] the screen shows must be the ticket's own target. */
+    private fun sameConversation(target: ComposerTarget, draft: GroupMms?): Boolean =
+        draft == null || target !is GroupMms || target == draft
+
+    /** True while [ticket] is the composer's active entry. */
+    @Synchronized
+    fun isCurrent(ticket: ComposerTicket): Boolean = active === ticket
 
     private fun clear() {
         ticket = null

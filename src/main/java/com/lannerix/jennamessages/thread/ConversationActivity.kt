@@ -42,6 +42,7 @@ import gate.ConversationGate
 import app.composer.image.AbsentOutcome
 import app.composer.image.BlobCommitted
 import app.composer.image.BlobCorruptState
+import app.composer.image.cleanupLease
 import app.composer.image.BlobMissingState
 import app.composer.image.RemovalProof.CallbackIdentity
 import app.composer.image.ComposerImageProvider
@@ -57,6 +58,7 @@ import app.composer.image.PageResult
 import app.composer.image.ProviderAdopted
 import app.composer.image.ProviderAdopting
 import imagelease.ProviderLinked
+import imagelease.providerUri
 import app.composer.image.RemovalConfirmed
 import app.composer.image.StoreAccessor
 import kotlinx.coroutines.Job
@@ -203,6 +205,7 @@ import app.messaging3.ActiveSubscription
 import app.messaging3.ComposerImageAdoptStarter
 import conversation.DraftNotDiscardable
 import conversation.DraftPending
+import conversation.ComposerDraftState
 import conversation.ExitDenied
 import conversation.ExitGranted
 import conversation.ExitTrigger
@@ -234,6 +237,8 @@ import conversation.SendingThreadState
 import app.messaging3.GroupMms as ThreadConversationRef
 import draftimages.lookupDraftImage
 import drafts.draftKeyOf
+import images.ImageReservation
+import images.PrivateReservation
 import app.composer.image.BlobState
 import image.LeaseGranted
 import image.LeaseInUse
@@ -260,6 +265,9 @@ import thread.ImageRequestState
 import thread.LeaseGateState
 import app.messaging3.LoadError
 import composer.PendingLease
+import app.composer.image.commitImage
+import app.composer.image.confirmRemoval
+import app.composer.image.releaseBlob
 import lease.EmptyMarker
 import lease.ReleaseRequested
 import lease.StartMode
@@ -694,9 +702,9 @@ class ConversationActivity : AccentActivity() {
         val resolved = when (
             val result = this.composerImageLeaseStore.lookupLeaseFor(ownerKey, token)
         ) {
-            is PageResult<*, *> -> result.value as StoreAccessor
-            is BlobMissingState -> result.image
-            is BlobCorruptState -> result.image
+            is PageResult -> result.value as StoreAccessor
+            is BlobMissingState -> result.state
+            is BlobCorruptState -> result.state
             else -> return null
         }
         // The store may hand back a lease whose store token differs from the one asked for; only
@@ -709,18 +717,18 @@ class ConversationActivity : AccentActivity() {
             val target = validateRecipients(
                 buildLeaseKey(inputs.threadId, expectedGroupMms),
             ) as? ReadyLeaseState ?: return null
-            val expected = target.target
+            val expected = target.value
             // OutgoingReleased carries its own ownerKey, which is used in place of the store's.
             // toLeaseKey applies the same rule.
             val providerKey = resolved.let { staged ->
                 when (staged) {
-                    is OutgoingReleased -> staged.ownerKey
+                    is OutgoingReleased -> staged.sourceOwnerKey
                     else -> staged.store.ownerKey
                 }
             }
             if (
                 providerKey != expected.ownerKey ||
-                resolved.store.recipientKey != expected.recipientKey
+                resolved.store.targetBinding != expected.binding
             ) return null
         }
         // Composer state is only updated once every check has passed, so a rejected lookup leaves
@@ -758,13 +766,13 @@ class ConversationActivity : AccentActivity() {
         val validatedTarget = validateRecipients(
             buildLeaseKey(inputs.threadId, target),
         ) as? ReadyLeaseState ?: return false
-        val expectedKey = validatedTarget.target
+        val expectedKey = validatedTarget.value
         val authority = this.imageLeaseGate.authorityFor(fence) ?: return false
         // A Lease authority is looked up by owner and token. A Marker only knows the owner, taken
         // from the validated target.
         val storeResult = when (authority) {
             is Lease -> this.composerImageLeaseStore.lookupLeaseFor(authority.ownerKey, authority.token)
-            is Marker -> this.composerImageLeaseStore.lookupLease(expectedKey.ownerKey)
+            else -> this.composerImageLeaseStore.lookupLease(expectedKey.ownerKey)
         }
         // The store lookup suspends, so the fence may have been superseded meanwhile; a stale
         // result is dropped before it can release or bind anything.
@@ -797,14 +805,14 @@ class ConversationActivity : AccentActivity() {
             return true
         }
         // Only a fully resolved page result may mark a committed blob as healthy.
-        val canDeletePrivateFile = storeResult is PageResult<*, *>
+        val canDeletePrivateFile = storeResult is PageResult
         val ref = when (storeResult) {
-            is PageResult<*, *> ->
+            is PageResult ->
                 (storeResult.value as StoreAccessor)
             is BlobMissingState ->
-                storeResult.image
+                storeResult.state
             is BlobCorruptState ->
-                storeResult.image
+                storeResult.state
             else -> {
                 releaseTicket(fence)
                 return false
@@ -815,7 +823,7 @@ class ConversationActivity : AccentActivity() {
         // match. A mismatched lease is never bound to the fence.
         if (
             target.ownerKey != expectedKey.ownerKey ||
-            ref.store.recipientKey != expectedKey.recipientKey ||
+            ref.store.targetBinding != expectedKey.binding ||
             !this.imageLeaseGate.bindLease(fence, target)
         ) {
             releaseTicket(fence)
@@ -872,7 +880,7 @@ class ConversationActivity : AccentActivity() {
                 BlobPresence.PROVIDER_BACKED
             }
         is RemovalConfirmed ->
-            if (ref.evidence == CallbackIdentity) {
+            if (ref.proof == CallbackIdentity) {
                 BlobPresence.PRIVATE_ONLY
             } else {
                 BlobPresence.PROVIDER_BACKED
@@ -888,11 +896,11 @@ class ConversationActivity : AccentActivity() {
     internal fun toDraftSnapshot(fence: ComposerImageOutgoingFence): Authority =
         Authority(
             fence.target,
-            fence.text,
-            fence.timestamp,
+            fence.sourceOwnerKey,
+            fence.imageToken,
         )
 
-    private fun buildTargetFromInput(
+    internal fun buildTargetFromInput(
         target: ComposerTarget,
     ): SendRequest = createSendRequest(
         target,
@@ -905,7 +913,7 @@ class ConversationActivity : AccentActivity() {
     ): Lease = Lease(
         target,
         when (ref) {
-            is OutgoingReleased -> ref.ownerKey
+            is OutgoingReleased -> ref.sourceOwnerKey
             else -> ref.store.ownerKey
         },
         ref.store.token,
@@ -977,7 +985,8 @@ class ConversationActivity : AccentActivity() {
         val matches = when (request) {
             null -> image == null
             is StagedActiveLoad -> false
-            is ImageAttachmentSpec -> request.image == image
+            is ImageAttachmentSpec -> request.imageAttachment == image
+            else -> false
         }
         if (!matches) return false
         // The watcher is muted so clearing the field is not taken as a user edit. The finally
@@ -2135,7 +2144,7 @@ class ConversationActivity : AccentActivity() {
         updateControls()
     }
 
-    internal fun draftStateFor(target: ComposerTarget, text: String): DraftState {
+    internal fun draftStateFor(target: ComposerTarget, text: String): ComposerDraftState {
         // Empty text is no draft, whatever isDraftDiscardable would say.
         if (text.isEmpty()) return ValueHolder
         if (!isDraftDiscardable(target, text)) return DraftNotDiscardable
@@ -2490,7 +2499,7 @@ class ConversationActivity : AccentActivity() {
 
         var state = composerImageLease
         if (state == null) {
-            state = when (val outcome = composerImageLeaseStore.restore(image.token)) {
+            state = when (val outcome = composerImageLeaseStore.lookupLease(image.ownerKey)) {
                 is LeaseGranted -> outcome.value as StoreAccessor
                 is LeaseRecovered -> outcome.state
                 is LeaseInUse -> {
@@ -2500,7 +2509,7 @@ class ConversationActivity : AccentActivity() {
                     if (!gate.claim(composerImageClaimOf(target, outcome.state))) return
                     val inUse = outcome.state
                     setComposerImage(inUse)
-                    composerImageOwner = inUse.lease.owner
+                    composerImageOwner = inUse.store.ownerKey
                     composerImageTarget = target
                     // The image is shown as in use elsewhere, and every later restore stops at the
                     // halted check until the flag is cleared.
@@ -2525,11 +2534,11 @@ class ConversationActivity : AccentActivity() {
         }
 
         // Group threads without a stored image acquire a fresh lease through the gate
-        if (state == null && !thread?.members.isNullOrEmpty()) {
+        if (state == null && !thread?.recipients.isNullOrEmpty()) {
             when (val entry = gate.begin(target, ticket)) {
                 is GateEntered -> {
                     pendingImageTarget = target
-                    val outcome = composerImageLeaseStore.acquire(image.token, image.kind)
+                    val outcome = composerImageLeaseStore.reserve(image.ownerKey, image.binding, null)
                     // The gate lease is released on failure so a later begin is not blocked; the
                     // error is shown only if the user is still on this ticket.
                     if (outcome !is LeaseGranted) {
@@ -2544,7 +2553,7 @@ class ConversationActivity : AccentActivity() {
                     val transferred = gate.transfer(entry.lease, currentDraftKey as? ThreadConversationRef)
                     gate.release(entry.lease)
                     setComposerImage(acquired)
-                    composerImageOwner = acquired.lease.owner
+                    composerImageOwner = acquired.store.ownerKey
                     composerImageTarget = target
                     // Without a transfer the acquired image is shown as is, and the session and
                     // group coordinator steps are skipped.
@@ -2570,7 +2579,7 @@ class ConversationActivity : AccentActivity() {
         }
         // A lease whose token or kind differs from the draft's image belongs to another image and
         // is not attached.
-        if (state.lease.token != image.token || state.lease.kind != image.kind) {
+        if (state.store.ownerKey != image.ownerKey || state.store.targetBinding != image.binding) {
             showComposerError(target, 2131886283)
             return
         }
@@ -2579,7 +2588,7 @@ class ConversationActivity : AccentActivity() {
             return
         }
         setComposerImage(state)
-        composerImageOwner = state.lease.owner
+        composerImageOwner = state.store.ownerKey
         composerImageTarget = target
         // An image that is already outgoing is resumed rather than restored, with attachments
         // locked and the composer busy until the send settles.
@@ -2595,10 +2604,10 @@ class ConversationActivity : AccentActivity() {
         }
         // In a group thread, a blob that has no MMS part yet is rebuilt from its content; anything
         // else is restored through its lease owner.
-        val result = if (!thread?.members.isNullOrEmpty() && state is BlobState && state.blob.mmsPart == null) {
-            groupMmsComposerImageLeaseCoordinator.restoreBlob(target, draftKeyOf(threadId, target), state.blob.content)
+        val result = if (!thread?.recipients.isNullOrEmpty() && state is BlobCommitted) {
+            groupMmsComposerImageLeaseCoordinator.restoreBlob(target, draftKeyOf(threadId, target), state.descriptor)
         } else {
-            groupMmsComposerImageLeaseCoordinator.restoreLease(target, draftKeyOf(threadId, target), state.lease.owner)
+            groupMmsComposerImageLeaseCoordinator.restoreLease(target, draftKeyOf(threadId, target), state.store.ownerKey)
         }
         // The coordinator call may suspend, so the result is applied only if the ticket is still
         // current.
@@ -2642,8 +2651,8 @@ class ConversationActivity : AccentActivity() {
     internal fun acquireImageSessionFor(target: ConversationRef, state: StoreAccessor): Boolean {
         // A released outgoing image is keyed by its source token; every other state is keyed by
         // its lease token.
-        val token = if (state is OutgoingReleased) state.sourceToken else state.lease.token
-        return acquireImageSession(Provider(target, token, state.lease.owner))
+        val token = state.store.token
+        return acquireImageSession(Provider(target, if (state is OutgoingReleased) state.sourceOwnerKey else state.store.ownerKey, token))
     }
 
     // A send that waited is still this request only while the screen shows the same thread, target,
@@ -2742,6 +2751,120 @@ class ConversationActivity : AccentActivity() {
         attachmentJob?.cancel(null)
         attachmentJob = lifecycleScope.launch {
             loadComposerTarget(target, fromUser, generation, enterGeneration, ticket)
+        }
+    }
+
+    /**
+     * The load enterTarget launched: dropped once a newer draft load or a newer pending entry has
+     * started; otherwise it loads the target's draft, then restores a thread's composer image
+     * under the entry's ticket.
+     */
+    private suspend fun loadComposerTarget(
+        target: ConversationRef,
+        fromUser: Boolean,
+        generation: Long,
+        enterGeneration: Long?,
+        ticket: ComposerTicket?,
+    ) {
+        if (generation != draftVersion) return
+        if (enterGeneration != null && enterGeneration != lastSeenTimestamp) return
+        startSend(target, fromUser)
+        if (ticket != null && target is ThreadConversationRef) {
+            restoreComposerImage(target, ThreadRecipients(target.threadId, target.recipients), generation, ticket)
+        }
+    }
+
+    /** Gives up a release or recovery ticket without recording an outcome (a stale ticket is left alone). */
+    private fun releaseTicket(fence: ThreadPair) {
+        imageLeaseGate.abandon(fence)
+    }
+
+    /**
+     * Releases the private blob of [ref] under [fence]: a transferred image moves to its released
+     * record, a released one drops its leftover blob, a healthy committed blob with no draft is
+     * confirmed removed and dropped. An image still transferring keeps its blob. The release is
+     * recorded on the gate only if the fence outlived the store calls.
+     */
+    internal suspend fun commitOutgoing(ref: StoreAccessor, fence: ThreadPair): Boolean {
+        val store = composerImageLeaseStore
+        val result = when (ref) {
+            is OutgoingTransferred -> store.releaseLease(ref.store.ownerKey, ref.store.token)
+            is OutgoingReleased -> store.runSafely { store.confirmRelease(ref) }
+            is BlobCommitted -> {
+                val removal = RemovalConfirmed(ref.reservation, ref.descriptor, CallbackIdentity)
+                when (val moved = store.runSafely { store.transition(ref, removal) }) {
+                    is PageResult -> store.cleanupLease(removal)
+                    else -> moved
+                }
+            }
+            else -> null
+        }
+        if (result !is PageResult || !imageLeaseGate.isCurrent(fence)) {
+            releaseTicket(fence)
+            return false
+        }
+        return imageLeaseGate.recordRelease(fence, ProcessOutcome.LEASE_RELEASED, currentDraftKey as? GroupMms) != null
+    }
+
+    /** The composer's text for [target], stamped now, as a release weighs it. */
+    internal fun createSendRequest(target: ComposerTarget, text: String): SendRequest =
+        SendRequest(target, text, System.currentTimeMillis())
+
+    /** The image gate key of an outgoing image session: its owner key and token. */
+    private fun imageKeyOf(session: Provider): ImageGateKey = ImageGateKey(session.sourceOwnerKey, session.imageToken)
+
+    /** The gate's claim on [state]'s image as [target]'s composer image. */
+    private fun composerImageClaimOf(target: ConversationRef, state: StoreAccessor): ActiveLease =
+        ActiveLease(TargetLeaseOwner(target), toLeaseKey(target, state))
+
+    /** Makes [state] the composer's image lease and token. */
+    private fun setComposerImage(state: StoreAccessor) {
+        setComposerTargetState(state)
+        composerImageToken = state.store.token
+    }
+
+    /** Shows the composer's image slot: the preview while a lease holds an image, empty otherwise. */
+    private fun renderComposerImage() {
+        if (composerImageLease == null) {
+            clearImagePreview()
+        } else {
+            binding.imagePreviewFrame.visibility = View.VISIBLE
+        }
+        updateAttachmentViews()
+    }
+
+    private fun showMessage(@StringRes textRes: Int) {
+        Toast.makeText(this, textRes, Toast.LENGTH_SHORT).show()
+    }
+
+    /** Recomputes the send state the composer shows after its image slot changed. */
+    private fun refreshSendState() {
+        updateStatusText()
+    }
+
+    /** Locks the composer while its image is being sent. */
+    private fun setComposerBusy(busy: Boolean) {
+        isLocked = busy
+        if (!busy) hideSpinner()
+    }
+
+    /** Picks up the send of [target]'s outgoing image [state] where it stopped. */
+    private suspend fun resumeOutgoingImage(target: ConversationRef, state: StoreAccessor) {
+        acquireComposerImage(target, state)
+    }
+
+    /**
+     * Applies what the group coordinator restored for [target]: a held image becomes the composer's,
+     * a released one leaves the slot empty, a failed one is reported.
+     */
+    private fun applyGroupLease(target: ConversationRef, result: ImageReservation?) {
+        when (result) {
+            is PrivateReservation, is ProviderBackedReservation -> setComposerImage(result.state)
+            is ReleasedReservation -> {
+                composerImageLease = null
+                composerImageToken = null
+            }
+            is FailedReservation, null -> showComposerError(target, 2131886283)
         }
     }
 
@@ -3042,7 +3165,7 @@ class ConversationActivity : AccentActivity() {
         expectedImage: ImageRequestState?, isResend: Boolean
     ) {
         val lease = composerImageLease
-        val ownerKey = lease?.record?.ownerKey ?: (expectedImage as? Staged)?.staged?.ownerKey
+        val ownerKey = lease?.store?.ownerKey ?: (expectedImage as? Staged)?.staged?.ownerKey
         val activeThreadId = conversation?.threadId
         if (lease == null || ownerKey == null || activeThreadId == null) {
             // A status is shown only for a resend whose draft version is still current; otherwise
@@ -3055,7 +3178,7 @@ class ConversationActivity : AccentActivity() {
             sourceTarget, activeThreadId to sourceTarget, ownerKey, body
         )) {
             is AdoptedImageResult -> {
-                setComposerTargetState(reservation.lease)
+                setComposerTargetState(reservation.state)
                 // Equality with expectedImage shows that no other load has replaced the image
                 // request while the save was suspended.
                 val ownsImageRequest = activeLoadRequest == expectedImage
@@ -3147,8 +3270,8 @@ class ConversationActivity : AccentActivity() {
             is OutgoingReleased, is OutgoingTransferring, is OutgoingTransferred ->
                 ComposerImageOutgoingFence(
                     onSuccess,
-                    lease.record.ownerKey,
-                    if (lease is OutgoingReleased) lease.sourceToken else lease.record.token,
+                    lease.store.ownerKey,
+                    if (lease is OutgoingReleased) lease.reservation.token else lease.store.token,
                 )
             else -> return
         }
@@ -3176,7 +3299,7 @@ class ConversationActivity : AccentActivity() {
         if (activeSession == null) return
 
         try {
-            val hydrated = composerImageLeaseStore.lookupLeaseFor(identity.imageToken, identity.ownerKey)
+            val hydrated = composerImageLeaseStore.lookupLeaseFor(identity.sourceOwnerKey, identity.imageToken)
             if (hydrated == AbsentOutcome) {
                 // A session that is no longer current must not apply this lookup result.
                 if (!attachedImage.isCurrent(activeSession)) return
@@ -3191,7 +3314,7 @@ class ConversationActivity : AccentActivity() {
             }
             // Only the three outgoing lease states can be recovered; anything else ends the
             // restore.
-            val store = (hydrated as? PageResult<*>)?.value as ComposerImageLease?
+            val store = (hydrated as? PageResult)?.value as ComposerImageLease?
             if (store !is OutgoingTransferring && store !is OutgoingTransferred && store !is OutgoingReleased) {
                 if (attachedImage.release(activeSession)) {
                     composerImageRestoreInvalid = true
@@ -3203,9 +3326,9 @@ class ConversationActivity : AccentActivity() {
             // onSendResult with this session.
             if (queueLeaseTarget(onSuccess, store)) {
                 val status = groupMmsComposerImageOutgoingCoordinator.reconcileOutgoing(
-                    threadId to onSuccess, identity.ownerKey, store
+                    threadId to onSuccess, identity.sourceOwnerKey, store
                 )
-                onSendResult(onSuccess, status, activeSession)
+                onSendResult(onSuccess, status, identity)
                 return
             }
             if (attachedImage.release(activeSession)) {
@@ -3233,18 +3356,18 @@ class ConversationActivity : AccentActivity() {
         val threadId = conversation?.threadId ?: return
         val restored = stagedImageFor(threadId to target) as? ReadyLeaseState ?: return
         val current = restored.value
-        val result = composerImageLeaseStore.lookupLease(current.token)
-        if (result !is PageResult<*>) return
+        val result = composerImageLeaseStore.lookupLease(current.ownerKey)
+        if (result !is PageResult) return
         val restoredStore = result.value as ComposerImageLease
-        // The stored lease must carry the staged token and binding and be transferring or
+        // The stored lease must carry the staged owner and binding and be transferring or
         // transferred; a released lease is not accepted on this path.
         if (
-            restoredStore.record.token != current.token ||
-            restoredStore.record.targetBinding != current.binding ||
+            restoredStore.store.ownerKey != current.ownerKey ||
+            restoredStore.store.targetBinding != current.binding ||
             (restoredStore !is OutgoingTransferring && restoredStore !is OutgoingTransferred)
         ) return
-        composerImageToken = current.token
-        composerImageLeaseOwner = restoredStore.record.ownerKey
+        composerImageToken = restoredStore.store.token
+        composerImageLeaseOwner = restoredStore.store.ownerKey
         pendingImageTarget = target
         queueLeaseTarget(target, restoredStore)
         // restoredStore is passed as the fallback, so acquireComposerImage uses it instead of
@@ -3258,7 +3381,7 @@ class ConversationActivity : AccentActivity() {
         val conversation = this.conversation ?: return
         if (activeLoadRequest != null || composerImageLease != null || composerImageToken != null) return
         if (audioLauncher?.isActive == true) return
-        val validation = MailSupport.validateRecipients(ClosableUtils.recipientCheck(conversation.threadId, pendingDraft))
+        val validation = stagedImageFor(conversation.threadId to pendingDraft)
         if (validation !is ReadyLeaseState) {
             if (validation is InvalidLeaseState) {
                 composerImageRestoreInvalid = true
@@ -3287,7 +3410,7 @@ class ConversationActivity : AccentActivity() {
                 // restore while it runs.
                 audioLauncher =
                     lifecycleScope.launch {
-                        restoreComposerImage(validRecipients, ticket, pendingDraft)
+                        restoreComposerImage(pendingDraft, validRecipients.draftTarget, draftVersion, ticket)
                     }
             }
             // The gate declined to start, so controls are left as they were.
@@ -3389,12 +3512,11 @@ class ConversationActivity : AccentActivity() {
             return false
         }
 
-        // On success the ticket is settled rather than released, and true is returned only for an
-        // OutgoingReleased result.
+        // On success the ticket is settled rather than released, and true is returned only when
+        // the gate settled it as released.
         val outgoingRelease =
             imageLeaseGate.settle(ticket, ProcessOutcome.LEASE_RELEASED, draft = currentDraftKey as? GroupMms)
-                as? OutgoingReleased
-        return outgoingRelease != null
+        return outgoingRelease == ProcessOutcome.LEASE_RELEASED
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -4218,6 +4340,31 @@ class ConversationActivity : AccentActivity() {
             binding.audioDraftLabel.text = getString(2131886179, size, format)
         }
     }
+
+    /** Claims [fence] as the screen's outgoing image key; a different fence already held refuses it. */
+    internal fun trySetActiveKey(fence: ComposerImageOutgoingFence): Boolean {
+        val held = pendingRequest
+        if (held != null && held != fence) return false
+        pendingRequest = fence
+        return true
+    }
+
+    /**
+     * Queues [target]'s outgoing [lease] for recovery, keeping the lease as the composer's image;
+     * false while another target's lease is queued.
+     */
+    internal fun queueLeaseTarget(target: ComposerTarget, lease: StoreAccessor): Boolean {
+        val queued = queuedLease
+        if (queued != null && queued.target != target) return false
+        queuedLease = QueuedLease(target, LeaseAction.RESTORE)
+        leaseTarget = target
+        return true
+    }
+
+    /** Gives [ticket] back to the gate unsettled, so a later acquire for this screen is not blocked. */
+    internal fun releaseLease(ticket: ImageLeaseTicket): Boolean = imageLeaseGate.abandon(ticket)
+
+    internal fun releaseLease(ticket: ThreadPair): Boolean = imageLeaseGate.abandon(ticket)
 
     fun updateControls() {
         val k: ConversationKey? = currentDraftKey
