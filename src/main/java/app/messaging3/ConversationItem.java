@@ -4,7 +4,7 @@ package app.messaging3;
  * Locates one conversation entry by its message, count, index and offset.
  */
 public interface ConversationItem {
-   ConversationRef getMessage();
+   ComposerTarget getMessage();
 
    int getCount();
 

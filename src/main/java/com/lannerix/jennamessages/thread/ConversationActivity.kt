@@ -3017,7 +3017,7 @@ class ConversationActivity : AccentActivity() {
         expectedImage: ImageRequestState?, isResend: Boolean
     ) {
         val lease = composerImageLease
-        val ownerKey = lease?.record?.ownerKey ?: (expectedImage as? Staged)?.staged?.ownerKey
+        val ownerKey = lease?.store?.ownerKey ?: (expectedImage as? Staged)?.staged?.ownerKey
         val activeThreadId = conversation?.threadId
         if (lease == null || ownerKey == null || activeThreadId == null) {
             // A status is shown only for a resend whose draft version is still current; otherwise
@@ -3030,7 +3030,7 @@ class ConversationActivity : AccentActivity() {
             sourceTarget, activeThreadId to sourceTarget, ownerKey, body
         )) {
             is AdoptedImageResult -> {
-                setComposerTargetState(reservation.lease)
+                setComposerTargetState(reservation.state)
                 // Equality with expectedImage shows that no other load has replaced the image
                 // request while the save was suspended.
                 val ownsImageRequest = activeLoadRequest == expectedImage
@@ -3122,8 +3122,8 @@ class ConversationActivity : AccentActivity() {
             is OutgoingReleased, is OutgoingTransferring, is OutgoingTransferred ->
                 ComposerImageOutgoingFence(
                     onSuccess,
-                    lease.record.ownerKey,
-                    if (lease is OutgoingReleased) lease.sourceToken else lease.record.token,
+                    lease.store.ownerKey,
+                    if (lease is OutgoingReleased) lease.reservation.token else lease.store.token,
                 )
             else -> return
         }
@@ -3151,7 +3151,7 @@ class ConversationActivity : AccentActivity() {
         if (activeSession == null) return
 
         try {
-            val hydrated = composerImageLeaseStore.lookupLeaseFor(identity.imageToken, identity.ownerKey)
+            val hydrated = composerImageLeaseStore.lookupLeaseFor(identity.sourceOwnerKey, identity.imageToken)
             if (hydrated == AbsentOutcome) {
                 // A session that is no longer current must not apply this lookup result.
                 if (!attachedImage.isCurrent(activeSession)) return
@@ -3166,7 +3166,7 @@ class ConversationActivity : AccentActivity() {
             }
             // Only the three outgoing lease states can be recovered; anything else ends the
             // restore.
-            val store = (hydrated as? PageResult<*>)?.value as ComposerImageLease?
+            val store = (hydrated as? PageResult)?.value as ComposerImageLease?
             if (store !is OutgoingTransferring && store !is OutgoingTransferred && store !is OutgoingReleased) {
                 if (attachedImage.release(activeSession)) {
                     composerImageRestoreInvalid = true
@@ -3178,9 +3178,9 @@ class ConversationActivity : AccentActivity() {
             // onSendResult with this session.
             if (queueLeaseTarget(onSuccess, store)) {
                 val status = groupMmsComposerImageOutgoingCoordinator.reconcileOutgoing(
-                    threadId to onSuccess, identity.ownerKey, store
+                    threadId to onSuccess, identity.sourceOwnerKey, store
                 )
-                onSendResult(onSuccess, status, activeSession)
+                onSendResult(onSuccess, status, identity)
                 return
             }
             if (attachedImage.release(activeSession)) {
@@ -3209,17 +3209,17 @@ class ConversationActivity : AccentActivity() {
         val restored = stagedImageFor(threadId to target) as? ReadyLeaseState ?: return
         val current = restored.value
         val result = composerImageLeaseStore.lookupLease(current.token)
-        if (result !is PageResult<*>) return
+        if (result !is PageResult) return
         val restoredStore = result.value as ComposerImageLease
         // The stored lease must carry the staged token and binding and be transferring or
         // transferred; a released lease is not accepted on this path.
         if (
-            restoredStore.record.token != current.token ||
-            restoredStore.record.targetBinding != current.binding ||
+            restoredStore.store.token != current.token ||
+            restoredStore.store.targetBinding != current.binding ||
             (restoredStore !is OutgoingTransferring && restoredStore !is OutgoingTransferred)
         ) return
         composerImageToken = current.token
-        composerImageLeaseOwner = restoredStore.record.ownerKey
+        composerImageLeaseOwner = restoredStore.store.ownerKey
         pendingImageTarget = target
         queueLeaseTarget(target, restoredStore)
         // restoredStore is passed as the fallback, so acquireComposerImage uses it instead of
