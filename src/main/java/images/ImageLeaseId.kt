@@ -1,6 +1,5 @@
 package images
 
-import app.composer.image.ComposerImageToken
-
-/** The id a reserved image is kept under in the lease store: its image token. */
-internal typealias ImageLeaseId = ComposerImageToken
+/** Id of a reserved composer image lease. */
+@JvmInline
+value class ImageLeaseId(val value: Long)

@@ -23,6 +23,18 @@ import lease.TargetLeaseOwner
 import lease.TicketNotCurrent
 import lease.TransitionAction
 import lease.TransitionRefused
+import app.messaging3.NeedsBlobOnlyRelease
+import app.messaging3.PreserveAuthority
+import app.messaging3.ReleaseDecision
+import app.messaging3.ThreadEntry
+import app.messaging3.ThreadPair
+import app.messaging3.TicketStartedState
+import app.mms2.SyncResult
+import conversation.BlobPresence
+import conversation.ProcessOutcome
+import lease.ReleaseRequested
+import lease.StartMode
+import lease.TicketNotStarted
 
 /**
  * The conversation screen's single authority over its composer image: one owner at a time holds
@@ -128,4 +140,82 @@ class ImageLeaseGate : LeaseGate {
         ticket = null
         bound = null
     }
+
+    // region C
+    private var pair: ThreadPair? = null
+
+    /** Gives up [ticket] without an end reason (its work failed or was abandoned). */
+    @Synchronized
+    fun abandon(ticket: ImageLeaseTicket): Boolean {
+        if (this.ticket != ticket) return false
+        clear()
+        return true
+    }
+
+    /**
+     * Starts a ticket of [mode] on [key]'s target, unless a live ticket or started pair belongs to
+     * another target.
+     */
+    @Synchronized
+    fun transitionTo(mode: StartMode, key: HasDraft): SyncResult {
+        val live = ticket
+        if (live != null && live.owner.target != key.draft) return TicketNotStarted
+        val started = pair
+        if (started != null && started.second.draft != key.draft) return TicketNotStarted
+        val next = ThreadPair(ThreadEntry(nextTicketId++, mode), key)
+        pair = next
+        return TicketStartedState(next)
+    }
+
+    @Synchronized
+    fun isCurrent(ticket: ThreadPair): Boolean = pair?.first == ticket.first
+
+    /** Rebinds the started [ticket] to [key], which must be for the same target. */
+    @Synchronized
+    fun replaceTicket(ticket: ThreadPair, key: HasDraft): Boolean {
+        if (!isCurrent(ticket) || key.draft != ticket.second.draft) return false
+        pair = ThreadPair(ticket.first, key)
+        return true
+    }
+
+    /**
+     * Decides how the [ticket]'s lease may be released: a private blob alone is deleted, a provider
+     * or outgoing copy keeps its authority, and a missing blob leaves nothing to release (null).
+     */
+    @Synchronized
+    fun applyRelease(
+        ticket: ThreadPair,
+        presence: BlobPresence,
+        request: ReleaseRequested,
+        conversation: GroupMms?,
+    ): ReleaseDecision? {
+        if (!isCurrent(ticket) || !sameConversation(ticket, conversation)) return null
+        return when (presence) {
+            BlobPresence.PRIVATE_ONLY, BlobPresence.HEALTHY_BLOB_COMMITTED -> NeedsBlobOnlyRelease
+            BlobPresence.PROVIDER_BACKED, BlobPresence.OUTGOING -> PreserveAuthority
+            BlobPresence.MISSING -> null
+        }
+    }
+
+    /** Ends the started [ticket] with [outcome]; null when it is no longer current. */
+    @Synchronized
+    fun settle(ticket: ThreadPair, outcome: ProcessOutcome, draft: GroupMms?): ProcessOutcome? {
+        if (!isCurrent(ticket) || !sameConversation(ticket, draft)) return null
+        pair = null
+        return outcome
+    }
+
+    /** Gives up the started [ticket] without settling it. */
+    @Synchronized
+    fun abandon(ticket: ThreadPair): Boolean {
+        if (!isCurrent(ticket)) return false
+        pair = null
+        return true
+    }
+
+    private fun sameConversation(ticket: ThreadPair, conversation: GroupMms?): Boolean {
+        val target = ticket.second.draft
+        return conversation == null || target !is GroupMms || target == conversation
+    }
+    // endregion C
 }

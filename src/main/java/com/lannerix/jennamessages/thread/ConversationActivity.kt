@@ -258,6 +258,9 @@ import thread.ImageRequestState
 import thread.LeaseGateState
 import app.messaging3.LoadError
 import composer.PendingLease
+import app.composer.image.commitImage
+import app.composer.image.confirmRemoval
+import app.composer.image.releaseBlob
 import lease.EmptyMarker
 import lease.ReleaseRequested
 import lease.StartMode
@@ -3208,17 +3211,17 @@ class ConversationActivity : AccentActivity() {
         val threadId = conversation?.threadId ?: return
         val restored = stagedImageFor(threadId to target) as? ReadyLeaseState ?: return
         val current = restored.value
-        val result = composerImageLeaseStore.lookupLease(current.token)
+        val result = composerImageLeaseStore.lookupLease(current.ownerKey)
         if (result !is PageResult) return
         val restoredStore = result.value as ComposerImageLease
-        // The stored lease must carry the staged token and binding and be transferring or
+        // The stored lease must carry the staged owner and binding and be transferring or
         // transferred; a released lease is not accepted on this path.
         if (
-            restoredStore.store.token != current.token ||
+            restoredStore.store.ownerKey != current.ownerKey ||
             restoredStore.store.targetBinding != current.binding ||
             (restoredStore !is OutgoingTransferring && restoredStore !is OutgoingTransferred)
         ) return
-        composerImageToken = current.token
+        composerImageToken = restoredStore.store.token
         composerImageLeaseOwner = restoredStore.store.ownerKey
         pendingImageTarget = target
         queueLeaseTarget(target, restoredStore)
@@ -3233,7 +3236,7 @@ class ConversationActivity : AccentActivity() {
         val conversation = this.conversation ?: return
         if (activeLoadRequest != null || composerImageLease != null || composerImageToken != null) return
         if (audioLauncher?.isActive == true) return
-        val validation = MailSupport.validateRecipients(ClosableUtils.recipientCheck(conversation.threadId, pendingDraft))
+        val validation = stagedImageFor(conversation.threadId to pendingDraft)
         if (validation !is ReadyLeaseState) {
             if (validation is InvalidLeaseState) {
                 composerImageRestoreInvalid = true
@@ -3262,7 +3265,7 @@ class ConversationActivity : AccentActivity() {
                 // restore while it runs.
                 audioLauncher =
                     lifecycleScope.launch {
-                        restoreComposerImage(validRecipients, ticket, pendingDraft)
+                        restoreComposerImage(pendingDraft, validRecipients.draftTarget, draftVersion, ticket)
                     }
             }
             // The gate declined to start, so controls are left as they were.
@@ -3364,12 +3367,11 @@ class ConversationActivity : AccentActivity() {
             return false
         }
 
-        // On success the ticket is settled rather than released, and true is returned only for an
-        // OutgoingReleased result.
+        // On success the ticket is settled rather than released, and true is returned only when
+        // the gate settled it as released.
         val outgoingRelease =
             imageLeaseGate.settle(ticket, ProcessOutcome.LEASE_RELEASED, draft = currentDraftKey as? GroupMms)
-                as? OutgoingReleased
-        return outgoingRelease != null
+        return outgoingRelease == ProcessOutcome.LEASE_RELEASED
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -4193,6 +4195,31 @@ class ConversationActivity : AccentActivity() {
             binding.audioDraftLabel.text = getString(2131886179, size, format)
         }
     }
+
+    /** Claims [fence] as the screen's outgoing image key; a different fence already held refuses it. */
+    internal fun trySetActiveKey(fence: ComposerImageOutgoingFence): Boolean {
+        val held = pendingRequest
+        if (held != null && held != fence) return false
+        pendingRequest = fence
+        return true
+    }
+
+    /**
+     * Queues [target]'s outgoing [lease] for recovery, keeping the lease as the composer's image;
+     * false while another target's lease is queued.
+     */
+    internal fun queueLeaseTarget(target: ComposerTarget, lease: StoreAccessor): Boolean {
+        val queued = queuedLease
+        if (queued != null && queued.target != target) return false
+        queuedLease = QueuedLease(target, LeaseAction.RESTORE)
+        leaseTarget = target
+        return true
+    }
+
+    /** Gives [ticket] back to the gate unsettled, so a later acquire for this screen is not blocked. */
+    internal fun releaseLease(ticket: ImageLeaseTicket): Boolean = imageLeaseGate.abandon(ticket)
+
+    internal fun releaseLease(ticket: ThreadPair): Boolean = imageLeaseGate.abandon(ticket)
 
     fun updateControls() {
         val k: ConversationKey? = currentDraftKey
