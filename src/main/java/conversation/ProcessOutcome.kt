@@ -1,4 +1,7 @@
 package conversation
 
-/** How the gate settles a release ticket: its lease released, or the work failed. */
-enum class ProcessOutcome { LEASE_RELEASED, FAILED }
+/**
+ * How an image lease ticket ended: its lease found missing, kept for the draft, released, or the
+ * work under it failed.
+ */
+enum class ProcessOutcome { LEASE_MISSING, LEASE_RETAINED, LEASE_RELEASED, FAILED }

@@ -23,14 +23,15 @@ import lease.TargetLeaseOwner
 import lease.TicketNotCurrent
 import lease.TransitionAction
 import lease.TransitionRefused
+import app.messaging3.LeaseDecision
 import app.messaging3.NeedsBlobOnlyRelease
 import app.messaging3.PreserveAuthority
-import app.messaging3.ReleaseDecision
 import app.messaging3.ThreadEntry
 import app.messaging3.ThreadPair
 import app.messaging3.TicketStartedState
 import app.mms2.SyncResult
 import conversation.BlobPresence
+import conversation.LeaseReleased
 import conversation.ProcessOutcome
 import lease.ReleaseRequested
 import lease.StartMode
@@ -188,7 +189,7 @@ class ImageLeaseGate : LeaseGate {
         presence: BlobPresence,
         request: ReleaseRequested,
         conversation: GroupMms?,
-    ): ReleaseDecision? {
+    ): LeaseDecision? {
         if (!isCurrent(ticket) || !sameConversation(ticket, conversation)) return null
         return when (presence) {
             BlobPresence.PRIVATE_ONLY, BlobPresence.HEALTHY_BLOB_COMMITTED -> NeedsBlobOnlyRelease
@@ -199,10 +200,10 @@ class ImageLeaseGate : LeaseGate {
 
     /** Ends the started [ticket] with [outcome]; null when it is no longer current. */
     @Synchronized
-    fun settle(ticket: ThreadPair, outcome: ProcessOutcome, draft: GroupMms?): ProcessOutcome? {
+    fun settle(ticket: ThreadPair, outcome: ProcessOutcome, draft: GroupMms?): LeaseReleased? {
         if (!isCurrent(ticket) || !sameConversation(ticket, draft)) return null
         pair = null
-        return outcome
+        return LeaseReleased(ticket.second.draft, outcome)
     }
 
     /** Gives up the started [ticket] without settling it. */

@@ -1,4 +1,7 @@
 package app.messaging3
 
-/** The outcome of saving or adopting the composer image of a group MMS draft. */
+/**
+ * Where reconciling the composer image with its lease left it: awaiting the send with a store
+ * state (AwaitingIntent), retained, awaiting the blob, removed or failed.
+ */
 interface IntentState

@@ -3367,11 +3367,12 @@ class ConversationActivity : AccentActivity() {
             return false
         }
 
-        // On success the ticket is settled rather than released, and true is returned only when
-        // the gate settled it as released.
+        // On success the ticket is settled rather than released, and true is returned only for a
+        // LeaseReleased result.
         val outgoingRelease =
             imageLeaseGate.settle(ticket, ProcessOutcome.LEASE_RELEASED, draft = currentDraftKey as? GroupMms)
-        return outgoingRelease == ProcessOutcome.LEASE_RELEASED
+                as? LeaseReleased
+        return outgoingRelease != null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -4069,12 +4070,12 @@ class ConversationActivity : AccentActivity() {
             releaseLease(ticket)
             return false
         }
-        val reservationKey = toLeaseKey(target, reservation)
+        val reservationKey = toLeaseKey(target, reservation.state)
         if (!imageLeaseGate.bind(ticket, reservationKey)) {
             releaseLease(ticket)
             return false
         }
-        setComposerTargetState(reservation)
+        setComposerTargetState(reservation.state)
         reservedImageLeaseId = reservation.details.imageId
         reservedImageTarget = target
 
@@ -4115,7 +4116,7 @@ class ConversationActivity : AccentActivity() {
             releaseLease(ticket)
             return false
         }
-        val adoptedKey = toLeaseKey(target, adoptedReservation)
+        val adoptedKey = toLeaseKey(target, adoptedReservation.state)
         if (!imageLeaseGate.bind(ticket, adoptedKey)) {
             releaseLease(ticket)
             return false
@@ -4132,7 +4133,7 @@ class ConversationActivity : AccentActivity() {
             releaseLease(ticket)
             return false
         }
-        setComposerTargetState(adoptedReservation)
+        setComposerTargetState(adoptedReservation.state)
 
         // The draft is loaded again so the adoption is confirmed against what was actually stored.
         val reloaded = (groupMmsComposerWorkflow.loadDraft(draftKey(liveConversation.threadId, target)) as? DraftLoaded)?.draft
