@@ -3020,7 +3020,10 @@ class ConversationActivity : AccentActivity() {
         expectedImage: ImageRequestState?, isResend: Boolean
     ) {
         val lease = composerImageLease
-        val ownerKey = lease?.store?.ownerKey ?: (expectedImage as? Staged)?.staged?.ownerKey
+        // A staged image has no lease yet: its owner is the conversation owner of its target.
+        val ownerKey = lease?.store?.ownerKey ?: (expectedImage as? Staged)?.let { staged ->
+            conversation?.threadId?.let { (stagedImageFor(it to staged.message) as? ReadyLeaseState)?.value?.ownerKey }
+        }
         val activeThreadId = conversation?.threadId
         if (lease == null || ownerKey == null || activeThreadId == null) {
             // A status is shown only for a resend whose draft version is still current; otherwise
