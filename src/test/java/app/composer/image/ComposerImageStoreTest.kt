@@ -104,6 +104,22 @@ class ComposerImageStoreTest {
     }
 
     @Test
+    fun removingACommittedImageDeletesItsBlobAndLeaseWhileAReservedLeaseIsRefused() = runBlocking {
+        // The screen's blob-only release (releaseComposerImage): commit, confirm removal, release.
+        val handle = reserve()
+        val pendingReserved = (leases.runSafely { leases.commitImage(handle) } as LeaseResolved).value as composer.PendingLease
+        assertEquals(handle, pendingReserved.rejection)
+        val committed = (open(handle, jpeg()) as ImportedState).state
+        val pending = (leases.runSafely { leases.commitImage(handle) } as LeaseResolved).value as composer.PendingLease
+        assertEquals(composer.PendingLease(committed), pending)
+        val confirmed = (leases.runSafely { leases.confirmRemoval(pending, RemovalProof.CallbackIdentity) } as LeaseResolved)
+            .value as RemovalConfirmed
+        assertEquals(LeaseResolved(confirmed), leases.runSafely { leases.releaseBlob(confirmed) })
+        assertFalse(blobs.imageFile(handle.reservation.token).exists())
+        assertEquals(LeaseNotFound, leases.lookupLease(owner))
+    }
+
+    @Test
     fun aJournalWithABadChecksumIsReportedCorrupt() = runBlocking {
         reserve()
         val bytes = journalFile.readBytes()
