@@ -4200,23 +4200,33 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
-    /** Claims [fence] as the screen's outgoing image key; a different fence already held refuses it. */
+    /**
+     * Claims [fence] as the screen's outgoing image key: the conversation gate then serves its draft
+     * snapshot. A gate already serving another snapshot refuses it and is left untouched.
+     */
     internal fun trySetActiveKey(fence: ComposerImageOutgoingFence): Boolean {
-        val held = pendingRequest
-        if (held != null && held != fence) return false
+        val gate = capabilityChecker
+        val snapshot = toDraftSnapshot(fence)
+        val held = gate.snapshot
+        if (held != null && held != snapshot) return false
+        if (held == null) {
+            gate.snapshot = snapshot
+            gate.runtimeState = LeaseGateState.READY
+        }
         pendingRequest = fence
         return true
     }
 
     /**
-     * Queues [target]'s outgoing [lease] for recovery, keeping the lease as the composer's image;
-     * false while another target's lease is queued.
+     * Queues [target]'s adopted or outgoing [lease] for recovery, holding it aside (not applied to
+     * the composer); false while another target's lease is queued.
      */
     internal fun queueLeaseTarget(target: ComposerTarget, lease: StoreAccessor): Boolean {
         val queued = queuedLease
         if (queued != null && queued.target != target) return false
         queuedLease = QueuedLease(target, LeaseAction.RESTORE)
         leaseTarget = target
+        activeLease = lease
         return true
     }
 
