@@ -2,33 +2,22 @@ package app.composer.image
 
 import composer.PendingLease
 
-// The steps of a blob-only release of a private composer image. Each runs inside the caller's
-// runSafely (which holds the store lock), so none of them takes the lock itself.
+// The steps of a blob-only release of a private composer image (the screen's releaseComposerImage):
+// commitImage, then confirmRemoval (blobCheck), then releaseBlob. Each runs inside the caller's
+// runSafely, which holds the store lock, so none of them takes the lock itself.
 
-/** Commits [state]'s private blob (reconciles its journal entry) and readies it for removal. */
-internal suspend fun ImageLeaseStore.commitImage(state: StoreAccessor): BlobState =
-    when (val committed = claimLeaseSuspend(this, state.store.ownerKey)) {
-        is LeaseResolved -> {
-            val current = committed.value as StoreAccessor
-            LeaseResolved(
-                PendingLease(
-                    current,
-                    conflict = current.takeIf { it.store.token != state.store.token },
-                    rejection = current.takeIf { it !is BlobCommitted },
-                ),
-            )
-        }
-        is PrivateBlobMissing, is PrivateBlobCorrupt -> LeaseResolved(PendingLease(state, failure = committed))
-        else -> committed
-    }
+/** Commits the removal of a reserved or committed private image: its lease moves to Removing. */
+internal fun ImageLeaseStore.commitImage(state: StoreAccessor): BlobState =
+    transition(state, RemovingState(state.store, (state as? BlobCommitted)?.descriptor))
 
-/** Records that [pending]'s image is to be removed, with [proof] of how that was decided. */
-internal fun ImageLeaseStore.confirmRemoval(pending: PendingLease, proof: RemovalProof): BlobState {
-    val state = pending.state
-    return transition(state, RemovalConfirmed(state.store, (state as? BlobCommitted)?.descriptor, proof))
-}
+/** Confirms the removal of [pending] with [proof] (a private-only removal is the CallbackIdentity). */
+internal suspend fun ImageLeaseStore.confirmRemoval(pending: PendingLease, proof: RemovalProof): BlobState =
+    blobCheck(pending, proof)
 
-/** Deletes the confirmed lease's private blob, then drops its journal entry. */
+/**
+ * Deletes the confirmed lease's private blob, then drops its journal entry (cleanupLease's step
+ * for a confirmed removal, under the caller's lock).
+ */
 internal suspend fun ImageLeaseStore.releaseBlob(confirmed: RemovalConfirmed): BlobState {
     val journal = readJournal()
     if (journal !is ReadyState) return journalFailure(journal)

@@ -104,14 +104,14 @@ class ComposerImageStoreTest {
     }
 
     @Test
-    fun removingACommittedImageDeletesItsBlobAndLeaseWhileAReservedLeaseIsRefused() = runBlocking {
-        // The screen's blob-only release (releaseComposerImage): commit, confirm removal, release.
+    fun removingACommittedImageDeletesItsBlobAndLease() = runBlocking {
+        // The screen's blob-only release (releaseComposerImage): commit the removal, confirm it, release.
         val handle = reserve()
-        val pendingReserved = (leases.runSafely { leases.commitImage(handle) } as LeaseResolved).value as composer.PendingLease
-        assertEquals(handle, pendingReserved.rejection)
         val committed = (open(handle, jpeg()) as ImportedState).state
-        val pending = (leases.runSafely { leases.commitImage(handle) } as LeaseResolved).value as composer.PendingLease
-        assertEquals(composer.PendingLease(committed), pending)
+        val pending = (leases.runSafely { leases.commitImage(committed) } as LeaseResolved).value as RemovingState
+        assertEquals(RemovingState(handle.reservation, committed.descriptor), pending)
+        // A retried commit is a replay of the same transition, not a conflict.
+        assertEquals(LeaseResolved(pending), leases.runSafely { leases.commitImage(committed) })
         val confirmed = (leases.runSafely { leases.confirmRemoval(pending, RemovalProof.CallbackIdentity) } as LeaseResolved)
             .value as RemovalConfirmed
         assertEquals(LeaseResolved(confirmed), leases.runSafely { leases.releaseBlob(confirmed) })

@@ -3333,9 +3333,9 @@ class ConversationActivity : AccentActivity() {
         val leaseLike =
             when (handledAsBlob) {
                 is PendingLease ->
-                    if (handledAsBlob.failure == null &&
-                        handledAsBlob.conflict == null &&
-                        handledAsBlob.rejection == null
+                    if (handledAsBlob.source == null &&
+                        handledAsBlob.body == null &&
+                        handledAsBlob.plannedOutput == null
                     ) {
                         when (val removeResult = with(composerImageLeaseStore) { runSafely { confirmRemoval(handledAsBlob, CallbackIdentity) } }) {
                             is PageResult -> removeResult.value
