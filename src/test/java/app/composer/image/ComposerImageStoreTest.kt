@@ -104,6 +104,22 @@ class ComposerImageStoreTest {
     }
 
     @Test
+    fun removingACommittedImageDeletesItsBlobAndLease() = runBlocking {
+        // The screen's blob-only release (releaseComposerImage): commit the removal, confirm it, release.
+        val handle = reserve()
+        val committed = (open(handle, jpeg()) as ImportedState).state
+        val pending = (leases.runSafely { leases.commitImage(committed) } as LeaseResolved).value as RemovingState
+        assertEquals(RemovingState(handle.reservation, committed.descriptor), pending)
+        // A retried commit is a replay of the same transition, not a conflict.
+        assertEquals(LeaseResolved(pending), leases.runSafely { leases.commitImage(committed) })
+        val confirmed = (leases.runSafely { leases.confirmRemoval(pending, RemovalProof.CallbackIdentity) } as LeaseResolved)
+            .value as RemovalConfirmed
+        assertEquals(LeaseResolved(confirmed), leases.runSafely { leases.releaseBlob(confirmed) })
+        assertFalse(blobs.imageFile(handle.reservation.token).exists())
+        assertEquals(LeaseNotFound, leases.lookupLease(owner))
+    }
+
+    @Test
     fun aJournalWithABadChecksumIsReportedCorrupt() = runBlocking {
         reserve()
         val bytes = journalFile.readBytes()

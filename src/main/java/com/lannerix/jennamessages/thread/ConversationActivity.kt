@@ -3165,7 +3165,10 @@ class ConversationActivity : AccentActivity() {
         expectedImage: ImageRequestState?, isResend: Boolean
     ) {
         val lease = composerImageLease
-        val ownerKey = lease?.store?.ownerKey ?: (expectedImage as? Staged)?.staged?.ownerKey
+        // A staged image has no lease yet: its owner is the conversation owner of its target.
+        val ownerKey = lease?.store?.ownerKey ?: (expectedImage as? Staged)?.let { staged ->
+            conversation?.threadId?.let { (stagedImageFor(it to staged.message) as? ReadyLeaseState)?.value?.ownerKey }
+        }
         val activeThreadId = conversation?.threadId
         if (lease == null || ownerKey == null || activeThreadId == null) {
             // A status is shown only for a resend whose draft version is still current; otherwise
@@ -3475,9 +3478,9 @@ class ConversationActivity : AccentActivity() {
         val leaseLike =
             when (handledAsBlob) {
                 is PendingLease ->
-                    if (handledAsBlob.failure == null &&
-                        handledAsBlob.conflict == null &&
-                        handledAsBlob.rejection == null
+                    if (handledAsBlob.source == null &&
+                        handledAsBlob.body == null &&
+                        handledAsBlob.plannedOutput == null
                     ) {
                         when (val removeResult = with(composerImageLeaseStore) { runSafely { confirmRemoval(handledAsBlob, CallbackIdentity) } }) {
                             is PageResult -> removeResult.value
@@ -3512,11 +3515,12 @@ class ConversationActivity : AccentActivity() {
             return false
         }
 
-        // On success the ticket is settled rather than released, and true is returned only when
-        // the gate settled it as released.
+        // On success the ticket is settled rather than released, and true is returned only for a
+        // LeaseReleased result.
         val outgoingRelease =
             imageLeaseGate.settle(ticket, ProcessOutcome.LEASE_RELEASED, draft = currentDraftKey as? GroupMms)
-        return outgoingRelease == ProcessOutcome.LEASE_RELEASED
+                as? LeaseReleased
+        return outgoingRelease != null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -4214,12 +4218,12 @@ class ConversationActivity : AccentActivity() {
             releaseLease(ticket)
             return false
         }
-        val reservationKey = toLeaseKey(target, reservation)
+        val reservationKey = toLeaseKey(target, reservation.state)
         if (!imageLeaseGate.bind(ticket, reservationKey)) {
             releaseLease(ticket)
             return false
         }
-        setComposerTargetState(reservation)
+        setComposerTargetState(reservation.state)
         reservedImageLeaseId = reservation.details.imageId
         reservedImageTarget = target
 
@@ -4260,7 +4264,7 @@ class ConversationActivity : AccentActivity() {
             releaseLease(ticket)
             return false
         }
-        val adoptedKey = toLeaseKey(target, adoptedReservation)
+        val adoptedKey = toLeaseKey(target, adoptedReservation.state)
         if (!imageLeaseGate.bind(ticket, adoptedKey)) {
             releaseLease(ticket)
             return false
@@ -4277,7 +4281,7 @@ class ConversationActivity : AccentActivity() {
             releaseLease(ticket)
             return false
         }
-        setComposerTargetState(adoptedReservation)
+        setComposerTargetState(adoptedReservation.state)
 
         // The draft is loaded again so the adoption is confirmed against what was actually stored.
         val reloaded = (groupMmsComposerWorkflow.loadDraft(draftKey(liveConversation.threadId, target)) as? DraftLoaded)?.draft
@@ -4341,23 +4345,33 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
-    /** Claims [fence] as the screen's outgoing image key; a different fence already held refuses it. */
+    /**
+     * Claims [fence] as the screen's outgoing image key: the conversation gate then serves its draft
+     * snapshot. A gate already serving another snapshot refuses it and is left untouched.
+     */
     internal fun trySetActiveKey(fence: ComposerImageOutgoingFence): Boolean {
-        val held = pendingRequest
-        if (held != null && held != fence) return false
+        val gate = capabilityChecker
+        val snapshot = toDraftSnapshot(fence)
+        val held = gate.snapshot
+        if (held != null && held != snapshot) return false
+        if (held == null) {
+            gate.snapshot = snapshot
+            gate.runtimeState = LeaseGateState.READY
+        }
         pendingRequest = fence
         return true
     }
 
     /**
-     * Queues [target]'s outgoing [lease] for recovery, keeping the lease as the composer's image;
-     * false while another target's lease is queued.
+     * Queues [target]'s adopted or outgoing [lease] for recovery, holding it aside (not applied to
+     * the composer); false while another target's lease is queued.
      */
     internal fun queueLeaseTarget(target: ComposerTarget, lease: StoreAccessor): Boolean {
         val queued = queuedLease
         if (queued != null && queued.target != target) return false
         queuedLease = QueuedLease(target, LeaseAction.RESTORE)
         leaseTarget = target
+        activeLease = lease
         return true
     }
 
