@@ -128,4 +128,9 @@ class ImageLeaseGate : LeaseGate {
         ticket = null
         bound = null
     }
+
+    // region D
+    /** The bound key when it is a [Lease] or a [Marker]: what the screen saves across recreation. */
+    val state: app.messaging3.GateState?
+        @Synchronized get() = currentLease() as? app.messaging3.GateState
 }

@@ -1,6 +1,8 @@
 package app.messaging
 
 import android.view.LayoutInflater
+import app.composer.image.ImageLeaseStore
+import app.draft.RecoveryStore
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -26,6 +28,13 @@ class MessagingHelper(
 ) {
     constructor(yesterdayLabel: String) :
         this(Clock.systemDefaultZone(), ZoneId.systemDefault(), Locale.getDefault(), yesterdayLabel, 6)
+
+    /**
+     * Kind 7: the conversation screen's audio session, over the composer image lease store, the
+     * callback into the group MMS workflow and the outgoing MMS journal.
+     */
+    internal constructor(leaseStore: ImageLeaseStore, callback: Any, journal: RecoveryStore) :
+        this(leaseStore, callback, journal, null, 7)
 
     val first: Any? get() = primary
     val second: Any? get() = secondary

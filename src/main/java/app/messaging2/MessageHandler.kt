@@ -2,6 +2,9 @@ package app.messaging2
 
 import app.conversation.ThreadRepository
 import android.Manifest
+import I4.SenderAdapter
+import app.sms.SmsDraftRepository
+import kotlin.jvm.internal.Ref
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -70,6 +73,17 @@ class MessageHandler private constructor(
         this.first = first
         this.second = second
         this.third = third
+    }
+
+    /**
+     * The conversation screen's direct MMS composer: it hands messages to [sender], reads the group
+     * MMS workflow from [workflow] (filled once the workflow is built) and the SMS drafts from [drafts].
+     */
+    constructor(sender: SenderAdapter, workflow: Ref.ObjectRef<*>, drafts: SmsDraftRepository) :
+        this(DIRECT_MMS_COMPOSER, sender.sender.context, null) {
+        this.first = sender
+        this.second = workflow
+        this.third = drafts
     }
 
     var first: Any? = null
@@ -321,6 +335,7 @@ class MessageHandler private constructor(
     companion object {
         private const val NOTIFIER = 17
         private const val SENDER = 18
+        private const val DIRECT_MMS_COMPOSER = 19
         const val INCOMING_CHANNEL = "incoming_messages"
         const val FAILED_CHANNEL = "failed_messages"
         const val MARK_READ_ACTION = "com.lannerix.jennamessages.action.MARK_READ"

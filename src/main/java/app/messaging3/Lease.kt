@@ -7,9 +7,9 @@ import app.composer.image.LeaseOwnerKey
  * getDraft returns the target only; the owner key and token are not part of it.
  */
 data class Lease(
-    val target: ComposerTarget,
+    override val target: ComposerTarget,
     val ownerKey: LeaseOwnerKey,
     val token: ComposerImageToken,
-) : HasDraft {
+) : GateState {
     override fun getDraft() = target
 }

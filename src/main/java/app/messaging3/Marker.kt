@@ -4,7 +4,7 @@ package app.messaging3
  * A draft holder without a lease; getDraft returns the target.
  */
 data class Marker(
-    val target: ComposerTarget,
-) : HasDraft {
+    override val target: ComposerTarget,
+) : GateState {
     override fun getDraft() = target
 }

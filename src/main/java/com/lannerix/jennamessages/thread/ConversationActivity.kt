@@ -470,7 +470,7 @@ class ConversationActivity : AccentActivity() {
     var typingJob: Job? = null
     var simSyncJob: Job? = null
     var pendingSendTarget: ConversationRef? = null
-    val leaseGate: LeaseGate
+    val leaseGate = ConversationGate()
     var audioPermissionRequested = false
     var repository: ConversationRepository? = null
     var conversationStateError = false
@@ -3721,9 +3721,9 @@ class ConversationActivity : AccentActivity() {
     activeRecorder?.let { session ->
       val recorder = session.recorder
       // Stop the recording once and drop its unfinished output file.
-      if (!session.released) {
+      if (!session.stopped) {
         // The session is marked released before stopping, so a second pass skips it.
-        session.released = true
+        session.stopped = true
         try {
           recorder.stop()
         } catch (_: RuntimeException) {
@@ -3820,7 +3820,7 @@ class ConversationActivity : AccentActivity() {
   }
 
   override fun onSaveInstanceState(outState: Bundle) {
-    val loadedRequest = activeLoadRequest as? Staged<*>
+    val loadedRequest = activeLoadRequest as? Staged
     val loadedStore = composerImageLease?.store
     val gateState = imageLeaseGate.state
     // An outgoing fence wins; otherwise the gate state, and only without one the loaded image.
@@ -3970,6 +3970,11 @@ class ConversationActivity : AccentActivity() {
     }
     messageAdapter.attachmentPlayer.release()
     super.onStop()
+  }
+
+  /** Up leaves the conversation as Back does: the draft and the composer image are settled first. */
+  fun submitDraft() {
+    leaveConversation()
   }
 
   internal fun setComposerTargetState(state: StoreAccessor) {

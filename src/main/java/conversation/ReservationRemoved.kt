@@ -1,0 +1,4 @@
+package conversation
+
+/** Reconciling the thread's reservations found its reservation already removed. */
+object ReservationRemoved

@@ -1,0 +1,6 @@
+package host
+
+import android.app.Activity
+
+/** The conversation screen's send coordination, bound to its activity. */
+class SendCoordinator(val activity: Activity)
