@@ -2,19 +2,31 @@ package core
 
 import B1.MessageCoordinator
 import android.content.ContentResolver
+import android.content.ContentUris
+import android.content.ContentValues
+import android.net.Uri
 import android.provider.Telephony
 import app.draft.DispatchState
 import app.draft.Operation
 import app.draft.RecoveryStore
 import app.draft.SuccessState
-import app.messaging3.Editable
+import app.messaging3.Editable2
 import app.messaging3.OperationOwned
 import app.mms2.CanonicalAddressRow
 import app.mms2.CanonicalPart
+import app.mms2.DraftAttachment
+import app.mms2.DraftErrorReason
 import app.mms2.MmsDraftMessage
 import app.mms2.MmsTextDraftRepository
+import app.mms2.RecipientMismatchError
+import app.mms2.SendFailure
 import app.mms2.TextDraftRevision
 import app.mms2.ThreadRecipients
+import java.util.UUID
+import lease.DraftLoaded
+import lease.GroupImageDraft
+import messaging.EditableDraft
+import mms.ProviderSuccess
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -36,28 +48,69 @@ class GroupMmsComposerWorkflow(
     val host: Any,
 ) {
     /**
-     * The thread as the composer finds it: owned by an operation that is still being sent, or
-     * editable with its stored draft.
+     * The thread as the composer finds it: owned by an operation that is still being sent
+     * ([OperationOwned]), or editable ([EditableDraft]) with its stored draft and the operations of
+     * earlier drafts that stopped short of completion.
      */
-    suspend fun fetchThreadState(thread: ThreadRecipients): Any = loadOwnership(thread)
+    suspend fun fetchThreadState(thread: ThreadRecipients): Any {
+        val operations = operationsOf(thread.threadId)
+        operations.firstOrNull { it.state in OWNING_STATES }?.let { return OperationOwned(it) }
+        return EditableDraft(loadStoredDraft(thread.threadId), operations)
+    }
 
     /**
-     * An operation between promotion and dispatch owns the thread's draft ([OperationOwned]).
-     * Otherwise the draft is editable; operations that stopped short of completion (waiting for a
-     * retry, a finalization or a cleanup) come along as recent operations, to be handed to recovery.
+     * Who owns the thread's draft: an operation between promotion and dispatch ([OperationOwned]),
+     * or the composer ([Editable2]); operations waiting for a retry, a finalization or a cleanup come
+     * along as recent operations, to be handed to recovery.
      */
     suspend fun loadOwnership(thread: ThreadRecipients): Any {
         val operations = operationsOf(thread.threadId)
         operations.firstOrNull { it.state in OWNING_STATES }?.let { return OperationOwned(it) }
-        return Editable(loadStoredDraft(thread.threadId), operations)
+        return Editable2(loadStoredDraft(thread.threadId), operations)
     }
 
-    /** The MMS text draft stored for the thread, or null when it has none. */
-    suspend fun loadDraft(thread: ThreadRecipients): MmsDraftMessage? = loadStoredDraft(thread.threadId)
+    /** The thread's draft with its recipients and its image part (the first part that is not text). */
+    suspend fun loadDraft(thread: ThreadRecipients): Any {
+        val draft = loadStoredDraft(thread.threadId) ?: return DraftLoaded(null)
+        val resolver = drafts.contentResolver
+        val image = withContext(Dispatchers.IO) { imagePartOf(resolver, draft.draftRef.messageId) }
+        return DraftLoaded(
+            GroupImageDraft(
+                draft.addresses.map { it.rawAddress },
+                image?.first,
+                image?.second,
+            ),
+        )
+    }
 
     /**
-     * Checks the recipients before the draft is staged for sending. A thread whose draft an
-     * operation owns is not staged again.
+     * Stores [body] and [attachments] as the thread's MMS draft in place of the one it had. A thread
+     * whose draft an operation owns refuses the write (PROMOTION_STATE_CONFLICT).
+     */
+    suspend fun saveDraft(
+        thread: ThreadRecipients,
+        body: String,
+        nowMillis: Long,
+        attachments: List<DraftAttachment>,
+    ): Any {
+        val owner = operationsOf(thread.threadId).firstOrNull { it.state in OWNING_STATES }
+        if (owner != null) {
+            return SendFailure(
+                RecipientMismatchError(
+                    thread.threadId,
+                    owner.messageId,
+                    DraftErrorReason.PROMOTION_STATE_CONFLICT,
+                    "The thread's draft belongs to an outgoing operation",
+                ),
+            )
+        }
+        withContext(Dispatchers.IO) { writeDraft(drafts.contentResolver, thread, body, nowMillis, attachments) }
+        return ProviderSuccess(loadStoredDraft(thread.threadId))
+    }
+
+    /**
+     * Checks the recipients before the draft is staged for sending; a thread whose draft an
+     * operation owns is not staged again (the owner is the failure).
      */
     suspend fun stageDraft(
         thread: ThreadRecipients,
@@ -143,13 +196,99 @@ class GroupMmsComposerWorkflow(
         )?.use { cursor ->
             ArrayList<CanonicalAddressRow>().apply {
                 while (cursor.moveToNext()) {
-                    // The sender row (PduHeaders.FROM, 137) of a draft is the insert-address-token.
-                    if (cursor.getInt(2) == 137) continue
+                    // The sender row of a draft is the insert-address-token.
+                    if (cursor.getInt(2) == FROM) continue
                     val raw = cursor.getString(1) ?: continue
                     add(CanonicalAddressRow(cursor.getLong(0), raw, RecipientValidation.normalize(raw)))
                 }
             }
         } ?: ArrayList()
+
+    /** Replaces the thread's MMS drafts with one holding [body] and [attachments], addressed to the thread's recipients. */
+    private fun writeDraft(
+        resolver: ContentResolver,
+        thread: ThreadRecipients,
+        body: String,
+        nowMillis: Long,
+        attachments: List<DraftAttachment>,
+    ) {
+        resolver.delete(Telephony.Mms.Draft.CONTENT_URI, "${Telephony.Mms.THREAD_ID} = ?", arrayOf(thread.threadId.toString()))
+        val header = ContentValues().apply {
+            put(Telephony.Mms.THREAD_ID, thread.threadId)
+            put(Telephony.Mms.DATE, nowMillis / 1000L)
+            put(Telephony.Mms.MESSAGE_BOX, Telephony.Mms.MESSAGE_BOX_DRAFTS)
+            put(Telephony.Mms.READ, 1)
+            put(Telephony.Mms.SEEN, 1)
+            put(Telephony.Mms.MESSAGE_TYPE, 128) // m-send-req
+            put(Telephony.Mms.TRANSACTION_ID, "jmd-" + UUID.randomUUID().toString().replace("-", ""))
+        }
+        val messageUri = resolver.insert(Telephony.Mms.Draft.CONTENT_URI, header) ?: return
+        val messageId = ContentUris.parseId(messageUri)
+        val partsUri = Telephony.Mms.CONTENT_URI.buildUpon().appendPath(messageId.toString()).appendPath("part").build()
+        var seq = 0
+        if (body.isNotEmpty()) {
+            resolver.insert(
+                partsUri,
+                ContentValues().apply {
+                    put(Telephony.Mms.Part.SEQ, seq++)
+                    put(Telephony.Mms.Part.CONTENT_TYPE, "text/plain")
+                    put(Telephony.Mms.Part.CHARSET, 106) // UTF-8
+                    put(Telephony.Mms.Part.CONTENT_LOCATION, "text_0.txt")
+                    put(Telephony.Mms.Part.TEXT, body)
+                },
+            )
+        }
+        attachments.forEachIndexed { index, attachment ->
+            val partUri = resolver.insert(
+                partsUri,
+                ContentValues().apply {
+                    put(Telephony.Mms.Part.SEQ, seq++)
+                    put(Telephony.Mms.Part.CONTENT_TYPE, attachment.contentType)
+                    put(Telephony.Mms.Part.CONTENT_LOCATION, "part_$index")
+                },
+            ) ?: return@forEachIndexed
+            resolver.openOutputStream(partUri)?.use { it.write(attachment.getData()) }
+        }
+        val addrUri = Telephony.Mms.CONTENT_URI.buildUpon().appendPath(messageId.toString()).appendPath("addr").build()
+        resolver.insert(
+            addrUri,
+            ContentValues().apply {
+                put(Telephony.Mms.Addr.ADDRESS, "insert-address-token")
+                put(Telephony.Mms.Addr.TYPE, FROM)
+                put(Telephony.Mms.Addr.CHARSET, 106)
+            },
+        )
+        thread.recipients.forEach { recipient ->
+            resolver.insert(
+                addrUri,
+                ContentValues().apply {
+                    put(Telephony.Mms.Addr.ADDRESS, recipient)
+                    put(Telephony.Mms.Addr.TYPE, TO)
+                    put(Telephony.Mms.Addr.CHARSET, 106)
+                },
+            )
+        }
+    }
+
+    /** The draft's first part that is neither text nor layout, with its content location. */
+    private fun imagePartOf(resolver: ContentResolver, messageId: Long): Pair<DraftAttachment, String?>? {
+        val part = resolver.query(
+            Telephony.Mms.CONTENT_URI.buildUpon().appendPath(messageId.toString()).appendPath("part").build(),
+            arrayOf(Telephony.Mms.Part._ID, Telephony.Mms.Part.CONTENT_TYPE, Telephony.Mms.Part.CONTENT_LOCATION),
+            null,
+            null,
+            "${Telephony.Mms.Part.SEQ} ASC",
+        )?.use { cursor ->
+            var found: Triple<Long, String, String?>? = null
+            while (found == null && cursor.moveToNext()) {
+                val type = cursor.getString(1).orEmpty()
+                if (type != "text/plain" && type != "application/smil") found = Triple(cursor.getLong(0), type, cursor.getString(2))
+            }
+            found
+        } ?: return null
+        val data = resolver.openInputStream(Uri.parse("content://mms/part/${part.first}"))?.use { it.readBytes() } ?: return null
+        return DraftAttachment(part.second, data) to part.third
+    }
 
     private companion object {
         /** Between promotion and the platform's answer, the operation owns the thread's draft. */
@@ -161,5 +300,9 @@ class GroupMmsComposerWorkflow(
             DispatchState.DISPATCHING,
             DispatchState.DISPATCHED,
         )
+
+        /** PduHeaders.FROM and PduHeaders.TO, the address types of an MMS. */
+        const val FROM = 137
+        const val TO = 151
     }
 }
