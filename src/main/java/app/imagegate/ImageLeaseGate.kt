@@ -389,4 +389,9 @@ class ImageLeaseGate : LeaseGate {
     /** True while [target] is the latest group draft load handed over by [expectTarget]. */
     @Synchronized
     internal fun matchesTarget(target: PendingTarget): Boolean = pendingTarget === target
+
+    // region D
+    /** The bound key when it is a [Lease] or a [Marker]: what the screen saves across recreation. */
+    val state: app.messaging3.GateState?
+        @Synchronized get() = currentLease() as? app.messaging3.GateState
 }
