@@ -17,12 +17,17 @@ data class MissingPermissions(val permissions: List<String>) : AccessState
 object Active : AccessState
 
 object MessagingAccess {
-    /** The permissions the SMS role grants and the receivers, the service and the stores use. */
+    /**
+     * The six permissions of the SMS group, which the SMS role grants; the receivers, the service,
+     * the stores and the conversation screen (as DefaultSmsStatus) check them all.
+     */
     val REQUIRED_PERMISSIONS = listOf(
         Manifest.permission.RECEIVE_SMS,
         Manifest.permission.READ_SMS,
         Manifest.permission.SEND_SMS,
         Manifest.permission.RECEIVE_MMS,
         Manifest.permission.RECEIVE_WAP_PUSH,
+        // The sixth permission of the SMS group (hidden in android.Manifest).
+        "android.permission.READ_CELL_BROADCASTS",
     )
 }

@@ -51,6 +51,9 @@ object TicketNotCurrent : LeaseEnd
 /** The gate seen by callers that only read its current lease key. */
 interface LeaseGate {
     fun current(): HasDraft?
+
+    /** Fences the gate on [key] while the screen leaves (region E). */
+    fun fence(reason: chat.FenceReason, key: HasDraft): chat.FenceResult
 }
 
 /** The live ticket seen as a session on its target. */

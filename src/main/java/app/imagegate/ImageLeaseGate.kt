@@ -23,6 +23,15 @@ import lease.TargetLeaseOwner
 import lease.TicketNotCurrent
 import lease.TransitionAction
 import lease.TransitionRefused
+import chat.Fence
+import chat.FenceReason
+import chat.FenceResult
+import chat.Fenced
+import chat.NotFenced
+import conversation.ExitDecision
+import conversation.ExitDenied
+import conversation.ExitGranted
+import conversation.ExitTrigger
 
 /**
  * The conversation screen's single authority over its composer image: one owner at a time holds
@@ -127,5 +136,28 @@ class ImageLeaseGate : LeaseGate {
     private fun clear() {
         ticket = null
         bound = null
+    }
+
+    // region E
+    /**
+     * Grants the exit a ticket for [key]'s target (the image is adopted into the draft on the way
+     * out) and binds [key] to it, unless a live ticket belongs to another target.
+     */
+    @Synchronized
+    fun requestExit(trigger: ExitTrigger, key: HasDraft): ExitDecision {
+        val granted = acquire(LeaseAction.ADOPT, TargetLeaseOwner(key.draft)) as? LeaseGranted ?: return ExitDenied
+        bound = key
+        return ExitGranted(granted.ticket)
+    }
+
+    /**
+     * Fences the gate on [key] for [reason]: the ticket live now is the one the leaving screen
+     * ends. A key for another target than the live ticket's is not fenced.
+     */
+    @Synchronized
+    override fun fence(reason: FenceReason, key: HasDraft): FenceResult {
+        val live = ticket
+        if (live != null && live.owner.target != key.draft) return NotFenced
+        return Fenced(Fence(reason, key, live))
     }
 }

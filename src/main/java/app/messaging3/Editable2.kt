@@ -5,7 +5,7 @@ import app.mms2.MmsDraftMessage
 /**
  * Block state with an optional draft and its recent operations list.
  */
-data class Editable(
+data class Editable2(
     val draft: MmsDraftMessage?,
     val recentOperations: List<Any>
 ) : BlockState

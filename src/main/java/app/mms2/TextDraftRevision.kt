@@ -1,6 +1,6 @@
 package app.mms2
 
-internal class TextDraftRevision(
+class TextDraftRevision(
     val transactionId: String,
     val messageId: Long
 ) {

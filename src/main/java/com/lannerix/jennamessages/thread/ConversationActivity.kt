@@ -4277,13 +4277,13 @@ class ConversationActivity : AccentActivity() {
         if (currentDraftKey is DirectConversationKey) {
             binding.attachmentStatusBar.isGone = g == null
             g?.let { file: MediaFile ->
-                val header: ByteArray = file.headerBytes()
+                val header: ByteArray = file.getData()
                 // Dimensions come from the file header. When they can't be read, the summary shows
                 // 0 by 0.
-                val dimensions: ImageSize? = ImageDimensions.read(file.mimeType, header)
+                val dimensions: ImageSize? = ImageDimensions.parse(file.contentType, header)
                 binding.attachmentStatusText.text = getString(R.string.composer_status_attachment_summary,
                     Formatter.formatShortFileSize(this,
-                        file.bytes.size.toLong()), dimensions?.width ?: 0, dimensions?.height ?: 0)
+                        header.size.toLong()), dimensions?.width ?: 0, dimensions?.height ?: 0)
             }
             return
         }
@@ -4298,8 +4298,8 @@ class ConversationActivity : AccentActivity() {
         request?.let { pending: AttachmentRequest ->
             binding.attachmentStatusText.text = getString(R.string.composer_status_attachment_summary,
                 Formatter.formatShortFileSize(this,
-                    pending.sizeBytes()), pending.width(),
-                pending.height())
+                    pending.offset.toLong()), pending.index,
+                pending.count)
         }
             ?: run {
                 // With no request, the bar is visible only because of a restore or an invalid
@@ -4378,7 +4378,7 @@ class ConversationActivity : AccentActivity() {
                     toLeaseKey(draft, held)
                 } else {
                     val token: ImageToken? = composerImageToken
-                        ?: (activeLoadRequest as? ImageAttachmentRequest)?.image
+                        ?: (activeLoadRequest as? ImageAttachmentRequest)?.descriptor
                             ?.token
                     val owner: ImageLeaseOwner? = composerImageLeaseOwner
                     if (token != null && owner != null)

@@ -1,0 +1,4 @@
+package recording
+
+/** The voice recorder could not be set up or started; the recorder and its file are already released. */
+object RecordingFailure
