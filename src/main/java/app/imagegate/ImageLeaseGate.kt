@@ -139,6 +139,14 @@ class ImageLeaseGate : LeaseGate {
     }
 
     // region E
+    /** Takes the gate for [lease] to restore its image and binds it; false while another target holds it. */
+    @Synchronized
+    fun acquire(lease: HasDraft): Boolean {
+        val granted = acquire(LeaseAction.RESTORE, TargetLeaseOwner(lease.draft)) as? LeaseGranted ?: return false
+        bound = lease
+        return true
+    }
+
     /**
      * Grants the exit a ticket for [key]'s target (the image is adopted into the draft on the way
      * out) and binds [key] to it, unless a live ticket belongs to another target.

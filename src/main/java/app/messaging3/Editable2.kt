@@ -1,5 +1,6 @@
 package app.messaging3
 
+import app.draft.DispatchRecord
 import app.mms2.MmsDraftMessage
 
 /**
@@ -7,5 +8,5 @@ import app.mms2.MmsDraftMessage
  */
 data class Editable2(
     val draft: MmsDraftMessage?,
-    val recentOperations: List<Any>
+    val recentOperations: List<DispatchRecord>
 ) : BlockState

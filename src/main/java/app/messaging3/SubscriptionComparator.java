@@ -27,23 +27,23 @@ public final class SubscriptionComparator implements Comparator {
                 SubscriptionInfo subscriptionInfo2 = (SubscriptionInfo) second;
                 // Orders SubscriptionInfo by SIM slot index.
                 return ComparisonsKt.compareValues(simSlotIndex, Integer.valueOf(subscriptionInfo2.getSimSlotIndex()));
-            // Kinds 1 to 3 behave identically: TimelineAttachment is ordered by sequence, which
-            // may be null.
+            // Kinds 1 to 3 behave identically: TimelineAttachment is ordered by its index (the
+            // part sequence).
             case 1:
                 TimelineAttachment timelineAttachment = (TimelineAttachment) first;
-                Integer num = timelineAttachment.getSequence();
+                Integer num = timelineAttachment.getIndex();
                 TimelineAttachment timelineAttachment2 = (TimelineAttachment) second;
-                return ComparisonsKt.compareValues(num, timelineAttachment2.getSequence());
+                return ComparisonsKt.compareValues(num, timelineAttachment2.getIndex());
             case 2:
                 TimelineAttachment timelineAttachment3 = (TimelineAttachment) first;
-                Integer num2 = timelineAttachment3.getSequence();
+                Integer num2 = timelineAttachment3.getIndex();
                 TimelineAttachment timelineAttachment4 = (TimelineAttachment) second;
-                return ComparisonsKt.compareValues(num2, timelineAttachment4.getSequence());
+                return ComparisonsKt.compareValues(num2, timelineAttachment4.getIndex());
             case 3:
                 TimelineAttachment timelineAttachment5 = (TimelineAttachment) first;
-                Integer num3 = timelineAttachment5.getSequence();
+                Integer num3 = timelineAttachment5.getIndex();
                 TimelineAttachment timelineAttachment6 = (TimelineAttachment) second;
-                return ComparisonsKt.compareValues(num3, timelineAttachment6.getSequence());
+                return ComparisonsKt.compareValues(num3, timelineAttachment6.getIndex());
             case 4:
                 UnifiedTimelineMessage unifiedTimelineMessage = (UnifiedTimelineMessage) first;
                 Long timestamp = unifiedTimelineMessage.getTimestampMillis();

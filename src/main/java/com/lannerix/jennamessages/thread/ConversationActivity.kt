@@ -238,7 +238,6 @@ import image.LeaseInUse
 import image.LeaseRecovered
 import java.util.ArrayList
 import smsrole.DefaultSmsStatus
-import V4.d_2
 import invalidation.ErrorRecord
 import app.messaging3.Editable2
 import app.mms2.MmsDraftMessage
@@ -2079,7 +2078,7 @@ class ConversationActivity : AccentActivity() {
         // loadJob holds it.
         val job = lifecycleScope.launch(
             start = CoroutineStart.LAZY,
-            block = OutgoingFenceLoad(this, lease, null),
+            block = OutgoingFenceLoad(this, lease),
         )
         loadJob = job
         job.start()
@@ -2305,9 +2304,9 @@ class ConversationActivity : AccentActivity() {
         val gate = imageLeaseGate
         val currentLease = gate.currentLease()
         // Prefer the token of the active lease, then the stored image, then the composer state.
-        var token = (currentLease as? Lease)?.imageToken
+        var token = (currentLease as? Lease)?.token
         if (token == null) {
-            val stored = imageStore?.stored()
+            val stored = imageStore?.store
             token = if (stored != null) {
                 stored.token
             } else {
@@ -2320,7 +2319,7 @@ class ConversationActivity : AccentActivity() {
             return
         }
         if (token == null) {
-            val target = currentLease?.target() ?: fallbackTarget
+            val target = currentLease?.draft ?: fallbackTarget
             // With no token and no target there is no image state to settle, so the activity just
             // finishes.
             if (target == null) {
@@ -2333,7 +2332,7 @@ class ConversationActivity : AccentActivity() {
                 // An existing lease is reused for the exit. Otherwise a Marker for the target is
                 // used, and a lease for another target cannot be exited here.
                 val exitLease = gate.currentLease() ?: Marker(target)
-                if (exitLease.target() != target) {
+                if (exitLease.draft != target) {
                     showStatus(R.string.lease_error)
                     return
                 }
@@ -2359,7 +2358,7 @@ class ConversationActivity : AccentActivity() {
                 val item = composerItem
                 // The target comes from the lease, then the composer item, then the pending image
                 // target.
-                val target = currentLease?.target() ?: if (item != null) item.target() else pendingImageTarget
+                val target = currentLease?.draft ?: if (item != null) item.message else pendingImageTarget
                 if (target == null) {
                     showStatus(R.string.lease_error)
                     return
@@ -2373,7 +2372,7 @@ class ConversationActivity : AccentActivity() {
     }
 
     fun loadConversation(d1: ComposerTarget?) {
-        val lease = composerImageLease
+        val lease = pendingRequest
         // An existing outgoing lease takes over, and no attachment work is started.
         if (lease != null) {
             startLoad(lease)
@@ -2392,9 +2391,9 @@ class ConversationActivity : AccentActivity() {
         // A direct SMS gets only the status, because the cast below returns.
         if (d1 is DirectSms) showStatus(R.string.image_draft_unavailable)
         val group = d1 as? GroupMms ?: return
-        when (val state = MailSupport.resolveLeaseState(ThreadRecipients(group.threadId, group.recipients))) {
+        when (val state = MailSupport.validateRecipients(ThreadRecipients(group.threadId, group.recipients))) {
             is ReadyLeaseState -> {
-                val resolvedGroup = state.target
+                val resolvedGroup = state.value
                 val ownerKey = resolvedGroup.ownerKey
                 // The pending target is claimed only when the stored lease owner matches the
                 // resolved group.
@@ -2411,7 +2410,7 @@ class ConversationActivity : AccentActivity() {
                     }
                 }
                 attachmentJob = lifecycleScope.launch(
-                    block = GroupImageLeaseStarter(this, group, resolvedGroup, activeCandidate, null),
+                    block = GroupImageLeaseStarter(this, group, resolvedGroup),
                 )
                 updateStatusText()
                 updateControls()
@@ -2804,7 +2803,7 @@ class ConversationActivity : AccentActivity() {
         val blocked = directMmsOwnershipBlocked
         val editRequired = directMmsEditRequired
         val inputs = conversation ?: return
-        val loaded = groupMmsComposerWorkflow.loadOwnership(d_2.O(target, inputs.threadId))
+        val loaded = groupMmsComposerWorkflow.loadOwnership(target to inputs.threadId)
         // The load suspends, so its result is dropped if the composer has moved to another
         // conversation or thread meanwhile.
         if (currentDraftKey != target) return
@@ -2814,7 +2813,7 @@ class ConversationActivity : AccentActivity() {
         when (loaded) {
             is OperationOwned -> {
                 val workflow = groupMmsComposerWorkflow
-                val token = loaded.operation.value
+                val token = loaded.operation.key
                 try {
                     // A failed host cast is ignored by the outer catch, while a failed scheduling
                     // call is logged by the inner one.
@@ -2835,7 +2834,7 @@ class ConversationActivity : AccentActivity() {
                 updateControls()
             }
 
-            is BlockState -> {
+            is BlockedState -> {
                 directMmsOwnershipBlocked = true
                 showStatus(R.string.composer_draft_legacy_mms_open)
                 updateControls()
@@ -2854,7 +2853,7 @@ class ConversationActivity : AccentActivity() {
                 if (loaded.recentOperations.isNotEmpty()) {
                     loaded.recentOperations.forEach { operation ->
                         val workflow = groupMmsComposerWorkflow
-                        val token = operation.token
+                        val token = operation.key
                         try {
                             val host = workflow.host as ActivityHost
                             try {
@@ -2967,7 +2966,7 @@ class ConversationActivity : AccentActivity() {
         val inputs = conversation ?: return
         // The audio attachment is included only when present. Otherwise the part list is empty.
         when (val result = groupMmsComposerWorkflow.saveDraft(
-            d_2.b(inputs.threadId, target),
+            inputs.threadId to target,
             body,
             System.currentTimeMillis(),
             listOfNotNull(audioDraft),
@@ -4211,7 +4210,7 @@ class ConversationActivity : AccentActivity() {
                 || isLoading
                 || metadataPending
         // Sending is blocked while any restore still points at another target.
-        val restoreBlocksSend: Boolean = activeLoadRequest?.target()
+        val restoreBlocksSend: Boolean = activeLoadRequest?.message
             ?.let { target: ConversationKey -> !target.equals(k) } == true
                 || ((composerImageToken != null
                     || composerImageLease != null)
@@ -4323,16 +4322,16 @@ class ConversationActivity : AccentActivity() {
         refreshMessages(false, false)
     }
 
-    fun resendMessage(message: MessageItem, requestId: Int) {
+    fun resendMessage(message: Message, requestId: Int) {
         if (draftJob != null || resendJob != null) return
 
         // Retry only a failed message that is listed exactly once.
         if (directMmsOwnershipBlocked || deferSend
             || !hasErrorCode(requestId)
-            || messages.singleOrNull { item ->
+            || messageRecords.singleOrNull { item ->
                 item.id == message.id
             } != message
-            || message.status != MessageStatus.SEND_FAILED)
+            || message.state != MessageStatus.FAILED)
             return
 
         // Gate the body on this deferred. An undispatched job runs up to its first suspension
@@ -4435,8 +4434,8 @@ class ConversationActivity : AccentActivity() {
         pending: DirectConversationKey,
         subject: String?,
         recordedSnapshot: Long) {
-        val current: Conversation = conversation ?: return
-        if (!isSameRequest(current.id,
+        val current: ConversationInputs = conversation ?: return
+        if (!isSameRequest(current.threadId,
                 pending,
                 subject,
                 recordedSnapshot)
@@ -4459,7 +4458,7 @@ class ConversationActivity : AccentActivity() {
         }
         if (composerImageRestoreInvalid
             || !isDraftDiscardable(key,
-                subjectDraft)) return
+                subjectDraft.orEmpty())) return
         // Drafts also wait for pending work, an active capture and any committed ticket.
         if (key is DraftConversationKey) {
             val pendingWork = hasPendingWork()
@@ -4473,7 +4472,7 @@ class ConversationActivity : AccentActivity() {
         // A draft is not sent while a load is still restoring into a different target.
         if (key is DraftConversationKey
             && activeLoadRequest
-                ?.target()
+                ?.message
                 ?.let { target: ConversationKey ->
                     !target.equals(key)
                 } == true) {
@@ -4482,7 +4481,77 @@ class ConversationActivity : AccentActivity() {
         // Only one send job is tracked, so the older one is cancelled before it is replaced.
         composerSendJob?.cancel()
         composerSendJob = lifecycleScope.launch {
-            persistDraft(key, subjectDraft, recordedSnapshot)
+            saveDraft(key, subjectDraft.orEmpty(), recordedSnapshot, true)
+        }
+    }
+
+    /** With no image token left to load, the attachment job is dropped and the bar shows what remains. */
+    private fun resetAttachmentJob() {
+        attachmentJob?.cancel()
+        attachmentJob = null
+        updateStatusText()
+        updateControls()
+    }
+
+    /**
+     * The composer carries one attachment beside its text: the voice memo button is offered only
+     * while no audio draft, recording or picked file takes that place.
+     */
+    private fun updateAttachmentCapacityStatus() {
+        binding.voiceMemoButton.isEnabled = audioDraft == null && activeRecorder == null && pendingFile == null
+    }
+
+    /**
+     * The rest of [finishIfIdle]: the attachment work is cancelled, a running capture and send end
+     * first, then the ticket fenced for leaving is ended (the image lease itself stays in the store
+     * with the draft) and the screen returns to the main screen.
+     */
+    private suspend fun releaseAndLeave(
+        leaseKey: LeaseKey?,
+        fence: Fence?,
+        target: ConversationKey?,
+        captureJob: Job?,
+        sendJob: Job?,
+        attachmentJob: Job?,
+    ) {
+        attachmentJob?.cancel()
+        attachmentJob?.join()
+        captureJob?.join()
+        sendJob?.join()
+        val ticket = fence?.ticket
+        if (ticket != null) {
+            imageLeaseGate.end(ticket, LeaseEndReason.LEASE_RELEASED, target as? DraftConversationKey)
+        } else if (leaseKey != null) {
+            imageLeaseGate.release(leaseKey)
+        }
+        val intent = Intent(this, MainActivity::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        startActivity(intent)
+        finish()
+    }
+
+    /**
+     * Sends a failed SMS again on [subscriptionId]: a new outbox row goes out through the platform
+     * and replaces the failed row; if no new row could be written the failed one stays.
+     */
+    private suspend fun sendExistingMessage(message: Message, subscriptionId: Int) {
+        try {
+            val address = message.address
+            val outcome = if (address.isNullOrBlank()) null else attachmentLoader.sendViaOutbox(
+                app.sms.SendSmsRequest(address, message.body, subscriptionId),
+            )
+            if (outcome is Accepted || outcome is DispatchFailed) {
+                contentResolver.delete(
+                    android.content.ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, message.id),
+                    null,
+                    null,
+                )
+            }
+            if (outcome !is Accepted) showStatus(R.string.error_cannot_send)
+        } finally {
+            resendJob = null
+            updateControls()
+            refreshMessages(false, false)
         }
     }
 }
