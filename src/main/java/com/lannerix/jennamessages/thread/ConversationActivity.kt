@@ -1733,7 +1733,7 @@ class ConversationActivity : AccentActivity() {
                         while (isActive && activeRecorder != null) {
                             delay(1000L)
                             recordingSeconds += 1
-                            updateStatusText()
+                            updateAttachmentViews()
                         }
                     }
                     updateAttachmentViews()
