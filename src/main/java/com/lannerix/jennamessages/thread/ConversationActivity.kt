@@ -2803,7 +2803,7 @@ class ConversationActivity : AccentActivity() {
         val blocked = directMmsOwnershipBlocked
         val editRequired = directMmsEditRequired
         val inputs = conversation ?: return
-        val loaded = groupMmsComposerWorkflow.loadOwnership(target to inputs.threadId)
+        val loaded = groupMmsComposerWorkflow.loadOwnership(threadRecipientsFor(inputs.threadId, target))
         // The load suspends, so its result is dropped if the composer has moved to another
         // conversation or thread meanwhile.
         if (currentDraftKey != target) return
@@ -2966,7 +2966,7 @@ class ConversationActivity : AccentActivity() {
         val inputs = conversation ?: return
         // The audio attachment is included only when present. Otherwise the part list is empty.
         when (val result = groupMmsComposerWorkflow.saveDraft(
-            inputs.threadId to target,
+            threadRecipientsFor(inputs.threadId, target),
             body,
             System.currentTimeMillis(),
             listOfNotNull(audioDraft),
