@@ -38,6 +38,9 @@ import app.sms.Rejected
 import app.sms.SendSmsRequest
 import app.sms.SmsCallbackIdentity
 import app.sms.SmsMessageStore
+import app.callbacks.CompletionListener
+import app.callbacks.FailureCause
+import app.service.DeviceInfo
 import app.sms.ValueHolder
 import app.sms.WriteFailure
 import com.lannerix.jennamessages.R
@@ -70,6 +73,18 @@ class MessageHandler private constructor(
         this.first = first
         this.second = second
         this.third = third
+    }
+
+    /** Kind 14: the incoming MMS graph's callback handler over its listener, access state and backend events. */
+    internal constructor(
+        callbackListener: CompletionListener,
+        accessState: DeviceInfo,
+        backendEvents: FailureCause,
+        kind: Int,
+    ) : this(kind, accessState.context, null) {
+        this.first = callbackListener
+        this.second = accessState
+        this.third = backendEvents
     }
 
     var first: Any? = null

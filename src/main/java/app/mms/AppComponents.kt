@@ -2,6 +2,8 @@ package app.mms
 
 import android.content.Context
 import app.callbacks.CompletionListener
+import app.callbacks.FailureCause
+import app.components.ComponentsReady
 import app.messaging.MessagingHelper
 import app.messaging2.MessageHandler
 import app.mms2.MmsProviderStore
@@ -16,6 +18,18 @@ import kotlinx.coroutines.Dispatchers
  * Composition root: builds the service graph by explicit construction.
  */
 internal object AppComponents {
+    @Volatile
+    private var components: ServiceConnectionManager? = null
+
+    /** Builds the graph once per process; later calls return the one built. */
+    fun initialize(context: Context): ServiceConnectionManager =
+        components ?: synchronized(this) { components ?: create(context).also { components = it } }
+
+    /** IncomingMmsReceiver's check, before it takes a push, that the incoming graph can be built. */
+    fun receiveCapability(context: Context): ComponentsReady {
+        initialize(context)
+        return ComponentsReady
+    }
 
     fun create(context: Context): ServiceConnectionManager {
         // Components keep the application context, which lives as long as the process, rather than

@@ -3,7 +3,7 @@ package app.mms
 /**
  * Two Failed tickets are equal exactly when their reasons are equal.
  */
-class Failed(val reason: FailureReason) : LeaseTicket {
+internal class Failed(val reason: FailureReason) : LeaseTicket {
     override fun toString(): String = "Failed(" +
         "reason=${reason})"
 

@@ -1,6 +1,6 @@
 package app.mms
 
-class FailedAlt(val reason: FailureReason) : LookupResult {
+internal class FailedAlt(val reason: FailureReason) : LookupResult {
     /**
      * Its text reads Failed, the same as the ticket type, so log output cannot tell them apart.
      */

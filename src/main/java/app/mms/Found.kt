@@ -3,7 +3,7 @@ package app.mms
 /**
  * Two Found results are equal whenever their operations compare equal.
  */
-class Found(val operation: MmsOperation) : LookupResult {
+internal class Found(val operation: MmsOperation) : LookupResult {
     override fun toString(): String = "Found(" +
         "operation=${operation})"
 

@@ -32,7 +32,6 @@ public final class IncomingMmsJournalPruneReport {
 
     @Override
     public final String toString() {
-        return com.google.android.gms.internal.measurement.a_2.l(new StringBuilder("IncomingMmsJournalPruneReport(completedRecordsRemoved="),
-                completedRecordsRemoved, ")");
+        return "IncomingMmsJournalPruneReport(completedRecordsRemoved=" + completedRecordsRemoved + ")";
     }
 }

@@ -3,7 +3,7 @@ package app.mms
 /**
  * List equality is order-sensitive, so the same operations in a different order are not equal.
  */
-class Loaded(val operations: List<MmsOperation>) : LeaseTicket {
+internal class Loaded(val operations: List<MmsOperation>) : LeaseTicket {
     override fun toString(): String = "Loaded(" +
         "operations=${operations})"
 

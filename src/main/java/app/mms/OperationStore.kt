@@ -6,34 +6,34 @@ import kotlinx.coroutines.ensureActive
 import mms.staging.HexSupport
 import mms.staging.OperationToken
 
-class OperationStore(context: Context) {
+internal class OperationStore(context: Context) {
     private val prefs = context.applicationContext.getSharedPreferences("incoming_mms_operations", Context.MODE_PRIVATE)
-    val clock: () -> Long = ClockMillis2.clock
+    val clock: () -> Long = ClockMillis
 
-    fun loadAll(): LoadResult {
+    fun loadAll(): LeaseTicket {
         val operations = ArrayList<IncomingMmsOperation>()
         prefs.all.forEach { (key, value) ->
             if (!key.startsWith(RECORD_PREFIX)) return@forEach
-            val token = key.removePrefix(RECORD_PREFIX).takeIf(HexSupport::isHex64) ?: return FailedResult2(StoreFailure(StoreAction.LOAD))
-            val recordText = value as? String ?: return FailedResult2(CorruptRecord(token))
+            val token = key.removePrefix(RECORD_PREFIX).takeIf(HexSupport::isHex64) ?: return Failed(StoreFailure(StoreAction.LOAD))
+            val recordText = value as? String ?: return Failed(CorruptRecord(token))
             val record = DispositionState.parseOperationRecord(recordText)
-            if (record == null || record.token != token) return FailedResult2(CorruptRecord(token))
+            if (record == null || record.token != token) return Failed(CorruptRecord(token))
             operations += record
         }
-        return LoadedOperations(operations)
+        return Loaded(operations)
     }
 
-    fun loadOperation(token: String): LoadOutcome {
-        val recordText = prefs.getString(recordKey(token), null) ?: return FailureReason2
+    fun loadOperation(token: String): LookupResult {
+        val recordText = prefs.getString(recordKey(token), null) ?: return RecordMissing
         val record = DispositionState.parseOperationRecord(recordText)
         if (record == null || record.token != token) return FailedAlt(CorruptRecord(token))
         return Found(record)
     }
 
-    fun prune(now: Long, pruneSuccessfulCompleteOperations: Boolean): PruneOutcome {
+    fun prune(now: Long, pruneSuccessfulCompleteOperations: Boolean): RecoveryEvent {
         val operations = when (val load = loadAll()) {
-            is FailedResult2 -> return FailedResult3(load.reason)
-            is LoadedOperations -> load.operations
+            is Failed -> return FailedResult3(load.reason)
+            is Loaded -> load.operations
         }
         val notificationCutoff = if (COMPLETED_NOTIFICATION_RETENTION_MILLIS >= now) 0L else now - COMPLETED_NOTIFICATION_RETENTION_MILLIS
         val stale = operations.filter { it.state == IncomingMmsState.COMPLETE && it.autoDownload && it.manualRetry && it.retryNotBeforeMillis < notificationCutoff }
@@ -59,7 +59,7 @@ class OperationStore(context: Context) {
         private const val COMPLETED_NOTIFICATION_RETENTION_MILLIS = 604_800_000L
 
         // Runs the block under the store lock; exceptions are mapped to a failure result.
-        suspend fun <T> runGuarded(action: StoreAction, mapper: (StoreError) -> T, block: () -> T): T {
+        suspend fun <T> runGuarded(action: StoreAction, mapper: (FailureReason) -> T, block: () -> T): T {
             coroutineContext.ensureActive()
             return try { synchronized(LOCK) { block() } } catch (error: Exception) { mapper(UnexpectedFailure(action, error)) }
         }

@@ -18,6 +18,8 @@ class Wrapper(@JvmField val value: Any?, @JvmField val kind: Int) {
     constructor(context: Context, kind: Int) : this(
         when (kind) {
             6 -> AtomicFile(File(context.noBackupFilesDir, "contact_metadata_cache"))
+            // The incoming MMS graph's wrapper (AppComponents) holds the application context.
+            17 -> context.applicationContext
             else -> throw IllegalArgumentException("Unknown wrapper kind $kind")
         },
         kind,

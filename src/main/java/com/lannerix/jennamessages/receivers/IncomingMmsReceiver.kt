@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import mms.staging.MmsWapPushReader
 
 class IncomingMmsReceiver : BroadcastReceiver() {
-    val readPushFunction = MmsWapPushReader()::read
+    internal val readPushFunction = MmsWapPushReader()::read
 
     val receiveCapabilityFunction = AppComponents::receiveCapability
 

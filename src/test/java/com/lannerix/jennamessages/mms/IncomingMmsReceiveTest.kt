@@ -3,6 +3,9 @@ package com.lannerix.jennamessages.mms
 import app.mms4.pdu
 import app.mms4.pduFrom
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import com.lannerix.jennamessages.start.StartApp
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -72,12 +75,28 @@ class IncomingMmsReceiveTest {
             generateSequence { if (c.moveToNext()) columns.indices.map { c.getString(it) } else null }.toList()
         }
 
+    /**
+     * Delivers [bytes] as the platform does: it resolves the default SMS app's WAP_PUSH_DELIVER
+     * receiver for the MMS type and sends it an ordered broadcast; returns the final result code.
+     */
+    private fun deliver(bytes: ByteArray): Int {
+        val receiver = app.packageManager.queryBroadcastReceivers(push(null).setPackage(app.packageName), 0).single().activityInfo
+        var result: Int? = null
+        val done = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { result = resultCode }
+        }
+        app.sendOrderedBroadcast(push(bytes).setClassName(receiver.packageName, receiver.name), null, done, null, Activity.RESULT_CANCELED, null, null)
+        return eventually("the receiver's result") { result }
+    }
+
     @Test
     fun aPushedNotificationEndsInAStoredMmsWithItsImageAndAddresses() {
+        StartApp.launch()
         // The default SmsManager outlives a test: forget what earlier tests sent through it.
         sms.clearLastDownloadedMultimediaMessageParams()
         sms.clearLastSentMultimediaMessageParams()
-        val token = (receive(notification("T1")) as PushOutcome.Accepted).operation.token
+        assertEquals(Telephony.Sms.Intents.RESULT_SMS_HANDLED, deliver(notification("T1")))
+        val token = DispositionState.loadAll(app).single().token
         await(token, IncomingMmsState.DOWNLOAD_DISPATCHED)
         val download = eventually("the download") { sms.lastDownloadedMultimediaMessageParams }
         assertEquals("http://127.0.0.1/mms/T1", download.locationUrl)

@@ -1,0 +1,4 @@
+package app.components
+
+/** The answer of AppComponents.receiveCapability: the incoming MMS graph is built. */
+object ComponentsReady
