@@ -59,6 +59,7 @@ internal object DispositionState {
     private const val TAG = "IncomingMms"
     private const val RECORD_PREFIX = "record_"
     const val MAX_BACKOFF_STEP = 5
+    const val MAX_OPERATIONS = 256
 
     /** The wait before attempt n + 1 after n failures. */
     private val BACKOFF_MILLIS = longArrayOf(60_000L, 300_000L, 900_000L, 3_600_000L, 10_800_000L)
@@ -232,7 +233,16 @@ internal object DispositionState {
         )
         val token = stableToken(identity)
         synchronized(lock) {
+            // Completed operations past their retention are pruned first, so they count neither as
+            // a repeat of this push nor toward the limit.
+            val journal = OperationStore(context)
+            (journal.prune(now, false) as? FailedResult3)?.let { return PushOutcome.NotStored(it.reason) }
             load(context, token)?.let { return PushOutcome.Duplicate(it) }
+            // At most MAX_OPERATIONS are kept; a full journal is pruned forcibly once before refusing.
+            if (loadAll(context).size >= MAX_OPERATIONS) {
+                (journal.prune(now, true) as? FailedResult3)?.let { return PushOutcome.NotStored(it.reason) }
+                if (loadAll(context).size >= MAX_OPERATIONS) return PushOutcome.NotStored(CapacityReached)
+            }
             val from = headers.getHeaderField(0x89)?.let { String(it.textBytes(), StandardCharsets.UTF_8) }
                 ?.substringBefore("/TYPE=")
             val threadId = if (from.isNullOrEmpty()) 0L else Telephony.Threads.getOrCreateThreadId(context, from)
@@ -682,4 +692,11 @@ internal sealed interface PushOutcome {
     data class Duplicate(val operation: MmsOperation) : PushOutcome
     data class Malformed(val reason: String) : PushOutcome
     data class Ignored(val pduType: String?) : PushOutcome
+    /** The journal could not take it: full ([CapacityReached]) or failing. */
+    data class NotStored(val reason: FailureReason) : PushOutcome
+}
+
+/** The journal holds DispositionState.MAX_OPERATIONS operations and none can be pruned. */
+internal object CapacityReached : FailureReason {
+    override fun toString(): String = "CapacityReached"
 }

@@ -13,7 +13,11 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Telephony
 import android.telephony.SmsManager
+import app.mms.CapacityReached
+import app.mms.DeliveryStatus
 import app.mms.DispositionState
+import app.mms.DownloadMode
+import app.mms.ProtocolDelivery
 import app.mms.IncomingMmsState
 import app.mms.LocalFailure
 import app.mms.LocalFailureKind
@@ -139,10 +143,31 @@ class IncomingMmsReceiveTest {
         assertEquals(PushOutcome.Malformed("INVALID_PAYLOAD_TYPE"), DispositionState.receivePush(app, MmsWapPushReader().read(push(null).putExtra("data", "x")), 1L))
         assertTrue(receive(pdu(0x8C, 0x82, 0x98, "T9")) is PushOutcome.Malformed)
 
-        val first = (receive(notification("T2")) as PushOutcome.Accepted).operation
-        val again = receive(notification("T2"))
-        assertEquals(first.token, (again as PushOutcome.Duplicate).operation.token)
+        // The receiver: a push read but not stored is not handled; a repeated one is, once stored.
+        assertEquals(4, deliver(ByteArray(0)))
+        assertEquals(Telephony.Sms.Intents.RESULT_SMS_HANDLED, deliver(notification("T2")))
+        assertEquals(Telephony.Sms.Intents.RESULT_SMS_HANDLED, deliver(notification("T2")))
         assertEquals(1, query(Telephony.Mms.CONTENT_URI, "_id").size)
+    }
+
+    @Test
+    fun completedOperationsArePrunedAfterAWeekAndAFullJournalRefusesPushes() {
+        val now = System.currentTimeMillis()
+        val day = 86_400_000L
+        val token = (receive(notification("T5"), now) as PushOutcome.Accepted).operation.token
+        // Completed as a manual retrieval that needs no response (the shortest valid way there).
+        val dispatched = await(token, IncomingMmsState.DOWNLOAD_DISPATCHED)
+        DispositionState.finishOperation(app, dispatched.copy(downloadMode = DownloadMode.MANUAL, retryAfter = dispatched.placeholderMessageId, deliveryStatus = DeliveryStatus.NO_RESPONSE_REQUIRED), ProtocolDelivery.RESPONSE_SENT, now)
+        assertTrue(receive(notification("T5"), now + day) is PushOutcome.Duplicate)
+        // A week on, the completed operation is gone: the same push starts afresh.
+        assertTrue(receive(notification("T5"), now + 8 * day) is PushOutcome.Accepted)
+
+        // 256 operations, none complete: the journal takes no more.
+        val template = DispositionState.load(app, token)!!
+        app.getSharedPreferences("incoming_mms_operations", 0).edit().apply {
+            repeat(255) { val t = "%064x".format(it); putString("record_$t", DispositionState.formatOperationRecord(template.copy(token = t))) }
+        }.commit()
+        assertEquals(PushOutcome.NotStored(CapacityReached), receive(notification("T6"), now + 8 * day))
     }
 
     @Test
