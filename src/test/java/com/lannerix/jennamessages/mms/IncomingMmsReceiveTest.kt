@@ -40,7 +40,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class IncomingMmsReceiveTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val sms = shadowOf(SmsManager.getDefault())
+    // The platform names the push's subscription; the app downloads and responds through it.
+    @Suppress("DEPRECATION")
+    private val sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1))
 
     private val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())
 
@@ -57,6 +59,9 @@ class IncomingMmsReceiveTest {
 
     private fun push(data: Any?) = Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
         .setType("application/vnd.wap.mms-message").putExtra("data", data as? ByteArray)
+
+    private fun onSubscriptions(intent: Intent, legacy: Int, indexed: Int) =
+        intent.putExtra("subscription", legacy).putExtra("android.telephony.extra.SUBSCRIPTION_INDEX", indexed)
 
     private fun receive(bytes: ByteArray, now: Long = System.currentTimeMillis()) =
         DispositionState.receivePush(app, MmsWapPushReader().read(push(bytes)), now)
@@ -89,7 +94,7 @@ class IncomingMmsReceiveTest {
         val done = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { result = resultCode }
         }
-        app.sendOrderedBroadcast(push(bytes).setClassName(receiver.packageName, receiver.name), null, done, null, Activity.RESULT_CANCELED, null, null)
+        app.sendOrderedBroadcast(onSubscriptions(push(bytes), 1, 1).setClassName(receiver.packageName, receiver.name), null, done, null, Activity.RESULT_CANCELED, null, null)
         return eventually("the receiver's result") { result }
     }
 
@@ -125,8 +130,8 @@ class IncomingMmsReceiveTest {
 
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Hi", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        val rows = query(Telephony.Mms.CONTENT_URI, "_id", "m_type", "sub", "tr_id")
-        assertEquals(listOf(listOf(done.retryAfter.toString(), "132", "Hi", "R1")), rows)
+        val rows = query(Telephony.Mms.CONTENT_URI, "_id", "m_type", "sub", "tr_id", "sub_id")
+        assertEquals(listOf(listOf(done.retryAfter.toString(), "132", "Hi", "R1", "1")), rows)
         val parts = query(Telephony.Mms.Part.getPartUriForMessage(rows[0][0]), "_id", "ct", "text")
         assertEquals(listOf("text/plain" to "hello", "image/png" to null), parts.map { it[1] to it[2] })
         val image = app.contentResolver.openInputStream(Uri.parse("content://mms/part/${parts[1][0]}"))!!.use { it.readBytes() }
@@ -142,6 +147,8 @@ class IncomingMmsReceiveTest {
         assertEquals(PushOutcome.Malformed("EMPTY_PAYLOAD"), receive(ByteArray(0)))
         assertEquals(PushOutcome.Malformed("INVALID_PAYLOAD_TYPE"), DispositionState.receivePush(app, MmsWapPushReader().read(push(null).putExtra("data", "x")), 1L))
         assertTrue(receive(pdu(0x8C, 0x82, 0x98, "T9")) is PushOutcome.Malformed)
+        // Subscriptions named twice must agree.
+        assertTrue(DispositionState.receivePush(app, MmsWapPushReader().read(onSubscriptions(push(notification("T8")), 1, 2)), 1L) is PushOutcome.Malformed)
 
         // The receiver: a push read but not stored is not handled; a repeated one is, once stored.
         assertEquals(4, deliver(ByteArray(0)))
