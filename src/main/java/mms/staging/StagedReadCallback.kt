@@ -27,10 +27,11 @@ internal class StagedReadCallback(
     /**
      * Starts cancelled if the signal fired before construction.
      */
-    private val cancelled = AtomicBoolean(cancellationSignal?.isCanceled == true)
+    @JvmField
+    val cancelled = AtomicBoolean(cancellationSignal?.isCanceled == true)
 
     init {
-        cancellationSignal?.setOnCancelListener { cancelled.set(true) }
+        cancellationSignal?.setOnCancelListener(CallbackCancelListener(this, 1))
     }
 
     private fun checkAvailable(operation: String) {

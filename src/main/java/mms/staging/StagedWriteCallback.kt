@@ -29,12 +29,13 @@ internal class StagedWriteCallback(
      * Starts cancelled if the signal fired before construction. The listener below only catches
      * later cancels.
      */
-    private val cancelled = AtomicBoolean(cancellationSignal?.isCanceled == true)
+    @JvmField
+    val cancelled = AtomicBoolean(cancellationSignal?.isCanceled == true)
     private val tooLarge = AtomicBoolean(false)
     val failed = AtomicBoolean(false)
 
     init {
-        cancellationSignal?.setOnCancelListener { cancelled.set(true) }
+        cancellationSignal?.setOnCancelListener(CallbackCancelListener(this, 0))
     }
 
     /**

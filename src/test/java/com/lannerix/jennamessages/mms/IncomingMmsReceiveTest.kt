@@ -10,7 +10,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import android.os.CancellationSignal
 import android.os.Looper
+import android.system.ErrnoException
 import android.provider.Telephony
 import android.telephony.SmsManager
 import app.mms.CapacityReached
@@ -27,9 +29,12 @@ import kotlinx.coroutines.runBlocking
 import mms.staging.MmsStagingStore
 import mms.staging.MmsWapPushReader
 import mms.staging.StagedWriteCallback
+import mms.staging.StagingKind
+import mms.staging.SuccessOutcome
 import mms.staging.WapPushCodec
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -175,6 +180,23 @@ class IncomingMmsReceiveTest {
             repeat(255) { val t = "%064x".format(it); putString("record_$t", DispositionState.formatOperationRecord(template.copy(token = t))) }
         }.commit()
         assertEquals(PushOutcome.NotStored(CapacityReached), receive(notification("T6"), now + 8 * day))
+    }
+
+    @Test
+    fun aDownloadCancelledWhileStagedIsRetriedNotStored() {
+        val operation = await((receive(notification("T7")) as PushOutcome.Accepted).operation.token, IncomingMmsState.DOWNLOAD_DISPATCHED)
+        val attempt = operation.contentLocation.token.value
+        val store = MmsStagingStore(app)
+        val route = WapPushCodec.parseStagingUri(WapPushCodec.buildStagingUri(app, StagingKind.DOWNLOAD_DESTINATION, attempt), "${app.packageName}.mms-staging")!!
+        val signal = CancellationSignal()
+        StagedWriteCallback(store, store.openForWrite(route), signal).apply {
+            signal.cancel()
+            assertThrows(ErrnoException::class.java) { onWrite(0, retrieveConf.size, retrieveConf) }
+            onRelease()
+        }
+        DispositionState.handleDownloadCallback(app, attempt, SuccessOutcome, System.currentTimeMillis())
+        val retried = await(operation.token, IncomingMmsState.DOWNLOAD_FAILED_RETRYABLE)
+        assertEquals(LocalFailure(LocalFailureKind.MALFORMED_RETRIEVE_CONF), retried.failure)
     }
 
     @Test
