@@ -56,8 +56,16 @@ for dir in "$T"/aar-res/*/res; do
   case "$dir" in */ids/res) ;; *) res_args+=(-S "$dir") ;; esac
 done
 res_args+=(-S "$T/aar-res/ids/res")
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+# The fallback avatars' style definitions are data from the registry's @dicebear/styles package.
+styles=dicebear-styles-10.6.0
+rm -rf "$T/assets"
+mkdir -p "$T/assets/avatar-styles" "$T/npm"
+[ -d src/main/assets ] && cp -R src/main/assets/. "$T/assets/"
+[ -f "$T/npm/$styles.tgz" ] || (cd "$T/npm" && npm pack --silent --prefer-offline @dicebear/styles@10.6.0 >/dev/null)
+for style in identicon rings; do
+  tar -xzf "$T/npm/$styles.tgz" -O "package/dist/$style.min.json" > "$T/assets/avatar-styles/$style.json"
+done
+assets=(-A "$T/assets")
 rm -rf "$T/generated-sources/r"
 mkdir -p "$T/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res_args[@]}" "${assets[@]}" \

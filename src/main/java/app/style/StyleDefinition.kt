@@ -147,7 +147,7 @@ public class StyleDefinition(definition: JsonObject) {
         SimSubscription(root.getValue("canvas").jsonObject)
     }
 
-    private val components by lazy {
+    public val components: Map<String, ServiceConnectionManager> by lazy {
         val out = linkedMapOf<String, ServiceConnectionManager>()
         val componentsRoot = root["components"] as? JsonObject ?: JsonObject(emptyMap())
 
@@ -182,8 +182,6 @@ public class StyleDefinition(definition: JsonObject) {
         out.toMap()
     }
 
-    public fun getComponents(): Map<String, ServiceConnectionManager> = components
-
     public val colors: Map<String, SubscriptionsError> by lazy {
         val out = linkedMapOf<String, SubscriptionsError>()
         val root_ = root["colors"] as? JsonObject ?: JsonObject(emptyMap())
@@ -193,6 +191,9 @@ public class StyleDefinition(definition: JsonObject) {
         }
         out.toMap()
     }
+
+    /** The definition's JSON, as parsed. */
+    public val json: JsonObject get() = root
 
     public companion object {
         /**

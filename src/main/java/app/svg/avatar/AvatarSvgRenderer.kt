@@ -1,6 +1,6 @@
 package app.svg.avatar
 
-import H0.B_2
+import com.google.firebase.crashlytics.internal.network.HttpResponse as B_2
 import android.text.TextUtils
 import android.util.Log
 import app.config.OptionValues
@@ -8,8 +8,8 @@ import app.messaging.MessagingHelper
 import app.options.PartList
 import app.style.StyleDefinition
 import app.xml.XmlUtils
-import c3.C_2
-import f4.c_2
+import com.google.firebase.crashlytics.internal.network.HttpRequestFactory as C_2
+import com.google.firebase.crashlytics.internal.Logger as c_2
 import java.io.IOException
 import java.util.Objects
 import kotlin.math.abs
@@ -17,16 +17,15 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
-import l0.k_2
-import l0.r_2
-import m.Q0_2
+import androidx.emoji2.text.TypefaceEmojiRasterizer as r_2
+import com.google.firebase.crashlytics.internal.network.HttpGetRequest as Q0_2
 import org.json.JSONObject
-import q4.d_2
+import com.google.firebase.crashlytics.internal.settings.SettingsRequest as d_2
 
 /**
  * Renders a single avatar encoded as SVG.
  */
-class AvatarSvgRenderer : k_2 {
+class AvatarSvgRenderer {
     /**
      * In toString, 1 returns the rendered SVG in lay, 5 returns lay wrapped in angle brackets, and
      * other values use the default.
@@ -266,20 +265,19 @@ class AvatarSvgRenderer : k_2 {
         }
     }
 
-    override fun a(): Any {
+    fun a(): Any {
         return this
     }
 
-    override fun b(charSequence: CharSequence, start: Int, end: Int, glyph: r_2): Boolean {
-        // A span equal to lay keeps only the low two bits of glyph.c, sets bit 2 and returns
-        // false. For example, flags 11 become 7. Any other span returns true.
+    fun b(charSequence: CharSequence, start: Int, end: Int, glyph: r_2): Boolean {
+        // A span equal to lay is marked as the exclusion and returns false. Any other span
+        // returns true.
         if (TextUtils.equals(
                 charSequence.subSequence(start, end),
                 lay
             )
         ) {
-            val flags = glyph.c
-            glyph.c = flags and 3 or 4
+            glyph.setExclusion(true)
             return false
         }
         return true
@@ -291,11 +289,11 @@ class AvatarSvgRenderer : k_2 {
             if (iterator.hasNext()) {
                 // Null items throw NullPointerException. lay goes only between items, never before
                 // the first or after the last.
-                val first: Any = Objects.requireNonNull(iterator.next())
+                val first: Any = Objects.requireNonNull<Any>(iterator.next())
                 builder.append(if (first is CharSequence) first else first.toString())
                 while (iterator.hasNext()) {
                     builder.append(lay as CharSequence?)
-                    val next: Any = Objects.requireNonNull(iterator.next())
+                    val next: Any = Objects.requireNonNull<Any>(iterator.next())
                     builder.append(if (next is CharSequence) next else next.toString())
                 }
             }
@@ -305,26 +303,26 @@ class AvatarSvgRenderer : k_2 {
     }
 
     fun parseSettingsResponse(response: B_2): JSONObject? {
-        val code = response.b
+        val code = response.code()
         val message = "Settings response code was: " + code
-        val logger = c_2.a
-        logger.f(message)
+        val logger = c_2.getLogger()
+        logger.v(message)
         val url = lay
         // Only 200 through 203 count as success. A body that fails to parse is logged and yields
         // null.
         if (code == 200 || code == 201 || code == 202 || code == 203) {
-            val body = response.c as String?
+            val body = response.body()
             try {
                 return JSONObject(body)
             } catch (e: Exception) {
-                logger.g("Failed to parse settings JSON from " + url, e)
-                logger.g("Settings response " + body, null)
+                logger.w("Failed to parse settings JSON from " + url, e)
+                logger.w("Settings response " + body, null)
                 return null
             }
         }
         val failure = "Settings request failed; (status: " + code + ") from " + url
-        // The error-level log depends on logger.b(6). null is returned either way.
-        if (logger.b(6)) {
+        // The error-level log depends on logger.canLog(6). null is returned either way.
+        if (logger.canLog(6)) {
             Log.e("FirebaseCrashlytics", failure, null)
             return null
         }
@@ -336,38 +334,38 @@ class AvatarSvgRenderer : k_2 {
         fun applyHeaders(request: Q0_2, settings: d_2) {
             // The fixed headers are always set. Each optional header is omitted when its value is
             // null.
-            val appId = settings.a
+            val appId = settings.googleAppId
             if (appId != null) {
-                request.i("X-CRASHLYTICS-GOOGLE-APP-ID", appId)
+                request.header("X-CRASHLYTICS-GOOGLE-APP-ID", appId)
             }
-            request.i("X-CRASHLYTICS-API-CLIENT-TYPE", "android")
-            request.i("X-CRASHLYTICS-API-CLIENT-VERSION", "20.0.5")
-            request.i("Accept", "application/json")
-            val deviceModel = settings.b
+            request.header("X-CRASHLYTICS-API-CLIENT-TYPE", "android")
+            request.header("X-CRASHLYTICS-API-CLIENT-VERSION", "20.0.5")
+            request.header("Accept", "application/json")
+            val deviceModel = settings.deviceModel
             if (deviceModel != null) {
-                request.i("X-CRASHLYTICS-DEVICE-MODEL", deviceModel)
+                request.header("X-CRASHLYTICS-DEVICE-MODEL", deviceModel)
             }
-            val osBuildVersion = settings.c
+            val osBuildVersion = settings.osBuildVersion
             if (osBuildVersion != null) {
-                request.i("X-CRASHLYTICS-OS-BUILD-VERSION", osBuildVersion)
+                request.header("X-CRASHLYTICS-OS-BUILD-VERSION", osBuildVersion)
             }
-            val osDisplayVersion = settings.d
+            val osDisplayVersion = settings.osDisplayVersion
             if (osDisplayVersion != null) {
-                request.i("X-CRASHLYTICS-OS-DISPLAY-VERSION", osDisplayVersion)
+                request.header("X-CRASHLYTICS-OS-DISPLAY-VERSION", osDisplayVersion)
             }
-            val installationId = settings.e.c().a
+            val installationId = settings.installIdProvider.installIds.crashlyticsInstallId
             if (installationId != null) {
-                request.i("X-CRASHLYTICS-INSTALLATION-ID", installationId)
+                request.header("X-CRASHLYTICS-INSTALLATION-ID", installationId)
             }
         }
 
         @JvmStatic
         fun queryParams(settings: d_2): HashMap<String, String> {
             val map = HashMap<String, String>()
-            map["build_version"] = settings.h
-            map["display_version"] = settings.g
-            map["source"] = settings.i.toString()
-            val instance = settings.f
+            map["build_version"] = settings.buildVersion
+            map["display_version"] = settings.displayVersion
+            map["source"] = settings.source.toString()
+            val instance = settings.instanceId
             // instance is added only when non-null and non-empty. The other three keys are always
             // put.
             if (!TextUtils.isEmpty(instance)) {

@@ -24,7 +24,7 @@ open class JennaMessagesApplication : Application() {
     val diagnostics by lazy { Diagnostics(this) }
 
     /** Draws the fallback avatars of contacts without a photo. */
-    val contactAvatarRepository by lazy { ContactAvatarRepository() }
+    val contactAvatarRepository by lazy { ContactAvatarRepository(this) }
 
     /** The conversation list last loaded, shown at once when the inbox opens. */
     val conversationListCache = ConversationListCache()
