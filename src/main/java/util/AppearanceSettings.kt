@@ -1,10 +1,11 @@
 package util
 
 import android.content.Context
-import appearance.AppearanceMode
+import app.avatars.AvatarStyle
+import app.util.CharUtils
 
-/** The stored appearance mode; a missing or unknown one reads as following the system. */
-fun Context.getAppAppearanceMode(): AppearanceMode {
-    val key = applicationContext.getSharedPreferences("appearance", Context.MODE_PRIVATE).getString("appearance_mode", null)
-    return AppearanceMode.entries.firstOrNull { it.key == key } ?: AppearanceMode.SYSTEM
-}
+/**
+ * The appearance screen's mode row: the fallback avatar style that PickerClickListener (kind 1)
+ * stores under prefs "appearance"/"fallback_avatar_style"; read as the avatars read it.
+ */
+fun Context.getAppAppearanceMode(): AvatarStyle = CharUtils.resolveFallbackStyle(this)

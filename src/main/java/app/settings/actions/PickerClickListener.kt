@@ -3,10 +3,10 @@ package app.settings.actions
 import android.content.Context
 import android.content.DialogInterface
 import android.widget.TextView
-import appearance.AppearanceMode
+import app.avatars.AvatarStyle as StyleOption
 import app.ui.AccentActivity
 import app.ui.AccentColor as AccentOption
-import util.getAppAppearanceMode
+import app.util.CharUtils
 import com.lannerix.jennamessages.settings.AppearanceActivity
 import com.lannerix.jennamessages.thread.ConversationActivity
 import kotlin.enums.EnumEntries
@@ -31,15 +31,15 @@ class PickerClickListener(
                 activity.recreate()
             }
             1 -> {
-                val mode = (data as EnumEntries<AppearanceMode>)[which]
+                val style = (data as EnumEntries<StyleOption>)[which]
                 val activity = host as AppearanceActivity
                 activity.applicationContext.getSharedPreferences("appearance", Context.MODE_PRIVATE)
                     .edit()
-                    .putString("appearance_mode", mode.key)
+                    .putString("fallback_avatar_style", style.key)
                     .apply()
-                // The label is resolved from preferences again instead of from mode.
+                // The label is resolved from preferences again instead of from style.
                 (activity.contentBinding.third as TextView).setText(
-                    activity.getAppAppearanceMode().labelRes
+                    CharUtils.resolveFallbackStyle(activity).labelRes
                 )
                 dialog.dismiss()
             }

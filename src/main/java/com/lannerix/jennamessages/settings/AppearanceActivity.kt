@@ -11,7 +11,7 @@ import app.messaging.MessagingHelper
 import app.settings.actions.PickerClickListener
 import app.ui.AccentColor as Accent
 import app.ui.AccentActivity
-import appearance.AppearanceMode
+import app.avatars.AvatarStyle as AppearanceMode
 import com.lannerix.jennamessages.R
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder

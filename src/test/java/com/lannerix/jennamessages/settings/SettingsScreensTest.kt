@@ -4,7 +4,9 @@ import android.content.Intent
 import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
+import app.avatars.AvatarStyle
 import app.ui.AccentColor
+import app.util.CharUtils
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -52,7 +54,7 @@ class SettingsScreensTest {
     @Test
     fun accentPickStoresTheAccentAndTheScreenReturnsInIt() {
         val screen = Screens.settings(R.id.btn_appearance)
-        assertTrue(texts(screen).containsAll(listOf("Appearance", "Neutral", "Follow system")))
+        assertTrue(texts(screen).containsAll(listOf("Appearance", "Neutral", "Identicon")))
         pick(screen, R.id.accent_row, AccentColor.entries.indexOf(AccentColor.PURPLE))
         assertEquals("purple", prefs.getString("accent", null))
         val again = Screens.settings(R.id.btn_appearance)
@@ -63,12 +65,13 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun modePickStoresWhatTheModeRowReadsBack() {
+    fun avatarStylePickStoresWhatTheAvatarsAndTheRowReadBack() {
         val screen = Screens.settings(R.id.btn_appearance)
-        pick(screen, R.id.mode_row, 2)
-        assertEquals("Dark", screen.findViewById<TextView>(R.id.mode_value).text.toString())
-        assertEquals("Dark", Screens.settings(R.id.btn_appearance).findViewById<TextView>(R.id.mode_value).text.toString())
-        assertFalse(prefs.contains("fallback_avatar_style"))
+        pick(screen, R.id.mode_row, AvatarStyle.entries.indexOf(AvatarStyle.RINGS))
+        assertEquals("rings", prefs.getString("fallback_avatar_style", null))
+        assertEquals(AvatarStyle.RINGS, CharUtils.resolveFallbackStyle(screen))
+        assertEquals("Rings", screen.findViewById<TextView>(R.id.mode_value).text.toString())
+        assertEquals("Rings", Screens.settings(R.id.btn_appearance).findViewById<TextView>(R.id.mode_value).text.toString())
     }
 
     @Test
