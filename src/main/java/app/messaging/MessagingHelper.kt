@@ -24,7 +24,7 @@ import java.util.Locale
  * A group of unrelated pieces chosen by [kind]: with four views it is a view binding (kind 3: the
  * settings screen shell of [inflateBinding]; 4: the appearance content; 5: a search result row);
  * kind 6 holds what the search list formats message times with: the clock, the zone, the locale
- * and the label for yesterday; kind 7 writes the SVG elements of one avatar ([style] drawn with the
+ * and the label for yesterday; kind 8 writes the SVG elements of one avatar ([style] drawn with the
  * picks of a [PartList]), collecting the shared parts in [defs].
  */
 class MessagingHelper(
@@ -43,16 +43,16 @@ class MessagingHelper(
     val fourth: Any? get() = quaternary
 
     constructor(style: StyleDefinition, options: PartList) :
-        this(style, options, LinkedHashMap<String, String>(), HashSet<String>(), 7)
+        this(style, options, LinkedHashMap<String, String>(), HashSet<String>(), 8)
 
     val style: StyleDefinition get() = primary as StyleDefinition
     private val options: PartList get() = secondary as PartList
 
-    /** Kind 7: the `<defs>` entries by id, in the order they were made. */
+    /** Kind 8: the `<defs>` entries by id, in the order they were made. */
     @Suppress("UNCHECKED_CAST")
     val defs: MutableMap<String, String> get() = tertiary as MutableMap<String, String>
 
-    /** Kind 7: the ids that the definition's elements carry, and those handed out by [nextId]. */
+    /** Kind 8: the ids that the definition's elements carry, and those handed out by [nextId]. */
     @Suppress("UNCHECKED_CAST")
     private val ids: MutableSet<String> get() = quaternary as MutableSet<String>
 
