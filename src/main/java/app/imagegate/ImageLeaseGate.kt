@@ -332,13 +332,6 @@ class ImageLeaseGate : LeaseGate {
         return true
     }
 
-    /**
-     * True while a draft load for [target] may still apply its result: the gate is free or held for
-     * that same target.
-     */
-    @Synchronized
-    internal fun matchesTarget(target: PendingTarget): Boolean = liveTarget().let { it == null || it == target.target }
-
     /** True when the gate holds exactly [marker]: its target with no lease bound. */
     @Synchronized
     fun hasMarker(marker: HasDraft): Boolean = current() == marker
