@@ -27,4 +27,10 @@ data class Operation(
 
     /** The stable operation token the operation's work runs under. */
     val operationToken: String get() = key
+
+    /** The operation's id in the journal, as OutgoingMmsProcessor names it. */
+    val operationId: String get() = key
+
+    /** The time of the last journal change, as OutgoingMmsProcessor names it. */
+    val updatedAtMillis: Long get() = timestamp
 }
