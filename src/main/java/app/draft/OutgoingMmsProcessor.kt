@@ -463,7 +463,7 @@ class OutgoingMmsProcessor(
         // The promoted draft is re-verified before the provider copy is loaded.
         verifyPromotionEvidence(operation, policy)?.let { return it }
         val key = OutgoingMessageKey(operation.messageId, operation.subscriptionId, operation.transactionId)
-        val maxPduBytes = policy.maxPduBytes
+        val maxPduBytes = policy.maxMessageBytes
         val loaded = providerStore.loadOutgoing(
             key,
             maxPduBytes,
@@ -566,7 +566,7 @@ class OutgoingMmsProcessor(
         return OperationAdvanced(mutation.operation)
     }
 
-    suspend fun verifyPromotionEvidence(operation: OutgoingMmsOperation, policy: CarrierPolicy): ProcessingResult? {
+    suspend fun verifyPromotionEvidence(operation: OutgoingMmsOperation, policy: OutgoingMmsCarrierPolicy): ProcessingResult? {
         val evidence = operation.promotion ?: return null
         // Without promotion evidence there is nothing to verify. A locked or unavailable draft
         // store pauses, and any other draft error retries.

@@ -45,8 +45,10 @@ internal data object MutationTargetMissing : OperationResult
 internal typealias OperationFound = Found
 internal typealias LookupFailed = FailedWithReasonOutcome
 
-/** No operation of the journal has the id. */
-internal data object OperationNotFound : LookupOutcome
+/** No operation of the journal has the id (MessageThreadTask's name; the processor's is OperationNotFound). */
+internal data object NotFoundResult : LookupOutcome
+
+internal typealias OperationNotFound = NotFoundResult
 
 // What one processing pass came to.
 internal typealias ProcessingResult = SendProgress
@@ -108,3 +110,15 @@ data class CallbackUnusable(val failure: Local) : ObservableHolder
 
 /** The platform reported the send failed: [failure] holds its code and HTTP status. */
 data class CallbackTransportFailed(val failure: Platform) : ObservableHolder
+
+/** What asking for a subscription's carrier policy came to. */
+internal sealed interface PolicyLookup
+
+/** The carrier policy of the subscription. */
+internal data class Available(val policy: OutgoingMmsCarrierPolicy) : PolicyLookup
+
+/** The carrier policy could not be read, for [reason]. */
+internal data class Unavailable(val reason: CarrierPolicyError) : PolicyLookup
+
+internal typealias PolicyResolved = Available
+internal typealias PolicyDenied = Unavailable
