@@ -21,6 +21,7 @@ data class Operation(
     @JvmField val failure: String?,
     @JvmField val mmsMessageId: String? = null,
     @JvmField val responseStatus: Int? = null,
+    @JvmField val mmsTextEvidence: MmsTextEvidence? = null,
 ) {
     @JvmField val primaryOrder: Long = createdAtMillis
     @JvmField val secondaryOrder: Long = messageId
@@ -34,3 +35,12 @@ data class Operation(
     /** The time of the last journal change, as OutgoingMmsProcessor names it. */
     val updatedAtMillis: Long get() = timestamp
 }
+
+/**
+ * What an operation promoted from an MMS text draft recorded of it: the draft and the fingerprint of
+ * the content it was promoted with, so the composer can tell whether it still shows that content.
+ */
+data class MmsTextEvidence(@JvmField val draft: MmsTextDraftRef, @JvmField val fingerprint: String)
+
+/** The MMS text draft an operation was promoted from. */
+data class MmsTextDraftRef(@JvmField val key: String)

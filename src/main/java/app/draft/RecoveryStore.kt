@@ -117,6 +117,8 @@ class RecoveryStore(context: Context) {
             .put("failure", operation.failure)
             .put("mmsMessageId", operation.mmsMessageId)
             .put("responseStatus", operation.responseStatus)
+            .put("draftKey", operation.mmsTextEvidence?.draft?.key)
+            .put("draftFingerprint", operation.mmsTextEvidence?.fingerprint)
             .toString()
 
         /** Null for an entry that is not a journal record or names a state that does not exist. */
@@ -137,6 +139,11 @@ class RecoveryStore(context: Context) {
                 failure = json.optString("failure").takeIf { json.has("failure") },
                 mmsMessageId = json.optString("mmsMessageId").takeIf { json.has("mmsMessageId") },
                 responseStatus = if (json.has("responseStatus")) json.getInt("responseStatus") else null,
+                mmsTextEvidence = if (json.has("draftKey") && json.has("draftFingerprint")) {
+                    MmsTextEvidence(MmsTextDraftRef(json.getString("draftKey")), json.getString("draftFingerprint"))
+                } else {
+                    null
+                },
             ).takeIf { it.messageId > 0L }
         } catch (e: JSONException) {
             null
