@@ -89,7 +89,7 @@ internal object OutgoingStates {
      * An InvalidState rejection naming the operation's state and the simple
      * class name of the stage revision.
      */
-    fun failureFor(operation: Operation, revision: StageRevision): RecoveryCommand.Rejected = RecoveryCommand.Rejected(InvalidState(operation.state, revision::class.simpleName ?: ""))
+    fun failureFor(operation: Operation, revision: StageRevision): Rejected = Rejected(InvalidState(operation.state, revision::class.simpleName ?: ""))
 
     /**
      * Advances [operation] to [next], requiring it to currently be in
@@ -101,5 +101,5 @@ internal object OutgoingStates {
         revision: StageRevision,
         expected: DispatchState,
         next: DispatchState,
-    ): RecoveryCommand = if (operation.state == expected) RecoveryCommand.Advanced(operation.copy(state = next)) else failureFor(operation, revision)
+    ): RecoveryCommand = if (operation.state == expected) Update(operation.copy(state = next)) else failureFor(operation, revision)
 }

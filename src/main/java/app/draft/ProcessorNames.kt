@@ -19,6 +19,7 @@ internal typealias RecordStaged = StageInfo
 typealias ConfirmCallbackRegistered = RegisterCallback
 typealias BeginDispatch = ClaimDispatch
 typealias RecordCallbackOutcome = RecordCallback
+typealias RecordPromotion = PromotionPublished
 typealias FailUncertain = MarkSubmissionUncertain
 typealias CompleteCleanup = CleanupComplete
 typealias ConfirmIssueRecorded = UncertaintyPersisted

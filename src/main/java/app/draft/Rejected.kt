@@ -1,8 +1,8 @@
 package app.draft
 
 /**
- * Recovery command that carries the draft state the rejection is based on.
+ * Recovery command that carries the conflict (revision or state) the rejection is based on.
  */
 data class Rejected(
-    val reason: DraftState,
+    val reason: ConflictMarker,
 ) : RecoveryCommand
