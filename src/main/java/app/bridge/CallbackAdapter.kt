@@ -87,7 +87,7 @@ import inject.RepositoryProvider
 import callbacks.ErrorInfo
 import callbacks.ErrorListener
 import app.executors.ServiceLocator
-import messaging.CompletionListener
+import carrier.CarrierPolicyResolver as CompletionListener
 import listeners.ListenerAdapter
 import viewcompat.ScrollAdapter
 import viewcompat.ContentInfoBuilder
@@ -436,7 +436,7 @@ class CallbackAdapter(
         val date = draftResult.date
         val draft = OutgoingMessageDraft(thread, draftOptions, source, attachments, date, 6)
         val policyRequestListener = payload as CompletionListener
-        val result = policyRequestListener.requestPolicy(presetId)
+        val result = policyRequestListener.resolve(presetId)
         return if(result is Available) {
             val descriptor = result.policy
             val resultSubId = descriptor.subscriptionId
