@@ -1,10 +1,9 @@
 package app.messaging3
 
 /**
- * Locates one conversation entry by its message, count, index and offset. Sealed (in Kotlin, so
- * its items' properties implement it): an image attachment item or a staged image item.
+ * Locates one conversation entry by its message, count, index and offset.
  */
-sealed interface ConversationItem {
+interface ConversationItem {
     val message: ConversationRef
 
     val count: Int

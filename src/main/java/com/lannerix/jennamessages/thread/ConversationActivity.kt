@@ -42,6 +42,7 @@ import gate.ConversationGate
 import app.composer.image.AbsentOutcome
 import app.composer.image.BlobCommitted
 import app.composer.image.BlobCorruptState
+import app.composer.image.cleanupLease
 import app.composer.image.BlobMissingState
 import app.composer.image.RemovalProof.CallbackIdentity
 import app.composer.image.ComposerImageProvider
@@ -57,6 +58,7 @@ import app.composer.image.PageResult
 import app.composer.image.ProviderAdopted
 import app.composer.image.ProviderAdopting
 import imagelease.ProviderLinked
+import imagelease.providerUri
 import app.composer.image.RemovalConfirmed
 import app.composer.image.StoreAccessor
 import kotlinx.coroutines.Job
@@ -203,6 +205,7 @@ import app.messaging3.ActiveSubscription
 import app.messaging3.ComposerImageAdoptStarter
 import conversation.DraftNotDiscardable
 import conversation.DraftPending
+import conversation.ComposerDraftState
 import conversation.ExitDenied
 import conversation.ExitGranted
 import conversation.ExitTrigger
@@ -234,13 +237,14 @@ import conversation.SendingThreadState
 import app.messaging3.GroupMms as ThreadConversationRef
 import draftimages.lookupDraftImage
 import drafts.draftKeyOf
+import images.ImageReservation
+import images.PrivateReservation
 import app.composer.image.BlobState
 import image.LeaseGranted
 import image.LeaseInUse
 import image.LeaseRecovered
 import java.util.ArrayList
 import smsrole.DefaultSmsStatus
-import V4.d_2
 import invalidation.ErrorRecord
 import app.messaging3.Editable2
 import app.mms2.MmsDraftMessage
@@ -260,6 +264,9 @@ import thread.ImageRequestState
 import thread.LeaseGateState
 import app.messaging3.LoadError
 import composer.PendingLease
+import app.composer.image.commitImage
+import app.composer.image.confirmRemoval
+import app.composer.image.releaseBlob
 import lease.EmptyMarker
 import lease.ReleaseRequested
 import lease.StartMode
@@ -472,7 +479,7 @@ class ConversationActivity : AccentActivity() {
     var typingJob: Job? = null
     var simSyncJob: Job? = null
     var pendingSendTarget: ConversationRef? = null
-    val leaseGate: LeaseGate
+    val leaseGate = ConversationGate()
     var audioPermissionRequested = false
     var repository: ConversationRepository? = null
     var conversationStateError = false
@@ -694,9 +701,9 @@ class ConversationActivity : AccentActivity() {
         val resolved = when (
             val result = this.composerImageLeaseStore.lookupLeaseFor(ownerKey, token)
         ) {
-            is PageResult<*, *> -> result.value as StoreAccessor
-            is BlobMissingState -> result.image
-            is BlobCorruptState -> result.image
+            is PageResult -> result.value as StoreAccessor
+            is BlobMissingState -> result.state
+            is BlobCorruptState -> result.state
             else -> return null
         }
         // The store may hand back a lease whose store token differs from the one asked for; only
@@ -709,18 +716,18 @@ class ConversationActivity : AccentActivity() {
             val target = validateRecipients(
                 buildLeaseKey(inputs.threadId, expectedGroupMms),
             ) as? ReadyLeaseState ?: return null
-            val expected = target.target
+            val expected = target.value
             // OutgoingReleased carries its own ownerKey, which is used in place of the store's.
             // toLeaseKey applies the same rule.
             val providerKey = resolved.let { staged ->
                 when (staged) {
-                    is OutgoingReleased -> staged.ownerKey
+                    is OutgoingReleased -> staged.sourceOwnerKey
                     else -> staged.store.ownerKey
                 }
             }
             if (
                 providerKey != expected.ownerKey ||
-                resolved.store.recipientKey != expected.recipientKey
+                resolved.store.targetBinding != expected.binding
             ) return null
         }
         // Composer state is only updated once every check has passed, so a rejected lookup leaves
@@ -758,13 +765,13 @@ class ConversationActivity : AccentActivity() {
         val validatedTarget = validateRecipients(
             buildLeaseKey(inputs.threadId, target),
         ) as? ReadyLeaseState ?: return false
-        val expectedKey = validatedTarget.target
+        val expectedKey = validatedTarget.value
         val authority = this.imageLeaseGate.authorityFor(fence) ?: return false
         // A Lease authority is looked up by owner and token. A Marker only knows the owner, taken
         // from the validated target.
         val storeResult = when (authority) {
             is Lease -> this.composerImageLeaseStore.lookupLeaseFor(authority.ownerKey, authority.token)
-            is Marker -> this.composerImageLeaseStore.lookupLease(expectedKey.ownerKey)
+            else -> this.composerImageLeaseStore.lookupLease(expectedKey.ownerKey)
         }
         // The store lookup suspends, so the fence may have been superseded meanwhile; a stale
         // result is dropped before it can release or bind anything.
@@ -797,14 +804,14 @@ class ConversationActivity : AccentActivity() {
             return true
         }
         // Only a fully resolved page result may mark a committed blob as healthy.
-        val canDeletePrivateFile = storeResult is PageResult<*, *>
+        val canDeletePrivateFile = storeResult is PageResult
         val ref = when (storeResult) {
-            is PageResult<*, *> ->
+            is PageResult ->
                 (storeResult.value as StoreAccessor)
             is BlobMissingState ->
-                storeResult.image
+                storeResult.state
             is BlobCorruptState ->
-                storeResult.image
+                storeResult.state
             else -> {
                 releaseTicket(fence)
                 return false
@@ -815,7 +822,7 @@ class ConversationActivity : AccentActivity() {
         // match. A mismatched lease is never bound to the fence.
         if (
             target.ownerKey != expectedKey.ownerKey ||
-            ref.store.recipientKey != expectedKey.recipientKey ||
+            ref.store.targetBinding != expectedKey.binding ||
             !this.imageLeaseGate.bindLease(fence, target)
         ) {
             releaseTicket(fence)
@@ -872,7 +879,7 @@ class ConversationActivity : AccentActivity() {
                 BlobPresence.PROVIDER_BACKED
             }
         is RemovalConfirmed ->
-            if (ref.evidence == CallbackIdentity) {
+            if (ref.proof == CallbackIdentity) {
                 BlobPresence.PRIVATE_ONLY
             } else {
                 BlobPresence.PROVIDER_BACKED
@@ -888,11 +895,11 @@ class ConversationActivity : AccentActivity() {
     internal fun toDraftSnapshot(fence: ComposerImageOutgoingFence): Authority =
         Authority(
             fence.target,
-            fence.text,
-            fence.timestamp,
+            fence.sourceOwnerKey,
+            fence.imageToken,
         )
 
-    private fun buildTargetFromInput(
+    internal fun buildTargetFromInput(
         target: ComposerTarget,
     ): SendRequest = createSendRequest(
         target,
@@ -905,7 +912,7 @@ class ConversationActivity : AccentActivity() {
     ): Lease = Lease(
         target,
         when (ref) {
-            is OutgoingReleased -> ref.ownerKey
+            is OutgoingReleased -> ref.sourceOwnerKey
             else -> ref.store.ownerKey
         },
         ref.store.token,
@@ -977,7 +984,8 @@ class ConversationActivity : AccentActivity() {
         val matches = when (request) {
             null -> image == null
             is StagedActiveLoad -> false
-            is ImageAttachmentSpec -> request.image == image
+            is ImageAttachmentSpec -> request.imageAttachment == image
+            else -> false
         }
         if (!matches) return false
         // The watcher is muted so clearing the field is not taken as a user edit. The finally
@@ -1736,7 +1744,7 @@ class ConversationActivity : AccentActivity() {
                         while (isActive && activeRecorder != null) {
                             delay(1000L)
                             recordingSeconds += 1
-                            updateStatusText()
+                            updateAttachmentViews()
                         }
                     }
                     updateAttachmentViews()
@@ -2081,7 +2089,7 @@ class ConversationActivity : AccentActivity() {
         // loadJob holds it.
         val job = lifecycleScope.launch(
             start = CoroutineStart.LAZY,
-            block = OutgoingFenceLoad(this, lease, null),
+            block = OutgoingFenceLoad(this, lease),
         )
         loadJob = job
         job.start()
@@ -2135,7 +2143,7 @@ class ConversationActivity : AccentActivity() {
         updateControls()
     }
 
-    internal fun draftStateFor(target: ComposerTarget, text: String): DraftState {
+    internal fun draftStateFor(target: ComposerTarget, text: String): ComposerDraftState {
         // Empty text is no draft, whatever isDraftDiscardable would say.
         if (text.isEmpty()) return ValueHolder
         if (!isDraftDiscardable(target, text)) return DraftNotDiscardable
@@ -2330,9 +2338,9 @@ class ConversationActivity : AccentActivity() {
         val gate = imageLeaseGate
         val currentLease = gate.currentLease()
         // Prefer the token of the active lease, then the stored image, then the composer state.
-        var token = (currentLease as? Lease)?.imageToken
+        var token = (currentLease as? Lease)?.token
         if (token == null) {
-            val stored = imageStore?.stored()
+            val stored = imageStore?.store
             token = if (stored != null) {
                 stored.token
             } else {
@@ -2345,7 +2353,7 @@ class ConversationActivity : AccentActivity() {
             return
         }
         if (token == null) {
-            val target = currentLease?.target() ?: fallbackTarget
+            val target = currentLease?.draft ?: fallbackTarget
             // With no token and no target there is no image state to settle, so the activity just
             // finishes.
             if (target == null) {
@@ -2358,7 +2366,7 @@ class ConversationActivity : AccentActivity() {
                 // An existing lease is reused for the exit. Otherwise a Marker for the target is
                 // used, and a lease for another target cannot be exited here.
                 val exitLease = gate.currentLease() ?: Marker(target)
-                if (exitLease.target() != target) {
+                if (exitLease.draft != target) {
                     showStatus(R.string.lease_error)
                     return
                 }
@@ -2384,7 +2392,7 @@ class ConversationActivity : AccentActivity() {
                 val item = composerItem
                 // The target comes from the lease, then the composer item, then the pending image
                 // target.
-                val target = currentLease?.target() ?: if (item != null) item.target() else pendingImageTarget
+                val target = currentLease?.draft ?: if (item != null) item.message else pendingImageTarget
                 if (target == null) {
                     showStatus(R.string.lease_error)
                     return
@@ -2398,7 +2406,7 @@ class ConversationActivity : AccentActivity() {
     }
 
     fun loadConversation(d1: ComposerTarget?) {
-        val lease = composerImageLease
+        val lease = pendingRequest
         // An existing outgoing lease takes over, and no attachment work is started.
         if (lease != null) {
             startLoad(lease)
@@ -2417,9 +2425,9 @@ class ConversationActivity : AccentActivity() {
         // A direct SMS gets only the status, because the cast below returns.
         if (d1 is DirectSms) showStatus(R.string.image_draft_unavailable)
         val group = d1 as? GroupMms ?: return
-        when (val state = MailSupport.resolveLeaseState(ThreadRecipients(group.threadId, group.recipients))) {
+        when (val state = MailSupport.validateRecipients(ThreadRecipients(group.threadId, group.recipients))) {
             is ReadyLeaseState -> {
-                val resolvedGroup = state.target
+                val resolvedGroup = state.value
                 val ownerKey = resolvedGroup.ownerKey
                 // The pending target is claimed only when the stored lease owner matches the
                 // resolved group.
@@ -2436,7 +2444,7 @@ class ConversationActivity : AccentActivity() {
                     }
                 }
                 attachmentJob = lifecycleScope.launch(
-                    block = GroupImageLeaseStarter(this, group, resolvedGroup, activeCandidate, null),
+                    block = GroupImageLeaseStarter(this, group, resolvedGroup),
                 )
                 updateStatusText()
                 updateControls()
@@ -2490,7 +2498,7 @@ class ConversationActivity : AccentActivity() {
 
         var state = composerImageLease
         if (state == null) {
-            state = when (val outcome = composerImageLeaseStore.restore(image.token)) {
+            state = when (val outcome = composerImageLeaseStore.lookupLease(image.ownerKey)) {
                 is LeaseGranted -> outcome.value as StoreAccessor
                 is LeaseRecovered -> outcome.state
                 is LeaseInUse -> {
@@ -2500,7 +2508,7 @@ class ConversationActivity : AccentActivity() {
                     if (!gate.claim(composerImageClaimOf(target, outcome.state))) return
                     val inUse = outcome.state
                     setComposerImage(inUse)
-                    composerImageOwner = inUse.lease.owner
+                    composerImageOwner = inUse.store.ownerKey
                     composerImageTarget = target
                     // The image is shown as in use elsewhere, and every later restore stops at the
                     // halted check until the flag is cleared.
@@ -2525,11 +2533,11 @@ class ConversationActivity : AccentActivity() {
         }
 
         // Group threads without a stored image acquire a fresh lease through the gate
-        if (state == null && !thread?.members.isNullOrEmpty()) {
+        if (state == null && !thread?.recipients.isNullOrEmpty()) {
             when (val entry = gate.begin(target, ticket)) {
                 is GateEntered -> {
                     pendingImageTarget = target
-                    val outcome = composerImageLeaseStore.acquire(image.token, image.kind)
+                    val outcome = composerImageLeaseStore.reserve(image.ownerKey, image.binding, null)
                     // The gate lease is released on failure so a later begin is not blocked; the
                     // error is shown only if the user is still on this ticket.
                     if (outcome !is LeaseGranted) {
@@ -2544,7 +2552,7 @@ class ConversationActivity : AccentActivity() {
                     val transferred = gate.transfer(entry.lease, currentDraftKey as? ThreadConversationRef)
                     gate.release(entry.lease)
                     setComposerImage(acquired)
-                    composerImageOwner = acquired.lease.owner
+                    composerImageOwner = acquired.store.ownerKey
                     composerImageTarget = target
                     // Without a transfer the acquired image is shown as is, and the session and
                     // group coordinator steps are skipped.
@@ -2570,7 +2578,7 @@ class ConversationActivity : AccentActivity() {
         }
         // A lease whose token or kind differs from the draft's image belongs to another image and
         // is not attached.
-        if (state.lease.token != image.token || state.lease.kind != image.kind) {
+        if (state.store.ownerKey != image.ownerKey || state.store.targetBinding != image.binding) {
             showComposerError(target, 2131886283)
             return
         }
@@ -2579,7 +2587,7 @@ class ConversationActivity : AccentActivity() {
             return
         }
         setComposerImage(state)
-        composerImageOwner = state.lease.owner
+        composerImageOwner = state.store.ownerKey
         composerImageTarget = target
         // An image that is already outgoing is resumed rather than restored, with attachments
         // locked and the composer busy until the send settles.
@@ -2595,10 +2603,10 @@ class ConversationActivity : AccentActivity() {
         }
         // In a group thread, a blob that has no MMS part yet is rebuilt from its content; anything
         // else is restored through its lease owner.
-        val result = if (!thread?.members.isNullOrEmpty() && state is BlobState && state.blob.mmsPart == null) {
-            groupMmsComposerImageLeaseCoordinator.restoreBlob(target, draftKeyOf(threadId, target), state.blob.content)
+        val result = if (!thread?.recipients.isNullOrEmpty() && state is BlobCommitted) {
+            groupMmsComposerImageLeaseCoordinator.restoreBlob(target, draftKeyOf(threadId, target), state.descriptor)
         } else {
-            groupMmsComposerImageLeaseCoordinator.restoreLease(target, draftKeyOf(threadId, target), state.lease.owner)
+            groupMmsComposerImageLeaseCoordinator.restoreLease(target, draftKeyOf(threadId, target), state.store.ownerKey)
         }
         // The coordinator call may suspend, so the result is applied only if the ticket is still
         // current.
@@ -2642,8 +2650,8 @@ class ConversationActivity : AccentActivity() {
     internal fun acquireImageSessionFor(target: ConversationRef, state: StoreAccessor): Boolean {
         // A released outgoing image is keyed by its source token; every other state is keyed by
         // its lease token.
-        val token = if (state is OutgoingReleased) state.sourceToken else state.lease.token
-        return acquireImageSession(Provider(target, token, state.lease.owner))
+        val token = state.store.token
+        return acquireImageSession(Provider(target, if (state is OutgoingReleased) state.sourceOwnerKey else state.store.ownerKey, token))
     }
 
     // A send that waited is still this request only while the screen shows the same thread, target,
@@ -2745,6 +2753,120 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
+    /**
+     * The load enterTarget launched: dropped once a newer draft load or a newer pending entry has
+     * started; otherwise it loads the target's draft, then restores a thread's composer image
+     * under the entry's ticket.
+     */
+    private suspend fun loadComposerTarget(
+        target: ConversationRef,
+        fromUser: Boolean,
+        generation: Long,
+        enterGeneration: Long?,
+        ticket: ComposerTicket?,
+    ) {
+        if (generation != draftVersion) return
+        if (enterGeneration != null && enterGeneration != lastSeenTimestamp) return
+        startSend(target, fromUser)
+        if (ticket != null && target is ThreadConversationRef) {
+            restoreComposerImage(target, ThreadRecipients(target.threadId, target.recipients), generation, ticket)
+        }
+    }
+
+    /** Gives up a release or recovery ticket without recording an outcome (a stale ticket is left alone). */
+    private fun releaseTicket(fence: ThreadPair) {
+        imageLeaseGate.abandon(fence)
+    }
+
+    /**
+     * Releases the private blob of [ref] under [fence]: a transferred image moves to its released
+     * record, a released one drops its leftover blob, a healthy committed blob with no draft is
+     * confirmed removed and dropped. An image still transferring keeps its blob. The release is
+     * recorded on the gate only if the fence outlived the store calls.
+     */
+    internal suspend fun commitOutgoing(ref: StoreAccessor, fence: ThreadPair): Boolean {
+        val store = composerImageLeaseStore
+        val result = when (ref) {
+            is OutgoingTransferred -> store.releaseLease(ref.store.ownerKey, ref.store.token)
+            is OutgoingReleased -> store.runSafely { store.confirmRelease(ref) }
+            is BlobCommitted -> {
+                val removal = RemovalConfirmed(ref.reservation, ref.descriptor, CallbackIdentity)
+                when (val moved = store.runSafely { store.transition(ref, removal) }) {
+                    is PageResult -> store.cleanupLease(removal)
+                    else -> moved
+                }
+            }
+            else -> null
+        }
+        if (result !is PageResult || !imageLeaseGate.isCurrent(fence)) {
+            releaseTicket(fence)
+            return false
+        }
+        return imageLeaseGate.recordRelease(fence, ProcessOutcome.LEASE_RELEASED, currentDraftKey as? GroupMms) != null
+    }
+
+    /** The composer's text for [target], stamped now, as a release weighs it. */
+    internal fun createSendRequest(target: ComposerTarget, text: String): SendRequest =
+        SendRequest(target, text, System.currentTimeMillis())
+
+    /** The image gate key of an outgoing image session: its owner key and token. */
+    private fun imageKeyOf(session: Provider): ImageGateKey = ImageGateKey(session.sourceOwnerKey, session.imageToken)
+
+    /** The gate's claim on [state]'s image as [target]'s composer image. */
+    private fun composerImageClaimOf(target: ConversationRef, state: StoreAccessor): ActiveLease =
+        ActiveLease(TargetLeaseOwner(target), toLeaseKey(target, state))
+
+    /** Makes [state] the composer's image lease and token. */
+    private fun setComposerImage(state: StoreAccessor) {
+        setComposerTargetState(state)
+        composerImageToken = state.store.token
+    }
+
+    /** Shows the composer's image slot: the preview while a lease holds an image, empty otherwise. */
+    private fun renderComposerImage() {
+        if (composerImageLease == null) {
+            clearImagePreview()
+        } else {
+            binding.imagePreviewFrame.visibility = View.VISIBLE
+        }
+        updateAttachmentViews()
+    }
+
+    private fun showMessage(@StringRes textRes: Int) {
+        Toast.makeText(this, textRes, Toast.LENGTH_SHORT).show()
+    }
+
+    /** Recomputes the send state the composer shows after its image slot changed. */
+    private fun refreshSendState() {
+        updateStatusText()
+    }
+
+    /** Locks the composer while its image is being sent. */
+    private fun setComposerBusy(busy: Boolean) {
+        isLocked = busy
+        if (!busy) hideSpinner()
+    }
+
+    /** Picks up the send of [target]'s outgoing image [state] where it stopped. */
+    private suspend fun resumeOutgoingImage(target: ConversationRef, state: StoreAccessor) {
+        acquireComposerImage(target, state)
+    }
+
+    /**
+     * Applies what the group coordinator restored for [target]: a held image becomes the composer's,
+     * a released one leaves the slot empty, a failed one is reported.
+     */
+    private fun applyGroupLease(target: ConversationRef, result: ImageReservation?) {
+        when (result) {
+            is PrivateReservation, is ProviderBackedReservation -> setComposerImage(result.state)
+            is ReleasedReservation -> {
+                composerImageLease = null
+                composerImageToken = null
+            }
+            is FailedReservation, null -> showComposerError(target, 2131886283)
+        }
+    }
+
     fun loadTimeline(showLoading: Boolean, scrollToEnd: Boolean) {
         val inputs = conversation ?: return
         val threadId = inputs.threadId
@@ -2829,7 +2951,7 @@ class ConversationActivity : AccentActivity() {
         val blocked = directMmsOwnershipBlocked
         val editRequired = directMmsEditRequired
         val inputs = conversation ?: return
-        val loaded = groupMmsComposerWorkflow.loadOwnership(d_2.O(target, inputs.threadId))
+        val loaded = groupMmsComposerWorkflow.loadOwnership(threadRecipientsFor(inputs.threadId, target))
         // The load suspends, so its result is dropped if the composer has moved to another
         // conversation or thread meanwhile.
         if (currentDraftKey != target) return
@@ -2839,7 +2961,7 @@ class ConversationActivity : AccentActivity() {
         when (loaded) {
             is OperationOwned -> {
                 val workflow = groupMmsComposerWorkflow
-                val token = loaded.operation.value
+                val token = loaded.operation.key
                 try {
                     // A failed host cast is ignored by the outer catch, while a failed scheduling
                     // call is logged by the inner one.
@@ -2860,7 +2982,7 @@ class ConversationActivity : AccentActivity() {
                 updateControls()
             }
 
-            is BlockState -> {
+            is BlockedState -> {
                 directMmsOwnershipBlocked = true
                 showStatus(R.string.composer_draft_legacy_mms_open)
                 updateControls()
@@ -2879,7 +3001,7 @@ class ConversationActivity : AccentActivity() {
                 if (loaded.recentOperations.isNotEmpty()) {
                     loaded.recentOperations.forEach { operation ->
                         val workflow = groupMmsComposerWorkflow
-                        val token = operation.token
+                        val token = operation.key
                         try {
                             val host = workflow.host as ActivityHost
                             try {
@@ -2992,7 +3114,7 @@ class ConversationActivity : AccentActivity() {
         val inputs = conversation ?: return
         // The audio attachment is included only when present. Otherwise the part list is empty.
         when (val result = groupMmsComposerWorkflow.saveDraft(
-            d_2.b(inputs.threadId, target),
+            threadRecipientsFor(inputs.threadId, target),
             body,
             System.currentTimeMillis(),
             listOfNotNull(audioDraft),
@@ -3042,7 +3164,10 @@ class ConversationActivity : AccentActivity() {
         expectedImage: ImageRequestState?, isResend: Boolean
     ) {
         val lease = composerImageLease
-        val ownerKey = lease?.record?.ownerKey ?: (expectedImage as? Staged)?.staged?.ownerKey
+        // A staged image has no lease yet: its owner is the conversation owner of its target.
+        val ownerKey = lease?.store?.ownerKey ?: (expectedImage as? Staged)?.let { staged ->
+            conversation?.threadId?.let { (stagedImageFor(it to staged.message) as? ReadyLeaseState)?.value?.ownerKey }
+        }
         val activeThreadId = conversation?.threadId
         if (lease == null || ownerKey == null || activeThreadId == null) {
             // A status is shown only for a resend whose draft version is still current; otherwise
@@ -3055,7 +3180,7 @@ class ConversationActivity : AccentActivity() {
             sourceTarget, activeThreadId to sourceTarget, ownerKey, body
         )) {
             is AdoptedImageResult -> {
-                setComposerTargetState(reservation.lease)
+                setComposerTargetState(reservation.state)
                 // Equality with expectedImage shows that no other load has replaced the image
                 // request while the save was suspended.
                 val ownsImageRequest = activeLoadRequest == expectedImage
@@ -3147,8 +3272,8 @@ class ConversationActivity : AccentActivity() {
             is OutgoingReleased, is OutgoingTransferring, is OutgoingTransferred ->
                 ComposerImageOutgoingFence(
                     onSuccess,
-                    lease.record.ownerKey,
-                    if (lease is OutgoingReleased) lease.sourceToken else lease.record.token,
+                    lease.store.ownerKey,
+                    if (lease is OutgoingReleased) lease.reservation.token else lease.store.token,
                 )
             else -> return
         }
@@ -3176,7 +3301,7 @@ class ConversationActivity : AccentActivity() {
         if (activeSession == null) return
 
         try {
-            val hydrated = composerImageLeaseStore.lookupLeaseFor(identity.imageToken, identity.ownerKey)
+            val hydrated = composerImageLeaseStore.lookupLeaseFor(identity.sourceOwnerKey, identity.imageToken)
             if (hydrated == AbsentOutcome) {
                 // A session that is no longer current must not apply this lookup result.
                 if (!attachedImage.isCurrent(activeSession)) return
@@ -3191,7 +3316,7 @@ class ConversationActivity : AccentActivity() {
             }
             // Only the three outgoing lease states can be recovered; anything else ends the
             // restore.
-            val store = (hydrated as? PageResult<*>)?.value as ComposerImageLease?
+            val store = (hydrated as? PageResult)?.value as ComposerImageLease?
             if (store !is OutgoingTransferring && store !is OutgoingTransferred && store !is OutgoingReleased) {
                 if (attachedImage.release(activeSession)) {
                     composerImageRestoreInvalid = true
@@ -3203,9 +3328,9 @@ class ConversationActivity : AccentActivity() {
             // onSendResult with this session.
             if (queueLeaseTarget(onSuccess, store)) {
                 val status = groupMmsComposerImageOutgoingCoordinator.reconcileOutgoing(
-                    threadId to onSuccess, identity.ownerKey, store
+                    threadId to onSuccess, identity.sourceOwnerKey, store
                 )
-                onSendResult(onSuccess, status, activeSession)
+                onSendResult(onSuccess, status, identity)
                 return
             }
             if (attachedImage.release(activeSession)) {
@@ -3233,18 +3358,18 @@ class ConversationActivity : AccentActivity() {
         val threadId = conversation?.threadId ?: return
         val restored = stagedImageFor(threadId to target) as? ReadyLeaseState ?: return
         val current = restored.value
-        val result = composerImageLeaseStore.lookupLease(current.token)
-        if (result !is PageResult<*>) return
+        val result = composerImageLeaseStore.lookupLease(current.ownerKey)
+        if (result !is PageResult) return
         val restoredStore = result.value as ComposerImageLease
-        // The stored lease must carry the staged token and binding and be transferring or
+        // The stored lease must carry the staged owner and binding and be transferring or
         // transferred; a released lease is not accepted on this path.
         if (
-            restoredStore.record.token != current.token ||
-            restoredStore.record.targetBinding != current.binding ||
+            restoredStore.store.ownerKey != current.ownerKey ||
+            restoredStore.store.targetBinding != current.binding ||
             (restoredStore !is OutgoingTransferring && restoredStore !is OutgoingTransferred)
         ) return
-        composerImageToken = current.token
-        composerImageLeaseOwner = restoredStore.record.ownerKey
+        composerImageToken = restoredStore.store.token
+        composerImageLeaseOwner = restoredStore.store.ownerKey
         pendingImageTarget = target
         queueLeaseTarget(target, restoredStore)
         // restoredStore is passed as the fallback, so acquireComposerImage uses it instead of
@@ -3258,7 +3383,7 @@ class ConversationActivity : AccentActivity() {
         val conversation = this.conversation ?: return
         if (activeLoadRequest != null || composerImageLease != null || composerImageToken != null) return
         if (audioLauncher?.isActive == true) return
-        val validation = MailSupport.validateRecipients(ClosableUtils.recipientCheck(conversation.threadId, pendingDraft))
+        val validation = stagedImageFor(conversation.threadId to pendingDraft)
         if (validation !is ReadyLeaseState) {
             if (validation is InvalidLeaseState) {
                 composerImageRestoreInvalid = true
@@ -3287,7 +3412,7 @@ class ConversationActivity : AccentActivity() {
                 // restore while it runs.
                 audioLauncher =
                     lifecycleScope.launch {
-                        restoreComposerImage(validRecipients, ticket, pendingDraft)
+                        restoreComposerImage(pendingDraft, validRecipients.draftTarget, draftVersion, ticket)
                     }
             }
             // The gate declined to start, so controls are left as they were.
@@ -3352,9 +3477,9 @@ class ConversationActivity : AccentActivity() {
         val leaseLike =
             when (handledAsBlob) {
                 is PendingLease ->
-                    if (handledAsBlob.failure == null &&
-                        handledAsBlob.conflict == null &&
-                        handledAsBlob.rejection == null
+                    if (handledAsBlob.source == null &&
+                        handledAsBlob.body == null &&
+                        handledAsBlob.plannedOutput == null
                     ) {
                         when (val removeResult = with(composerImageLeaseStore) { runSafely { confirmRemoval(handledAsBlob, CallbackIdentity) } }) {
                             is PageResult -> removeResult.value
@@ -3389,11 +3514,11 @@ class ConversationActivity : AccentActivity() {
             return false
         }
 
-        // On success the ticket is settled rather than released, and true is returned only for an
-        // OutgoingReleased result.
+        // On success the ticket is settled rather than released, and true is returned only for a
+        // LeaseReleased result.
         val outgoingRelease =
             imageLeaseGate.settle(ticket, ProcessOutcome.LEASE_RELEASED, draft = currentDraftKey as? GroupMms)
-                as? OutgoingReleased
+                as? LeaseReleased
         return outgoingRelease != null
     }
 
@@ -3746,9 +3871,9 @@ class ConversationActivity : AccentActivity() {
     activeRecorder?.let { session ->
       val recorder = session.recorder
       // Stop the recording once and drop its unfinished output file.
-      if (!session.released) {
+      if (!session.stopped) {
         // The session is marked released before stopping, so a second pass skips it.
-        session.released = true
+        session.stopped = true
         try {
           recorder.stop()
         } catch (_: RuntimeException) {
@@ -3845,7 +3970,7 @@ class ConversationActivity : AccentActivity() {
   }
 
   override fun onSaveInstanceState(outState: Bundle) {
-    val loadedRequest = activeLoadRequest as? Staged<*>
+    val loadedRequest = activeLoadRequest as? Staged
     val loadedStore = composerImageLease?.store
     val gateState = imageLeaseGate.state
     // An outgoing fence wins; otherwise the gate state, and only without one the loaded image.
@@ -3997,6 +4122,11 @@ class ConversationActivity : AccentActivity() {
     super.onStop()
   }
 
+  /** Up leaves the conversation as Back does: the draft and the composer image are settled first. */
+  fun submitDraft() {
+    leaveConversation()
+  }
+
   internal fun setComposerTargetState(state: StoreAccessor) {
     composerImageLease = state
     composerImageLeaseOwner =
@@ -4092,12 +4222,12 @@ class ConversationActivity : AccentActivity() {
             releaseLease(ticket)
             return false
         }
-        val reservationKey = toLeaseKey(target, reservation)
+        val reservationKey = toLeaseKey(target, reservation.state)
         if (!imageLeaseGate.bind(ticket, reservationKey)) {
             releaseLease(ticket)
             return false
         }
-        setComposerTargetState(reservation)
+        setComposerTargetState(reservation.state)
         reservedImageLeaseId = reservation.details.imageId
         reservedImageTarget = target
 
@@ -4138,7 +4268,7 @@ class ConversationActivity : AccentActivity() {
             releaseLease(ticket)
             return false
         }
-        val adoptedKey = toLeaseKey(target, adoptedReservation)
+        val adoptedKey = toLeaseKey(target, adoptedReservation.state)
         if (!imageLeaseGate.bind(ticket, adoptedKey)) {
             releaseLease(ticket)
             return false
@@ -4155,7 +4285,7 @@ class ConversationActivity : AccentActivity() {
             releaseLease(ticket)
             return false
         }
-        setComposerTargetState(adoptedReservation)
+        setComposerTargetState(adoptedReservation.state)
 
         // The draft is loaded again so the adoption is confirmed against what was actually stored.
         val reloaded = (groupMmsComposerWorkflow.loadDraft(draftKey(liveConversation.threadId, target)) as? DraftLoaded)?.draft
@@ -4219,6 +4349,41 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
+    /**
+     * Claims [fence] as the screen's outgoing image key: the conversation gate then serves its draft
+     * snapshot. A gate already serving another snapshot refuses it and is left untouched.
+     */
+    internal fun trySetActiveKey(fence: ComposerImageOutgoingFence): Boolean {
+        val gate = capabilityChecker
+        val snapshot = toDraftSnapshot(fence)
+        val held = gate.snapshot
+        if (held != null && held != snapshot) return false
+        if (held == null) {
+            gate.snapshot = snapshot
+            gate.runtimeState = LeaseGateState.READY
+        }
+        pendingRequest = fence
+        return true
+    }
+
+    /**
+     * Queues [target]'s adopted or outgoing [lease] for recovery, holding it aside (not applied to
+     * the composer); false while another target's lease is queued.
+     */
+    internal fun queueLeaseTarget(target: ComposerTarget, lease: StoreAccessor): Boolean {
+        val queued = queuedLease
+        if (queued != null && queued.target != target) return false
+        queuedLease = QueuedLease(target, LeaseAction.RESTORE)
+        leaseTarget = target
+        activeLease = lease
+        return true
+    }
+
+    /** Gives [ticket] back to the gate unsettled, so a later acquire for this screen is not blocked. */
+    internal fun releaseLease(ticket: ImageLeaseTicket): Boolean = imageLeaseGate.abandon(ticket)
+
+    internal fun releaseLease(ticket: ThreadPair): Boolean = imageLeaseGate.abandon(ticket)
+
     fun updateControls() {
         val k: ConversationKey? = currentDraftKey
         val jobIsActive: Boolean = captureJob?.isActive == true
@@ -4236,7 +4401,7 @@ class ConversationActivity : AccentActivity() {
                 || isLoading
                 || metadataPending
         // Sending is blocked while any restore still points at another target.
-        val restoreBlocksSend: Boolean = activeLoadRequest?.target()
+        val restoreBlocksSend: Boolean = activeLoadRequest?.message
             ?.let { target: ConversationKey -> !target.equals(k) } == true
                 || ((composerImageToken != null
                     || composerImageLease != null)
@@ -4302,13 +4467,13 @@ class ConversationActivity : AccentActivity() {
         if (currentDraftKey is DirectConversationKey) {
             binding.attachmentStatusBar.isGone = g == null
             g?.let { file: MediaFile ->
-                val header: ByteArray = file.headerBytes()
+                val header: ByteArray = file.getData()
                 // Dimensions come from the file header. When they can't be read, the summary shows
                 // 0 by 0.
-                val dimensions: ImageSize? = ImageDimensions.read(file.mimeType, header)
+                val dimensions: ImageSize? = ImageDimensions.parse(file.contentType, header)
                 binding.attachmentStatusText.text = getString(R.string.composer_status_attachment_summary,
                     Formatter.formatShortFileSize(this,
-                        file.bytes.size.toLong()), dimensions?.width ?: 0, dimensions?.height ?: 0)
+                        header.size.toLong()), dimensions?.width ?: 0, dimensions?.height ?: 0)
             }
             return
         }
@@ -4323,8 +4488,8 @@ class ConversationActivity : AccentActivity() {
         request?.let { pending: AttachmentRequest ->
             binding.attachmentStatusText.text = getString(R.string.composer_status_attachment_summary,
                 Formatter.formatShortFileSize(this,
-                    pending.sizeBytes()), pending.width(),
-                pending.height())
+                    pending.offset.toLong()), pending.index,
+                pending.count)
         }
             ?: run {
                 // With no request, the bar is visible only because of a restore or an invalid
@@ -4348,16 +4513,16 @@ class ConversationActivity : AccentActivity() {
         refreshMessages(false, false)
     }
 
-    fun resendMessage(message: MessageItem, requestId: Int) {
+    fun resendMessage(message: Message, requestId: Int) {
         if (draftJob != null || resendJob != null) return
 
         // Retry only a failed message that is listed exactly once.
         if (directMmsOwnershipBlocked || deferSend
             || !hasErrorCode(requestId)
-            || messages.singleOrNull { item ->
+            || messageRecords.singleOrNull { item ->
                 item.id == message.id
             } != message
-            || message.status != MessageStatus.SEND_FAILED)
+            || message.state != MessageStatus.FAILED)
             return
 
         // Gate the body on this deferred. An undispatched job runs up to its first suspension
@@ -4403,7 +4568,7 @@ class ConversationActivity : AccentActivity() {
                     toLeaseKey(draft, held)
                 } else {
                     val token: ImageToken? = composerImageToken
-                        ?: (activeLoadRequest as? ImageAttachmentRequest)?.image
+                        ?: (activeLoadRequest as? ImageAttachmentRequest)?.descriptor
                             ?.token
                     val owner: ImageLeaseOwner? = composerImageLeaseOwner
                     if (token != null && owner != null)
@@ -4460,8 +4625,8 @@ class ConversationActivity : AccentActivity() {
         pending: DirectConversationKey,
         subject: String?,
         recordedSnapshot: Long) {
-        val current: Conversation = conversation ?: return
-        if (!isSameRequest(current.id,
+        val current: ConversationInputs = conversation ?: return
+        if (!isSameRequest(current.threadId,
                 pending,
                 subject,
                 recordedSnapshot)
@@ -4484,7 +4649,7 @@ class ConversationActivity : AccentActivity() {
         }
         if (composerImageRestoreInvalid
             || !isDraftDiscardable(key,
-                subjectDraft)) return
+                subjectDraft.orEmpty())) return
         // Drafts also wait for pending work, an active capture and any committed ticket.
         if (key is DraftConversationKey) {
             val pendingWork = hasPendingWork()
@@ -4498,7 +4663,7 @@ class ConversationActivity : AccentActivity() {
         // A draft is not sent while a load is still restoring into a different target.
         if (key is DraftConversationKey
             && activeLoadRequest
-                ?.target()
+                ?.message
                 ?.let { target: ConversationKey ->
                     !target.equals(key)
                 } == true) {
@@ -4507,7 +4672,77 @@ class ConversationActivity : AccentActivity() {
         // Only one send job is tracked, so the older one is cancelled before it is replaced.
         composerSendJob?.cancel()
         composerSendJob = lifecycleScope.launch {
-            persistDraft(key, subjectDraft, recordedSnapshot)
+            saveDraft(key, subjectDraft.orEmpty(), recordedSnapshot, true)
+        }
+    }
+
+    /** With no image token left to load, the attachment job is dropped and the bar shows what remains. */
+    private fun resetAttachmentJob() {
+        attachmentJob?.cancel()
+        attachmentJob = null
+        updateStatusText()
+        updateControls()
+    }
+
+    /**
+     * The composer carries one attachment beside its text: the voice memo button is offered only
+     * while no audio draft, recording or picked file takes that place.
+     */
+    private fun updateAttachmentCapacityStatus() {
+        binding.voiceMemoButton.isEnabled = audioDraft == null && activeRecorder == null && pendingFile == null
+    }
+
+    /**
+     * The rest of [finishIfIdle]: the attachment work is cancelled, a running capture and send end
+     * first, then the ticket fenced for leaving is ended (the image lease itself stays in the store
+     * with the draft) and the screen returns to the main screen.
+     */
+    private suspend fun releaseAndLeave(
+        leaseKey: LeaseKey?,
+        fence: Fence?,
+        target: ConversationKey?,
+        captureJob: Job?,
+        sendJob: Job?,
+        attachmentJob: Job?,
+    ) {
+        attachmentJob?.cancel()
+        attachmentJob?.join()
+        captureJob?.join()
+        sendJob?.join()
+        val ticket = fence?.ticket
+        if (ticket != null) {
+            imageLeaseGate.end(ticket, LeaseEndReason.LEASE_RELEASED, target as? DraftConversationKey)
+        } else if (leaseKey != null) {
+            imageLeaseGate.release(leaseKey)
+        }
+        val intent = Intent(this, MainActivity::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        startActivity(intent)
+        finish()
+    }
+
+    /**
+     * Sends a failed SMS again on [subscriptionId]: a new outbox row goes out through the platform
+     * and replaces the failed row; if no new row could be written the failed one stays.
+     */
+    private suspend fun sendExistingMessage(message: Message, subscriptionId: Int) {
+        try {
+            val address = message.address
+            val outcome = if (address.isNullOrBlank()) null else attachmentLoader.sendViaOutbox(
+                app.sms.SendSmsRequest(address, message.body, subscriptionId),
+            )
+            if (outcome is Accepted || outcome is DispatchFailed) {
+                contentResolver.delete(
+                    android.content.ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, message.id),
+                    null,
+                    null,
+                )
+            }
+            if (outcome !is Accepted) showStatus(R.string.error_cannot_send)
+        } finally {
+            resendJob = null
+            updateControls()
+            refreshMessages(false, false)
         }
     }
 }

@@ -3,14 +3,23 @@ package com.lannerix.jennamessages.mms
 import app.mms4.pdu
 import app.mms4.pduFrom
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import com.lannerix.jennamessages.start.StartApp
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import android.os.CancellationSignal
 import android.os.Looper
+import android.system.ErrnoException
 import android.provider.Telephony
 import android.telephony.SmsManager
+import app.mms.CapacityReached
+import app.mms.DeliveryStatus
 import app.mms.DispositionState
+import app.mms.DownloadMode
+import app.mms.ProtocolDelivery
 import app.mms.IncomingMmsState
 import app.mms.LocalFailure
 import app.mms.LocalFailureKind
@@ -20,9 +29,12 @@ import kotlinx.coroutines.runBlocking
 import mms.staging.MmsStagingStore
 import mms.staging.MmsWapPushReader
 import mms.staging.StagedWriteCallback
+import mms.staging.StagingKind
+import mms.staging.SuccessOutcome
 import mms.staging.WapPushCodec
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +45,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class IncomingMmsReceiveTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val sms = shadowOf(SmsManager.getDefault())
+    // The platform names the push's subscription; the app downloads and responds through it.
+    @Suppress("DEPRECATION")
+    private val sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1))
 
     private val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())
 
@@ -50,6 +64,9 @@ class IncomingMmsReceiveTest {
 
     private fun push(data: Any?) = Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
         .setType("application/vnd.wap.mms-message").putExtra("data", data as? ByteArray)
+
+    private fun onSubscriptions(intent: Intent, legacy: Int, indexed: Int) =
+        intent.putExtra("subscription", legacy).putExtra("android.telephony.extra.SUBSCRIPTION_INDEX", indexed)
 
     private fun receive(bytes: ByteArray, now: Long = System.currentTimeMillis()) =
         DispositionState.receivePush(app, MmsWapPushReader().read(push(bytes)), now)
@@ -72,12 +89,28 @@ class IncomingMmsReceiveTest {
             generateSequence { if (c.moveToNext()) columns.indices.map { c.getString(it) } else null }.toList()
         }
 
+    /**
+     * Delivers [bytes] as the platform does: it resolves the default SMS app's WAP_PUSH_DELIVER
+     * receiver for the MMS type and sends it an ordered broadcast; returns the final result code.
+     */
+    private fun deliver(bytes: ByteArray): Int {
+        val receiver = app.packageManager.queryBroadcastReceivers(push(null).setPackage(app.packageName), 0).single().activityInfo
+        var result: Int? = null
+        val done = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { result = resultCode }
+        }
+        app.sendOrderedBroadcast(onSubscriptions(push(bytes), 1, 1).setClassName(receiver.packageName, receiver.name), null, done, null, Activity.RESULT_CANCELED, null, null)
+        return eventually("the receiver's result") { result }
+    }
+
     @Test
     fun aPushedNotificationEndsInAStoredMmsWithItsImageAndAddresses() {
+        StartApp.launch()
         // The default SmsManager outlives a test: forget what earlier tests sent through it.
         sms.clearLastDownloadedMultimediaMessageParams()
         sms.clearLastSentMultimediaMessageParams()
-        val token = (receive(notification("T1")) as PushOutcome.Accepted).operation.token
+        assertEquals(Telephony.Sms.Intents.RESULT_SMS_HANDLED, deliver(notification("T1")))
+        val token = DispositionState.loadAll(app).single().token
         await(token, IncomingMmsState.DOWNLOAD_DISPATCHED)
         val download = eventually("the download") { sms.lastDownloadedMultimediaMessageParams }
         assertEquals("http://127.0.0.1/mms/T1", download.locationUrl)
@@ -102,8 +135,8 @@ class IncomingMmsReceiveTest {
 
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Hi", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        val rows = query(Telephony.Mms.CONTENT_URI, "_id", "m_type", "sub", "tr_id")
-        assertEquals(listOf(listOf(done.retryAfter.toString(), "132", "Hi", "R1")), rows)
+        val rows = query(Telephony.Mms.CONTENT_URI, "_id", "m_type", "sub", "tr_id", "sub_id")
+        assertEquals(listOf(listOf(done.retryAfter.toString(), "132", "Hi", "R1", "1")), rows)
         val parts = query(Telephony.Mms.Part.getPartUriForMessage(rows[0][0]), "_id", "ct", "text")
         assertEquals(listOf("text/plain" to "hello", "image/png" to null), parts.map { it[1] to it[2] })
         val image = app.contentResolver.openInputStream(Uri.parse("content://mms/part/${parts[1][0]}"))!!.use { it.readBytes() }
@@ -119,11 +152,51 @@ class IncomingMmsReceiveTest {
         assertEquals(PushOutcome.Malformed("EMPTY_PAYLOAD"), receive(ByteArray(0)))
         assertEquals(PushOutcome.Malformed("INVALID_PAYLOAD_TYPE"), DispositionState.receivePush(app, MmsWapPushReader().read(push(null).putExtra("data", "x")), 1L))
         assertTrue(receive(pdu(0x8C, 0x82, 0x98, "T9")) is PushOutcome.Malformed)
+        // Subscriptions named twice must agree.
+        assertTrue(DispositionState.receivePush(app, MmsWapPushReader().read(onSubscriptions(push(notification("T8")), 1, 2)), 1L) is PushOutcome.Malformed)
 
-        val first = (receive(notification("T2")) as PushOutcome.Accepted).operation
-        val again = receive(notification("T2"))
-        assertEquals(first.token, (again as PushOutcome.Duplicate).operation.token)
+        // The receiver: a push read but not stored is not handled; a repeated one is, once stored.
+        assertEquals(4, deliver(ByteArray(0)))
+        assertEquals(Telephony.Sms.Intents.RESULT_SMS_HANDLED, deliver(notification("T2")))
+        assertEquals(Telephony.Sms.Intents.RESULT_SMS_HANDLED, deliver(notification("T2")))
         assertEquals(1, query(Telephony.Mms.CONTENT_URI, "_id").size)
+    }
+
+    @Test
+    fun completedOperationsArePrunedAfterAWeekAndAFullJournalRefusesPushes() {
+        val now = System.currentTimeMillis()
+        val day = 86_400_000L
+        val token = (receive(notification("T5"), now) as PushOutcome.Accepted).operation.token
+        // Completed as a manual retrieval that needs no response (the shortest valid way there).
+        val dispatched = await(token, IncomingMmsState.DOWNLOAD_DISPATCHED)
+        DispositionState.finishOperation(app, dispatched.copy(downloadMode = DownloadMode.MANUAL, retryAfter = dispatched.placeholderMessageId, deliveryStatus = DeliveryStatus.NO_RESPONSE_REQUIRED), ProtocolDelivery.RESPONSE_SENT, now)
+        assertTrue(receive(notification("T5"), now + day) is PushOutcome.Duplicate)
+        // A week on, the completed operation is gone: the same push starts afresh.
+        assertTrue(receive(notification("T5"), now + 8 * day) is PushOutcome.Accepted)
+
+        // 256 operations, none complete: the journal takes no more.
+        val template = DispositionState.load(app, token)!!
+        app.getSharedPreferences("incoming_mms_operations", 0).edit().apply {
+            repeat(255) { val t = "%064x".format(it); putString("record_$t", DispositionState.formatOperationRecord(template.copy(token = t))) }
+        }.commit()
+        assertEquals(PushOutcome.NotStored(CapacityReached), receive(notification("T6"), now + 8 * day))
+    }
+
+    @Test
+    fun aDownloadCancelledWhileStagedIsRetriedNotStored() {
+        val operation = await((receive(notification("T7")) as PushOutcome.Accepted).operation.token, IncomingMmsState.DOWNLOAD_DISPATCHED)
+        val attempt = operation.contentLocation.token.value
+        val store = MmsStagingStore(app)
+        val route = WapPushCodec.parseStagingUri(WapPushCodec.buildStagingUri(app, StagingKind.DOWNLOAD_DESTINATION, attempt), "${app.packageName}.mms-staging")!!
+        val signal = CancellationSignal()
+        StagedWriteCallback(store, store.openForWrite(route), signal).apply {
+            signal.cancel()
+            assertThrows(ErrnoException::class.java) { onWrite(0, retrieveConf.size, retrieveConf) }
+            onRelease()
+        }
+        DispositionState.handleDownloadCallback(app, attempt, SuccessOutcome, System.currentTimeMillis())
+        val retried = await(operation.token, IncomingMmsState.DOWNLOAD_FAILED_RETRYABLE)
+        assertEquals(LocalFailure(LocalFailureKind.MALFORMED_RETRIEVE_CONF), retried.failure)
     }
 
     @Test
