@@ -43,8 +43,10 @@ class ConversationGate {
     /** True when [fence] is the outgoing fence the gate is waiting on. */
     fun matches(fence: ComposerImageOutgoingFence): Boolean = pending == fence
 
-    /** Hands [fence] back to the gate, which waits on it again. */
-    fun accept(fence: ComposerImageOutgoingFence) {
+    /** Hands [fence] back to the gate, which waits on it again; false while it waits on another fence. */
+    fun accept(fence: ComposerImageOutgoingFence): Boolean {
+        if (pending != null && pending != fence) return false
         pending = fence
+        return true
     }
 }

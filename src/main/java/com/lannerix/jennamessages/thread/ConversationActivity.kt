@@ -1314,7 +1314,7 @@ class ConversationActivity : AccentActivity() {
                 // The in-flight lease is dropped only when no token or composer lease holds the
                 // image and the gate holds a marker for this thread.
                 if (inFlightImageLease == thread && composerImageToken == null && composerImageLease == null &&
-                    imageLeaseGate.containsLease(Marker(thread))
+                    imageLeaseGate.hasMarker(Marker(thread))
                 ) {
                     inFlightImageLease = null
                 }
@@ -1516,7 +1516,7 @@ class ConversationActivity : AccentActivity() {
                 clearComposerImage()
                 attachmentState = null
                 hideSpinner()
-                setImageBusy(false)
+                setComposerBusy(false)
             }
 
             is FailedWithReason -> {
@@ -1602,7 +1602,7 @@ class ConversationActivity : AccentActivity() {
                     if (gate.matches(fence)) {
                         gate.pending = null
                         gate.status = ReleaseStatus.RELEASED
-                        val releasedTarget = fence.authority.target
+                        val releasedTarget = fence.target
                         TerminalEffect(
                             bodyTarget == releasedTarget,
                             currentKey == releasedTarget,
@@ -2324,10 +2324,15 @@ class ConversationActivity : AccentActivity() {
         clearImagePreview()
     }
 
-    /** Locks the composer while its image is being worked on. */
-    fun setImageBusy(busy: Boolean) {
-        isLocked = busy
-        updateControls()
+    /** Makes [state] the composer image of [target]; null empties the image slot. */
+    internal fun applyComposerImage(target: ComposerTarget, state: StoreAccessor?) {
+        if (currentDraftKey != target) return
+        if (state == null) {
+            clearComposerImage()
+        } else {
+            setComposerTargetState(state)
+            composerImageToken = state.store.token
+        }
     }
 
     fun leaveConversation() {
