@@ -47,6 +47,15 @@ import lease.TicketNotCurrent
 import lease.TicketNotStarted
 import lease.TransitionAction
 import lease.TransitionRefused
+import chat.Fence
+import chat.FenceReason
+import chat.FenceResult
+import chat.Fenced
+import chat.NotFenced
+import conversation.ExitDecision
+import conversation.ExitDenied
+import conversation.ExitGranted
+import conversation.ExitTrigger
 
 /**
  * The conversation screen's single authority over its composer image: one owner at a time holds
@@ -323,13 +332,6 @@ class ImageLeaseGate : LeaseGate {
         return true
     }
 
-    /**
-     * True while a draft load for [target] may still apply its result: the gate is free or held for
-     * that same target.
-     */
-    @Synchronized
-    internal fun matchesTarget(target: PendingTarget): Boolean = liveTarget().let { it == null || it == target.target }
-
     /** True when the gate holds exactly [marker]: its target with no lease bound. */
     @Synchronized
     fun hasMarker(marker: HasDraft): Boolean = current() == marker
@@ -377,4 +379,52 @@ class ImageLeaseGate : LeaseGate {
         bound = null
     }
 
+    // region B
+    private var pendingTarget: PendingTarget? = null
+
+    /** Hands [target] over as the latest group draft load; loads started earlier stop matching. */
+    @Synchronized
+    internal fun expectTarget(target: PendingTarget) {
+        pendingTarget = target
+    }
+
+    /** True while [target] is the latest group draft load handed over by [expectTarget]. */
+    @Synchronized
+    internal fun matchesTarget(target: PendingTarget): Boolean = pendingTarget === target
+
+    // region D
+    /** The bound key when it is a [Lease] or a [Marker]: what the screen saves across recreation. */
+    val state: app.messaging3.GateState?
+        @Synchronized get() = currentLease() as? app.messaging3.GateState
+
+    // region E
+    /** Takes the gate for [lease] to restore its image and binds it; false while another target holds it. */
+    @Synchronized
+    fun acquire(lease: HasDraft): Boolean {
+        val granted = acquire(LeaseAction.RESTORE, TargetLeaseOwner(lease.draft)) as? LeaseGranted ?: return false
+        bound = lease
+        return true
+    }
+
+    /**
+     * Grants the exit a ticket for [key]'s target (the image is adopted into the draft on the way
+     * out) and binds [key] to it, unless a live ticket belongs to another target.
+     */
+    @Synchronized
+    fun requestExit(trigger: ExitTrigger, key: HasDraft): ExitDecision {
+        val granted = acquire(LeaseAction.ADOPT, TargetLeaseOwner(key.draft)) as? LeaseGranted ?: return ExitDenied
+        bound = key
+        return ExitGranted(granted.ticket)
+    }
+
+    /**
+     * Fences the gate on [key] for [reason]: the ticket live now is the one the leaving screen
+     * ends. A key for another target than the live ticket's is not fenced.
+     */
+    @Synchronized
+    override fun fence(reason: FenceReason, key: HasDraft): FenceResult {
+        val live = ticket
+        if (live != null && live.owner.target != key.draft) return NotFenced
+        return Fenced(Fence(reason, key, live))
+    }
 }

@@ -79,10 +79,10 @@ import app.ai.SmsHelper
 import app.format.SubscriptionReader
 import android.util.Log
 import com.lannerix.jennamessages.R
-import composer.ProviderPending
-import composer.RemovalChecked
+import app.composer.image.ProviderPending
+import app.composer.image.RemovalProof.CallbackIdentity as RemovalChecked
 import app.draft.CarrierPolicyUnavailableFailure
-import failure.InvalidDestinationFailure
+import app.draft.InvalidDestinationFailure
 import app.draft.InvalidMessageFailure
 import app.draft.PolicyUnavailable
 import app.draft.RejectedFailures
@@ -96,7 +96,7 @@ import app.messaging3.DraftFailure
 import app.messaging3.DraftState
 import messaging.Dropped
 import messaging.EditableDraft
-import messaging.NoRecipient
+import app.messaging3.NoRecipient
 import app.messaging3.OperationOwned
 import messaging.Pending
 import app.messaging3.PendingTarget
@@ -122,12 +122,14 @@ import androidx.lifecycle.lifecycleScope
 import codec.RecipientCodec
 import conversation.AttachmentState
 import app.messaging3.AwaitingBlobResult
+import app.messaging3.AwaitingIntent
 import app.messaging3.BlockState
 import app.messaging3.ConversationRef
 import app.draft.DispatchRecord
 import app.messaging3.FailedState
 import app.messaging3.Idle
 import app.messaging3.Ready2
+import app.messaging3.DraftState2
 import app.messaging3.sendMessageCoroutine2
 import app.messaging3.FailedWithReason
 import conversation.ImageLeaseResult
@@ -243,7 +245,6 @@ import image.LeaseInUse
 import image.LeaseRecovered
 import java.util.ArrayList
 import smsrole.DefaultSmsStatus
-import V4.d_2
 import invalidation.ErrorRecord
 import app.messaging3.Editable2
 import app.mms2.MmsDraftMessage
@@ -478,7 +479,7 @@ class ConversationActivity : AccentActivity() {
     var typingJob: Job? = null
     var simSyncJob: Job? = null
     var pendingSendTarget: ConversationRef? = null
-    val leaseGate: LeaseGate
+    val leaseGate = ConversationGate()
     var audioPermissionRequested = false
     var repository: ConversationRepository? = null
     var conversationStateError = false
@@ -558,7 +559,7 @@ class ConversationActivity : AccentActivity() {
             // newer attempt replaces draftSendToken, so a superseded attempt leaves
             // draftSendActive and the controls to the newer one.
             try {
-                activity.deliverDirectSms(target, retry, generation)
+                activity.completeMmsSend(target, retry, generation)
             } finally {
                 // Only the latest attempt may release the controls.
                 if (activity.draftSendToken == token) {
@@ -574,7 +575,7 @@ class ConversationActivity : AccentActivity() {
             threadId: Long,
             target: DirectSms,
             text: String
-        ): Any {
+        ): DraftState2 {
             // A failed load stops the check before anything is saved or staged.
             val existing = when (val loaded = activity.draftRepository.loadDraft(threadId)) {
                 is RepositoryFailure -> return FailedState(2131886244)
@@ -1023,11 +1024,11 @@ class ConversationActivity : AccentActivity() {
                 // An adopting provider image keeps the typed text only when the composer is still
                 // on this target with matching text. Otherwise the image's own body wins.
                 if (currentDraftKey != target || !matchesComposerText(target, text)) {
-                    return image.body.text
+                    return image.body.reference
                 }
                 return text
             }
-            is ProviderPending -> return image.body?.text ?: text
+            is ProviderPending -> return image.body?.reference ?: text
             else -> Unit
         }
         if (currentDraftKey == target && matchesComposerText(target, text)) {
@@ -1058,7 +1059,7 @@ class ConversationActivity : AccentActivity() {
                 val threadId = conversation?.threadId
                 // A result for a different thread, recipient, text or request id is not applied.
                 // The list is only refreshed.
-                if (threadId == null || !isCurrentSendRequest(threadId, recipient, text, requestId)) {
+                if (threadId == null || !isSendStillValid(threadId, recipient, text, requestId)) {
                     showStatus(R.string.status_refresh_failed)
                     refreshMessages(false, false)
                     return
@@ -1090,7 +1091,7 @@ class ConversationActivity : AccentActivity() {
                     }
 
                     SendAction.RENDER_MMS -> {
-                        sendMessage(recipient, text, requestId)
+                        sendMessageAsync(recipient, text, requestId)
                         startSend(recipient, true)
                     }
 
@@ -1142,7 +1143,7 @@ class ConversationActivity : AccentActivity() {
             is QueuedOperation -> when (decision.shadowCleanup) {
                 // Delivered, skipped or pending shadow cleanup still sends. Dropped or failed
                 // cleanup marks the message failed.
-                Delivered, CleanupSkipped, Pending -> sendMessage(recipient, text, requestId)
+                Delivered, CleanupSkipped, Pending -> sendMessageAsync(recipient, text, requestId)
                 Dropped, is CleanupFailed -> markFailed()
             }
 
@@ -1273,7 +1274,7 @@ class ConversationActivity : AccentActivity() {
                 val currentText = binding.messageInput.text?.toString() ?: ""
                 val loadedText = draft?.text
                 var attachBlocked = draftAttachBlocked
-                val sendable = scheme.attachments.map { entry -> isSendable(thread, entry) }
+                val sendable = scheme.attachments.map { entry -> draftMatchesDispatch(thread, entry) }
                 // Empty text, or text equal to the loaded draft, clears the attachment block.
                 // Edited text is blocked when any attachment is not known to be unsendable, so a
                 // null result counts as sendable.
@@ -1299,7 +1300,7 @@ class ConversationActivity : AccentActivity() {
                         val hasExistingAttachment = when (val req = activeLoadRequest) {
                             null -> draft?.parts.isNullOrEmpty()
                             is CallbackFailureEntry -> false
-                            is ImageAttachmentSpec -> draft?.parts?.firstOrNull() == req.attachment
+                            is ImageAttachmentSpec -> draft?.parts?.firstOrNull() == req.imageAttachment
                         }
                         if (hasExistingAttachment) return
                     }
@@ -1313,7 +1314,7 @@ class ConversationActivity : AccentActivity() {
                 // The in-flight lease is dropped only when no token or composer lease holds the
                 // image and the gate holds a marker for this thread.
                 if (inFlightImageLease == thread && composerImageToken == null && composerImageLease == null &&
-                    imageLeaseGate.hasMarker(RecipientMarker(thread))
+                    imageLeaseGate.containsLease(Marker(thread))
                 ) {
                     inFlightImageLease = null
                 }
@@ -1326,7 +1327,7 @@ class ConversationActivity : AccentActivity() {
                 draftAttachBlocked = if (text.isEmpty()) {
                     false
                 } else {
-                    val hasBlockingAttachment = isSendable(thread, blockedUntil)
+                    val hasBlockingAttachment = draftMatchesDispatch(thread, blockedUntil)
                     // A null sendability result counts as blocking here, unlike the check at 337.
                     text.isNotEmpty() && hasBlockingAttachment != false
                 }
@@ -1473,28 +1474,28 @@ class ConversationActivity : AccentActivity() {
     fun handleSendResult(target: ConversationRef, result: ImageReconciliation) {
         when (result) {
             is LeaseRetained -> {
-                applyImageState(result.imageState)
-                composerImageToken = result.imageState.lease.token
+                setComposerTargetState(result.imageState)
+                composerImageToken = result.imageState.reservation.token
                 imageLeaseTarget = target
                 showStatus(2131886188)
             }
 
-            is DispatchRecord -> {
-                applyImageState(result.imageState)
-                val imageState = result.imageState
+            is AwaitingIntent -> {
+                setComposerTargetState(result.state)
+                val imageState = result.state
                 // A committed blob ends the lease. The attachment becomes ready for this target
                 // and is marked as changed for draft saving.
                 if (imageState is BlobCommitted) {
                     composerImageToken = null
                     imageLeaseTarget = null
-                    attachmentState = ReadyAttachment(target, imageState.blob)
+                    attachmentState = ReadyAttachment(target, imageState.descriptor)
                     attachmentChanged = true
                     hideSpinner()
                     return
                 }
                 // The lease is still open, so the token is kept as in LeaseRetained.
                 if (imageState is LeaseHandle) {
-                    composerImageToken = imageState.lease.token
+                    composerImageToken = imageState.reservation.token
                     imageLeaseTarget = target
                     showStatus(2131886188)
                     return
@@ -1504,7 +1505,7 @@ class ConversationActivity : AccentActivity() {
             }
 
             is AwaitingBlobResult -> {
-                applyImageState(result.imageState)
+                setComposerTargetState(result.imageState)
                 composerImageToken = null
                 imageLeaseTarget = null
                 attachmentState = result.attachment
@@ -1743,7 +1744,7 @@ class ConversationActivity : AccentActivity() {
                         while (isActive && activeRecorder != null) {
                             delay(1000L)
                             recordingSeconds += 1
-                            updateStatusText()
+                            updateAttachmentViews()
                         }
                     }
                     updateAttachmentViews()
@@ -1961,7 +1962,7 @@ class ConversationActivity : AccentActivity() {
         updateControls()
     }
 
-    fun showSendError(failure: SendFailure) {
+    fun showSendError(failure: messaging.SendFailure) {
         val messageRes = when (failure) {
             DirectMmsHeld -> 2131886302
             DirectMmsReleased -> 2131886361
@@ -2088,7 +2089,7 @@ class ConversationActivity : AccentActivity() {
         // loadJob holds it.
         val job = lifecycleScope.launch(
             start = CoroutineStart.LAZY,
-            block = OutgoingFenceLoad(this, lease, null),
+            block = OutgoingFenceLoad(this, lease),
         )
         loadJob = job
         job.start()
@@ -2201,13 +2202,13 @@ class ConversationActivity : AccentActivity() {
             if (evidence != null) {
                 val conversation = conversation
                 if (conversation != null) {
-                    when (val outcome = DraftValidation.reconcile(ClosableUtils.keyFor(conversation.threadId, target))) {
+                    when (val outcome = DraftValidation.validateRecipients(ClosableUtils.keyFor(conversation.threadId, target))) {
                         is Success -> {
-                            val prepared = outcome.target
+                            val prepared = outcome.value
                             val imageSpec = composerItem as? ImageAttachmentSpec
                             // A non-image composer item gives an empty part list to the
                             // fingerprint.
-                            val parts = listOfNotNull(imageSpec?.part)
+                            val parts = listOfNotNull(imageSpec?.imageAttachment)
                             val fingerprint = DraftFingerprints.of(evidence.draft.key, prepared.contentId, text, parts)
                             if (fingerprint != null) {
                                 return fingerprint == evidence.fingerprint
@@ -2292,7 +2293,11 @@ class ConversationActivity : AccentActivity() {
         sendStartJob = lifecycleScope.launch {
             when (target) {
                 is DirectSms -> completeMmsSend(target, restore, version)
-                is GroupMms -> loadGroupDraft(target, restore, version, PendingTarget(lastSeenTimestamp, target))
+                is GroupMms -> {
+                    val pending = PendingTarget(lastSeenTimestamp, target)
+                    imageLeaseGate.expectTarget(pending)
+                    loadGroupDraft(target, restore, version, pending)
+                }
             }
         }
     }
@@ -2306,6 +2311,25 @@ class ConversationActivity : AccentActivity() {
         gate.markOutcome(pair, ProcessOutcome.FAILED, draftKey as? GroupMms)
     }
 
+    /** True while the composer body belongs to [target] and shows exactly [text]. */
+    fun matchesComposerText(target: ComposerTarget, text: String): Boolean =
+        isBodyOwnedBy(target) && (binding.messageInput.text?.toString() ?: "") == text
+
+    /** Drops the composer image: its lease state, owner, token and preview. */
+    fun clearComposerImage() {
+        composerImageLease = null
+        composerImageLeaseOwner = null
+        composerImageToken = null
+        imageLeaseTarget = null
+        clearImagePreview()
+    }
+
+    /** Locks the composer while its image is being worked on. */
+    fun setImageBusy(busy: Boolean) {
+        isLocked = busy
+        updateControls()
+    }
+
     fun leaveConversation() {
         val refresh = refreshJob
         // Back is ignored while a refresh is running.
@@ -2314,9 +2338,9 @@ class ConversationActivity : AccentActivity() {
         val gate = imageLeaseGate
         val currentLease = gate.currentLease()
         // Prefer the token of the active lease, then the stored image, then the composer state.
-        var token = (currentLease as? Lease)?.imageToken
+        var token = (currentLease as? Lease)?.token
         if (token == null) {
-            val stored = imageStore?.stored()
+            val stored = imageStore?.store
             token = if (stored != null) {
                 stored.token
             } else {
@@ -2329,7 +2353,7 @@ class ConversationActivity : AccentActivity() {
             return
         }
         if (token == null) {
-            val target = currentLease?.target() ?: fallbackTarget
+            val target = currentLease?.draft ?: fallbackTarget
             // With no token and no target there is no image state to settle, so the activity just
             // finishes.
             if (target == null) {
@@ -2342,7 +2366,7 @@ class ConversationActivity : AccentActivity() {
                 // An existing lease is reused for the exit. Otherwise a Marker for the target is
                 // used, and a lease for another target cannot be exited here.
                 val exitLease = gate.currentLease() ?: Marker(target)
-                if (exitLease.target() != target) {
+                if (exitLease.draft != target) {
                     showStatus(R.string.lease_error)
                     return
                 }
@@ -2368,7 +2392,7 @@ class ConversationActivity : AccentActivity() {
                 val item = composerItem
                 // The target comes from the lease, then the composer item, then the pending image
                 // target.
-                val target = currentLease?.target() ?: if (item != null) item.target() else pendingImageTarget
+                val target = currentLease?.draft ?: if (item != null) item.message else pendingImageTarget
                 if (target == null) {
                     showStatus(R.string.lease_error)
                     return
@@ -2382,7 +2406,7 @@ class ConversationActivity : AccentActivity() {
     }
 
     fun loadConversation(d1: ComposerTarget?) {
-        val lease = composerImageLease
+        val lease = pendingRequest
         // An existing outgoing lease takes over, and no attachment work is started.
         if (lease != null) {
             startLoad(lease)
@@ -2401,9 +2425,9 @@ class ConversationActivity : AccentActivity() {
         // A direct SMS gets only the status, because the cast below returns.
         if (d1 is DirectSms) showStatus(R.string.image_draft_unavailable)
         val group = d1 as? GroupMms ?: return
-        when (val state = MailSupport.resolveLeaseState(ThreadRecipients(group.threadId, group.recipients))) {
+        when (val state = MailSupport.validateRecipients(ThreadRecipients(group.threadId, group.recipients))) {
             is ReadyLeaseState -> {
-                val resolvedGroup = state.target
+                val resolvedGroup = state.value
                 val ownerKey = resolvedGroup.ownerKey
                 // The pending target is claimed only when the stored lease owner matches the
                 // resolved group.
@@ -2420,7 +2444,7 @@ class ConversationActivity : AccentActivity() {
                     }
                 }
                 attachmentJob = lifecycleScope.launch(
-                    block = GroupImageLeaseStarter(this, group, resolvedGroup, activeCandidate, null),
+                    block = GroupImageLeaseStarter(this, group, resolvedGroup),
                 )
                 updateStatusText()
                 updateControls()
@@ -2927,7 +2951,7 @@ class ConversationActivity : AccentActivity() {
         val blocked = directMmsOwnershipBlocked
         val editRequired = directMmsEditRequired
         val inputs = conversation ?: return
-        val loaded = groupMmsComposerWorkflow.loadOwnership(d_2.O(target, inputs.threadId))
+        val loaded = groupMmsComposerWorkflow.loadOwnership(threadRecipientsFor(inputs.threadId, target))
         // The load suspends, so its result is dropped if the composer has moved to another
         // conversation or thread meanwhile.
         if (currentDraftKey != target) return
@@ -2937,7 +2961,7 @@ class ConversationActivity : AccentActivity() {
         when (loaded) {
             is OperationOwned -> {
                 val workflow = groupMmsComposerWorkflow
-                val token = loaded.operation.value
+                val token = loaded.operation.key
                 try {
                     // A failed host cast is ignored by the outer catch, while a failed scheduling
                     // call is logged by the inner one.
@@ -2958,7 +2982,7 @@ class ConversationActivity : AccentActivity() {
                 updateControls()
             }
 
-            is BlockState -> {
+            is BlockedState -> {
                 directMmsOwnershipBlocked = true
                 showStatus(R.string.composer_draft_legacy_mms_open)
                 updateControls()
@@ -2977,7 +3001,7 @@ class ConversationActivity : AccentActivity() {
                 if (loaded.recentOperations.isNotEmpty()) {
                     loaded.recentOperations.forEach { operation ->
                         val workflow = groupMmsComposerWorkflow
-                        val token = operation.token
+                        val token = operation.key
                         try {
                             val host = workflow.host as ActivityHost
                             try {
@@ -3090,7 +3114,7 @@ class ConversationActivity : AccentActivity() {
         val inputs = conversation ?: return
         // The audio attachment is included only when present. Otherwise the part list is empty.
         when (val result = groupMmsComposerWorkflow.saveDraft(
-            d_2.b(inputs.threadId, target),
+            threadRecipientsFor(inputs.threadId, target),
             body,
             System.currentTimeMillis(),
             listOfNotNull(audioDraft),
@@ -3140,7 +3164,10 @@ class ConversationActivity : AccentActivity() {
         expectedImage: ImageRequestState?, isResend: Boolean
     ) {
         val lease = composerImageLease
-        val ownerKey = lease?.store?.ownerKey ?: (expectedImage as? Staged)?.staged?.ownerKey
+        // A staged image has no lease yet: its owner is the conversation owner of its target.
+        val ownerKey = lease?.store?.ownerKey ?: (expectedImage as? Staged)?.let { staged ->
+            conversation?.threadId?.let { (stagedImageFor(it to staged.message) as? ReadyLeaseState)?.value?.ownerKey }
+        }
         val activeThreadId = conversation?.threadId
         if (lease == null || ownerKey == null || activeThreadId == null) {
             // A status is shown only for a resend whose draft version is still current; otherwise
@@ -3450,9 +3477,9 @@ class ConversationActivity : AccentActivity() {
         val leaseLike =
             when (handledAsBlob) {
                 is PendingLease ->
-                    if (handledAsBlob.failure == null &&
-                        handledAsBlob.conflict == null &&
-                        handledAsBlob.rejection == null
+                    if (handledAsBlob.source == null &&
+                        handledAsBlob.body == null &&
+                        handledAsBlob.plannedOutput == null
                     ) {
                         when (val removeResult = with(composerImageLeaseStore) { runSafely { confirmRemoval(handledAsBlob, CallbackIdentity) } }) {
                             is PageResult -> removeResult.value
@@ -3487,11 +3514,12 @@ class ConversationActivity : AccentActivity() {
             return false
         }
 
-        // On success the ticket is settled rather than released, and true is returned only when
-        // the gate settled it as released.
+        // On success the ticket is settled rather than released, and true is returned only for a
+        // LeaseReleased result.
         val outgoingRelease =
             imageLeaseGate.settle(ticket, ProcessOutcome.LEASE_RELEASED, draft = currentDraftKey as? GroupMms)
-        return outgoingRelease == ProcessOutcome.LEASE_RELEASED
+                as? LeaseReleased
+        return outgoingRelease != null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -3843,9 +3871,9 @@ class ConversationActivity : AccentActivity() {
     activeRecorder?.let { session ->
       val recorder = session.recorder
       // Stop the recording once and drop its unfinished output file.
-      if (!session.released) {
+      if (!session.stopped) {
         // The session is marked released before stopping, so a second pass skips it.
-        session.released = true
+        session.stopped = true
         try {
           recorder.stop()
         } catch (_: RuntimeException) {
@@ -3942,7 +3970,7 @@ class ConversationActivity : AccentActivity() {
   }
 
   override fun onSaveInstanceState(outState: Bundle) {
-    val loadedRequest = activeLoadRequest as? Staged<*>
+    val loadedRequest = activeLoadRequest as? Staged
     val loadedStore = composerImageLease?.store
     val gateState = imageLeaseGate.state
     // An outgoing fence wins; otherwise the gate state, and only without one the loaded image.
@@ -4094,6 +4122,11 @@ class ConversationActivity : AccentActivity() {
     super.onStop()
   }
 
+  /** Up leaves the conversation as Back does: the draft and the composer image are settled first. */
+  fun submitDraft() {
+    leaveConversation()
+  }
+
   internal fun setComposerTargetState(state: StoreAccessor) {
     composerImageLease = state
     composerImageLeaseOwner =
@@ -4189,12 +4222,12 @@ class ConversationActivity : AccentActivity() {
             releaseLease(ticket)
             return false
         }
-        val reservationKey = toLeaseKey(target, reservation)
+        val reservationKey = toLeaseKey(target, reservation.state)
         if (!imageLeaseGate.bind(ticket, reservationKey)) {
             releaseLease(ticket)
             return false
         }
-        setComposerTargetState(reservation)
+        setComposerTargetState(reservation.state)
         reservedImageLeaseId = reservation.details.imageId
         reservedImageTarget = target
 
@@ -4235,7 +4268,7 @@ class ConversationActivity : AccentActivity() {
             releaseLease(ticket)
             return false
         }
-        val adoptedKey = toLeaseKey(target, adoptedReservation)
+        val adoptedKey = toLeaseKey(target, adoptedReservation.state)
         if (!imageLeaseGate.bind(ticket, adoptedKey)) {
             releaseLease(ticket)
             return false
@@ -4252,7 +4285,7 @@ class ConversationActivity : AccentActivity() {
             releaseLease(ticket)
             return false
         }
-        setComposerTargetState(adoptedReservation)
+        setComposerTargetState(adoptedReservation.state)
 
         // The draft is loaded again so the adoption is confirmed against what was actually stored.
         val reloaded = (groupMmsComposerWorkflow.loadDraft(draftKey(liveConversation.threadId, target)) as? DraftLoaded)?.draft
@@ -4316,23 +4349,33 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
-    /** Claims [fence] as the screen's outgoing image key; a different fence already held refuses it. */
+    /**
+     * Claims [fence] as the screen's outgoing image key: the conversation gate then serves its draft
+     * snapshot. A gate already serving another snapshot refuses it and is left untouched.
+     */
     internal fun trySetActiveKey(fence: ComposerImageOutgoingFence): Boolean {
-        val held = pendingRequest
-        if (held != null && held != fence) return false
+        val gate = capabilityChecker
+        val snapshot = toDraftSnapshot(fence)
+        val held = gate.snapshot
+        if (held != null && held != snapshot) return false
+        if (held == null) {
+            gate.snapshot = snapshot
+            gate.runtimeState = LeaseGateState.READY
+        }
         pendingRequest = fence
         return true
     }
 
     /**
-     * Queues [target]'s outgoing [lease] for recovery, keeping the lease as the composer's image;
-     * false while another target's lease is queued.
+     * Queues [target]'s adopted or outgoing [lease] for recovery, holding it aside (not applied to
+     * the composer); false while another target's lease is queued.
      */
     internal fun queueLeaseTarget(target: ComposerTarget, lease: StoreAccessor): Boolean {
         val queued = queuedLease
         if (queued != null && queued.target != target) return false
         queuedLease = QueuedLease(target, LeaseAction.RESTORE)
         leaseTarget = target
+        activeLease = lease
         return true
     }
 
@@ -4358,7 +4401,7 @@ class ConversationActivity : AccentActivity() {
                 || isLoading
                 || metadataPending
         // Sending is blocked while any restore still points at another target.
-        val restoreBlocksSend: Boolean = activeLoadRequest?.target()
+        val restoreBlocksSend: Boolean = activeLoadRequest?.message
             ?.let { target: ConversationKey -> !target.equals(k) } == true
                 || ((composerImageToken != null
                     || composerImageLease != null)
@@ -4424,13 +4467,13 @@ class ConversationActivity : AccentActivity() {
         if (currentDraftKey is DirectConversationKey) {
             binding.attachmentStatusBar.isGone = g == null
             g?.let { file: MediaFile ->
-                val header: ByteArray = file.headerBytes()
+                val header: ByteArray = file.getData()
                 // Dimensions come from the file header. When they can't be read, the summary shows
                 // 0 by 0.
-                val dimensions: ImageSize? = ImageDimensions.read(file.mimeType, header)
+                val dimensions: ImageSize? = ImageDimensions.parse(file.contentType, header)
                 binding.attachmentStatusText.text = getString(R.string.composer_status_attachment_summary,
                     Formatter.formatShortFileSize(this,
-                        file.bytes.size.toLong()), dimensions?.width ?: 0, dimensions?.height ?: 0)
+                        header.size.toLong()), dimensions?.width ?: 0, dimensions?.height ?: 0)
             }
             return
         }
@@ -4445,8 +4488,8 @@ class ConversationActivity : AccentActivity() {
         request?.let { pending: AttachmentRequest ->
             binding.attachmentStatusText.text = getString(R.string.composer_status_attachment_summary,
                 Formatter.formatShortFileSize(this,
-                    pending.sizeBytes()), pending.width(),
-                pending.height())
+                    pending.offset.toLong()), pending.index,
+                pending.count)
         }
             ?: run {
                 // With no request, the bar is visible only because of a restore or an invalid
@@ -4470,16 +4513,16 @@ class ConversationActivity : AccentActivity() {
         refreshMessages(false, false)
     }
 
-    fun resendMessage(message: MessageItem, requestId: Int) {
+    fun resendMessage(message: Message, requestId: Int) {
         if (draftJob != null || resendJob != null) return
 
         // Retry only a failed message that is listed exactly once.
         if (directMmsOwnershipBlocked || deferSend
             || !hasErrorCode(requestId)
-            || messages.singleOrNull { item ->
+            || messageRecords.singleOrNull { item ->
                 item.id == message.id
             } != message
-            || message.status != MessageStatus.SEND_FAILED)
+            || message.state != MessageStatus.FAILED)
             return
 
         // Gate the body on this deferred. An undispatched job runs up to its first suspension
@@ -4525,7 +4568,7 @@ class ConversationActivity : AccentActivity() {
                     toLeaseKey(draft, held)
                 } else {
                     val token: ImageToken? = composerImageToken
-                        ?: (activeLoadRequest as? ImageAttachmentRequest)?.image
+                        ?: (activeLoadRequest as? ImageAttachmentRequest)?.descriptor
                             ?.token
                     val owner: ImageLeaseOwner? = composerImageLeaseOwner
                     if (token != null && owner != null)
@@ -4582,8 +4625,8 @@ class ConversationActivity : AccentActivity() {
         pending: DirectConversationKey,
         subject: String?,
         recordedSnapshot: Long) {
-        val current: Conversation = conversation ?: return
-        if (!isSameRequest(current.id,
+        val current: ConversationInputs = conversation ?: return
+        if (!isSameRequest(current.threadId,
                 pending,
                 subject,
                 recordedSnapshot)
@@ -4606,7 +4649,7 @@ class ConversationActivity : AccentActivity() {
         }
         if (composerImageRestoreInvalid
             || !isDraftDiscardable(key,
-                subjectDraft)) return
+                subjectDraft.orEmpty())) return
         // Drafts also wait for pending work, an active capture and any committed ticket.
         if (key is DraftConversationKey) {
             val pendingWork = hasPendingWork()
@@ -4620,7 +4663,7 @@ class ConversationActivity : AccentActivity() {
         // A draft is not sent while a load is still restoring into a different target.
         if (key is DraftConversationKey
             && activeLoadRequest
-                ?.target()
+                ?.message
                 ?.let { target: ConversationKey ->
                     !target.equals(key)
                 } == true) {
@@ -4629,7 +4672,77 @@ class ConversationActivity : AccentActivity() {
         // Only one send job is tracked, so the older one is cancelled before it is replaced.
         composerSendJob?.cancel()
         composerSendJob = lifecycleScope.launch {
-            persistDraft(key, subjectDraft, recordedSnapshot)
+            saveDraft(key, subjectDraft.orEmpty(), recordedSnapshot, true)
+        }
+    }
+
+    /** With no image token left to load, the attachment job is dropped and the bar shows what remains. */
+    private fun resetAttachmentJob() {
+        attachmentJob?.cancel()
+        attachmentJob = null
+        updateStatusText()
+        updateControls()
+    }
+
+    /**
+     * The composer carries one attachment beside its text: the voice memo button is offered only
+     * while no audio draft, recording or picked file takes that place.
+     */
+    private fun updateAttachmentCapacityStatus() {
+        binding.voiceMemoButton.isEnabled = audioDraft == null && activeRecorder == null && pendingFile == null
+    }
+
+    /**
+     * The rest of [finishIfIdle]: the attachment work is cancelled, a running capture and send end
+     * first, then the ticket fenced for leaving is ended (the image lease itself stays in the store
+     * with the draft) and the screen returns to the main screen.
+     */
+    private suspend fun releaseAndLeave(
+        leaseKey: LeaseKey?,
+        fence: Fence?,
+        target: ConversationKey?,
+        captureJob: Job?,
+        sendJob: Job?,
+        attachmentJob: Job?,
+    ) {
+        attachmentJob?.cancel()
+        attachmentJob?.join()
+        captureJob?.join()
+        sendJob?.join()
+        val ticket = fence?.ticket
+        if (ticket != null) {
+            imageLeaseGate.end(ticket, LeaseEndReason.LEASE_RELEASED, target as? DraftConversationKey)
+        } else if (leaseKey != null) {
+            imageLeaseGate.release(leaseKey)
+        }
+        val intent = Intent(this, MainActivity::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        startActivity(intent)
+        finish()
+    }
+
+    /**
+     * Sends a failed SMS again on [subscriptionId]: a new outbox row goes out through the platform
+     * and replaces the failed row; if no new row could be written the failed one stays.
+     */
+    private suspend fun sendExistingMessage(message: Message, subscriptionId: Int) {
+        try {
+            val address = message.address
+            val outcome = if (address.isNullOrBlank()) null else attachmentLoader.sendViaOutbox(
+                app.sms.SendSmsRequest(address, message.body, subscriptionId),
+            )
+            if (outcome is Accepted || outcome is DispatchFailed) {
+                contentResolver.delete(
+                    android.content.ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, message.id),
+                    null,
+                    null,
+                )
+            }
+            if (outcome !is Accepted) showStatus(R.string.error_cannot_send)
+        } finally {
+            resendJob = null
+            updateControls()
+            refreshMessages(false, false)
         }
     }
 }
