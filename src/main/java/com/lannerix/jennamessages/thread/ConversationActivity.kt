@@ -237,8 +237,6 @@ import conversation.SendingThreadState
 import app.messaging3.GroupMms as ThreadConversationRef
 import draftimages.lookupDraftImage
 import drafts.draftKeyOf
-import images.ImageReservation
-import images.PrivateReservation
 import app.composer.image.BlobState
 import image.LeaseGranted
 import image.LeaseInUse
@@ -2604,7 +2602,7 @@ class ConversationActivity : AccentActivity() {
         // In a group thread, a blob that has no MMS part yet is rebuilt from its content; anything
         // else is restored through its lease owner.
         val result = if (!thread?.recipients.isNullOrEmpty() && state is BlobCommitted) {
-            groupMmsComposerImageLeaseCoordinator.restoreBlob(target, draftKeyOf(threadId, target), state.descriptor)
+            groupMmsComposerImageLeaseCoordinator.restoreBlob(target, draftKeyOf(threadId, target), state)
         } else {
             groupMmsComposerImageLeaseCoordinator.restoreLease(target, draftKeyOf(threadId, target), state.store.ownerKey)
         }
@@ -2853,17 +2851,17 @@ class ConversationActivity : AccentActivity() {
     }
 
     /**
-     * Applies what the group coordinator restored for [target]: a held image becomes the composer's,
-     * a released one leaves the slot empty, a failed one is reported.
+     * Applies what the group coordinator restored for [target]: a resolved lease becomes the
+     * composer's image; a missing or corrupt blob marks the restore invalid; anything else is reported.
      */
-    private fun applyGroupLease(target: ConversationRef, result: ImageReservation?) {
+    private fun applyGroupLease(target: ConversationRef, result: BlobState) {
         when (result) {
-            is PrivateReservation, is ProviderBackedReservation -> setComposerImage(result.state)
-            is ReleasedReservation -> {
-                composerImageLease = null
-                composerImageToken = null
+            is PageResult -> setComposerImage(result.value as StoreAccessor)
+            is BlobMissingState, is BlobCorruptState -> {
+                composerImageRestoreInvalid = true
+                showComposerError(target, 2131886188)
             }
-            is FailedReservation, null -> showComposerError(target, 2131886283)
+            else -> showComposerError(target, 2131886283)
         }
     }
 
