@@ -7,6 +7,7 @@ import app.messaging3.HasDraft
 import app.messaging3.Lease
 import app.messaging3.LeaseDecision
 import app.messaging3.Marker
+import app.messaging3.NeedsAdoption
 import app.messaging3.PendingTarget
 import app.messaging3.NeedsBlobOnlyRelease
 import app.messaging3.PreserveAuthority
@@ -365,6 +366,32 @@ class ImageLeaseGate : LeaseGate {
         clear()
         return LeaseReleased(live.owner.target, outcome)
     }
+
+    /** The lease key [ticket] works on while it is live (see [authorityFor]). */
+    fun findLease(ticket: ThreadPair): HasDraft? = authorityFor(ticket)
+
+    /** True while [ticket] is still the gate's live pair (see [isCurrent]). */
+    fun isAttached(ticket: ThreadPair): Boolean = isCurrent(ticket)
+
+    /** True when [lease] is for [ticket]'s target; it is then bound to the ticket (see [bindLease]). */
+    fun matchesDraft(ticket: ThreadPair, lease: Lease): Boolean = bindLease(ticket, lease)
+
+    /**
+     * The screen leaves with [ticket]'s image found [presence] and the composer's [request]:
+     * [decideRelease], except that an image the composer would recover is to be adopted into the
+     * draft with the composer's text instead ([NeedsAdoption]).
+     */
+    @Synchronized
+    fun enter(ticket: ThreadPair, presence: BlobPresence, request: Any, draft: GroupMms?): LeaseDecision {
+        val decision = decideRelease(ticket, presence, request, draft)
+        val lease = pair?.second as? Lease
+        if (decision !== RecoverAuthority || request !is SendRequest) return decision
+        return if (lease != null) NeedsAdoption(lease, request.text) else LeaseRejected
+    }
+
+    /** Settles [ticket] with [outcome] (see [recordRelease]). */
+    fun release(ticket: ThreadPair, outcome: ProcessOutcome, draft: GroupMms?): LeaseReleased? =
+        recordRelease(ticket, outcome, draft)
 
     /** A group [draft] the screen shows must be the ticket's own target. */
     private fun sameConversation(target: ComposerTarget, draft: GroupMms?): Boolean =

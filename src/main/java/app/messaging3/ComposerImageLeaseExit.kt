@@ -8,8 +8,9 @@ import app.composer.image.PrivateBlobCorrupt as BlobCorruptState
 import app.composer.image.PrivateBlobMissing as BlobMissingState
 import app.composer.image.LeaseResolved as PageResult
 import app.composer.image.StoreAccessor
-import app.mail.support.MailSupport
-import app.mms2.ThreadRecipients
+import conversation.ProcessOutcome
+import leasekey.buildLeaseKey
+import recipients.validateRecipients
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.thread.ConversationActivity
 
@@ -33,12 +34,12 @@ internal class ComposerImageLeaseExit(
         val threadId = activity.conversation?.threadId
         // A missing conversation, a missing thread id, or a validation result that is not
         // ReadyLeaseState all become null here, and the lease is then released.
-        val ready = threadId?.let { ThreadRecipients.create(it, target) }
-            ?.let { MailSupport.validateRecipients(it) as? ReadyLeaseState }
+        val ready = threadId?.let { buildLeaseKey(it, target) }
+            ?.let { validateRecipients(it) as? ReadyLeaseState }
             ?.value
         if (ready == null) {
             activity.showStatus(R.string.error_cannot_send)
-            activity.releaseComposerLease(leaseTicket)
+            activity.releaseLease(leaseTicket)
             return
         }
         // When no lease is found for the ticket, this returns without releasing and without
@@ -47,7 +48,7 @@ internal class ComposerImageLeaseExit(
         val result = when (selected) {
             is Lease ->
                 activity.composerImageLeaseStore.lookupLeaseFor(selected.ownerKey, selected.token)
-            is Marker ->
+            else ->
                 activity.composerImageLeaseStore.lookupLease(ready.ownerKey)
         }
         // Checked again after the lookup. If the ticket is no longer attached, the result is
@@ -80,13 +81,13 @@ internal class ComposerImageLeaseExit(
                     activity.finishRequested = true
                     activity.finish()
                 } else {
-                    activity.releaseComposerLease(leaseTicket)
+                    activity.releaseLease(leaseTicket)
                     activity.showStatus(R.string.error_storage)
                 }
                 return
             }
             else -> {
-                activity.releaseComposerLease(leaseTicket)
+                activity.releaseLease(leaseTicket)
                 activity.showStatus(R.string.error_storage)
                 return
             }
@@ -95,9 +96,9 @@ internal class ComposerImageLeaseExit(
         // the ticket's draft. Any mismatch releases the lease.
         if (storeAccessor.store.ownerKey != ready.ownerKey ||
             storeAccessor.store.targetBinding != ready.binding ||
-            !activity.imageLeaseGate.matchesDraft(leaseTicket, ConversationActivity.toLeaseKey(target, storeAccessor))
+            !activity.imageLeaseGate.matchesDraft(leaseTicket, activity.toLeaseKey(target, storeAccessor))
         ) {
-            activity.releaseComposerLease(leaseTicket)
+            activity.releaseLease(leaseTicket)
             activity.showStatus(R.string.error_storage)
             return
         }
@@ -107,7 +108,7 @@ internal class ComposerImageLeaseExit(
         activity.pendingImageTarget = target
         when (val decision = activity.imageLeaseGate.enter(
             leaseTicket,
-            ConversationActivity.toLeaseSource(storeAccessor, isLease),
+            activity.toLeaseSource(storeAccessor, isLease),
             activity.createSendRequest(target, threadKey),
             activity.currentDraftKey as? GroupMms,
         )) {
@@ -116,7 +117,7 @@ internal class ComposerImageLeaseExit(
                 // returned earlier.
                 val adopted = activity.groupMmsComposerImageLeaseCoordinator.adoptImage(
                     decision.authority.target,
-                    ThreadRecipients.create(threadId!!, decision.authority.target),
+                    buildLeaseKey(threadId!!, decision.authority.target),
                     decision.authority.token,
                     decision.body,
                 )
@@ -140,15 +141,15 @@ internal class ComposerImageLeaseExit(
                         }
                     }
                     else -> {
-                        activity.releaseComposerLease(leaseTicket)
+                        activity.releaseLease(leaseTicket)
                         activity.showStatus(R.string.error_draft_failed)
                     }
                 }
             }
             is NeedsBlobOnlyRelease -> {
-                // runComposerSend is given the ticket, so neither outcome calls
-                // releaseComposerLease here.
-                if (activity.runComposerSend(storeAccessor, leaseTicket)) {
+                // commitOutgoing is given the ticket, so neither outcome calls
+                // releaseLease here.
+                if (activity.commitOutgoing(storeAccessor, leaseTicket)) {
                     activity.tryClearState()
                     activity.activeLoadRequest = null
                     activity.finishRequested = true
@@ -169,7 +170,7 @@ internal class ComposerImageLeaseExit(
                 }
             }
             else -> {
-                activity.releaseComposerLease(leaseTicket)
+                activity.releaseLease(leaseTicket)
                 activity.showStatus(
                     if (storeAccessor is BlobCommitted && !isLease) {
                         R.string.error_unsupported_media
