@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 import android.util.Log
 import app.composer.image.ComposerImageToken
 import app.composer.image.ProviderAdopted
-import app.mms2.ThreadRecipients
+import leasekey.buildLeaseKey
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.thread.ConversationActivity
 
@@ -18,7 +18,7 @@ internal class ComposerImageAdoptExit(
 ) {
     suspend fun run() {
         job?.let { it.cancelAndJoin() }
-        val resolved = ConversationActivity.resolveStagedImage(activity, token, target)
+        val resolved = activity.resolveStagedImage(token, target)
         val threadId = activity.conversation?.threadId
         // An unresolved image and a missing thread id both report unsupported media.
         if (resolved == null || threadId == null) {
@@ -34,7 +34,7 @@ internal class ComposerImageAdoptExit(
             }
             when (val result = activity.groupMmsComposerImageLeaseCoordinator.adoptBlank(
                 target,
-                ThreadRecipients.create(threadId, target),
+                buildLeaseKey(threadId, target),
                 token,
                 "",
             )) {
@@ -60,7 +60,7 @@ internal class ComposerImageAdoptExit(
         }
         when (val result = activity.groupMmsComposerImageLeaseCoordinator.adoptImage(
             target,
-            ThreadRecipients.create(threadId, target),
+            buildLeaseKey(threadId, target),
             token,
             threadKey,
         )) {

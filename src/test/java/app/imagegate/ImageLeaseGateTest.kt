@@ -5,6 +5,7 @@ import app.composer.image.LeaseOwnerKey
 import app.messaging3.GroupMms
 import app.messaging3.Lease
 import app.messaging3.Marker
+import app.messaging3.NeedsAdoption
 import app.messaging3.NeedsBlobOnlyRelease
 import app.messaging3.PreserveAuthority
 import app.messaging3.RecoverAuthority
@@ -72,6 +73,10 @@ class ImageLeaseGateTest {
         assertSame(NeedsBlobOnlyRelease, gate.applyRelease(ticket, BlobPresence.PRIVATE_ONLY, ReleaseRequested, group))
         assertSame(LeaseRejected, gate.applyRelease(ticket, BlobPresence.OUTGOING, ReleaseRequested, null))
         assertSame(NeedsBlobOnlyRelease, gate.decideRelease(ticket, BlobPresence.OUTGOING, ValueHolder, null))
+        // Leaving with the image: what the composer would recover is adopted with its text, once a lease is bound.
+        assertSame(LeaseRejected, gate.enter(ticket, BlobPresence.PRIVATE_ONLY, send, null))
+        gate.bindLease(ticket, lease)
+        assertEquals(NeedsAdoption(lease, "hi"), gate.enter(ticket, BlobPresence.PRIVATE_ONLY, send, null))
         // Another group on screen, or a stale ticket, decides nothing.
         assertSame(LeaseRejected, gate.decideRelease(ticket, BlobPresence.PRIVATE_ONLY, ReleaseRequested, other))
         gate.start(StartMode.RECOVERY, group)
