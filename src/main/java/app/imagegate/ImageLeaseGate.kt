@@ -451,7 +451,7 @@ class ImageLeaseGate : LeaseGate {
     @Synchronized
     override fun fence(reason: FenceReason, key: HasDraft): FenceResult {
         val live = ticket
-        if (live != null && live.owner.target != key.draft) return NotFenced
+        if (liveTarget().let { it != null && it != key.draft }) return NotFenced
         return Fenced(Fence(reason, key, live))
     }
 }
