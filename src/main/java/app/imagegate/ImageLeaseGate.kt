@@ -1,6 +1,9 @@
 package app.imagegate
 
 import app.composer.image.LeaseOwnerKey
+import app.messaging3.ClaimReason
+import app.messaging3.ClaimResult
+import app.messaging3.Claimed
 import app.messaging3.ComposerTarget
 import app.messaging3.GroupMms
 import app.messaging3.HasDraft
@@ -10,6 +13,7 @@ import app.messaging3.Marker
 import app.messaging3.NeedsAdoption
 import app.messaging3.PendingTarget
 import app.messaging3.NeedsBlobOnlyRelease
+import app.messaging3.NotClaimed
 import app.messaging3.PreserveAuthority
 import app.messaging3.RecoverAuthority
 import app.messaging3.ThreadEntry
@@ -392,6 +396,23 @@ class ImageLeaseGate : LeaseGate {
     /** Settles [ticket] with [outcome] (see [recordRelease]). */
     fun release(ticket: ThreadPair, outcome: ProcessOutcome, draft: GroupMms?): LeaseReleased? =
         recordRelease(ticket, outcome, draft)
+
+    /**
+     * Claims a release ticket for [reason] on [session]'s target: it takes over from the session's
+     * ticket (with the lease bound to it) while that ticket is still the live one or the gate is free
+     * for the target; refused otherwise.
+     */
+    @Synchronized
+    fun claim(reason: ClaimReason, session: LeaseSession): ClaimResult {
+        val live = ticket
+        if (live != null && live != session.ticket) return NotClaimed
+        if (liveTarget().let { it != null && it != session.target }) return NotClaimed
+        val key = (if (live != null) bound else null) ?: Marker(session.target)
+        if (live != null) clear()
+        val started = ThreadPair(ThreadEntry(nextTicketId++, StartMode.RECOVERY), key)
+        pair = started
+        return Claimed(started)
+    }
 
     /** A group [draft] the screen shows must be the ticket's own target. */
     private fun sameConversation(target: ComposerTarget, draft: GroupMms?): Boolean =

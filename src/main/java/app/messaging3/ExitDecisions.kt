@@ -11,3 +11,15 @@ typealias LeaseMissing = conversation.LeaseRejected
 
 /** The gate settled the exit's ticket. */
 typealias Released = conversation.LeaseReleased
+
+/** Why a release ticket is claimed from the gate. */
+typealias ClaimReason = chat.FenceReason
+
+/** Answer to claiming a release ticket. */
+sealed interface ClaimResult
+
+/** The claim holds [ticket]: only it may settle the composer image now. */
+data class Claimed(val ticket: LeaseTicket) : ClaimResult
+
+/** The session's ticket was superseded, or another target holds the gate. */
+object NotClaimed : ClaimResult

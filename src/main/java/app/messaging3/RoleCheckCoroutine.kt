@@ -3,6 +3,7 @@ package app.messaging3
 import com.lannerix.jennamessages.thread.ConversationActivity
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
+import lease.LeaseSession
 
 suspend fun ConversationActivity.roleCheck(
     roleResult: Job?,

@@ -3,10 +3,13 @@ package app.imagegate
 import app.composer.image.ComposerImageToken
 import app.composer.image.LeaseOwnerKey
 import app.messaging3.GroupMms
+import app.messaging3.ClaimReason
+import app.messaging3.Claimed
 import app.messaging3.Lease
 import app.messaging3.Marker
 import app.messaging3.NeedsAdoption
 import app.messaging3.NeedsBlobOnlyRelease
+import app.messaging3.NotClaimed
 import app.messaging3.PreserveAuthority
 import app.messaging3.RecoverAuthority
 import app.messaging3.ThreadPair
@@ -20,6 +23,9 @@ import conversation.LeaseRejected
 import conversation.ProcessOutcome
 import conversation.SendRequest
 import conversation.ValueHolder
+import lease.LeaseAction
+import lease.LeaseGranted
+import lease.LeaseSession
 import lease.ReleaseRequested
 import lease.StartMode
 import lease.TargetLeaseOwner
@@ -56,6 +62,19 @@ class ImageLeaseGateTest {
         assertEquals(ProcessOutcome.LEASE_RELEASED, gate.recordRelease(second, ProcessOutcome.LEASE_RELEASED, group)?.outcome)
         assertNull(gate.current())
         assertTrue(gate.transitionTo(StartMode.RECOVERY, Marker(other)) is TicketStartedState)
+    }
+
+    @Test
+    fun roleLossClaimTakesOverOnlyTheLiveSessionsTicketWithItsLease() {
+        val gate = ImageLeaseGate()
+        val stale = (gate.acquire(LeaseAction.RESTORE, TargetLeaseOwner(group)) as LeaseGranted).ticket
+        val live = (gate.acquire(LeaseAction.RESTORE, TargetLeaseOwner(group)) as LeaseGranted).ticket
+        assertTrue(gate.bind(live, lease))
+        assertSame(NotClaimed, gate.claim(ClaimReason.ROLE_LOSS, LeaseSession(group, stale)))
+        val claimed = (gate.claim(ClaimReason.ROLE_LOSS, gate.currentSession()!!) as Claimed).ticket
+        assertFalse(gate.isCurrent(live))
+        assertEquals(lease, gate.authorityFor(claimed))
+        assertSame(NotClaimed, gate.claim(ClaimReason.ROLE_LOSS, LeaseSession(other, stale)))
     }
 
     @Test
