@@ -67,6 +67,10 @@ import conversation.ExitTrigger
  * a ticket, a newer ticket for that owner supersedes the older one, and the lease key bound to the
  * current ticket is what the screen may release or hand on. Store work (reserve, adopt, release)
  * is done by the caller between the gate's checks; the gate only decides whose result still counts.
+ * Its tickets: an [ImageLeaseTicket] for adopting, removing or restoring the image ([acquire]); a
+ * release or recovery pair ([transitionTo], [claim] on role loss, the exit's [enter]); the composer's
+ * entry into a target ([ComposerTicket], under which [begin]/[confirm] claim the shown image). All
+ * of them work on one target at a time.
  */
 class ImageLeaseGate : LeaseGate {
     /** The id the next ticket gets; ids only grow, so a later ticket is always told from an older one. */
@@ -89,7 +93,6 @@ class ImageLeaseGate : LeaseGate {
 
     /** The marker holding the gate while a fresh lease is acquired for its target. */
     private var entered: Marker? = null
-
 
     /** The owner of the live ticket, if any. */
     val currentOwner: TargetLeaseOwner?
