@@ -1,14 +1,19 @@
 package app.imagegate
 
 import app.composer.image.LeaseOwnerKey
+import app.messaging3.ClaimReason
+import app.messaging3.ClaimResult
+import app.messaging3.Claimed
 import app.messaging3.ComposerTarget
 import app.messaging3.GroupMms
 import app.messaging3.HasDraft
 import app.messaging3.Lease
 import app.messaging3.LeaseDecision
 import app.messaging3.Marker
+import app.messaging3.NeedsAdoption
 import app.messaging3.PendingTarget
 import app.messaging3.NeedsBlobOnlyRelease
+import app.messaging3.NotClaimed
 import app.messaging3.PreserveAuthority
 import app.messaging3.RecoverAuthority
 import app.messaging3.ThreadEntry
@@ -62,6 +67,10 @@ import conversation.ExitTrigger
  * a ticket, a newer ticket for that owner supersedes the older one, and the lease key bound to the
  * current ticket is what the screen may release or hand on. Store work (reserve, adopt, release)
  * is done by the caller between the gate's checks; the gate only decides whose result still counts.
+ * Its tickets: an [ImageLeaseTicket] for adopting, removing or restoring the image ([acquire]); a
+ * release or recovery pair ([transitionTo], [claim] on role loss, the exit's [enter]); the composer's
+ * entry into a target ([ComposerTicket], under which [begin]/[confirm] claim the shown image). All
+ * of them work on one target at a time.
  */
 class ImageLeaseGate : LeaseGate {
     /** The id the next ticket gets; ids only grow, so a later ticket is always told from an older one. */
@@ -84,7 +93,6 @@ class ImageLeaseGate : LeaseGate {
 
     /** The marker holding the gate while a fresh lease is acquired for its target. */
     private var entered: Marker? = null
-
 
     /** The owner of the live ticket, if any. */
     val currentOwner: TargetLeaseOwner?
@@ -366,6 +374,49 @@ class ImageLeaseGate : LeaseGate {
         return LeaseReleased(live.owner.target, outcome)
     }
 
+    /** The lease key [ticket] works on while it is live (see [authorityFor]). */
+    fun findLease(ticket: ThreadPair): HasDraft? = authorityFor(ticket)
+
+    /** True while [ticket] is still the gate's live pair (see [isCurrent]). */
+    fun isAttached(ticket: ThreadPair): Boolean = isCurrent(ticket)
+
+    /** True when [lease] is for [ticket]'s target; it is then bound to the ticket (see [bindLease]). */
+    fun matchesDraft(ticket: ThreadPair, lease: Lease): Boolean = bindLease(ticket, lease)
+
+    /**
+     * The screen leaves with [ticket]'s image found [presence] and the composer's [request]:
+     * [decideRelease], except that an image the composer would recover is to be adopted into the
+     * draft with the composer's text instead ([NeedsAdoption]).
+     */
+    @Synchronized
+    fun enter(ticket: ThreadPair, presence: BlobPresence, request: Any, draft: GroupMms?): LeaseDecision {
+        val decision = decideRelease(ticket, presence, request, draft)
+        val lease = pair?.second as? Lease
+        if (decision !== RecoverAuthority || request !is SendRequest) return decision
+        return if (lease != null) NeedsAdoption(lease, request.text) else LeaseRejected
+    }
+
+    /** Settles [ticket] with [outcome] (see [recordRelease]). */
+    fun release(ticket: ThreadPair, outcome: ProcessOutcome, draft: GroupMms?): LeaseReleased? =
+        recordRelease(ticket, outcome, draft)
+
+    /**
+     * Claims a release ticket for [reason] on [session]'s target: it takes over from the session's
+     * ticket (with the lease bound to it) while that ticket is still the live one or the gate is free
+     * for the target; refused otherwise.
+     */
+    @Synchronized
+    fun claim(reason: ClaimReason, session: LeaseSession): ClaimResult {
+        val live = ticket
+        if (live != null && live != session.ticket) return NotClaimed
+        if (liveTarget().let { it != null && it != session.target }) return NotClaimed
+        val key = (if (live != null) bound else null) ?: Marker(session.target)
+        if (live != null) clear()
+        val started = ThreadPair(ThreadEntry(nextTicketId++, StartMode.RECOVERY), key)
+        pair = started
+        return Claimed(started)
+    }
+
     /** A group [draft] the screen shows must be the ticket's own target. */
     private fun sameConversation(target: ComposerTarget, draft: GroupMms?): Boolean =
         draft == null || target !is GroupMms || target == draft
@@ -424,7 +475,7 @@ class ImageLeaseGate : LeaseGate {
     @Synchronized
     override fun fence(reason: FenceReason, key: HasDraft): FenceResult {
         val live = ticket
-        if (live != null && live.owner.target != key.draft) return NotFenced
+        if (liveTarget().let { it != null && it != key.draft }) return NotFenced
         return Fenced(Fence(reason, key, live))
     }
 }

@@ -3,9 +3,13 @@ package app.imagegate
 import app.composer.image.ComposerImageToken
 import app.composer.image.LeaseOwnerKey
 import app.messaging3.GroupMms
+import app.messaging3.ClaimReason
+import app.messaging3.Claimed
 import app.messaging3.Lease
 import app.messaging3.Marker
+import app.messaging3.NeedsAdoption
 import app.messaging3.NeedsBlobOnlyRelease
+import app.messaging3.NotClaimed
 import app.messaging3.PreserveAuthority
 import app.messaging3.RecoverAuthority
 import app.messaging3.ThreadPair
@@ -19,6 +23,9 @@ import conversation.LeaseRejected
 import conversation.ProcessOutcome
 import conversation.SendRequest
 import conversation.ValueHolder
+import lease.LeaseAction
+import lease.LeaseGranted
+import lease.LeaseSession
 import lease.ReleaseRequested
 import lease.StartMode
 import lease.TargetLeaseOwner
@@ -58,6 +65,19 @@ class ImageLeaseGateTest {
     }
 
     @Test
+    fun roleLossClaimTakesOverOnlyTheLiveSessionsTicketWithItsLease() {
+        val gate = ImageLeaseGate()
+        val stale = (gate.acquire(LeaseAction.RESTORE, TargetLeaseOwner(group)) as LeaseGranted).ticket
+        val live = (gate.acquire(LeaseAction.RESTORE, TargetLeaseOwner(group)) as LeaseGranted).ticket
+        assertTrue(gate.bind(live, lease))
+        assertSame(NotClaimed, gate.claim(ClaimReason.ROLE_LOSS, LeaseSession(group, stale)))
+        val claimed = (gate.claim(ClaimReason.ROLE_LOSS, gate.currentSession()!!) as Claimed).ticket
+        assertFalse(gate.isCurrent(live))
+        assertEquals(lease, gate.authorityFor(claimed))
+        assertSame(NotClaimed, gate.claim(ClaimReason.ROLE_LOSS, LeaseSession(other, stale)))
+    }
+
+    @Test
     fun releaseDecisionsFollowWhereTheImageIsAndWhatTheComposerHolds() {
         val gate = ImageLeaseGate()
         val ticket: ThreadPair = gate.start(StartMode.RECOVERY, group)
@@ -72,6 +92,10 @@ class ImageLeaseGateTest {
         assertSame(NeedsBlobOnlyRelease, gate.applyRelease(ticket, BlobPresence.PRIVATE_ONLY, ReleaseRequested, group))
         assertSame(LeaseRejected, gate.applyRelease(ticket, BlobPresence.OUTGOING, ReleaseRequested, null))
         assertSame(NeedsBlobOnlyRelease, gate.decideRelease(ticket, BlobPresence.OUTGOING, ValueHolder, null))
+        // Leaving with the image: what the composer would recover is adopted with its text, once a lease is bound.
+        assertSame(LeaseRejected, gate.enter(ticket, BlobPresence.PRIVATE_ONLY, send, null))
+        gate.bindLease(ticket, lease)
+        assertEquals(NeedsAdoption(lease, "hi"), gate.enter(ticket, BlobPresence.PRIVATE_ONLY, send, null))
         // Another group on screen, or a stale ticket, decides nothing.
         assertSame(LeaseRejected, gate.decideRelease(ticket, BlobPresence.PRIVATE_ONLY, ReleaseRequested, other))
         gate.start(StartMode.RECOVERY, group)
