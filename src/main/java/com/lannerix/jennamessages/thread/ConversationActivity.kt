@@ -264,6 +264,7 @@ import thread.ImageRequestState
 import thread.LeaseGateState
 import app.messaging3.LoadError
 import composer.PendingLease
+import composer.saveImageDraft
 import app.composer.image.commitImage
 import app.composer.image.confirmRemoval
 import app.composer.image.releaseBlob
@@ -3407,7 +3408,9 @@ class ConversationActivity : AccentActivity() {
         when (restoreOutcome) {
             is TicketStartedState -> {
                 val validRecipients = validation.value
-                val ticket = restoreOutcome.ticket
+                // The recovery enters the pending draft's composer under the started ticket's number.
+                val ticket = ComposerTicket(restoreOutcome.ticket.first.id, pendingDraft)
+                imageLeaseGate.active = ticket
                 // The job is kept in audioLauncher, so the isActive check above blocks a second
                 // restore while it runs.
                 audioLauncher =
