@@ -264,7 +264,6 @@ import thread.ImageRequestState
 import thread.LeaseGateState
 import app.messaging3.LoadError
 import composer.PendingLease
-import composer.saveImageDraft
 import app.composer.image.commitImage
 import app.composer.image.confirmRemoval
 import app.composer.image.releaseBlob
