@@ -1,10 +1,46 @@
 package outgoing
 
 import app.composer.image.ImageLeaseStore
+import app.composer.image.LeaseConflict
+import app.composer.image.LeaseOwnerKey
+import app.composer.image.LeaseResolved
+import app.composer.image.OutgoingReleased
+import app.composer.image.OutgoingTransferred
+import app.composer.image.StoreAccessor
+import app.messaging3.ComposerTarget
+import app.messaging3.LeaseState
+import app.messaging3.ReleaseRefused
+import app.messaging3.ReleasedLeaseState
+import app.messaging3.RetainedLeaseState
+import app.messaging3.TransferUnconfirmed
 import core.GroupMmsComposerWorkflow
 
 /** Moves a group MMS composer image lease of [leaseStore] into the outgoing message of [workflow]. */
 class GroupMmsComposerImageOutgoingCoordinator internal constructor(
     internal val leaseStore: ImageLeaseStore,
     val workflow: GroupMmsComposerWorkflow,
-)
+) {
+    // region C
+    /**
+     * Settles an outgoing composer image lease of [thread] held by [ownerKey]: a released lease is
+     * done; a transferred one (the send holds the image) gives up its private copy and is then
+     * released; a lease still transferring, bound to another thread, or whose release the store
+     * refuses stays with the composer (retained).
+     */
+    internal suspend fun reconcileOutgoing(
+        thread: Pair<Long, ComposerTarget>,
+        ownerKey: LeaseOwnerKey,
+        state: StoreAccessor,
+    ): LeaseState {
+        if (state.store.targetBinding?.threadId != thread.first) return RetainedLeaseState(state, ReleaseRefused(LeaseConflict))
+        return when (state) {
+            is OutgoingReleased -> ReleasedLeaseState(state.proof)
+            is OutgoingTransferred -> when (val released = leaseStore.releaseLease(ownerKey, state.store.token)) {
+                is LeaseResolved -> ReleasedLeaseState(state.proof)
+                else -> RetainedLeaseState(state, ReleaseRefused(released))
+            }
+            else -> RetainedLeaseState(state, TransferUnconfirmed)
+        }
+    }
+    // endregion C
+}
