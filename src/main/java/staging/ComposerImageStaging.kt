@@ -1,40 +1,20 @@
 package staging
 
 import app.composer.image.ContentDigest
-import app.composer.image.DerivedBinding
 import app.composer.image.HexUtils
-import app.composer.image.ImageOwnerKeys
 import app.messaging3.ComposerTarget
-import app.messaging3.GroupMmsComposerLeaseTarget
-import app.messaging3.InvalidLeaseState
 import app.messaging3.LeaseResult
-import app.messaging3.ReadyLeaseState
 import app.mms2.DraftAttachment
-import app.mms2.DraftInvalidInput
-import app.mms2.ThreadRecipients
 import keys.draftKey
+import recipients.validateRecipients
 import java.security.MessageDigest
 
 /**
- * The lease a thread's staged composer image is kept under: the target binding of the thread and
- * its sorted, distinct recipients, and the conversation owner key derived from it. Ready when the
- * recipients bind, invalid otherwise.
+ * The lease a thread's staged composer image is kept under: the image lease target of the thread's
+ * recipients for [key]'s target (ready with its binding and conversation owner key, or invalid).
  */
-internal fun stagedImageFor(key: Pair<Long, ComposerTarget>): LeaseResult {
-    val (threadId, target) = key
-    val recipients = draftKey(threadId, target).recipients.distinct().sorted()
-    val resolution = ImageOwnerKeys.targetBinding(threadId, recipients)
-    if (resolution !is DerivedBinding) {
-        return InvalidLeaseState(DraftInvalidInput("recipients", "The recipient set has no image lease binding"))
-    }
-    return ReadyLeaseState(
-        GroupMmsComposerLeaseTarget(
-            ThreadRecipients(threadId, recipients),
-            resolution.binding,
-            ImageOwnerKeys.conversationOwner(resolution.binding),
-        ),
-    )
-}
+internal fun stagedImageFor(key: Pair<Long, ComposerTarget>): LeaseResult =
+    validateRecipients(draftKey(key.first, key.second))
 
 /** The identity of a draft's image attachment: the SHA-256 of its bytes. */
 internal fun imageIdentity(attachment: DraftAttachment?): ContentDigest? =
