@@ -3410,7 +3410,9 @@ class ConversationActivity : AccentActivity() {
         when (restoreOutcome) {
             is TicketStartedState -> {
                 val validRecipients = validation.value
-                val ticket = restoreOutcome.ticket
+                // The recovery enters the pending draft's composer under the started ticket's number.
+                val ticket = ComposerTicket(restoreOutcome.ticket.first.id, pendingDraft)
+                imageLeaseGate.active = ticket
                 // The job is kept in audioLauncher, so the isActive check above blocks a second
                 // restore while it runs.
                 audioLauncher =
