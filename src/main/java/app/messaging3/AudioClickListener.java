@@ -3,14 +3,14 @@ package app.messaging3;
 import android.view.View;
 
 import com.lannerix.jennamessages.thread.ConversationActivity;
-import n3.e_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public final class AudioClickListener implements View.OnClickListener {
-   public final e_2 dialog;
+   public final BottomSheetDialog dialog;
    public final ConversationActivity activity;
-   public final ConversationRef message;
+   public final ComposerTarget message;
 
-   public AudioClickListener(e_2 dialog, ConversationActivity activity, ConversationRef message) {
+   public AudioClickListener(BottomSheetDialog dialog, ConversationActivity activity, ComposerTarget message) {
       this.dialog = dialog;
       this.activity = activity;
       this.message = message;
@@ -18,14 +18,13 @@ public final class AudioClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      int requestCode = ConversationActivity.REQUEST_CODE;
       this.dialog.dismiss();
       ConversationActivity activity = this.activity;
       // Only one audio draft or recorder at a time. If one exists, a status is shown and the
       // picker target stays unchanged. The target is set before the picker opens.
       if (activity.audioDraft == null && activity.activeRecorder == null) {
          activity.audioPickerTarget = this.message;
-         activity.audioPicker.a("audio/*");
+         activity.audioPicker.launch("audio/*");
       } else {
          activity.showStatus(2131886182);
       }

@@ -29,8 +29,8 @@ class ComposerResultHandler(
     private fun handleImagePickerResult(uri: Uri?) {
         // The pending target is cleared before the uri is checked, so a cancelled pick also drops
         // it and a later result cannot reuse it.
-        val target = activity.pendingImageTarget
-        activity.pendingImageTarget = null
+        val target = activity.imagePickerTarget
+        activity.imagePickerTarget = null
         if (uri != null && target is DirectSms) {
             // A pending conversation is imported only while it is still the current draft and no
             // other import is waiting.
@@ -86,8 +86,8 @@ class ComposerResultHandler(
     }
 
     private fun handleAudioPickerResult(uri: Uri?) {
-        val target = activity.pendingAudioTarget
-        activity.pendingAudioTarget = null
+        val target = activity.audioPickerTarget
+        activity.audioPickerTarget = null
         // The audio result is dropped without a message unless its target is still the current
         // draft.
         if (uri != null && target != null && target == activity.currentDraftKey) {

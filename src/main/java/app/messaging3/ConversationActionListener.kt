@@ -9,6 +9,8 @@ import com.lannerix.jennamessages.thread.ConversationActivity
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
+import app.messaging3.DialogClickListener as AttachSheetActionListener
+import app.messaging3.AudioClickListener as AttachSheetDraftListener
 
 /**
  * One listener serves several conversation controls, and action picks the behaviour, in the codes
@@ -93,7 +95,7 @@ class ConversationActionListener(
                 fun <T : View> requireChild(id: Int): T =
                     ViewBindings.findChildViewById<T>(view, id)
                         ?: throw NullPointerException(
-                            "Missing required view with ID: ".concat(view.resources.getResourceName(id)),
+                            "Missing required view with ID: " + view.resources.getResourceName(id),
                         )
 
                 val photoGallery = requireChild<LinearLayout>(2131296343)
@@ -121,7 +123,7 @@ class ConversationActionListener(
                         if (selected == null) {
                             conversationActivity.getString(2131886156)
                         } else {
-                            conversationActivity.buildErrorText(selected)
+                            conversationActivity.subscriptionLabel(selected)
                         }
                     messageUpload.setOnClickListener(AttachSheetActionListener(appBottomSheetDialog, conversationActivity, 2))
                 } else {

@@ -374,11 +374,11 @@ class ConversationActivity : AccentActivity() {
     internal lateinit var composerImageLeaseStore: ImageLeaseStore
     internal lateinit var composerImageCoordinator: ComposerImageProvider
     var conversationInputs: ConversationInputs? = null
-    var currentDraftKey: ComposerTarget? = null
-    var composerBodyTarget: ComposerTarget? = null
-    var composerBodyAwaitingFirstTarget = false
-    var composerBodyRestoreInvalid = false
-    var composerDraftDirty = false
+    @JvmField var currentDraftKey: ComposerTarget? = null
+    @JvmField var composerBodyTarget: ComposerTarget? = null
+    @JvmField var composerBodyAwaitingFirstTarget = false
+    @JvmField var composerBodyRestoreInvalid = false
+    @JvmField var composerDraftDirty = false
     var composerImageFlag = false
     private var imageSendError: Job? = null
     var attachmentJob: Job? = null
@@ -391,10 +391,11 @@ class ConversationActivity : AccentActivity() {
     var deleteJob: Job? = null
     var committedTicket: ConversationItem? = null
     var draftSendBlocked = false
-    var draftAttachBlocked = false
-    var directMmsEditRequired = false
+    @JvmField var draftAttachBlocked = false
+    @JvmField var directMmsEditRequired = false
     var directMmsOwnershipBlocked = false
-    var imagePickerTarget: ComposerTarget? = null
+    @JvmField var imagePickerTarget: ComposerTarget? = null
+    @JvmField var audioPickerTarget: ComposerTarget? = null
     var inFlightImageLease: ComposerTarget? = null
     var pendingImageTarget: ComposerTarget? = null
     private var pendingTextTarget: ComposerTarget? = null
@@ -402,36 +403,36 @@ class ConversationActivity : AccentActivity() {
     /**
      * Generation counter. A draft load applies text only if it started at the current value.
      */
-    var draftVersion = 0L
+    @JvmField var draftVersion = 0L
     val imageLeaseGate = ImageLeaseGate()
     val capabilityChecker = ConversationGate().apply { recipientAuthority = ReadinessState.READY }
     var pendingDraftResult: List<ActiveSubscription> = emptyList()
     var attachments: List<*> = emptyList<Any?>()
     var isLocked: Boolean = false
-    var activeLoadRequest: ConversationItem? = null
-    internal var composerImageLease: StoreAccessor? = null
+    @JvmField var activeLoadRequest: ConversationItem? = null
+    @JvmField internal var composerImageLease: StoreAccessor? = null
     var pendingRequest: ComposerImageOutgoingFence? = null
-    var composerImageToken: ComposerImageToken? = null
+    @JvmField var composerImageToken: ComposerImageToken? = null
     var composerImageLeaseOwner: LeaseOwnerKey? = null
     var composerImageSaved = false
-    var composerImageRestoreInvalid = false
+    @JvmField var composerImageRestoreInvalid = false
     private var composerImageRecoveryPending: Boolean = false
-    var pendingFile: DraftAttachment? = null
-    var audioDraft: DraftAttachment? = null
-    var activeRecorder: RecorderSession? = null
+    @JvmField var pendingFile: DraftAttachment? = null
+    @JvmField var audioDraft: DraftAttachment? = null
+    @JvmField var activeRecorder: RecorderSession? = null
     var recordingJob: Job? = null
     var recordingSeconds = 0
     private var isFinishing: Boolean = false
     var requestTimestamp: Long? = null
     var hasRequestTimestamp = false
     var lastSeenTimestamp = 0L
-    var suppressTextWatcher = false
-    var hasSavedState = false
+    @JvmField var suppressTextWatcher = false
+    @JvmField var hasSavedState = false
     var subscriptionId: Int? = null
     var attachmentsLocked = false
-    private val imagePickerLauncher = registerForActivityResult(ActivityResultContracts.GetContent(), ComposerResultHandler(this, 1)::onActivityResult)
-    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), ComposerResultHandler(this, 2)::onActivityResult)
-    private val attachmentPickerLauncher = registerForActivityResult(ActivityResultContracts.GetContent(), ComposerResultHandler(this, 0)::onActivityResult)
+    @JvmField val audioPicker = registerForActivityResult(ActivityResultContracts.GetContent(), ComposerResultHandler(this, 1)::onActivityResult)
+    @JvmField val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), ComposerResultHandler(this, 2)::onActivityResult)
+    @JvmField val imagePicker = registerForActivityResult(ActivityResultContracts.GetContent(), ComposerResultHandler(this, 0)::onActivityResult)
     var draftLoadJob: Job? = null
     private var imageSendJob: Job? = null
     private var attachmentLeaseStore: LeaseReleaser? = null
