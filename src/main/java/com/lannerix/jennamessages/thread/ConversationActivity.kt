@@ -3884,7 +3884,8 @@ class ConversationActivity : AccentActivity() {
       }
     }
     activeRecorder = null
-    messageAdapter.attachmentPlayer.release()
+    // Without SMS permissions onCreate stops before the list and its adapter exist.
+    if (::messageAdapter.isInitialized) messageAdapter.attachmentPlayer.release()
     super.onDestroy()
   }
 
@@ -4119,7 +4120,7 @@ class ConversationActivity : AccentActivity() {
       model.contentResolver.unregisterContentObserver(model.refreshRunnable)
       model.loading = false
     }
-    messageAdapter.attachmentPlayer.release()
+    if (::messageAdapter.isInitialized) messageAdapter.attachmentPlayer.release()
     super.onStop()
   }
 
