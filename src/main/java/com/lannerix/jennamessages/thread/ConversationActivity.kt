@@ -2344,7 +2344,7 @@ class ConversationActivity : AccentActivity() {
             token = if (stored != null) {
                 stored.token
             } else {
-                composerImageToken ?: (composerItem as? CallbackFailureEntry)?.request?.token
+                composerImageToken ?: (composerItem as? CallbackFailureEntry)?.descriptor?.token
             }
         }
         // A failed lease blocks leaving through this path until the flag is cleared.
@@ -4427,7 +4427,7 @@ class ConversationActivity : AccentActivity() {
         val leasePending: Boolean = isDirect
                 && composerRestoreActive
         val allowsSmsFallback: Boolean = pendingRequest
-            ?.let { request: SendRequest -> capabilityChecker.permits(toDraftSnapshot(request)) }
+            ?.let { request: ComposerImageOutgoingFence -> capabilityChecker.permits(toDraftSnapshot(request)) }
             ?: false
         val hasMediaSource: Boolean = imageCapture != null
         // The bar is hidden only when the image flag is off and no pending request permits SMS
