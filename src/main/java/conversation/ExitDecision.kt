@@ -1,6 +1,6 @@
 package conversation
 
-import lease.ImageLeaseTicket
+import app.messaging3.LeaseTicket
 
 /** What asked the screen to leave with its composer image unsettled. */
 enum class ExitTrigger { BACK }
@@ -9,7 +9,7 @@ enum class ExitTrigger { BACK }
 sealed interface ExitDecision
 
 /** The exit holds [ticket]: only it may settle the composer image. */
-data class ExitGranted(val ticket: ImageLeaseTicket) : ExitDecision
+data class ExitGranted(val ticket: LeaseTicket) : ExitDecision
 
 /** Another target holds the gate. */
 object ExitDenied : ExitDecision

@@ -407,24 +407,24 @@ class ImageLeaseGate : LeaseGate {
     }
 
     /**
-     * Grants the exit a ticket for [key]'s target (the image is adopted into the draft on the way
-     * out) and binds [key] to it, unless a live ticket belongs to another target.
+     * Starts the exit's recovery ticket for [key] (the image is settled into the draft on the way
+     * out, see [transitionTo]), unless another target holds the gate.
      */
     @Synchronized
-    fun requestExit(trigger: ExitTrigger, key: HasDraft): ExitDecision {
-        val granted = acquire(LeaseAction.ADOPT, TargetLeaseOwner(key.draft)) as? LeaseGranted ?: return ExitDenied
-        bound = key
-        return ExitGranted(granted.ticket)
-    }
+    fun requestExit(trigger: ExitTrigger, key: HasDraft): ExitDecision =
+        when (val started = transitionTo(StartMode.RECOVERY, key)) {
+            is TicketStartedState -> ExitGranted(started.ticket)
+            else -> ExitDenied
+        }
 
     /**
-     * Fences the gate on [key] for [reason]: the ticket live now is the one the leaving screen
-     * ends. A key for another target than the live ticket's is not fenced.
+     * Fences the gate on [key] for [reason]: the tickets live now are the ones the leaving screen
+     * ends. A key for another target than the one holding the gate is not fenced.
      */
     @Synchronized
     override fun fence(reason: FenceReason, key: HasDraft): FenceResult {
-        val live = ticket
-        if (live != null && live.owner.target != key.draft) return NotFenced
-        return Fenced(Fence(reason, key, live))
+        val live = liveTarget()
+        if (live != null && live != key.draft) return NotFenced
+        return Fenced(Fence(reason, key, ticket, pair))
     }
 }

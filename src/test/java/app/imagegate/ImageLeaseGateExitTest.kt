@@ -9,7 +9,6 @@ import conversation.ExitDenied
 import conversation.ExitGranted
 import conversation.ExitTrigger
 import lease.LeaseAction
-import lease.LeaseEndReason
 import lease.TargetLeaseOwner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,16 +28,16 @@ class ImageLeaseGateExitTest {
 
         val free = ImageLeaseGate()
         val exit = free.requestExit(ExitTrigger.BACK, Marker(a)) as ExitGranted
-        assertEquals(Marker(a), free.currentLease())
+        assertEquals(Marker(a), free.current())
         assertTrue(free.isCurrent(exit.ticket))
-        free.end(exit.ticket, LeaseEndReason.LEASE_RELEASED, null)
+        free.abandon(exit.ticket)
         assertNull(free.current())
     }
 
     @Test
     fun roleLossFencesOnlyTheLiveTicketsTarget() {
         val gate = ImageLeaseGate()
-        assertNull((gate.fence(FenceReason.ROLE_LOSS, Marker(a)) as Fenced).fence.ticket)
+        assertNull((gate.fence(FenceReason.ROLE_LOSS, Marker(a)) as Fenced).fence.pair)
         gate.acquire(Marker(a))
         assertEquals(NotFenced, gate.fence(FenceReason.ROLE_LOSS, Marker(b)))
         val fence = (gate.fence(FenceReason.ROLE_LOSS, Marker(a)) as Fenced).fence

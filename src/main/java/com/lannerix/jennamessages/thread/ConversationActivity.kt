@@ -2453,6 +2453,8 @@ class ConversationActivity : AccentActivity() {
                 imageLeaseFailed = true
                 showStatus(R.string.lease_error)
             }
+            // Recipient validation gives only the two states above.
+            else -> throw NoWhenBranchMatchedException()
         }
     }
 
@@ -4709,9 +4711,9 @@ class ConversationActivity : AccentActivity() {
         attachmentJob?.join()
         captureJob?.join()
         sendJob?.join()
-        val ticket = fence?.ticket
-        if (ticket != null) {
-            imageLeaseGate.end(ticket, LeaseEndReason.LEASE_RELEASED, target as? DraftConversationKey)
+        if (fence != null) {
+            fence.ticket?.let { imageLeaseGate.end(it, LeaseEndReason.LEASE_RELEASED, target as? DraftConversationKey) }
+            fence.pair?.let { imageLeaseGate.abandon(it) }
         } else if (leaseKey != null) {
             imageLeaseGate.release(leaseKey)
         }
