@@ -4687,11 +4687,12 @@ class ConversationActivity : AccentActivity() {
     }
 
     /**
-     * The composer carries one attachment beside its text: the voice memo button is offered only
-     * while no audio draft, recording or picked file takes that place.
+     * The composer's one audio slot: taken by a running recording, which the voice memo button stops
+     * (ConversationActionListener 5), so the button is offered only while a recording runs; a new
+     * memo starts from the attach sheet, which refuses it while the slot is taken.
      */
     private fun updateAttachmentCapacityStatus() {
-        binding.voiceMemoButton.isEnabled = audioDraft == null && activeRecorder == null && pendingFile == null
+        binding.voiceMemoButton.isEnabled = activeRecorder != null
     }
 
     /**
