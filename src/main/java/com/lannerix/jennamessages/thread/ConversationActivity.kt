@@ -2348,7 +2348,7 @@ class ConversationActivity : AccentActivity() {
             token = if (stored != null) {
                 stored.token
             } else {
-                composerImageToken ?: (composerItem as? CallbackFailureEntry)?.request?.token
+                composerImageToken ?: (composerItem as? CallbackFailureEntry)?.descriptor?.token
             }
         }
         // A failed lease blocks leaving through this path until the flag is cleared.
@@ -2457,6 +2457,8 @@ class ConversationActivity : AccentActivity() {
                 imageLeaseFailed = true
                 showStatus(R.string.lease_error)
             }
+            // Recipient validation gives only the two states above.
+            else -> throw NoWhenBranchMatchedException()
         }
     }
 
@@ -4434,7 +4436,7 @@ class ConversationActivity : AccentActivity() {
         val leasePending: Boolean = isDirect
                 && composerRestoreActive
         val allowsSmsFallback: Boolean = pendingRequest
-            ?.let { request: SendRequest -> capabilityChecker.permits(toDraftSnapshot(request)) }
+            ?.let { request: ComposerImageOutgoingFence -> capabilityChecker.permits(toDraftSnapshot(request)) }
             ?: false
         val hasMediaSource: Boolean = imageCapture != null
         // The bar is hidden only when the image flag is off and no pending request permits SMS
@@ -4692,11 +4694,12 @@ class ConversationActivity : AccentActivity() {
     }
 
     /**
-     * The composer carries one attachment beside its text: the voice memo button is offered only
-     * while no audio draft, recording or picked file takes that place.
+     * The composer's one audio slot: taken by a running recording, which the voice memo button stops
+     * (ConversationActionListener 5), so the button is offered only while a recording runs; a new
+     * memo starts from the attach sheet, which refuses it while the slot is taken.
      */
     private fun updateAttachmentCapacityStatus() {
-        binding.voiceMemoButton.isEnabled = audioDraft == null && activeRecorder == null && pendingFile == null
+        binding.voiceMemoButton.isEnabled = activeRecorder != null
     }
 
     /**
@@ -4716,9 +4719,9 @@ class ConversationActivity : AccentActivity() {
         attachmentJob?.join()
         captureJob?.join()
         sendJob?.join()
-        val ticket = fence?.ticket
-        if (ticket != null) {
-            imageLeaseGate.end(ticket, LeaseEndReason.LEASE_RELEASED, target as? DraftConversationKey)
+        if (fence != null) {
+            fence.ticket?.let { imageLeaseGate.end(it, LeaseEndReason.LEASE_RELEASED, target as? DraftConversationKey) }
+            fence.pair?.let { imageLeaseGate.abandon(it) }
         } else if (leaseKey != null) {
             imageLeaseGate.release(leaseKey)
         }
