@@ -2,7 +2,11 @@ package com.lannerix.jennamessages.mms
 
 import app.mms4.pdu
 import app.mms4.pduFrom
+import android.Manifest
 import android.app.Activity
+import androidx.recyclerview.widget.RecyclerView
+import app.conversation.ConversationListAdapter
+import com.lannerix.jennamessages.R
 import android.content.BroadcastReceiver
 import android.content.Context
 import com.lannerix.jennamessages.start.StartApp
@@ -105,7 +109,8 @@ class IncomingMmsReceiveTest {
 
     @Test
     fun aPushedNotificationEndsInAStoredMmsWithItsImageAndAddresses() {
-        StartApp.launch()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS)
+        val inbox = StartApp.launch().get()
         // The default SmsManager outlives a test: forget what earlier tests sent through it.
         sms.clearLastDownloadedMultimediaMessageParams()
         sms.clearLastSentMultimediaMessageParams()
@@ -145,6 +150,9 @@ class IncomingMmsReceiveTest {
             listOf(listOf("+15551234567", "137"), listOf("+15550001111", "151")),
             query(Telephony.Mms.Addr.getAddrUriForMessage(rows[0][0]), "address", "type"),
         )
+        // The inbox the app started with lists the sender's thread, the subject as its snippet.
+        val list = inbox.findViewById<RecyclerView>(R.id.conversation_list).adapter as ConversationListAdapter
+        assertEquals("+15551234567", eventually("the inbox row") { list.currentList.singleOrNull()?.takeIf { it.snippet == "Hi" } }.title)
     }
 
     @Test
