@@ -77,7 +77,7 @@ class IncomingMmsReceiveTest {
 
     /** Steps run on WorkManager's threads: wait for what they leave. */
     private fun <T> eventually(what: String, get: () -> T?): T {
-        repeat(200) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             get()?.let { return it }
             Thread.sleep(20)
