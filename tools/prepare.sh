@@ -3,7 +3,9 @@
 #  1. copies every source of src/main/java that tools/excluded.txt does not name into target/app-src;
 #  2. unpacks the AARs' classes onto the class path (main: target/classes, test: target/test-classes);
 #  3. builds the app's R, the libraries' R classes and the resource APK with Debian's aapt
-#     (-I /usr/share/android-framework-res/framework-res.apk), and the properties Robolectric reads.
+#     (-I /usr/share/android-framework-res/framework-res.apk), and the properties Robolectric reads;
+#     the assets are src/main/assets plus the avatar style definitions of the npm package
+#     @dicebear/styles (fetched once with npm pack into target/npm).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 top=$PWD
