@@ -2208,7 +2208,7 @@ class ConversationActivity : AccentActivity() {
                             // A non-image composer item gives an empty part list to the
                             // fingerprint.
                             val parts = listOfNotNull(imageSpec?.imageAttachment)
-                            val fingerprint = DraftFingerprints.of(evidence.draft.key, prepared.contentId, text, parts)
+                            val fingerprint = DraftFingerprints.of(evidence.draft.key, prepared, text, parts)
                             if (fingerprint != null) {
                                 return fingerprint == evidence.fingerprint
                             }
