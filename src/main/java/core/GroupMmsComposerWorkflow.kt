@@ -116,7 +116,7 @@ class GroupMmsComposerWorkflow(
         thread: ThreadRecipients,
         body: String,
         nowMillis: Long,
-        attachments: List<*>,
+        attachments: List<DraftAttachment>,
     ): ComposeOutcome {
         val recipients = RecipientValidation.validate(thread)
         if (recipients is InvalidRecipients) return ComposeRejected(recipients.reason)
