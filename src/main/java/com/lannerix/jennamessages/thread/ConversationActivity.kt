@@ -2582,8 +2582,8 @@ class ConversationActivity : AccentActivity() {
             updateControls()
             return
         }
-        // A lease whose token or kind differs from the draft's image belongs to another image and
-        // is not attached.
+        // A lease whose owner or binding differs from the draft's image lease belongs to another
+        // image and is not attached.
         if (state.store.ownerKey != image.ownerKey || state.store.targetBinding != image.binding) {
             showComposerError(target, 2131886283)
             return
@@ -2607,8 +2607,8 @@ class ConversationActivity : AccentActivity() {
             updateControls()
             return
         }
-        // In a group thread, a blob that has no MMS part yet is rebuilt from its content; anything
-        // else is restored through its lease owner.
+        // In a group thread, a committed blob that has no MMS part yet is restored from its private
+        // blob; anything else is restored through its lease owner.
         val result = if (!thread?.recipients.isNullOrEmpty() && state is BlobCommitted) {
             groupMmsComposerImageLeaseCoordinator.restoreBlob(target, draftKeyOf(threadId, target), state)
         } else {
