@@ -20,10 +20,12 @@ class MmsTextDraftRepository(
      * context alive.
      */
     val contentResolver: ContentResolver = context.applicationContext.contentResolver
-    val threadStore = MmsProviderStore(context.applicationContext, 2)
+    /** Only the application context: mutationBlockedIssue reads the SMS role and permissions through it. */
+    val appContext: Context = context.applicationContext
+    internal val threadStore = MmsProviderStore(context.applicationContext)
     val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
-    val messageStore = MmsProviderStore(context.applicationContext, 4)
-    val partStore = MmsProviderStore(context.applicationContext, 1)
+    internal val messageStore = MmsProviderStore(context.applicationContext)
+    internal val partStore = MmsProviderStore(context.applicationContext)
     /**
      * Flags are fixed once at construction: the first is true from API 30, the second from API 34.
      */
@@ -44,7 +46,7 @@ class MmsTextDraftRepository(
         }
         return runCatchingIfCancellable(
             "inspect MMS text draft promotion",
-            InspectPromotionTask(this, evidence, null),
+            InspectPromotionTask(this, evidence),
         )
     }
 
@@ -58,8 +60,8 @@ class MmsTextDraftRepository(
         // reported.
         val threadContext =
             when (val normalized = DraftValidation.validateRecipients(request.expectedThread)) {
-                is DraftSuccess -> normalized.value
-                is DraftFailure -> return DraftRejected(normalized.reason)
+                is Success -> normalized.value
+                is WriteFailure -> return DraftRejected(normalized.reason)
             }
         val revisionIssue = validateRevisionForCommit(request.revision)
         if (revisionIssue != null) return DraftRejected(revisionIssue)
@@ -69,13 +71,13 @@ class MmsTextDraftRepository(
             return DraftRejected(
                 DraftInvalidInput(
                     field = "expectedUpdatedAtMillis",
-                    reason = "Expected draft generation must be an exact whole second",
+                    detail = "Expected draft generation must be an exact whole second",
                 ),
             )
         }
         return runCatchingIfCancellable(
             "prepare MMS text draft promotion",
-            PreparePromotionTask(this, threadContext, request, null),
+            PreparePromotionTask(this, threadContext, request),
         )
     }
 
@@ -85,8 +87,8 @@ class MmsTextDraftRepository(
             return DraftRejected(blockedIssue)
         }
         val expectedThread = request.expectedThread
-        val addressing: DraftAddressing
-        val content: ValidatedDraft?
+        val addressing: PreparedMmsTextDraftTarget
+        val content: PreparedMmsTextDraft?
         if (request.text.isEmpty() && request.attachments.isEmpty()) {
             // An empty draft carries no content, only its recipients and timestamp.
             if (request.updatedAtMillis < 1_000L) {
@@ -97,8 +99,8 @@ class MmsTextDraftRepository(
             }
             addressing =
                 when (val normalized = DraftValidation.validateRecipients(expectedThread)) {
-                    is DraftSuccess -> normalized.value
-                    is DraftFailure -> return DraftRejected(normalized.reason)
+                    is Success -> normalized.value
+                    is WriteFailure -> return DraftRejected(normalized.reason)
                 }
             // Null content marks an empty draft; addressing still carries the validated
             // recipients.
@@ -106,8 +108,8 @@ class MmsTextDraftRepository(
         } else {
             content =
                 when (
-                    val validated = DraftValidation.validateContent(
-                        DraftContentInput(
+                    val validated = DraftValidation.validateDraft(
+                        ReconcileInput(
                             expectedThread,
                             request.text,
                             request.updatedAtMillis,
@@ -116,12 +118,12 @@ class MmsTextDraftRepository(
                         ),
                     )
                 ) {
-                    is ContentValid -> validated.content
-                    is ContentInvalid -> return DraftRejected(validated.reason)
+                    is DraftSuccess -> validated.value
+                    is DraftFailure -> return DraftRejected(validated.reason)
                 }
             // Addressing comes from the validated content so it matches its normalized thread id
             // and addresses.
-            addressing = DraftAddressing(content.threadId, content.addresses)
+            addressing = PreparedMmsTextDraftTarget(content.expectedThreadId, content.recipients)
         }
 
         val replacement: DraftReplacement? =
@@ -134,8 +136,8 @@ class MmsTextDraftRepository(
                     val revisionIssue = validateRevisionForCommit(revision)
                     if (revisionIssue != null) return DraftRejected(revisionIssue)
                     when (
-                        val validated = DraftValidation.validateContent(
-                            DraftContentInput(
+                        val validated = DraftValidation.validateDraft(
+                            ReconcileInput(
                                 expectedThread,
                                 existing.text,
                                 existing.updatedAtMillis,
@@ -144,8 +146,8 @@ class MmsTextDraftRepository(
                             ),
                         )
                     ) {
-                        is ContentValid -> TextDraftReplacement(revision, validated.content)
-                        is ContentInvalid -> return DraftRejected(validated.reason)
+                        is DraftSuccess -> TextDraftReplacement(revision, validated.value)
+                        is DraftFailure -> return DraftRejected(validated.reason)
                     }
                 }
                 is ExistingSnapshotDraft -> {
@@ -182,7 +184,7 @@ class MmsTextDraftRepository(
         }
         return runCatchingIfCancellable(
             "write exact MMS text draft",
-            WriteDraftTask(content, this, addressing, replacement, transaction, null),
+            WriteDraftTask(content, this, addressing, replacement, transaction, request.updatedAtMillis),
         )
     }
 }
