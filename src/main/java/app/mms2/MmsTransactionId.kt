@@ -9,6 +9,9 @@ enum class MmsTransactionKind(val prefix: String) {
     OUTGOING("jm-"),
 }
 
+/** The name the journal, the promoter and the mail support give the kind (app.mms2.DraftKind). */
+typealias DraftKind = MmsTransactionKind
+
 /** A transaction id this app wrote: its [kind] and its token (32 lowercase hex digits). */
 data class MmsTransactionId(val kind: MmsTransactionKind, val token: String) {
     /** The value stored in the provider's tr_id column, e.g. "jmd-<token>". */
