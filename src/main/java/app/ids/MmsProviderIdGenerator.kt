@@ -1,13 +1,8 @@
 package app.ids
 
 /**
- * Hands out the local sequence numbers of the provider rows one repository writes, starting after
- * [start]. The promotion side (DraftPromoter, still out of the build) also asks it to compose send
- * requests; that member comes with it.
+ * The repository's generator of provider-side ids, counting from [start]. Its one member in use
+ * elsewhere, composeSendRequest, is called by app.mms.draft.DraftPromoter (still out of the build)
+ * and comes with it.
  */
-class MmsProviderIdGenerator(start: Int) {
-    private var last = start
-
-    @Synchronized
-    fun next(): Int = ++last
-}
+class MmsProviderIdGenerator(val start: Int)
