@@ -27,6 +27,21 @@ import app.mms2.SendFailure
 import app.mms2.ThreadRecipients
 import core.GroupMmsComposerWorkflow
 import keys.draftKey
+import android.net.Uri
+import app.composer.image.LeaseNotFound
+import app.messaging3.ReadyLeaseState
+import images.ImageLeaseId
+import images.PrivateReservation
+import images.ProviderBackedReservation
+import images.ProviderImage
+import images.ReservationDetails
+import lease.AdoptedMessage
+import lease.DraftLoaded
+import lease.ImageAdopted
+import lease.ImageReleased
+import recipients.validateRecipients
+import staging.contentReference
+import staging.imageIdentity
 
 /**
  * Binds the composer image leases of [leaseStore] (blobs kept by [blobs]) to the group MMS drafts
@@ -89,6 +104,43 @@ class GroupMmsComposerImageLeaseCoordinator internal constructor(
         )
         if (saved is SendFailure) return FailedWithReason(LoadError.DRAFT_OWNERSHIP_BLOCKED)
         return AdoptedImageResult(lease, Staged(target, image.descriptor))
+    }
+    /**
+     * Gives the composer a lease on the image part [partId] that [thread]'s group draft already
+     * holds (provider backed): the lease kept for the thread's recipients, carrying the draft
+     * image's identity and content id, with the draft's recipients.
+     */
+    internal suspend fun adoptProviderImage(target: ComposerTarget, thread: ThreadRecipients, partId: Long): Any =
+        adoptDraftImage(thread, partId, providerBacked = true)
+
+    /** As [adoptProviderImage], for a private blob staged from the draft's image [imageId]: the blob must still be there. */
+    internal suspend fun adoptImage(target: ComposerTarget, thread: ThreadRecipients, imageId: ImageLeaseId): Any =
+        adoptDraftImage(thread, imageId.value, providerBacked = false)
+
+    private suspend fun adoptDraftImage(thread: ThreadRecipients, partId: Long, providerBacked: Boolean): Any {
+        val draft = (workflow.loadDraft(thread) as? DraftLoaded)?.draft ?: return LeaseNotFound
+        val ready = (validateRecipients(thread) as? ReadyLeaseState)?.value ?: return LeaseConflict
+        val state = (leaseStore.lookupLease(ready.ownerKey) as? LeaseResolved)?.value as? StoreAccessor ?: return LeaseNotFound
+        if (!providerBacked && blobs.inspect(state.store.token) !is BlobFound) return BlobAbsent
+        val details = ReservationDetails(Uri.parse("content://mms/part/$partId"), partId, ImageLeaseId(partId), null)
+        val identity = imageIdentity(draft.attachment)
+        val contentId = contentReference(draft.contentLocation)?.contentId
+        val reservation = if (providerBacked) ProviderBackedReservation(details, state, identity, contentId, ProviderImage(partId))
+            else PrivateReservation(details, state, identity, contentId, ProviderImage(partId))
+        return ImageAdopted(reservation, AdoptedMessage(draft.recipients))
+    }
+
+    /**
+     * Releases the composer's lease on [thread]'s draft image once the draft still holds it at
+     * [contentLocation]: the store's release for the thread's owner key ([ImageReleased]), or why not.
+     */
+    internal suspend fun releaseImage(target: ComposerTarget, thread: ThreadRecipients, partId: Long, contentLocation: String?): Any {
+        val draft = (workflow.loadDraft(thread) as? DraftLoaded)?.draft ?: return LeaseNotFound
+        if (draft.contentLocation != contentLocation) return LeaseConflict
+        val ready = (validateRecipients(thread) as? ReadyLeaseState)?.value ?: return LeaseConflict
+        val state = (leaseStore.lookupLease(ready.ownerKey) as? LeaseResolved)?.value as? StoreAccessor ?: return LeaseNotFound
+        val released = leaseStore.releaseLease(ready.ownerKey, state.store.token)
+        return if (released is LeaseResolved) ImageReleased else released
     }
     // endregion C
 }

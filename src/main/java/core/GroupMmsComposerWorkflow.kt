@@ -244,7 +244,8 @@ class GroupMmsComposerWorkflow(
                 ContentValues().apply {
                     put(Telephony.Mms.Part.SEQ, seq++)
                     put(Telephony.Mms.Part.CONTENT_TYPE, attachment.contentType)
-                    put(Telephony.Mms.Part.CONTENT_LOCATION, "part_$index")
+                    put(Telephony.Mms.Part.CONTENT_ID, app.mms2.DraftValidation.attachmentContentId(index))
+                    put(Telephony.Mms.Part.CONTENT_LOCATION, app.mms2.DraftValidation.attachmentFileName(index, attachment.contentType))
                 },
             ) ?: return@forEachIndexed
             resolver.openOutputStream(partUri)?.use { it.write(attachment.getData()) }

@@ -4,6 +4,11 @@ import android.net.Uri
 import app.composer.image.ContentDigest
 import app.composer.image.RejectionReason
 import app.composer.image.StoreAccessor
+import app.composer.image.BlobState
+import app.composer.image.LeaseResolved
+import app.composer.image.OutgoingReleased
+import app.composer.image.ProviderAdopted
+import lease.StagedImageSource
 
 /** Where a reservation's image came from, the lease id it is kept under and why its copy failed, if it did. */
 internal data class ReservationDetails(
@@ -66,3 +71,21 @@ internal data class FailedReservation(
 
 /** The store reserved the image: [value] is the reservation. */
 internal data class LeaseStored(val value: ImageReservation)
+
+/**
+ * The store's answer to reserving [staged]: a resolved lease becomes [LeaseStored] (provider backed
+ * once adopted, released once its outgoing copy is released, private otherwise); any other answer
+ * is returned as it is.
+ */
+internal fun reservationOf(staged: StagedImageSource, result: BlobState): Any {
+    val state = (result as? LeaseResolved)?.value as? StoreAccessor ?: return result
+    val details = ReservationDetails(staged.sourceUri, staged.part, ImageLeaseId(staged.part), null)
+    val image = ProviderImage(staged.part)
+    return LeaseStored(
+        when (state) {
+            is ProviderAdopted -> ProviderBackedReservation(details, state, null, null, image)
+            is OutgoingReleased -> ReleasedReservation(details, state, null, null, image)
+            else -> PrivateReservation(details, state, null, null, image)
+        },
+    )
+}

@@ -8,6 +8,14 @@ import app.mms2.DraftAttachment
 import keys.draftKey
 import recipients.validateRecipients
 import java.security.MessageDigest
+import android.content.Context
+import android.net.Uri
+import android.provider.Telephony
+import app.mms2.ThreadRecipients
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import lease.StagedImage
+import lease.StagedImageSource
 
 /**
  * The lease a thread's staged composer image is kept under: the image lease target of the thread's
@@ -28,4 +36,27 @@ fun contentReference(contentLocation: String?): ContentReference? {
     if (!name.startsWith("attachment-")) return null
     val index = name.removePrefix("attachment-").toIntOrNull()?.takeIf { it >= 0 } ?: return null
     return ContentReference(index, "<attachment-$index>")
+}
+
+/**
+ * The staging state of [key]'s group MMS draft in the provider: [StagedImage] with the draft's image
+ * part (its first part that is neither text nor SMIL) and that part's URI, or null with no such part.
+ */
+internal suspend fun Context.stagingState(key: ThreadRecipients): Any? = withContext(Dispatchers.IO) {
+    val draftId = contentResolver.query(
+        Telephony.Mms.Draft.CONTENT_URI, arrayOf(Telephony.Mms._ID), "${Telephony.Mms.THREAD_ID} = ?",
+        arrayOf(key.threadId.toString()), "${Telephony.Mms.DATE} DESC",
+    )?.use { if (it.moveToFirst()) it.getLong(0) else null } ?: return@withContext null
+    val partId = contentResolver.query(
+        Uri.parse("content://mms/$draftId/part"), arrayOf(Telephony.Mms.Part._ID, Telephony.Mms.Part.CONTENT_TYPE),
+        null, null, "${Telephony.Mms.Part.SEQ} ASC",
+    )?.use { c ->
+        var found: Long? = null
+        while (found == null && c.moveToNext()) {
+            val type = c.getString(1).orEmpty()
+            if (type != "text/plain" && type != "application/smil") found = c.getLong(0)
+        }
+        found
+    } ?: return@withContext null
+    StagedImage(StagedImageSource(Uri.parse("content://mms/part/$partId"), partId))
 }

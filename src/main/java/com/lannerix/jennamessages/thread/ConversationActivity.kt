@@ -302,6 +302,7 @@ import android.text.format.Formatter
 import images.FailedReservation
 import images.ImageLeaseId
 import images.LeaseStored
+import images.reservationOf
 import images.ProviderBackedReservation
 import images.ReleasedReservation
 import keys.draftKey
@@ -4215,7 +4216,10 @@ class ConversationActivity : AccentActivity() {
         }
         val staged = stagedState.image
         leaseTarget = target
-        val stored = composerImageLeaseStore.reserve(staged.sourceUri, staged.part)
+        val ready = (stagedImageFor(liveConversation.threadId to target) as? ReadyLeaseState)?.value
+        val stored = ready?.let {
+            reservationOf(staged, composerImageLeaseStore.reserve(it.ownerKey, it.binding, app.composer.image.ImageImportFingerprint(staged.sourceUri.toString().toByteArray())))
+        }
         if (stored !is LeaseStored) {
             releaseLease(ticket)
             return false
