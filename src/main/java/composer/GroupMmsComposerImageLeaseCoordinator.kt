@@ -27,6 +27,14 @@ import app.mms2.SendFailure
 import app.mms2.ThreadRecipients
 import core.GroupMmsComposerWorkflow
 import keys.draftKey
+import app.composer.image.ComposerImageToken
+import app.composer.image.LeaseHandle
+import app.composer.image.RemovalConfirmed
+import app.composer.image.RemovalProof.CallbackIdentity
+import app.composer.image.commitImage
+import app.composer.image.confirmRemoval
+import app.composer.image.releaseBlob
+import app.messaging3.Removed
 import android.net.Uri
 import app.composer.image.LeaseNotFound
 import app.messaging3.ReadyLeaseState
@@ -141,6 +149,41 @@ class GroupMmsComposerImageLeaseCoordinator internal constructor(
         val state = (leaseStore.lookupLease(ready.ownerKey) as? LeaseResolved)?.value as? StoreAccessor ?: return LeaseNotFound
         val released = leaseStore.releaseLease(ready.ownerKey, state.store.token)
         return if (released is LeaseResolved) ImageReleased else released
+    }
+    /** The lease kept for [thread]'s recipients when it is the one holding [token]; null otherwise. */
+    private suspend fun leaseFor(thread: ThreadRecipients, token: ComposerImageToken): Pair<LeaseOwnerKey, StoreAccessor>? {
+        val ready = (validateRecipients(thread) as? ReadyLeaseState)?.value ?: return null
+        val lease = (leaseStore.lookupLease(ready.ownerKey) as? LeaseResolved)?.value as? StoreAccessor ?: return null
+        return if (lease.store.token == token) ready.ownerKey to lease else null
+    }
+
+    /**
+     * On leaving the screen, the composer image [token] (leased for [thread]) goes into the thread's
+     * group draft with [body] (saveImageDraft): AdoptedImageResult, or FailedWithReason.
+     */
+    internal suspend fun adoptImage(target: ComposerTarget, thread: ThreadRecipients, token: ComposerImageToken, body: String): IntentState {
+        val (ownerKey, _) = leaseFor(thread, token) ?: return FailedWithReason(LoadError.LEASE_MISSING)
+        return saveImageDraft(target, thread.threadId to target, ownerKey, body)
+    }
+
+    /**
+     * On leaving with no draft to keep the image: the draft keeps only [body] (nothing is written for
+     * an empty one) and the private image [token] is removed (commit, confirm by CallbackIdentity,
+     * release the blob): Removed, or FailedWithReason.
+     */
+    internal suspend fun adoptBlank(target: ComposerTarget, thread: ThreadRecipients, token: ComposerImageToken, body: String): IntentState {
+        val (_, lease) = leaseFor(thread, token) ?: return FailedWithReason(LoadError.LEASE_MISSING)
+        if (body.isNotEmpty() && workflow.saveDraft(thread, body, System.currentTimeMillis(), emptyList()) is SendFailure) {
+            return FailedWithReason(LoadError.DRAFT_OWNERSHIP_BLOCKED)
+        }
+        val removed = leaseStore.runSafely {
+            val committed = if (lease is LeaseHandle || lease is BlobCommitted) (leaseStore.commitImage(lease) as? LeaseResolved)?.value else lease
+            val pending = committed as? PendingLease ?: return@runSafely LeaseConflict
+            val confirmed = (leaseStore.confirmRemoval(pending, CallbackIdentity) as? LeaseResolved)?.value as? RemovalConfirmed
+                ?: return@runSafely LeaseConflict
+            leaseStore.releaseBlob(confirmed)
+        }
+        return if (removed is LeaseResolved) Removed(CallbackIdentity) else FailedWithReason(LoadError.LEASE_MISSING)
     }
     // endregion C
 }
