@@ -124,6 +124,17 @@ class GroupMmsComposerWorkflow(
         return ComposeCompleted(owner)
     }
 
+    /**
+     * The thread's MMS reservations before a direct send: an operation that owns the draft
+     * ([OperationOwned]), or the operations recovery still has to settle ([ReservedOperations],
+     * empty when nothing is reserved).
+     */
+    suspend fun reconcileReservations(thread: ThreadRecipients): Any {
+        val operations = operationsOf(thread.threadId)
+        operations.firstOrNull { it.state in OWNING_STATES }?.let { return OperationOwned(it) }
+        return ReservedOperations(operations)
+    }
+
     /** Journal operations of [threadId] that have not completed, oldest first. */
     fun operationsOf(threadId: Long): List<Operation> {
         val state = journal.element.loadState() as? SuccessState ?: return emptyList()
@@ -306,3 +317,6 @@ class GroupMmsComposerWorkflow(
         const val TO = 151
     }
 }
+
+/** Reserved MMS operations of a thread that recovery still has to settle. */
+data class ReservedOperations(val reservations: List<Operation>)
