@@ -2,6 +2,7 @@ package gate
 
 import app.messaging3.ComposerImageOutgoingFence
 import conversation.ReadinessState
+import conversation.ReleaseStatus
 import thread.LeaseGateState
 
 /**
@@ -21,6 +22,24 @@ class ConversationGate {
     var runtimeState: LeaseGateState = LeaseGateState.READY
     var session: Any? = null
     var generation = 0L
+
+    /** The outgoing authority as the composer's image removal names it: [authority]. */
+    var owner: Any?
+        get() = authority
+        set(value) {
+            authority = value
+        }
+
+    /** The outgoing authority's state as the composer's image removal names it: [status]. */
+    var state: Any?
+        get() = status
+        set(value) {
+            status = value
+        }
+
+    /** [snapshot] still holds the outgoing authority: it is the authority, neither released nor discarded. */
+    fun canAccept(snapshot: Any?): Boolean =
+        authority == snapshot && status != ReleaseStatus.RELEASED && status != ReleaseStatus.DISCARDED
 
     /** True while [session] is the live recovery session. */
     fun isCurrent(session: Any?): Boolean = session != null && this.session === session

@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import app.messaging3.DialogClickListener as AttachSheetActionListener
 import app.messaging3.AudioClickListener as AttachSheetDraftListener
+import conversation.ReleaseStatus as LeaseState
 
 /**
  * One listener serves several conversation controls, and action picks the behaviour, in the codes

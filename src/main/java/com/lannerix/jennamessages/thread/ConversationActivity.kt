@@ -478,7 +478,8 @@ class ConversationActivity : AccentActivity() {
     var typingJob: Job? = null
     var simSyncJob: Job? = null
     var pendingSendTarget: ConversationRef? = null
-    val leaseGate = ConversationGate()
+    /** The outgoing image authority lives on the same gate the composer image work uses. */
+    val leaseGate: ConversationGate get() = capabilityChecker
     var audioPermissionRequested = false
     var repository: ConversationRepository? = null
     var conversationStateError = false
