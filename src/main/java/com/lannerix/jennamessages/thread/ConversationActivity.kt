@@ -302,6 +302,7 @@ import android.text.format.Formatter
 import images.FailedReservation
 import images.ImageLeaseId
 import images.LeaseStored
+import images.reservationOf
 import images.ProviderBackedReservation
 import images.ReleasedReservation
 import keys.draftKey
@@ -2583,8 +2584,8 @@ class ConversationActivity : AccentActivity() {
             updateControls()
             return
         }
-        // A lease whose token or kind differs from the draft's image belongs to another image and
-        // is not attached.
+        // A lease whose owner or binding differs from the draft's image lease belongs to another
+        // image and is not attached.
         if (state.store.ownerKey != image.ownerKey || state.store.targetBinding != image.binding) {
             showComposerError(target, 2131886283)
             return
@@ -2608,8 +2609,8 @@ class ConversationActivity : AccentActivity() {
             updateControls()
             return
         }
-        // In a group thread, a blob that has no MMS part yet is rebuilt from its content; anything
-        // else is restored through its lease owner.
+        // In a group thread, a committed blob that has no MMS part yet is restored from its private
+        // blob; anything else is restored through its lease owner.
         val result = if (!thread?.recipients.isNullOrEmpty() && state is BlobCommitted) {
             groupMmsComposerImageLeaseCoordinator.restoreBlob(target, draftKeyOf(threadId, target), state)
         } else {
@@ -4216,7 +4217,10 @@ class ConversationActivity : AccentActivity() {
         }
         val staged = stagedState.image
         leaseTarget = target
-        val stored = composerImageLeaseStore.reserve(staged.sourceUri, staged.part)
+        val ready = (stagedImageFor(liveConversation.threadId to target) as? ReadyLeaseState)?.value
+        val stored = ready?.let {
+            reservationOf(staged, composerImageLeaseStore.reserve(it.ownerKey, it.binding, app.composer.image.ImageImportFingerprint(staged.sourceUri.toString().toByteArray())))
+        }
         if (stored !is LeaseStored) {
             releaseLease(ticket)
             return false
