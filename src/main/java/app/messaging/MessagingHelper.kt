@@ -40,11 +40,11 @@ class MessagingHelper(
         this(Clock.systemDefaultZone(), ZoneId.systemDefault(), Locale.getDefault(), yesterdayLabel, 6)
 
     /**
-     * Kind 7: the conversation screen's audio session, over the composer image lease store, the
+     * Kind 9: the conversation screen's audio session, over the composer image lease store, the
      * callback into the group MMS workflow and the outgoing MMS journal.
      */
     internal constructor(leaseStore: ImageLeaseStore, callback: Any, journal: RecoveryStore) :
-        this(leaseStore, callback, journal, null, 7)
+        this(leaseStore, callback, journal, null, 9)
 
     val first: Any? get() = primary
     val second: Any? get() = secondary
