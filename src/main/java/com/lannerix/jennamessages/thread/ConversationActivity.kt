@@ -219,7 +219,6 @@ import drafts.DraftFingerprints
 import app.mms2.DraftValidation
 import app.mms2.Success
 import drafts.Unreconciled
-import app.mail.support.MailSupport
 import android.app.role.RoleManager
 import composer.GroupMmsComposerImageLeaseCoordinator
 import conversation.ActiveLease
@@ -2431,7 +2430,7 @@ class ConversationActivity : AccentActivity() {
         // A direct SMS gets only the status, because the cast below returns.
         if (d1 is DirectSms) showStatus(R.string.image_draft_unavailable)
         val group = d1 as? GroupMms ?: return
-        when (val state = MailSupport.validateRecipients(ThreadRecipients(group.threadId, group.recipients))) {
+        when (val state = validateRecipients(ThreadRecipients(group.threadId, group.recipients))) {
             is ReadyLeaseState -> {
                 val resolvedGroup = state.value
                 val ownerKey = resolvedGroup.ownerKey
