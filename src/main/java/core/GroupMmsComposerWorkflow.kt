@@ -126,13 +126,13 @@ class GroupMmsComposerWorkflow(
 
     /**
      * The thread's MMS reservations before a direct send: an operation that owns the draft
-     * ([OperationOwned]), or the operations recovery still has to settle ([ReservedOperations],
-     * empty when nothing is reserved).
+     * ([ReservationOwned]), else the operations recovery still has to settle: one ([Staged]) or
+     * several ([ReservedOperations], empty when nothing is reserved).
      */
-    suspend fun reconcileReservations(thread: ThreadRecipients): Any {
+    suspend fun reconcileReservations(thread: ThreadRecipients): ReservationOutcome {
         val operations = operationsOf(thread.threadId)
-        operations.firstOrNull { it.state in OWNING_STATES }?.let { return OperationOwned(it) }
-        return ReservedOperations(operations)
+        operations.firstOrNull { it.state in OWNING_STATES }?.let { return ReservationOwned(it) }
+        return operations.singleOrNull()?.let(::Staged) ?: ReservedOperations(operations)
     }
 
     /** Journal operations of [threadId] that have not completed, oldest first. */
@@ -319,5 +319,14 @@ class GroupMmsComposerWorkflow(
     }
 }
 
+/** What [GroupMmsComposerWorkflow.reconcileReservations] found for a thread. */
+sealed interface ReservationOutcome
+
+/** The thread's one reserved operation, which recovery still has to settle. */
+data class Staged(val reservation: Operation) : ReservationOutcome
+
+/** An operation owns the thread's draft (between promotion and dispatch): direct sends are blocked. */
+data class ReservationOwned(val operation: Operation) : ReservationOutcome
+
 /** Reserved MMS operations of a thread that recovery still has to settle. */
-data class ReservedOperations(val reservations: List<Operation>)
+data class ReservedOperations(val reservations: List<Operation>) : ReservationOutcome

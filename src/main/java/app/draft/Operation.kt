@@ -29,6 +29,9 @@ data class Operation(
     /** The stable operation token the operation's work runs under. */
     val operationToken: String get() = key
 
+    /** The stable operation token, as the conversation screen names a reservation's token. */
+    val token: String get() = key
+
     /** The operation's id in the journal, as OutgoingMmsProcessor names it. */
     val operationId: String get() = key
 

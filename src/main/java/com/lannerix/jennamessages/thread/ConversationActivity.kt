@@ -634,7 +634,7 @@ class ConversationActivity : AccentActivity() {
             when (val outcome = activity.groupMmsComposerWorkflow.reconcileReservations(
                 GroupTargets.recipientsOf(target, threadId)
             )) {
-                is Staged -> {
+                is core.Staged -> {
                     val workflow = activity.groupMmsComposerWorkflow
                     val token = outcome.reservation.token
                     // Both the host cast and the scheduling are guarded. Any RuntimeException is
@@ -654,12 +654,12 @@ class ConversationActivity : AccentActivity() {
                     return 2131886234
                 }
 
-                is BlockState, is ReservationRemoved -> {
+                is core.ReservationOwned, is ReservationRemoved -> {
                     activity.reservedMmsDeferred = true
                     return 2131886243
                 }
 
-                is DraftFailure -> {
+                is core.ReservedOperations -> {
                     // No reservations are pending, so the deferral is lifted and null tells the
                     // caller there is no status to show.
                     if (outcome.reservations.isEmpty()) {
