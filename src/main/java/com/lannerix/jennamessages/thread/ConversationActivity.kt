@@ -1258,7 +1258,7 @@ class ConversationActivity : AccentActivity() {
                 }
                 val draft = scheme.draft
                 if (shouldSyncComposerImage(thread)) {
-                    acquireComposerImage(thread, draft, loadGeneration, targetGeneration)
+                    adoptGroupMmsImageLease(thread, null)
                 }
                 // The staleness check is repeated after the image acquisition and before any
                 // composer text is written.
@@ -1301,6 +1301,7 @@ class ConversationActivity : AccentActivity() {
                             null -> draft?.parts.isNullOrEmpty()
                             is CallbackFailureEntry -> false
                             is ImageAttachmentSpec -> draft?.parts?.firstOrNull() == req.imageAttachment
+                            else -> false
                         }
                         if (hasExistingAttachment) return
                     }
@@ -2310,6 +2311,10 @@ class ConversationActivity : AccentActivity() {
         val draftKey = currentDraftKey
         gate.markOutcome(pair, ProcessOutcome.FAILED, draftKey as? GroupMms)
     }
+
+    /** Whether the composer's image must be synced with [target]'s draft: it holds no image lease or token yet. */
+    private fun shouldSyncComposerImage(target: ComposerTarget): Boolean =
+        composerImageLease == null && composerImageToken == null
 
     /** True while the composer body belongs to [target] and shows exactly [text]. */
     fun matchesComposerText(target: ComposerTarget, text: String): Boolean =
