@@ -131,6 +131,7 @@ import app.messaging3.Idle
 import app.messaging3.Ready2
 import app.messaging3.DraftState2
 import app.messaging3.sendMessageCoroutine2
+import app.messaging3.sendMms
 import app.messaging3.FailedWithReason
 import conversation.ImageLeaseResult
 import conversation.ImageReconciliation
@@ -1618,7 +1619,7 @@ class ConversationActivity : AccentActivity() {
                         // Even when the effect allows it, the body is cleared only if its image
                         // token carries the same imageKey as the released request. Text the user
                         // has since replaced is left alone.
-                        ComposerText.findImageToken(composerText)?.imageKey == outcome.request.imageKey
+                        ComposerText.findImageToken(composerText) == pending.imageToken
                     } else {
                         false
                     }
@@ -2309,6 +2310,22 @@ class ConversationActivity : AccentActivity() {
         if (!gate.owns(pair)) return
         val draftKey = currentDraftKey
         gate.markOutcome(pair, ProcessOutcome.FAILED, draftKey as? GroupMms)
+    }
+
+    /**
+     * The group send of [sendMessage]: the group MMS send (app.messaging3.sendMms) on [subscriptionId]
+     * with the composer's text, staged item and audio draft (the saves were joined before, so the
+     * draft is ready; no audio job runs here). The in-flight flag and busy controls that
+     * sendMessage set are released whatever the outcome.
+     */
+    private suspend fun sendGroupMessage(target: GroupMms, subscriptionId: Int) {
+        try {
+            sendMms(subscriptionId, composerDraftRevision, target, conversationState as? Staged,
+                binding.composerInput.text?.toString().orEmpty(), CompletableDeferred(Unit), null, null)
+        } finally {
+            groupSendInFlight = false
+            setRefreshing(false)
+        }
     }
 
     /** True while the composer body belongs to [target] and shows exactly [text]. */
