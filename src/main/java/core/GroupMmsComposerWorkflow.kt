@@ -1,5 +1,6 @@
 package core
 
+import staging.draftImagePart
 import B1.MessageCoordinator
 import android.content.ContentResolver
 import android.content.ContentUris
@@ -284,20 +285,7 @@ class GroupMmsComposerWorkflow(
 
     /** The draft's first part that is neither text nor layout, with its content location. */
     private fun imagePartOf(resolver: ContentResolver, messageId: Long): Pair<DraftAttachment, String?>? {
-        val part = resolver.query(
-            Telephony.Mms.CONTENT_URI.buildUpon().appendPath(messageId.toString()).appendPath("part").build(),
-            arrayOf(Telephony.Mms.Part._ID, Telephony.Mms.Part.CONTENT_TYPE, Telephony.Mms.Part.CONTENT_LOCATION),
-            null,
-            null,
-            "${Telephony.Mms.Part.SEQ} ASC",
-        )?.use { cursor ->
-            var found: Triple<Long, String, String?>? = null
-            while (found == null && cursor.moveToNext()) {
-                val type = cursor.getString(1).orEmpty()
-                if (type != "text/plain" && type != "application/smil") found = Triple(cursor.getLong(0), type, cursor.getString(2))
-            }
-            found
-        } ?: return null
+        val part = resolver.draftImagePart(messageId) ?: return null
         val data = resolver.openInputStream(Uri.parse("content://mms/part/${part.first}"))?.use { it.readBytes() } ?: return null
         return DraftAttachment(part.second, data) to part.third
     }

@@ -8,6 +8,7 @@ import app.mms2.DraftAttachment
 import keys.draftKey
 import recipients.validateRecipients
 import java.security.MessageDigest
+import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import android.provider.Telephony
@@ -47,16 +48,24 @@ internal suspend fun Context.stagingState(key: ThreadRecipients): Any? = withCon
         Telephony.Mms.Draft.CONTENT_URI, arrayOf(Telephony.Mms._ID), "${Telephony.Mms.THREAD_ID} = ?",
         arrayOf(key.threadId.toString()), "${Telephony.Mms.DATE} DESC",
     )?.use { if (it.moveToFirst()) it.getLong(0) else null } ?: return@withContext null
-    val partId = contentResolver.query(
-        Uri.parse("content://mms/$draftId/part"), arrayOf(Telephony.Mms.Part._ID, Telephony.Mms.Part.CONTENT_TYPE),
-        null, null, "${Telephony.Mms.Part.SEQ} ASC",
-    )?.use { c ->
-        var found: Long? = null
-        while (found == null && c.moveToNext()) {
-            val type = c.getString(1).orEmpty()
-            if (type != "text/plain" && type != "application/smil") found = c.getLong(0)
-        }
-        found
-    } ?: return@withContext null
+    val partId = contentResolver.draftImagePart(draftId)?.first ?: return@withContext null
     StagedImage(StagedImageSource(Uri.parse("content://mms/part/$partId"), partId))
 }
+
+/**
+ * The first part of MMS [messageId] that is neither text nor SMIL layout (its image): id, content
+ * type and content location, or null with no such part.
+ */
+internal fun ContentResolver.draftImagePart(messageId: Long): Triple<Long, String, String?>? =
+    query(
+        Uri.parse("content://mms/$messageId/part"),
+        arrayOf(Telephony.Mms.Part._ID, Telephony.Mms.Part.CONTENT_TYPE, Telephony.Mms.Part.CONTENT_LOCATION),
+        null, null, "${Telephony.Mms.Part.SEQ} ASC",
+    )?.use { c ->
+        var found: Triple<Long, String, String?>? = null
+        while (found == null && c.moveToNext()) {
+            val type = c.getString(1).orEmpty()
+            if (type != "text/plain" && type != "application/smil") found = Triple(c.getLong(0), type, c.getString(2))
+        }
+        found
+    }
