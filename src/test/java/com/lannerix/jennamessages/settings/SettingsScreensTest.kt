@@ -52,15 +52,21 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun accentPickStoresTheAccentAndTheScreenReturnsInIt() {
+    fun accentPickStoresTheAccentAndTheScreensReturnInIt() {
+        val below = StartApp.launch().pause().stop()
         val screen = Screens.settings(R.id.btn_appearance)
         assertTrue(texts(screen).containsAll(listOf("Appearance", "Neutral", "Identicon")))
         pick(screen, R.id.accent_row, AccentColor.entries.indexOf(AccentColor.PURPLE))
         assertEquals("purple", prefs.getString("accent", null))
         val again = Screens.settings(R.id.btn_appearance)
-        val value = TypedValue()
-        again.theme.resolveAttribute(com.google.android.material.R.attr.colorPrimary, value, true)
-        assertEquals(0xFF6A1B9A.toInt(), value.data)
+        // A screen left open below is recreated in the new accent when it comes back.
+        below.restart().resume()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        for (shown in listOf(again, below.get())) {
+            val value = TypedValue()
+            shown.theme.resolveAttribute(com.google.android.material.R.attr.colorPrimary, value, true)
+            assertEquals(0xFF6A1B9A.toInt(), value.data)
+        }
         assertTrue(texts(again).contains("Purple"))
     }
 
