@@ -12,6 +12,10 @@ import kotlinx.coroutines.launch
 import app.messaging3.DialogClickListener as AttachSheetActionListener
 import app.messaging3.AudioClickListener as AttachSheetDraftListener
 import conversation.ReleaseStatus as LeaseState
+import lease.LeaseAction
+import lease.LeaseDenied
+import lease.LeaseGranted
+import lease.TargetLeaseOwner
 
 /**
  * One listener serves several conversation controls, and action picks the behaviour, in the codes
@@ -149,13 +153,13 @@ class ConversationActionListener(
                     if (request != null) {
                         // The request is checked before and after tryClearState, and only the
                         // second result commits owner and DISCARDED on the checker.
-                        val snapshot = ConversationActivity.toDraftSnapshot(request)
+                        val snapshot = conversationActivity.toDraftSnapshot(request)
                         val checker = conversationActivity.capabilityChecker
                         if (checker.canAccept(snapshot)) {
-                            val store = request.store
-                            val descriptor = request.descriptor
+                            val store = request.sourceOwnerKey
+                            val descriptor = request.imageToken
                             val message = request.target
-                            val lease = ComposerImageLease(message, store, descriptor)
+                            val lease = Lease(message, store, descriptor)
                             val currentLease = gate.current()
                             // A different lease already held by the gate blocks removal; an equal
                             // lease or no lease lets it proceed.
@@ -173,14 +177,14 @@ class ConversationActionListener(
                                 conversationActivity.showStatus(2131886194)
                                 return
                             }
-                            val releasedSnapshot = ConversationActivity.toDraftSnapshot(request)
+                            val releasedSnapshot = conversationActivity.toDraftSnapshot(request)
                             val effect =
                                 if (!checker.canAccept(releasedSnapshot)) {
                                     null
                                 } else {
                                     checker.owner = null
                                     checker.state = LeaseState.DISCARDED
-                                    ComposerRemovalEffect(
+                                    TerminalEffect(
                                         currentDescriptor == releasedSnapshot.target,
                                         false,
                                         originalTarget != null,
@@ -209,17 +213,17 @@ class ConversationActionListener(
                                 conversationActivity.composerBodyTarget = conversationActivity.currentDraftKey
                                 conversationActivity.composerDraftDirty = false
                             }
-                            conversationActivity.imageAttachPending = false
-                            conversationActivity.imageAttachReady = false
-                            conversationActivity.imageAttachFailed = false
+                            conversationActivity.draftSendBlocked = false
+                            conversationActivity.draftAttachBlocked = false
+                            conversationActivity.directMmsOwnershipBlocked = false
                             conversationActivity.setRefreshing(false)
                             conversationActivity.clearImagePreview()
                             conversationActivity.updateStatusText()
                             conversationActivity.updateControls()
-                            if (effect.keepOutgoingOwnership) {
+                            if (effect.reloadCurrentTarget) {
                                 // Passes true only when the body was cleared and the current draft
                                 // is no longer the message whose image was removed.
-                                conversationActivity.syncDraft(shouldRestoreBody && conversationActivity.currentDraftKey != message)
+                                conversationActivity.scheduleRefresh(shouldRestoreBody && conversationActivity.currentDraftKey != message)
                             }
                             return
                         }
@@ -235,12 +239,12 @@ class ConversationActionListener(
                         // The source is taken from the gate's lease first, then the active
                         // request, then pendingImageTarget.
                         val source =
-                            gate.current()?.message
+                            gate.current()?.draft
                                 ?: (if (active != null) active.message else conversationActivity.pendingImageTarget)
                         val body = conversationActivity.binding.messageInput.text?.toString().orEmpty()
                         // The token comes from the composer token first, then the lease store,
                         // then a staged request's descriptor; with none, removal cannot start.
-                        val removeToken = token ?: conversationActivity.composerImageLease?.store?.token ?: (active as? StagedLoadRequest)?.descriptor?.token
+                        val removeToken = token ?: conversationActivity.composerImageLease?.store?.token ?: (active as? Staged)?.descriptor?.token
                         if (removeToken == null) {
                             conversationActivity.showStatus(2131886194)
                         } else {
@@ -261,7 +265,7 @@ class ConversationActionListener(
                     } else if (conversationActivity.loadJob?.isActive != true) {
                         // Reached only when there is no token and no active request, and either
                         // the restore is invalid or a lease is in flight.
-                        val source = gate.current()?.message
+                        val source = gate.current()?.draft
                             ?: conversationActivity.pendingImageTarget
                             ?: conversationActivity.inFlightImageLease
                             ?: conversationActivity.currentDraftKey as? GroupMms
@@ -271,17 +275,17 @@ class ConversationActionListener(
                             // With no lease held, a marker for source stands in; a held lease for
                             // another message is refused.
                             val leaseCandidate = gate.current() ?: Marker(source)
-                            if (leaseCandidate.message != source) {
+                            if (leaseCandidate.draft != source) {
                                 conversationActivity.showStatus(2131886190)
                             } else {
                                 // Only a granted REMOVE starts removal, and its ticket is passed
                                 // along as the epoch.
-                                when (val startResult = gate.sync(LeaseAction.REMOVE, leaseCandidate)) {
+                                when (val startResult = gate.acquire(LeaseAction.REMOVE, TargetLeaseOwner(leaseCandidate.draft))) {
                                     is LeaseGranted -> {
                                         val epoch = startResult.ticket
                                         conversationActivity.loadJob =
                                             conversationActivity.lifecycleScope.launch {
-                                                conversationActivity.removeComposerImage(epoch, source)
+                                                conversationActivity.adoptGroupMmsImageLease(source, epoch)
                                             }
                                         conversationActivity.updateControls()
                                     }

@@ -4496,6 +4496,53 @@ class ConversationActivity : AccentActivity() {
         binding.captureDiscardButton.isEnabled = hasMediaSource
     }
 
+    // region B (session 4)
+    /**
+     * The image preview's removal of the composer image [token] (ConversationActionListener 2):
+     * the draft save [previousSend] it detached is cancelled first, then [target]'s group draft
+     * keeps only [body] and the private image is removed (adoptBlank). [request], the load the
+     * removal took over as committedTicket, is let go whatever the outcome.
+     */
+    suspend fun discardComposerImage(
+        token: ComposerImageToken,
+        target: ComposerTarget?,
+        request: ConversationItem?,
+        body: String,
+        previousSend: Job?,
+    ) {
+        try {
+            kotlinx.coroutines.withContext(kotlinx.coroutines.NonCancellable) {
+                previousSend?.cancel()
+                previousSend?.join()
+                val threadId = conversation?.threadId
+                if (target == null || threadId == null) {
+                    showStatus(R.string.error_storage)
+                    return@withContext
+                }
+                when (val result = groupMmsComposerImageLeaseCoordinator.adoptBlank(target, buildLeaseKey(threadId, target), token, body)) {
+                    is Removed -> {
+                        tryClearState()
+                        composerImageLease = null
+                        composerImageRestoreInvalid = false
+                        if (activeLoadRequest == request) activeLoadRequest = null
+                        renderComposerImage()
+                    }
+                    is FailedWithReason -> {
+                        Log.e(TAG, "Composer image removal failed: ${result.reason}")
+                        showStatus(R.string.error_storage)
+                    }
+                    else -> showStatus(R.string.error_storage)
+                }
+            }
+        } finally {
+            if (committedTicket == request) committedTicket = null
+            loadJob = null
+            updateStatusText()
+            updateControls()
+        }
+    }
+    // endregion
+
     fun updateStatusText() {
         val g: MediaFile? = pendingFile
         // Direct conversations summarize only the pending file and skip the restore state.
