@@ -1829,28 +1829,28 @@ class ConversationActivity : AccentActivity() {
             directMmsOwnershipBlocked = false
         }
         val isDirect = currentTarget is DirectSms
-        hasRequestTimestamp = currentTarget != null
+        composerImageFlag = currentTarget != null
         binding.titleText.text = uiContext.title
         binding.composerContainer.visibility = View.VISIBLE
-        binding.composerRow.visibility = if (hasRequestTimestamp) View.VISIBLE else View.GONE
-        binding.composerNotice.visibility = if (hasRequestTimestamp) View.GONE else View.VISIBLE
+        binding.composerRow.visibility = if (composerImageFlag) View.VISIBLE else View.GONE
+        binding.composerNotice.visibility = if (composerImageFlag) View.GONE else View.VISIBLE
         binding.composerNotice.setText(
             when (uiContext.composerNotice) {
                 // A null notice and CONTEXT_UNAVAILABLE show the same text.
                 null, ComposerNotice.CONTEXT_UNAVAILABLE -> 2131886206
             }
         )
-        if (!hasRequestTimestamp) {
+        if (!composerImageFlag) {
             hideSpinner()
         }
         binding.composerInput.isEnabled =
-            hasRequestTimestamp &&
+            composerImageFlag &&
             !draftSendBlocked &&
             pendingRequest == null
         // Unlike the input, the send button also needs non-empty text and no held direct MMS
         // ownership.
         binding.sendButton.isEnabled =
-            hasRequestTimestamp &&
+            composerImageFlag &&
             !draftSendBlocked &&
             !directMmsOwnershipBlocked &&
             pendingRequest == null &&
