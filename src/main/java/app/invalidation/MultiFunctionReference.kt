@@ -18,22 +18,20 @@ import app.messaging3.GroupMms
 import app.messaging3.Message
 import app.messaging3.MessageStatus
 import app.messaging3.TimelineAttachment
-import mms.staging.Failure
 import mms.staging.IntentExtras
 import mms.staging.MmsHeaderKey
 import mms.staging.RejectedDecision
-import app.mms.RejectedPayload
-import mms.staging.Success
 import mms.staging.ValidPayload
 import mms.staging.WapPushCodec
+import mms.staging.WapPushRead
 import app.mms2.CursorMapper
 import app.mms2.MessageRecord
 import app.mms2.MmsCursorHelper
 import app.mms2.MmsStore
 import app.mms2.NullCursorFailure
-import app.pdu.PduData
 import com.lannerix.jennamessages.thread.ConversationActivity
 import kotlin.jvm.internal.FunctionReference
+import kotlinx.coroutines.CompletableDeferred
 
 /**
  * A single Function1 that branches on caseId. Each case casts receiver and p1 to its own types, so
@@ -115,13 +113,13 @@ class MultiFunctionReference(
                     "_id = ?",
                     arrayOf(messageId.toString()),
                     null,
-                ) ?: MmsCursorHelper.raise(NullCursorFailure)
+                ) ?: MmsCursorHelper.fail(NullCursorFailure)
                 // use closes the cursor even when mapping or requireSingle throws.
                 cursor.use {
                     val mapper = CursorMapper(cursor)
                     // Every row is collected so that requireSingle can reject both zero rows and
                     // more than one.
-                    val rows = buildList {
+                    val rows = ArrayList<MessageRecord>().apply {
                         while (cursor.moveToNext()) {
                             add(mapper.map(cursor))
                         }
@@ -136,23 +134,25 @@ class MultiFunctionReference(
                 try {
                     val extras = intent.extras
                     // extras may be null, in which case decode receives null data.
-                    val payload = WapPushCodec.decode(extras?.get("data"), intent.action, intent.type)
+                    val payload = WapPushCodec.validatePush(extras?.get("data"), intent.action, intent.type)
                     when (payload) {
-                        is RejectedPayload -> RejectedDecision(payload.status)
+                        is RejectedDecision -> WapPushRead.Rejected(payload.reason)
                         is ValidPayload -> {
-                            val pdu = payload.pdu
-                            WapPushCodec.subscriptionOf(
-                                IntentExtras.readExtra("subscription", extras),
-                                IntentExtras.readExtra("android.telephony.extra.SUBSCRIPTION_INDEX", extras),
+                            val pdu = payload.payload
+                            WapPushRead.Read(
+                                pdu,
+                                WapPushCodec.combineSubscriptions(
+                                    IntentExtras.readExtra("subscription", extras),
+                                    IntentExtras.readExtra("android.telephony.extra.SUBSCRIPTION_INDEX", extras),
+                                ),
+                                WapPushCodec.toBoundedField(MmsHeaderKey.TRANSACTION_ID, IntentExtras.readExtra("transactionId", extras)),
+                                WapPushCodec.toBoundedField(MmsHeaderKey.PDU_TYPE, IntentExtras.readExtra("pduType", extras)),
                             )
-                            WapPushCodec.headerValue(MmsHeaderKey.TRANSACTION_ID, IntentExtras.readExtra("transactionId", extras))
-                            WapPushCodec.headerValue(MmsHeaderKey.PDU_TYPE, IntentExtras.readExtra("pduType", extras))
-                            Success(PduData(pdu))
                         }
                         else -> throw NoWhenBranchMatchedException()
                     }
                 } catch (e: RuntimeException) {
-                    Failure(e)
+                    WapPushRead.Failed(e)
                 }
             }
             4 -> {
@@ -173,42 +173,42 @@ class MultiFunctionReference(
                 // A retry needs no pending send or edit and no send or delete in progress. Only a
                 // running send or delete shows a toast; a pending send or edit alone ignores the
                 // tap silently.
-                if (activity.pendingSend == null && activity.pendingEdit == null && !activity.isSending && !activity.isDeleting) {
+                if (activity.draftJob == null && activity.resendJob == null && activity.sendJob?.isActive != true && activity.deleteJob?.isActive != true) {
                     // Nothing happens if no message, or more than one message, has this id, or if
                     // its status is anything other than SEND_FAILED.
-                    val message = activity.messages
+                    val message = activity.messageRecords
                         .singleOrNull { (it as Message).id == messageId }
                         ?.let { it as Message }
-                        ?.takeIf { it.status == MessageStatus.SEND_FAILED }
+                        ?.takeIf { it.state == MessageStatus.FAILED }
                     if (message != null) {
                         // Retrying here needs a direct SMS conversation, SMS capability and a
                         // non-blank body. Otherwise a toast is shown, with different text for
                         // group MMS.
-                        if (activity.conversationKind is DirectSms && activity.canSendSms && !message.body.isBlank()) {
+                        if (activity.currentDraftKey is DirectSms && activity.isDefaultSmsReady() && !message.body.isBlank()) {
                             // Prefer the message's own subscription, then the conversation default
-                            val subscriptionId = message.subscriptionId.takeIf { activity.isSubscriptionActive(it) }
-                                ?: activity.defaultSubscriptionId?.takeIf { activity.isSubscriptionActive(it) }
+                            val subscriptionId = message.subscriptionId.takeIf { activity.hasErrorCode(it) }
+                                ?: activity.subscriptionId?.takeIf { activity.hasErrorCode(it) }
                             // With neither subscription active, the user picks one, and the
                             // callback carries the message to retry.
                             if (subscriptionId != null) {
-                                activity.retryFailedMessage(message, subscriptionId)
+                                activity.resendMessage(message, subscriptionId)
                             } else {
-                                activity.chooseSubscription(MessageCallback(3, activity, message))
+                                activity.showSimChooser(MessageCallback(3, activity, message))
                             }
                         } else {
-                            activity.showToast(if (activity.conversationKind is GroupMms) 2131886278 else 2131886206)
+                            activity.showMessage(if (activity.currentDraftKey is GroupMms) 2131886278 else 2131886206)
                         }
                     }
-                } else if (activity.isSending || activity.isDeleting) {
-                    activity.showToast(2131886234)
+                } else if (activity.sendJob?.isActive == true || activity.deleteJob?.isActive == true) {
+                    activity.showMessage(2131886234)
                 }
                 Unit
             }
             7 -> {
                 val attachment = p1 as TimelineAttachment
                 val binding = (receiver as AudioMessageViewHolder).binding
-                val context = binding.root.context
-                val fileName = attachment.fileName
+                val context = binding.getRoot().context
+                val fileName = attachment.displayName
                 val mimeType = attachment.mimeType
                 // A null or blank file name falls back to a label derived from the MIME type.
                 if (fileName != null && !fileName.isBlank()) {
@@ -223,12 +223,12 @@ class MultiFunctionReference(
                         mimeType.equals("text/vcard", ignoreCase = true) -> 2131886130
                         else -> 2131886131
                     }
-                    val kindLabel = binding.root.context.getString(kindRes)
+                    val kindLabel = binding.getRoot().context.getString(kindRes)
                     context.getString(2131886369, kindLabel, mimeType)
                 }
             }
             else -> {
-                (receiver as q5.m0_2).k(p1 as Throwable)
+                (receiver as CompletableDeferred<*>).completeExceptionally(p1 as Throwable)
                 Unit
             }
         }

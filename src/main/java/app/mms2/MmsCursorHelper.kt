@@ -1,6 +1,7 @@
 package app.mms2
 
 import android.database.Cursor
+import android.provider.Telephony
 import app.mms2.MmsColumns as MmsProviderProjection
 import app.collections.ContentValuesBuilder
 import app.executors.MessagingUtils
@@ -19,6 +20,20 @@ import java.nio.charset.StandardCharsets
  * throws, or through reject, which never returns; neither hands back a default.
  */
 object MmsCursorHelper {
+
+    /** The plain header columns CursorMapper reads. */
+    val HEADER_PROJECTION = arrayOf(
+        Telephony.Mms._ID,
+        Telephony.Mms.THREAD_ID,
+        Telephony.Mms.MESSAGE_TYPE,
+        Telephony.Mms.MESSAGE_BOX,
+        Telephony.Mms.DATE,
+        Telephony.Mms.SUBJECT,
+        Telephony.Mms.SUBSCRIPTION_ID,
+        Telephony.Mms.MESSAGE_SIZE,
+        Telephony.Mms.PRIORITY,
+        Telephony.Mms.READ,
+    )
 
     // Scalar columns are projected under the alias "jenna_action_scalar_" + column.
     val MESSAGE_PROJECTION = arrayOf(

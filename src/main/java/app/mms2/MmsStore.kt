@@ -1,9 +1,11 @@
 package app.mms2
 
+import android.Manifest
 import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
 import android.provider.Telephony
@@ -16,7 +18,35 @@ import storage.DatabaseResult
 
 /** The MMS messages of the Telephony provider: content://mms with each message's part and addr rows. */
 internal class MmsStore(context: Context) {
-    val contentResolver: ContentResolver = context.applicationContext.contentResolver
+    private val appContext: Context = context.applicationContext
+    val contentResolver: ContentResolver = appContext.contentResolver
+
+    /** Throws SecurityException, as the provider would, while the app may not read messages. */
+    fun ensureReadable() {
+        if (appContext.checkSelfPermission(Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+            throw SecurityException("Reading MMS needs ${Manifest.permission.READ_SMS}")
+        }
+    }
+
+    /** The header of exactly this message: null when no row has its id; two rows are an unexpected provider result. */
+    fun queryExactHeader(messageId: Long): MmsMessageHeaderSnapshot? {
+        ensureReadable()
+        val cursor = contentResolver.query(
+            Telephony.Mms.CONTENT_URI,
+            MmsCursorHelper.HEADER_PROJECTION,
+            "_id = ?",
+            arrayOf(messageId.toString()),
+            "_id ASC LIMIT 2",
+        ) ?: MmsCursorHelper.fail(NullCursorFailure)
+        return cursor.use {
+            val mapper = CursorMapper(cursor)
+            val rows = ArrayList<MmsMessageHeaderSnapshot>()
+            while (cursor.moveToNext()) {
+                rows.add(mapper.header(cursor, messageId))
+            }
+            MmsCursorHelper.requireSingle(rows, "query exact MMS header")
+        }
+    }
 
     /** The message with its addresses and parts, or null when no row has this id. */
     suspend fun loadMessage(messageId: Long): MessageRecord? = withContext(Dispatchers.IO) {
@@ -150,6 +180,7 @@ internal class MmsStore(context: Context) {
             // One row past the page tells that older messages were left out.
             "date DESC, _id DESC LIMIT ${THREAD_PAGE_SIZE + 1}",
         )?.use { row ->
+            val mapper = CursorMapper(row)
             while (row.moveToNext() && rows < THREAD_PAGE_SIZE) {
                 rows++
                 val messageId = row.longOrNull(Telephony.Mms._ID)
@@ -158,19 +189,7 @@ internal class MmsStore(context: Context) {
                     continue
                 }
                 try {
-                    headers += MmsMessageHeaderSnapshot(
-                        messageId = messageId,
-                        threadId = row.longOrNull(Telephony.Mms.THREAD_ID),
-                        messageType = row.longOrNull(Telephony.Mms.MESSAGE_TYPE)?.toInt() ?: 0,
-                        messageBox = row.longOrNull(Telephony.Mms.MESSAGE_BOX)?.toInt() ?: 0,
-                        // The provider keeps MMS dates in seconds.
-                        timestampMillis = row.longOrNull(Telephony.Mms.DATE)?.let { MmsMessageHeaderSnapshot.timestampOf(it * 1000L) },
-                        subject = row.stringOrNull(Telephony.Mms.SUBJECT),
-                        subscriptionId = row.longOrNull(Telephony.Mms.SUBSCRIPTION_ID)?.toInt()?.takeIf { it >= 0 },
-                        sizeBytes = row.longOrNull(Telephony.Mms.MESSAGE_SIZE) ?: 0L,
-                        priority = row.longOrNull(Telephony.Mms.PRIORITY)?.toInt(),
-                        read = row.longOrNull(Telephony.Mms.READ) == 1L,
-                    )
+                    headers += mapper.header(row, messageId)
                 } catch (failure: InvalidDraftException) {
                     val malformed = failure.reason as? MmsMalformedProviderRow ?: throw failure
                     issues += malformed.copy(messageId = messageId).toTextItem()

@@ -1,7 +1,6 @@
 package mms.staging
 
 import android.content.Intent
-import android.os.Bundle
 
 /**
  * Reads a WAP push delivered to the default SMS app: the PDU (checked by WapPushCodec.validatePush)
@@ -18,21 +17,17 @@ internal class MmsWapPushReader {
                     WapPushRead.Read(
                         decision.payload,
                         WapPushCodec.combineSubscriptions(
-                            readExtra("subscription", extras),
-                            readExtra("android.telephony.extra.SUBSCRIPTION_INDEX", extras),
+                            IntentExtras.readExtra("subscription", extras),
+                            IntentExtras.readExtra("android.telephony.extra.SUBSCRIPTION_INDEX", extras),
                         ),
-                        WapPushCodec.toBoundedField(MmsHeaderKey.TRANSACTION_ID, readExtra("transactionId", extras)),
-                        WapPushCodec.toBoundedField(MmsHeaderKey.PDU_TYPE, readExtra("pduType", extras)),
+                        WapPushCodec.toBoundedField(MmsHeaderKey.TRANSACTION_ID, IntentExtras.readExtra("transactionId", extras)),
+                        WapPushCodec.toBoundedField(MmsHeaderKey.PDU_TYPE, IntentExtras.readExtra("pduType", extras)),
                     )
                 else -> throw NoWhenBranchMatchedException()
             }
         } catch (e: RuntimeException) {
             WapPushRead.Failed(e)
         }
-
-    /** An extra that is absent is MissingField; a present one keeps its value, even null. */
-    private fun readExtra(key: String, extras: Bundle?): IntentExtra =
-        if (extras == null || !extras.containsKey(key)) MissingField else DeliveryIssueCorruptionNotice(extras.get(key))
 }
 
 /** What MmsWapPushReader made of a push. */

@@ -2861,7 +2861,7 @@ class ConversationActivity : AccentActivity() {
         updateAttachmentViews()
     }
 
-    private fun showMessage(@StringRes textRes: Int) {
+    fun showMessage(@StringRes textRes: Int) {
         Toast.makeText(this, textRes, Toast.LENGTH_SHORT).show()
     }
 
