@@ -9,7 +9,7 @@ import android.os.RemoteException
 import android.provider.Telephony
 import android.util.Log
 import android.view.View
-import app.callbacks.MessageCallback
+import app.ai.store.AiDaoAction as MessageCallback
 import app.mms.AppComponents
 import app.components.ComponentsReady
 import app.messaging3.AudioMessageViewHolder

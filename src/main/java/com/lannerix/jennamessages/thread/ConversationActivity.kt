@@ -2007,7 +2007,7 @@ class ConversationActivity : AccentActivity() {
         return true
     }
 
-    fun showSimChooser(onSelected: ((Int) -> Unit)?) {
+    fun showSimChooser(onSelected: ((Int) -> Any)?) {
         // With at most one SIM there is nothing to choose from.
         if (activeSubscriptions.size <= 1) {
             val entry = activeSubscriptions.firstOrNull()
