@@ -2007,7 +2007,7 @@ class ConversationActivity : AccentActivity() {
         return true
     }
 
-    fun showSimChooser(onSelected: ((Int) -> Unit)?) {
+    fun showSimChooser(onSelected: ((Int) -> Any)?) {
         // With at most one SIM there is nothing to choose from.
         if (activeSubscriptions.size <= 1) {
             val entry = activeSubscriptions.firstOrNull()
@@ -2861,7 +2861,7 @@ class ConversationActivity : AccentActivity() {
         updateAttachmentViews()
     }
 
-    private fun showMessage(@StringRes textRes: Int) {
+    fun showMessage(@StringRes textRes: Int) {
         Toast.makeText(this, textRes, Toast.LENGTH_SHORT).show()
     }
 
