@@ -49,56 +49,6 @@ class MultiFunctionReference(
 
     override fun invoke(p1: Any?): Any? {
         return when (caseId) {
-            0 -> {
-                val tableIds = p1 as Set<Int>
-                val tracker = receiver as InvalidationTracker
-                val lock = tracker.observerMapLock
-                lock.lock()
-                // Copies the observers while holding the lock, then makes the remote calls after
-                // releasing it, so a slow broadcast never blocks other users of the map.
-                val observers = try {
-                    tracker.observerMap.values.toList()
-                } finally {
-                    lock.unlock()
-                }
-                for (wrapper in observers as Iterable<ObserverWrapper>) {
-                    val ids = wrapper.tableIds
-                    // With no tables the result stays empty. With exactly one table, the wrapper's
-                    // prebuilt set is reused instead of building a new one.
-                    var invalidated: Collection<String> = emptySet()
-                    if (ids.size != 0) {
-                        if (ids.size != 1) {
-                            invalidated = buildSet {
-                                // tableNames runs parallel to tableIds. For example, ids [3, 7]
-                                // with names ["a", "b"] and invalidated ids {7} gives {"b"}.
-                                ids.forEachIndexed { index, id ->
-                                    if (tableIds.contains(id)) {
-                                        add(wrapper.tableNames[index])
-                                    }
-                                }
-                            }
-                        } else if (tableIds.contains(ids[0])) {
-                            invalidated = wrapper.singleTableSet
-                        }
-                    }
-                    if (invalidated.isNotEmpty()) {
-                        val client = wrapper.observer.owner as MultiInstanceClient
-                        // A stopped client is only skipped, and the remaining observers are still
-                        // notified.
-                        if (client.stopped.get()) {
-                            continue
-                        }
-                        try {
-                            // Nothing is sent while service is null. A RemoteException is only
-                            // logged, so one failed delivery does not end the loop.
-                            client.service?.broadcastInvalidation(client.clientId, invalidated.toTypedArray())
-                        } catch (e: RemoteException) {
-                            Log.w("ROOM", "Cannot broadcast invalidation", e)
-                        }
-                    }
-                }
-                Unit
-            }
             1 -> {
                 (receiver as MmsStore).queryExactHeader((p1 as Number).toLong())
             }

@@ -4,10 +4,11 @@ import androidx.collection.ArrayMap
 import androidx.room.util.getTotalChangedRows
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
-import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.WorkInfo
-import app.messaging3.MessageRecord
+import androidx.work.impl.model.WorkTypeConverters
+import kotlinx.coroutines.sync.Mutex
+import app.messaging3.Message as MessageRecord
 import com.lannerix.jennamessages.thread.ConversationActivity
 import mms.staging.SharedPrefsCallbackStore
 
@@ -105,100 +106,6 @@ internal class AiDaoAction(
             (raw_id as ConversationActivity).resendMessage(serviceSpec, e_)
             Unit
         }
-        4 -> {
-            val value = (`$this$useReader` as e1.c_2)
-            (raw_id as q5.C0_2).cancel(null)
-            (resource as s5.r_2).g(value)
-            Unit
-        }
-        5 -> {
-            val entity = (`$this$useReader` as SQLiteConnection)
-            (raw_id as i1.c_2).b.d(entity, resource as i1.a_2)
-            Unit
-        }
-        6 -> {
-            val entity = (`$this$useReader` as SQLiteConnection)
-            (raw_id as i1.e_2).b.d(entity, resource as i1.d_2)
-            Unit
-        }
-        7 -> {
-            val entity = (`$this$useReader` as SQLiteConnection)
-            (raw_id as i1.i).b.d(entity, resource as i1.g_2)
-            Unit
-        }
-        8 -> {
-            val entity = (`$this$useReader` as SQLiteConnection)
-            (raw_id as i1.l_2).b.d(entity, resource as i1.k_2)
-            Unit
-        }
-        9 -> {
-            val uuidString = (raw_id as String)
-            val hashMap = (resource as i1.u_2)
-            val connection = (`$this$useReader` as SQLiteConnection)
-            // `raw_id` is bound as the tag, so this returns the workspec rows carrying that tag.
-            // No match gives an empty list.
-            connection.prepare("SELECT id, state, output, run_attempt_count, generation, required_network_type, required_network_request, requires_charging, requires_device_idle, requires_battery_not_low, requires_storage_not_low, trigger_content_update_delay, trigger_max_content_delay, content_uri_triggers, initial_delay, interval_duration, flex_duration, backoff_policy, backoff_delay_duration, last_enqueue_time, period_count, next_schedule_time_override, stop_reason FROM workspec WHERE id IN\n            (SELECT work_spec_id FROM worktag WHERE tag=?)").use { tagQueryStatement ->
-                tagQueryStatement.bindText(1, uuidString)
-                val arrayMap = ArrayMap<String, ArrayList<String>>()
-                val arrayMap2 = ArrayMap<String, ArrayList<String>>()
-                // The first pass only records every returned id as a key in both maps. Each key
-                // starts with an empty list before `b` and `a` receive the maps.
-                while (tagQueryStatement.step()) {
-                    val string = tagQueryStatement.getText(0)
-                    if (!arrayMap.containsKey(string)) {
-                        arrayMap[string] = ArrayList()
-                    }
-                    val string2 = tagQueryStatement.getText(0)
-                    if (!arrayMap2.containsKey(string2)) {
-                        arrayMap2[string2] = ArrayList()
-                    }
-                }
-                // The statement is rerun from the start to build the records, so the same rows are
-                // stepped twice.
-                tagQueryStatement.reset()
-                hashMap.b(connection, arrayMap)
-                hashMap.a(connection, arrayMap2)
-                val workSpecList = ArrayList<i1.o_2>()
-                while (tagQueryStatement.step()) {
-                    val string = tagQueryStatement.getText(0)
-                    // These indexes follow the SELECT column order: 0 id, 1 state, 2 output … 22
-                    // stop_reason. Reordering the SELECT means changing every index here.
-                    val internalWorkState = W0.j.u(tagQueryStatement.getLong(1).toInt())
-                    val byteArray = tagQueryStatement.getBlob(2)
-                    val deserialize = Y1.d_2.p(byteArray)
-                    val int2 = tagQueryStatement.getLong(3).toInt()
-                    val int3 = tagQueryStatement.getLong(4).toInt()
-                    val long = tagQueryStatement.getLong(14)
-                    val long2 = tagQueryStatement.getLong(15)
-                    val long3 = tagQueryStatement.getLong(16)
-                    val internalBackoffPolicy = W0.j.r(tagQueryStatement.getLong(17).toInt())
-                    val long4 = tagQueryStatement.getLong(18)
-                    val long5 = tagQueryStatement.getLong(19)
-                    val int4 = tagQueryStatement.getLong(20).toInt()
-                    val long6 = tagQueryStatement.getLong(21)
-                    val int5 = tagQueryStatement.getLong(22).toInt()
-                    val internalNetworkType = W0.j.s(tagQueryStatement.getLong(5).toInt())
-                    val byteArray2 = tagQueryStatement.getBlob(6)
-                    val spec = W0.j.F(byteArray2)
-                    // Flags are stored as integers, and any nonzero value reads as true.
-                    val boolean = tagQueryStatement.getLong(7).toInt() != 0
-                    val boolean2 = tagQueryStatement.getLong(8).toInt() != 0
-                    val boolean3 = tagQueryStatement.getLong(9).toInt() != 0
-                    val boolean4 = tagQueryStatement.getLong(10).toInt() != 0
-                    val long7 = tagQueryStatement.getLong(11)
-                    val long8 = tagQueryStatement.getLong(12)
-                    val triggers = W0.j.c(tagQueryStatement.getBlob(13))
-                    val workConstraints = Constraints(spec, internalNetworkType, boolean, boolean2, boolean3, boolean4, long7, long8, triggers)
-                    // getValue throws if an id is absent, so both maps must still hold every key
-                    // added in the first pass.
-                    val list = arrayMap.getValue(tagQueryStatement.getText(0))
-                    val list2 = arrayMap2.getValue(tagQueryStatement.getText(0))
-                    val workSpecRecord = i1.o_2(string, internalWorkState, deserialize, long, long2, long3, workConstraints, int2, internalBackoffPolicy, long4, long5, int4, int3, long6, int5, list, list2)
-                    workSpecList.add(workSpecRecord)
-                }
-                workSpecList
-            }
-        }
         10 -> {
             val _now = (resource as WorkInfo.State)
             val workId= (raw_id as String)
@@ -207,7 +114,7 @@ internal class AiDaoAction(
             val stmt: SQLiteStatement = _con.prepare(_sql)
             try {
                 val _argIndex: Int = 1
-                stmt.bindLong(_argIndex, W0.j.E(_now).toLong())
+                stmt.bindLong(_argIndex, WorkTypeConverters.stateToInt(_now).toLong())
                 stmt.bindText(2, workId)
                 val _result: Int
                 stmt.step()
@@ -218,11 +125,6 @@ internal class AiDaoAction(
                 stmt.close()
             }
         }
-        11 -> {
-            val _this__db = (`$this$useReader` as SQLiteConnection)
-            (raw_id as i1.u_2).b.d(_this__db, resource as i1.p_2)
-            Unit
-        }
         12 -> {
             val copy_out_doing_to_ready = (resource as Data)
             val id = (raw_id as String)
@@ -230,26 +132,15 @@ internal class AiDaoAction(
             // Overwrites the output blob. The branch returns Unit whether or not a row with `id`
             // exists.
             _result.prepare("UPDATE workspec SET output=? WHERE id=?").use { stmt ->
-                stmt.bindBlob(1, Y1.d_2.I(copy_out_doing_to_ready))
+                stmt.bindBlob(1, Data.toByteArrayInternal(copy_out_doing_to_ready))
                 stmt.bindText(2, id)
                 stmt.step()
             }
             Unit
         }
-        13 -> {
-            val val1 = (`$this$useReader` as SQLiteConnection)
-            (raw_id as i1.w_2).b.d(val1, resource as i1.v_2)
-            Unit
-        }
-        14 -> {
-            val SHIFT1 = (`$this$useReader` as Throwable)
-            (raw_id as r5.c_2).c.removeCallbacks(resource as E.k_2)
-            Unit
-        }
         else -> {
             val it = (`$this$useReader` as Throwable)
-            (resource as z5.c_2)
-            (raw_id as z5.d_2).g(null)
+            (raw_id as Mutex).unlock(null)
             Unit
         }
     }
