@@ -1,6 +1,18 @@
 package app.mms
 
 import android.content.Context
+import app.mms.data.FailureReason
+import app.mms.data.Failed
+import app.mms.data.Idle
+import app.mms.data.RetrievalState
+import com.lannerix.jennamessages.mms.incoming.Background
+import com.lannerix.jennamessages.mms.incoming.Expiration
+import com.lannerix.jennamessages.mms.incoming.Foreground
+import com.lannerix.jennamessages.mms.incoming.IncomingMmsUiState
+import com.lannerix.jennamessages.mms.incoming.IncomingMmsUiStateResult
+import com.lannerix.jennamessages.mms.incoming.Pinned
+import com.lannerix.jennamessages.mms.incoming.Shared
+import com.lannerix.jennamessages.mms.incoming.Timed
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONException
@@ -13,7 +25,7 @@ import workflow.MmsWorkflowFailed
  * operation, each naming its placeholder message and, once downloaded, the retrieved one.
  * PruneReport asks it for the states it shows in a thread.
  */
-class IncomingMmsRepository(context: Context) {
+class IncomingMmsRepository(private val context: Context) {
     private val prefs = context.applicationContext.getSharedPreferences("incoming_mms_operations", Context.MODE_PRIVATE)
 
     /** One entry per id; a record that cannot be read rejects the whole batch. */
@@ -50,6 +62,57 @@ class IncomingMmsRepository(context: Context) {
                 }
             },
         )
+    }
+
+    /**
+     * What the engine is doing with one message (its placeholder or its retrieved row) and how its
+     * download went; a record that cannot be read makes the answer invalid, as in [loadStatuses].
+     */
+    suspend fun loadStatus(messageId: Long): IncomingMmsUiStateResult = withContext(Dispatchers.IO) {
+        try {
+            for ((key, value) in prefs.all) {
+                if (!key.startsWith("record_")) continue
+                val operation = (value as? String)?.let(DispositionState::parseOperationRecord)
+                    ?: return@withContext IncomingMmsUiStateResult.InvalidResult("unreadable record ${key.removePrefix("record_").take(8)}")
+                if (operation.placeholderMessageId != messageId && operation.retryAfter != messageId) continue
+                return@withContext IncomingMmsUiStateResult.Success(uiStateOf(operation), retrievalOf(operation.failure))
+            }
+            IncomingMmsUiStateResult.Success(null, Idle)
+        } catch (e: RuntimeException) {
+            IncomingMmsUiStateResult.Failure
+        }
+    }
+
+    private fun uiStateOf(operation: MmsOperation): IncomingMmsUiState? = when (operation.state) {
+        IncomingMmsState.PREPARED -> Background
+        IncomingMmsState.CALLBACK_REGISTERED,
+        IncomingMmsState.DOWNLOAD_DISPATCHING,
+        IncomingMmsState.DOWNLOAD_DISPATCHED,
+        IncomingMmsState.RETRIEVE_PROCESSING,
+        -> Foreground
+        IncomingMmsState.DOWNLOAD_FAILED_RETRYABLE -> Timed(operation.expiryMillis ?: 0L)
+        IncomingMmsState.AWAITING_MANUAL_RETRY ->
+            if (operation.failure == LocalFailure(LocalFailureKind.EXPIRED)) {
+                Expiration((DispositionState.lookupProviderRow(context, operation) ?: 0L) * 1000L)
+            } else {
+                Pinned
+            }
+        IncomingMmsState.PROTOCOL_RESPONSE_PENDING,
+        IncomingMmsState.PROTOCOL_RESPONSE_PREPARED,
+        IncomingMmsState.PROTOCOL_RESPONSE_DISPATCHING,
+        IncomingMmsState.PROTOCOL_RESPONSE_DISPATCHED,
+        IncomingMmsState.PROTOCOL_RESPONSE_FAILED_RETRYABLE,
+        -> Shared
+        IncomingMmsState.COMPLETE -> null
+    }
+
+    private fun retrievalOf(failure: DownloadFailure?): RetrievalState = when (failure) {
+        null -> Idle
+        LocalFailure(LocalFailureKind.EXPIRED) -> Failed(FailureReason.Archived)
+        LocalFailure(LocalFailureKind.DISPATCH_FAILED) -> Failed(FailureReason.Group)
+        LocalFailure(LocalFailureKind.MALFORMED_RETRIEVE_CONF) -> Failed(FailureReason.Broadcast)
+        is PlatformFailure2 -> Failed(FailureReason.Direct)
+        else -> Failed(null)
     }
 
     sealed interface BatchResult

@@ -8,6 +8,8 @@ import android.database.Cursor
 import android.net.Uri
 import android.provider.Telephony
 import android.util.Log
+import app.mms.data.NoPermission
+import app.mms.data.NotFound
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -44,6 +46,18 @@ internal class MmsStore(context: Context) {
             )
         }
     }
+
+    /** [loadMessage] as a store result: a missing row is NotFound, a refused read NoPermission. */
+    suspend fun queryMessage(messageId: Long): SyncResult =
+        try {
+            loadMessage(messageId)?.let(::SyncSuccess) ?: FailureResult2(NotFound(messageId))
+        } catch (e: SecurityException) {
+            FailureResult2(NoPermission)
+        } catch (cancellation: CancellationException) {
+            throw cancellation
+        } catch (e: Exception) {
+            FailureResult2(UnexpectedOperationFailure("query MMS message", e))
+        }
 
     /** The message's addr rows; a row without a known role or an address is an issue and leaves the set incomplete. */
     fun loadAddresses(messageId: Long): DisplayAddressSnapshot {

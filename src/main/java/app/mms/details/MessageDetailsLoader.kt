@@ -3,16 +3,17 @@ package app.mms.details
 import android.view.View
 import app.mms.data.Failed
 import app.mms.data.FailureReason
-import app.mms2.FailureResult
+import app.mms2.FailureResult2 as FailureResult
 import app.mms.data.Idle
-import app.mms.data.MessageStatus
+import app.mms2.DownloadNotificationState as MessageStatus
+import app.mms2.MessageRecord
 import app.mms.data.NoPermission
 import app.mms.data.NoSubscription
 import app.mms.data.NotFound
 import app.mms2.ProviderBinary
-import app.mms.data.SyncSuccess
-import app.util.text.truncateText
-import app.util.text.truncateWithEllipsis
+import app.mms2.SyncSuccess
+import display.sanitizeDisplayText as truncateText
+import app.executors.MessagingUtils.boundDisplayText as truncateWithEllipsis
 import com.lannerix.jennamessages.mms.incoming.Background
 import com.lannerix.jennamessages.mms.incoming.Expiration
 import com.lannerix.jennamessages.mms.incoming.Foreground
@@ -30,9 +31,9 @@ internal class MessageDetailsLoader(
 ) {
 	internal suspend fun load() {
 		when (val result = activity.repository.queryMessage(messageId)) {
-			is SyncSuccess -> {
+			is SyncSuccess<*> -> {
 				// A success with no message shows the same status as NotFound.
-				val message = result.value ?: run {
+				val message = (result.value as MessageRecord?) ?: run {
 					activity.showStatus(2131886675, 2131886676)
 					return
 				}
@@ -42,14 +43,14 @@ internal class MessageDetailsLoader(
 				activity.maximumCodePoints = 4096
 
 				activity.binding.progressBar.visibility = View.GONE
-				activity.binding.contentContainer.visibility = View.GONE
-				activity.binding.contentView.visibility = View.VISIBLE
+				activity.binding.errorPanel.visibility = View.GONE
+				activity.binding.contentScroll.visibility = View.VISIBLE
 
 				// Title and explanation resources for the current retrieval state.
-				val threadInfo = message.name
+				val threadInfo = (uiState as? IncomingMmsUiStateResult.Success)?.retrieval ?: Idle
 				// Only an Idle message with a positive creation time gets the first pair. Anything
 				// else shows its failure reason, or the default text when it has none.
-				val direction = if (message.createdAt > 0L && threadInfo == Idle) {
+				val direction = if (message.timestampMillis > 0L && threadInfo == Idle) {
 					2131886682 to 2131886681
 				} else {
 					2131886688 to when ((threadInfo as? Failed)?.reason) {
@@ -78,11 +79,13 @@ internal class MessageDetailsLoader(
 								is Expiration -> 2131886451
 								// Without a holder the message status decides.
 								null -> when (message.status) {
-									MessageStatus.NOTIFYING_INCOMPLETE -> 2131886444
+									MessageStatus.NOTIFICATION_PENDING_DOWNLOAD -> 2131886444
 									// These statuses add no state paragraph.
-									MessageStatus.NOTIFYING_DEFERRED,
-									MessageStatus.SUCCEEDED,
-									MessageStatus.FAILED -> null
+									MessageStatus.DRAFT,
+									MessageStatus.RECEIVED,
+									MessageStatus.SENT,
+									MessageStatus.SEND_FAILED,
+									null -> null
 									MessageStatus.SENDING -> 2131886509
 								}
 							}
@@ -103,11 +106,11 @@ internal class MessageDetailsLoader(
 					add(activity.getString(2131886513, sender))
 
 					// Epoch milliseconds are shown in the device's current time zone.
-					val date = Instant.ofEpochMilli(message.date)
+					val date = Instant.ofEpochMilli(message.timestampMillis)
 						.atZone(ZoneId.systemDefault())
 					add(activity.getString(2131886459, UnresolvedMmsActivity.dateFormatter.format(date)))
 
-					message.subscriptionId?.also {
+					message.subId?.also {
 						add(activity.getString(2131886514, it.toString()))
 					}
 				}
@@ -115,11 +118,11 @@ internal class MessageDetailsLoader(
 
 				// Empty subjects are hidden. Longer ones are cut to 512 with an ellipsis, and the
 				// blank check runs after cutting.
-				val inputs = message.subject
+				val inputs = message.text
 					?.takeIf(String::isNotEmpty)
 					?.let { truncateWithEllipsis(512, it).text }
 					?.takeIf(String::isNotBlank)
-				UnresolvedMmsActivity.setTextOrHide(activity.binding.senderText, activity.binding.subjectText, inputs)
+				activity.setTextOrHide(activity.binding.senderText, activity.binding.subjectText, inputs)
 
 				activity.showMessageText(message.parts)
 
@@ -129,10 +132,10 @@ internal class MessageDetailsLoader(
 					// Numbering follows sequence order and starts at one, so an unnamed third part
 					// is labelled 3.
 					message.parts.sortedWith(compareBy { it.sequence }).mapIndexed { index, part ->
-						val name = (part.updatedAt?.takeIf(String::isNotBlank)
-							?: part.fileName?.takeIf(String::isNotBlank))
+						val name = (part.name?.takeIf(String::isNotBlank)
+							?: part.filename?.takeIf(String::isNotBlank))
 							?.let { truncateText(it).text }
-						val type = truncateText(part.timestamp).text
+						val type = truncateText(part.contentType).text
 						when {
 							name == null -> activity.getString(2131886440, index + 1, type)
 							else -> activity.getString(2131886439, name, type)
@@ -142,11 +145,11 @@ internal class MessageDetailsLoader(
 				activity.binding.recipientsText.text = partLines
 
 				// The header shows only if at least one part's recipients is ProviderBinary.
-				val hasAttachments = message.parts.any { it.recipients is ProviderBinary }
+				val hasAttachments = message.parts.any { it.data is ProviderBinary }
 				activity.binding.attachmentsHeader.visibility = if (hasAttachments) View.VISIBLE else View.GONE
 				activity.binding.retryButton.visibility = View.GONE
 
-				UnresolvedMmsActivity.markMessageRead(activity, message)
+				activity.markMessageRead(message)
 			}
 			is FailureResult -> when (result.reason) {
 				NoPermission -> activity.showStatus(2131886680, 2131886679)

@@ -1,5 +1,7 @@
 package app.mms.details
 
+import details.MessageIdInputs as ValidatedInputs
+
 data class ValidResult(
 	val inputs: ValidatedInputs,
 ) {

@@ -22,6 +22,16 @@ class UnresolvedMmsBinding(
     val errorPanel: View,
     val errorTitle: TextView,
     val errorMessage: TextView,
+    val statusText: TextView,
+    val detailsText: TextView,
+    val metaText: TextView,
+    /** The subject's container. */
+    val senderText: View,
+    val subjectText: TextView,
+    /** The list of the message's parts. */
+    val recipientsText: TextView,
+    val attachmentsHeader: View,
+    val retryButton: Button,
 ) {
     companion object {
         fun inflate(inflater: LayoutInflater): UnresolvedMmsBinding {
@@ -39,6 +49,14 @@ class UnresolvedMmsBinding(
                 root.findViewById(R.id.error_panel),
                 root.findViewById(R.id.error_title),
                 root.findViewById(R.id.error_message),
+                root.findViewById(R.id.status_text),
+                root.findViewById(R.id.details_text),
+                root.findViewById(R.id.meta_text),
+                root.findViewById(R.id.subject_container),
+                root.findViewById(R.id.subject_text),
+                root.findViewById(R.id.parts_text),
+                root.findViewById(R.id.attachments_header),
+                root.findViewById(R.id.retry_button),
             )
         }
     }

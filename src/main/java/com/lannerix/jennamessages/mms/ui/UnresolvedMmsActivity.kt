@@ -11,6 +11,8 @@ import androidx.core.view.doOnAttach
 import androidx.lifecycle.lifecycleScope
 import com.lannerix.jennamessages.R
 import app.mms.draft2.UnresolvedMmsBinding
+import app.mms.IncomingMmsRepository
+import app.mms.details.MessageDetailsLoader
 import details.LaunchInputs
 import details.MessageIdInputs
 import kotlinx.coroutines.Job
@@ -35,17 +37,18 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 
 class UnresolvedMmsActivity : AccentActivity() {
-    private lateinit var binding: UnresolvedMmsBinding
-    private lateinit var repository: MmsStore
+    internal lateinit var binding: UnresolvedMmsBinding
+    internal lateinit var repository: MmsStore
+    internal lateinit var uiStateRepository: IncomingMmsRepository
     private lateinit var retryHandler: UnresolvedMmsRetryHandler
     private var messageId: Long? = null
     private var loadJob: Job? = null
-    private var message: MessageRecord? = null
+    internal var message: MessageRecord? = null
     /**
      * Preview starts at 4096 code points; "show more" raises it to 32768, the cap that
      * showMessageText enforces.
      */
-    private var maximumCodePoints = 4096
+    internal var maximumCodePoints = 4096
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,6 +72,7 @@ class UnresolvedMmsActivity : AccentActivity() {
             message?.let { showMessageText(it.parts) }
         }
         repository = MmsStore(this)
+        uiStateRepository = IncomingMmsRepository(this)
         retryHandler = UnresolvedMmsRetryHandler(this, 1)
         // Expected form: jennamessages://unresolved-mms/<positive message id>
         val data = intent.data
@@ -139,19 +143,7 @@ class UnresolvedMmsActivity : AccentActivity() {
                 binding.contentScroll.visibility = View.GONE
                 binding.errorPanel.visibility = View.GONE
                 loadJob = lifecycleScope.launch {
-                    val loaded = repository.loadMessage(messageId)
-                    // A record that cannot be found is reported with the same invalid-link status.
-                    if (loaded == null) {
-                        showStatus(R.string.unresolved_mms_invalid_title, R.string.unresolved_mms_invalid_detail)
-                        return@launch
-                    }
-                    message = loaded
-                    binding.progressBar.visibility = View.GONE
-                    binding.contentScroll.visibility = View.VISIBLE
-                    showMessageText(loaded.parts)
-                    // Read-marking runs after the content is shown, so if it fails only a notice
-                    // is added.
-                    markMessageRead(loaded)
+                    MessageDetailsLoader(this@UnresolvedMmsActivity, messageId).load()
                 }
             }
             RoleNotHeld -> showStatus(
@@ -176,7 +168,7 @@ class UnresolvedMmsActivity : AccentActivity() {
         super.onStop()
     }
 
-    private suspend fun markMessageRead(message: MessageRecord) {
+    internal suspend fun markMessageRead(message: MessageRecord) {
         // && binds tighter than ||, so this returns when the message is already read, or when its
         // status is neither pending download nor received.
         if (message.read || message.status != DownloadNotificationState.NOTIFICATION_PENDING_DOWNLOAD && message.status != DownloadNotificationState.RECEIVED) return
@@ -193,7 +185,7 @@ class UnresolvedMmsActivity : AccentActivity() {
         }
     }
 
-    private fun showMessageText(parts: List<MmsPartMetadata>) {
+    internal fun showMessageText(parts: List<MmsPartMetadata>) {
         // Only non-empty text/plain parts with inline content are kept. The content-type match
         // ignores case.
         val textParts = parts.mapNotNull { part ->
@@ -233,14 +225,14 @@ class UnresolvedMmsActivity : AccentActivity() {
     /**
      * Null or blank text hides the container as well as the text view.
      */
-    private fun setTextOrHide(container: View, textView: TextView, text: String?) {
+    internal fun setTextOrHide(container: View, textView: TextView, text: String?) {
         textView.text = text
         val visibility = if (text.isNullOrBlank()) View.GONE else View.VISIBLE
         container.visibility = visibility
         textView.visibility = visibility
     }
 
-    private fun showStatus(titleResId: Int, messageResId: Int) {
+    internal fun showStatus(titleResId: Int, messageResId: Int) {
         binding.progressBar.visibility = View.GONE
         binding.contentScroll.visibility = View.GONE
         binding.errorTitle.setText(titleResId)
@@ -248,8 +240,8 @@ class UnresolvedMmsActivity : AccentActivity() {
         binding.errorPanel.visibility = View.VISIBLE
     }
 
-    private companion object {
-        private val dateFormatter = DateTimeFormatter.ofLocalizedDateTime(
+    internal companion object {
+        internal val dateFormatter = DateTimeFormatter.ofLocalizedDateTime(
             FormatStyle.MEDIUM,
             FormatStyle.SHORT,
         )
