@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
@@ -27,6 +28,7 @@ class MessageRowBinding(
     val receiptText: TextView,
     val providerIssuesText: TextView,
     val retryButton: Button,
+    val imageView: ImageView,
 ) {
     fun getRoot(): LinearLayout = root
 
@@ -49,6 +51,7 @@ class MessageRowBinding(
                 root.findViewById(R.id.receipt_text),
                 root.findViewById(R.id.provider_issues_text),
                 root.findViewById(R.id.retry_button),
+                root.findViewById(R.id.message_image),
             )
         }
     }

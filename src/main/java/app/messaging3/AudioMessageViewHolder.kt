@@ -6,6 +6,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import app.format.SubscriptionReader
+import coil.load
 import app.messagerow.MessageRowBinding
 import app.messagerow.PartList
 import com.lannerix.jennamessages.R
@@ -101,6 +102,7 @@ class AudioMessageViewHolder(
         setTextOrHide(b.bodyText, message.text)
         setTextOrHide(b.attachmentsText, filterOutMedia(message.attachments).joinToString("\n") { it.displayName ?: it.mimeType })
         bindAudio(context, message.attachments.firstOrNull { it.mimeType.startsWith("audio/", true) })
+        bindImage(context, message.attachments.firstOrNull { it.mimeType.startsWith("image/", true) })
         val timestamp = message.timestampMillis
         val groupEnds = groupPosition == GroupPosition.SINGLE || groupPosition == GroupPosition.LAST
         setTextOrHide(b.timestampText, if (timestamp != null && groupEnds) timestampFormatter.formatTime(timestamp) else null)
@@ -139,6 +141,16 @@ class AudioMessageViewHolder(
         } else {
             updateAudioPlayer(0, 0, false)
         }
+    }
+
+    /** The row's image part shows in the row; a tap opens it in the image viewer (ClickHandler's viewer kind). */
+    private fun bindImage(context: Context, image: TimelineAttachment?) {
+        val b = binding
+        b.imageView.setVisibility(if (image == null) View.GONE else View.VISIBLE)
+        if (image == null) return
+        val uri = Uri.parse("content://mms/part/${image.partId}")
+        b.imageView.load(uri)
+        b.imageView.setOnClickListener(ClickHandler(1, context, uri))
     }
 
     private fun receiptText(context: Context, receipt: TimelineMmsReceiptPresentation): String {
