@@ -31,6 +31,10 @@ public class TestJennaMessagesApplication extends JennaMessagesApplication {
             java.lang.reflect.Field instance = app.ai.store.AiSupport.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // Likewise the incoming MMS graph, built on the application it first saw.
+            java.lang.reflect.Field components = app.mms.AppComponents.class.getDeclaredField("components");
+            components.setAccessible(true);
+            components.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -8,6 +8,7 @@ import android.provider.Telephony
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.util.Log
+import access.Active
 import app.mms3.DecodeFailure
 import app.mms3.DecodeSuccess
 import app.messaging2.MessageHandler
@@ -235,7 +236,7 @@ internal object DispositionState {
         synchronized(lock) {
             // Completed operations past their retention are pruned first, so they count neither as
             // a repeat of this push nor toward the limit.
-            val journal = OperationStore(context)
+            val journal = AppComponents.initialize(context).sendAcceptance
             (journal.prune(now, false) as? FailedResult3)?.let { return PushOutcome.NotStored(it.reason) }
             load(context, token)?.let { return PushOutcome.Duplicate(it) }
             // At most MAX_OPERATIONS are kept; a full journal is pruned forcibly once before refusing.
@@ -330,6 +331,13 @@ internal object DispositionState {
     /** Runs the step the operation's state calls for. */
     suspend fun process(context: Context, token: String, now: Long = System.currentTimeMillis()): MmsOperation? {
         val operation = load(context, token) ?: return null
+        // Access is checked after loading: without messaging access the step pauses, leaving the
+        // operation as it is for a later step or the recovery sweep.
+        val access = AppComponents.initialize(context).accessState.state()
+        if (access != Active) {
+            Log.i(TAG, "Incoming MMS ${operation.token.take(8)} paused for access: $access")
+            return operation
+        }
         return when (operation.state) {
             IncomingMmsState.PREPARED -> downloadMessage(context, operation, now)
             IncomingMmsState.DOWNLOAD_FAILED_RETRYABLE ->

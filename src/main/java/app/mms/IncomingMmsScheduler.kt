@@ -90,7 +90,20 @@ object IncomingMmsScheduler {
       .build()
   }
 
-  suspend fun runRecoverySweep(): RecoverySweepResult {
+  /** Queues a step for every operation that can move on by itself (IncomingMmsRecoveryWorker without a token). */
+  suspend fun runRecoverySweep(context: Context): RecoverySweepResult {
+    DispositionState.loadAll(context)
+      .filter { it.state in SWEPT_STATES }
+      .forEach { enqueueStep(context, it.token) }
     return RecoverySweepResult()
   }
+
+  /** States a step moves on without waiting for the platform or the user. */
+  private val SWEPT_STATES = setOf(
+    IncomingMmsState.PREPARED,
+    IncomingMmsState.RETRIEVE_PROCESSING,
+    IncomingMmsState.PROTOCOL_RESPONSE_PENDING,
+    IncomingMmsState.DOWNLOAD_FAILED_RETRYABLE,
+    IncomingMmsState.PROTOCOL_RESPONSE_FAILED_RETRYABLE,
+  )
 }

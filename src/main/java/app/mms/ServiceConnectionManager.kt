@@ -43,4 +43,10 @@ internal class ServiceConnectionManager private constructor(
             subscriptionPolicy, downloads, deliveryPolicy, backendEvents, wrapper,
         ),
     )
+
+    /** The incoming engine's journal, which the root hands on (its sendAcceptance). */
+    val sendAcceptance: OperationStore get() = parts[1] as OperationStore
+
+    /** The device's messaging access, which the root hands on (its accessState). */
+    val accessState: DeviceInfo get() = parts[5] as DeviceInfo
 }

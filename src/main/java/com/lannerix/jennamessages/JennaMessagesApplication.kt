@@ -5,6 +5,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import app.avatars.ContactAvatarRepository
+import app.mms.AppComponents
 import app.contacts.cache.ContactCacheHolder
 import app.conversation.ConversationListCache
 import app.conversation.ConversationListCache2
@@ -42,5 +43,7 @@ open class JennaMessagesApplication : Application() {
         val workManager = WorkManager.getInstance(this)
         workManager.enqueueUniqueWork("ai-backfill", ExistingWorkPolicy.KEEP, OneTimeWorkRequestBuilder<AiBackfillWorker>().build())
         workManager.enqueueUniqueWork("ai-reconciliation", ExistingWorkPolicy.REPLACE, OneTimeWorkRequestBuilder<AiReconciliationWorker>().build())
+        // The incoming MMS graph's leaf components, ready before a push arrives.
+        AppComponents.warmUp(this)
     }
 }

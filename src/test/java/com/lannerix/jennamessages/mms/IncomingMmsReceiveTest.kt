@@ -40,7 +40,10 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import access.MessagingAccess
+import android.app.role.RoleManager
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -65,6 +68,13 @@ class IncomingMmsReceiveTest {
         0x0E, 0x05, 0x03, 0x83, 0x81, 0xEA, 0x8E, "text.txt", "hello".toByteArray(),
         0x08, 0x04, 0xA0, 0x8E, "a.png", png,
     )
+
+    /** The engine's steps run only while the app holds messaging access. */
+    @Before
+    fun holdMessagingAccess() {
+        shadowOf(app.getSystemService(RoleManager::class.java)).apply { addAvailableRole(RoleManager.ROLE_SMS); addHeldRole(RoleManager.ROLE_SMS) }
+        shadowOf(app).grantPermissions(*MessagingAccess.REQUIRED_PERMISSIONS.toTypedArray())
+    }
 
     private fun push(data: Any?) = Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
         .setType("application/vnd.wap.mms-message").putExtra("data", data as? ByteArray)

@@ -6,7 +6,6 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.mms.DispositionState
 import app.mms.IncomingMmsScheduler
-import app.mms.IncomingMmsState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -34,21 +33,8 @@ class IncomingMmsRecoveryWorker(
             Result.retry()
         }
 
-    fun runRecovery(): Result {
-        DispositionState.loadAll(applicationContext)
-            .filter { it.state in SWEPT_STATES }
-            .forEach { IncomingMmsScheduler.enqueueStep(applicationContext, it.token) }
+    suspend fun runRecovery(): Result {
+        IncomingMmsScheduler.runRecoverySweep(applicationContext)
         return Result.success()
-    }
-
-    private companion object {
-        /** States a step moves on without waiting for the platform or the user. */
-        val SWEPT_STATES = setOf(
-            IncomingMmsState.PREPARED,
-            IncomingMmsState.RETRIEVE_PROCESSING,
-            IncomingMmsState.PROTOCOL_RESPONSE_PENDING,
-            IncomingMmsState.DOWNLOAD_FAILED_RETRYABLE,
-            IncomingMmsState.PROTOCOL_RESPONSE_FAILED_RETRYABLE,
-        )
     }
 }
