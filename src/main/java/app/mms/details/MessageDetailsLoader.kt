@@ -144,7 +144,7 @@ internal class MessageDetailsLoader(
 				}
 				activity.binding.recipientsText.text = partLines
 
-				// The header shows only if at least one part's recipients is ProviderBinary.
+				// The header shows only if at least one part's data is ProviderBinary.
 				val hasAttachments = message.parts.any { it.data is ProviderBinary }
 				activity.binding.attachmentsHeader.visibility = if (hasAttachments) View.VISIBLE else View.GONE
 				activity.binding.retryButton.visibility = View.GONE
