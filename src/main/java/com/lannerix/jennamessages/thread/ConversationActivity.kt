@@ -1829,28 +1829,28 @@ class ConversationActivity : AccentActivity() {
             directMmsOwnershipBlocked = false
         }
         val isDirect = currentTarget is DirectSms
-        hasRequestTimestamp = currentTarget != null
+        composerImageFlag = currentTarget != null
         binding.titleText.text = uiContext.title
         binding.composerContainer.visibility = View.VISIBLE
-        binding.composerRow.visibility = if (hasRequestTimestamp) View.VISIBLE else View.GONE
-        binding.composerNotice.visibility = if (hasRequestTimestamp) View.GONE else View.VISIBLE
+        binding.composerRow.visibility = if (composerImageFlag) View.VISIBLE else View.GONE
+        binding.composerNotice.visibility = if (composerImageFlag) View.GONE else View.VISIBLE
         binding.composerNotice.setText(
             when (uiContext.composerNotice) {
                 // A null notice and CONTEXT_UNAVAILABLE show the same text.
                 null, ComposerNotice.CONTEXT_UNAVAILABLE -> 2131886206
             }
         )
-        if (!hasRequestTimestamp) {
+        if (!composerImageFlag) {
             hideSpinner()
         }
         binding.composerInput.isEnabled =
-            hasRequestTimestamp &&
+            composerImageFlag &&
             !draftSendBlocked &&
             pendingRequest == null
         // Unlike the input, the send button also needs non-empty text and no held direct MMS
         // ownership.
         binding.sendButton.isEnabled =
-            hasRequestTimestamp &&
+            composerImageFlag &&
             !draftSendBlocked &&
             !directMmsOwnershipBlocked &&
             pendingRequest == null &&
@@ -2007,7 +2007,7 @@ class ConversationActivity : AccentActivity() {
         return true
     }
 
-    fun showSimChooser(onSelected: ((Int) -> Unit)?) {
+    fun showSimChooser(onSelected: ((Int) -> Any)?) {
         // With at most one SIM there is nothing to choose from.
         if (activeSubscriptions.size <= 1) {
             val entry = activeSubscriptions.firstOrNull()
@@ -2861,7 +2861,7 @@ class ConversationActivity : AccentActivity() {
         updateAttachmentViews()
     }
 
-    private fun showMessage(@StringRes textRes: Int) {
+    fun showMessage(@StringRes textRes: Int) {
         Toast.makeText(this, textRes, Toast.LENGTH_SHORT).show()
     }
 
@@ -4495,6 +4495,53 @@ class ConversationActivity : AccentActivity() {
         binding.captureSendButton.isEnabled = hasMediaSource
         binding.captureDiscardButton.isEnabled = hasMediaSource
     }
+
+    // region B (session 4)
+    /**
+     * The image preview's removal of the composer image [token] (ConversationActionListener 2):
+     * the draft save [previousSend] it detached is cancelled first, then [target]'s group draft
+     * keeps only [body] and the private image is removed (adoptBlank). [request], the load the
+     * removal took over as committedTicket, is let go whatever the outcome.
+     */
+    suspend fun discardComposerImage(
+        token: ComposerImageToken,
+        target: ComposerTarget?,
+        request: ConversationItem?,
+        body: String,
+        previousSend: Job?,
+    ) {
+        try {
+            kotlinx.coroutines.withContext(kotlinx.coroutines.NonCancellable) {
+                previousSend?.cancel()
+                previousSend?.join()
+                val threadId = conversation?.threadId
+                if (target == null || threadId == null) {
+                    showStatus(R.string.error_storage)
+                    return@withContext
+                }
+                when (val result = groupMmsComposerImageLeaseCoordinator.adoptBlank(target, buildLeaseKey(threadId, target), token, body)) {
+                    is Removed -> {
+                        tryClearState()
+                        composerImageLease = null
+                        composerImageRestoreInvalid = false
+                        if (activeLoadRequest == request) activeLoadRequest = null
+                        renderComposerImage()
+                    }
+                    is FailedWithReason -> {
+                        Log.e(TAG, "Composer image removal failed: ${result.reason}")
+                        showStatus(R.string.error_storage)
+                    }
+                    else -> showStatus(R.string.error_storage)
+                }
+            }
+        } finally {
+            if (committedTicket == request) committedTicket = null
+            loadJob = null
+            updateStatusText()
+            updateControls()
+        }
+    }
+    // endregion
 
     fun updateStatusText() {
         val g: MediaFile? = pendingFile
