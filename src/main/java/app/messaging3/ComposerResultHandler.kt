@@ -6,6 +6,11 @@ import androidx.lifecycle.lifecycleScope
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.thread.ConversationActivity
 import kotlinx.coroutines.launch
+import lease.LeaseAction
+import lease.LeaseDenied
+import lease.LeaseGranted
+import lease.TargetLeaseOwner
+import staging.stagedImageFor
 
 /**
  * Handles the composer's picker and permission results; [kind] selects which one.
@@ -34,7 +39,7 @@ class ComposerResultHandler(
         if (uri != null && target is DirectSms) {
             // A pending conversation is imported only while it is still the current draft and no
             // other import is waiting.
-            if (activity.currentDraftKey == target && activity.pendingConversationImport == null) {
+            if (activity.currentDraftKey == target && activity.pendingImport == null) {
                 activity.lifecycleScope.launch { activity.importPickedImage(target, uri) }
             } else {
                 activity.showStatus(2131886283)
@@ -48,33 +53,33 @@ class ComposerResultHandler(
                 return
             }
             // Only one image may be staged, leased or loading at a time.
-            if (activity.conversationState == null &&
+            if (activity.activeLoadRequest == null &&
                 activity.composerImageToken == null &&
                 activity.composerImageLease == null &&
                 activity.audioLauncher?.isActive != true
             ) {
                 val conversation = activity.conversation ?: return
-                when (val resolved = resolveRecipients(recipientsOf(conversation.threadId, target))) {
-                    is ResolvedRecipients -> {
+                when (val resolved = stagedImageFor(conversation.threadId to target)) {
+                    is ReadyLeaseState -> {
                         val request = MediaRequests.parse("picker", listOf("image/jpeg", uri.toString()))
                         if (request !is ParsedMediaRequest) {
                             activity.showStatus(2131886197)
                             return
                         }
-                        when (val slot = activity.attachmentSlots.reserve(target, null)) {
-                            is SlotReserved -> {
-                                activity.activeImageTarget = target
+                        when (val slot = activity.imageLeaseGate.acquire(LeaseAction.ADOPT, TargetLeaseOwner(target))) {
+                            is LeaseGranted -> {
+                                activity.pendingImageTarget = target
                                 // The load job is stored in audioLauncher, which the busy check
                                 // above reads, so a second pick is refused while this load runs.
                                 activity.audioLauncher = activity.lifecycleScope.launch {
-                                    activity.loadPickedImage(resolved.recipients, request.request, slot, target, uri)
+                                    activity.loadPickedImage(resolved.value, request.request, slot, target, uri)
                                 }
-                                activity.updateComposerState()
+                                activity.updateControls()
                             }
-                            SlotUnavailable -> activity.showStatus(R.string.image_load_failed)
+                            LeaseDenied -> activity.showStatus(R.string.image_load_failed)
                         }
                     }
-                    is UnresolvedRecipients -> activity.showStatus(2131886283)
+                    is InvalidLeaseState -> activity.showStatus(2131886283)
                 }
                 return
             }

@@ -87,6 +87,17 @@ import app.draft.InvalidMessageFailure
 import app.draft.PolicyUnavailable
 import app.draft.RejectedFailures
 import app.imagegate.ImageLeaseGate
+import android.net.Uri
+import app.composer.image.ImportedState
+import app.composer.image.RejectedState
+import app.composer.image.SizeLimitExceededObserved
+import app.composer.image.SourceState
+import app.composer.image.UnsupportedMimeType
+import app.composer.image.UnsupportedUri
+import app.messaging3.GroupMmsComposerLeaseTarget
+import app.messaging3.MediaRequest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import app.messaging3.BlockedState
 import messaging.CallbackFailureEntry
 import messaging.CleanupFailed
@@ -3372,6 +3383,113 @@ class ConversationActivity : AccentActivity() {
             attachedImage.release(activeSession)
         }
     }
+
+    // region A (session 4)
+    /**
+     * Imports the image picked for [leaseTarget]'s group [target] (ComposerResultHandler) under the
+     * gate ticket [slot]: a lease is reserved for the thread's image owner, ComposerImageProvider
+     * copies the image into the private store under it (JPEG, at most 8 MiB), and it becomes the
+     * composer's image. A newer ticket makes the load stale after any suspension; the ticket is
+     * given back on every exit, and a failed load leaves no image handoff pending.
+     */
+    internal suspend fun loadPickedImage(
+        leaseTarget: GroupMmsComposerLeaseTarget,
+        request: MediaRequest,
+        slot: GateLeaseGranted,
+        target: ComposerTarget,
+        uri: Uri,
+    ) {
+        val ticket = slot.ticket
+        var attached = false
+        try {
+            val reserved = composerImageLeaseStore.reserve(leaseTarget.ownerKey, leaseTarget.binding, request.fingerprint)
+            if (!imageLeaseGate.isCurrent(ticket)) return
+            val state = when (val lease = (reserved as? LeaseGranted)?.value) {
+                is LeaseHandle -> {
+                    val type = contentResolver.getType(uri) ?: request.contentType
+                    when (val outcome = composerImageCoordinator.openImage(lease.reservation, uri, type)) {
+                        is ImportedState -> outcome.state
+                        else -> {
+                            if (imageLeaseGate.isCurrent(ticket)) showComposerError(target, pickedImageError(outcome))
+                            return
+                        }
+                    }
+                }
+                // Imported by an earlier pick of the same image for this thread.
+                is BlobCommitted -> lease
+                else -> {
+                    showComposerError(target, R.string.image_load_failed)
+                    return
+                }
+            }
+            if (!imageLeaseGate.bind(ticket, toLeaseKey(target, state)) ||
+                !imageLeaseGate.claim(composerImageClaimOf(target, state))
+            ) return
+            setComposerImage(state)
+            composerImageOwner = state.store.ownerKey
+            composerImageTarget = target
+            attached = true
+            renderComposerImage()
+        } finally {
+            releaseLease(ticket)
+            if (!attached && pendingImageTarget == target) pendingImageTarget = null
+            updateStatusText()
+            updateControls()
+        }
+    }
+
+    /** The message for a picked image the import refused: its type or size, else a failed load. */
+    private fun pickedImageError(outcome: Any): Int =
+        when (((outcome as? RejectedState)?.reason as? SourceState)?.reason) {
+            UnsupportedUri, is UnsupportedMimeType -> R.string.image_request_invalid
+            is SizeLimitExceededObserved -> R.string.composer_image_too_large
+            else -> R.string.image_load_failed
+        }
+
+    /**
+     * Imports the image picked for a direct [target] as its pending file, which a direct MMS
+     * carries (a direct thread binds no image lease). [pendingImport] marks the import while it
+     * reads; the file is kept only while the composer is still on [target] with no pending file.
+     */
+    internal suspend fun importPickedImage(target: DirectSms, uri: Uri) {
+        val picked = AttachmentImport(target, uri)
+        pendingImport = picked
+        try {
+            val type = contentResolver.getType(uri)
+            if (type != "image/jpeg") {
+                showComposerError(target, R.string.image_request_invalid)
+                return
+            }
+            val bytes = withContext(Dispatchers.IO) {
+                try {
+                    contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                } catch (e: Exception) {
+                    null
+                }
+            }
+            if (pendingImport != picked) return
+            if (bytes == null) {
+                showComposerError(target, R.string.image_load_failed)
+                return
+            }
+            val attachment = DraftAttachment(type, bytes)
+            if (bytes.size > DraftValidation.MAX_DRAFT_BYTES) {
+                showComposerError(target, R.string.composer_image_too_large)
+                return
+            }
+            if (DraftValidation.validateAttachment(attachment) != null) {
+                showComposerError(target, R.string.image_request_invalid)
+                return
+            }
+            if (currentDraftKey != target || pendingFile != null) return
+            pendingFile = attachment
+            updateStatusText()
+            updateControls()
+        } finally {
+            if (pendingImport == picked) pendingImport = null
+        }
+    }
+    // endregion
 
     // Restores a staged composer image whose lease is still outgoing.
     private suspend fun restoreComposerImage(target: ComposerTarget) {
