@@ -383,7 +383,8 @@ class ConversationActivity : AccentActivity() {
     internal lateinit var composerImageStore: LeaseReleaser
     internal lateinit var composerImageLeaseStore: ImageLeaseStore
     internal lateinit var composerImageCoordinator: ComposerImageProvider
-    var conversationInputs: ConversationInputs? = null
+    /** The same inputs as [conversation]: the split files named the one field both ways. */
+    val conversationInputs: ConversationInputs? get() = conversation
     @JvmField var currentDraftKey: ComposerTarget? = null
     @JvmField var composerBodyTarget: ComposerTarget? = null
     @JvmField var composerBodyAwaitingFirstTarget = false
