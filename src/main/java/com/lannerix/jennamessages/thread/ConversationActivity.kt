@@ -3456,7 +3456,8 @@ class ConversationActivity : AccentActivity() {
         val picked = AttachmentImport(target, uri)
         pendingImport = picked
         try {
-            val type = contentResolver.getType(uri)
+            // A provider that names no type is taken at the picker's word (it asked for JPEG).
+            val type = contentResolver.getType(uri) ?: "image/jpeg"
             if (type != "image/jpeg") {
                 showComposerError(target, R.string.image_request_invalid)
                 return
@@ -3473,11 +3474,11 @@ class ConversationActivity : AccentActivity() {
                 showComposerError(target, R.string.image_load_failed)
                 return
             }
-            val attachment = DraftAttachment(type, bytes)
             if (bytes.size > DraftValidation.MAX_DRAFT_BYTES) {
                 showComposerError(target, R.string.composer_image_too_large)
                 return
             }
+            val attachment = DraftAttachment(type, bytes)
             if (DraftValidation.validateAttachment(attachment) != null) {
                 showComposerError(target, R.string.image_request_invalid)
                 return
