@@ -7,8 +7,9 @@ import com.lannerix.jennamessages.thread.ConversationActivity
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
+import lease.LeaseSession
 
-private suspend fun ConversationActivity.launchMain(
+internal suspend fun ConversationActivity.launchMain(
     roleResult: Job?,
     availableRole: Job?,
     detachedSearch: Job?,
@@ -28,11 +29,11 @@ private suspend fun ConversationActivity.launchMain(
             target = target
         )
     }
-    // On false, the message is shown and roleLossJob cleared; MainActivity is not started and this
+    // On false, the message is shown and finishJob (the role-loss exit) cleared; MainActivity is not started and this
     // activity stays open.
     if (!activityStillValid) {
         if (binding != null) showStatus(2131886194) else Toast.makeText(this, 2131886194, Toast.LENGTH_LONG).show()
-        roleLossJob = null
+        finishJob = null
         return
     }
     startActivity(

@@ -132,6 +132,7 @@ import app.messaging3.Ready2
 import app.messaging3.DraftState2
 import app.messaging3.sendMessageCoroutine2
 import app.messaging3.sendMms
+import app.messaging3.launchMain
 import app.messaging3.FailedWithReason
 import conversation.ImageLeaseResult
 import conversation.ImageReconciliation
@@ -1703,6 +1704,47 @@ class ConversationActivity : AccentActivity() {
         binding.messageList.visibility = View.GONE
         binding.loadingView.visibility = View.VISIBLE
     }
+
+    // region F (session 4)
+    /**
+     * Settles the composer image under the role-loss [ticket] for [target] before the screen leaves
+     * (RoleCheckCoroutine): a ticket on a marker holds no image; a stored image is weighed by the
+     * gate as for a leave without a send (kept with its draft, or its leftover blob released). False
+     * keeps the screen open, the ticket given back.
+     */
+    internal suspend fun resolveRoleLoss(ticket: ThreadPair, target: ComposerTarget): Boolean {
+        val draft = currentDraftKey as? GroupMms
+        if (ticket.second.draft != target) {
+            releaseLease(ticket)
+            return false
+        }
+        val lease = imageLeaseGate.findLease(ticket) as? Lease
+            ?: return imageLeaseGate.release(ticket, ProcessOutcome.LEASE_RETAINED, draft) != null
+        val found = composerImageLeaseStore.lookupLeaseFor(lease.ownerKey, lease.token)
+        if (!imageLeaseGate.isAttached(ticket)) return false
+        val accessor: StoreAccessor? = when (found) {
+            is PageResult -> found.value as StoreAccessor
+            is BlobMissingState -> found.state
+            is BlobCorruptState -> found.state
+            else -> null
+        }
+        val presence = if (accessor == null) BlobPresence.MISSING else toLeaseSource(accessor, found is PageResult)
+        return when (imageLeaseGate.decideRelease(ticket, presence, FenceReason.ROLE_LOSS, draft)) {
+            NeedsBlobOnlyRelease -> commitOutgoing(accessor!!, ticket)
+            PreserveAuthority -> imageLeaseGate.release(ticket, ProcessOutcome.LEASE_RETAINED, draft) != null
+            LeaseRejected -> if (accessor == null) {
+                imageLeaseGate.release(ticket, ProcessOutcome.LEASE_MISSING, draft) != null
+            } else {
+                releaseLease(ticket)
+                false
+            }
+            else -> {
+                releaseLease(ticket)
+                false
+            }
+        }
+    }
+    // endregion
 
     fun startVoiceRecording() {
         // Only one recording may exist at a time, and none while an audio draft is attached.
@@ -4729,9 +4771,9 @@ class ConversationActivity : AccentActivity() {
     }
 
     /**
-     * The rest of [finishIfIdle]: the attachment work is cancelled, a running capture and send end
-     * first, then the ticket fenced for leaving is ended (the image lease itself stays in the store
-     * with the draft) and the screen returns to the main screen.
+     * The rest of [finishIfIdle]: app.messaging3.launchMain, the role-loss exit, with the jobs it
+     * joins and the fence's tickets. A fence taken on a free gate holds no ticket: a recovery ticket
+     * for its key is started, so the exit can still settle the image and leave.
      */
     private suspend fun releaseAndLeave(
         leaseKey: LeaseKey?,
@@ -4741,20 +4783,9 @@ class ConversationActivity : AccentActivity() {
         sendJob: Job?,
         attachmentJob: Job?,
     ) {
-        attachmentJob?.cancel()
-        attachmentJob?.join()
-        captureJob?.join()
-        sendJob?.join()
-        if (fence != null) {
-            fence.ticket?.let { imageLeaseGate.end(it, LeaseEndReason.LEASE_RELEASED, target as? DraftConversationKey) }
-            fence.pair?.let { imageLeaseGate.abandon(it) }
-        } else if (leaseKey != null) {
-            imageLeaseGate.release(leaseKey)
-        }
-        val intent = Intent(this, MainActivity::class.java)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        startActivity(intent)
-        finish()
+        val pair = fence?.pair ?: leaseKey?.takeIf { fence?.ticket == null }
+            ?.let { (imageLeaseGate.transitionTo(StartMode.RECOVERY, it) as? TicketStartedState)?.ticket }
+        launchMain(captureJob, sendJob, attachmentJob, target, pair, fence?.ticket?.let { LeaseSession(it.owner.target, it) })
     }
 
     /**
