@@ -7,13 +7,14 @@ import app.status.BlockedStatus
 import app.status.LimitedStatus
 import app.status.PausedStatus
 import com.lannerix.jennamessages.thread.ConversationActivity
+import conversation.Provider
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
-import q5.C0_2
-import q5.u_2
-import q5.y0_2
+import kotlinx.coroutines.Deferred as u_2
+import kotlinx.coroutines.Job as C0_2
 
 /**
- * Loads a thread snapshot on y0_2.b and reports the outcome. The finally block then sets the
+ * Runs the group MMS send (sendMms) in NonCancellable and reports the outcome. The finally block then sets the
  * composer flags and either resumes a provider, reopens this conversation or opens a newer pending
  * one.
  */
@@ -22,11 +23,11 @@ internal suspend fun conversationLoadCoroutine(
     owner: Long,
     providerState: ConversationActivity,
     savedProvider: ConversationRef,
-    currentThreadSnapshot: ThreadStateHolder,
+    currentThreadSnapshot: Staged?,
     selectionToken: String,
-    snapshotThreadControls: u_2,
-    threadLoadJob: C0_2,
-    digestionJob: C0_2,
+    snapshotThreadControls: u_2<*>,
+    threadLoadJob: C0_2?,
+    digestionJob: C0_2?,
 ) {
     // The finally block reads these three locals. The defaults mean a disabled composer and no
     // resume if loading throws or is cancelled.
@@ -35,18 +36,17 @@ internal suspend fun conversationLoadCoroutine(
     var resumableProvider: Provider? = null
 
     try {
-        val threadSnapshotResult: AttemptState? = withContext(y0_2.b) {
-            loadThreadSnapshot(
+        val threadSnapshotResult: AttemptState? = withContext(NonCancellable) {
+            providerState.sendMms(
                 pendingLoadId,
                 owner,
-                providerState,
                 savedProvider,
                 currentThreadSnapshot,
                 selectionToken,
                 snapshotThreadControls,
                 threadLoadJob,
                 digestionJob,
-            )
+            ) as AttemptState?
         }
 
         when (threadSnapshotResult) {
