@@ -85,7 +85,7 @@ internal suspend fun conversationLoadCoroutine(
                         providerState.restoreComposer(
                             selectionToken,
                             owner,
-                            threadSnapshotResult.snapshot,
+                            threadSnapshotResult.imageAttachment,
                         )
 
                     val attachmentOwner =
@@ -177,15 +177,15 @@ internal suspend fun conversationLoadCoroutine(
                         // composer retained while an active provider exists.
                         isRetained =
                             recoverable &&
-                                (handled || providerState.activeProvider != null)
+                                (handled || providerState.pendingRequest != null)
 
                         if (recoverable && isRetained) {
 
                             resumableProvider =
-                                providerState.activeProvider
+                                providerState.pendingRequest
                         }
 
-                        if (handled || providerState.activeProvider != null) {
+                        if (handled || providerState.pendingRequest != null) {
 
                             val cause =
                                 rendertaskFailure.cause as? SendFailureCause
@@ -225,7 +225,7 @@ internal suspend fun conversationLoadCoroutine(
         // is READY or RECOVERING. Otherwise nothing is resumed.
         if (
             teardownTask != null &&
-            teardownTask == providerState.activeProvider
+            teardownTask == providerState.pendingRequest
         ) {
             val key =
                 ConversationActivity.providerKey(teardownTask)
@@ -255,7 +255,7 @@ internal suspend fun conversationLoadCoroutine(
 
             providerState.setComposerEnabled(true)
 
-            providerState.resumeProvider(
+            providerState.startLoad(
                 teardownTask,
             )
         } else if (
