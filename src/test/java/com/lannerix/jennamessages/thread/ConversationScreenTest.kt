@@ -33,6 +33,27 @@ class ConversationScreenTest {
         app.contentResolver.query(uri, arrayOf("thread_id"), null, null, null)!!.use { it.moveToFirst(); return it.getLong(0) }
     }
 
+    /** An incoming MMS of [thread] from the same sender with the text part [text]. */
+    private fun mms(thread: Long, text: String, minutesAgo: Long) {
+        val values = ContentValues()
+        values.put("thread_id", thread)
+        values.put("msg_box", 1)
+        values.put("m_type", 132)
+        values.put("date", (System.currentTimeMillis() - minutesAgo * 60_000L) / 1000)
+        values.put("v", 18)
+        val id = app.contentResolver.insert(Uri.parse("content://mms"), values)!!.lastPathSegment
+        values.clear()
+        values.put("address", "+15550001111")
+        values.put("type", 137)
+        values.put("charset", 106)
+        app.contentResolver.insert(Uri.parse("content://mms/$id/addr"), values)
+        values.clear()
+        values.put("ct", "text/plain")
+        values.put("text", text)
+        values.put("seq", 0)
+        app.contentResolver.insert(Uri.parse("content://mms/$id/part"), values)
+    }
+
     /** The texts of the rows the list shows, as each row binds them (date headers have none). */
     private fun bodies(list: RecyclerView): List<String> {
         @Suppress("UNCHECKED_CAST")
@@ -45,10 +66,11 @@ class ConversationScreenTest {
     }
 
     @Test
-    fun anInboxRowOpensItsThreadWithTheMessagesInOrderAndMarksItRead() {
+    fun anInboxRowOpensItsThreadWithItsSmsAndMmsInOrderAndMarksItRead() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
         val thread = sms("First", 30, "inbox")
         sms("Reply", 20, "sent")
+        mms(thread, "Picture caption", 15)
         sms("Last", 10, "inbox")
         val main = StartApp.launch().get()
         val inbox = main.findViewById<RecyclerView>(R.id.conversation_list)
@@ -61,9 +83,12 @@ class ConversationScreenTest {
 
         val screen = Screens.next(main)
         val list = screen.findViewById<RecyclerView>(R.id.message_list)
-        Screens.idleUntil { list.visibility == View.VISIBLE && bodies(list).size == 3 }
-        assertEquals(listOf("First", "Reply", "Last"), bodies(list))
+        Screens.idleUntil { list.visibility == View.VISIBLE && bodies(list).size == 4 }
+        assertEquals(listOf("First", "Reply", "Picture caption", "Last"), bodies(list))
         assertEquals("+15550001111", screen.findViewById<TextView>(R.id.toolbar_title).text.toString())
+        // A message arriving while the thread is open reaches the list through the provider's change.
+        sms("Later", 1, "inbox")
+        Screens.idleUntil { bodies(list).lastOrNull() == "Later" }
         Screens.idleUntil {
             app.contentResolver.query(Uri.parse("content://sms/inbox"), arrayOf("_id"), "thread_id = ? AND read = 0", arrayOf("$thread"), null)!!
                 .use { it.count == 0 }
