@@ -285,7 +285,7 @@ class ConversationActionListener(
                                         val epoch = startResult.ticket
                                         conversationActivity.loadJob =
                                             conversationActivity.lifecycleScope.launch {
-                                                conversationActivity.adoptGroupMmsImageLease(source, epoch)
+                                                conversationActivity.resetState(epoch, source)
                                             }
                                         conversationActivity.updateControls()
                                     }
