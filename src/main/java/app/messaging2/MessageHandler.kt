@@ -53,6 +53,32 @@ import com.lannerix.jennamessages.notifications.NotificationReplyReceiver
 import com.lannerix.jennamessages.receivers.SmsDeliveredReceiver
 import com.lannerix.jennamessages.receivers.SmsSentReceiver
 import intents.writeIdentity
+import app.draft.AttachmentSnapshot
+import app.draft.Available
+import app.draft.CarrierPolicyUnavailableFailure
+import app.draft.DraftValidator
+import app.draft.InvalidMessageFailure
+import app.draft.OutgoingMessageDraft
+import app.draft.RejectedList
+import app.draft.RejectedFailures
+import app.draft.SendAsMms
+import app.draft.Unavailable
+import app.messaging3.DirectMmsSendRequest
+import app.messaging3.DraftState
+import app.messaging3.FailureResult2
+import app.messaging3.NoRecipient
+import app.messaging3.Retained
+import app.messaging3.RoutingState
+import app.messaging3.SendAsSms
+import app.mms2.DraftAttachment
+import app.mms2.DraftErrorReason
+import app.mms2.MmsDraftMessage
+import app.mms2.RecipientMismatchError
+import app.mms2.ThreadRecipients
+import android.graphics.BitmapFactory
+import carrier.CarrierPolicyResolver
+import core.GroupMmsComposerWorkflow
+import mms.ProviderSuccess
 
 /**
  * Binding class: the constructor used picks the piece. (context, 17) and (context) post the app's
@@ -323,6 +349,67 @@ class MessageHandler private constructor(
             val marked = store.markSendFailed(message.id)
             DispatchFailed(message, PlatformFailure(e), (marked as? WriteFailure)?.reason)
         }
+    }
+
+    /**
+     * Routes a direct message (kind [DIRECT_MMS_COMPOSER]) by the subscription's carrier policy:
+     * plain text to one recipient within the carrier's SMS limits goes on as an SMS ([SendAsSms]);
+     * text the carrier wants as MMS, or text with attachments, is kept as the thread's MMS draft.
+     * A policy that can't be read or a message the limits reject is retained with the reason.
+     */
+    suspend fun composeMms(request: DirectMmsSendRequest): FailureResult2 {
+        val sender = first as SenderAdapter
+        val workflow = (second as Ref.ObjectRef<*>).element as GroupMmsComposerWorkflow
+        if (request.recipient.isBlank()) return Retained(null, NoRecipient)
+        val policy = when (val lookup = CarrierPolicyResolver(sender.sender.context).resolve(request.subscriptionId)) {
+            is Available -> lookup.policy
+            is Unavailable -> return Retained(null, RoutingState(CarrierPolicyUnavailableFailure(lookup.reason)))
+        }
+        val attachments = request.attachments.filterIsInstance<DraftAttachment>()
+        val draft = OutgoingMessageDraft(
+            to = listOf(request.recipient),
+            text = request.body,
+            attachments = attachments.mapIndexed { index, attachment -> snapshotOf(index, attachment) },
+            smsSegmentCount = request.smsSegmentCount,
+        )
+        return when (val outcome = DraftValidator.validate(draft, policy)) {
+            is app.draft.SendAsSms -> SendAsSms(outcome.recipient, outcome.text, request.subscriptionId)
+            is RejectedList ->
+                Retained(null, RoutingState(InvalidMessageFailure(outcome.failures.map { it.toString() })))
+            is RejectedFailures -> Retained(null, RoutingState(InvalidMessageFailure(outcome.failures)))
+            is SendAsMms -> {
+                val thread = ThreadRecipients(request.threadId, listOf(request.recipient))
+                when (val saved = workflow.saveDraft(thread, request.body, request.nowMillis, attachments)) {
+                    is ProviderSuccess<*> -> {
+                        val exact = saved.value as MmsDraftMessage?
+                        // The promotion of the kept draft into an outgoing operation
+                        // (app/mms/draft DraftPromoter) is not in the build: the draft stays.
+                        Retained(
+                            exact,
+                            DraftState(
+                                RecipientMismatchError(
+                                    request.threadId,
+                                    exact?.draftRef?.messageId ?: -1L,
+                                    DraftErrorReason.PROMOTION_STATE_CONFLICT,
+                                    "The direct MMS promotion is not available",
+                                ),
+                            ),
+                        )
+                    }
+                    else -> Retained(null, DraftState((saved as app.mms2.SendFailure).reason))
+                }
+            }
+        }
+    }
+
+    private fun snapshotOf(index: Int, attachment: DraftAttachment): AttachmentSnapshot {
+        val data = attachment.getData()
+        if (!attachment.contentType.startsWith("image/")) {
+            return AttachmentSnapshot(attachment.contentType, "part$index", data)
+        }
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(data, 0, data.size, bounds)
+        return AttachmentSnapshot(attachment.contentType, "part$index", data, bounds.outWidth, bounds.outHeight)
     }
 
     private fun smsManagerFor(subscriptionId: Int): SmsManager =

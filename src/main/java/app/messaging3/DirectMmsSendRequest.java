@@ -1,7 +1,5 @@
 package app.messaging3;
 
-import app.util.HashCombiner;
-import com.google.android.gms.internal.measurement.a_2;
 import java.util.ArrayList;
 
 /**
@@ -49,7 +47,7 @@ public final class DirectMmsSendRequest {
     public final int hashCode() {
         // Combines the same fields that equals compares, so equal requests hash alike. The hash of
         // attachments is added last.
-        return attachments.hashCode() + HashCombiner.combineLong(nowMillis, a_2.r(smsSegmentCount, a_2.r(subscriptionId, HashCombiner.combineString(HashCombiner.combineString(Long.hashCode(threadId) * 31, 31, recipient), 31, body), 31), 31), 31);
+        return attachments.hashCode() + 31 * (Long.hashCode(nowMillis) + 31 * (smsSegmentCount + 31 * (subscriptionId + 31 * (body.hashCode() + 31 * (recipient.hashCode() + 31 * Long.hashCode(threadId))))));
     }
 
     @Override

@@ -1,25 +1,25 @@
 package app.messaging3
 
 import com.lannerix.jennamessages.thread.ConversationActivity
-import q5.C0_2
-import q5.D_2
-import q5.F_2
-import q5.y0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
-/** Runs [SendAfterPromotionCoroutine] in the [y0_2.b] context. */
+/** Runs [SendAfterPromotionCoroutine] in the [NonCancellable] context. */
 internal class PromotedSendCoroutine(
-    private val promotion: C0_2?,
+    private val promotion: Job?,
     private val activity: ConversationActivity,
     private val target: ConversationRef,
     private val text: String,
     private val conversationId: Long,
-) : suspend (D_2) -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope argument is unused; promotion is forwarded as is, even when null.
      */
-    override suspend fun invoke(scope: D_2) {
-        F_2.F(
-            y0_2.b,
+    override suspend fun invoke(scope: CoroutineScope) {
+        withContext(
+            NonCancellable,
         SendAfterPromotionCoroutine(promotion, activity, target, text, conversationId),
         )
     }

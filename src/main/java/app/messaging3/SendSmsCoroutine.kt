@@ -10,14 +10,14 @@ private suspend fun ConversationActivity.sendSms(
 ) {
     try {
         state.await()
-        val result = smsSender.sendViaOutbox(
+        val result = attachmentLoader.sendViaOutbox(
             SendSmsRequest(
                 subscriptionId = subscriptionId,
                 address = draft.address,
                 body = draft.body
             )
         )
-        handleSendResult(result)
+        applyDraftResult(result)
     } finally {
         draftJob = null
         updateControls()

@@ -1175,7 +1175,7 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
-    private fun applyDraftResult(result: SendResult) {
+    internal fun applyDraftResult(result: SendResult) {
         when (result) {
             is Accepted -> {
                 hideSpinner()
