@@ -7,6 +7,26 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.net.Uri
 import android.provider.Telephony
+import app.conversation.ConversationListBinding
+import app.draft.CompositionFailure
+import app.draft.DraftUnavailableFailure
+import app.draft.ExistingResult
+import app.messaging3.GroupMmsPromotionAttempt
+import app.mms2.DraftInvalidInput
+import app.mms3.EncodeFailure
+import app.mms3.EncodedBytes
+import app.mms3.MmsPart
+import app.mms3.MmsSendRequest
+import app.mms3.MmsTransactionId
+import mms.staging.CallbackOperation
+import mms.staging.CallbackOwner
+import mms.staging.MmsOutgoingCallbackCorrelation
+import mms.staging.MmsStagingStore
+import mms.staging.MmsTransportCallbackIdentity
+import mms.staging.SimSubscription
+import mmsdispatch.DispatchedOutcome
+import mmsdispatch.DispatchedRecord
+import registration.CallbackRegistrar
 import app.draft.DispatchState
 import app.draft.Operation
 import app.draft.RecoveryStore
@@ -134,6 +154,86 @@ class GroupMmsComposerWorkflow(
         val operations = operationsOf(thread.threadId)
         operations.firstOrNull { it.state in OWNING_STATES }?.let { return ReservationOwned(it) }
         return operations.singleOrNull()?.let(::Staged) ?: ReservedOperations(operations)
+    }
+
+    /**
+     * Sends [text] and [attachments] to the thread's recipients as one MMS on subscription [mode]:
+     * the thread's draft becomes the outbox row, its M-Send.req is staged and handed to the
+     * platform under a new journal operation. A thread whose draft an operation owns is not sent
+     * again (the owner is the result); a draft that can't be written or a message that can't be
+     * encoded stops the send.
+     */
+    suspend fun sendGroup(
+        recipients: ThreadRecipients,
+        text: String,
+        attachments: List<DraftAttachment?>,
+        mode: Int,
+        sendTimestamp: Long,
+    ): GroupMmsPromotionAttempt {
+        val parts = attachments.filterNotNull()
+        operationsOf(recipients.threadId).firstOrNull { it.state in OWNING_STATES }
+            ?.let { return GroupMmsPromotionAttempt(ExistingResult(it), null) }
+        val draft = when (val saved = saveDraft(recipients, text, sendTimestamp, parts)) {
+            is SendFailure -> return GroupMmsPromotionAttempt(DraftUnavailableFailure(saved.reason), null)
+            else -> (saved as ProviderSuccess<*>).value as MmsDraftMessage?
+        } ?: return GroupMmsPromotionAttempt(
+            DraftUnavailableFailure(DraftInvalidInput("draft", "The draft was not stored")),
+            null,
+        )
+        val key = UUID.randomUUID().toString().replace("-", "")
+        val transactionId = "jm-$key"
+        val mmsParts = ArrayList<Any?>()
+        if (text.isNotEmpty()) {
+            mmsParts += MmsPart("text/plain", text.toByteArray(Charsets.UTF_8), "text_0.txt", 106, "text_0.txt", "text0")
+        }
+        parts.forEachIndexed { index, part ->
+            val name = app.mms2.DraftValidation.attachmentFileName(index, part.contentType)
+            mmsParts += MmsPart(part.contentType, part.getData(), name, null, name, app.mms2.DraftValidation.attachmentContentId(index))
+        }
+        val request = MmsSendRequest(
+            transactionId,
+            ConversationListBinding(recipients.recipients, emptyList(), emptyList(), emptyList(), emptyList(), emptyList()),
+            null,
+            mmsParts,
+            null,
+        )
+        val pdu = when (val encoded = coordinator.pdu.composeSendRequest(request)) {
+            is EncodedBytes -> encoded.bytes
+            else -> return GroupMmsPromotionAttempt(CompositionFailure((encoded as EncodeFailure).reason), draft)
+        }
+        val context = coordinator.sender.context
+        val messageId = draft.draftRef.messageId
+        val dispatched = withContext(Dispatchers.IO) {
+            // The draft row becomes the outgoing message under the send's transaction id.
+            drafts.contentResolver.update(
+                ContentUris.withAppendedId(Telephony.Mms.CONTENT_URI, messageId),
+                ContentValues().apply {
+                    put(Telephony.Mms.MESSAGE_BOX, Telephony.Mms.MESSAGE_BOX_OUTBOX)
+                    put(Telephony.Mms.TRANSACTION_ID, transactionId)
+                    put(Telephony.Mms.SUBSCRIPTION_ID, mode)
+                    put(Telephony.Mms.DATE, sendTimestamp / 1000L)
+                },
+                null,
+                null,
+            )
+            val token = MmsStagingStore(context).stageSendPdu(pdu, SimSubscription(mode, coroutineContext))
+            val operation = Operation(
+                key, messageId, recipients.threadId, mode, transactionId,
+                DispatchState.CALLBACK_REGISTERED, null, 1, System.currentTimeMillis(), sendTimestamp, null, null,
+            )
+            journal.element.start(operation)
+            CallbackRegistrar(context).dispatch(
+                MmsTransportCallbackIdentity(CallbackOwner.OUTGOING_MESSAGE, token, CallbackOperation.OUTGOING_MESSAGE),
+                operation,
+                MmsOutgoingCallbackCorrelation(key, messageId, mode, MmsTransactionId(transactionId.toByteArray())),
+            )
+        }
+        val outcome = if (dispatched.state == DispatchState.DISPATCHED) {
+            DispatchedOutcome(DispatchedRecord(null))
+        } else {
+            ExistingResult(dispatched)
+        }
+        return GroupMmsPromotionAttempt(outcome, draft)
     }
 
     /** Journal operations of [threadId] that have not completed, oldest first. */

@@ -14,6 +14,15 @@ import app.messaging3.ReleasedLeaseState
 import app.messaging3.RetainedLeaseState
 import app.messaging3.TransferUnconfirmed
 import core.GroupMmsComposerWorkflow
+import app.composer.image.ComposerImageToken
+import app.draft.DraftUnavailableFailure
+import app.messaging3.GroupMmsPromotionAttempt
+import app.messaging3.ReceiptStatus
+import app.mms2.DraftErrorReason
+import app.mms2.RecipientMismatchError
+import app.mms2.ThreadRecipients
+import lease.DraftLoaded
+import messaging.EditableDraft
 
 /** Moves a group MMS composer image lease of [leaseStore] into the outgoing message of [workflow]. */
 class GroupMmsComposerImageOutgoingCoordinator internal constructor(
@@ -43,4 +52,36 @@ class GroupMmsComposerImageOutgoingCoordinator internal constructor(
         }
     }
     // endregion C
+
+    // region E
+    /**
+     * Sends the thread's draft, which holds the composer image of [state] (adopted under
+     * [reservation]) and the text, as one MMS on subscription [mode]; the lease then follows the
+     * outgoing message (reconcileOutgoing settles it).
+     */
+    internal suspend fun obtainLease(
+        recipients: ThreadRecipients,
+        reservation: ComposerImageToken,
+        state: StoreAccessor,
+        mode: Int,
+        sendTimestamp: Long,
+    ): ReceiptStatus {
+        val draft = workflow.fetchThreadState(recipients)
+        if (state.store.token != reservation || draft !is EditableDraft) {
+            return GroupMmsPromotionAttempt(
+                DraftUnavailableFailure(
+                    RecipientMismatchError(
+                        recipients.threadId,
+                        draft.let { it as? EditableDraft }?.draft?.draftRef?.messageId ?: -1L,
+                        DraftErrorReason.PROMOTION_STATE_CONFLICT,
+                        "The draft does not hold the leased image",
+                    ),
+                ),
+                null,
+            )
+        }
+        val image = ((workflow.loadDraft(recipients) as DraftLoaded).draft)?.attachment
+        return workflow.sendGroup(recipients, draft.draft?.text.orEmpty(), listOf(image), mode, sendTimestamp)
+    }
+    // endregion E
 }

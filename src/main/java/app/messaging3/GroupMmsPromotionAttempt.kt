@@ -9,4 +9,4 @@ import app.mms2.MmsDraftMessage
 data class GroupMmsPromotionAttempt(
     val result: DraftOutcome,
     val exactDraft: MmsDraftMessage?,
-)
+) : ReceiptStatus

@@ -24,6 +24,6 @@ public final class ImageFailure implements AttemptState {
 
    @Override
    public final String toString() {
-      return com.google.android.gms.internal.measurement.a_2.l(new StringBuilder("ImageFailure(messageId="), this.messageId, ")");
+      return "ImageFailure(messageId=" + this.messageId + ")";
    }
 }

@@ -5,6 +5,7 @@ import com.lannerix.jennamessages.thread.ConversationActivity
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
+import targets.GroupTargets
 
 /**
  * Sends [text] with the staged image and/or the audio draft to [conversation] as a group MMS.
@@ -29,7 +30,7 @@ internal suspend fun ConversationActivity.sendMms(
     // Any change to the draft, staged item or text during those waits aborts with null.
     if (currentDraftKey != conversation) return null
     if (!isDraftDiscardable(conversation, text)) return null
-    if (conversationState != stagedItem ||
+    if (composerItem != stagedItem ||
         composerImageToken != null ||
         composerImageRestoreInvalid ||
         !isTextCurrent(text, expectedThreadVersion)
@@ -45,7 +46,7 @@ internal suspend fun ConversationActivity.sendMms(
             // Image and audio are both ready: send them together.
             val stagedImage = stagedItem as? ImageAttachmentSpec ?: return ImageFailure(R.string.image_load_failed)
             val result = groupMmsComposerWorkflow.sendGroup(
-                recipients = recipientsOf(threadId, conversation),
+                recipients = GroupTargets.recipientsOf(conversation, threadId),
                 text = text,
                 attachments = listOf(stagedImage.imageAttachment, audio),
                 mode = mode,
@@ -56,12 +57,12 @@ internal suspend fun ConversationActivity.sendMms(
         // An existing lease's token takes precedence over the staged spec's reservation; a staged
         // item that is neither fails.
         val reservation = composerImageLease?.store?.token
-            ?: (stagedItem as? LeasedImageSpec ?: return ImageFailure(R.string.image_load_failed)).descriptor.reservation
-        val awaited = groupMmsComposerImageLeaseCoordinator.sendImageLease(
-            conversationKey = conversation,
-            recipients = recipientsOf(threadId, conversation),
-            reservation = reservation,
-            text = text,
+            ?: stagedItem.descriptor.token
+        val awaited = groupMmsComposerImageLeaseCoordinator.adoptImage(
+            target = conversation,
+            thread = GroupTargets.recipientsOf(conversation, threadId),
+            token = reservation,
+            body = text,
         )
         // Any result other than an adopted image is reported as a cancelled send.
         if (awaited !is AdoptedImageResult) {
@@ -70,10 +71,10 @@ internal suspend fun ConversationActivity.sendMms(
         // The adopted state and image are stored before the outgoing lease is obtained with that
         // same state.
         setComposerTargetState(awaited.state)
-        conversationState = awaited.image
+        composerItem = awaited.image
         val sendTimestamp = System.currentTimeMillis()
         val leased = groupMmsComposerImageOutgoingCoordinator.obtainLease(
-            recipientsOf(threadId, conversation),
+            GroupTargets.recipientsOf(conversation, threadId),
             reservation,
             awaited.state,
             mode,
@@ -84,7 +85,7 @@ internal suspend fun ConversationActivity.sendMms(
 
     // With no staged item, only the audio draft is attached.
     val result = groupMmsComposerWorkflow.sendGroup(
-        recipients = recipientsOf(threadId, conversation),
+        recipients = GroupTargets.recipientsOf(conversation, threadId),
         text = text,
         attachments = listOf(audio),
         mode = mode,
