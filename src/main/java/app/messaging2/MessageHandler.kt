@@ -64,21 +64,28 @@ import app.draft.RejectedFailures
 import app.draft.SendAsMms
 import app.draft.Unavailable
 import app.messaging3.DirectMmsSendRequest
-import app.messaging3.DraftState
 import app.messaging3.FailureResult2
 import app.messaging3.NoRecipient
 import app.messaging3.Retained
+import app.messaging3.PromotionState
+import app.messaging3.Queued
+import app.sms.DraftAlreadyGone
+import app.sms.DraftChanged
+import app.sms.DraftDeleted
+import messaging.CleanupFailed
+import messaging.CleanupSkipped
+import messaging.Delivered
+import messaging.Dropped
+import messaging.Pending
+import messaging.SendOutcome
 import app.messaging3.RoutingState
 import app.messaging3.SendAsSms
 import app.mms2.DraftAttachment
-import app.mms2.DraftErrorReason
 import app.mms2.MmsDraftMessage
-import app.mms2.RecipientMismatchError
 import app.mms2.ThreadRecipients
 import android.graphics.BitmapFactory
 import carrier.CarrierPolicyResolver
 import core.GroupMmsComposerWorkflow
-import mms.ProviderSuccess
 
 /**
  * Binding class: the constructor used picks the piece. (context, 17) and (context) post the app's
@@ -378,27 +385,42 @@ class MessageHandler private constructor(
                 Retained(null, RoutingState(InvalidMessageFailure(outcome.failures.map { it.toString() })))
             is RejectedFailures -> Retained(null, RoutingState(InvalidMessageFailure(outcome.failures)))
             is SendAsMms -> {
+                // The message goes as an MMS to the one recipient; the SMS draft it replaces (its
+                // shadow) is cleaned up once the MMS is queued.
                 val thread = ThreadRecipients(request.threadId, listOf(request.recipient))
-                when (val saved = workflow.saveDraft(thread, request.body, request.nowMillis, attachments)) {
-                    is ProviderSuccess<*> -> {
-                        val exact = saved.value as MmsDraftMessage?
-                        // The promotion of the kept draft into an outgoing operation
-                        // (app/mms/draft DraftPromoter) is not in the build: the draft stays.
-                        Retained(
-                            exact,
-                            DraftState(
-                                RecipientMismatchError(
-                                    request.threadId,
-                                    exact?.draftRef?.messageId ?: -1L,
-                                    DraftErrorReason.PROMOTION_STATE_CONFLICT,
-                                    "The direct MMS promotion is not available",
-                                ),
-                            ),
-                        )
-                    }
-                    else -> Retained(null, DraftState((saved as app.mms2.SendFailure).reason))
+                val sent = workflow.sendGroup(thread, request.body, attachments, request.subscriptionId, request.nowMillis)
+                val exact = sent.exactDraft
+                val operation = exact?.let { draft ->
+                    workflow.operationsOf(request.threadId).lastOrNull { it.messageId == draft.draftRef.messageId }
+                }
+                when {
+                    exact != null && operation != null -> Queued(operation, exact, resolveDraftShadow(request, exact))
+                    else -> Retained(exact, PromotionState(sent.result))
                 }
             }
+        }
+    }
+
+    /**
+     * Cleans up the thread's SMS draft once [exactDraft] carries the message as an MMS: the draft
+     * holding the sent text is deleted; a draft edited since stays (Pending); none to clean up is
+     * skipped.
+     */
+    suspend fun resolveDraftShadow(request: DirectMmsSendRequest, exactDraft: MmsDraftMessage?): SendOutcome {
+        if (exactDraft == null) return Dropped
+        val drafts = third as SmsDraftRepository
+        val shadow = when (val loaded = drafts.loadDraft(request.threadId)) {
+            is ValueHolder -> loaded.value ?: return CleanupSkipped
+            is Failure -> return CleanupFailed(IllegalStateException("SMS draft unavailable: ${loaded.reason}"))
+        }
+        if (shadow.body != request.body) return Pending
+        return when (val deleted = drafts.deleteDraft(shadow)) {
+            is ValueHolder -> when (deleted.value) {
+                DraftDeleted -> Delivered
+                DraftAlreadyGone -> CleanupSkipped
+                DraftChanged -> Pending
+            }
+            is Failure -> CleanupFailed(IllegalStateException("SMS draft not deleted: ${deleted.reason}"))
         }
     }
 
