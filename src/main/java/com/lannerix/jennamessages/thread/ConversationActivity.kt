@@ -1373,7 +1373,7 @@ class ConversationActivity : AccentActivity() {
     fun sendMessage(target: ConversationRef, text: String, subscriptionId: Int) {
         // A send goes ahead only for the active target, when the composer still shows exactly this
         // text and the draft is discardable. Anything else falls through to the status at the end.
-        if (activeTarget == target) {
+        if (currentDraftKey == target) {
             val currentText = binding.composerInput.text?.toString()
             if ((currentText ?: "") == text && isDraftDiscardable(target, text)) {
                 when (target) {

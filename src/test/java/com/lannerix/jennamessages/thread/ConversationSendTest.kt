@@ -1,5 +1,6 @@
 package com.lannerix.jennamessages.thread
 
+import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
@@ -36,6 +37,7 @@ class ConversationSendTest {
     @Test
     fun aTypedSmsGoesThroughTheOutboxToSmsManagerAndIsSentOnTheReport() {
         grantMessagingAccess()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         // The platform's part: one SIM (subscription 1) with the carrier's default config.
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
             listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo()),
@@ -59,12 +61,14 @@ class ConversationSendTest {
         Screens.idleUntil { send.isEnabled }
         send.performClick()
 
-        // Out through the outbox row to the platform, with a sent report per part.
-        Screens.idleUntil { rows(thread).first() == "${Telephony.Sms.MESSAGE_TYPE_OUTBOX}|See you at noon" }
+        // Out through the outbox row (the draft it was saved as is gone) to the platform.
+        Screens.idleUntil { rows(thread) == listOf("${Telephony.Sms.MESSAGE_TYPE_OUTBOX}|See you at noon", "1|Hi") }
+        Screens.idleUntil { app.getString(R.string.message_status_sending) in StartApp.texts(screen.window.decorView) }
         val sent = shadowOf(app.getSystemService(SmsManager::class.java).createForSubscriptionId(1)).lastSentMultipartTextMessageParams
         assertEquals("+15550001111", sent.destinationAddress)
         assertEquals(listOf("See you at noon"), sent.parts)
         sendOrdered(Intent(shadowOf(sent.sentIntents[0]).savedIntent), Activity.RESULT_OK)
         Screens.idleUntil { rows(thread).first() == "${Telephony.Sms.MESSAGE_TYPE_SENT}|See you at noon" }
+        Screens.idleUntil { app.getString(R.string.message_status_sent) in StartApp.texts(screen.window.decorView) }
     }
 }
