@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Reads an audio attachment from a content URI and stores it as the activity's audio draft.
  */
-public final class AudioAttachmentLoader extends SuspendLambda implements Function2 {
+public final class AudioAttachmentLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final ConversationActivity activity;
     public final Uri uri;
@@ -50,7 +50,7 @@ public final class AudioAttachmentLoader extends SuspendLambda implements Functi
         if (contentType == null) {
             contentType = "";
         }
-        if (DraftValidation.SUPPORTED_CONTENT_TYPES.contains(contentType) && kotlin.text.StringsKt.startsWith(contentType, "audio/", false)) {
+        if (DraftValidation.INSTANCE.getSUPPORTED_CONTENT_TYPES().contains(contentType) && kotlin.text.StringsKt.startsWith(contentType, "audio/", false)) {
             // Any failure while opening, reading or closing the stream leaves bytes null
             byte[] bytes = null;
             try {
@@ -77,7 +77,7 @@ public final class AudioAttachmentLoader extends SuspendLambda implements Functi
             } else {
                 DraftAttachment attachment = new DraftAttachment(contentType, bytes);
                 // Any non-null validation result is reported as too large.
-                if (DraftValidation.validateAttachment(attachment) != null) {
+                if (DraftValidation.INSTANCE.validateAttachment(attachment) != null) {
                     activity.showStatus(R.string.error_audio_too_large);
                 } else if (activity.audioDraft == null && activity.activeRecorder == null) {
                     activity.audioDraft = attachment;
