@@ -53,6 +53,39 @@ import com.lannerix.jennamessages.notifications.NotificationReplyReceiver
 import com.lannerix.jennamessages.receivers.SmsDeliveredReceiver
 import com.lannerix.jennamessages.receivers.SmsSentReceiver
 import intents.writeIdentity
+import app.draft.AttachmentSnapshot
+import app.draft.Available
+import app.draft.CarrierPolicyUnavailableFailure
+import app.draft.DraftValidator
+import app.draft.InvalidMessageFailure
+import app.draft.OutgoingMessageDraft
+import app.draft.RejectedList
+import app.draft.RejectedFailures
+import app.draft.SendAsMms
+import app.draft.Unavailable
+import app.messaging3.DirectMmsSendRequest
+import app.messaging3.FailureResult2
+import app.messaging3.NoRecipient
+import app.messaging3.Retained
+import app.messaging3.PromotionState
+import app.messaging3.Queued
+import app.sms.DraftAlreadyGone
+import app.sms.DraftChanged
+import app.sms.DraftDeleted
+import messaging.CleanupFailed
+import messaging.CleanupSkipped
+import messaging.Delivered
+import messaging.Dropped
+import messaging.Pending
+import messaging.SendOutcome
+import app.messaging3.RoutingState
+import app.messaging3.SendAsSms
+import app.mms2.DraftAttachment
+import app.mms2.MmsDraftMessage
+import app.mms2.ThreadRecipients
+import android.graphics.BitmapFactory
+import carrier.CarrierPolicyResolver
+import core.GroupMmsComposerWorkflow
 
 /**
  * Binding class: the constructor used picks the piece. (context, 17) and (context) post the app's
@@ -323,6 +356,82 @@ class MessageHandler private constructor(
             val marked = store.markSendFailed(message.id)
             DispatchFailed(message, PlatformFailure(e), (marked as? WriteFailure)?.reason)
         }
+    }
+
+    /**
+     * Routes a direct message (kind [DIRECT_MMS_COMPOSER]) by the subscription's carrier policy:
+     * plain text to one recipient within the carrier's SMS limits goes on as an SMS ([SendAsSms]);
+     * text the carrier wants as MMS, or text with attachments, is kept as the thread's MMS draft.
+     * A policy that can't be read or a message the limits reject is retained with the reason.
+     */
+    suspend fun composeMms(request: DirectMmsSendRequest): FailureResult2 {
+        val sender = first as SenderAdapter
+        val workflow = (second as Ref.ObjectRef<*>).element as GroupMmsComposerWorkflow
+        if (request.recipient.isBlank()) return Retained(null, NoRecipient)
+        val policy = when (val lookup = CarrierPolicyResolver(sender.sender.context).resolve(request.subscriptionId)) {
+            is Available -> lookup.policy
+            is Unavailable -> return Retained(null, RoutingState(CarrierPolicyUnavailableFailure(lookup.reason)))
+        }
+        val attachments = request.attachments.filterIsInstance<DraftAttachment>()
+        val draft = OutgoingMessageDraft(
+            to = listOf(request.recipient),
+            text = request.body,
+            attachments = attachments.mapIndexed { index, attachment -> snapshotOf(index, attachment) },
+            smsSegmentCount = request.smsSegmentCount,
+        )
+        return when (val outcome = DraftValidator.validate(draft, policy)) {
+            is app.draft.SendAsSms -> SendAsSms(outcome.recipient, outcome.text, request.subscriptionId)
+            is RejectedList ->
+                Retained(null, RoutingState(InvalidMessageFailure(outcome.failures.map { it.toString() })))
+            is RejectedFailures -> Retained(null, RoutingState(InvalidMessageFailure(outcome.failures)))
+            is SendAsMms -> {
+                // The message goes as an MMS to the one recipient; the SMS draft it replaces (its
+                // shadow) is cleaned up once the MMS is queued.
+                val thread = ThreadRecipients(request.threadId, listOf(request.recipient))
+                val sent = workflow.sendGroup(thread, request.body, attachments, request.subscriptionId, request.nowMillis)
+                val exact = sent.exactDraft
+                val operation = exact?.let { draft ->
+                    workflow.operationsOf(request.threadId).lastOrNull { it.messageId == draft.draftRef.messageId }
+                }
+                when {
+                    exact != null && operation != null -> Queued(operation, exact, resolveDraftShadow(request, exact))
+                    else -> Retained(exact, PromotionState(sent.result))
+                }
+            }
+        }
+    }
+
+    /**
+     * Cleans up the thread's SMS draft once [exactDraft] carries the message as an MMS: the draft
+     * holding the sent text is deleted; a draft edited since stays (Pending); none to clean up is
+     * skipped.
+     */
+    suspend fun resolveDraftShadow(request: DirectMmsSendRequest, exactDraft: MmsDraftMessage?): SendOutcome {
+        if (exactDraft == null) return Dropped
+        val drafts = third as SmsDraftRepository
+        val shadow = when (val loaded = drafts.loadDraft(request.threadId)) {
+            is ValueHolder -> loaded.value ?: return CleanupSkipped
+            is Failure -> return CleanupFailed(IllegalStateException("SMS draft unavailable: ${loaded.reason}"))
+        }
+        if (shadow.body != request.body) return Pending
+        return when (val deleted = drafts.deleteDraft(shadow)) {
+            is ValueHolder -> when (deleted.value) {
+                DraftDeleted -> Delivered
+                DraftAlreadyGone -> CleanupSkipped
+                DraftChanged -> Pending
+            }
+            is Failure -> CleanupFailed(IllegalStateException("SMS draft not deleted: ${deleted.reason}"))
+        }
+    }
+
+    private fun snapshotOf(index: Int, attachment: DraftAttachment): AttachmentSnapshot {
+        val data = attachment.getData()
+        if (!attachment.contentType.startsWith("image/")) {
+            return AttachmentSnapshot(attachment.contentType, "part$index", data)
+        }
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(data, 0, data.size, bounds)
+        return AttachmentSnapshot(attachment.contentType, "part$index", data, bounds.outWidth, bounds.outHeight)
     }
 
     private fun smsManagerFor(subscriptionId: Int): SmsManager =

@@ -87,6 +87,17 @@ import app.draft.InvalidMessageFailure
 import app.draft.PolicyUnavailable
 import app.draft.RejectedFailures
 import app.imagegate.ImageLeaseGate
+import android.net.Uri
+import app.composer.image.ImportedState
+import app.composer.image.RejectedState
+import app.composer.image.SizeLimitExceededObserved
+import app.composer.image.SourceState
+import app.composer.image.UnsupportedMimeType
+import app.composer.image.UnsupportedUri
+import app.messaging3.GroupMmsComposerLeaseTarget
+import app.messaging3.MediaRequest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import app.messaging3.BlockedState
 import messaging.CallbackFailureEntry
 import messaging.CleanupFailed
@@ -132,6 +143,7 @@ import app.messaging3.Ready2
 import app.messaging3.DraftState2
 import app.messaging3.sendMessageCoroutine2
 import app.messaging3.sendMms
+import app.messaging3.launchMain
 import app.messaging3.FailedWithReason
 import conversation.ImageLeaseResult
 import conversation.ImageReconciliation
@@ -372,7 +384,8 @@ class ConversationActivity : AccentActivity() {
     internal lateinit var composerImageStore: LeaseReleaser
     internal lateinit var composerImageLeaseStore: ImageLeaseStore
     internal lateinit var composerImageCoordinator: ComposerImageProvider
-    var conversationInputs: ConversationInputs? = null
+    /** The same inputs as [conversation]: the split files named the one field both ways. */
+    val conversationInputs: ConversationInputs? get() = conversation
     @JvmField var currentDraftKey: ComposerTarget? = null
     @JvmField var composerBodyTarget: ComposerTarget? = null
     @JvmField var composerBodyAwaitingFirstTarget = false
@@ -1175,7 +1188,7 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
-    private fun applyDraftResult(result: SendResult) {
+    internal fun applyDraftResult(result: SendResult) {
         when (result) {
             is Accepted -> {
                 hideSpinner()
@@ -1373,7 +1386,7 @@ class ConversationActivity : AccentActivity() {
     fun sendMessage(target: ConversationRef, text: String, subscriptionId: Int) {
         // A send goes ahead only for the active target, when the composer still shows exactly this
         // text and the draft is discardable. Anything else falls through to the status at the end.
-        if (activeTarget == target) {
+        if (currentDraftKey == target) {
             val currentText = binding.composerInput.text?.toString()
             if ((currentText ?: "") == text && isDraftDiscardable(target, text)) {
                 when (target) {
@@ -1703,6 +1716,47 @@ class ConversationActivity : AccentActivity() {
         binding.messageList.visibility = View.GONE
         binding.loadingView.visibility = View.VISIBLE
     }
+
+    // region F (session 4)
+    /**
+     * Settles the composer image under the role-loss [ticket] for [target] before the screen leaves
+     * (RoleCheckCoroutine): a ticket on a marker holds no image; a stored image is weighed by the
+     * gate as for a leave without a send (kept with its draft, or its leftover blob released). False
+     * keeps the screen open, the ticket given back.
+     */
+    internal suspend fun resolveRoleLoss(ticket: ThreadPair, target: ComposerTarget): Boolean {
+        val draft = currentDraftKey as? GroupMms
+        if (ticket.second.draft != target) {
+            releaseLease(ticket)
+            return false
+        }
+        val lease = imageLeaseGate.findLease(ticket) as? Lease
+            ?: return imageLeaseGate.release(ticket, ProcessOutcome.LEASE_RETAINED, draft) != null
+        val found = composerImageLeaseStore.lookupLeaseFor(lease.ownerKey, lease.token)
+        if (!imageLeaseGate.isAttached(ticket)) return false
+        val accessor: StoreAccessor? = when (found) {
+            is PageResult -> found.value as StoreAccessor
+            is BlobMissingState -> found.state
+            is BlobCorruptState -> found.state
+            else -> null
+        }
+        val presence = if (accessor == null) BlobPresence.MISSING else toLeaseSource(accessor, found is PageResult)
+        return when (imageLeaseGate.decideRelease(ticket, presence, FenceReason.ROLE_LOSS, draft)) {
+            NeedsBlobOnlyRelease -> commitOutgoing(accessor!!, ticket)
+            PreserveAuthority -> imageLeaseGate.release(ticket, ProcessOutcome.LEASE_RETAINED, draft) != null
+            LeaseRejected -> if (accessor == null) {
+                imageLeaseGate.release(ticket, ProcessOutcome.LEASE_MISSING, draft) != null
+            } else {
+                releaseLease(ticket)
+                false
+            }
+            else -> {
+                releaseLease(ticket)
+                false
+            }
+        }
+    }
+    // endregion
 
     fun startVoiceRecording() {
         // Only one recording may exist at a time, and none while an audio draft is attached.
@@ -3373,6 +3427,114 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
+    // region A (session 4)
+    /**
+     * Imports the image picked for [leaseTarget]'s group [target] (ComposerResultHandler) under the
+     * gate ticket [slot]: a lease is reserved for the thread's image owner, ComposerImageProvider
+     * copies the image into the private store under it (JPEG, at most 8 MiB), and it becomes the
+     * composer's image. A newer ticket makes the load stale after any suspension; the ticket is
+     * given back on every exit, and a failed load leaves no image handoff pending.
+     */
+    internal suspend fun loadPickedImage(
+        leaseTarget: GroupMmsComposerLeaseTarget,
+        request: MediaRequest,
+        slot: GateLeaseGranted,
+        target: ComposerTarget,
+        uri: Uri,
+    ) {
+        val ticket = slot.ticket
+        var attached = false
+        try {
+            val reserved = composerImageLeaseStore.reserve(leaseTarget.ownerKey, leaseTarget.binding, request.fingerprint)
+            if (!imageLeaseGate.isCurrent(ticket)) return
+            val state = when (val lease = (reserved as? LeaseGranted)?.value) {
+                is LeaseHandle -> {
+                    val type = contentResolver.getType(uri) ?: request.contentType
+                    when (val outcome = composerImageCoordinator.openImage(lease.reservation, uri, type)) {
+                        is ImportedState -> outcome.state
+                        else -> {
+                            if (imageLeaseGate.isCurrent(ticket)) showComposerError(target, pickedImageError(outcome))
+                            return
+                        }
+                    }
+                }
+                // Imported by an earlier pick of the same image for this thread.
+                is BlobCommitted -> lease
+                else -> {
+                    showComposerError(target, R.string.image_load_failed)
+                    return
+                }
+            }
+            if (!imageLeaseGate.bind(ticket, toLeaseKey(target, state)) ||
+                !imageLeaseGate.claim(composerImageClaimOf(target, state))
+            ) return
+            setComposerImage(state)
+            composerImageOwner = state.store.ownerKey
+            composerImageTarget = target
+            attached = true
+            renderComposerImage()
+        } finally {
+            releaseLease(ticket)
+            if (!attached && pendingImageTarget == target) pendingImageTarget = null
+            updateStatusText()
+            updateControls()
+        }
+    }
+
+    /** The message for a picked image the import refused: its type or size, else a failed load. */
+    private fun pickedImageError(outcome: Any): Int =
+        when (((outcome as? RejectedState)?.reason as? SourceState)?.reason) {
+            UnsupportedUri, is UnsupportedMimeType -> R.string.image_request_invalid
+            is SizeLimitExceededObserved -> R.string.composer_image_too_large
+            else -> R.string.image_load_failed
+        }
+
+    /**
+     * Imports the image picked for a direct [target] as its pending file, which a direct MMS
+     * carries (a direct thread binds no image lease). [pendingImport] marks the import while it
+     * reads; the file is kept only while the composer is still on [target] with no pending file.
+     */
+    internal suspend fun importPickedImage(target: DirectSms, uri: Uri) {
+        val picked = AttachmentImport(target, uri)
+        pendingImport = picked
+        try {
+            // A provider that names no type is taken at the picker's word (it asked for JPEG).
+            val type = contentResolver.getType(uri) ?: "image/jpeg"
+            if (type != "image/jpeg") {
+                showComposerError(target, R.string.image_request_invalid)
+                return
+            }
+            val bytes = withContext(Dispatchers.IO) {
+                try {
+                    contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                } catch (e: Exception) {
+                    null
+                }
+            }
+            if (pendingImport != picked) return
+            if (bytes == null) {
+                showComposerError(target, R.string.image_load_failed)
+                return
+            }
+            if (bytes.size > DraftValidation.MAX_DRAFT_BYTES) {
+                showComposerError(target, R.string.composer_image_too_large)
+                return
+            }
+            val attachment = DraftAttachment(type, bytes)
+            if (DraftValidation.validateAttachment(attachment) != null) {
+                showComposerError(target, R.string.image_request_invalid)
+                return
+            }
+            if (currentDraftKey != target || pendingFile != null) return
+            pendingFile = attachment
+            updateStatusText()
+            updateControls()
+        } finally {
+            if (pendingImport == picked) pendingImport = null
+        }
+    }
+    // endregion
+
     // Restores a staged composer image whose lease is still outgoing.
     private suspend fun restoreComposerImage(target: ComposerTarget) {
         val lease = composerImageLease
@@ -4776,9 +4938,9 @@ class ConversationActivity : AccentActivity() {
     }
 
     /**
-     * The rest of [finishIfIdle]: the attachment work is cancelled, a running capture and send end
-     * first, then the ticket fenced for leaving is ended (the image lease itself stays in the store
-     * with the draft) and the screen returns to the main screen.
+     * The rest of [finishIfIdle]: app.messaging3.launchMain, the role-loss exit, with the jobs it
+     * joins and the fence's tickets. A fence taken on a free gate holds no ticket: a recovery ticket
+     * for its key is started, so the exit can still settle the image and leave.
      */
     private suspend fun releaseAndLeave(
         leaseKey: LeaseKey?,
@@ -4788,20 +4950,9 @@ class ConversationActivity : AccentActivity() {
         sendJob: Job?,
         attachmentJob: Job?,
     ) {
-        attachmentJob?.cancel()
-        attachmentJob?.join()
-        captureJob?.join()
-        sendJob?.join()
-        if (fence != null) {
-            fence.ticket?.let { imageLeaseGate.end(it, LeaseEndReason.LEASE_RELEASED, target as? DraftConversationKey) }
-            fence.pair?.let { imageLeaseGate.abandon(it) }
-        } else if (leaseKey != null) {
-            imageLeaseGate.release(leaseKey)
-        }
-        val intent = Intent(this, MainActivity::class.java)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        startActivity(intent)
-        finish()
+        val pair = fence?.pair ?: leaseKey?.takeIf { fence?.ticket == null }
+            ?.let { (imageLeaseGate.transitionTo(StartMode.RECOVERY, it) as? TicketStartedState)?.ticket }
+        launchMain(captureJob, sendJob, attachmentJob, target, pair, fence?.ticket?.let { LeaseSession(it.owner.target, it) })
     }
 
     /**
