@@ -1,38 +1,60 @@
 package app.mms
 
-import android.app.Activity
-import android.widget.FrameLayout
-import app.messaging3.AudioMessageViewHolder
-import app.messaging3.GroupPosition
-import app.messaging3.MessageDirection
-import app.messaging3.MessageItem
-import app.messaging3.ThreadAdapter
-import app.messaging3.TimelineAttachment
-import app.messaging3.TimelineMessageId
-import app.messaging3.Transport
-import app.messaging3.UnifiedTimelineMessage
+import android.Manifest
+import android.content.ContentValues
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.Telephony
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.mms.ui.MmsImageViewerActivity
+import com.lannerix.jennamessages.settings.Screens
+import com.lannerix.jennamessages.start.StartApp
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TimelineImageViewerTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun insert(uri: String, vararg values: Pair<String, Any>) = app.contentResolver.insert(Uri.parse(uri),
+        ContentValues().apply { values.forEach { (k, v) -> if (v is Long) put(k, v) else put(k, v.toString()) } })!!
+
     @Test
-    fun tappingARowsImageOpensTheViewerOnItsPart() {
-        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val adapter = ThreadAdapter { null }
-        adapter.submitList(listOf(MessageItem(UnifiedTimelineMessage(TimelineMessageId(Transport.MMS, 7L), 1L, 1L,
-            MessageDirection.INCOMING, "+15550001", null, "Look", null, listOf(TimelineAttachment(1, 31L, "image/png", "a.png")),
-            emptyList(), false), GroupPosition.SINGLE)))
-        val holder = adapter.onCreateViewHolder(FrameLayout(screen), adapter.getItemViewType(0)) as AudioMessageViewHolder
-        adapter.onBindViewHolder(holder, 0)
-        holder.binding.imageView.performClick()
-        val started = shadowOf(screen).nextStartedActivity
-        assertEquals(MmsImageViewerActivity::class.java.name, started.component!!.className)
-        assertEquals("content://mms/part/31", started.getStringExtra("part_uri"))
+    fun anImageInAnOpenedConversationOpensInTheViewer() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
+        val thread = Telephony.Threads.getOrCreateThreadId(app, "+15550001111")
+        val mms = insert("content://mms", "thread_id" to thread, "msg_box" to 1L, "m_type" to 132L, "date" to System.currentTimeMillis() / 1000)
+        insert("content://mms/${mms.lastPathSegment}/addr", "address" to "+15550001111", "type" to 137L)
+        val part = insert("content://mms/${mms.lastPathSegment}/part", "ct" to "image/png", "seq" to 0L)
+        app.contentResolver.openOutputStream(part)!!.use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        val main = StartApp.launch().get()
+        val inbox = main.findViewById<RecyclerView>(R.id.conversation_list)
+        Screens.idleUntil { (inbox.adapter?.itemCount ?: 0) == 1 }
+        @Suppress("UNCHECKED_CAST")
+        val rows = inbox.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        rows.createViewHolder(inbox, 0).also { rows.bindViewHolder(it, 0) }.itemView.performClick()
+        val screen = Screens.next(main)
+        val list = screen.findViewById<RecyclerView>(R.id.message_list)
+        Screens.idleUntil { list.visibility == View.VISIBLE }
+        @Suppress("UNCHECKED_CAST")
+        val timeline = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val image = (0 until timeline.itemCount).firstNotNullOf { position ->
+            val holder = timeline.createViewHolder(list, timeline.getItemViewType(position))
+            timeline.bindViewHolder(holder, position)
+            holder.itemView.findViewById<ImageView>(R.id.message_image)?.takeIf { it.visibility == View.VISIBLE }
+        }
+        image.performClick()
+        assertEquals("content://mms/part/${part.lastPathSegment}", shadowOf(screen).peekNextStartedActivity().getStringExtra("part_uri"))
+        val viewer = Screens.next(screen) as MmsImageViewerActivity
+        val shown = viewer.findViewById<ImageView>(R.id.image_view)
+        Screens.idleUntil { shown.drawable != null }
     }
 }

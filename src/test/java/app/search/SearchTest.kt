@@ -3,17 +3,23 @@ package app.search
 import android.Manifest
 import android.content.ContentValues
 import android.net.Uri
+import android.provider.Telephony
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.sms.EXTRA_TARGET_MESSAGE_ID
+import app.sms.buildConversationIntent
+import com.lannerix.jennamessages.thread.ConversationActivity
 import com.google.android.material.textfield.TextInputEditText
 import com.lannerix.jennamessages.R
+import com.lannerix.jennamessages.settings.Screens
 import com.lannerix.jennamessages.start.StartApp
 import com.lannerix.jennamessages.stubs.ContactsProviderStub
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,6 +60,14 @@ class SearchTest {
     @Test
     fun searchAsksForSmsAccessThenFindsMatchesAndOpensTheirConversation() {
         ContactsProviderStub.addContact("Bob Example", "+15550007777", null)
+        // Bob's thread was shown before the match arrived: the screen keeps that timeline for its next opening.
+        sms("+15550007777", "Hello Bob")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
+        val shown = Robolectric.buildActivity(ConversationActivity::class.java,
+            buildConversationIntent(app, Telephony.Threads.getOrCreateThreadId(app, "+15550007777"), null, title = null)).setup()
+        Screens.idleUntil { shown.get().findViewById<View>(R.id.message_list).visibility == View.VISIBLE }
+        shown.pause().stop().destroy()
+        shadowOf(app).denyPermissions(Manifest.permission.READ_SMS)
         sms("+15550007777", "The 50% OFF code")
         sms("+15550008888", "Nothing here")
         val activity = openSearch()
@@ -69,8 +83,12 @@ class SearchTest {
         val holder = adapter.createViewHolder(list, 0)
         adapter.bindViewHolder(holder, 0)
         holder.itemView.performClick()
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(adapter.currentList[0].messageId, started.getLongExtra(EXTRA_TARGET_MESSAGE_ID, -1))
+        assertEquals(adapter.currentList[0].messageId, shadowOf(activity).peekNextStartedActivity().getLongExtra(EXTRA_TARGET_MESSAGE_ID, -1))
+        // The conversation opens on the match's thread (one whose match it cannot find closes).
+        val screen = Screens.next(activity)
+        val thread = screen.findViewById<RecyclerView>(R.id.message_list)
+        Screens.idleUntil { thread.visibility == View.VISIBLE }
+        assertEquals("Bob Example" to false, screen.findViewById<TextView>(R.id.toolbar_title).text.toString() to screen.isFinishing)
     }
 
     @Test

@@ -4046,7 +4046,7 @@ class ConversationActivity : AccentActivity() {
                 lifecycleScope.launch {
                     refreshSubscriptionState()
                 }
-                refreshMessages(true, false)
+                refreshMessages(true, hasRequestTimestamp)
             }
         }
     }
