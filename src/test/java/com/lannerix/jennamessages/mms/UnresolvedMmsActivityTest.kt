@@ -1,6 +1,12 @@
 package com.lannerix.jennamessages.mms
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.role.RoleManager
+import app.messaging2.MessageHandler
+import app.mms2.MmsStore
+import app.notification.helpers.MmsNotificationBuilder
+import kotlinx.coroutines.runBlocking
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
@@ -22,8 +28,10 @@ import org.robolectric.Shadows.shadowOf
 class UnresolvedMmsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun open(link: String): UnresolvedMmsActivity {
-        val activity = Robolectric.buildActivity(UnresolvedMmsActivity::class.java, Intent(app, UnresolvedMmsActivity::class.java).setData(Uri.parse(link))).setup().get()
+    private fun open(link: String) = open(Intent(app, UnresolvedMmsActivity::class.java).setData(Uri.parse(link)))
+
+    private fun open(intent: Intent): UnresolvedMmsActivity {
+        val activity = Robolectric.buildActivity(UnresolvedMmsActivity::class.java, intent).setup().get()
         for (i in 0 until 100) {
             shadowOf(Looper.getMainLooper()).idle()
             if (activity.findViewById<View>(R.id.progress_bar).visibility != View.VISIBLE) break
@@ -40,13 +48,18 @@ class UnresolvedMmsActivityTest {
         shadowOf(app).grantPermissions(*MessagingAccess.REQUIRED_PERMISSIONS.toTypedArray())
         val resolver = app.contentResolver
         val message = resolver.insert(Uri.parse("content://mms/inbox"), ContentValues().apply {
-            put("m_type", 132); put("msg_box", 1); put("read", 0); put("date", 1_700_000_000L); put("thread_id", 4)
+            put("m_type", 132); put("msg_box", 1); put("read", 0); put("date", 1_700_000_000L); put("thread_id", 0)
         })!!
         val id = message.lastPathSegment!!
         resolver.insert(Uri.parse("content://mms/$id/part"), ContentValues().apply { put("ct", "text/plain"); put("text", "See you at five") })
         resolver.insert(Uri.parse("content://mms/$id/part"), ContentValues().apply { put("ct", "image/png") })
 
-        val activity = open("jennamessages://unresolved-mms/$id")
+        resolver.insert(Uri.parse("content://mms/$id/addr"), ContentValues().apply { put("address", "+15551234567"); put("type", 137) })
+        // An MMS of no known thread is notified with a link to this screen: it opens from there.
+        runBlocking { MmsNotificationBuilder(MmsStore(app).loadMessage(id.toLong())!!, MessageHandler(app), false)() }
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(app.getString(R.string.notification_mms_unresolved_body), posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val activity = open(shadowOf(posted.contentIntent).savedIntent)
         assertEquals("See you at five", activity.text(R.id.message_text))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.error_panel).visibility)
         // The read mark is written after the text shows, on a worker thread: wait for it.
