@@ -1,13 +1,14 @@
 package app.messaging3;
 
 import com.lannerix.jennamessages.thread.ConversationActivity;
-import W4.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Frame object for acquireComposerImage, an instance method called on the stored
  * ConversationActivity.
  */
-public final class AcquireComposerImageContinuation extends c_2 {
+public final class AcquireComposerImageContinuation extends ContinuationImpl {
 
     public ComposerTarget conversation;
 
@@ -18,7 +19,7 @@ public final class AcquireComposerImageContinuation extends c_2 {
     public SubscriptionHolder holder;
 
     public final ConversationActivity activity;
-    public AcquireComposerImageContinuation(ConversationActivity conversationActivity, c_2 continuation) {
+    public AcquireComposerImageContinuation(ConversationActivity conversationActivity, Continuation continuation) {
         super(continuation);
 
         activity = conversationActivity;
@@ -35,7 +36,6 @@ public final class AcquireComposerImageContinuation extends c_2 {
         // Sets the sign bit, then calls acquireComposerImage on the stored activity with two nulls
         // and this object.
         resultFlags = i;
-        int token = ConversationActivity.classToken;
-        return activity.acquireComposerImage(null, null, this);
+        return activity.acquireComposerImage$jennamessages(null, null, this);
     }
 }

@@ -2,13 +2,13 @@ package app.messaging3;
 
 import com.lannerix.jennamessages.thread.ConversationActivity;
 
-// Saved state for resuming ConversationActivity.resolveAction.
-public final class ActionContinuation2 extends W4.c_2 {
+// Saved state for resuming ConversationActivity.resolveComposerBody.
+public final class ActionContinuation2 extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object result;
    public int label;
    public final ConversationActivity activity;
 
-   public ActionContinuation2(ConversationActivity activity, W4.c_2 cont) {
+   public ActionContinuation2(ConversationActivity activity, kotlin.coroutines.Continuation cont) {
       super(cont);
       this.activity = activity;
    }
@@ -16,9 +16,8 @@ public final class ActionContinuation2 extends W4.c_2 {
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // Sets the sign bit and keeps label's low bits. The static call passes nulls apart from the
-      // activity.
+      // Sets the sign bit and keeps label's low bits. The call passes nulls.
       this.label |= Integer.MIN_VALUE;
-      return ConversationActivity.resolveAction(this.activity, null, null, null, this);
+      return this.activity.resolveComposerBody$jennamessages(null, null, null, this);
    }
 }

@@ -1,13 +1,14 @@
 package app.messaging3;
 
 import com.lannerix.jennamessages.thread.ConversationActivity;
-import W4.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Frame object for ConversationActivity.checkDraftBeforeSend, bound at construction to one
  * activity.
  */
-public final class CheckDraftBeforeSendContinuation extends c_2 {
+public final class CheckDraftBeforeSendContinuation extends ContinuationImpl {
 
     public String text;
 
@@ -15,7 +16,7 @@ public final class CheckDraftBeforeSendContinuation extends c_2 {
 
     public Object pending;
     public final ConversationActivity activity;
-    public CheckDraftBeforeSendContinuation(ConversationActivity conversationActivity, c_2 continuation) {
+    public CheckDraftBeforeSendContinuation(ConversationActivity conversationActivity, Continuation continuation) {
         super(continuation);
 
         activity = conversationActivity;

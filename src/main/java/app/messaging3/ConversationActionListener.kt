@@ -82,7 +82,7 @@ class ConversationActionListener(
                                     conversationActivity.sendMessage(source, body, subscriptionId)
                                 } else {
                                     conversationActivity.showSimChooser(
-                                        SendOnSimChosen(source, conversationActivity, body),
+                                        ConversationTypeAction(source, conversationActivity, body),
                                     )
                                 }
                             }

@@ -1,6 +1,7 @@
 package app.messaging3;
 
 import com.lannerix.jennamessages.thread.ConversationActivity;
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
@@ -19,7 +20,7 @@ public final class ConversationEnterContinuation extends ContinuationImpl {
    public long timestamp;
    public long threadId;
 
-   public ConversationEnterContinuation(ConversationActivity conversationActivity, ContinuationImpl completion) {
+   public ConversationEnterContinuation(ConversationActivity conversationActivity, Continuation completion) {
       super(completion);
       this.activity = conversationActivity;
    }
@@ -30,7 +31,6 @@ public final class ConversationEnterContinuation extends ContinuationImpl {
       // The sign bit flags a resume, so the call below reads this frame instead of its null and
       // zero arguments.
       this.label |= 1 << 31;
-      int sequence = ConversationActivity.draftSequence;
-      return this.activity.completeMmsSend(null, false, 0L, this);
+      return this.activity.completeMmsSend$jennamessages(null, false, 0L, this);
    }
 }

@@ -1,15 +1,16 @@
 package app.messaging3;
 
 import com.lannerix.jennamessages.thread.ConversationActivity;
-import W4.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Frame object for the static ConversationActivity.finalizeReservedMms, bound to one activity.
  */
-public final class FinalizeReservedMmsContinuation extends c_2 {
+public final class FinalizeReservedMmsContinuation extends ContinuationImpl {
 
     public final ConversationActivity activity;
-    public FinalizeReservedMmsContinuation(ConversationActivity conversationActivity, c_2 continuation) {
+    public FinalizeReservedMmsContinuation(ConversationActivity conversationActivity, Continuation continuation) {
         super(continuation);
 
         activity = conversationActivity;

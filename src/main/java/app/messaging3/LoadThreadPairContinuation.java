@@ -1,17 +1,18 @@
 package app.messaging3;
 
 import com.lannerix.jennamessages.thread.ConversationActivity;
-import W4.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Frame object for loadThreadPair, an instance method on the stored activity.
+ * Frame object for commitOutgoing, an instance method on the stored activity.
  */
-public final class LoadThreadPairContinuation extends c_2 {
+public final class LoadThreadPairContinuation extends ContinuationImpl {
 
     public ThreadPair target;
     public final ConversationActivity activity;
 
-    public LoadThreadPairContinuation(ConversationActivity conversationActivity, c_2 continuation) {
+    public LoadThreadPairContinuation(ConversationActivity conversationActivity, Continuation continuation) {
         super(continuation);
 
         activity = conversationActivity;
@@ -28,7 +29,6 @@ public final class LoadThreadPairContinuation extends c_2 {
         // Sets the sign bit and keeps the lower bits, then re-enters with two nulls and this
         // object.
         resultFlags = i;
-        int token = ConversationActivity.classToken;
-        return activity.loadThreadPair(null, null, this);
+        return activity.commitOutgoing$jennamessages(null, null, this);
     }
 }

@@ -1,6 +1,7 @@
 package app.messaging3;
 
 import com.lannerix.jennamessages.thread.ConversationActivity;
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
@@ -17,7 +18,7 @@ public final class OpenConversationContinuation extends ContinuationImpl {
    public Object result;
    public long timestamp;
 
-   public OpenConversationContinuation(ConversationActivity conversationActivity, ContinuationImpl completion) {
+   public OpenConversationContinuation(ConversationActivity conversationActivity, Continuation completion) {
       super(completion);
       this.activity = conversationActivity;
    }
@@ -28,7 +29,6 @@ public final class OpenConversationContinuation extends ContinuationImpl {
       // The sign bit marks a resume, so the null, zero and false arguments below are then not
       // used.
       this.label |= 1 << 31;
-      int sequence = ConversationActivity.draftSequence;
-      return this.activity.persistImageDraft(null, null, 0L, null, false, this);
+      return this.activity.persistImageDraft$jennamessages(null, null, 0L, null, false, this);
    }
 }

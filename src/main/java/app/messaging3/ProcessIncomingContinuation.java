@@ -1,6 +1,7 @@
 package app.messaging3;
 
 import com.lannerix.jennamessages.thread.ConversationActivity;
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
@@ -16,7 +17,7 @@ public final class ProcessIncomingContinuation extends ContinuationImpl {
    public Object result;
    public long timestamp;
 
-   public ProcessIncomingContinuation(ConversationActivity conversationActivity, ContinuationImpl completion) {
+   public ProcessIncomingContinuation(ConversationActivity conversationActivity, Continuation completion) {
       super(completion);
       this.activity = conversationActivity;
    }
@@ -27,7 +28,6 @@ public final class ProcessIncomingContinuation extends ContinuationImpl {
       // The sign bit marks a resume, so persistDraft reads these fields instead of its null and
       // zero arguments.
       this.label |= 1 << 31;
-      int sequence = ConversationActivity.draftSequence;
-      return this.activity.persistDraft(null, null, 0L, false, this);
+      return this.activity.persistDraft$jennamessages(null, null, 0L, false, this);
    }
 }

@@ -1,20 +1,21 @@
 package app.messaging3;
 
 import com.lannerix.jennamessages.thread.ConversationActivity;
-import W4.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import app.composer.image.ComposerImageToken;
 
 /**
- * Frame object for the static ConversationActivity.resolveStagedImage, bound to one activity.
+ * Frame object for ConversationActivity.resolveStagedImage, bound to one activity.
  */
-public final class ResolveStagedImageContinuation extends c_2 {
+public final class ResolveStagedImageContinuation extends ContinuationImpl {
 
     public ComposerImageToken request;
 
     public ComposerTarget conversation;
 
     public final ConversationActivity activity;
-    public ResolveStagedImageContinuation(ConversationActivity conversationActivity, c_2 continuation) {
+    public ResolveStagedImageContinuation(ConversationActivity conversationActivity, Continuation continuation) {
         super(continuation);
 
         activity = conversationActivity;
@@ -28,9 +29,8 @@ public final class ResolveStagedImageContinuation extends c_2 {
     public final Object invokeSuspend(Object obj) {
         result = obj;
         int i = resultFlags | Integer.MIN_VALUE;
-        // Sets the sign bit and keeps the lower bits. The call passes the activity, two nulls and
-        // this object.
+        // Sets the sign bit and keeps the lower bits. The call passes two nulls and this object.
         resultFlags = i;
-        return ConversationActivity.resolveStagedImage(activity, null, null, this);
+        return activity.resolveStagedImage$jennamessages(null, null, this);
     }
 }

@@ -1,17 +1,18 @@
 package app.messaging3;
 
 import com.lannerix.jennamessages.thread.ConversationActivity;
-import W4.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Frame object for restoreComposerImage on the stored activity, with cursor and conversation
  * fields.
  */
-public final class RestoreComposerImageContinuation extends c_2 {
+public final class RestoreComposerImageContinuation extends ContinuationImpl {
 
-    public GroupMmsLeaseTarget cursor;
+    public GroupMmsComposerLeaseTarget cursor;
     public final ConversationActivity activity;
-    public RestoreComposerImageContinuation(ConversationActivity conversationActivity, c_2 continuation) {
+    public RestoreComposerImageContinuation(ConversationActivity conversationActivity, Continuation continuation) {
         super(continuation);
         activity = conversationActivity;
     }
@@ -26,8 +27,7 @@ public final class RestoreComposerImageContinuation extends c_2 {
         int i = resultFlags | Integer.MIN_VALUE;
         // Sets the sign bit and keeps the lower bits. The call passes null and this object.
         resultFlags = i;
-        int token = ConversationActivity.classToken;
-        return activity.restoreComposerImage(null, this);
+        return activity.restoreComposerImage$jennamessages(null, this);
     }
 
     public ComposerTarget conversation;

@@ -2,10 +2,11 @@ package app.messaging3;
 
 import app.mms2.MmsDraftMessage;
 import com.lannerix.jennamessages.thread.ConversationActivity;
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Frame for ConversationActivity.sendMessage. Its fields keep locals such as timestamp and
+ * Frame for ConversationActivity.loadGroupDraft. Its fields keep locals such as timestamp and
  * isResend alive across suspension points.
  */
 public final class SendMessageContinuation extends ContinuationImpl {
@@ -19,7 +20,7 @@ public final class SendMessageContinuation extends ContinuationImpl {
    public Object state;
    public long timestamp;
 
-   public SendMessageContinuation(ConversationActivity conversationActivity, ContinuationImpl completion) {
+   public SendMessageContinuation(ConversationActivity conversationActivity, Continuation completion) {
       super(completion);
       this.activity = conversationActivity;
    }
@@ -27,9 +28,9 @@ public final class SendMessageContinuation extends ContinuationImpl {
    @Override
    public final Object invokeSuspend(Object result) {
       this.result = result;
-      // The sign bit flags a resume, so sendMessage takes its state from these fields, not the
+      // The sign bit flags a resume, so loadGroupDraft takes its state from these fields, not the
       // null and zero arguments.
       this.label |= 1 << 31;
-      return ConversationActivity.sendMessage(this.activity, null, false, 0L, null, this);
+      return this.activity.loadGroupDraft$jennamessages(null, false, 0L, null, this);
    }
 }

@@ -1,6 +1,7 @@
 package app.messaging3;
 
 import com.lannerix.jennamessages.thread.ConversationActivity;
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
@@ -16,7 +17,7 @@ public final class SyncAttachmentsContinuation extends ContinuationImpl {
    public Object result;
    public long timestamp;
 
-   public SyncAttachmentsContinuation(ConversationActivity conversationActivity, ContinuationImpl completion) {
+   public SyncAttachmentsContinuation(ConversationActivity conversationActivity, Continuation completion) {
       super(completion);
       this.activity = conversationActivity;
    }
@@ -27,7 +28,6 @@ public final class SyncAttachmentsContinuation extends ContinuationImpl {
       // The sign bit marks a resume, so persistTextDraft then ignores the null, zero and false
       // arguments.
       this.label |= 1 << 31;
-      int sequence = ConversationActivity.draftSequence;
-      return this.activity.persistTextDraft(null, null, 0L, false, this);
+      return this.activity.persistTextDraft$jennamessages(null, null, 0L, false, this);
    }
 }

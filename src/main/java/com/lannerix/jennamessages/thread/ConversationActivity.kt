@@ -770,7 +770,7 @@ class ConversationActivity : AccentActivity() {
      * 校验当前线程的图片租约并决定如何释放。需要提交的租约交给 [commitOutgoing] 处理，
      * 提交成功后清理状态。
      */
-    private suspend fun releaseLeaseIfMissing(
+    internal suspend fun releaseLeaseIfMissing(
         fence: ThreadPair,
         target: ComposerTarget,
     ): Boolean {
@@ -1026,7 +1026,7 @@ class ConversationActivity : AccentActivity() {
         return true
     }
 
-    private suspend fun resolveComposerBody(
+    internal suspend fun resolveComposerBody(
         target: ComposerTarget,
         image: StoreAccessor?,
         text: String,
@@ -1223,7 +1223,7 @@ class ConversationActivity : AccentActivity() {
             image is ProviderPending && image.source == null ||
             image is RemovalConfirmed && image.proof == RemovalChecked
 
-    private suspend fun loadGroupDraft(
+    internal suspend fun loadGroupDraft(
         thread: ComposerTarget,
         forceApply: Boolean,
         loadGeneration: Long,
@@ -3028,7 +3028,7 @@ class ConversationActivity : AccentActivity() {
         SubscriptionRefresh(this).refresh()
     }
 
-    private suspend fun completeMmsSend(target: DirectSms, stillDraft: Boolean, version: Long) {
+    internal suspend fun completeMmsSend(target: DirectSms, stillDraft: Boolean, version: Long) {
         // Both flags are read before the suspending load, so later decisions use their state from
         // when this call began.
         val blocked = directMmsOwnershipBlocked
@@ -3166,7 +3166,7 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
-    private suspend fun persistDraft(
+    internal suspend fun persistDraft(
         target: ConversationRef,
         body: String,
         version: Long,
@@ -3242,7 +3242,7 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
-    private suspend fun persistImageDraft(
+    internal suspend fun persistImageDraft(
         sourceTarget: ComposerTarget, body: String, expectedDraftVersion: Long,
         expectedImage: ImageRequestState?, isResend: Boolean
     ) {
@@ -3305,7 +3305,7 @@ class ConversationActivity : AccentActivity() {
     }
 
     // Persists a text-only draft (save, or clear when the body is empty).
-    private suspend fun persistTextDraft(
+    internal suspend fun persistTextDraft(
         sourceTarget: DirectSms, body: String, expectedDraftVersion: Long, isResend: Boolean
     ) {
         // A suppressed save, a non-discardable draft or a newer draft version all skip
@@ -3536,7 +3536,7 @@ class ConversationActivity : AccentActivity() {
     // endregion
 
     // Restores a staged composer image whose lease is still outgoing.
-    private suspend fun restoreComposerImage(target: ComposerTarget) {
+    internal suspend fun restoreComposerImage(target: ComposerTarget) {
         val lease = composerImageLease
         // A pending fence or any outgoing lease goes straight to recovery without reading the
         // staged image.
