@@ -162,7 +162,7 @@ internal class ConversationListCache2(
         }
     }
 
-    private suspend fun reloadConversations() {
+    internal suspend fun reloadConversations() {
         mutex.withLock {
             registerObservers()
             // Stamped when a load starts, whether or not it succeeds.

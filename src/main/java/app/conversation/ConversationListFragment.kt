@@ -420,7 +420,7 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
     }
 
     // Looks up the AI-assigned category for each conversation from the local database.
-    private suspend fun resolveContactNames(
+    internal suspend fun resolveContactNames(
         conversations: List<Conversation>,
     ): List<Conversation> {
         val threadIds = conversations.map { conversation -> conversation.threadId }

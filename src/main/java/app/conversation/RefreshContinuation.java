@@ -4,12 +4,12 @@ package app.conversation;
  * Suspend frame for ConversationListCache2.reconcileUntilIdle; it keeps no locals, only the
  * resumed result and state.
  */
-public final class RefreshContinuation extends W4.c_2 {
+public final class RefreshContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public final ConversationListCache2 this$0;
     public Object message;
     public int value;
 
-    public RefreshContinuation(ConversationListCache2 conversationListCache2, W4.c_2 completion) {
+    public RefreshContinuation(ConversationListCache2 conversationListCache2, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.this$0 = conversationListCache2;
     }
@@ -18,6 +18,6 @@ public final class RefreshContinuation extends W4.c_2 {
     public final Object invokeSuspend(Object obj) {
         this.message = obj;
         this.value |= Integer.MIN_VALUE;
-        return ConversationListCache2.reconcileUntilIdle(this.this$0, this);
+        return this.this$0.reconcileUntilIdle$jennamessages(this);
     }
 }

@@ -1,18 +1,18 @@
 package app.conversation;
 
-import z5.a_2;
+import kotlinx.coroutines.sync.Mutex;
 
 /**
  * Suspend frame for ConversationListCache2.reloadConversations; pending survives suspension, label
  * holds the resumed result.
  */
-public final class SyncContinuation extends W4.c_2 {
-    public a_2 pending;
+public final class SyncContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+    public Mutex pending;
     public final ConversationListCache2 this$0;
     public Object label;
     public int value;
 
-    public SyncContinuation(ConversationListCache2 conversationListCache2, W4.c_2 completion) {
+    public SyncContinuation(ConversationListCache2 conversationListCache2, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.this$0 = conversationListCache2;
     }
@@ -21,6 +21,6 @@ public final class SyncContinuation extends W4.c_2 {
     public final Object invokeSuspend(Object obj) {
         this.label = obj;
         this.value |= Integer.MIN_VALUE;
-        return this.this$0.reloadConversations(this);
+        return this.this$0.reloadConversations$jennamessages(this);
     }
 }

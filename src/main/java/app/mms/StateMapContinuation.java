@@ -7,14 +7,14 @@ import java.util.LinkedHashSet;
  * Holds values for loadStatuses between resumptions; store is fixed at construction, the other
  * fields start empty.
  */
-public final class StateMapContinuation extends W4.c_2 {
+public final class StateMapContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public LinkedHashMap entries;
     public int label;
     public LinkedHashSet seen;
     public Object result;
     public final IncomingMmsRepository store;
 
-    public StateMapContinuation(IncomingMmsRepository incomingMmsRepository, W4.c_2 completion) {
+    public StateMapContinuation(IncomingMmsRepository incomingMmsRepository, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.store = incomingMmsRepository;
     }

@@ -6,13 +6,13 @@ import com.lannerix.jennamessages.mms.incoming.IncomingMmsRecoveryWorker;
  * Holds values for recoverMessage between resumptions; worker is fixed at construction, messageId
  * starts null.
  */
-public final class WorkerRecoveryContinuation extends W4.c_2 {
+public final class WorkerRecoveryContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public final IncomingMmsRecoveryWorker worker;
     public int label;
     public String messageId;
     public Object result;
 
-    public WorkerRecoveryContinuation(IncomingMmsRecoveryWorker worker, W4.c_2 completion) {
+    public WorkerRecoveryContinuation(IncomingMmsRecoveryWorker worker, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.worker = worker;
     }

@@ -1,13 +1,13 @@
 package app.composer.image;
 
-public final class StoreReadContinuation extends W4.c_2 {
+public final class StoreReadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public byte[] bytes;
    public Object value;
    public int label;
    public BlobCommitted committed;
    public final ImageLeaseStore store;
 
-   public StoreReadContinuation(ImageLeaseStore store, W4.c_2 continuation) {
+   public StoreReadContinuation(ImageLeaseStore store, kotlin.coroutines.Continuation continuation) {
       super(continuation);
       this.store = store;
    }
@@ -18,6 +18,6 @@ public final class StoreReadContinuation extends W4.c_2 {
       this.label |= Integer.MIN_VALUE;
       // Marks a resumption through the sign bit of label. confirmTransition then resumes using
       // bytes and committed saved here.
-      return ImageLeaseStore.confirmTransition(this.store, null, null, this);
+      return this.store.confirmTransition$jennamessages(null, null, this);
    }
 }

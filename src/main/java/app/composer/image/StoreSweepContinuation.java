@@ -3,7 +3,7 @@ package app.composer.image;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
-public final class StoreSweepContinuation extends W4.c_2 {
+public final class StoreSweepContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Iterator iterator;
    public Object value;
    public int label;
@@ -11,7 +11,7 @@ public final class StoreSweepContinuation extends W4.c_2 {
    public LinkedHashMap records;
    public final ImageLeaseStore store;
 
-   public StoreSweepContinuation(ImageLeaseStore store, W4.c_2 continuation) {
+   public StoreSweepContinuation(ImageLeaseStore store, kotlin.coroutines.Continuation continuation) {
       super(continuation);
       this.store = store;
    }
@@ -22,6 +22,6 @@ public final class StoreSweepContinuation extends W4.c_2 {
       this.label |= Integer.MIN_VALUE;
       // Marks a resumption through label's sign bit. pruneExpired then continues from the saved
       // iterator, records and reservation.
-      return ImageLeaseStore.pruneExpired(this.store, null, 0L, this);
+      return this.store.pruneExpired$jennamessages(null, 0L, this);
    }
 }
