@@ -1,12 +1,12 @@
 package app.composer.image;
 
-public final class StoreWriteContinuation extends W4.c_2 {
+public final class StoreWriteContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object value;
    public int label;
    public OutgoingReleased reservation;
    public final ImageLeaseStore store;
 
-   public StoreWriteContinuation(ImageLeaseStore store, W4.c_2 continuation) {
+   public StoreWriteContinuation(ImageLeaseStore store, kotlin.coroutines.Continuation continuation) {
       super(continuation);
       this.store = store;
    }
@@ -17,6 +17,6 @@ public final class StoreWriteContinuation extends W4.c_2 {
       this.label |= Integer.MIN_VALUE;
       // A set sign bit on label marks a resumption. The store then continues from the state saved
       // in this object.
-      return this.store.releaseLease(null, this);
+      return this.store.confirmRelease(null, this);
    }
 }
