@@ -1,9 +1,9 @@
 package app.messaging3;
 
-import app.messaging.MessagingHelper;
+import outgoing.GroupMmsComposerImageOutgoingCoordinator;
 
-// Saved state for resuming MessagingHelper.obtainLease.
-public final class LoadContinuation extends W4.c_2 {
+// Saved state for resuming GroupMmsComposerImageOutgoingCoordinator.obtainLease.
+public final class LoadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object result;
    public int label;
    public Object arg0;
@@ -12,9 +12,9 @@ public final class LoadContinuation extends W4.c_2 {
    public Object arg3;
    public int savedInt;
    public long timestamp;
-   public final MessagingHelper host;
+   public final GroupMmsComposerImageOutgoingCoordinator host;
 
-   public LoadContinuation(MessagingHelper host, W4.c_2 cont) {
+   public LoadContinuation(GroupMmsComposerImageOutgoingCoordinator host, kotlin.coroutines.Continuation cont) {
       super(cont);
       this.host = host;
    }
@@ -25,6 +25,6 @@ public final class LoadContinuation extends W4.c_2 {
       // Sets the sign bit and keeps the low bits of label. Re-entry passes only nulls and zero, so
       // resume state must sit in these fields.
       this.label |= Integer.MIN_VALUE;
-      return this.host.obtainLease(null, null, null, 0, 0L, this);
+      return this.host.obtainLease$jennamessages(null, null, null, 0, 0L, this);
    }
 }

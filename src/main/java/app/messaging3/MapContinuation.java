@@ -3,16 +3,16 @@ package app.messaging3;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
-// Saved state for resuming ConversationRepository.loadThreadStates.
-public final class MapContinuation extends W4.c_2 {
+// Saved state for resuming PruneReport.loadThreadStates.
+public final class MapContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object result;
    public int label;
    public LinkedHashMap map;
    public Iterator iterator;
    public int flags;
-   public final ConversationRepository host;
+   public final PruneReport host;
 
-   public MapContinuation(ConversationRepository host, W4.c_2 cont) {
+   public MapContinuation(PruneReport host, kotlin.coroutines.Continuation cont) {
       super(cont);
       this.host = host;
    }
@@ -23,6 +23,6 @@ public final class MapContinuation extends W4.c_2 {
       // Sets the sign bit of flags and keeps its low bits. The map and iterator saved here carry
       // progress across resumes.
       this.flags |= Integer.MIN_VALUE;
-      return ConversationRepository.loadThreadStates(this.host, null, this);
+      return PruneReport.Companion.loadThreadStates$jennamessages(this.host, null, this);
    }
 }

@@ -1,18 +1,18 @@
 package app.messaging3;
 
-import app.messaging.MessagingHelper;
+import outgoing.GroupMmsComposerImageOutgoingCoordinator;
 
-// Saved state for resuming MessagingHelper.reconcileOutgoing.
-public final class MediaContinuation extends W4.c_2 {
+// Saved state for resuming GroupMmsComposerImageOutgoingCoordinator.reconcileOutgoing.
+public final class MediaContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object source;
    public Object media;
    public Object uri;
    public Object mimeType;
    public Object result;
    public int flags;
-   public final MessagingHelper host;
+   public final GroupMmsComposerImageOutgoingCoordinator host;
 
-   public MediaContinuation(MessagingHelper host, W4.c_2 cont) {
+   public MediaContinuation(GroupMmsComposerImageOutgoingCoordinator host, kotlin.coroutines.Continuation cont) {
       super(cont);
       this.host = host;
    }
@@ -23,6 +23,6 @@ public final class MediaContinuation extends W4.c_2 {
       // Sets the sign bit of flags and keeps its low bits. Re-entry passes nulls, so source,
       // media, uri and mimeType carry the state.
       this.flags |= Integer.MIN_VALUE;
-      return this.host.reconcileOutgoing(null, null, null, this);
+      return this.host.reconcileOutgoing$jennamessages(null, null, null, this);
    }
 }
