@@ -1,0 +1,160 @@
+package com.lannerix.jennamessages.thread
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.ContentValues
+import android.content.Intent
+import android.net.Uri
+import android.provider.Telephony
+import android.telephony.CarrierConfigManager
+import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.draft.DispatchState
+import app.draft.Operation
+import app.draft.RecoveryStore
+import app.mms4.MmsPart
+import app.mms4.PduParser
+import app.mms4.SendRequest
+import com.lannerix.jennamessages.R
+import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
+import com.lannerix.jennamessages.receivers.SmsTestSupport.sendOrdered
+import com.lannerix.jennamessages.settings.Screens
+import com.lannerix.jennamessages.start.StartApp
+import java.io.File
+import mms.staging.MmsStagingRoute
+import mms.staging.MmsStagingStore
+import mms.staging.StagingKind
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+
+/** Issue 11: an MMS sent from the conversation screen, staged, handed to the platform and settled by its callback. */
+@RunWith(RobolectricTestRunner::class)
+class ConversationMmsSendTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** One SIM (subscription 1) with the carrier's default config; then the inbox's only thread is opened. */
+    private fun openThread(): Activity {
+        grantMessagingAccess()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
+            listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo()),
+        )
+        shadowOf(app.getSystemService(CarrierConfigManager::class.java)).setConfigForSubId(1, CarrierConfigManager.getDefaultConfig())
+        val main = StartApp.launch().get()
+        val inbox = main.findViewById<RecyclerView>(R.id.conversation_list)
+        Screens.idleUntil { (inbox.adapter?.itemCount ?: 0) == 1 }
+        @Suppress("UNCHECKED_CAST")
+        val adapter = inbox.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        adapter.createViewHolder(inbox, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }.itemView.performClick()
+        return Screens.next(main)
+    }
+
+    /** Types [text], sends, and returns the M-Send.req handed to the platform with its callback. */
+    private fun send(screen: Activity, text: String): Pair<SendRequest, SmsManager> {
+        val button = screen.findViewById<View>(R.id.send_button)
+        screen.findViewById<EditText>(R.id.composer_input).setText(text)
+        Screens.idleUntil { button.isEnabled }
+        button.performClick()
+        val manager = app.getSystemService(SmsManager::class.java).createForSubscriptionId(1)
+        Screens.idleUntil { shadowOf(manager).lastSentMultimediaMessageParams != null }
+        val token = shadowOf(manager).lastSentMultimediaMessageParams.contentUri.lastPathSegment!!
+        val staged = MmsStagingStore(app).pduFileFor(MmsStagingRoute(StagingKind.SEND_SOURCE, token)).readBytes()
+        return PduParser(staged, true).parse() as SendRequest to manager
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun parts(pdu: SendRequest) = pdu.body.parts as List<MmsPart>
+
+    /** The platform's part: the send's callback PendingIntent fired with [result] and the MMSC's M-Send.conf (Ok) for [transaction]. */
+    private fun callback(manager: SmsManager, result: Int, transaction: String) {
+        val conf = byteArrayOf(0x8C.toByte(), 0x81.toByte(), 0x98.toByte()) + transaction.toByteArray() +
+            byteArrayOf(0, 0x8D.toByte(), 0x92.toByte(), 0x92.toByte(), 0x80.toByte(), 0x8B.toByte()) + "m-1".toByteArray() + byteArrayOf(0)
+        val intent = Intent(shadowOf(shadowOf(manager).lastSentMultimediaMessageParams.sentIntent).savedIntent)
+        sendOrdered(intent.putExtra(SmsManager.EXTRA_MMS_DATA, conf), result)
+    }
+
+    /** "thread|box" of the MMS row sent under [transaction]. */
+    private fun row(transaction: String): String =
+        app.contentResolver.query(Telephony.Mms.CONTENT_URI, arrayOf("thread_id", "msg_box"), "tr_id = ?", arrayOf(transaction), null)!!
+            .use { it.moveToFirst(); "${it.getLong(0)}|${it.getInt(1)}" }
+
+    @Test
+    fun aTextToAGroupGoesOutAsOneMmsToEveryRecipientAndItsCallbackMarksItSent() {
+        val group = setOf("+15550001111", "+15550002222")
+        val thread = Telephony.Threads.getOrCreateThreadId(app, group)
+        val id = app.contentResolver.insert(Telephony.Mms.CONTENT_URI, ContentValues().apply {
+            put("thread_id", thread); put("msg_box", 1); put("m_type", 132); put("date", System.currentTimeMillis() / 1000)
+        })!!.lastPathSegment
+        for ((address, type) in listOf("+15550001111" to 137, "+15550002222" to 151)) {
+            app.contentResolver.insert(Uri.parse("content://mms/$id/addr"), ContentValues().apply { put("address", address); put("type", type) })
+        }
+        val screen = openThread()
+
+        val (pdu, manager) = send(screen, "Lunch at noon?")
+        assertEquals(group.map { "$it/TYPE=PLMN" }.toSet(), pdu.headers.getHeaderFields(0x97)!!.map { String(it.textBytes()) }.toSet())
+        assertEquals("Lunch at noon?", String(parts(pdu).single { String(it.contentType) == "text/plain" }.data))
+        val transaction = String(pdu.headers.getByteArrayHeader(0x98)!!)
+        assertEquals("$thread|${Telephony.Mms.MESSAGE_BOX_OUTBOX}", row(transaction))
+
+        callback(manager, Activity.RESULT_OK, transaction)
+        Screens.idleUntil { row(transaction) == "$thread|${Telephony.Mms.MESSAGE_BOX_SENT}" }
+    }
+
+    @Test
+    fun aPickedImageGoesToItsOneRecipientAsMmsAndAFailedCallbackNotifies() {
+        app.contentResolver.insert(Uri.parse("content://sms/inbox"), ContentValues().apply {
+            put("address", "+15550001111"); put("body", "Send me the photo"); put("date", System.currentTimeMillis())
+        })
+        val thread = Telephony.Threads.getOrCreateThreadId(app, "+15550001111")
+        val screen = openThread()
+        // The attach sheet's image row, then the platform's picker returns a 16x16 JPEG.
+        val jpeg = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(16, 16, 1), "jpg", it) }.toByteArray()
+        val picked = File(app.cacheDir, "picked.jpg").apply { writeBytes(jpeg) }
+        screen.findViewById<View>(R.id.add_attachment_frame).performClick()
+        Screens.idleUntil { true }
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.attach_image).performClick()
+        val picker = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+
+        val (pdu, manager) = send(screen, "Here it is")
+        assertEquals(listOf("+15550001111/TYPE=PLMN"), pdu.headers.getHeaderFields(0x97)!!.map { String(it.textBytes()) })
+        assertEquals(jpeg.toList(), parts(pdu).single { String(it.contentType) == "image/jpeg" }.data.toList())
+        val transaction = String(pdu.headers.getByteArrayHeader(0x98)!!)
+        assertEquals("$thread|${Telephony.Mms.MESSAGE_BOX_OUTBOX}", row(transaction))
+
+        callback(manager, SmsManager.MMS_ERROR_IO_ERROR, transaction)
+        Screens.idleUntil { row(transaction) == "$thread|${Telephony.Mms.MESSAGE_BOX_FAILED}" }
+        assertEquals(listOf("Message not sent"),
+            shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString("android.title") })
+    }
+
+    @Test
+    fun openingAThreadWithAnInterruptedMmsHandsItToRecoveryWhichFinishesIt() {
+        app.contentResolver.insert(Uri.parse("content://sms/inbox"), ContentValues().apply {
+            put("address", "+15550001111"); put("body", "Did it go?"); put("date", System.currentTimeMillis())
+        })
+        val thread = Telephony.Threads.getOrCreateThreadId(app, "+15550001111")
+        // An MMS whose M-Send.conf was journaled, but the process stopped before its row was marked sent.
+        val key = "d".repeat(32)
+        val id = app.contentResolver.insert(Telephony.Mms.CONTENT_URI, ContentValues().apply {
+            put("msg_box", Telephony.Mms.MESSAGE_BOX_OUTBOX); put("thread_id", thread); put("tr_id", "jm-$key"); put("sub_id", 1)
+        })!!.lastPathSegment!!.toLong()
+        val now = System.currentTimeMillis()
+        RecoveryStore(app).start(Operation(key, id, thread, 1, "jm-$key", DispatchState.FINALIZE_SENT_PENDING, key, 1, now, now, null, null, "m-1"))
+        val screen = openThread()
+        // The composer stays blocked while the operation owns the thread; recovery finishes the row.
+        Screens.idleUntil { app.getString(R.string.composer_message_outstanding) in StartApp.texts(screen.window.decorView) }
+        Screens.idleUntil { row("jm-$key") == "$thread|${Telephony.Mms.MESSAGE_BOX_SENT}" }
+        assertEquals(DispatchState.COMPLETE, RecoveryStore(app).find(key)!!.state)
+    }
+}
