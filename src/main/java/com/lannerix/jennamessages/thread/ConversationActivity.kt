@@ -1486,6 +1486,11 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
+    // region I (session 4)
+    /** Whether the running [startSend] job restores the saved draft into an untouched composer. */
+    private var sendStartRestoring = false
+    // endregion
+
     fun handleSendResult(target: ConversationRef, result: ImageReconciliation) {
         when (result) {
             is LeaseRetained -> {
@@ -2345,14 +2350,18 @@ class ConversationActivity : AccentActivity() {
      */
     fun startSend(target: ComposerTarget, restore: Boolean) {
         val version = draftVersion
+        // A start that replaces an unfinished restoring one (a timeline refresh right after the
+        // thread opened) keeps restoring, or the saved draft would never reach the composer.
+        val restoring = restore || (sendStartJob?.isActive == true && sendStartRestoring)
+        sendStartRestoring = restoring
         sendStartJob?.cancel()
         sendStartJob = lifecycleScope.launch {
             when (target) {
-                is DirectSms -> completeMmsSend(target, restore, version)
+                is DirectSms -> completeMmsSend(target, restoring, version)
                 is GroupMms -> {
                     val pending = PendingTarget(lastSeenTimestamp, target)
                     imageLeaseGate.expectTarget(pending)
-                    loadGroupDraft(target, restore, version, pending)
+                    loadGroupDraft(target, restoring, version, pending)
                 }
             }
         }
@@ -4286,11 +4295,11 @@ class ConversationActivity : AccentActivity() {
       val draftText = binding.composerInput.text?.toString().orEmpty()
       val persistentDraft = composerBodyOwner()
       if (persistentDraft != null && isDraftDiscardable(persistentDraft, draftText)) {
-        val saveJob = sendJob
+        val saveJob = composerSendJob
         // Each save gets a newer version. For example, draftVersion 4 becomes 5 and this save
         // carries 5.
         val requestedSaveVersion = ++draftVersion
-        sendJob =
+        composerSendJob =
           when (persistentDraft) {
             is DirectSms -> {
               // A direct draft cancels the previous save, so only the newest text is written.

@@ -1,0 +1,85 @@
+package com.lannerix.jennamessages.thread
+
+import android.app.Activity
+import android.content.ContentValues
+import android.net.Uri
+import android.provider.Telephony
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.lannerix.jennamessages.R
+import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
+import com.lannerix.jennamessages.settings.Screens
+import com.lannerix.jennamessages.start.StartApp
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class ConversationDraftTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Opens the inbox's only row as a tap does; the screen's controller, so the test can leave it. */
+    private fun open(main: Activity): ActivityController<ConversationActivity> {
+        val inbox = main.findViewById<RecyclerView>(R.id.conversation_list)
+        Screens.idleUntil { (inbox.adapter?.itemCount ?: 0) == 1 }
+        @Suppress("UNCHECKED_CAST")
+        val adapter = inbox.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        adapter.createViewHolder(inbox, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }.itemView.performClick()
+        return Robolectric.buildActivity(ConversationActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+    }
+
+    private fun count(uri: String, where: String): Int =
+        app.contentResolver.query(Uri.parse(uri), null, where, null, null)!!.use { it.count }
+
+    /** Types [text], leaves the screen, reopens the thread: the text is back in the composer. */
+    private fun typeLeaveAndReopen(main: Activity, text: String, saved: () -> Boolean) {
+        val screen = open(main)
+        val input = screen.get().findViewById<EditText>(R.id.composer_input)
+        Screens.idleUntil { input.isEnabled }
+        input.setText(text)
+        screen.pause().stop()
+        Screens.idleUntil(saved)
+        screen.destroy()
+        val back = open(main).get().findViewById<EditText>(R.id.composer_input)
+        Screens.idleUntil { back.text.toString() == text }
+    }
+
+    @Test
+    fun aTypedTextIsKeptAsAnSmsDraftWhenTheScreenIsLeftAndIsBackOnReturn() {
+        grantMessagingAccess()
+        val values = ContentValues().apply {
+            put("address", "+15550001111"); put("body", "Hi"); put("date", System.currentTimeMillis())
+        }
+        app.contentResolver.insert(Uri.parse("content://sms/inbox"), values)
+        val main = StartApp.launch().get()
+        typeLeaveAndReopen(main, "Half a thought") { count("content://sms/draft", "body = 'Half a thought'") == 1 }
+    }
+
+    @Test
+    fun aGroupThreadKeepsItsTextDraftAsAnMmsDraft() {
+        grantMessagingAccess()
+        val thread = Telephony.Threads.getOrCreateThreadId(app, setOf("+15550001111", "+15550002222"))
+        val values = ContentValues().apply {
+            put("thread_id", thread); put("msg_box", 1); put("m_type", 132); put("date", System.currentTimeMillis() / 1000)
+        }
+        val id = app.contentResolver.insert(Uri.parse("content://mms"), values)!!.lastPathSegment
+        for (address in listOf("+15550001111", "+15550002222")) {
+            app.contentResolver.insert(Uri.parse("content://mms/$id/addr"), ContentValues().apply {
+                put("address", address); put("type", if (address.endsWith("1111")) 137 else 151); put("charset", 106)
+            })
+        }
+        app.contentResolver.insert(Uri.parse("content://mms/$id/part"), ContentValues().apply {
+            put("ct", "text/plain"); put("text", "Lunch?"); put("seq", 0)
+        })
+        val main = StartApp.launch().get()
+        typeLeaveAndReopen(main, "Count me in") {
+            count("content://mms", "msg_box = ${Telephony.Mms.MESSAGE_BOX_DRAFTS} AND thread_id = $thread") == 1 &&
+                count("content://mms/part", "text = 'Count me in'") > 0
+        }
+    }
+}
