@@ -1,0 +1,98 @@
+package com.lannerix.jennamessages.thread
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentValues
+import android.content.Intent
+import android.net.Uri
+import android.provider.Telephony
+import android.telephony.CarrierConfigManager
+import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.lannerix.jennamessages.R
+import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
+import com.lannerix.jennamessages.receivers.SmsTestSupport.sendOrdered
+import com.lannerix.jennamessages.settings.Screens
+import com.lannerix.jennamessages.start.StartApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+
+/** The send rules from the conversation screen: an empty message, a failed send and its retry. */
+@RunWith(RobolectricTestRunner::class)
+class ConversationSendRulesTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private var thread = 0L
+
+    private fun rows(): List<String> =
+        app.contentResolver.query(Telephony.Sms.CONTENT_URI, arrayOf("type", "body"), "thread_id = ?", arrayOf("$thread"), "_id DESC")!!
+            .use { c -> List(c.count) { c.moveToNext(); "${c.getInt(0)}|${c.getString(1)}" } }
+
+    private fun sms() = shadowOf(app.getSystemService(SmsManager::class.java).createForSubscriptionId(1))
+
+    /** One SIM, one received SMS; the screen of its thread, opened from the inbox. */
+    private fun openThread(): Activity {
+        grantMessagingAccess()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
+            listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo()),
+        )
+        shadowOf(app.getSystemService(CarrierConfigManager::class.java)).setConfigForSubId(1, CarrierConfigManager.getDefaultConfig())
+        val values = ContentValues().apply { put("address", "+15550001111"); put("body", "Hi"); put("date", System.currentTimeMillis()) }
+        val row = app.contentResolver.insert(Uri.parse("content://sms/inbox"), values)!!
+        thread = app.contentResolver.query(row, arrayOf("thread_id"), null, null, null)!!.use { it.moveToFirst(); it.getLong(0) }
+        val main = StartApp.launch().get()
+        val inbox = main.findViewById<RecyclerView>(R.id.conversation_list)
+        Screens.idleUntil { (inbox.adapter?.itemCount ?: 0) == 1 }
+        @Suppress("UNCHECKED_CAST")
+        val adapter = inbox.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        adapter.createViewHolder(inbox, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }.itemView.performClick()
+        return Screens.next(main).also { screen -> Screens.idleUntil { screen.findViewById<View>(R.id.composer_input).isEnabled } }
+    }
+
+    @Test
+    fun anEmptyMessageIsNotSent() {
+        val screen = openThread()
+        val send = screen.findViewById<View>(R.id.send_button)
+        assertEquals(false, send.isEnabled)
+        send.performClick()
+        Screens.idleUntil { true }
+        assertEquals(listOf("1|Hi"), rows())
+        assertNull(sms().lastSentMultipartTextMessageParams)
+    }
+
+    @Test
+    fun aFailedSendIsMarkedFailedAndItsRetrySendsItAgain() {
+        val screen = openThread()
+        val send = screen.findViewById<View>(R.id.send_button)
+        screen.findViewById<EditText>(R.id.composer_input).setText("Ping")
+        Screens.idleUntil { send.isEnabled }
+        send.performClick()
+        Screens.idleUntil { sms().lastSentMultipartTextMessageParams != null }
+        val first = sms().lastSentMultipartTextMessageParams
+        sendOrdered(Intent(shadowOf(first.sentIntents[0]).savedIntent), SmsManager.RESULT_ERROR_GENERIC_FAILURE)
+        Screens.idleUntil { rows().first() == "${Telephony.Sms.MESSAGE_TYPE_FAILED}|Ping" }
+
+        // The failed row offers its retry; tapping it sends the text again through a new outbox row.
+        val list = screen.findViewById<RecyclerView>(R.id.message_list)
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        Screens.idleUntil {
+            (0 until adapter.itemCount).any { p ->
+                val holder = adapter.createViewHolder(list, adapter.getItemViewType(p)).also { adapter.bindViewHolder(it, p) }
+                holder.itemView.findViewById<View>(R.id.retry_button)?.takeIf { it.visibility == View.VISIBLE }?.performClick() != null
+            }
+        }
+        Screens.idleUntil { rows() == listOf("${Telephony.Sms.MESSAGE_TYPE_OUTBOX}|Ping", "1|Hi") }
+        assert(sms().lastSentMultipartTextMessageParams !== first)
+        assertEquals(listOf("Ping"), sms().lastSentMultipartTextMessageParams.parts)
+    }
+}
