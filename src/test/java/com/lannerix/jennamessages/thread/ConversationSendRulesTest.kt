@@ -24,7 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+import androidx.appcompat.app.AlertDialog
 
 /** The send rules from the conversation screen: an empty message, a failed send and its retry. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,20 +38,27 @@ class ConversationSendRulesTest {
         app.contentResolver.query(Telephony.Sms.CONTENT_URI, arrayOf("type", "body"), "thread_id = ?", arrayOf("$thread"), "_id DESC")!!
             .use { c -> List(c.count) { c.moveToNext(); "${c.getInt(0)}|${c.getString(1)}" } }
 
-    private fun sms() = shadowOf(app.getSystemService(SmsManager::class.java).createForSubscriptionId(1))
+    private fun sms(subscription: Int = 1) = shadowOf(app.getSystemService(SmsManager::class.java).createForSubscriptionId(subscription))
+    private lateinit var main: Activity
 
-    /** One SIM, one received SMS; the screen of its thread, opened from the inbox. */
-    private fun openThread(): Activity {
+    /** The SIMs [subscriptions], one received SMS; the screen of its thread, opened from the inbox. */
+    private fun openThread(vararg subscriptions: Int = intArrayOf(1)): Activity {
         grantMessagingAccess()
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
-            listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo()),
+            subscriptions.map { SubscriptionInfoBuilder.newBuilder().setId(it).setSimSlotIndex(it - 1).buildSubscriptionInfo() },
         )
-        shadowOf(app.getSystemService(CarrierConfigManager::class.java)).setConfigForSubId(1, CarrierConfigManager.getDefaultConfig())
+        for (id in subscriptions) {
+            shadowOf(app.getSystemService(CarrierConfigManager::class.java)).setConfigForSubId(id, CarrierConfigManager.getDefaultConfig())
+        }
         val values = ContentValues().apply { put("address", "+15550001111"); put("body", "Hi"); put("date", System.currentTimeMillis()) }
         val row = app.contentResolver.insert(Uri.parse("content://sms/inbox"), values)!!
         thread = app.contentResolver.query(row, arrayOf("thread_id"), null, null, null)!!.use { it.moveToFirst(); it.getLong(0) }
-        val main = StartApp.launch().get()
+        main = StartApp.launch().get()
+        return reopen()
+    }
+
+    private fun reopen(): Activity {
         val inbox = main.findViewById<RecyclerView>(R.id.conversation_list)
         Screens.idleUntil { (inbox.adapter?.itemCount ?: 0) == 1 }
         @Suppress("UNCHECKED_CAST")
@@ -94,5 +103,28 @@ class ConversationSendRulesTest {
         Screens.idleUntil { rows() == listOf("${Telephony.Sms.MESSAGE_TYPE_OUTBOX}|Ping", "1|Hi") }
         assert(sms().lastSentMultipartTextMessageParams !== first)
         assertEquals(listOf("Ping"), sms().lastSentMultipartTextMessageParams.parts)
+    }
+
+    /** Sends [text] from [screen]'s composer. */
+    private fun send(screen: Activity, text: String) {
+        val send = screen.findViewById<View>(R.id.send_button)
+        screen.findViewById<EditText>(R.id.composer_input).setText(text)
+        Screens.idleUntil { send.isEnabled }
+        send.performClick()
+    }
+
+    @Test
+    fun withTwoSimsTheChosenOneSendsAndIsKeptForTheThread() {
+        send(openThread(1, 2), "Via the second")
+        val chooser = ShadowDialog.getLatestDialog() as AlertDialog
+        chooser.listView.performItemClick(null, 1, 1L)
+        Screens.idleUntil { sms(2).lastSentMultipartTextMessageParams?.parts == listOf("Via the second") }
+        assertNull(sms(1).lastSentMultipartTextMessageParams)
+
+        // The thread opened again sends on that SIM without asking.
+        ShadowDialog.reset()
+        send(reopen(), "Again")
+        Screens.idleUntil { sms(2).lastSentMultipartTextMessageParams?.parts == listOf("Again") }
+        assertNull(ShadowDialog.getLatestDialog())
     }
 }
