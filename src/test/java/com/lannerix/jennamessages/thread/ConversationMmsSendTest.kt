@@ -138,6 +138,24 @@ class ConversationMmsSendTest {
             shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString("android.title") })
     }
 
+    /** Issue 13: a recorded voice memo leaves as an MMS carrying the recording. */
+    @Test
+    fun aRecordedVoiceMemoGoesOutAsAnMmsWithItsAudio() {
+        app.contentResolver.insert(Uri.parse("content://sms/inbox"), ContentValues().apply {
+            put("address", "+15550001111"); put("body", "Say it"); put("date", System.currentTimeMillis())
+        })
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val screen = openThread() as ConversationActivity
+        screen.startVoiceRecording()
+        val sound = ByteArray(2048) { 7 }
+        app.cacheDir.listFiles { file -> file.name.startsWith("composer_audio_") }!!.single().writeBytes(sound)
+        screen.findViewById<View>(R.id.voice_memo_button).performClick()
+        Screens.idleUntil { screen.findViewById<View>(R.id.audio_draft_panel).visibility == View.VISIBLE }
+
+        val (pdu, _) = send(screen, "Listen")
+        assertEquals(sound.toList(), parts(pdu).single { String(it.contentType) == "audio/3gpp" }.data.toList())
+    }
+
     @Test
     fun openingAThreadWithAnInterruptedMmsHandsItToRecoveryWhichFinishesIt() {
         app.contentResolver.insert(Uri.parse("content://sms/inbox"), ContentValues().apply {
