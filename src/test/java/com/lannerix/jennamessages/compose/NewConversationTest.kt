@@ -12,6 +12,7 @@ import app.composer.image.ImageOwnerKeys
 import app.composer.image.LeaseNotFound
 import app.composer.image.LeaseOwnerKey
 import app.composer.image.LeaseResolved
+import app.messaging3.GroupMms
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.runBlocking
 import androidx.recyclerview.widget.ListAdapter
@@ -25,8 +26,10 @@ import app.sms.EXTRA_TITLE
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textfield.TextInputEditText
 import com.lannerix.jennamessages.R
+import com.lannerix.jennamessages.settings.Screens
 import com.lannerix.jennamessages.start.StartApp
 import com.lannerix.jennamessages.stubs.ContactsProviderStub
+import com.lannerix.jennamessages.thread.ConversationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -79,11 +82,13 @@ class NewConversationTest {
         (0 until group.childCount).map { (group.getChildAt(it) as TextView).text.toString() }
     }
 
-    private fun startedConversation(activity: NewConversationActivity): Intent {
-        var started: Intent? = null
-        waitFor { started = shadowOf(activity).nextStartedActivity; started != null }
-        return started!!
+    /** Waits for the conversation [activity] starts, then opens it as the platform resolves its intent. */
+    private fun openedConversation(activity: NewConversationActivity): ConversationActivity {
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        return Screens.next(activity) as ConversationActivity
     }
+
+    private fun ConversationActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun fromTheInboxContactsAreSearchedChosenAndRemovedAndATypedNumberJoinsTheOpenedGroupThread() {
@@ -107,12 +112,15 @@ class NewConversationTest {
         waitFor { list(activity).second.itemCount == 1 && row(activity, 0, tap = false) == "+1 555 000 3333" }
         row(activity, 0)
         activity.findViewById<View>(R.id.start_conversation_button).performClick()
-        val started = startedConversation(activity)
-        assertEquals("com.lannerix.jennamessages.thread.ConversationActivity", started.component!!.className)
+        val screen = openedConversation(activity)
+        val started = screen.intent
         assertEquals("Alice Example, +1 555 000 3333", started.getStringExtra(EXTRA_TITLE))
-        assertEquals(Telephony.Threads.getOrCreateThreadId(app, setOf("+15550001111", "+15550003333")),
-            started.getLongExtra(EXTRA_THREAD_ID, -1))
+        val thread = Telephony.Threads.getOrCreateThreadId(app, setOf("+15550001111", "+15550003333"))
+        assertEquals(thread, started.getLongExtra(EXTRA_THREAD_ID, -1))
         assertEquals(true, activity.isFinishing)
+        // The screen opens on that thread.
+        assertEquals(thread, screen.conversation!!.threadId)
+        Screens.idleUntil { screen.currentDraftKey is GroupMms }
     }
 
     @Test
@@ -121,9 +129,11 @@ class NewConversationTest {
         val activity = open(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this"))
         waitFor { list(activity).second.itemCount == 2 }
         row(activity, 1)
-        val started = startedConversation(activity)
-        assertEquals("+15550002222", started.getStringExtra(EXTRA_ADDRESS))
-        assertEquals("Look at this", started.getStringExtra(EXTRA_INITIAL_BODY))
+        val screen = openedConversation(activity)
+        assertEquals("+15550002222", screen.intent.getStringExtra(EXTRA_ADDRESS))
+        assertEquals("Look at this", screen.intent.getStringExtra(EXTRA_INITIAL_BODY))
+        // The composer holds the shared text.
+        assertEquals("Look at this", screen.text(R.id.composer_input))
     }
 
     @Test
@@ -143,11 +153,17 @@ class NewConversationTest {
         row(activity, 0)
         row(activity, 1)
         activity.findViewById<View>(R.id.start_conversation_button).performClick()
-        val started = startedConversation(activity)
+        val screen = openedConversation(activity)
+        val started = screen.intent
         val token = ComposerImageToken(started.getStringExtra(EXTRA_INITIAL_IMAGE_TOKEN)!!)
         val owner = LeaseOwnerKey(started.getStringExtra(EXTRA_INITIAL_IMAGE_LEASE_OWNER)!!)
         val held = runBlocking { activity.composerImageLeaseStore.lookupLeaseFor(owner, token) } as LeaseResolved
         assertEquals(started.getLongExtra(EXTRA_THREAD_ID, -1), (held.value as BlobCommitted).store.targetBinding!!.threadId)
+        // The group conversation's composer shows the shared image.
+        Screens.idleUntil { screen.composerImageLease is BlobCommitted }
+        assertEquals(token, screen.composerImageToken)
+        assertEquals(32, (screen.composerImageLease as BlobCommitted).descriptor.width)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.image_preview_frame).visibility)
     }
 
     @Test
@@ -182,7 +198,11 @@ class NewConversationTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.contacts_permission_card).visibility)
         assertEquals(listOf("+15550001111", "(555) 000-2222"), chips(activity))
         activity.findViewById<View>(R.id.start_conversation_button).performClick()
-        assertEquals("Hi there, \uD83D\uDC4B", startedConversation(activity).getStringExtra(EXTRA_INITIAL_BODY))
+        val screen = openedConversation(activity)
+        assertEquals("Hi there, \uD83D\uDC4B", screen.intent.getStringExtra(EXTRA_INITIAL_BODY))
+        // The conversation opens on both recipients' thread with the body in the composer.
+        assertEquals(screen.intent.getLongExtra(EXTRA_THREAD_ID, -1), screen.conversation!!.threadId)
+        assertEquals("Hi there, \uD83D\uDC4B", screen.text(R.id.composer_input))
     }
 
     @Test
