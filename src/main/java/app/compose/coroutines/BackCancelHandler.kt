@@ -3,6 +3,7 @@ package app.compose.coroutines
 import androidx.activity.OnBackPressedCallback
 import app.ui.AccentActivity
 import com.lannerix.jennamessages.compose.NewConversationActivity
+import com.lannerix.jennamessages.thread.ConversationActivity
 
 /**
  * The back callback of the project's screens, chosen by origin: 0 the new-conversation screen,
@@ -27,9 +28,8 @@ class BackCancelHandler(enabled: Boolean) : OnBackPressedCallback(enabled) {
         when (origin) {
             // Back cancels the new conversation once nothing is being opened.
             0 -> (source as NewConversationActivity).closeWhenIdle()
-            // The conversation screen's own back step is not written yet: back finishes it, as the
-            // platform does.
-            else -> (source as AccentActivity).finish()
+            // The conversation screen's back step: the draft and the composer image are settled first.
+            else -> (source as ConversationActivity).leaveConversation()
         }
     }
 
