@@ -38,6 +38,15 @@ object Screens {
         return next(hub)
     }
 
+    /** Taps the inbox's only row in MainActivity [main], as a user opens that thread. */
+    fun tapOnlyInboxRow(main: Activity) {
+        val inbox = main.findViewById<androidx.recyclerview.widget.RecyclerView>(com.lannerix.jennamessages.R.id.conversation_list)
+        idleUntil { (inbox.adapter?.itemCount ?: 0) == 1 }
+        @Suppress("UNCHECKED_CAST")
+        val adapter = inbox.adapter as androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>
+        adapter.createViewHolder(inbox, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }.itemView.performClick()
+    }
+
     /** Runs the main looper until [done] holds (work on other threads posts back to it). */
     fun idleUntil(done: () -> Boolean) {
         repeat(500) {

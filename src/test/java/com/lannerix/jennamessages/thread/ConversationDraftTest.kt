@@ -5,7 +5,6 @@ import android.content.ContentValues
 import android.net.Uri
 import android.provider.Telephony
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
 import com.lannerix.jennamessages.settings.Screens
@@ -25,11 +24,7 @@ class ConversationDraftTest {
 
     /** Opens the inbox's only row as a tap does; the screen's controller, so the test can leave it. */
     private fun open(main: Activity): ActivityController<ConversationActivity> {
-        val inbox = main.findViewById<RecyclerView>(R.id.conversation_list)
-        Screens.idleUntil { (inbox.adapter?.itemCount ?: 0) == 1 }
-        @Suppress("UNCHECKED_CAST")
-        val adapter = inbox.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        adapter.createViewHolder(inbox, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }.itemView.performClick()
+        Screens.tapOnlyInboxRow(main)
         return Robolectric.buildActivity(ConversationActivity::class.java, shadowOf(main).nextStartedActivity).setup()
     }
 

@@ -13,7 +13,6 @@ import android.telephony.SubscriptionManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.draft.DispatchState
 import app.draft.Operation
 import app.draft.RecoveryStore
@@ -51,11 +50,7 @@ class ConversationMmsSendTest {
         )
         shadowOf(app.getSystemService(CarrierConfigManager::class.java)).setConfigForSubId(1, CarrierConfigManager.getDefaultConfig())
         val main = StartApp.launch().get()
-        val inbox = main.findViewById<RecyclerView>(R.id.conversation_list)
-        Screens.idleUntil { (inbox.adapter?.itemCount ?: 0) == 1 }
-        @Suppress("UNCHECKED_CAST")
-        val adapter = inbox.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        adapter.createViewHolder(inbox, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }.itemView.performClick()
+        Screens.tapOnlyInboxRow(main)
         return Screens.next(main)
     }
 

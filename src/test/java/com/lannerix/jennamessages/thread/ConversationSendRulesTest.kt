@@ -59,11 +59,7 @@ class ConversationSendRulesTest {
     }
 
     private fun reopen(): Activity {
-        val inbox = main.findViewById<RecyclerView>(R.id.conversation_list)
-        Screens.idleUntil { (inbox.adapter?.itemCount ?: 0) == 1 }
-        @Suppress("UNCHECKED_CAST")
-        val adapter = inbox.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        adapter.createViewHolder(inbox, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }.itemView.performClick()
+        Screens.tapOnlyInboxRow(main)
         return Screens.next(main).also { screen -> Screens.idleUntil { screen.findViewById<View>(R.id.composer_input).isEnabled } }
     }
 

@@ -11,7 +11,6 @@ import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.view.View
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
 import com.lannerix.jennamessages.receivers.SmsTestSupport.sendOrdered
@@ -50,11 +49,7 @@ class ConversationSendTest {
         val thread = app.contentResolver.query(row, arrayOf("thread_id"), null, null, null)!!.use { it.moveToFirst(); it.getLong(0) }
 
         val main = StartApp.launch().get()
-        val inbox = main.findViewById<RecyclerView>(R.id.conversation_list)
-        Screens.idleUntil { (inbox.adapter?.itemCount ?: 0) == 1 }
-        @Suppress("UNCHECKED_CAST")
-        val adapter = inbox.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        adapter.createViewHolder(inbox, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }.itemView.performClick()
+        Screens.tapOnlyInboxRow(main)
         val screen = Screens.next(main)
         val send = screen.findViewById<View>(R.id.send_button)
         screen.findViewById<EditText>(R.id.composer_input).setText("See you at noon")
