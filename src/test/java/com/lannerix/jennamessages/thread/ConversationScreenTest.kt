@@ -12,7 +12,6 @@ import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.settings.Screens
 import com.lannerix.jennamessages.start.StartApp
 import org.junit.Assert.assertEquals
-import org.junit.Assume
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -98,13 +97,7 @@ class ConversationScreenTest {
     @Test
     fun anIntentWithoutAThreadShowsTheErrorState() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
-        val type = try {
-            @Suppress("UNCHECKED_CAST")
-            Class.forName("com.lannerix.jennamessages.thread.ConversationActivity") as Class<out Activity>
-        } catch (e: ClassNotFoundException) {
-            Assume.assumeNoException("ConversationActivity is not in the build yet", e)
-            throw e
-        }
+        val type = ConversationActivity::class.java
         val screen = Robolectric.buildActivity(type, Intent()).setup().get()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.error_state).visibility)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.message_list).visibility)

@@ -15,7 +15,6 @@ import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.settings.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,20 +38,14 @@ class VoiceMemoTest {
         values.put("date", System.currentTimeMillis())
         val uri = app.contentResolver.insert(Uri.parse("content://sms/inbox"), values)!!
         val thread = app.contentResolver.query(uri, arrayOf("thread_id"), null, null, null)!!.use { it.moveToFirst(); it.getLong(0) }
-        val type = try {
-            @Suppress("UNCHECKED_CAST")
-            Class.forName("com.lannerix.jennamessages.thread.ConversationActivity") as Class<out Activity>
-        } catch (e: ClassNotFoundException) {
-            Assume.assumeNoException("ConversationActivity is not in the build yet", e)
-            throw e
-        }
+        val type = ConversationActivity::class.java
         val intent = buildConversationIntent(app, thread, "+15550001111", title = "+15550001111")
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
     /** Records [sound] (Robolectric's recorder writes nothing, so the test fills its file) and stops. */
     private fun record(screen: Activity, sound: ByteArray) {
-        screen.javaClass.getMethod("startVoiceRecording").invoke(screen)
+        (screen as ConversationActivity).startVoiceRecording()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.recording_panel).visibility)
         app.cacheDir.listFiles { file -> file.name.startsWith("composer_audio_") }!!.single().writeBytes(sound)
         screen.findViewById<View>(R.id.voice_memo_button).performClick()
