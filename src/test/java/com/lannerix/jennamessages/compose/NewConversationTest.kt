@@ -12,6 +12,7 @@ import app.composer.image.ImageOwnerKeys
 import app.composer.image.LeaseNotFound
 import app.composer.image.LeaseOwnerKey
 import app.composer.image.LeaseResolved
+import app.messaging3.DraftCache
 import app.messaging3.GroupMms
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.runBlocking
@@ -50,12 +51,18 @@ class NewConversationTest {
 
     @Before
     fun contacts() {
+        // The timelines cached by thread id live as long as the process; each test's provider
+        // numbers its threads from 1 again, so drop the last test's.
+        synchronized(DraftCache.lock) { DraftCache.cache.clear() }
         ContactsProviderStub.addContact("Alice Example", "+15550001111", null)
         ContactsProviderStub.addContact("Bob Example", "+15550002222", null)
     }
 
-    private fun open(intent: Intent): NewConversationActivity =
-        Robolectric.buildActivity(NewConversationActivity::class.java, intent).setup().get()
+    /** Opens [intent] on the screen the manifest resolves it to, as the platform does. */
+    private fun open(intent: Intent): NewConversationActivity {
+        assertEquals(NewConversationActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
+        return Robolectric.buildActivity(NewConversationActivity::class.java, intent).setup().get()
+    }
 
     private fun waitFor(until: () -> Boolean) {
         repeat(1000) {
@@ -121,6 +128,8 @@ class NewConversationTest {
         // The screen opens on that thread.
         assertEquals(thread, screen.conversation!!.threadId)
         Screens.idleUntil { screen.currentDraftKey is GroupMms }
+        // Once loaded, the title is the thread's recipients: Alice's name and the stored number.
+        assertEquals("Alice Example, +15550003333", screen.text(R.id.toolbar_title))
     }
 
     @Test
@@ -203,6 +212,8 @@ class NewConversationTest {
         // The conversation opens on both recipients' thread with the body in the composer.
         assertEquals(screen.intent.getLongExtra(EXTRA_THREAD_ID, -1), screen.conversation!!.threadId)
         assertEquals("Hi there, \uD83D\uDC4B", screen.text(R.id.composer_input))
+        Screens.idleUntil { screen.currentDraftKey is GroupMms }
+        assertEquals("+15550001111, 5550002222", screen.text(R.id.toolbar_title))
     }
 
     @Test
