@@ -1,5 +1,7 @@
 package app.mms2
 
+import app.draft.DraftOutcome
+
 /**
  * The draft may be null, but the outcome is always required.
  */
