@@ -2,9 +2,9 @@ package app.messaging3
 
 import app.composer.image.StoreAccessor
 
-data class LeaseContext(
+internal data class LeaseContext(
     val conversationTarget: ComposerTarget,
-    val target: GroupMmsLeaseTarget,
+    val target: GroupMmsComposerLeaseTarget,
     val state: StoreAccessor,
 ) {
     /**

@@ -3,10 +3,10 @@ package mms.staging
 /**
  * Correlation may be null; createdAtMillis is separate from the outcome's receivedAtMillis.
  */
-data class MmsOutgoingTerminalCallback(
+internal data class MmsOutgoingTerminalCallback(
     val identity: MmsTransportCallbackIdentity,
     val outcome: MmsTransportCallbackOutcome,
-    val correlation: OutgoingCallbackCorrelation?,
+    val correlation: MmsOutgoingCallbackCorrelation?,
     val createdAtMillis: Long,
     val acknowledged: Boolean,
 )

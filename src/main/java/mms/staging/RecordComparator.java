@@ -18,9 +18,9 @@ public final class RecordComparator implements Comparator {
    public final int compare(Object x, Object y) {
       switch (this.switchingField) {
          case 0:
-            return a.a_2.H(((DurablePreferenceCorruption)x).activeKey, ((DurablePreferenceCorruption)y).activeKey);
+            return kotlin.comparisons.ComparisonsKt.compareValues(((DurablePreferenceCorruption)x).getActiveKey(), ((DurablePreferenceCorruption)y).getActiveKey());
          default:
-            return a.a_2.H(((TerminalRecord)x).outcome.receivedAtMillis, ((TerminalRecord)y).outcome.receivedAtMillis);
+            return kotlin.comparisons.ComparisonsKt.compareValues(((TerminalRecord)x).getOutcome().getReceivedAtMillis(), ((TerminalRecord)y).getOutcome().getReceivedAtMillis());
       }
    }
 }
