@@ -1,6 +1,6 @@
 package app.mms
 
-import app.access.AccessState
+import access.AccessState
 
 internal sealed interface FailureDetail
 

@@ -1,6 +1,6 @@
 package app.mms
 
-data class AlreadyApplied2(val operation: IncomingMmsOperation) {
+internal data class AlreadyApplied2(val operation: IncomingMmsOperation) {
     /**
      * toString prints AlreadyApplied without the 2 suffix, keeping log output readable.
      */

@@ -1,7 +1,7 @@
 package app.mms
 
 /** The operation was already applied ([operation] is its record). */
-data class AlreadyApplied3(val operation: IncomingMmsOperation) : RecoveryStatus {
+internal data class AlreadyApplied3(val operation: IncomingMmsOperation) : RecoveryStatus {
     /**
      * Prints as AlreadyApplied, without the class name's numeric suffix.
      */

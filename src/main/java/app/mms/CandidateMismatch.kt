@@ -3,7 +3,7 @@ package app.mms
 /**
  * Equality and hash use only the field name, so two mismatches on the same field compare equal.
  */
-class CandidateMismatch(val field: String) : FailureDetail {
+internal class CandidateMismatch(val field: String) : FailureDetail {
     override fun toString(): String = "CandidateMismatch(field=${field})"
 
     override fun hashCode(): Int {

@@ -3,7 +3,7 @@ package app.mms
 /**
  * Keeps the cleanup failures in order, and list equality makes that order significant.
  */
-class Cleanup(val failures: List<FailureDetail>) : FailureDetail {
+internal class Cleanup(val failures: List<FailureDetail>) : FailureDetail {
     override fun toString(): String = "Cleanup(" +
         "failures=${failures})"
 

@@ -1,6 +1,6 @@
 package app.mms
 
-class DurabilityRollback(
+internal class DurabilityRollback(
   val primary: FailureDetail,
   val cleanupFailures: List<FailureDetail>,
 ) : FailureDetail {

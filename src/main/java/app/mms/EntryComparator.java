@@ -1,6 +1,7 @@
 package app.mms;
 
 import java.util.Comparator;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * sortKey picks the field compared: 0 uses updatedAtMillis, 1 uses retryNotBeforeMillis.
@@ -16,13 +17,13 @@ public final class EntryComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         switch (sortKey) {
             case 0:
-                return a.a_2.H(((MmsOperation) obj).updatedAtMillis, ((MmsOperation) obj2).updatedAtMillis);
+                return ComparisonsKt.compareValues(((MmsOperation) obj).getUpdatedAtMillis(), ((MmsOperation) obj2).getUpdatedAtMillis());
             case 1:
-                return a.a_2.H(((MmsOperation) obj).retryNotBeforeMillis, ((MmsOperation) obj2).retryNotBeforeMillis);
+                return ComparisonsKt.compareValues(((MmsOperation) obj).getRetryNotBeforeMillis(), ((MmsOperation) obj2).getRetryNotBeforeMillis());
             default:
                 // Any other sortKey expects FailureRecord elements and passes them in reverse
                 // order, so it sorts opposite to cases 0 and 1.
-                return a.a_2.H(((FailureRecord) obj2).createdAtMillis, ((FailureRecord) obj).createdAtMillis);
+                return ComparisonsKt.compareValues(((FailureRecord) obj2).getRecordedAtMillis(), ((FailureRecord) obj).getRecordedAtMillis());
         }
     }
 }

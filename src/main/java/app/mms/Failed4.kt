@@ -1,5 +1,5 @@
 package app.mms
 
-data class Failed4(val reason: FailureReason) {
+internal data class Failed4(val reason: FailureReason) {
     override fun toString(): String = "Failed(reason=$reason)"
 }

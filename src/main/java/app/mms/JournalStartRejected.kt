@@ -3,7 +3,7 @@ package app.mms
 /**
  * Equality and hash delegate entirely to the wrapped start failure, with nothing else compared.
  */
-class JournalStartRejected(val reason: Failure) : FailureDetail {
+internal class JournalStartRejected(val reason: Failure) : FailureDetail {
     override fun toString(): String = "JournalStartRejected(" +
         "reason=${reason})"
 

@@ -3,4 +3,4 @@ package app.mms
 import app.mms3.MmsRetrieveConf
 
 /** The payload was parsed to [retrieveConf]. */
-data class Parsed(val retrieveConf: MmsRetrieveConf) : SubscriptionPolicy
+internal data class Parsed(val retrieveConf: MmsRetrieveConf) : SubscriptionPolicy

@@ -1,4 +1,4 @@
 package app.mms
 
 /** A different revision is authoritative; [authoritative] is it. */
-data class RevisionConflict(val authoritative: IncomingMmsOperation) : JournalSink
+internal data class RevisionConflict(val authoritative: IncomingMmsOperation) : JournalSink

@@ -3,4 +3,4 @@ package app.mms
 /**
  * Wraps the operation to be written; it declares no outcome interface.
  */
-data class Update(val operation: IncomingMmsOperation)
+internal data class Update(val operation: IncomingMmsOperation)

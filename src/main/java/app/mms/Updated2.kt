@@ -1,7 +1,7 @@
 package app.mms
 
 /** The record was updated to [operation]. */
-data class Updated2(val operation: IncomingMmsOperation) : RecoveryStatus {
+internal data class Updated2(val operation: IncomingMmsOperation) : RecoveryStatus {
     /**
      * Prints as Updated, without the class name's numeric suffix.
      */
