@@ -4411,7 +4411,7 @@ class ConversationActivity : AccentActivity() {
         leaseTarget = target
         val ready = (stagedImageFor(liveConversation.threadId to target) as? ReadyLeaseState)?.value
         val stored = ready?.let {
-            reservationOf(staged, composerImageLeaseStore.reserve(it.ownerKey, it.binding, app.composer.image.ImageImportFingerprint(staged.sourceUri.toString().toByteArray())))
+            reservationOf(staged, composerImageLeaseStore.lookupLease(it.ownerKey))
         }
         if (stored !is LeaseStored) {
             releaseLease(ticket)
@@ -4491,7 +4491,8 @@ class ConversationActivity : AccentActivity() {
             releaseLease(ticket)
             return false
         }
-        setComposerTargetState(adoptedReservation.state)
+        applyComposerImage(target, adoptedReservation.state)
+        pendingImageTarget = target
 
         // The draft is loaded again so the adoption is confirmed against what was actually stored.
         val reloaded = (groupMmsComposerWorkflow.loadDraft(draftKey(liveConversation.threadId, target)) as? DraftLoaded)?.draft

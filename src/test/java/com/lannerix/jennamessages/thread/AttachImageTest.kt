@@ -5,10 +5,11 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.Telephony
+import android.text.format.Formatter
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import app.composer.image.BlobCommitted
-import app.messaging3.GroupMms
 import app.sms.buildConversationIntent
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.settings.Screens
@@ -28,13 +29,22 @@ import java.io.ByteArrayInputStream
 class AttachImageTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** Opens a two-member group thread and picks [bytes] through the attach sheet's image row. */
-    private fun pick(bytes: ByteArray): ConversationActivity {
+    /** A 32x16 JPEG frame header. */
+    private val jpeg = byteArrayOf(-1, -40, -1, -64, 0, 11, 8, 0, 16, 0, 32, 1, 1, 17, 0, -1, -39)
+
+    /** Opens the thread of [recipients] (a two-member group unless given) once its draft load is done. */
+    private fun open(recipients: Set<String> = setOf("+15550001111", "+15550002222")): ConversationActivity {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_STATE)
-        val thread = Telephony.Threads.getOrCreateThreadId(app, setOf("+15550001111", "+15550002222"))
+        val thread = Telephony.Threads.getOrCreateThreadId(app, recipients)
         val screen = Robolectric.buildActivity(ConversationActivity::class.java, buildConversationIntent(app, thread, null, title = null)).setup().get()
+        Screens.idleUntil { screen.currentDraftKey != null && screen.sendStartJob?.isActive == false }
+        return screen
+    }
+
+    /** Opens the thread and picks [bytes] through the attach sheet's image row. */
+    private fun pick(bytes: ByteArray, recipients: Set<String>? = null): ConversationActivity {
         // The thread's draft load takes the image gate for the same target; the pick comes after it.
-        Screens.idleUntil { screen.currentDraftKey is GroupMms && screen.sendStartJob?.isActive == false }
+        val screen = if (recipients == null) open() else open(recipients)
         screen.findViewById<View>(R.id.add_attachment_frame).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.attach_image).performClick()
         val launch = shadowOf(screen).nextStartedActivityForResult
@@ -47,15 +57,22 @@ class AttachImageTest {
 
     @Test
     fun aPickedJpegIsStoredShownAndRemovable() {
-        // A 32x16 JPEG frame header.
-        val screen = pick(byteArrayOf(-1, -40, -1, -64, 0, 11, 8, 0, 16, 0, 32, 1, 1, 17, 0, -1, -39))
+        val screen = pick(jpeg)
         Screens.idleUntil { screen.composerImageLease is BlobCommitted }
         assertEquals(32, (screen.composerImageLease as BlobCommitted).descriptor.width)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.image_preview_frame).visibility)
 
-        screen.findViewById<View>(R.id.image_preview_frame).performClick()
-        Screens.idleUntil { screen.composerImageLease == null }
-        assertNull(screen.composerImageToken)
+        // Left with text, the image stays in the group draft and is back when the thread is reopened.
+        screen.findViewById<EditText>(R.id.composer_input).setText("Look")
+        screen.onBackPressedDispatcher.onBackPressed()
+        Screens.idleUntil { screen.isFinishing }
+        val back = open()
+        Screens.idleUntil { back.composerImageLease is BlobCommitted }
+        assertEquals(View.VISIBLE, back.findViewById<View>(R.id.image_preview_frame).visibility)
+
+        back.findViewById<View>(R.id.image_preview_frame).performClick()
+        Screens.idleUntil { back.composerImageLease == null }
+        assertNull(back.composerImageToken)
     }
 
     @Test
@@ -64,5 +81,14 @@ class AttachImageTest {
         Screens.idleUntil { screen.audioLauncher?.isActive == false }
         assertEquals(app.getString(R.string.composer_image_too_large), screen.findViewById<TextView>(R.id.status_text).text.toString())
         assertNull(screen.composerImageLease)
+    }
+
+    @Test
+    fun inADirectThreadThePickedJpegIsThePendingAttachment() {
+        val screen = pick(jpeg, setOf("+15550001111"))
+        val summary = screen.findViewById<TextView>(R.id.attachment_status_text)
+        val expected = app.getString(R.string.composer_status_attachment_summary, Formatter.formatShortFileSize(app, 17), 32, 16)
+        Screens.idleUntil { summary.text.toString() == expected }
+        assertEquals(jpeg.toList(), screen.pendingFile!!.getData().toList())
     }
 }
