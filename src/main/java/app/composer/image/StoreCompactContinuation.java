@@ -2,7 +2,7 @@ package app.composer.image;
 
 import java.util.LinkedHashMap;
 
-public final class StoreCompactContinuation extends W4.c_2 {
+public final class StoreCompactContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public LeaseOwnerKey leaseKey;
    public LeaseOwnerKey otherLeaseKey;
    public Object value;
@@ -12,7 +12,7 @@ public final class StoreCompactContinuation extends W4.c_2 {
    public LinkedHashMap records;
    public final ImageLeaseStore store;
 
-   public StoreCompactContinuation(ImageLeaseStore store, W4.c_2 continuation) {
+   public StoreCompactContinuation(ImageLeaseStore store, kotlin.coroutines.Continuation continuation) {
       super(continuation);
       this.store = store;
    }
@@ -21,8 +21,8 @@ public final class StoreCompactContinuation extends W4.c_2 {
    public final Object invokeSuspend(Object $result) {
       this.value = $result;
       this.label |= Integer.MIN_VALUE;
-      // Marks a resumption through label's sign bit. transition continues from the saved lease
+      // Marks a resumption through label's sign bit. releaseOutgoing continues from the saved lease
       // keys, reservation, transfer and records.
-      return ImageLeaseStore.transition(this.store, null, null, this);
+      return this.store.releaseOutgoing$jennamessages(null, null, this);
    }
 }

@@ -1,11 +1,11 @@
 package app.composer.image;
 
-public final class StoreFlushContinuation extends W4.c_2 {
+public final class StoreFlushContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object value;
    public int label;
    public final ImageLeaseStore store;
 
-   public StoreFlushContinuation(ImageLeaseStore store, W4.c_2 continuation) {
+   public StoreFlushContinuation(ImageLeaseStore store, kotlin.coroutines.Continuation continuation) {
       super(continuation);
       this.store = store;
    }
@@ -14,8 +14,8 @@ public final class StoreFlushContinuation extends W4.c_2 {
    public final Object invokeSuspend(Object $result) {
       this.value = $result;
       this.label |= Integer.MIN_VALUE;
-      // The sign bit of label marks a resumption, so runGuarded continues with this object's saved
+      // The sign bit of label marks a resumption, so runCommitCheck continues with this object's saved
       // state.
-      return this.store.runGuarded(null, this);
+      return this.store.runCommitCheck(null, this);
    }
 }

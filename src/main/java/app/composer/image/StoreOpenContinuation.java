@@ -1,11 +1,11 @@
 package app.composer.image;
 
-public final class StoreOpenContinuation extends W4.c_2 {
+public final class StoreOpenContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object value;
    public int label;
    public final ComposerImageProvider provider;
 
-   public StoreOpenContinuation(ComposerImageProvider provider, W4.c_2 continuation) {
+   public StoreOpenContinuation(ComposerImageProvider provider, kotlin.coroutines.Continuation continuation) {
       super(continuation);
       this.provider = provider;
    }
@@ -14,8 +14,8 @@ public final class StoreOpenContinuation extends W4.c_2 {
    public final Object invokeSuspend(Object $result) {
       this.value = $result;
       this.label |= Integer.MIN_VALUE;
-      // The sign bit of label marks a resumption, so resolveResult continues with this provider's
+      // The sign bit of label marks a resumption, so commit continues with this provider's
       // saved frame.
-      return ComposerImageProvider.resolveResult(this.provider, null, null, null, this);
+      return this.provider.commit$jennamessages(null, null, null, this);
    }
 }

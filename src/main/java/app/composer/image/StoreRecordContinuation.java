@@ -2,7 +2,7 @@ package app.composer.image;
 
 import java.util.LinkedHashMap;
 
-public final class StoreRecordContinuation extends W4.c_2 {
+public final class StoreRecordContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public StoreAccessor accessor;
    public Object value;
    public int label;
@@ -10,7 +10,7 @@ public final class StoreRecordContinuation extends W4.c_2 {
    public JournalEntry entry;
    public final ImageLeaseStore store;
 
-   public StoreRecordContinuation(ImageLeaseStore store, W4.c_2 continuation) {
+   public StoreRecordContinuation(ImageLeaseStore store, kotlin.coroutines.Continuation continuation) {
       super(continuation);
       this.store = store;
    }
@@ -19,8 +19,8 @@ public final class StoreRecordContinuation extends W4.c_2 {
    public final Object invokeSuspend(Object $result) {
       this.value = $result;
       this.label |= Integer.MIN_VALUE;
-      // Marks a resumption through label's sign bit. finishLease continues from the saved
+      // Marks a resumption through label's sign bit. reconcile continues from the saved
       // accessor, records and entry.
-      return ImageLeaseStore.finishLease(this.store, null, null, this);
+      return this.store.reconcile$jennamessages(null, null, this);
    }
 }
