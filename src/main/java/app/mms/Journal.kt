@@ -3,7 +3,7 @@ package app.mms
 /**
  * Equality and hash delegate to the wrapped failure reason, with nothing else compared.
  */
-class Journal(val reason: FailureReason) : FailureDetail {
+internal class Journal(val reason: FailureReason) : FailureDetail {
     override fun toString(): String = "Journal(" +
         "reason=${reason})"
 
