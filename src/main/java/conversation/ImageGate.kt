@@ -11,8 +11,8 @@ typealias Provider = ComposerImageOutgoingFence
 /** The image a session holds the screen's image gate for: its lease owner and token. */
 data class ImageGateKey(val ownerKey: LeaseOwnerKey, val token: ComposerImageToken)
 
-/** Where the image gate's key stands: ready for work, or finished by a release or a discard. */
-enum class ImageGateState { READY, RELEASED, DISCARDED }
+/** Where the image gate's key stands: ready for work, recovering, or finished by a release or a discard. */
+enum class ImageGateState { READY, RECOVERING, RELEASED, DISCARDED }
 
 /** One entry of the composer into [target]; only the gate's active ticket may load it. */
 class ComposerTicket(val id: Long, val target: ComposerTarget) {

@@ -229,7 +229,7 @@ class GroupMmsComposerWorkflow(
             )
         }
         val outcome = if (dispatched.state == DispatchState.DISPATCHED) {
-            DispatchedOutcome(DispatchedRecord(null))
+            DispatchedOutcome(DispatchedRecord(null), dispatched)
         } else {
             ExistingResult(dispatched)
         }

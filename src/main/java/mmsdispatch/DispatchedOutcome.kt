@@ -1,10 +1,14 @@
 package mmsdispatch
 
+import app.draft.DispatchRecord
 import app.draft.DraftOutcome
 import app.mms2.MmsTextDraftPromotionSource
 
-/** The draft was promoted and dispatched; [record] tells what the dispatch retries, if anything. */
-data class DispatchedOutcome(val record: DispatchedRecord) : DraftOutcome
+/**
+ * The draft was promoted and dispatched as [operation]; [record] tells what the dispatch retries, if
+ * anything.
+ */
+data class DispatchedOutcome(val record: DispatchedRecord, val operation: DispatchRecord) : DraftOutcome
 
 /** A dispatch's record: the failure it retries, null on a first dispatch. */
 data class DispatchedRecord(val retryFailure: RetriedPromotion?)

@@ -1,13 +1,14 @@
 package app.messaging3
 
 import app.errors.messageResOf
-import app.messaging3.ReleasedLeaseState
-import app.messaging3.RetainedLeaseState
+import app.draft.ExistingResult
 import app.status.BlockedStatus
 import app.status.LimitedStatus
 import app.status.PausedStatus
 import com.lannerix.jennamessages.thread.ConversationActivity
+import conversation.ImageGateState
 import conversation.Provider
+import mmsdispatch.DispatchedOutcome
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Deferred as u_2
@@ -29,8 +30,8 @@ internal suspend fun conversationLoadCoroutine(
     threadLoadJob: C0_2?,
     digestionJob: C0_2?,
 ) {
-    // The finally block reads these three locals. The defaults mean a disabled composer and no
-    // resume if loading throws or is cancelled.
+    // The finally block reads these three locals. The defaults mean a composer that is not held
+    // and no resume if loading throws or is cancelled.
     var isReady = false
     var isRetained = false
     var resumableProvider: Provider? = null
@@ -53,13 +54,13 @@ internal suspend fun conversationLoadCoroutine(
 
             null -> {
 
-                providerState.showToast(2131886283)
+                providerState.showMessage(2131886283)
             }
 
 
             is ImageFailure -> {
 
-                providerState.showToast(
+                providerState.showMessage(
                     threadSnapshotResult.messageId,
                 )
             }
@@ -73,16 +74,16 @@ internal suspend fun conversationLoadCoroutine(
                 // Only a retained or released lease counts as ready. Any other lease state shows
                 // an error toast instead.
                 isReady =
-                    retainedLease is RetainedLeaseState ||
-                        retainedLease is ReleasedLeaseState
+                    retainedLease is ExistingResult ||
+                        retainedLease is DispatchedOutcome
 
                 isRetained =
-                    providerState.retainsDraft(retainedLease)
+                    providerState.matchesCurrentThread(retainedLease)
 
                 if (isReady) {
 
                     val restored =
-                        providerState.restoreComposer(
+                        providerState.clearDraftIfMatches(
                             selectionToken,
                             owner,
                             threadSnapshotResult.imageAttachment,
@@ -90,14 +91,14 @@ internal suspend fun conversationLoadCoroutine(
 
                     val attachmentOwner =
                         when (retainedLease) {
-                            is RetainedLeaseState -> retainedLease.target
-                            is ReleasedLeaseState -> retainedLease.target
+                            is ExistingResult -> retainedLease.operation
+                            is DispatchedOutcome -> retainedLease.operation
                             else -> null
                         }
 
-                    // When restoreComposer returns false and a target exists, hasDraftToSend is
-                    // true only for non-empty input text where canSendTo is not false. A null
-                    // answer from canSendTo still allows sending.
+                    // When clearDraftIfMatches returns false and an operation exists, attaching is
+                    // blocked only for non-empty input text where draftMatchesDispatch is not
+                    // false. A null answer from draftMatchesDispatch still blocks.
                     if (!restored && attachmentOwner != null) {
 
                         val attachmentCount =
@@ -107,18 +108,18 @@ internal suspend fun conversationLoadCoroutine(
                                 .orEmpty()
 
                         val allowed =
-                            providerState.canSendTo(
+                            providerState.draftMatchesDispatch(
                                 savedProvider,
                                 attachmentOwner,
                             )
 
-                        providerState.hasDraftToSend =
+                        providerState.draftAttachBlocked =
                             attachmentCount.isNotEmpty() &&
                                 allowed != false
                     }
                 } else {
 
-                    providerState.showToast(
+                    providerState.showMessage(
                         messageResOf(retainedLease) ?: 2131886361,
                     )
                 }
@@ -136,13 +137,13 @@ internal suspend fun conversationLoadCoroutine(
                         val lastStatus =
                             providerState.lastStatus
 
-                        // onAttemptResult runs only when a last status exists and handleStatus
+                        // onSendResult runs only when a last status exists and handleStatus
                         // accepts it.
                         if (
                             lastStatus != null &&
                             providerState.handleStatus(savedProvider, lastStatus)
                         ) {
-                            providerState.onAttemptResult(
+                            providerState.onSendResult(
                                 savedProvider,
                                 rendertaskFailure,
                                 null,
@@ -190,7 +191,7 @@ internal suspend fun conversationLoadCoroutine(
                             val cause =
                                 rendertaskFailure.cause as? SendFailureCause
 
-                            providerState.showToast(
+                            providerState.showMessage(
                                 cause?.result?.let { messageResOf(it) } ?: 2131886292,
                             )
                         }
@@ -206,16 +207,16 @@ internal suspend fun conversationLoadCoroutine(
         }
     } finally {
         // Restore the composer state whatever the load outcome.
-        providerState.composerEnabled =
+        providerState.isLoading =
             isReady || isRetained
 
         if (isRetained) {
 
-            providerState.composerUnlocked = true
+            providerState.draftSendBlocked = true
         }
 
         // Cleared on every exit path, before any resume or reopen below.
-        providerState.loadJob =
+        providerState.sendJob =
             null
 
         var teardownTask =
@@ -228,16 +229,16 @@ internal suspend fun conversationLoadCoroutine(
             teardownTask == providerState.pendingRequest
         ) {
             val key =
-                ConversationActivity.providerKey(teardownTask)
+                providerState.imageKeyOf(teardownTask)
 
             val session =
-                providerState.sessionState
+                providerState.capabilityChecker
 
             if (
-                session.key != key ||
+                session.current != key ||
                 (
-                    session.phase != ProviderPhase.READY &&
-                        session.phase != ProviderPhase.RECOVERING
+                    session.active != ImageGateState.READY &&
+                        session.active != ImageGateState.RECOVERING
                     )
             ) {
                 teardownTask = null
@@ -249,58 +250,58 @@ internal suspend fun conversationLoadCoroutine(
 
         if (teardownTask != null) {
 
-            providerState.composerEnabled = true
+            providerState.isLoading = true
 
-            providerState.composerUnlocked = true
+            providerState.draftSendBlocked = true
 
-            providerState.setComposerEnabled(true)
+            providerState.setRefreshing(true)
 
             providerState.startLoad(
                 teardownTask,
             )
         } else if (
-            providerState.pendingConversation == savedProvider
+            providerState.currentDraftKey == savedProvider
         ) {
 
             // This conversation is still pending, so it is reopened with false and keeps the
             // composer state computed above.
-            providerState.setComposerEnabled(
-                providerState.composerEnabled
+            providerState.setRefreshing(
+                providerState.isLoading
             )
 
-            providerState.openConversation(
+            providerState.startSend(
                 savedProvider,
                 false,
             )
         } else if (
-            providerState.pendingConversation != null
+            providerState.currentDraftKey != null
         ) {
 
-            // A different conversation became pending during the load. The composer is locked, the
-            // draft flag is dropped and that conversation is opened with true.
-            providerState.composerEnabled = false
+            // A different conversation became current during the load. The composer's loading and
+            // send and attach blocks are dropped and that conversation is opened with true.
+            providerState.isLoading = false
 
-            providerState.composerUnlocked = false
+            providerState.draftSendBlocked = false
 
-            providerState.hasDraftToSend = false
+            providerState.draftAttachBlocked = false
 
-            providerState.setComposerEnabled(false)
+            providerState.setRefreshing(false)
 
             // Re-read into a local so that the null check and the call use the same value.
             val retried =
-                providerState.pendingConversation
+                providerState.currentDraftKey
 
             if (retried != null) {
 
-                providerState.openConversation(
+                providerState.startSend(
                     retried,
                     true,
                 )
             }
         } else {
 
-            providerState.setComposerEnabled(
-                providerState.composerEnabled
+            providerState.setRefreshing(
+                providerState.isLoading
             )
         }
     }

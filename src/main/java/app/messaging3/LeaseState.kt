@@ -1,4 +1,4 @@
 package app.messaging3
 
-/** How an outgoing composer image lease came out: released to the send, or retained for the composer. */
-sealed interface LeaseState
+/** How an outgoing composer image lease came out: released to the send, or retained for the composer (a leased send's result, [AttemptSuccess]). */
+sealed interface LeaseState : ReceiptStatus

@@ -37,6 +37,7 @@ import app.sms.ConversationInputs
 import app.ui.AccentActivity
 import app.sms.SmsDraftRepository
 import app.sms.SmsSegmentCounter
+import app.status.SendStatus
 import androidx.activity.result.contract.ActivityResultContracts
 import gate.ConversationGate
 import app.composer.image.AbsentOutcome
@@ -142,7 +143,7 @@ import app.messaging3.Idle
 import app.messaging3.Ready2
 import app.messaging3.DraftState2
 import app.messaging3.sendMessageCoroutine2
-import app.messaging3.sendMms
+import app.messaging3.conversationLoadCoroutine
 import app.messaging3.launchMain
 import app.messaging3.FailedWithReason
 import conversation.ImageLeaseResult
@@ -750,7 +751,7 @@ class ConversationActivity : AccentActivity() {
         return resolved
     }
 
-    private fun matchesCurrentThread(outcome: DraftOutcome): Boolean {
+    internal fun matchesCurrentThread(outcome: DraftOutcome): Boolean {
         return when (outcome) {
             is DraftUnavailableFailure -> {
                 // A missing draft only counts for this thread when the failure is a
@@ -986,7 +987,7 @@ class ConversationActivity : AccentActivity() {
         return null
     }
 
-    private fun clearDraftIfMatches(
+    internal fun clearDraftIfMatches(
         text: String,
         threadId: Long,
         image: DraftAttachment?,
@@ -1404,9 +1405,9 @@ class ConversationActivity : AccentActivity() {
                                 // Pending save and clear jobs are detached and then awaited inside
                                 // the send. A save that is still writing then finishes before the
                                 // message goes out, and later saves cannot join the old jobs.
-                                val previousSave = draftSaveJob
+                                val previousSave = composerSendJob
                                 val previousClear = draftClearJob
-                                draftSaveJob = null
+                                composerSendJob = null
                                 draftClearJob = null
                                 // The in-flight flag and busy controls are set before launching,
                                 // so a second tap sees the state at once.
@@ -1443,9 +1444,9 @@ class ConversationActivity : AccentActivity() {
                                 showStatus(2131886594)
                                 return
                             }
-                            val previousSave = draftSaveJob
+                            val previousSave = composerSendJob
                             val previousClear = draftClearJob
-                            draftSaveJob = null
+                            composerSendJob = null
                             draftClearJob = null
                             groupSendInFlight = true
                             setRefreshing(true)
@@ -2381,20 +2382,41 @@ class ConversationActivity : AccentActivity() {
         composerImageLease == null && composerImageToken == null
 
     /**
-     * The group send of [sendMessage]: the group MMS send (app.messaging3.sendMms) on [subscriptionId]
-     * with the composer's text, staged item and audio draft (the saves were joined before, so the
-     * draft is ready; no audio job runs here). The in-flight flag and busy controls that
-     * sendMessage set are released whatever the outcome.
+     * The group send of [sendMessage]: app.messaging3.conversationLoadCoroutine runs the group MMS
+     * send (sendMms) on [subscriptionId] with the composer's text, staged item and audio draft (the
+     * saves were joined before, so the draft is ready; no audio job runs here) and applies its
+     * outcome to the composer. The in-flight flag that sendMessage set is released whatever the
+     * outcome.
      */
     private suspend fun sendGroupMessage(target: GroupMms, subscriptionId: Int) {
         try {
-            sendMms(subscriptionId, composerDraftRevision, target, composerItem as? Staged,
+            conversationLoadCoroutine(subscriptionId, composerDraftRevision, this, target, composerItem as? Staged,
                 binding.composerInput.text?.toString().orEmpty(), CompletableDeferred(Unit), null, null)
         } finally {
             groupSendInFlight = false
-            setRefreshing(false)
         }
     }
+
+    // region A
+    /** The status the last leased group send stopped on and [handleStatus] took, if any. */
+    var lastStatus: SendStatus? = null
+
+    /**
+     * Takes [status] of a leased group send to [target]: it can be recovered only by resuming the
+     * pending outgoing image, so it is taken (as [lastStatus]) while that image goes to [target].
+     */
+    fun handleStatus(target: ConversationRef, status: SendStatus): Boolean {
+        if (pendingRequest?.target != target) return false
+        lastStatus = status
+        return true
+    }
+
+    /** Shows a leased group send's [status] that resuming can't recover: its outgoing image did not go. */
+    fun showStatus(status: SendStatus) {
+        statusIsError = true
+        showStatus(R.string.status_outgoing_image_not_released)
+    }
+    // endregion A
 
     /** True while the composer body belongs to [target] and shows exactly [text]. */
     fun matchesComposerText(target: ComposerTarget, text: String): Boolean =
@@ -2902,7 +2924,7 @@ class ConversationActivity : AccentActivity() {
         SendRequest(target, text, System.currentTimeMillis())
 
     /** The image gate key of an outgoing image session: its owner key and token. */
-    private fun imageKeyOf(session: Provider): ImageGateKey = ImageGateKey(session.sourceOwnerKey, session.imageToken)
+    internal fun imageKeyOf(session: Provider): ImageGateKey = ImageGateKey(session.sourceOwnerKey, session.imageToken)
 
     /** The gate's claim on [state]'s image as [target]'s composer image. */
     private fun composerImageClaimOf(target: ConversationRef, state: StoreAccessor): ActiveLease =

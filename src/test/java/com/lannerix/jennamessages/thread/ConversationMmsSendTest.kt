@@ -31,9 +31,11 @@ import mms.staging.StagingKind
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /** Issue 11: an MMS sent from the conversation screen, staged, handed to the platform and settled by its callback. */
@@ -41,8 +43,8 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 class ConversationMmsSendTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** One SIM (subscription 1) with the carrier's default config; then the inbox's only thread is opened. */
-    private fun openThread(): Activity {
+    /** One SIM (subscription 1) with the carrier's default config; then the inbox's only thread is opened (its controller, so a test can leave it). */
+    private fun openThread(): ActivityController<ConversationActivity> {
         grantMessagingAccess()
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
@@ -51,13 +53,15 @@ class ConversationMmsSendTest {
         shadowOf(app.getSystemService(CarrierConfigManager::class.java)).setConfigForSubId(1, CarrierConfigManager.getDefaultConfig())
         val main = StartApp.launch().get()
         Screens.tapOnlyInboxRow(main)
-        return Screens.next(main)
+        return Robolectric.buildActivity(ConversationActivity::class.java, shadowOf(main).nextStartedActivity).setup()
     }
 
     /** Types [text], sends, and returns the M-Send.req handed to the platform with its callback. */
     private fun send(screen: Activity, text: String): Pair<SendRequest, SmsManager> {
         val button = screen.findViewById<View>(R.id.send_button)
-        screen.findViewById<EditText>(R.id.composer_input).setText(text)
+        val input = screen.findViewById<EditText>(R.id.composer_input)
+        Screens.idleUntil { input.isEnabled }
+        input.setText(text)
         Screens.idleUntil { button.isEnabled }
         button.performClick()
         val manager = app.getSystemService(SmsManager::class.java).createForSubscriptionId(1)
@@ -95,14 +99,24 @@ class ConversationMmsSendTest {
         }
         val screen = openThread()
 
-        val (pdu, manager) = send(screen, "Lunch at noon?")
+        val (pdu, manager) = send(screen.get(), "Lunch at noon?")
         assertEquals(group.map { "$it/TYPE=PLMN" }.toSet(), pdu.headers.getHeaderFields(0x97)!!.map { String(it.textBytes()) }.toSet())
         assertEquals("Lunch at noon?", String(parts(pdu).single { String(it.contentType) == "text/plain" }.data))
         val transaction = String(pdu.headers.getByteArrayHeader(0x98)!!)
         assertEquals("$thread|${Telephony.Mms.MESSAGE_BOX_OUTBOX}", row(transaction))
+        // The sent text leaves the composer.
+        val input = screen.get().findViewById<EditText>(R.id.composer_input)
+        Screens.idleUntil { input.text.isEmpty() }
 
         callback(manager, Activity.RESULT_OK, transaction)
         Screens.idleUntil { row(transaction) == "$thread|${Telephony.Mms.MESSAGE_BOX_SENT}" }
+        // Leaving keeps no MMS draft of it, and the reopened thread's composer is empty.
+        screen.pause().stop().destroy()
+        val back = Robolectric.buildActivity(ConversationActivity::class.java, screen.intent).setup().get().findViewById<EditText>(R.id.composer_input)
+        Screens.idleUntil { back.isEnabled }
+        assertEquals("", back.text.toString())
+        val drafts = app.contentResolver.query(Telephony.Mms.CONTENT_URI, null, "msg_box = ${Telephony.Mms.MESSAGE_BOX_DRAFTS} AND thread_id = $thread", null, null)!!
+        assertEquals(0, drafts.use { it.count })
     }
 
     @Test
@@ -111,7 +125,7 @@ class ConversationMmsSendTest {
             put("address", "+15550001111"); put("body", "Send me the photo"); put("date", System.currentTimeMillis())
         })
         val thread = Telephony.Threads.getOrCreateThreadId(app, "+15550001111")
-        val screen = openThread()
+        val screen = openThread().get()
         // The attach sheet's image row, then the platform's picker returns a 16x16 JPEG.
         val jpeg = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(16, 16, 1), "jpg", it) }.toByteArray()
         val picked = File(app.cacheDir, "picked.jpg").apply { writeBytes(jpeg) }
@@ -140,7 +154,7 @@ class ConversationMmsSendTest {
             put("address", "+15550001111"); put("body", "Say it"); put("date", System.currentTimeMillis())
         })
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val screen = openThread() as ConversationActivity
+        val screen = openThread().get()
         screen.startVoiceRecording()
         val sound = ByteArray(2048) { 7 }
         app.cacheDir.listFiles { file -> file.name.startsWith("composer_audio_") }!!.single().writeBytes(sound)
@@ -164,7 +178,7 @@ class ConversationMmsSendTest {
         })!!.lastPathSegment!!.toLong()
         val now = System.currentTimeMillis()
         RecoveryStore(app).start(Operation(key, id, thread, 1, "jm-$key", DispatchState.FINALIZE_SENT_PENDING, key, 1, now, now, null, null, "m-1"))
-        val screen = openThread()
+        val screen = openThread().get()
         // The composer stays blocked while the operation owns the thread; recovery finishes the row.
         Screens.idleUntil { app.getString(R.string.composer_message_outstanding) in StartApp.texts(screen.window.decorView) }
         Screens.idleUntil { row("jm-$key") == "$thread|${Telephony.Mms.MESSAGE_BOX_SENT}" }
