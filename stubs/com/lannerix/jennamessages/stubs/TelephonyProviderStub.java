@@ -57,6 +57,7 @@ public class TelephonyProviderStub extends ContentProvider {
         MATCHER.addURI("mms-sms", "draft", DRAFT);
     }
 
+    private static final java.util.concurrent.atomic.AtomicLong THREAD_ID_BASE = new java.util.concurrent.atomic.AtomicLong();
     private SQLiteOpenHelper helper;
 
     /** Creates the provider and registers it for the sms, mms and mms-sms authorities. */
@@ -103,6 +104,11 @@ public class TelephonyProviderStub extends ContentProvider {
                         + " snippet TEXT, snippet_cs INTEGER DEFAULT 0, read INTEGER DEFAULT 1,"
                         + " archived INTEGER DEFAULT 0, type INTEGER DEFAULT 0, error INTEGER DEFAULT 0,"
                         + " has_attachment INTEGER DEFAULT 0)");
+                // Thread ids never come back within a process, as on a device: a test's new
+                // provider numbers its threads after the last one's, so what a process-wide cache
+                // keeps of an earlier test's thread is never taken for this test's.
+                db.execSQL("INSERT INTO sqlite_sequence (name, seq) VALUES ('threads', ?)",
+                        new Object[] {THREAD_ID_BASE.getAndAdd(1000)});
             }
 
             @Override

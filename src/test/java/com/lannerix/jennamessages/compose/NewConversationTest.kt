@@ -12,7 +12,6 @@ import app.composer.image.ImageOwnerKeys
 import app.composer.image.LeaseNotFound
 import app.composer.image.LeaseOwnerKey
 import app.composer.image.LeaseResolved
-import app.messaging3.DraftCache
 import app.messaging3.GroupMms
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.runBlocking
@@ -51,9 +50,6 @@ class NewConversationTest {
 
     @Before
     fun contacts() {
-        // The timelines cached by thread id live as long as the process; each test's provider
-        // numbers its threads from 1 again, so drop the last test's.
-        synchronized(DraftCache.lock) { DraftCache.cache.clear() }
         ContactsProviderStub.addContact("Alice Example", "+15550001111", null)
         ContactsProviderStub.addContact("Bob Example", "+15550002222", null)
     }

@@ -33,7 +33,7 @@ class IncomingSmsReceiverTest {
         assertEquals(listOf("Reply", "Mark as read"), notification.actions.map { it.title.toString() })
         val opened = shadowOf(notification.contentIntent).savedIntent
         assertEquals("com.lannerix.jennamessages.thread.ConversationActivity", opened.component!!.className)
-        assertEquals(1L, opened.getLongExtra(EXTRA_THREAD_ID, -1))
+        assertEquals(android.provider.Telephony.Threads.getOrCreateThreadId(app, "+31641600986"), opened.getLongExtra(EXTRA_THREAD_ID, -1))
     }
 
     @Test
