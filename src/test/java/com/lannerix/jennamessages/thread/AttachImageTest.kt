@@ -32,8 +32,11 @@ class AttachImageTest {
     /** A 32x16 JPEG frame header. */
     private val jpeg = byteArrayOf(-1, -40, -1, -64, 0, 11, 8, 0, 16, 0, 32, 1, 1, 17, 0, -1, -39)
 
-    /** Opens the thread of [recipients] (a two-member group unless given) once its draft load is done. */
-    private fun open(recipients: Set<String> = setOf("+15550001111", "+15550002222")): ConversationActivity {
+    /** A two-member group. */
+    private val group = setOf("+15550001111", "+15550002222")
+
+    /** Opens the thread of [recipients] once its draft load is done. */
+    private fun open(recipients: Set<String> = group): ConversationActivity {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_STATE)
         val thread = Telephony.Threads.getOrCreateThreadId(app, recipients)
         val screen = Robolectric.buildActivity(ConversationActivity::class.java, buildConversationIntent(app, thread, null, title = null)).setup().get()
@@ -42,9 +45,9 @@ class AttachImageTest {
     }
 
     /** Opens the thread and picks [bytes] through the attach sheet's image row. */
-    private fun pick(bytes: ByteArray, recipients: Set<String>? = null): ConversationActivity {
+    private fun pick(bytes: ByteArray, recipients: Set<String> = group): ConversationActivity {
         // The thread's draft load takes the image gate for the same target; the pick comes after it.
-        val screen = if (recipients == null) open() else open(recipients)
+        val screen = open(recipients)
         screen.findViewById<View>(R.id.add_attachment_frame).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.attach_image).performClick()
         val launch = shadowOf(screen).nextStartedActivityForResult
