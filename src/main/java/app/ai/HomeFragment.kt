@@ -18,10 +18,9 @@ import app.ai.store.AiReceivedMessageDao
 import app.ai.store.AiReceivedMessageEntity
 import app.compose.coroutines.ChangeObserver
 import com.google.firebase.auth.FirebaseAuth
-import com.lannerix.jennamessages.JennaMessagesApplication
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.ai.AiDatabase
-import kotlinx.coroutines.CancellationException
+import com.lannerix.jennamessages.settings.AccountActivity
 import kotlinx.coroutines.launch
 
 /**
@@ -96,17 +95,9 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         views?.signInPrompt?.visibility = if (signedIn) View.GONE else View.VISIBLE
     }
 
-    /** Signs in through the account's Google sign-in, then re-reads the prompt. */
+    /** Signs in as the account screen does (its events, failure message and user sync), then hides the prompt. */
     suspend fun runGoogleSignIn() {
-        val activity = requireActivity()
-        try {
-            (activity.application as JennaMessagesApplication).googleAuthManager.getGoogleIdToken(activity)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            // A cancelled or failed sign-in leaves the prompt in place.
-        }
-        loadAccount()
+        AccountActivity.signInWithGoogle(requireActivity(), {}, ::loadAccount)
     }
 
     /** Classification has settled: reload the day's codes and the card. */

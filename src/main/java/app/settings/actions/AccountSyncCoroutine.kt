@@ -9,6 +9,6 @@ import kotlinx.coroutines.launch
  */
 fun AccountActivity.syncAccount() {
     lifecycleScope.launch {
-        AccountActivity.signInWithGoogle(this@syncAccount)
+        AccountActivity.signInWithGoogle(this@syncAccount, ::resetSignIn, ::updateSignInState)
     }
 }

@@ -1,5 +1,6 @@
 package com.lannerix.jennamessages.settings
 
+import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -119,7 +120,6 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
                 signingIn = true
                 (contentBinding.second as LinearLayout).isEnabled = false
                 (contentBinding.third as TextView).setText(R.string.account_sign_in_running)
-                (app().analytics.firebase as FirebaseAnalytics).logEvent("google_sign_in_started", null)
                 syncAccount()
             }
         }
@@ -138,20 +138,7 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
         (contentBinding.second as LinearLayout).visibility = if (signedIn) View.GONE else View.VISIBLE
     }
 
-    suspend fun syncUser(account: l_2) {
-        try {
-            app().authenticatedUserSynchronizer.syncUserWithToken(account)
-            (app().analytics.firebase as FirebaseAnalytics).logEvent("user_upsert_succeeded", null)
-        } catch (e: CancellationException) {
-            // Cancellation must propagate; every other failure is recorded and swallowed, so
-            // callers never see a sync error.
-            throw e
-        } catch (e: Exception) {
-            (app().analytics.firebase as FirebaseAnalytics).logEvent("user_upsert_failed", null)
-        }
-    }
-
-    private fun resetSignIn() {
+    fun resetSignIn() {
         signingIn = false
         (contentBinding.second as LinearLayout).isEnabled = true
         (contentBinding.third as TextView).setText(R.string.account_sign_in_summary)
@@ -163,6 +150,19 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
     }
 
     companion object {
+        private suspend fun syncUser(app: JennaMessagesApplication, account: l_2) {
+            try {
+                app.authenticatedUserSynchronizer.syncUserWithToken(account)
+                (app.analytics.firebase as FirebaseAnalytics).logEvent("user_upsert_succeeded", null)
+            } catch (e: CancellationException) {
+                // Cancellation must propagate; every other failure is recorded and swallowed, so
+                // callers never see a sync error.
+                throw e
+            } catch (e: Exception) {
+                (app.analytics.firebase as FirebaseAnalytics).logEvent("user_upsert_failed", null)
+            }
+        }
+
         suspend fun logout(activity: AccountActivity) {
             try {
                 activity.app().googleAuthManager.clearCredentials()
@@ -178,9 +178,15 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
             }
         }
 
-        suspend fun signInWithGoogle(activity: AccountActivity) {
+        /**
+         * The sign-in of this screen's row and of the home card's prompt: [resetSignIn] ends the
+         * attempt on the screen, [updateSignInState] shows the signed-in state.
+         */
+        suspend fun signInWithGoogle(activity: Activity, resetSignIn: () -> Unit, updateSignInState: () -> Unit) {
+            val app = activity.application as JennaMessagesApplication
+            (app.analytics.firebase as FirebaseAnalytics).logEvent("google_sign_in_started", null)
             val user: l_2 = try {
-                activity.app().googleAuthManager.getGoogleIdToken(activity)
+                app.googleAuthManager.getGoogleIdToken(activity)
             } catch (e: CancellationException) {
                 // Rethrown so coroutine cancellation is not caught by the generic handler and
                 // reported as a failed sign-in.
@@ -189,20 +195,20 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
                 // Silently ends the attempt for this failure type
                 return
             } catch (e: Exception) {
-                (activity.app().analytics.firebase as FirebaseAnalytics).logEvent("google_sign_in_failed", null)
+                (app.analytics.firebase as FirebaseAnalytics).logEvent("google_sign_in_failed", null)
                 Toast.makeText(activity, R.string.account_sign_in_error, Toast.LENGTH_SHORT).show()
                 return
             } finally {
                 // Runs on every exit: success, the silent return, a reported failure and
                 // cancellation. So the row is never left disabled, and it is re-enabled before the
                 // UI update and user sync below.
-                activity.resetSignIn()
+                resetSignIn()
             }
-            (activity.app().analytics.firebase as FirebaseAnalytics).logEvent("google_sign_in_succeeded", null)
+            (app.analytics.firebase as FirebaseAnalytics).logEvent("google_sign_in_succeeded", null)
             // Visibility is refreshed before the sync. A failing sync only records an analytics
             // event, so the signed-in state still shows.
-            activity.updateSignInState()
-            activity.syncUser(user)
+            updateSignInState()
+            syncUser(app, user)
         }
     }
 }

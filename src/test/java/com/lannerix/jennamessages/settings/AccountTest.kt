@@ -8,6 +8,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.stubs.LocalBackend
+import com.lannerix.jennamessages.start.StartApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -54,6 +55,26 @@ class AccountTest {
         Screens.idleUntil { "logout" in events }
         assertNull(auth.currentUser)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.sign_in_setting).visibility)
+    }
+
+    @Test
+    fun homeCardSignsInAsTheAccountScreenDoes() {
+        // No account on the device: the failure shows and the prompt stays; with one the user reaches the backend.
+        Provider.deviceAccount = null
+        val main = StartApp.launch().get()
+        val prompt = main.findViewById<View>(R.id.sign_in_prompt)
+        main.findViewById<View>(R.id.sign_in_button).performClick()
+        Screens.idleUntil { "google_sign_in_failed" in events }
+        assertTrue(ShadowToast.showedToast("Sign-in failed"))
+        assertEquals(View.VISIBLE, prompt.visibility)
+
+        events.clear()
+        Provider.deviceAccount = Provider.Account("ann@example.com", "Ann")
+        main.findViewById<View>(R.id.sign_in_button).performClick()
+        Screens.idleUntil { "user_upsert_succeeded" in events }
+        assertEquals(listOf("google_sign_in_started", "google_sign_in_succeeded", "user_upsert_succeeded"), events)
+        assertEquals("ann@example.com", LocalBackend.get().users.users[auth.currentUser!!.uid]!!.getString("email"))
+        assertEquals(View.GONE, prompt.visibility)
     }
 
     @Test
