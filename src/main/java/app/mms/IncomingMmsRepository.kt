@@ -1,6 +1,7 @@
 package app.mms
 
 import android.content.Context
+import android.provider.Telephony
 import app.mms.data.FailureReason
 import app.mms.data.Failed
 import app.mms.data.Idle
@@ -50,10 +51,13 @@ class IncomingMmsRepository(private val context: Context) {
                 return@withContext Rejected
             }
         }
+        // A downloaded message the workflow has no record of (on the phone before the app, or its
+        // record pruned) has no download state to show; a notification without one is Missing.
+        val downloaded = retrievedIds(messageIds - states.keys)
         Success(
             messageIds.associateWith { id ->
                 when (val state = states[id]) {
-                    null -> Missing
+                    null -> if (id in downloaded) Found(null) else Missing
                     // Retries ran out: the download failed until someone retries it by hand.
                     IncomingMmsState.AWAITING_MANUAL_RETRY -> Found(MmsWorkflowFailed(failures[id]))
                     // Done: nothing left for the timeline to say.
@@ -63,6 +67,15 @@ class IncomingMmsRepository(private val context: Context) {
             },
         )
     }
+
+    /** Those of [ids] that are downloaded messages (m_type retrieve-conf, 132) in the provider. */
+    private fun retrievedIds(ids: Set<Long>): Set<Long> = if (ids.isEmpty()) emptySet() else context.contentResolver.query(
+        Telephony.Mms.CONTENT_URI,
+        arrayOf(Telephony.Mms._ID),
+        "${Telephony.Mms.MESSAGE_TYPE} = ? AND ${Telephony.Mms._ID} IN (${ids.joinToString(",") { "?" }})",
+        arrayOf("132") + ids.map(Long::toString),
+        null,
+    )?.use { cursor -> buildSet { while (cursor.moveToNext()) add(cursor.getLong(0)) } }.orEmpty()
 
     /**
      * What the engine is doing with one message (its placeholder or its retrieved row) and how its

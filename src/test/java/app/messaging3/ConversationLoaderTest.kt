@@ -8,7 +8,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
+import com.lannerix.jennamessages.settings.Screens
+import com.lannerix.jennamessages.start.StartApp
+import com.lannerix.jennamessages.thread.ConversationActivity
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.time.LocalDate
@@ -121,6 +127,25 @@ class ConversationLoaderTest {
         val failed = rows.filterIsInstance<MessageItem>().single { it.message.id == TimelineMessageId(Transport.MMS, waiting) }.message
         assertEquals(MessageStatus.FAILED to 4, failed.status to failed.errorCode)
         assertEquals(emptyList<ThreadRow>(), rows.filterIsInstance<ProviderNotice>())
+    }
+
+    @Test
+    fun anOrdinaryReceivedMmsRaisesNoStatesNoticeUnlessTheJournalCannotBeRead() {
+        grantMessagingAccess()
+        val thread = sms("inbox", "Hello", yesterday)
+        // Downloaded before the app handled MMS: the incoming journal has no record of it.
+        mms(thread, 1, 132, yesterday + 60_000, "Picture caption", peer to 137)
+        val main = StartApp.launch().get()
+        fun opened(): List<ThreadRow> {
+            Screens.tapOnlyInboxRow(main)
+            val screen = Robolectric.buildActivity(ConversationActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            Screens.idleUntil { screen.messageAdapter.currentList.any { (it as? MessageItem)?.message?.text == "Picture caption" } }
+            return screen.messageAdapter.currentList
+        }
+        assertEquals(emptyList<ThreadRow>(), opened().filterIsInstance<ProviderNotice>())
+
+        app.getSharedPreferences("incoming_mms_operations", 0).edit().putString("record_x", "{unreadable").commit()
+        assertEquals(listOf(ProviderNotice(NoticeKind.MmsUseImage)), opened().filterIsInstance<ProviderNotice>())
     }
 
     @Test
