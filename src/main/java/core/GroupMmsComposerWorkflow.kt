@@ -316,7 +316,10 @@ class GroupMmsComposerWorkflow(
             }
         } ?: ArrayList()
 
-    /** Replaces the thread's MMS drafts with one holding [body] and [attachments], addressed to the thread's recipients. */
+    /**
+     * Replaces the thread's MMS drafts with one holding [body] and [attachments], addressed to the
+     * thread's recipients; with neither, the drafts are only deleted.
+     */
     private fun writeDraft(
         resolver: ContentResolver,
         thread: ThreadRecipients,
@@ -325,6 +328,7 @@ class GroupMmsComposerWorkflow(
         attachments: List<DraftAttachment>,
     ) {
         resolver.delete(Telephony.Mms.Draft.CONTENT_URI, "${Telephony.Mms.THREAD_ID} = ?", arrayOf(thread.threadId.toString()))
+        if (body.isEmpty() && attachments.isEmpty()) return
         val header = ContentValues().apply {
             put(Telephony.Mms.THREAD_ID, thread.threadId)
             put(Telephony.Mms.DATE, nowMillis / 1000L)

@@ -5,6 +5,9 @@ import android.content.ContentValues
 import android.net.Uri
 import android.provider.Telephony
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import app.conversation.ConversationListAdapter
+import app.conversation.ConversationStatus
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
 import com.lannerix.jennamessages.settings.Screens
@@ -31,17 +34,20 @@ class ConversationDraftTest {
     private fun count(uri: String, where: String): Int =
         app.contentResolver.query(Uri.parse(uri), null, where, null, null)!!.use { it.count }
 
-    /** Types [text], leaves the screen, reopens the thread: the text is back in the composer. */
-    private fun typeLeaveAndReopen(main: Activity, text: String, saved: () -> Boolean) {
+    /** Types [text], leaves the screen, reopens the thread: the text is back in the composer. The reopened screen. */
+    private fun typeLeaveAndReopen(main: Activity, text: String, saved: () -> Boolean): ActivityController<ConversationActivity> {
         val screen = open(main)
         val input = screen.get().findViewById<EditText>(R.id.composer_input)
-        Screens.idleUntil { input.isEnabled }
+        // Typed once the thread's recipients are known (a slow first start can enable it earlier).
+        Screens.idleUntil { input.isEnabled && screen.get().currentDraftKey != null }
         input.setText(text)
         screen.pause().stop()
         Screens.idleUntil(saved)
         screen.destroy()
-        val back = open(main).get().findViewById<EditText>(R.id.composer_input)
+        val reopened = open(main)
+        val back = reopened.get().findViewById<EditText>(R.id.composer_input)
         Screens.idleUntil { back.text.toString() == text }
+        return reopened
     }
 
     @Test
@@ -55,8 +61,8 @@ class ConversationDraftTest {
         typeLeaveAndReopen(main, "Half a thought") { count("content://sms/draft", "body = 'Half a thought'") == 1 }
     }
 
-    @Test
-    fun aGroupThreadKeepsItsTextDraftAsAnMmsDraft() {
+    /** A group thread of Alice (+15550001111) and Bob holding Alice's received MMS; its id. */
+    private fun groupThread(): Long {
         grantMessagingAccess()
         val thread = Telephony.Threads.getOrCreateThreadId(app, setOf("+15550001111", "+15550002222"))
         val values = ContentValues().apply {
@@ -71,10 +77,34 @@ class ConversationDraftTest {
         app.contentResolver.insert(Uri.parse("content://mms/$id/part"), ContentValues().apply {
             put("ct", "text/plain"); put("text", "Lunch?"); put("seq", 0)
         })
+        return thread
+    }
+
+    private fun groupDrafts(thread: Long) = count("content://mms", "msg_box = ${Telephony.Mms.MESSAGE_BOX_DRAFTS} AND thread_id = $thread")
+
+    @Test
+    fun aGroupThreadKeepsItsTextDraftAsAnMmsDraft() {
+        val thread = groupThread()
         val main = StartApp.launch().get()
         typeLeaveAndReopen(main, "Count me in") {
-            count("content://mms", "msg_box = ${Telephony.Mms.MESSAGE_BOX_DRAFTS} AND thread_id = $thread") == 1 &&
-                count("content://mms/part", "text = 'Count me in'") > 0
+            groupDrafts(thread) == 1 && count("content://mms/part", "text = 'Count me in'") > 0
         }
+    }
+
+    @Test
+    fun aClearedGroupDraftIsDeletedAndLeavesTheInbox() {
+        val thread = groupThread()
+        val main = StartApp.launch().get()
+        val screen = typeLeaveAndReopen(main, "Count me in") { groupDrafts(thread) == 1 }
+        val inbox = main.findViewById<RecyclerView>(R.id.conversation_list).adapter as ConversationListAdapter
+        Screens.idleUntil { inbox.currentList.single().snippetState == ConversationStatus.DRAFT }
+
+        screen.get().findViewById<EditText>(R.id.composer_input).setText("")
+        screen.get().onBackPressedDispatcher.onBackPressed()
+        Screens.idleUntil { screen.get().isFinishing }
+        screen.pause().stop().destroy()
+        Screens.idleUntil { inbox.currentList.single().snippetState == ConversationStatus.STANDARD }
+        assertEquals(0, groupDrafts(thread))
+        assertEquals(0, count("content://mms-sms/draft", "thread_id = $thread"))
     }
 }
