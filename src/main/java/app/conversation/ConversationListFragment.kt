@@ -12,7 +12,9 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.lannerix.jennamessages.JennaMessagesApplication
 import com.lannerix.jennamessages.R
@@ -32,6 +34,8 @@ import java.util.Date
 import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import parsing.parseMessageBody
 import app.ai.store.AiReceivedMessageDao
@@ -151,6 +155,15 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
                     tab.name,
                 ).apply()
             renderConversations()
+        }
+        // A new contacts snapshot (ContactMetadataCache after a contact changed) reloads the rows
+        // while the inbox shows; onResume's reload covers the time it doesn't.
+        val contactsVersion =
+            (requireContext().applicationContext as JennaMessagesApplication).contactMetadataCache.holder as StateFlow<*>
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                contactsVersion.drop(1).collect { loadConversations(false) }
+            }
         }
     }
 

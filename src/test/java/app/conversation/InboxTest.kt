@@ -13,6 +13,8 @@ import com.lannerix.jennamessages.start.StartApp
 import com.lannerix.jennamessages.stubs.ContactsProviderStub
 import org.junit.Assert.assertEquals
 import com.lannerix.jennamessages.JennaMessagesApplication
+import com.lannerix.jennamessages.TestJennaMessagesApplication
+import com.lannerix.jennamessages.settings.Screens
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
@@ -20,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
@@ -83,6 +86,25 @@ class InboxTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals("com.lannerix.jennamessages.thread.ConversationActivity", started.component!!.className)
         assertEquals(rows[0].threadId, started.getLongExtra(EXTRA_THREAD_ID, -1))
+    }
+
+    /** The app as it starts once contacts may be read, so its contacts cache starts with it. */
+    class ContactsAllowedApp : TestJennaMessagesApplication() {
+        override fun onCreate() {
+            shadowOf(this).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS)
+            super.onCreate()
+        }
+    }
+
+    @Test
+    @Config(application = ContactsAllowedApp::class)
+    fun aContactRenamedWhileTheInboxShowsReachesItsRow() {
+        val alice = ContactsProviderStub.addContact("Alice Example", "+15550001111", null)
+        sms("+15550001111", "Hi", hour)
+        val activity = StartApp.launch().get() as FragmentActivity
+        assertEquals("Alice Example", rows(activity, 1).single().title)
+        ContactsProviderStub.renameContact(alice, "Alice Renamed")
+        Screens.idleUntil { adapter(activity).currentList.single().title == "Alice Renamed" }
     }
 
     @Test

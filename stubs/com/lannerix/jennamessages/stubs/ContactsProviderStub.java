@@ -52,6 +52,15 @@ public class ContactsProviderStub extends ContentProvider {
         return id;
     }
 
+    /** Renames a contact, as the user does in the Contacts app. */
+    public static void renameContact(long contactId, String name) {
+        ContentValues values = new ContentValues();
+        values.put("display_name", name);
+        values.put("sort_key", name);
+        instance.db.update("phones", values, "contact_id = ?", new String[] {String.valueOf(contactId)});
+        instance.getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
+    }
+
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);

@@ -65,6 +65,11 @@ internal class ContactMetadataCache(
 
     private var observerRegistered = false
 
+    /** Loads the stored snapshot, then the contacts, and starts observing them; once. */
+    fun start() {
+        if (started.compareAndSet(false, true)) scope.launch { LoadCacheLauncher(this@ContactMetadataCache)() }
+    }
+
     /**
      * The disk snapshot is loaded first so data is visible before the slower contacts query; a
      * snapshot from today then makes the fetch a no-op.

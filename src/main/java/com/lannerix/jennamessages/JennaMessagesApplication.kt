@@ -7,6 +7,7 @@ import androidx.work.WorkManager
 import app.avatars.ContactAvatarRepository
 import app.mms.AppComponents
 import app.contacts.cache.ContactCacheHolder
+import app.contacts.cache.ContactMetadataCache
 import app.conversation.ConversationListCache
 import app.conversation.ConversationListCache2
 import com.lannerix.jennamessages.account.Analytics
@@ -33,8 +34,13 @@ open class JennaMessagesApplication : Application() {
     /** The contacts' phone rows of the day, read before the contacts provider is asked. */
     val contactMetadataCache = ContactCacheHolder()
 
+    /** Fills contactMetadataCache from the stored snapshot and the contacts provider, and follows its changes. */
+    private val contactMetadataCacheManager by lazy { ContactMetadataCache(this, contactMetadataCache) }
+
     override fun onCreate() {
         super.onCreate()
+        // The contacts' snapshot of the day first, which the list's names are read from.
+        contactMetadataCacheManager.start()
         // Fills conversationListCache from the list stored at the last run, then from the
         // provider, and keeps it current while SMS and MMS change.
         conversationListCacheManager.start()
