@@ -1,6 +1,7 @@
 package app.conversation
 
 import app.compose.coroutines.ChangeObserver
+import app.util.CharUtils
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -407,6 +408,7 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
                     timestampText,
                     photoUri,
                     avatarKey,
+                    CharUtils.resolveFallbackStyle(context),
                     !conversation.isRead,
                     conversation.hasFailedMessage,
                     status,

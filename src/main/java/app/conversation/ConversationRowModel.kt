@@ -1,5 +1,7 @@
 package app.conversation
 
+import app.avatars.AvatarStyle
+
 /**
  * A render-ready row of the conversation list.
  */
@@ -11,6 +13,8 @@ data class ConversationRowModel(
     val time: String,
     val photoUri: String?,
     val avatarSeed: String?,
+    /** The fallback avatar style the row is drawn in, so a row redraws when another is picked. */
+    val avatarStyle: AvatarStyle,
     val isUnread: Boolean,
     val hasFailedMessage: Boolean,
     val snippetState: ConversationStatus,

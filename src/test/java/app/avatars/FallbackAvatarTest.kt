@@ -5,12 +5,15 @@ import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import app.conversation.ConversationListAdapter
+import app.conversation.ConversationViewHolder
 import app.util.CharUtils
 import com.lannerix.jennamessages.JennaMessagesApplication
 import com.lannerix.jennamessages.R
+import com.lannerix.jennamessages.settings.Screens
 import com.lannerix.jennamessages.start.StartApp
 import com.lannerix.jennamessages.stubs.ContactsProviderStub
 import com.lannerix.jennamessages.ui.ContactPhotoView
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,29 +36,15 @@ class FallbackAvatarTest {
     private val app = RuntimeEnvironment.getApplication() as JennaMessagesApplication
     private val prefs = app.getSharedPreferences("appearance", 0)
 
-    /** The avatar that the inbox row of a contact without a photo shows once it is drawn. */
-    private fun rowAvatar(activity: FragmentActivity): Bitmap {
+    /** The avatar that the inbox's first row on screen shows. */
+    private fun shownAvatar(activity: FragmentActivity): Bitmap? {
         val list = activity.findViewById<RecyclerView>(R.id.conversation_list)
-        val adapter = list.adapter as ConversationListAdapter
-        repeat(200) {
-            ShadowLooper.idleMainLooper()
-            if (adapter.currentList.isNotEmpty()) {
-                val holder = adapter.createViewHolder(list, 0)
-                adapter.bindViewHolder(holder, 0)
-                val photo = holder.binding.photo
-                repeat(200) {
-                    ShadowLooper.idleMainLooper()
-                    (photo.drawable as? BitmapDrawable)?.let { return it.bitmap }
-                    Thread.sleep(10)
-                }
-            }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no avatar drawn")
+        val holder = list.findViewHolderForAdapterPosition(0) as ConversationViewHolder?
+        return (holder?.binding?.photo?.drawable as? BitmapDrawable)?.bitmap
     }
 
     @Test
-    fun aContactWithoutPhotoGetsTheFallbackAvatarOfTheChosenStyle() {
+    fun aContactWithoutPhotoGetsTheFallbackAvatarAndAStylePickedInTheSettingsRedrawsItOnReturn() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS)
         val bob = ContactsProviderStub.addContact("Bob Example", "+15550007777", null)
         val values = ContentValues()
@@ -62,14 +52,20 @@ class FallbackAvatarTest {
         values.put("body", "Hi")
         values.put("date", System.currentTimeMillis())
         app.contentResolver.insert(Uri.parse("content://sms/inbox"), values)
-        prefs.edit().putString("fallback_avatar_style", "rings").commit()
-
-        val shown = rowAvatar(StartApp.launch().get() as FragmentActivity)
         val repository = app.contactAvatarRepository
         val rings = runBlocking { repository.generateFallbackAvatar("contact-id:$bob", AvatarStyle.RINGS) }
         val identicon = runBlocking { repository.generateFallbackAvatar("contact-id:$bob", AvatarStyle.IDENTICON) }
-        assertTrue(shown.sameAs(rings))
-        assertFalse(shown.sameAs(identicon))
+        assertFalse(rings.sameAs(identicon))
+
+        val inbox = StartApp.launch()
+        Screens.idleUntil { shownAvatar(inbox.get() as FragmentActivity)?.sameAs(identicon) == true }
+        inbox.pause().stop()
+        val appearance = Screens.settings(R.id.btn_appearance)
+        appearance.findViewById<View>(R.id.mode_row).performClick()
+        val index = AvatarStyle.entries.indexOf(AvatarStyle.RINGS)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, index.toLong())
+        inbox.restart().resume()
+        Screens.idleUntil { shownAvatar(inbox.get() as FragmentActivity)?.sameAs(rings) == true }
     }
 
     @Test
