@@ -19,8 +19,9 @@ internal suspend fun sendMessageCoroutine2(
     pendingJob: Job?,
     originalJob: Job?,
 ) {
-    // Whatever the outcome, including failure or cancellation, attachments are unlocked, the
-    // launcher is cleared and refreshing stops.
+    // Whatever the outcome, including failure or cancellation, the in-flight flag (attachmentsLocked,
+    // also named directSendInFlight) is lowered, sendJob is cleared so the next send can start, and
+    // refreshing stops.
     try {
         when (
             val outcome =
@@ -51,7 +52,7 @@ internal suspend fun sendMessageCoroutine2(
         }
     } finally {
         activity.attachmentsLocked = false
-        activity.attachmentLauncher = null
+        activity.sendJob = null
         activity.setRefreshing(false)
     }
 }

@@ -456,7 +456,8 @@ class ConversationActivity : AccentActivity() {
     var reservedMmsDeferred = false
     var draftSendActive = false
     var draftSendToken = 0L
-    var directSendInFlight = false
+    /** The direct send's in-flight flag: the one sendMessageCoroutine2 lowers as attachmentsLocked. */
+    var directSendInFlight by this::attachmentsLocked
     var pruneReport: PruneReport? = null
     var controlsBusy = false
     var attachmentState: AttachmentState? = null

@@ -60,7 +60,7 @@ class ConversationSendRulesTest {
 
     private fun reopen(): Activity {
         Screens.tapOnlyInboxRow(main)
-        return Screens.next(main).also { screen -> Screens.idleUntil { screen.findViewById<View>(R.id.composer_input).isEnabled } }
+        return Screens.next(main).also { screen -> Screens.idleUntil { (screen as ConversationActivity).currentDraftKey != null } }
     }
 
     @Test
@@ -107,6 +107,19 @@ class ConversationSendRulesTest {
         screen.findViewById<EditText>(R.id.composer_input).setText(text)
         Screens.idleUntil { send.isEnabled }
         send.performClick()
+    }
+
+    @Test
+    fun twoTextsInARowFromTheSameScreenBothGoOut() {
+        val screen = openThread()
+        val input = screen.findViewById<EditText>(R.id.composer_input)
+        // Each text is typed once the one before has left the composer.
+        send(screen, "First")
+        Screens.idleUntil { sms().lastSentMultipartTextMessageParams?.parts == listOf("First") && input.text.isEmpty() }
+        send(screen, "Second")
+        Screens.idleUntil { sms().lastSentMultipartTextMessageParams?.parts == listOf("Second") && input.text.isEmpty() }
+        val outbox = Telephony.Sms.MESSAGE_TYPE_OUTBOX
+        assertEquals(listOf("$outbox|Second", "$outbox|First", "1|Hi"), rows())
     }
 
     @Test
