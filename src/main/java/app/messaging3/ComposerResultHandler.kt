@@ -38,9 +38,9 @@ class ComposerResultHandler(
         activity.imagePickerTarget = null
         if (uri != null && target is DirectSms) {
             // A pending conversation is imported only while it is still the current draft and no
-            // other import is waiting.
+            // other import is waiting. The load is kept in audioLauncher, so Send waits for it.
             if (activity.currentDraftKey == target && activity.pendingImport == null) {
-                activity.lifecycleScope.launch { activity.importPickedImage(target, uri) }
+                activity.audioLauncher = activity.lifecycleScope.launch { activity.importPickedImage(target, uri) }
             } else {
                 activity.showStatus(2131886283)
             }

@@ -398,7 +398,13 @@ class ConversationActivity : AccentActivity() {
     var composerSendJob: Job? = null
     var attachmentLauncher: Job? = null
     var draftJob: Job? = null
+    /** A picked image's load (ComposerResultHandler): the controls, busy while it runs, are updated as it starts and ends. */
     var audioLauncher: Job? = null
+        set(job) {
+            field = job
+            updateControls()
+            job?.invokeOnCompletion { updateControls() }
+        }
     var isLoading = false
     var loadJob: Job? = null
     var deleteJob: Job? = null
@@ -557,7 +563,8 @@ class ConversationActivity : AccentActivity() {
     var pendingSendMessage: Boolean = false
     var pendingLaunchOnStart: Boolean = false
     var resendJob: Job? = null
-    var captureJob: Job? = null
+    /** The image load that updateControls, launchSend and finishIfIdle wait for: [audioLauncher]. */
+    var captureJob: Job? by this::audioLauncher
     var lastTarget: ConversationKey? = null
     var finishJob: Job? = null
     var messages: List<MessageItem> = emptyList()
@@ -2127,6 +2134,9 @@ class ConversationActivity : AccentActivity() {
             composerDraftDirty = false
             directMmsEditRequired = false
             directMmsOwnershipBlocked = true
+            // The timeline refresh that the send's settlement brings reloads the ownership
+            // (bindConversationState), which releases it once the operation is complete.
+            sendInterrupted = true
             pendingFile = null
             audioDraft = null
             showStatus(R.string.direct_mms_submitted)

@@ -24,7 +24,9 @@ import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
 import com.lannerix.jennamessages.receivers.SmsTestSupport.sendOrdered
 import com.lannerix.jennamessages.settings.Screens
 import com.lannerix.jennamessages.start.StartApp
-import java.io.File
+import java.io.ByteArrayInputStream
+import java.io.FilterInputStream
+import java.util.concurrent.CountDownLatch
 import mms.staging.MmsStagingRoute
 import mms.staging.MmsStagingStore
 import mms.staging.StagingKind
@@ -43,7 +45,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 class ConversationMmsSendTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** One SIM (subscription 1) with the carrier's default config; then the inbox's only thread is opened (its controller, so a test can leave it). */
+    /** One SIM (subscription 1) with the carrier's default config; then the inbox's only thread is opened and loaded (its controller, so a test can leave it). */
     private fun openThread(): ActivityController<ConversationActivity> {
         grantMessagingAccess()
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
@@ -54,6 +56,7 @@ class ConversationMmsSendTest {
         val main = StartApp.launch().get()
         Screens.tapOnlyInboxRow(main)
         return Robolectric.buildActivity(ConversationActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+            .also { screen -> Screens.idleUntil { screen.get().currentDraftKey != null } }
     }
 
     /** Types [text], sends, and returns the M-Send.req handed to the platform with its callback. */
@@ -63,9 +66,10 @@ class ConversationMmsSendTest {
         Screens.idleUntil { input.isEnabled }
         input.setText(text)
         Screens.idleUntil { button.isEnabled }
-        button.performClick()
         val manager = app.getSystemService(SmsManager::class.java).createForSubscriptionId(1)
-        Screens.idleUntil { shadowOf(manager).lastSentMultimediaMessageParams != null }
+        val earlier = shadowOf(manager).lastSentMultimediaMessageParams
+        button.performClick()
+        Screens.idleUntil { shadowOf(manager).lastSentMultimediaMessageParams.let { it != null && it !== earlier } }
         val token = shadowOf(manager).lastSentMultimediaMessageParams.contentUri.lastPathSegment!!
         val staged = MmsStagingStore(app).pduFileFor(MmsStagingRoute(StagingKind.SEND_SOURCE, token)).readBytes()
         return PduParser(staged, true).parse() as SendRequest to manager
@@ -73,6 +77,21 @@ class ConversationMmsSendTest {
 
     @Suppress("UNCHECKED_CAST")
     private fun parts(pdu: SendRequest) = pdu.body.parts as List<MmsPart>
+
+    /** The attach sheet's image row, then the platform's picker returns a 16x16 JPEG (returned), which reads once [held] opens. */
+    private fun pick(screen: Activity, held: CountDownLatch = CountDownLatch(0)): ByteArray {
+        val jpeg = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(16, 16, 1), "jpg", it) }.toByteArray()
+        val picked = Uri.parse("content://media.test/images/1")
+        shadowOf(app.contentResolver).registerInputStream(picked, object : FilterInputStream(ByteArrayInputStream(jpeg)) {
+            override fun read(b: ByteArray, off: Int, len: Int): Int = held.await().let { super.read(b, off, len) }
+        })
+        screen.findViewById<View>(R.id.add_attachment_frame).performClick()
+        Screens.idleUntil { true }
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.attach_image).performClick()
+        val picker = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
+        return jpeg
+    }
 
     /** The platform's part: the send's callback PendingIntent fired with [result] and the MMSC's M-Send.conf (Ok) for [transaction]. */
     private fun callback(manager: SmsManager, result: Int, transaction: String) {
@@ -126,14 +145,7 @@ class ConversationMmsSendTest {
         })
         val thread = Telephony.Threads.getOrCreateThreadId(app, "+15550001111")
         val screen = openThread().get()
-        // The attach sheet's image row, then the platform's picker returns a 16x16 JPEG.
-        val jpeg = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(16, 16, 1), "jpg", it) }.toByteArray()
-        val picked = File(app.cacheDir, "picked.jpg").apply { writeBytes(jpeg) }
-        screen.findViewById<View>(R.id.add_attachment_frame).performClick()
-        Screens.idleUntil { true }
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.attach_image).performClick()
-        val picker = shadowOf(screen).nextStartedActivityForResult
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val jpeg = pick(screen)
 
         val (pdu, manager) = send(screen, "Here it is")
         assertEquals(listOf("+15550001111/TYPE=PLMN"), pdu.headers.getHeaderFields(0x97)!!.map { String(it.textBytes()) })
@@ -145,6 +157,46 @@ class ConversationMmsSendTest {
         Screens.idleUntil { row(transaction) == "$thread|${Telephony.Mms.MESSAGE_BOX_FAILED}" }
         assertEquals(listOf("Message not sent"),
             shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString("android.title") })
+    }
+
+    /** Issue 21: once the first MMS is settled sent, the screen sends the next one to the same recipient. */
+    @Test
+    fun aSecondMmsToTheSameRecipientGoesOutOnceTheFirstIsSent() {
+        app.contentResolver.insert(Uri.parse("content://sms/inbox"), ContentValues().apply {
+            put("address", "+15550001111"); put("body", "Two photos?"); put("date", System.currentTimeMillis())
+        })
+        val screen = openThread().get()
+        pick(screen)
+        val (first, manager) = send(screen, "One")
+        val transaction = String(first.headers.getByteArrayHeader(0x98)!!)
+        callback(manager, Activity.RESULT_OK, transaction)
+        Screens.idleUntil { row(transaction).endsWith("|${Telephony.Mms.MESSAGE_BOX_SENT}") }
+
+        pick(screen)
+        val (second, _) = send(screen, "Two")
+        assertEquals("Two", String(parts(second).single { String(it.contentType) == "text/plain" }.data))
+        assert(String(second.headers.getByteArrayHeader(0x98)!!) != transaction)
+    }
+
+    /** Issue 21: Send waits while a picked image is still read; then text and image leave together as one MMS. */
+    @Test
+    fun sendWaitsForAPickedImageStillLoadingAndBothLeaveTogether() {
+        app.contentResolver.insert(Uri.parse("content://sms/inbox"), ContentValues().apply {
+            put("address", "+15550001111"); put("body", "And the photo?"); put("date", System.currentTimeMillis())
+        })
+        val screen = openThread().get()
+        val button = screen.findViewById<View>(R.id.send_button)
+        screen.findViewById<EditText>(R.id.composer_input).setText("Here")
+        Screens.idleUntil { button.isEnabled }
+        val read = CountDownLatch(1)
+        val jpeg = pick(screen, read)
+        assertEquals(false, button.isEnabled)
+        read.countDown()
+
+        val (pdu, _) = send(screen, "Here")
+        assertEquals(jpeg.toList(), parts(pdu).single { String(it.contentType) == "image/jpeg" }.data.toList())
+        assertEquals("Here", String(parts(pdu).single { String(it.contentType) == "text/plain" }.data))
+        assertEquals(null, shadowOf(app.getSystemService(SmsManager::class.java).createForSubscriptionId(1)).lastSentMultipartTextMessageParams)
     }
 
     /** Issue 13: a recorded voice memo leaves as an MMS carrying the recording. */
