@@ -4078,7 +4078,11 @@ class ConversationActivity : AccentActivity() {
                         composerBodyAwaitingFirstTarget = true
                         composerBodyRestoreInvalid = false
                         composerDraftDirty = true
+                        // Muted as every programmatic text is: the watcher would take it for an edit
+                        // of no conversation yet; bindConversationState binds it to the opened one.
+                        suppressTextWatcher = true
                         binding.composerInput.setText(sharedText)
+                        suppressTextWatcher = false
                         // Places the cursor after the inserted text.
                         binding.composerInput.setSelection(sharedText.length)
                     }

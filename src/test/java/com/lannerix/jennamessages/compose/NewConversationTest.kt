@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.provider.Telephony
+import android.telephony.CarrierConfigManager
+import android.telephony.SubscriptionManager
 import android.view.View
 import android.widget.TextView
 import app.composer.image.BlobCommitted
@@ -26,6 +28,8 @@ import app.sms.EXTRA_TITLE
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textfield.TextInputEditText
 import com.lannerix.jennamessages.R
+import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
+import com.lannerix.jennamessages.receivers.SmsTestSupport.sentParts
 import com.lannerix.jennamessages.settings.Screens
 import com.lannerix.jennamessages.start.StartApp
 import com.lannerix.jennamessages.stubs.ContactsProviderStub
@@ -42,6 +46,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -130,15 +135,25 @@ class NewConversationTest {
 
     @Test
     fun textSharedFromAnotherAppOpensTheTappedContactsConversationWithIt() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS)
+        grantMessagingAccess()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
+            listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo()),
+        )
+        shadowOf(app.getSystemService(CarrierConfigManager::class.java)).setConfigForSubId(1, CarrierConfigManager.getDefaultConfig())
         val activity = open(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this"))
         waitFor { list(activity).second.itemCount == 2 }
         row(activity, 1)
         val screen = openedConversation(activity)
         assertEquals("+15550002222", screen.intent.getStringExtra(EXTRA_ADDRESS))
         assertEquals("Look at this", screen.intent.getStringExtra(EXTRA_INITIAL_BODY))
-        // The composer holds the shared text.
+        // The composer holds the shared text, as the opened conversation's draft (no notice to reopen it): it is sent.
         assertEquals("Look at this", screen.text(R.id.composer_input))
+        val send = screen.findViewById<View>(R.id.send_button)
+        Screens.idleUntil { send.isEnabled }
+        assertEquals(false, app.getString(R.string.status_reopen_conversation_composer) in StartApp.texts(screen.window.decorView))
+        send.performClick()
+        Screens.idleUntil { sentParts() == listOf("Look at this") }
     }
 
     @Test
