@@ -52,7 +52,9 @@ class ConversationSendTest {
         Screens.tapOnlyInboxRow(main)
         val screen = Screens.next(main)
         val send = screen.findViewById<View>(R.id.send_button)
-        screen.findViewById<EditText>(R.id.composer_input).setText("See you at noon")
+        val input = screen.findViewById<EditText>(R.id.composer_input)
+        Screens.idleUntil { input.isEnabled }
+        input.setText("See you at noon")
         Screens.idleUntil { send.isEnabled }
         send.performClick()
 
