@@ -16,7 +16,11 @@ import app.messaging3.TransferUnconfirmed
 import core.GroupMmsComposerWorkflow
 import app.composer.image.ComposerImageToken
 import app.draft.DraftUnavailableFailure
+import app.messaging3.AttemptFailure
 import app.messaging3.GroupMmsPromotionAttempt
+import app.messaging3.SendFailureCause
+import app.status.FailedStatus
+import mmsdispatch.DispatchedOutcome
 import app.messaging3.ReceiptStatus
 import app.mms2.DraftErrorReason
 import app.mms2.RecipientMismatchError
@@ -56,8 +60,9 @@ class GroupMmsComposerImageOutgoingCoordinator internal constructor(
     // region E
     /**
      * Sends the thread's draft, which holds the composer image of [state] (adopted under
-     * [reservation]) and the text, as one MMS on subscription [mode]; the lease then follows the
-     * outgoing message (reconcileOutgoing settles it).
+     * [reservation]) and the text, as one MMS on subscription [mode]. A dispatched send leaves the
+     * lease as it stands, retained (nothing here moves a committed lease outgoing, so the screen
+     * lets the sent image go); a send that did not go is an AttemptFailure with its draft outcome.
      */
     internal suspend fun obtainLease(
         recipients: ThreadRecipients,
@@ -67,8 +72,8 @@ class GroupMmsComposerImageOutgoingCoordinator internal constructor(
         sendTimestamp: Long,
     ): ReceiptStatus {
         val draft = workflow.fetchThreadState(recipients)
-        if (state.store.token != reservation || draft !is EditableDraft) {
-            return GroupMmsPromotionAttempt(
+        val sent = if (state.store.token != reservation || draft !is EditableDraft) {
+            GroupMmsPromotionAttempt(
                 DraftUnavailableFailure(
                     RecipientMismatchError(
                         recipients.threadId,
@@ -79,9 +84,12 @@ class GroupMmsComposerImageOutgoingCoordinator internal constructor(
                 ),
                 null,
             )
+        } else {
+            val image = ((workflow.loadDraft(recipients) as DraftLoaded).draft)?.attachment
+            workflow.sendGroup(recipients, draft.draft?.text.orEmpty(), listOf(image), mode, sendTimestamp)
         }
-        val image = ((workflow.loadDraft(recipients) as DraftLoaded).draft)?.attachment
-        return workflow.sendGroup(recipients, draft.draft?.text.orEmpty(), listOf(image), mode, sendTimestamp)
+        return if (sent.result is DispatchedOutcome) RetainedLeaseState(state, TransferUnconfirmed)
+            else AttemptFailure(FailedStatus, SendFailureCause(sent.result))
     }
     // endregion E
 }

@@ -134,6 +134,9 @@ internal suspend fun conversationLoadCoroutine(
 
                         isReady = true
 
+                        // The image went with the message: the composer lets it go and empties.
+                        providerState.releaseSentImage(selectionToken, owner)
+
                         val lastStatus =
                             providerState.lastStatus
 

@@ -65,8 +65,7 @@ internal suspend fun imageLeaseCoroutine(
                     val source = activity.buildTargetFromInput(leaseKey)
                     val transition = activity.imageLeaseGate.transition(key, input, source, activity.currentDraftKey as? GroupMms)
                     if (transition is RecoverAuthority) {
-                        activity.setComposerTargetState(accessor)
-                        activity.composerImageToken = accessor.store.token
+                        activity.applyComposerImage(leaseKey, accessor)
                         activity.pendingImageTarget = leaseKey
                         shouldRefresh = activity.imageLeaseGate.record(key, ProcessOutcome.LEASE_RETAINED, activity.currentDraftKey as? GroupMms) is LeaseRelease
                         applied = true

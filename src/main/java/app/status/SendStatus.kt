@@ -15,3 +15,6 @@ object LimitedStatus : SendStatus
 
 /** Sending is paused. */
 object PausedStatus : SendStatus
+
+/** Sending failed before the message went: its draft could not be written or composed. */
+object FailedStatus : SendStatus

@@ -42,6 +42,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import gate.ConversationGate
 import app.composer.image.AbsentOutcome
 import app.composer.image.BlobCommitted
+import app.composer.image.Loaded
+import coil.load
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import app.composer.image.BlobCorruptState
 import app.composer.image.cleanupLease
 import app.composer.image.BlobMissingState
@@ -173,6 +176,7 @@ import targets.GroupTargets
 import android.media.MediaRecorder
 import android.os.Build
 import android.view.View
+import android.widget.ImageView
 import android.widget.Toast
 import composer.ComposerImageSelection
 import composer.ComposerState
@@ -500,7 +504,8 @@ class ConversationActivity : AccentActivity() {
     var conversationStateError = false
     var partList: PartList? = null
     var duplicateDraftView = false
-    var composerItem: ConversationItem? = null
+    /** The composer's staged item under the name the split files gave it: the same field as [activeLoadRequest]. */
+    var composerItem: ConversationItem? get() = activeLoadRequest; set(value) { activeLoadRequest = value }
     var messagingHelper: MessagingHelper? = null
     internal var imageStore: StoreAccessor? = null
     lateinit var messageHandler: MessageHandler
@@ -1314,7 +1319,9 @@ class ConversationActivity : AccentActivity() {
                         // that means the draft has no parts.
                         val hasExistingAttachment = when (val req = activeLoadRequest) {
                             null -> draft?.parts.isNullOrEmpty()
-                            is CallbackFailureEntry -> false
+                            // A staged image is in the draft once a save of it and this text went
+                            // through (composerDraftDirty cleared); saving again would only rewrite it.
+                            is CallbackFailureEntry -> !composerDraftDirty
                             is ImageAttachmentSpec -> draft?.parts?.firstOrNull() == req.imageAttachment
                             else -> false
                         }
@@ -2377,23 +2384,30 @@ class ConversationActivity : AccentActivity() {
         gate.markOutcome(pair, ProcessOutcome.FAILED, draftKey as? GroupMms)
     }
 
-    /** Whether the composer's image must be synced with [target]'s draft: it holds no image lease or token yet. */
+    /**
+     * Whether the composer's image must be synced with [target]'s draft: it holds no image lease or
+     * token yet, and no picked image is loading (its load job is audioLauncher, see ComposerResultHandler).
+     */
     private fun shouldSyncComposerImage(target: ComposerTarget): Boolean =
-        composerImageLease == null && composerImageToken == null
+        composerImageLease == null && composerImageToken == null && audioLauncher?.isActive != true
 
     /**
      * The group send of [sendMessage]: app.messaging3.conversationLoadCoroutine runs the group MMS
      * send (sendMms) on [subscriptionId] with the composer's text, staged item and audio draft (the
      * saves were joined before, so the draft is ready; no audio job runs here) and applies its
-     * outcome to the composer. The in-flight flag that sendMessage set is released whatever the
-     * outcome.
+     * outcome to the composer. The send takes the staged item as [committedTicket], so no draft
+     * save or restore touches it meanwhile. The in-flight flag that sendMessage set and the ticket
+     * are released whatever the outcome.
      */
     private suspend fun sendGroupMessage(target: GroupMms, subscriptionId: Int) {
+        val item = composerItem
+        committedTicket = item
         try {
-            conversationLoadCoroutine(subscriptionId, composerDraftRevision, this, target, composerItem as? Staged,
+            conversationLoadCoroutine(subscriptionId, composerDraftRevision, this, target, item as? Staged,
                 binding.composerInput.text?.toString().orEmpty(), CompletableDeferred(Unit), null, null)
         } finally {
             groupSendInFlight = false
+            if (committedTicket == item) committedTicket = null
         }
     }
 
@@ -2416,6 +2430,17 @@ class ConversationActivity : AccentActivity() {
         statusIsError = true
         showStatus(R.string.status_outgoing_image_not_released)
     }
+
+    /**
+     * A leased group send went with the composer's image: its private copy is removed as the
+     * preview's removal removes it (no draft written), then the composer empties as after a sent
+     * [text] of draft [version] (clearDraftIfMatches).
+     */
+    internal suspend fun releaseSentImage(text: String, version: Long) {
+        val token = composerImageLease?.store?.token ?: return
+        discardComposerImage(token, currentDraftKey, activeLoadRequest, "", null)
+        clearDraftIfMatches(text, version, null)
+    }
     // endregion A
 
     /** True while the composer body belongs to [target] and shows exactly [text]. */
@@ -2431,14 +2456,19 @@ class ConversationActivity : AccentActivity() {
         clearImagePreview()
     }
 
-    /** Makes [state] the composer image of [target]; null empties the image slot. */
+    /**
+     * Makes [state] the composer image of [target]; null empties the image slot. A committed image
+     * is loaded: it is the staged item a send carries (sendMms), with no token left to restore.
+     */
     internal fun applyComposerImage(target: ComposerTarget, state: StoreAccessor?) {
         if (currentDraftKey != target) return
         if (state == null) {
             clearComposerImage()
         } else {
             setComposerTargetState(state)
-            composerImageToken = state.store.token
+            composerImageToken = if (state is BlobCommitted) null else state.store.token
+            if (state is BlobCommitted) activeLoadRequest = Staged(target, state.descriptor)
+            renderComposerImage()
         }
     }
 
@@ -2936,12 +2966,21 @@ class ConversationActivity : AccentActivity() {
         composerImageToken = state.store.token
     }
 
-    /** Shows the composer's image slot: the preview while a lease holds an image, empty otherwise. */
+    /** Shows the composer's image slot: the preview of the image a lease holds, empty otherwise. */
     private fun renderComposerImage() {
-        if (composerImageLease == null) {
+        val lease = composerImageLease
+        if (lease == null) {
             clearImagePreview()
         } else {
             binding.imagePreviewFrame.visibility = View.VISIBLE
+            if (binding.imagePreviewFrame.childCount == 0) {
+                val preview = ImageView(this)
+                binding.imagePreviewFrame.addView(preview, MATCH_PARENT, (120 * resources.displayMetrics.density).toInt())
+                lifecycleScope.launch {
+                    val bytes = (composerImageStore.fetchImage(lease.store.token) as? Loaded)?.record?.bytes ?: return@launch
+                    preview.load(bytes)
+                }
+            }
         }
         updateAttachmentViews()
     }
@@ -3499,11 +3538,10 @@ class ConversationActivity : AccentActivity() {
             if (!imageLeaseGate.bind(ticket, toLeaseKey(target, state)) ||
                 !imageLeaseGate.claim(composerImageClaimOf(target, state))
             ) return
-            setComposerImage(state)
+            applyComposerImage(target, state)
             composerImageOwner = state.store.ownerKey
             composerImageTarget = target
             attached = true
-            renderComposerImage()
         } finally {
             releaseLease(ticket)
             if (!attached && pendingImageTarget == target) pendingImageTarget = null
@@ -3992,6 +4030,8 @@ class ConversationActivity : AccentActivity() {
         // leases are tracked in one place.
         groupMmsComposerImageLeaseCoordinator =
             GroupMmsComposerImageLeaseCoordinator(composerImageLeaseStore, composerImageStore, groupMmsComposerWorkflow)
+        groupMmsComposerImageOutgoingCoordinator =
+            GroupMmsComposerImageOutgoingCoordinator(composerImageLeaseStore, groupMmsComposerWorkflow)
         audioSession =
             MessagingHelper(
                 composerImageLeaseStore,

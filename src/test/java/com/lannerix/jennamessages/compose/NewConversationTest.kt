@@ -13,6 +13,17 @@ import app.composer.image.LeaseNotFound
 import app.composer.image.LeaseOwnerKey
 import app.composer.image.LeaseResolved
 import app.messaging3.GroupMms
+import app.messaging3.Staged
+import app.mms4.MmsPart
+import app.mms4.PduParser
+import app.mms4.SendRequest
+import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
+import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
+import mms.staging.MmsStagingRoute
+import mms.staging.MmsStagingStore
+import mms.staging.StagingKind
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.runBlocking
 import androidx.recyclerview.widget.ListAdapter
@@ -142,8 +153,13 @@ class NewConversationTest {
     }
 
     @Test
-    fun aSharedImageIsImportedAndItsLeaseHandedToTheOpenedGroupConversation() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS)
+    fun aSharedImageIsImportedAndItsLeaseHandedToTheOpenedGroupConversationWhichSendsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE)
+        // The SMS role and one SIM, for the send at the end.
+        grantMessagingAccess()
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
+            listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo()),
+        )
         val image = Uri.parse("content://media.test/images/1")
         // A minimal JPEG: SOI, a 32x16 baseline frame header, EOI.
         val jpeg = byteArrayOf(-1, -40, -1, -64, 0, 11, 8, 0, 16, 0, 32, 1, 1, 17, 0, -1, -39)
@@ -164,11 +180,22 @@ class NewConversationTest {
         val owner = LeaseOwnerKey(started.getStringExtra(EXTRA_INITIAL_IMAGE_LEASE_OWNER)!!)
         val held = runBlocking { activity.composerImageLeaseStore.lookupLeaseFor(owner, token) } as LeaseResolved
         assertEquals(started.getLongExtra(EXTRA_THREAD_ID, -1), (held.value as BlobCommitted).store.targetBinding!!.threadId)
-        // The group conversation's composer shows the shared image.
+        // The group conversation's composer shows the shared image, staged for the send.
         Screens.idleUntil { screen.composerImageLease is BlobCommitted }
-        assertEquals(token, screen.composerImageToken)
+        assertEquals(token, (screen.activeLoadRequest as Staged).descriptor.token)
         assertEquals(32, (screen.composerImageLease as BlobCommitted).descriptor.width)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.image_preview_frame).visibility)
+
+        // A text with it leaves as one MMS carrying the image to both.
+        screen.findViewById<TextView>(R.id.composer_input).text = "Look"
+        Screens.idleUntil { screen.findViewById<View>(R.id.send_button).isEnabled }
+        screen.findViewById<View>(R.id.send_button).performClick()
+        val sent = shadowOf(app.getSystemService(SmsManager::class.java).createForSubscriptionId(1))
+        Screens.idleUntil { sent.lastSentMultimediaMessageParams != null }
+        val staged = MmsStagingStore(app).pduFileFor(MmsStagingRoute(StagingKind.SEND_SOURCE, sent.lastSentMultimediaMessageParams.contentUri.lastPathSegment!!))
+        val pdu = PduParser(staged.readBytes(), true).parse() as SendRequest
+        assertEquals(setOf("+15550001111/TYPE=PLMN", "+15550002222/TYPE=PLMN"), pdu.headers.getHeaderFields(0x97)!!.map { String(it.textBytes()) }.toSet())
+        assertEquals(jpeg.toList(), (pdu.body.parts as List<*>).map { it as MmsPart }.single { String(it.contentType) == "image/jpeg" }.data.toList())
     }
 
     @Test

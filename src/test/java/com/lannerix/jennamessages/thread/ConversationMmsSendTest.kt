@@ -87,9 +87,10 @@ class ConversationMmsSendTest {
         app.contentResolver.query(Telephony.Mms.CONTENT_URI, arrayOf("thread_id", "msg_box"), "tr_id = ?", arrayOf(transaction), null)!!
             .use { it.moveToFirst(); "${it.getLong(0)}|${it.getInt(1)}" }
 
-    @Test
-    fun aTextToAGroupGoesOutAsOneMmsToEveryRecipientAndItsCallbackMarksItSent() {
-        val group = setOf("+15550001111", "+15550002222")
+    private val group = setOf("+15550001111", "+15550002222")
+
+    /** The inbox's one thread: a group MMS received from both members. */
+    private fun groupThread(): Long {
         val thread = Telephony.Threads.getOrCreateThreadId(app, group)
         val id = app.contentResolver.insert(Telephony.Mms.CONTENT_URI, ContentValues().apply {
             put("thread_id", thread); put("msg_box", 1); put("m_type", 132); put("date", System.currentTimeMillis() / 1000)
@@ -97,6 +98,12 @@ class ConversationMmsSendTest {
         for ((address, type) in listOf("+15550001111" to 137, "+15550002222" to 151)) {
             app.contentResolver.insert(Uri.parse("content://mms/$id/addr"), ContentValues().apply { put("address", address); put("type", type) })
         }
+        return thread
+    }
+
+    @Test
+    fun aTextToAGroupGoesOutAsOneMmsToEveryRecipientAndItsCallbackMarksItSent() {
+        val thread = groupThread()
         val screen = openThread()
 
         val (pdu, manager) = send(screen.get(), "Lunch at noon?")
@@ -145,6 +152,36 @@ class ConversationMmsSendTest {
         Screens.idleUntil { row(transaction) == "$thread|${Telephony.Mms.MESSAGE_BOX_FAILED}" }
         assertEquals(listOf("Message not sent"),
             shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString("android.title") })
+    }
+
+    @Test
+    fun aPickedImageAndTextGoToEveryGroupRecipientAsOneMmsWhichItsCallbackMarksSent() {
+        val thread = groupThread()
+        val screen = openThread().get()
+        // Once the thread's draft is loaded: the attach sheet's image row, then the picker returns a 16x16 JPEG.
+        val jpeg = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(16, 16, 1), "jpg", it) }.toByteArray()
+        val image = Uri.parse("content://media.test/images/1")
+        shadowOf(app.contentResolver).registerInputStream(image, java.io.ByteArrayInputStream(jpeg))
+        Screens.idleUntil { screen.currentDraftKey != null && screen.sendStartJob?.isActive == false }
+        screen.findViewById<View>(R.id.add_attachment_frame).performClick()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.attach_image).performClick()
+        val picker = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(image))
+        // The preview shows the picked image.
+        val preview = screen.findViewById<android.view.ViewGroup>(R.id.image_preview_frame)
+        Screens.idleUntil { (preview.getChildAt(0) as? android.widget.ImageView)?.drawable != null }
+
+        val (pdu, manager) = send(screen, "Here it is")
+        assertEquals(group.map { "$it/TYPE=PLMN" }.toSet(), pdu.headers.getHeaderFields(0x97)!!.map { String(it.textBytes()) }.toSet())
+        assertEquals("Here it is", String(parts(pdu).single { String(it.contentType) == "text/plain" }.data))
+        assertEquals(jpeg.toList(), parts(pdu).single { String(it.contentType) == "image/jpeg" }.data.toList())
+        val transaction = String(pdu.headers.getByteArrayHeader(0x98)!!)
+        assertEquals("$thread|${Telephony.Mms.MESSAGE_BOX_OUTBOX}", row(transaction))
+        // The sent text and image leave the composer.
+        Screens.idleUntil { screen.findViewById<EditText>(R.id.composer_input).text.isEmpty() && preview.childCount == 0 }
+
+        callback(manager, Activity.RESULT_OK, transaction)
+        Screens.idleUntil { row(transaction) == "$thread|${Telephony.Mms.MESSAGE_BOX_SENT}" }
     }
 
     /** Issue 13: a recorded voice memo leaves as an MMS carrying the recording. */
