@@ -20,12 +20,9 @@ import app.mms4.MmsPart
 import app.mms4.PduParser
 import app.mms4.SendRequest
 import android.telephony.SmsManager
-import android.telephony.SubscriptionManager
-import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
 import mms.staging.MmsStagingRoute
 import mms.staging.MmsStagingStore
 import mms.staging.StagingKind
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.runBlocking
 import androidx.recyclerview.widget.ListAdapter
@@ -109,6 +106,16 @@ class NewConversationTest {
 
     private fun ConversationActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    /** Contacts, the SMS role and one SIM with its carrier's defaults, for a send from the opened conversation. */
+    private fun canSend() {
+        grantMessagingAccess()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
+            listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo()),
+        )
+        shadowOf(app.getSystemService(CarrierConfigManager::class.java)).setConfigForSubId(1, CarrierConfigManager.getDefaultConfig())
+    }
+
     @Test
     fun fromTheInboxContactsAreSearchedChosenAndRemovedAndATypedNumberJoinsTheOpenedGroupThread() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS)
@@ -146,12 +153,7 @@ class NewConversationTest {
 
     @Test
     fun textSharedFromAnotherAppOpensTheTappedContactsConversationWithIt() {
-        grantMessagingAccess()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE)
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
-            listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo()),
-        )
-        shadowOf(app.getSystemService(CarrierConfigManager::class.java)).setConfigForSubId(1, CarrierConfigManager.getDefaultConfig())
+        canSend()
         val activity = open(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this"))
         waitFor { list(activity).second.itemCount == 2 }
         row(activity, 1)
@@ -169,12 +171,7 @@ class NewConversationTest {
 
     @Test
     fun aSharedImageIsImportedAndItsLeaseHandedToTheOpenedGroupConversationWhichSendsIt() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE)
-        // The SMS role and one SIM, for the send at the end.
-        grantMessagingAccess()
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
-            listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo()),
-        )
+        canSend()
         val image = Uri.parse("content://media.test/images/1")
         // A minimal JPEG: SOI, a 32x16 baseline frame header, EOI.
         val jpeg = byteArrayOf(-1, -40, -1, -64, 0, 11, 8, 0, 16, 0, 32, 1, 1, 17, 0, -1, -39)
