@@ -121,6 +121,9 @@ class MmsTransportCallbackProcessor(context: Context) {
             MessageHandler(appContext).lookupAddress(recipientsOf(operation.messageId), operation.threadId)
         }
         journal.update(operation.copy(state = DispatchState.COMPLETE))
+        // The conversation screen reads the journal when the row's change reaches it, which can be
+        // before the operation is COMPLETE: told again now, it no longer waits for the ended send.
+        appContext.contentResolver.notifyChange(uri, null)
         return if (sent) CallbackSettlement.Sent(operation, updated) else CallbackSettlement.Failed(operation, updated)
     }
 

@@ -400,7 +400,8 @@ class ConversationActivity : AccentActivity() {
     private var imageSendError: Job? = null
     var attachmentJob: Job? = null
     var composerSendJob: Job? = null
-    var attachmentLauncher: Job? = null
+    /** The group send's job under the name onStop, the state save, onResume and the draft checks read: [sendJob]. */
+    var attachmentLauncher: Job? by this::sendJob
     var draftJob: Job? = null
     /** A picked image's load (ComposerResultHandler): the controls, busy while it runs, are updated as it starts and ends. */
     var audioLauncher: Job? = null
@@ -459,7 +460,8 @@ class ConversationActivity : AccentActivity() {
     var draftLoadJob: Job? = null
     private var imageSendJob: Job? = null
     private var attachmentLeaseStore: LeaseReleaser? = null
-    var groupSendInFlight = false
+    /** The group send's in-flight flag: sendMessage raises it, conversationLoadCoroutine settles it as [isLoading]. */
+    var groupSendInFlight by this::isLoading
     var timelineReady = false
     var composerRestored = false
     var draftSaveQueued = false
@@ -2407,8 +2409,8 @@ class ConversationActivity : AccentActivity() {
      * send (sendMms) on [subscriptionId] with the composer's text, staged item and audio draft (the
      * saves were joined before, so the draft is ready; no audio job runs here) and applies its
      * outcome to the composer. The send takes the staged item as [committedTicket], so no draft
-     * save or restore touches it meanwhile. The in-flight flag that sendMessage set and the ticket
-     * are released whatever the outcome.
+     * save or restore touches it meanwhile. The in-flight flag that sendMessage set, [isLoading], is
+     * settled by conversationLoadCoroutine's finally; the ticket is released whatever the outcome.
      */
     private suspend fun sendGroupMessage(target: GroupMms, subscriptionId: Int) {
         val item = composerItem
@@ -2417,7 +2419,6 @@ class ConversationActivity : AccentActivity() {
             conversationLoadCoroutine(subscriptionId, composerDraftRevision, this, target, item as? Staged,
                 binding.composerInput.text?.toString().orEmpty(), CompletableDeferred(Unit), null, null)
         } finally {
-            groupSendInFlight = false
             if (committedTicket == item) committedTicket = null
         }
     }
@@ -3034,7 +3035,7 @@ class ConversationActivity : AccentActivity() {
     fun loadTimeline(showLoading: Boolean, scrollToEnd: Boolean) {
         val inputs = conversation ?: return
         val threadId = inputs.threadId
-        attachmentLauncher?.cancel(null)
+        timelineJob?.cancel(null)
         // A cached draft is shown only while the list is empty, so rows that are already on screen
         // stay until the load finishes.
         val adapterEmpty = messageAdapter.itemCount == 0
@@ -3053,7 +3054,7 @@ class ConversationActivity : AccentActivity() {
             binding.emptyView.setVisibility(View.GONE)
             binding.errorView.setVisibility(View.GONE)
         }
-        attachmentLauncher = lifecycleScope.launch {
+        timelineJob = lifecycleScope.launch {
             loadThreadTimeline(threadId, scrollToEnd, draft)
         }
     }
@@ -3080,8 +3081,8 @@ class ConversationActivity : AccentActivity() {
             DraftRestoreJob(this, threadId, scrollToEnd, draft)()
         } finally {
             // Only this load clears the handle; a newer load has already replaced it.
-            if (attachmentLauncher === job) {
-                attachmentLauncher = null
+            if (timelineJob === job) {
+                timelineJob = null
             }
         }
     }
@@ -4378,11 +4379,13 @@ class ConversationActivity : AccentActivity() {
         val requestedSaveVersion = ++draftVersion
         composerSendJob =
           when (persistentDraft) {
-            is DirectSms -> {
-              // A direct draft cancels the previous save, so only the newest text is written.
-              saveJob?.cancel()
-              lifecycleScope.launch { saveDraft(persistentDraft, draftText, requestedSaveVersion, false) }
-            }
+            // A direct draft waits for the previous save too: cancelling it did not stop a provider
+            // write already under way, so both wrote at once and the thread kept two drafts.
+            is DirectSms ->
+              lifecycleScope.launch {
+                saveJob?.join()
+                saveDraft(persistentDraft, draftText, requestedSaveVersion, false)
+              }
             // A group draft waits for the previous save instead of cancelling it.
             is GroupMms ->
               lifecycleScope.launch {
@@ -5000,9 +5003,11 @@ class ConversationActivity : AccentActivity() {
                 } == true) {
             return
         }
-        // Only one send job is tracked, so the older one is cancelled before it is replaced.
-        composerSendJob?.cancel()
+        // Only one save job is tracked: the newer one waits for the older, whose provider write may
+        // be under way (a cancel does not stop it), and an older one finds its version passed.
+        val previousSave = composerSendJob
         composerSendJob = lifecycleScope.launch {
+            previousSave?.join()
             saveDraft(key, subjectDraft.orEmpty(), recordedSnapshot, true)
         }
     }

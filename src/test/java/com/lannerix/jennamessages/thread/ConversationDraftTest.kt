@@ -42,7 +42,8 @@ class ConversationDraftTest {
         Screens.idleUntil { input.isEnabled && screen.get().currentDraftKey != null }
         input.setText(text)
         screen.pause().stop()
-        Screens.idleUntil(saved)
+        // Reopened once the leaving screen's saves are through, as a user can (not while its last write still runs).
+        Screens.idleUntil { saved() && screen.get().composerSendJob?.isActive != true }
         screen.destroy()
         val reopened = open(main)
         val back = reopened.get().findViewById<EditText>(R.id.composer_input)

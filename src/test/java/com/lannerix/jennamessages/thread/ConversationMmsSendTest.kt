@@ -264,7 +264,7 @@ class ConversationMmsSendTest {
         val screen = openThread().get()
         // The composer stays blocked while the operation owns the thread; recovery finishes the row.
         Screens.idleUntil { app.getString(R.string.composer_message_outstanding) in StartApp.texts(screen.window.decorView) }
-        Screens.idleUntil { row("jm-$key") == "$thread|${Telephony.Mms.MESSAGE_BOX_SENT}" }
-        assertEquals(DispatchState.COMPLETE, RecoveryStore(app).find(key)!!.state)
+        // The row is marked sent before the operation ends COMPLETE.
+        Screens.idleUntil { row("jm-$key") == "$thread|${Telephony.Mms.MESSAGE_BOX_SENT}" && RecoveryStore(app).find(key)!!.state == DispatchState.COMPLETE }
     }
 }

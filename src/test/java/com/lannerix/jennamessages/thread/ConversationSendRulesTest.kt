@@ -60,7 +60,10 @@ class ConversationSendRulesTest {
 
     private fun reopen(): Activity {
         Screens.tapOnlyInboxRow(main)
-        return Screens.next(main).also { screen -> Screens.idleUntil { (screen as ConversationActivity).currentDraftKey != null } }
+        // Used once its thread and its SIMs are known, as a user sees them (a SIM list still loading has none to choose from).
+        return Screens.next(main).also { screen ->
+            Screens.idleUntil { (screen as ConversationActivity).currentDraftKey != null && screen.activeSubscriptions.isNotEmpty() }
+        }
     }
 
     @Test
