@@ -1,6 +1,6 @@
 package app.mms
 
-import app.engine.AccessState
+import access.AccessState
 
 /** Access is not ready yet ([state]). */
 data class AccessNotReady2(val state: AccessState) : AccessResult {

@@ -1,3 +1,3 @@
 package app.mms
 
-data class AwaitingManualRetry(val operation: IncomingMmsOperation, val attemptsRemaining: Int) : OperationState
+internal data class AwaitingManualRetry(val operation: IncomingMmsOperation, val attemptsRemaining: Int) : OperationState

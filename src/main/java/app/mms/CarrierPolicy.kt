@@ -1,6 +1,6 @@
 package app.mms
 
-import app.carrier.CarrierPolicy2
+import app.draft.CarrierPolicyError as CarrierPolicy2
 
 /**
  * Equality and hash delegate entirely to the wrapped carrier policy reason, with nothing added.

@@ -34,7 +34,6 @@ public final class ContentLocationTooLarge implements IdentityReason {
 
     @Override
     public final String toString() {
-        return com.google.android.gms.internal.measurement.a_2.l(new StringBuilder("ContentLocationTooLarge(actualBytes="),
-                actualBytes, ", maximumBytes=4096)");
+        return new StringBuilder("ContentLocationTooLarge(actualBytes=").append(actualBytes).append(", maximumBytes=4096)").toString();
     }
 }

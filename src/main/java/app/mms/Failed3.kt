@@ -1,7 +1,7 @@
 package app.mms
 
 /** Acceptance failed ([reason]). */
-data class Failed3(val reason: FailureDetail) : AcceptResult {
+internal data class Failed3(val reason: FailureDetail) : AcceptResult {
     /**
      * Prints as Failed, the same text that JournalFailed prints.
      */

@@ -3,7 +3,7 @@ package app.mms
 /**
  * Operation may be null; toString labels the state Failed.
  */
-data class FailedOperation2(
+internal data class FailedOperation2(
     val operation: MmsOperation?,
     val reason: FailureDetail,
 ) : OperationState {

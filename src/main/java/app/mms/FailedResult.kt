@@ -1,6 +1,6 @@
 package app.mms
 
-class FailedResult(val result: FailedOperation2) : HandleResult {
+internal class FailedResult(val result: FailedOperation2) : HandleResult {
     /**
      * Printed under the name Failed, so only the result= label separates it in text.
      */

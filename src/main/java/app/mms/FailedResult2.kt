@@ -1,6 +1,6 @@
 package app.mms
 
-data class FailedResult2(val reason: FailureReason) : IncomingMmsResult {
+internal data class FailedResult2(val reason: FailureReason) : IncomingMmsResult {
     /**
      * toString prints Failed(reason=...), dropping the Result2 suffix from log output.
      */

@@ -6,7 +6,7 @@ import app.notification.helpers.NotificationResult
  * The result may be null, and two Handled values with null results are equal when their operations
  * match.
  */
-class Handled(val operation: MmsOperation, val result: NotificationResult?) : HandleResult {
+internal class Handled(val operation: MmsOperation, val result: NotificationResult?) : HandleResult {
     override fun toString(): String = "Handled(" +
         "operation=${operation}, " +
         "result=${result})"

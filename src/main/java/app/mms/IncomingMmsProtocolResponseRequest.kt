@@ -13,7 +13,7 @@ internal class IncomingMmsProtocolResponseRequest(
   val notificationTransactionId: MmsTransactionId,
   val retrieveTransactionId: MmsTransactionId?,
   val contentLocation: String,
-  val kind: MmsOperationKind,
+  val kind: DeliveryStatus,
 ) {
   /**
    * The token goes through OperationToken.describe rather than being printed directly, while the

@@ -52,6 +52,6 @@ internal object IncomingMmsStates {
         operation: MmsOperation,
         token: String,
     ): Boolean = token != operation.token &&
-        token != operation.contentLocation.token &&
-        token != operation.responseLocator?.token
+        token != operation.contentLocation.token.value &&
+        token != operation.responseLocator?.token?.value
 }

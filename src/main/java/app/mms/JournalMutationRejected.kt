@@ -3,7 +3,7 @@ package app.mms
 /**
  * Equality and hash delegate entirely to the wrapped journal outcome, with nothing else compared.
  */
-class JournalMutationRejected(val reason: JournalOutcome) : FailureDetail {
+class JournalMutationRejected(val reason: JournalSink) : FailureDetail {
     override fun toString(): String = "JournalMutationRejected(" +
         "reason=${reason})"
 

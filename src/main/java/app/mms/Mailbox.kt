@@ -1,10 +1,5 @@
 package app.mms
 
-import mms.staging.MailboxFailureReason
-
-/**
- * Sealed, so a when over failure details must handle every source.
- */
-internal sealed interface FailureDetail
+import mms.staging.FailureCause as MailboxFailureReason
 
 internal data class Mailbox(val reason: MailboxFailureReason) : FailureDetail

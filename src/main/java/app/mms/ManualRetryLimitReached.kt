@@ -3,6 +3,6 @@ package app.mms
 /**
  * Operation state whose operation is non-null, unlike FailedOperation2.
  */
-data class ManualRetryLimitReached(
+internal data class ManualRetryLimitReached(
     val operation: MmsOperation,
 ) : OperationState

@@ -5,7 +5,7 @@ import access.AccessState
 /**
  * Operation may be null; the AccessState is carried alongside it.
  */
-data class PausedForAccess(
+internal data class PausedForAccess(
     val operation: MmsOperation?,
     val state: AccessState,
 ) : OperationState

@@ -5,7 +5,7 @@ import app.notification.helpers.NotificationResult
 /**
  * The operation is always present; the notification result may be null.
  */
-data class Progressed(
+internal data class Progressed(
     val operation: MmsOperation,
     val notificationResult: NotificationResult?,
 ) : OperationState

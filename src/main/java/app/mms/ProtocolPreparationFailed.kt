@@ -6,5 +6,5 @@ package app.mms
 internal data class ProtocolPreparationFailed(
     override val expectedRevision: Long,
     val retryNotBeforeMillis: Long,
-    val failure: OperationStage = OperationStage.LocalMessageFailure(Phase.PREPARATION),
+    val failure: OperationStage = LocalMessageFailure(Phase.PREPARATION),
 ) : RevisionBoundOutcome

@@ -3,7 +3,7 @@ package app.mms
 /**
  * Equal to another Rejected only when the wrapped reasons compare equal.
  */
-class Rejected(val reason: Failure) : StartOutcome {
+internal class Rejected(val reason: Failure) : StartOutcome {
     override fun toString(): String = "Rejected(" +
         "reason=${reason})"
 

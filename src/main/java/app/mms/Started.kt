@@ -3,7 +3,7 @@ package app.mms
 /**
  * Two Started outcomes are equal whenever their operations compare equal.
  */
-class Started(val operation: MmsOperation) : StartOutcome {
+internal class Started(val operation: MmsOperation) : StartOutcome {
     override fun toString(): String = "Started(" +
         "operation=${operation})"
 

@@ -1,5 +1,8 @@
 package app.mms
 
+import app.draft.RejectionCause
+import app.mms.IncomingMmsRepository.Entry as CarrierSendState
+
 /**
  * Map equality ignores entry order: the same ids mapped to equal states compare equal.
  */

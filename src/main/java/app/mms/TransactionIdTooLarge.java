@@ -33,7 +33,6 @@ public final class TransactionIdTooLarge implements IdentityReason {
 
     @Override
     public final String toString() {
-        return com.google.android.gms.internal.measurement.a_2.l(new StringBuilder("TransactionIdTooLarge(actualBytes="),
-                actualBytes, ", maximumBytes=256)");
+        return new StringBuilder("TransactionIdTooLarge(actualBytes=").append(actualBytes).append(", maximumBytes=256)").toString();
     }
 }

@@ -3,7 +3,7 @@ package app.mms
 /**
  * Operation state pairing a non-null operation with its retry time in milliseconds.
  */
-data class WaitingForRetry(
+internal data class WaitingForRetry(
     val operation: MmsOperation,
     val retryAtMillis: Long,
 ) : OperationState

@@ -1,0 +1,4 @@
+package app.mms
+
+/** Why an incoming MMS identity is invalid (TransactionIdTooLarge, ContentLocationTooLarge). */
+interface IdentityReason

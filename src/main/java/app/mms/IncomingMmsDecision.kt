@@ -1,0 +1,4 @@
+package app.mms
+
+/** How an incoming MMS notification is routed (wapMmscCheck): Routed or Failed (FailedDecision). */
+sealed interface IncomingMmsDecision

@@ -1,0 +1,4 @@
+package app.mms2
+
+/** Where a draft promotion left its candidate (Published). */
+internal sealed interface OperationState
