@@ -1,5 +1,6 @@
 package app.messages
 
+import app.mms2.ImageMatchResult
 import app.sms.ActiveState
 import app.sms.CompletedState
 import app.sms.FailedPartOutcome
@@ -11,6 +12,7 @@ import sms.Ignored
 import sms.InvalidMultipart
 import sms.Progress
 import sms.Sent
+import java.io.InputStream
 
 object MessagingUtils {
     /**
@@ -49,5 +51,25 @@ object MessagingUtils {
         } else {
             MultipartReduction(ActiveState(total, sent), Progress(sent.size, total))
         }
+    }
+
+    /**
+     * Reads [input] until it differs from [expected] or ends: MATCH only when it holds exactly
+     * those bytes. A longer stream is read no further than one chunk past them.
+     */
+    @JvmStatic
+    fun compareStreamToBytes(input: InputStream, expected: ByteArray): ImageMatchResult {
+        val chunk = ByteArray(DEFAULT_BUFFER_SIZE)
+        var compared = 0
+        while (true) {
+            val count = input.read(chunk)
+            if (count < 0) break
+            if (count > expected.size - compared) return ImageMatchResult.MISMATCH
+            for (index in 0 until count) {
+                if (chunk[index] != expected[compared + index]) return ImageMatchResult.MISMATCH
+            }
+            compared += count
+        }
+        return if (compared == expected.size) ImageMatchResult.MATCH else ImageMatchResult.MISMATCH
     }
 }

@@ -2,7 +2,7 @@ package app.mms2
 
 /** Digested address evidence; the digest is left out of [toString]. */
 class AddressSignature(
-    val role: AddressRole,
+    val role: AddressHeaderField,
     val digest: MmsPromotionDigest,
 ) {
     override fun equals(other: Any?): Boolean =

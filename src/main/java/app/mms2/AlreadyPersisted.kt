@@ -1,7 +1,7 @@
 package app.mms2
 
 internal data class AlreadyPersisted(
-    val message: DownloadTask
+    val message: MessageRecord
 ) : AlreadyOrPersisted {
     /**
      * Read once from the message when this object is built, then kept as its own value.

@@ -1,8 +1,8 @@
 package app.mms2
 
 /**
- * Wraps a HeaderValue so it can be reported as a DraftIssueValue.
+ * Wraps a header row so it can be reported as a DraftIssueValue.
  */
-data class Header(
-    val value: HeaderValue,
+internal data class Header(
+    val value: MmsTextDraftHeaderRow,
 ) : DraftIssueValue

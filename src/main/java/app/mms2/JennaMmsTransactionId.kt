@@ -3,17 +3,17 @@ package app.mms2
 import mms.staging.OperationToken
 
 internal data class JennaMmsTransactionId(
-    val namespace: TokenNamespace,
+    val namespace: MmsTransactionKind,
     val token: String
 ) {
     /**
-     * Download tokens get "jmd-" and send tokens get "jm-". For example, SEND with "abc" gives
+     * Draft tokens get "jmd-" and outgoing tokens get "jm-". For example, OUTGOING with "abc" gives
      * "jm-abc".
      */
     fun toWireString(): String {
         val prefix = when (namespace) {
-            TokenNamespace.DOWNLOAD -> "jmd-"
-            TokenNamespace.SEND -> "jm-"
+            MmsTransactionKind.DRAFT -> "jmd-"
+            MmsTransactionKind.OUTGOING -> "jm-"
         }
         return prefix + token
     }

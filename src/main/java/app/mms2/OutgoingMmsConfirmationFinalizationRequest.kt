@@ -1,6 +1,7 @@
 package app.mms2
 
 import app.mms3.MmsMessageId
+import app.draft.DeliveryStatus as DispositionState
 import app.mms3.MmsTransactionId
 
 internal data class OutgoingMmsConfirmationFinalizationRequest(

@@ -1,6 +1,6 @@
 package app.mms2
 
-data class OwnedDraft(
+internal data class OwnedDraft(
     val draft: MmsDraftMessage,
     val header: MmsTextDraftHeaderRow,
 ) : DraftState2 {

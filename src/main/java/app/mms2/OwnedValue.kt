@@ -3,7 +3,7 @@ package app.mms2
 /**
  * Wraps one OwnedDraftCandidate as a ScanResult. Equality and hash delegate to it.
  */
-class OwnedValue(
+internal class OwnedValue(
     val value: OwnedDraftCandidate,
 ) : ScanResult {
     override fun equals(other: Any?): Boolean {

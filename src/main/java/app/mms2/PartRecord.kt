@@ -1,6 +1,6 @@
 package app.mms2
 
-private data class PartRecord(
+internal data class PartRecord(
     val row: TextDraftPartRow,
     val binaryData: ByteArray? = null,
     val copyingBinary: Boolean = false,

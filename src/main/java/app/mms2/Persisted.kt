@@ -4,6 +4,6 @@ package app.mms2
  * Unlike AlreadyPersisted, the thread identity is given here separately from the message.
  */
 internal data class Persisted(
-    val message: DownloadTask,
+    val message: MessageRecord,
     val threadIdentity: ThreadIdentity
 ) : AlreadyOrPersisted

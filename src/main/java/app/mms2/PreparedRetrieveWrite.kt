@@ -3,7 +3,7 @@ package app.mms2
 /**
  * messageId, sender and retrieveStatus may be null; all other values are required.
  */
-private data class PreparedRetrieveWrite(
+internal data class PreparedRetrieveWrite(
     val transactionId: String,
     val messageId: String?,
     val timestampMillis: Long,

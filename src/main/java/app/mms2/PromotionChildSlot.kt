@@ -1,7 +1,7 @@
 package app.mms2
 
 internal data class PromotionChildSlot(
-    val key: PartKey,
+    val key: PartResult,
     val neutral: PromotionBody?,
     val selected: PromotionBody?,
     val copying: PartRecord?,

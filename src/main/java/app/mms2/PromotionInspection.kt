@@ -3,7 +3,7 @@ package app.mms2
 /**
  * Result of inspecting a promotion: the selected mode, its target and the proof.
  */
-data class PromotionInspection internal constructor(
+internal data class PromotionInspection(
     val mode: HeaderRole,
     val target: PreparedMmsTextDraftTarget,
     val proof: PromotionProof,

@@ -3,7 +3,7 @@ package app.mms2
 /**
  * Holds the header row, child rows and prepared draft together as one value.
  */
-public data class PromotionProof(
+internal data class PromotionProof(
     val header: MmsTextDraftHeaderRow,
     val children: PromotionChildren,
     val prepared: PreparedMmsTextDraft,

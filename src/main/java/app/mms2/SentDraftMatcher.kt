@@ -4,13 +4,13 @@ package app.mms2
  * Header predicate that is true only when message type, id, transaction id, content type and
  * retrieve status all match.
  */
-class SentDraftMatcher(
+internal class SentDraftMatcher(
     private val messageId: Long,
     private val request: RetrievedMmsRequest,
     private val draft: PreparedRetrieveWrite,
-) : (HeaderValue) -> Boolean {
+) : (MmsTextDraftHeaderRow) -> Boolean {
     // 132 is the m-retrieve-conf message type.
-    override fun invoke(after: HeaderValue): Boolean = after.messageType == 132 &&
+    override fun invoke(after: MmsTextDraftHeaderRow): Boolean = after.messageType == 132 &&
         after.messageId == messageId &&
         after.transactionId == request.expectedTransactionId &&
         after.contentType == draft.contentType &&

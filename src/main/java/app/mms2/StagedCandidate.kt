@@ -1,6 +1,6 @@
 package app.mms2
 
-public data class StagedCandidate(
+internal data class StagedCandidate(
     val candidate: OwnedDraftCandidate,
 ) : StagedChange {
     /**

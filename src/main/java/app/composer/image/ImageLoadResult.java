@@ -1,0 +1,7 @@
+package app.composer.image;
+
+/**
+ * Marker interface with no members, for image load results.
+ */
+public interface ImageLoadResult {
+}

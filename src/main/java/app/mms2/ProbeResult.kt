@@ -1,0 +1,4 @@
+package app.mms2
+
+/** What probing a send gave: [Unavailable] with why. */
+sealed interface ProbeResult

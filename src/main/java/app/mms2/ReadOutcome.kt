@@ -1,0 +1,4 @@
+package app.mms2
+
+/** What a provider read gave: [ReadFailure] with why. */
+sealed interface ReadOutcome

@@ -1,0 +1,4 @@
+package app.mms2
+
+/** A draft change staged for publication: [StagedCandidate]. */
+internal sealed interface StagedChange
