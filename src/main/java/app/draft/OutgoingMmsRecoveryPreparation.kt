@@ -7,8 +7,8 @@ import mms.staging.DownloadOutcome
  * Groups four values; with no override it prints in default data class form.
  */
 internal data class OutgoingMmsRecoveryJournalPreparation(
-    val journalCorruptionNotice: JournalCorruptionNotice,
-    val deliveryIssueCorruptionNotice: DeliveryIssueCorruptionNotice,
+    val journalCorruptionNotice: OutgoingMmsJournalCorruptionNotice,
+    val deliveryIssueCorruptionNotice: CorruptionNotice,
     val callbackRecordHealth: CallbackRecordHealth,
     val uncorrelatedTerminalNotice: DownloadOutcome,
 )

@@ -1,7 +1,7 @@
 package app.mms
 
 /** The journal reported a failure ([reason]). */
-data class JournalFailed(val reason: IncomingMmsJournalFailure) : RecoveryStatus {
+internal data class JournalFailed(val reason: FailureReason) : RecoveryStatus {
     /**
      * Prints as Failed, so it reads like Failed3 in the logs.
      */

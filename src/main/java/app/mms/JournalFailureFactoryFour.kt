@@ -1,8 +1,8 @@
 package app.mms
 
-internal object JournalFailureFactoryFour : (IncomingMmsJournalFailure) -> JournalFailed {
+internal object JournalFailureFactoryFour : (FailureReason) -> JournalFailed {
     /**
      * A function object that wraps a journal failure as JournalFailed.
      */
-    override fun invoke(p0: IncomingMmsJournalFailure): JournalFailed = JournalFailed(p0)
+    override fun invoke(p0: FailureReason): JournalFailed = JournalFailed(p0)
 }

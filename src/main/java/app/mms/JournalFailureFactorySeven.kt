@@ -1,8 +1,8 @@
 package app.mms
 
-internal object JournalFailureFactorySeven : (IncomingMmsJournalFailure) -> FailedWithReason {
+internal object JournalFailureFactorySeven : (FailureReason) -> FailedWithReason {
     /**
      * A function object that wraps a journal failure in FailedWithReason.
      */
-    override fun invoke(p0: IncomingMmsJournalFailure): FailedWithReason = FailedWithReason(p0)
+    override fun invoke(p0: FailureReason): FailedWithReason = FailedWithReason(p0)
 }

@@ -1,8 +1,8 @@
 package app.mms
 
-internal object JournalFailureFactoryThree : (IncomingMmsJournalFailure) -> RejectionReason {
+internal object JournalFailureFactoryThree : (FailureReason) -> RejectionReason {
     /**
      * Builds the same RejectionReason as JournalFailureFactoryOne does.
      */
-    override fun invoke(p0: IncomingMmsJournalFailure): RejectionReason = RejectionReason(p0)
+    override fun invoke(p0: FailureReason): RejectionReason = RejectionReason(p0)
 }

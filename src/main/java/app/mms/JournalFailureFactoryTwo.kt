@@ -1,8 +1,8 @@
 package app.mms
 
-internal object JournalFailureFactoryTwo : (IncomingMmsJournalFailure) -> Failed {
+internal object JournalFailureFactoryTwo : (FailureReason) -> Failed {
     /**
      * A function object that wraps each journal failure in Failed.
      */
-    override fun invoke(p0: IncomingMmsJournalFailure): Failed = Failed(p0)
+    override fun invoke(p0: FailureReason): Failed = Failed(p0)
 }

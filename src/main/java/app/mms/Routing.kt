@@ -1,3 +1,3 @@
 package app.mms
 
-data class Routing(val reason: FailureCause) : PreparationOutcome
+internal data class Routing(val reason: FailureCause) : PreparationOutcome

@@ -1,11 +1,11 @@
 package app.mms
 
-import mms.staging.PruneResult2
+import mms.staging.FailureCause
 
 /**
  * Wraps a staging prune result as a preparation reason, and equality follows that result.
  */
-class Staging(val reason: PruneResult2) : PreparationReason {
+class Staging(val reason: FailureCause) : PreparationReason {
     override fun toString(): String = "Staging(" +
         "reason=${reason})"
 

@@ -1,8 +1,8 @@
 package app.mms
 
-import mms.staging.PruneResult2
+import mms.staging.FailureCause
 
-data class Staging2(val reason: PruneResult2) : IncomingMmsOutcome {
+data class Staging2(val reason: FailureCause) : IncomingMmsOutcome {
     /**
      * toString prints Staging(reason=...), dropping the 2 suffix from log output.
      */

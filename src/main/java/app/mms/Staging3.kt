@@ -1,12 +1,12 @@
 package app.mms
 
-import mms.staging.PruneResult2
+import mms.staging.FailureCause
 
 /**
- * Queue state wrapping a PruneResult2; toString labels it Staging.
+ * Queue state wrapping a FailureCause; toString labels it Staging.
  */
 data class Staging3(
-    val reason: PruneResult2,
+    val reason: FailureCause,
 ) : QueueState {
     override fun toString(): String = "Staging(reason=$reason)"
 }

@@ -7,4 +7,4 @@ internal data class CleanupFailure(
     val operation: CleanupOperation,
     val fileFailure: Exception?,
     val grantFailure: Exception?,
-) : PruneResult2
+) : FailureCause

@@ -1,7 +1,7 @@
 package mms.staging
 
 internal data class DuplicateOutcome(
-    val authoritative: TransportCallbackRecord,
+    val authoritative: ParsedRecord,
 ) {
     /**
      * Prints as Duplicate(...), without the Outcome suffix of the class name.

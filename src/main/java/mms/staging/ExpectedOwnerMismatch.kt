@@ -1,6 +1,6 @@
 package mms.staging
 
-data class OwnerMismatchRejection(val expected: TransportOutcomeOwner, val received: TransportOutcomeOwner) :
+data class OwnerMismatchRejection(val expected: CallbackOperation, val received: CallbackOperation) :
     OutgoingTerminalCallbackRejectionReason {
     /**
      * Same prefix as OwnerMismatchOutcome; "received" rather than "requested" tells them apart.

@@ -1,6 +1,6 @@
 package mms.staging
 
-data class TerminalCallbackFailed(val reason: MmsStagingFailureReason) : OutgoingTerminalCallbackOutcome {
+data class TerminalCallbackFailed(val reason: FailureCause) : OutgoingTerminalCallbackOutcome {
     /**
      * Prints exactly like CleanupFailed and ActualSendFailed; only the reason's text differs.
      */

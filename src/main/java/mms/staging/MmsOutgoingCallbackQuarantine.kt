@@ -4,6 +4,6 @@ package mms.staging
  * Pairs a terminal callback record with its quarantine reason.
  */
 internal data class MmsOutgoingCallbackQuarantine(
-    val reason: QuarantineReason,
+    val reason: ConversationRepository,
     val record: TerminalRecord,
 )

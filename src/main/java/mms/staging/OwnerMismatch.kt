@@ -6,4 +6,4 @@ package mms.staging
 data class OwnerMismatch internal constructor(
     val expected: CallbackOperation,
     val requested: CallbackOperation,
-) : StagingOutcome
+) : StagingOutcome, RejectionReason

@@ -3,7 +3,7 @@ package mms.staging;
 /**
  * Holds the expected and received owners, both compared by reference.
  */
-public final class ReceivedMismatch implements RejectionReason2 {
+public final class ReceivedMismatch implements OutgoingTerminalCallbackRejectionReason {
    public final CallbackOwner expected;
    public final CallbackOwner received;
 

@@ -1,6 +1,6 @@
 package mms.staging
 
-internal data class RejectOutcome(val reason: CallbackConflict) {
+internal data class RejectOutcome(val reason: OutgoingTerminalCallbackRejectionReason) {
     /**
      * Prints as Reject(...), without the Outcome suffix of the class name.
      */

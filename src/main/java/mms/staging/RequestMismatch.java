@@ -4,7 +4,7 @@ package mms.staging;
  * Holds the expected and requested owners, both compared by reference. A null owner makes hashCode
  * throw.
  */
-public final class RequestMismatch implements CallbackOutcome {
+public final class RequestMismatch implements OutgoingTerminalCallbackOutcome {
    public final CallbackOwner expected;
    public final CallbackOwner requested;
 

@@ -1,8 +1,8 @@
 package mms.staging
 
 data class OwnerMismatchOutcome(
-    val expected: TransportOutcomeOwner,
-    val requested: TransportOutcomeOwner,
+    val expected: CallbackOperation,
+    val requested: CallbackOperation,
 ) : OutgoingTerminalCallbackOutcome {
     /**
      * Shares the OwnerMismatch prefix with the rejection; the field label "requested"

@@ -6,4 +6,4 @@ package mms.staging
 internal data class StorageFailure(
     val operation: CleanupOperation,
     val cause: Exception,
-) : StagingFailure
+) : FailureCause

@@ -1,6 +1,6 @@
 package mms.staging
 
-data class StoredRecord(val record: RecordIndexEntry) {
+internal data class StoredRecord(val record: ParsedRecord) {
     /**
      * Prints as "Store", not "StoredRecord"; searches over log text must use that name.
      */

@@ -1,0 +1,4 @@
+package app.mms
+
+/** Why preparing a protocol response failed. */
+sealed interface PreparationReason

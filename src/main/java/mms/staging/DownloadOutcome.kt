@@ -1,0 +1,4 @@
+package mms.staging
+
+/** The outcome of a staged download. */
+internal sealed interface DownloadOutcome

@@ -1,0 +1,4 @@
+package mms.staging
+
+/** A callback registration's result: ready with its PendingIntent, or rejected. */
+interface FailureResult

@@ -1,0 +1,4 @@
+package mms.staging
+
+/** Why actually sending an MMS failed. */
+interface MmsActualSendFailureReason

@@ -1,0 +1,4 @@
+package mms.staging
+
+/** Why a callback registration was rejected. */
+sealed interface RejectionReason
