@@ -3,7 +3,7 @@ package app.mms
 /**
  * Equality and hash come only from the wrapped prepared response, with nothing else compared.
  */
-class Prepared(val response: PreparedIncomingMmsProtocolResponse) : CallbackOperation {
+internal class Prepared(val response: PreparedIncomingMmsProtocolResponse) : CallbackOperation {
     override fun toString(): String = "Prepared(" +
         "response=${response})"
 

@@ -17,6 +17,7 @@ import com.lannerix.jennamessages.TestJennaMessagesApplication
 import com.lannerix.jennamessages.settings.Screens
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -166,6 +167,10 @@ class InboxTest {
         val stored = File(app.noBackupFilesDir, "conversation_list_cache")
         repeat(300) { if (!stored.exists()) { ShadowLooper.idleMainLooper(); Thread.sleep(10) } }
         val manager = (app as JennaMessagesApplication).conversationListCacheManager
+        // The loads that the start and the new SMS asked for are through, so none replaces the list set here.
+        repeat(300) { if (manager.cache.current()?.map { it.snippet } != listOf("Fresh")) { ShadowLooper.idleMainLooper(); Thread.sleep(10) } }
+        ShadowLooper.idleMainLooper()
+        runBlocking { manager.reconcileUntilIdle(); manager.mutex.withLock {} }
         manager.cache.setConversations(manager.cache.current()!!.map { it.copy(snippet = "Old", category = "otp") })
         runBlocking { manager.refreshConversation(threadId) }
         assertEquals(listOf("Fresh" to "otp"), manager.cache.current()!!.map { it.snippet to it.category })
