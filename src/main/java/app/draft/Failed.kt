@@ -1,6 +1,6 @@
 package app.draft
 
-import app.sms.ProviderResult
+import app.sms.PersistenceError as ProviderResult
 
 /**
  * Recovery input carrying the ProviderResult that caused the failure.

@@ -1,6 +1,6 @@
 package app.messaging3
 
-data class CompletionFailureEntry(
+internal data class CompletionFailureEntry(
     val context: LeaseContext,
 ) : CallbackIdentity {
     /**

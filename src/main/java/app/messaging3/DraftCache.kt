@@ -7,5 +7,5 @@ package app.messaging3
 object DraftCache {
     val lock: Any get() = this
 
-    val cache = RecentItemCache(16, 0.75f, true)
+    val cache: RecentItemCache = DefaultConfig.DEFAULT_CONFIG
 }

@@ -1,7 +1,7 @@
 package app.messaging3
 
 import app.mms2.FailureResult
-import app.sms.ProviderResult
+import app.sms.PersistenceError as ProviderResult
 
 /**
  * Either failure may be null, and nothing here rejects both being null.

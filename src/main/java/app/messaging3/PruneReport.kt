@@ -168,7 +168,7 @@ class PruneReport(
         return if (smsResult is SmsSuccess && mmsResult is SyncSuccess<*>) {
             MarkReadSuccess
         } else {
-            IncompleteFailure(
+            Incomplete(
                 (smsResult as? Failure)?.reason,
                 (mmsResult as? FailureResult2)?.reason,
             )

@@ -3,6 +3,6 @@ package app.messaging3
 /**
  * Subscription state that holds an OutgoingContext and nothing else.
  */
-data class Ready(
+internal data class Ready(
     val context: OutgoingContext
 ) : SubscriptionState

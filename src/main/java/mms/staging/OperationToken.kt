@@ -1,5 +1,7 @@
 package mms.staging
 
+import java.security.SecureRandom
+
 @JvmInline
 value class OperationToken(
     val value: String,
@@ -13,5 +15,8 @@ value class OperationToken(
 
         /** An operation token is 32 lowercase hex digits. */
         fun isValid(value: String): Boolean = HexSupport.isValid(value)
+
+        /** The random source new tokens are drawn from ([TokenCodec.encode]). */
+        val codec = SecureRandom()
     }
 }

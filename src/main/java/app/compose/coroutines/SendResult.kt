@@ -1,0 +1,4 @@
+package app.compose.coroutines
+
+/** A send result; [Ready] carries its source string. */
+internal interface SendResult

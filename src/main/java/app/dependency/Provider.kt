@@ -1,0 +1,4 @@
+package app.dependency
+
+/** The subscriber a [Dependency] may hold. */
+interface Provider

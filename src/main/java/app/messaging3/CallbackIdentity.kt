@@ -1,0 +1,4 @@
+package app.messaging3
+
+/** A callback identity: a lease context ([CompletionFailureEntry]) or a load error (FailedError). */
+interface CallbackIdentity

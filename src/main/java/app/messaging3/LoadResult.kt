@@ -1,0 +1,4 @@
+package app.messaging3
+
+/** A load's result; FailedReason carries the load error. */
+interface LoadResult
