@@ -1,5 +1,7 @@
 package mms.staging;
 
+import app.mms2.ThreadIdentity;
+
 /**
  * Equality compares reason by reference, so two statuses are equal only when they hold the same
  * instance.

@@ -1,0 +1,4 @@
+package app.messaging3
+
+/** A failure signal; FailedEvent carries the load error. */
+interface FailureSignal
