@@ -136,16 +136,19 @@ class ConversationLoaderTest {
         // Downloaded before the app handled MMS: the incoming journal has no record of it.
         mms(thread, 1, 132, yesterday + 60_000, "Picture caption", peer to 137)
         val main = StartApp.launch().get()
-        fun opened(): List<ThreadRow> {
+        // The thread's notices once its message shows; a second opening first shows the cached rows, so it waits for [expected].
+        fun opened(expected: List<ThreadRow>): List<ThreadRow> {
             Screens.tapOnlyInboxRow(main)
             val screen = Robolectric.buildActivity(ConversationActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-            Screens.idleUntil { screen.messageAdapter.currentList.any { (it as? MessageItem)?.message?.text == "Picture caption" } }
-            return screen.messageAdapter.currentList
+            val rows = { screen.messageAdapter.currentList }
+            runCatching { Screens.idleUntil { rows().any { (it as? MessageItem)?.message?.text == "Picture caption" } && rows().filterIsInstance<ProviderNotice>() == expected } }
+            return rows().filterIsInstance<ProviderNotice>()
         }
-        assertEquals(emptyList<ThreadRow>(), opened().filterIsInstance<ProviderNotice>())
+        assertEquals(emptyList<ThreadRow>(), opened(emptyList()))
 
         app.getSharedPreferences("incoming_mms_operations", 0).edit().putString("record_x", "{unreadable").commit()
-        assertEquals(listOf(ProviderNotice(NoticeKind.MmsUseImage)), opened().filterIsInstance<ProviderNotice>())
+        val notice = listOf(ProviderNotice(NoticeKind.MmsUseImage))
+        assertEquals(notice, opened(notice))
     }
 
     @Test
