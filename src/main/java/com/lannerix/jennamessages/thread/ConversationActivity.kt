@@ -471,7 +471,8 @@ class ConversationActivity : AccentActivity() {
     /** The direct send's in-flight flag: the one sendMessageCoroutine2 lowers as attachmentsLocked. */
     var directSendInFlight by this::attachmentsLocked
     var pruneReport: PruneReport? = null
-    var controlsBusy = false
+    /** The busy flag setRefreshing raises while a send or load runs, under the name updateControls reads: [isLocked]. */
+    var controlsBusy by this::isLocked
     var attachmentState: AttachmentState? = null
     lateinit var conversationListHolder: ConversationListHolder
     var imageLeaseMissing = false

@@ -118,6 +118,8 @@ class ConversationSendRulesTest {
         val input = screen.findViewById<EditText>(R.id.composer_input)
         // Each text is typed once the one before has left the composer.
         send(screen, "First")
+        // The composer is busy while the text goes out: a second tap can't send it again.
+        assertEquals(false, screen.findViewById<View>(R.id.send_button).isEnabled)
         Screens.idleUntil { sms().lastSentMultipartTextMessageParams?.parts == listOf("First") && input.text.isEmpty() }
         send(screen, "Second")
         Screens.idleUntil { sms().lastSentMultipartTextMessageParams?.parts == listOf("Second") && input.text.isEmpty() }
