@@ -292,6 +292,8 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
                 }
             }
         val rows = ArrayList<ConversationRowModel>(filteredConversations.size)
+        // One style for every row, read once per render.
+        val avatarStyle = CharUtils.resolveFallbackStyle(requireContext())
         for (conversation in filteredConversations) {
             var title = recipientTitle(conversation.recipients).trim().toString()
             // Falls back to a fixed string when no recipient yields a title.
@@ -408,7 +410,7 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
                     timestampText,
                     photoUri,
                     avatarKey,
-                    CharUtils.resolveFallbackStyle(context),
+                    avatarStyle,
                     !conversation.isRead,
                     conversation.hasFailedMessage,
                     status,

@@ -4,8 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.provider.Telephony
-import android.telephony.CarrierConfigManager
-import android.telephony.SubscriptionManager
 import android.view.View
 import android.widget.TextView
 import app.composer.image.BlobCommitted
@@ -36,7 +34,7 @@ import app.sms.EXTRA_TITLE
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textfield.TextInputEditText
 import com.lannerix.jennamessages.R
-import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
+import com.lannerix.jennamessages.receivers.SmsTestSupport.withSims
 import com.lannerix.jennamessages.receivers.SmsTestSupport.sentParts
 import com.lannerix.jennamessages.settings.Screens
 import com.lannerix.jennamessages.start.StartApp
@@ -54,7 +52,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -108,12 +105,8 @@ class NewConversationTest {
 
     /** Contacts, the SMS role and one SIM with its carrier's defaults, for a send from the opened conversation. */
     private fun canSend() {
-        grantMessagingAccess()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE)
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
-            listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo()),
-        )
-        shadowOf(app.getSystemService(CarrierConfigManager::class.java)).setConfigForSubId(1, CarrierConfigManager.getDefaultConfig())
+        withSims()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
     }
 
     @Test

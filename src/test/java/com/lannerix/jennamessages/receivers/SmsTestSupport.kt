@@ -9,10 +9,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.provider.Telephony
+import android.telephony.CarrierConfigManager
 import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
 import access.MessagingAccess
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /** Shared setup of the SMS job tests: the SMS role and permissions, ordered broadcasts awaited. */
 object SmsTestSupport {
@@ -24,6 +27,18 @@ object SmsTestSupport {
         roles.addHeldRole(RoleManager.ROLE_SMS)
         if (permissions) {
             shadowOf(app).grantPermissions(*(MessagingAccess.REQUIRED_PERMISSIONS + Manifest.permission.POST_NOTIFICATIONS).toTypedArray())
+        }
+    }
+
+    /** The SMS role, and the SIMs [subscriptions] (slot = id - 1), readable, each with its carrier's default config. */
+    fun withSims(vararg subscriptions: Int = intArrayOf(1)) {
+        grantMessagingAccess()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
+            subscriptions.map { SubscriptionInfoBuilder.newBuilder().setId(it).setSimSlotIndex(it - 1).buildSubscriptionInfo() },
+        )
+        for (id in subscriptions) {
+            shadowOf(app.getSystemService(CarrierConfigManager::class.java)).setConfigForSubId(id, CarrierConfigManager.getDefaultConfig())
         }
     }
 

@@ -7,9 +7,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.provider.Telephony
-import android.telephony.CarrierConfigManager
 import android.telephony.SmsManager
-import android.telephony.SubscriptionManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -20,7 +18,7 @@ import app.mms4.MmsPart
 import app.mms4.PduParser
 import app.mms4.SendRequest
 import com.lannerix.jennamessages.R
-import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
+import com.lannerix.jennamessages.receivers.SmsTestSupport.withSims
 import com.lannerix.jennamessages.receivers.SmsTestSupport.sendOrdered
 import com.lannerix.jennamessages.settings.Screens
 import com.lannerix.jennamessages.start.StartApp
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /** Issue 11: an MMS sent from the conversation screen, staged, handed to the platform and settled by its callback. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,12 +44,7 @@ class ConversationMmsSendTest {
 
     /** One SIM (subscription 1) with the carrier's default config; then the inbox's only thread is opened and loaded (its controller, so a test can leave it). */
     private fun openThread(): ActivityController<ConversationActivity> {
-        grantMessagingAccess()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
-            listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo()),
-        )
-        shadowOf(app.getSystemService(CarrierConfigManager::class.java)).setConfigForSubId(1, CarrierConfigManager.getDefaultConfig())
+        withSims()
         val main = StartApp.launch().get()
         Screens.tapOnlyInboxRow(main)
         return Robolectric.buildActivity(ConversationActivity::class.java, shadowOf(main).nextStartedActivity).setup()

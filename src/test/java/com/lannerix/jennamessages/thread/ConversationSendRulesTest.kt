@@ -1,19 +1,16 @@
 package com.lannerix.jennamessages.thread
 
-import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.provider.Telephony
-import android.telephony.CarrierConfigManager
 import android.telephony.SmsManager
-import android.telephony.SubscriptionManager
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.lannerix.jennamessages.R
-import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
+import com.lannerix.jennamessages.receivers.SmsTestSupport.withSims
 import com.lannerix.jennamessages.receivers.SmsTestSupport.sendOrdered
 import com.lannerix.jennamessages.settings.Screens
 import com.lannerix.jennamessages.start.StartApp
@@ -25,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import androidx.appcompat.app.AlertDialog
 
 /** The send rules from the conversation screen: an empty message, a failed send and its retry. */
@@ -43,14 +39,7 @@ class ConversationSendRulesTest {
 
     /** The SIMs [subscriptions], one received SMS; the screen of its thread, opened from the inbox. */
     private fun openThread(vararg subscriptions: Int = intArrayOf(1)): Activity {
-        grantMessagingAccess()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
-            subscriptions.map { SubscriptionInfoBuilder.newBuilder().setId(it).setSimSlotIndex(it - 1).buildSubscriptionInfo() },
-        )
-        for (id in subscriptions) {
-            shadowOf(app.getSystemService(CarrierConfigManager::class.java)).setConfigForSubId(id, CarrierConfigManager.getDefaultConfig())
-        }
+        withSims(*subscriptions)
         val values = ContentValues().apply { put("address", "+15550001111"); put("body", "Hi"); put("date", System.currentTimeMillis()) }
         val row = app.contentResolver.insert(Uri.parse("content://sms/inbox"), values)!!
         thread = app.contentResolver.query(row, arrayOf("thread_id"), null, null, null)!!.use { it.moveToFirst(); it.getLong(0) }

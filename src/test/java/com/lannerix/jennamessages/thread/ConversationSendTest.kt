@@ -1,18 +1,15 @@
 package com.lannerix.jennamessages.thread
 
-import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.provider.Telephony
-import android.telephony.CarrierConfigManager
 import android.telephony.SmsManager
-import android.telephony.SubscriptionManager
 import android.view.View
 import android.widget.EditText
 import com.lannerix.jennamessages.R
-import com.lannerix.jennamessages.receivers.SmsTestSupport.grantMessagingAccess
+import com.lannerix.jennamessages.receivers.SmsTestSupport.withSims
 import com.lannerix.jennamessages.receivers.SmsTestSupport.sendOrdered
 import com.lannerix.jennamessages.settings.Screens
 import com.lannerix.jennamessages.start.StartApp
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class ConversationSendTest {
@@ -35,13 +31,8 @@ class ConversationSendTest {
 
     @Test
     fun aTypedSmsGoesThroughTheOutboxToSmsManagerAndIsSentOnTheReport() {
-        grantMessagingAccess()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         // The platform's part: one SIM (subscription 1) with the carrier's default config.
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
-            listOf(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo()),
-        )
-        shadowOf(app.getSystemService(CarrierConfigManager::class.java)).setConfigForSubId(1, CarrierConfigManager.getDefaultConfig())
+        withSims()
         val values = ContentValues().apply {
             put("address", "+15550001111"); put("body", "Hi"); put("date", System.currentTimeMillis())
         }
