@@ -644,7 +644,13 @@ internal object DispositionState {
                 manualRetry = true,
                 retryNotBeforeMillis = maxOf(now, operation.retryNotBeforeMillis),
             ),
-        )
+        ).also {
+            // An open conversation read the download state when the retrieved row was written,
+            // before the operation was COMPLETE: told again now, it reads the completed state.
+            context.contentResolver.notifyChange(
+                Uri.withAppendedPath(Telephony.Mms.CONTENT_URI, (it.retryAfter ?: it.placeholderMessageId).toString()), null,
+            )
+        }
 
     /**
      * A download failed: retry after the backoff for this step, or, once the steps are used up or

@@ -3218,7 +3218,8 @@ class ConversationActivity : AccentActivity() {
                         if (draft != null && stillDraft && version == draftVersion && binding.messageInput.text.isNullOrEmpty() && !composerDraftDirty) {
                             setComposerText(target, draft.body)
                         }
-                        if (directMmsEditRequired) showStatus(R.string.composer_message_resumed)
+                        // Released from a block: the line that the blocking branch showed goes.
+                        if (directMmsEditRequired) showStatus(R.string.composer_message_resumed) else if (blocked) hideSpinner()
                         updateControls()
                     }
 

@@ -6,6 +6,12 @@ import android.Manifest
 import android.app.Activity
 import androidx.recyclerview.widget.RecyclerView
 import app.conversation.ConversationListAdapter
+import android.content.ContentValues
+import app.messaging3.MessageItem
+import app.messaging3.ProviderNotice
+import com.lannerix.jennamessages.settings.Screens
+import com.lannerix.jennamessages.thread.ConversationActivity
+import org.robolectric.Robolectric
 import com.lannerix.jennamessages.R
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -117,15 +123,8 @@ class IncomingMmsReceiveTest {
         return eventually("the receiver's result") { result }
     }
 
-    @Test
-    fun aPushedNotificationEndsInAStoredMmsWithItsImageAndAddresses() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS)
-        val inbox = StartApp.launch().get()
-        // The default SmsManager outlives a test: forget what earlier tests sent through it.
-        sms.clearLastDownloadedMultimediaMessageParams()
-        sms.clearLastSentMultimediaMessageParams()
-        assertEquals(Telephony.Sms.Intents.RESULT_SMS_HANDLED, deliver(notification("T1")))
-        val token = DispositionState.loadAll(app).single().token
+    /** The platform's part of [token]'s dispatched download (M-Retrieve.conf for T1) and, after [stored], its NotifyResp.ind, up to COMPLETE. */
+    private fun downloadAndRespond(token: String, stored: () -> Unit = {}): MmsOperation {
         await(token, IncomingMmsState.DOWNLOAD_DISPATCHED)
         val download = eventually("the download") { sms.lastDownloadedMultimediaMessageParams }
         assertEquals("http://127.0.0.1/mms/T1", download.locationUrl)
@@ -141,12 +140,25 @@ class IncomingMmsReceiveTest {
         }
         download.downloadedIntent!!.send(app, Activity.RESULT_OK, null)
         await(token, IncomingMmsState.PROTOCOL_RESPONSE_DISPATCHED)
+        stored()
 
         // The NotifyResp.ind (status retrieved for T1) goes out from a staged send source.
         val sent = eventually("the NotifyResp.ind") { sms.lastSentMultimediaMessageParams }
         assertArrayEquals(DispositionState.buildNotifyResp("T1".toByteArray(), 0x81), store.pduFileFor(WapPushCodec.parseStagingUri(sent.contentUri, "${app.packageName}.mms-staging")!!).readBytes())
         sent.sentIntent!!.send(app, Activity.RESULT_OK, null)
-        val done = await(token, IncomingMmsState.COMPLETE)
+        return await(token, IncomingMmsState.COMPLETE)
+    }
+
+    @Test
+    fun aPushedNotificationEndsInAStoredMmsWithItsImageAndAddresses() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS)
+        val inbox = StartApp.launch().get()
+        // The default SmsManager outlives a test: forget what earlier tests sent through it.
+        sms.clearLastDownloadedMultimediaMessageParams()
+        sms.clearLastSentMultimediaMessageParams()
+        assertEquals(Telephony.Sms.Intents.RESULT_SMS_HANDLED, deliver(notification("T1")))
+        val token = DispositionState.loadAll(app).single().token
+        val done = downloadAndRespond(token)
 
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Hi", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
@@ -163,6 +175,23 @@ class IncomingMmsReceiveTest {
         // The inbox the app started with lists the sender's thread, the subject as its snippet.
         val list = inbox.findViewById<RecyclerView>(R.id.conversation_list).adapter as ConversationListAdapter
         assertEquals("+15551234567", eventually("the inbox row") { list.currentList.singleOrNull()?.takeIf { it.snippet == "Hi" } }.title)
+    }
+
+    /** Issue 29: an MMS that comes in while its conversation is open leaves no download states notice once complete. */
+    @Test
+    fun anMmsReceivedInAnOpenConversationLeavesNoStatesNotice() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
+        app.contentResolver.insert(Uri.parse("content://sms/inbox"), ContentValues().apply { put("address", "+15551234567"); put("body", "Photo?") })
+        val inbox = StartApp.launch().get()
+        Screens.tapOnlyInboxRow(inbox)
+        val open = Robolectric.buildActivity(ConversationActivity::class.java, shadowOf(inbox).nextStartedActivity).setup().get()
+        sms.clearLastDownloadedMultimediaMessageParams()
+        sms.clearLastSentMultimediaMessageParams()
+        val shown = { open.messageAdapter.currentList.any { (it as? MessageItem)?.message?.text == "hello" } }
+        // The stored message shows before the platform confirms its response.
+        deliver(notification("T1"))
+        downloadAndRespond(DispositionState.loadAll(app).single().token) { Screens.idleUntil(shown) }
+        Screens.idleUntil { shown() && open.messageAdapter.currentList.none { it is ProviderNotice } }
     }
 
     @Test

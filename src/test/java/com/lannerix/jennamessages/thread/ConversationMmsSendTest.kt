@@ -62,9 +62,14 @@ class ConversationMmsSendTest {
         val earlier = shadowOf(manager).lastSentMultimediaMessageParams
         button.performClick()
         Screens.idleUntil { shadowOf(manager).lastSentMultimediaMessageParams.let { it != null && it !== earlier } }
+        return lastPdu(manager) to manager
+    }
+
+    /** The M-Send.req last handed to [manager], from its staged source. */
+    private fun lastPdu(manager: SmsManager): SendRequest {
         val token = shadowOf(manager).lastSentMultimediaMessageParams.contentUri.lastPathSegment!!
         val staged = MmsStagingStore(app).pduFileFor(MmsStagingRoute(StagingKind.SEND_SOURCE, token)).readBytes()
-        return PduParser(staged, true).parse() as SendRequest to manager
+        return PduParser(staged, true).parse() as SendRequest
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -99,6 +104,12 @@ class ConversationMmsSendTest {
             .use { it.moveToFirst(); "${it.getLong(0)}|${it.getInt(1)}" }
 
     private val group = setOf("+15550001111", "+15550002222")
+
+    /** Issue 29: once the settled MMS releases the composer, the status line no longer says it is still being sent. */
+    private fun assertReleasedWithoutOutstandingLine(screen: ConversationActivity) {
+        Screens.idleUntil { !screen.directMmsOwnershipBlocked && screen.findViewById<View>(R.id.composer_input).isEnabled }
+        assert(app.getString(R.string.composer_message_outstanding) !in StartApp.texts(screen.window.decorView))
+    }
 
     /** The inbox's one thread: a group MMS received from both members. */
     private fun groupThread(): Long {
@@ -154,6 +165,7 @@ class ConversationMmsSendTest {
 
         callback(manager, SmsManager.MMS_ERROR_IO_ERROR, transaction)
         Screens.idleUntil { row(transaction) == "$thread|${Telephony.Mms.MESSAGE_BOX_FAILED}" }
+        assertReleasedWithoutOutstandingLine(screen)
         assertEquals(listOf("Message not sent"),
             shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getString("android.title") })
     }
@@ -170,6 +182,7 @@ class ConversationMmsSendTest {
         val transaction = String(first.headers.getByteArrayHeader(0x98)!!)
         callback(manager, Activity.RESULT_OK, transaction)
         Screens.idleUntil { row(transaction).endsWith("|${Telephony.Mms.MESSAGE_BOX_SENT}") }
+        assertReleasedWithoutOutstandingLine(screen)
 
         pick(screen)
         val (second, _) = send(screen, "Two")
