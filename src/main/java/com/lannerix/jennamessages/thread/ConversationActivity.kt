@@ -1970,7 +1970,9 @@ class ConversationActivity : AccentActivity() {
         } else if (
             !hasSavedState &&
             pendingRequest == null &&
-            sendInterrupted &&
+            // A composer that the thread's MMS holds (its own send, or one found on opening or
+            // restoring the screen) reads the ownership again, and is released once it settles.
+            (sendInterrupted || directMmsOwnershipBlocked) &&
             isDirect &&
             isSameDraft(currentTarget)
         ) {
@@ -4181,6 +4183,13 @@ class ConversationActivity : AccentActivity() {
 
   override fun onRestoreInstanceState(savedInstanceState: Bundle) {
     super.onRestoreInstanceState(savedInstanceState)
+    if (savedInstanceState.getBoolean("conversation.send_in_flight")) {
+      // The restored text went out with the send under way: the composer starts clean.
+      suppressTextWatcher = true
+      binding.composerInput.text?.clear()
+      suppressTextWatcher = false
+      composerDraftDirty = false
+    }
     val body = binding.composerInput.text?.toString().orEmpty()
     if (body.isNotEmpty()) {
       // Restored non-empty text binds to the current draft key only while it is still awaiting its
@@ -4253,12 +4262,15 @@ class ConversationActivity : AccentActivity() {
   }
 
   override fun onSaveInstanceState(outState: Bundle) {
+    // A send under way takes the composer's text and image with it: neither is saved as the
+    // composer's, and the restored screen's draft load brings back what the send leaves.
+    val sending = sendJob?.isActive == true
     val loadedRequest = activeLoadRequest as? Staged
     val loadedStore = composerImageLease?.store
     val gateState = imageLeaseGate.state
     // An outgoing fence wins; otherwise the gate state, and only without one the loaded image.
     val savedComposerImageToken: ComposerImageToken? =
-      pendingRequest?.imageToken
+      if (sending) null else pendingRequest?.imageToken
         ?: when (gateState) {
           is Lease -> gateState.token
           is Marker -> null
@@ -4267,7 +4279,7 @@ class ConversationActivity : AccentActivity() {
           null -> loadedStore?.token ?: if (loadedRequest != null) loadedRequest.descriptor.token else composerImageToken
         }
     val savedComposerImageLeaseOwner: LeaseOwnerKey? =
-      pendingRequest?.sourceOwnerKey
+      if (sending) null else pendingRequest?.sourceOwnerKey
         ?: when (gateState) {
           is Lease -> gateState.ownerKey
           is Marker -> null
@@ -4301,6 +4313,7 @@ class ConversationActivity : AccentActivity() {
     // Written unconditionally, so a restore can tell a bundle from this method apart from one
     // without these keys.
     outState.putBoolean("conversation.composer_body_binding_saved", true)
+    outState.putBoolean("conversation.send_in_flight", sending)
     outState.putBoolean("conversation.composer_body_awaiting_first_target", composerBodyAwaitingFirstTarget)
     outState.putBoolean("conversation.composer_body_restore_invalid", composerBodyRestoreInvalid)
     outState.putBoolean("conversation.composer_draft_dirty", composerDraftDirty)

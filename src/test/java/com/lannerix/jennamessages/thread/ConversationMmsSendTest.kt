@@ -11,6 +11,7 @@ import android.telephony.SmsManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import app.draft.DispatchState
 import app.draft.Operation
 import app.draft.RecoveryStore
@@ -42,17 +43,24 @@ import org.robolectric.android.controller.ActivityController
 class ConversationMmsSendTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** One SIM (subscription 1) with the carrier's default config; then the inbox's only thread is opened and loaded (its controller, so a test can leave it). */
-    private fun openThread(): ActivityController<ConversationActivity> {
+    /**
+     * One SIM (subscription 1) with the carrier's default config; then the inbox's only thread is opened (handed to
+     * [created] once created) and loaded (its controller, so a test can leave it).
+     */
+    private fun openThread(created: (ConversationActivity) -> Unit = {}): ActivityController<ConversationActivity> {
         withSims()
         val main = StartApp.launch().get()
         Screens.tapOnlyInboxRow(main)
-        return Robolectric.buildActivity(ConversationActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        return Robolectric.buildActivity(ConversationActivity::class.java, shadowOf(main).nextStartedActivity).create()
+            .also { created(it.get()) }.start().postCreate(null).resume().visible()
             .also { screen -> Screens.idleUntil { screen.get().currentDraftKey != null } }
     }
 
-    /** Types [text], sends, and returns the M-Send.req handed to the platform with its callback. */
-    private fun send(screen: Activity, text: String): Pair<SendRequest, SmsManager> {
+    /**
+     * Types [text], sends, and returns the M-Send.req handed to the platform with its callback; [stepwise], the
+     * screen's tasks run one at a time and no further once the platform has it, before the screen takes the outcome.
+     */
+    private fun send(screen: Activity, text: String, stepwise: Boolean = false): Pair<SendRequest, SmsManager> {
         val button = screen.findViewById<View>(R.id.send_button)
         val input = screen.findViewById<EditText>(R.id.composer_input)
         Screens.idleUntil { input.isEnabled }
@@ -61,15 +69,20 @@ class ConversationMmsSendTest {
         val manager = app.getSystemService(SmsManager::class.java).createForSubscriptionId(1)
         val earlier = shadowOf(manager).lastSentMultimediaMessageParams
         button.performClick()
-        Screens.idleUntil { shadowOf(manager).lastSentMultimediaMessageParams.let { it != null && it !== earlier } }
-        return lastPdu(manager) to manager
-    }
-
-    /** The M-Send.req last handed to [manager], from its staged source. */
-    private fun lastPdu(manager: SmsManager): SendRequest {
+        val handed = { shadowOf(manager).lastSentMultimediaMessageParams.let { it != null && it !== earlier } }
+        if (stepwise) {
+            val looper = shadowOf(android.os.Looper.getMainLooper())
+            val deadline = System.currentTimeMillis() + 5000
+            while (!handed()) {
+                check(System.currentTimeMillis() < deadline) { "timed out" }
+                if (looper.isIdle) Thread.sleep(1) else looper.runOneTask()
+            }
+        } else {
+            Screens.idleUntil(handed)
+        }
         val token = shadowOf(manager).lastSentMultimediaMessageParams.contentUri.lastPathSegment!!
         val staged = MmsStagingStore(app).pduFileFor(MmsStagingRoute(StagingKind.SEND_SOURCE, token)).readBytes()
-        return PduParser(staged, true).parse() as SendRequest
+        return PduParser(staged, true).parse() as SendRequest to manager
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -235,6 +248,46 @@ class ConversationMmsSendTest {
         Screens.idleUntil { row(transaction) == "$thread|${Telephony.Mms.MESSAGE_BOX_SENT}" }
     }
 
+    /**
+     * Issue 29: the phone turned (the screen recreated) while a picked image and a text go out as an MMS; once its
+     * Sent callback has come, the recreated composer is released and holds no sent text.
+     */
+    private fun turnedDuringImageSend(screen: ActivityController<ConversationActivity>): SmsManager {
+        Screens.idleUntil { screen.get().sendStartJob?.isActive == false }
+        pick(screen.get())
+        val (pdu, manager) = send(screen.get(), "Here it is", stepwise = true)
+        val transaction = String(pdu.headers.getByteArrayHeader(0x98)!!)
+        screen.recreate()
+        callback(manager, Activity.RESULT_OK, transaction)
+        Screens.idleUntil { row(transaction).endsWith("|${Telephony.Mms.MESSAGE_BOX_SENT}") }
+        val input = screen.get().findViewById<EditText>(R.id.composer_input)
+        Screens.idleUntil { input.isEnabled && app.getString(R.string.composer_message_outstanding) !in StartApp.texts(screen.get().window.decorView) }
+        assertEquals("", input.text.toString())
+        return manager
+    }
+
+    @Test
+    fun aDirectScreenTurnedDuringAnImageSendTakesTheNextTextOnceSent() {
+        app.contentResolver.insert(Uri.parse("content://sms/inbox"), ContentValues().apply {
+            put("address", "+15550001111"); put("body", "Photo?"); put("date", System.currentTimeMillis())
+        })
+        val screen = openThread()
+        val manager = turnedDuringImageSend(screen)
+        screen.get().findViewById<EditText>(R.id.composer_input).setText("Got it?")
+        Screens.idleUntil { screen.get().findViewById<View>(R.id.send_button).isEnabled }
+        screen.get().findViewById<View>(R.id.send_button).performClick()
+        Screens.idleUntil { shadowOf(manager).lastSentMultipartTextMessageParams?.parts == listOf("Got it?") }
+    }
+
+    @Test
+    fun aGroupScreenTurnedDuringAnImageSendTakesTheNextTextOnceSent() {
+        groupThread()
+        val screen = openThread()
+        turnedDuringImageSend(screen)
+        val (next, _) = send(screen.get(), "Got it?")
+        assertEquals(listOf("text/plain" to "Got it?"), parts(next).map { String(it.contentType) to String(it.data) })
+    }
+
     /** Issue 13: a recorded voice memo leaves as an MMS carrying the recording. */
     @Test
     fun aRecordedVoiceMemoGoesOutAsAnMmsWithItsAudio() {
@@ -266,10 +319,12 @@ class ConversationMmsSendTest {
         })!!.lastPathSegment!!.toLong()
         val now = System.currentTimeMillis()
         RecoveryStore(app).start(Operation(key, id, thread, 1, "jm-$key", DispatchState.FINALIZE_SENT_PENDING, key, 1, now, now, null, null, "m-1"))
-        val screen = openThread().get()
-        // The composer stays blocked while the operation owns the thread; recovery finishes the row.
-        Screens.idleUntil { app.getString(R.string.composer_message_outstanding) in StartApp.texts(screen.window.decorView) }
-        // The row is marked sent before the operation ends COMPLETE.
+        val statuses = mutableListOf<String>()
+        val screen = openThread { it.findViewById<TextView>(R.id.status_text).doAfterTextChanged { text -> statuses += text.toString() } }.get()
+        // Recovery finishes the row: it is marked sent before the operation ends COMPLETE.
         Screens.idleUntil { row("jm-$key") == "$thread|${Telephony.Mms.MESSAGE_BOX_SENT}" && RecoveryStore(app).find(key)!!.state == DispatchState.COMPLETE }
+        // The composer was blocked while the operation owned the thread, and is released (Issue 29) once it is complete.
+        assertReleasedWithoutOutstandingLine(screen)
+        assert(app.getString(R.string.composer_message_outstanding) in statuses)
     }
 }
