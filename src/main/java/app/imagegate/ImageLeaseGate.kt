@@ -168,12 +168,10 @@ class ImageLeaseGate : LeaseGate {
     @Synchronized
     override fun current(): HasDraft? = currentLease() ?: ticket?.owner ?: pair?.second
 
-    /** True when [key] is the bound lease, or a marker for the live owner's target. */
+    /** True when [key] is the lease the gate holds now (see [currentLease]), or a marker for the live owner's target. */
     @Synchronized
-    fun containsLease(key: HasDraft): Boolean {
-        val live = ticket ?: return false
-        return key == bound || (key is Marker && key.target == live.owner.target)
-    }
+    fun containsLease(key: HasDraft): Boolean =
+        key == currentLease() || (key is Marker && key.target == ticket?.owner?.target)
 
     /** Gives up the gate when [lease] is the bound key; a stale key is refused. */
     @Synchronized

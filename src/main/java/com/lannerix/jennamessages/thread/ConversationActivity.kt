@@ -428,7 +428,8 @@ class ConversationActivity : AccentActivity() {
      * Generation counter. A draft load applies text only if it started at the current value.
      */
     @JvmField var draftVersion = 0L
-    val imageLeaseGate = ImageLeaseGate()
+    /** Kept across a configuration change, so a recreated screen finds the leases the one before it holds. */
+    val imageLeaseGate: ImageLeaseGate by lazy { lastCustomNonConfigurationInstance as? ImageLeaseGate ?: ImageLeaseGate() }
     val capabilityChecker = ConversationGate().apply { recipientAuthority = ReadinessState.READY }
     var pendingDraftResult: List<ActiveSubscription> = emptyList()
     var attachments: List<*> = emptyList<Any?>()
@@ -550,7 +551,7 @@ class ConversationActivity : AccentActivity() {
     var outgoingImageFenceRestored = false
     var lastRefreshTime = 0L
     var refreshPending = false
-    val composerImageLeaseGate = ImageLeaseGate()
+    val composerImageLeaseGate: ImageLeaseGate get() = imageLeaseGate
   val timelineController: ConversationRepository get() = conversationState
   private var recordJob: Job? = null
   private var drawerSynchronizationJob: Job? = null
@@ -4260,6 +4261,9 @@ class ConversationActivity : AccentActivity() {
       recipientTarget is DirectSms && directMmsOwnershipBlocked && attachmentLauncher == null -> startSend(recipientTarget, false)
     }
   }
+
+  @Deprecated("Kept for the gate, which has no saved state of its own")
+  override fun onRetainCustomNonConfigurationInstance(): Any = imageLeaseGate
 
   override fun onSaveInstanceState(outState: Bundle) {
     // A send under way takes the composer's text and image with it: neither is saved as the

@@ -248,6 +248,24 @@ class ConversationMmsSendTest {
         Screens.idleUntil { row(transaction) == "$thread|${Telephony.Mms.MESSAGE_BOX_SENT}" }
     }
 
+    /** Issue 32: a group screen turned with a picked image and a typed text keeps both, and one tap sends them as one MMS. */
+    @Test
+    fun aGroupScreenTurnedBeforeSendingKeepsItsPickedImageAndText() {
+        groupThread()
+        val screen = openThread()
+        Screens.idleUntil { screen.get().sendStartJob?.isActive == false }
+        val jpeg = pick(screen.get())
+        val shown = { (screen.get().findViewById<android.view.ViewGroup>(R.id.image_preview_frame).getChildAt(0) as? android.widget.ImageView)?.drawable != null }
+        Screens.idleUntil(shown)
+        screen.get().findViewById<EditText>(R.id.composer_input).setText("Here it is")
+        screen.recreate()
+        Screens.idleUntil { shown() && screen.get().findViewById<View>(R.id.send_button).isEnabled }
+        assertEquals("Here it is", screen.get().findViewById<EditText>(R.id.composer_input).text.toString())
+        val (pdu, _) = send(screen.get(), "Here it is")
+        assertEquals(mapOf("text/plain" to "Here it is".toByteArray().toList(), "image/jpeg" to jpeg.toList()),
+            parts(pdu).associate { String(it.contentType) to it.data.toList() })
+    }
+
     /**
      * Issue 29: the phone turned (the screen recreated) while a picked image and a text go out as an MMS; once its
      * Sent callback has come, the recreated composer is released and holds no sent text.
