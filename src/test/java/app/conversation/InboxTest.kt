@@ -140,7 +140,7 @@ class InboxTest {
         app.contentResolver.insert(Uri.parse("content://mms/inbox"), mms)
         val rows = rows(StartApp.launch().get() as FragmentActivity, 3)
 
-        assertEquals(listOf("Draft: Earlier", "Not sent: Did not go", "No text"), rows.map { it.snippet })
+        assertEquals(listOf("Draft: Draft text", "Not sent: Did not go", "No text"), rows.map { it.snippet })
         assertEquals("file:///photos/alice.png", rows[0].photoUri)
         assertEquals("contact-id:$alice", rows[0].avatarSeed)
         assertEquals(null, rows[0].categoryIconRes)

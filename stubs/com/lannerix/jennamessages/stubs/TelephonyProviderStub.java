@@ -353,14 +353,16 @@ public class TelephonyProviderStub extends ContentProvider {
     private void changed(SQLiteDatabase db, Uri uri) {
         // snippet_cs as the platform keeps it: 0 for an SMS body, the subject's charset for an MMS
         // (UTF-8, 106, when it gives none).
-        String messages = "(SELECT thread_id, date, body AS snippet, 0 AS cs, read, type = 5 AS error FROM sms WHERE type != 3"
-                + " UNION ALL SELECT thread_id, date * 1000, sub, coalesce(sub_cs, 106), read, 0 FROM pdu WHERE msg_box != 3)";
+        // Drafts count for the date and snippet, as on the platform, but not for the count, read or error.
+        String all = "(SELECT thread_id, date, body AS snippet, 0 AS cs, read, type = 5 AS error, type = 3 AS draft FROM sms"
+                + " UNION ALL SELECT thread_id, date * 1000, sub, coalesce(sub_cs, 106), read, 0, msg_box = 3 FROM pdu)";
+        String messages = "(SELECT * FROM " + all + " WHERE NOT draft)";
         db.execSQL("UPDATE threads SET"
                 + " message_count = (SELECT count(*) FROM " + messages + " m WHERE m.thread_id = threads._id),"
-                + " date = coalesce((SELECT max(date) FROM " + messages + " m WHERE m.thread_id = threads._id), date),"
-                + " snippet = (SELECT snippet FROM " + messages + " m WHERE m.thread_id = threads._id"
+                + " date = coalesce((SELECT max(date) FROM " + all + " m WHERE m.thread_id = threads._id), date),"
+                + " snippet = (SELECT snippet FROM " + all + " m WHERE m.thread_id = threads._id"
                 + " ORDER BY date DESC LIMIT 1),"
-                + " snippet_cs = coalesce((SELECT cs FROM " + messages + " m WHERE m.thread_id = threads._id"
+                + " snippet_cs = coalesce((SELECT cs FROM " + all + " m WHERE m.thread_id = threads._id"
                 + " ORDER BY date DESC LIMIT 1), 0),"
                 + " read = (SELECT count(*) FROM " + messages + " m WHERE m.thread_id = threads._id AND m.read = 0) = 0,"
                 + " error = (SELECT count(*) FROM " + messages + " m WHERE m.thread_id = threads._id AND m.error) > 0");
