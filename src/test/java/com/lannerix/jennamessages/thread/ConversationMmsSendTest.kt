@@ -124,6 +124,10 @@ class ConversationMmsSendTest {
         assert(app.getString(R.string.composer_message_outstanding) !in StartApp.texts(screen.window.decorView))
     }
 
+    /** [screen]'s preview shows its composer image. */
+    private fun previewShown(screen: Activity) =
+        (screen.findViewById<android.view.ViewGroup>(R.id.image_preview_frame).getChildAt(0) as? android.widget.ImageView)?.drawable != null
+
     /** The inbox's one thread: a group MMS received from both members. */
     private fun groupThread(): Long {
         val thread = Telephony.Threads.getOrCreateThreadId(app, group)
@@ -233,7 +237,7 @@ class ConversationMmsSendTest {
         val jpeg = pick(screen)
         // The preview shows the picked image.
         val preview = screen.findViewById<android.view.ViewGroup>(R.id.image_preview_frame)
-        Screens.idleUntil { (preview.getChildAt(0) as? android.widget.ImageView)?.drawable != null }
+        Screens.idleUntil { previewShown(screen) }
 
         val (pdu, manager) = send(screen, "Here it is")
         assertEquals(group.map { "$it/TYPE=PLMN" }.toSet(), pdu.headers.getHeaderFields(0x97)!!.map { String(it.textBytes()) }.toSet())
@@ -255,11 +259,10 @@ class ConversationMmsSendTest {
         val screen = openThread()
         Screens.idleUntil { screen.get().sendStartJob?.isActive == false }
         val jpeg = pick(screen.get())
-        val shown = { (screen.get().findViewById<android.view.ViewGroup>(R.id.image_preview_frame).getChildAt(0) as? android.widget.ImageView)?.drawable != null }
-        Screens.idleUntil(shown)
+        Screens.idleUntil { previewShown(screen.get()) }
         screen.get().findViewById<EditText>(R.id.composer_input).setText("Here it is")
         screen.recreate()
-        Screens.idleUntil { shown() && screen.get().findViewById<View>(R.id.send_button).isEnabled }
+        Screens.idleUntil { previewShown(screen.get()) && screen.get().findViewById<View>(R.id.send_button).isEnabled }
         assertEquals("Here it is", screen.get().findViewById<EditText>(R.id.composer_input).text.toString())
         val (pdu, _) = send(screen.get(), "Here it is")
         assertEquals(mapOf("text/plain" to "Here it is".toByteArray().toList(), "image/jpeg" to jpeg.toList()),
