@@ -16,7 +16,7 @@ class AiSupport {
         val existing = instance
         if (existing != null) return existing
 
-        return synchronized(this) {
+        return synchronized(Companion) {
             val again = instance
             // Re-read under the lock so a caller that waited returns the database another thread
             // just stored.
