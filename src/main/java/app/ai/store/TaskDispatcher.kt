@@ -399,8 +399,8 @@ class TaskDispatcher(val payload: Any?, val kind: Int) : ThrowingSupplier {
                 val ccRecipients = MmsUtils.decodeAddresses(header.encodedStrings(130))
                 val bccRecipients = MmsUtils.decodeAddresses(header.encodedStrings(129))
                 val contentLocation = header.bytes(152)
-                val messageId = MmsUtils.latin1String(contentLocation)
-                val transactionId = MmsUtils.latin1String(header.bytes(139))
+                val messageId = MmsUtils.latin1String(header.bytes(139))
+                val transactionId = MmsUtils.latin1String(contentLocation)
                 val contentType = MmsUtils.requireText("Content-Type", pdu.header.bytes(132))
                 val decodedSubject = (encodedSubject?.decodeResult as? DecodedText)?.text
 
