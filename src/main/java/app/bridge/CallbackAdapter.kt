@@ -286,9 +286,9 @@ class CallbackAdapter(
         // trigger a relayout.
         if(!Objects.equals(coordinatorLayout.u, insets)) {
             coordinatorLayout.u = insets
-            val bool = insets.bottomInset() > 0
+            val bool = insets.topInset() > 0
             coordinatorLayout.v = bool
-            // Drawing is skipped only when there is no bottom inset and no background to paint.
+            // Drawing is skipped only when there is no top inset and no background to paint.
             coordinatorLayout.setWillNotDraw(!bool && coordinatorLayout.background == null)
             val impl = insets.impl
             if(!impl.isConsumed()) {
