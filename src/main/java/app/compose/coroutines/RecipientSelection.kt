@@ -16,7 +16,7 @@ internal class RecipientSelection {
     }
 
     constructor() {
-        recipients = Any()
+        recipients = emptyList<SelectedRecipient>()
         Handler(Looper.getMainLooper())
     }
 
