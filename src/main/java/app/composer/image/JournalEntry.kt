@@ -6,7 +6,7 @@ internal class JournalEntry(
 ) {
     override fun equals(other: Any?) = other is JournalEntry &&
         state == other.state &&
-        transitionEvidence == other.transitionEvidence
+        transitionEvidence.contentEquals(other.transitionEvidence)
 
     /**
      * Hashes the evidence by content; null evidence contributes 0.
