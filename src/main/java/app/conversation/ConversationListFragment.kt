@@ -279,9 +279,9 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
             allConversations.filter { conversation ->
                 when (selected) {
                     ConversationTab.INBOX -> true
-                    // UNREAD and OTHERS test the same set from opposite sides, so every
-                    // conversation lands in exactly one of the two.
-                    ConversationTab.UNREAD -> conversation.category in INBOX_CATEGORIES
+                    // UNREAD tests read state; OTHERS takes every conversation whose category
+                    // is not in INBOX_CATEGORIES.
+                    ConversationTab.UNREAD -> !conversation.isRead
                     ConversationTab.BANKING -> conversation.category == "banking"
                     ConversationTab.SHOPPING -> conversation.category == "shopping"
                     ConversationTab.PERSONAL -> conversation.category == "personal"

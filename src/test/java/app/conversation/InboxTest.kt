@@ -112,15 +112,19 @@ class InboxTest {
     fun chipsFilterByTheThreadsCategoryAndTheListFollowsTheProvider() {
         val bank = sms("+15550003333", "Your balance", hour)
         val shop = sms("+15550004444", "Order shipped", 2 * hour)
-        sms("+15550005555", "Hello", 3 * hour)
+        val hello = sms("+15550005555", "Hello", 3 * hour)
         category(bank, "banking")
         category(shop, "promotional")
+        app.contentResolver.update(Uri.parse("content://sms"), ContentValues().apply { put("read", 1) }, "thread_id = ?", arrayOf("$shop"))
         val activity = StartApp.launch().get() as FragmentActivity
         rows(activity, 3)
         activity.findViewById<Chip>(R.id.chip_banking).performClick()
         assertEquals(listOf(bank), rows(activity, 1).map { it.threadId })
         activity.findViewById<Chip>(R.id.chip_others).performClick()
         assertEquals(2, rows(activity, 2).size)
+        // Unread goes by the threads' read state, whatever their category.
+        activity.findViewById<Chip>(R.id.chip_unread).performClick()
+        Screens.idleUntil { adapter(activity).currentList.map { it.threadId } == listOf(bank, hello) }
 
         activity.findViewById<Chip>(R.id.chip_all).performClick()
         sms("+15550006666", "New one", 0)
