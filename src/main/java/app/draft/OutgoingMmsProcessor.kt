@@ -1159,7 +1159,7 @@ class OutgoingMmsProcessor(
     suspend fun recordDeliveryIssue(operation: OutgoingMmsOperation): ProcessingResult {
         // A late callback is applied before the issue is recorded, so a real outcome takes
         // precedence.
-        applyRecordedCallback(operation, true)?.let { return it }
+        applyRecordedCallback(operation, false)?.let { return it }
         val failure = operation.failure
         val localFailure = if (failure is LocalFailure) failure else null
         // Only a LocalFailure carries a cause that can be recorded. Any other failure is reported
