@@ -5,6 +5,7 @@ import mms.staging.MmsTransportCallbackIdentity
 import mms.staging.PermanentSubmitFailure
 import mms.staging.SubmitResponse
 import mms.staging.TemporarySubmitFailure
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun submitRecordContinuation(
     processor: OutgoingMmsProcessor,
@@ -13,7 +14,7 @@ internal suspend fun submitRecordContinuation(
     correlation: MmsOutgoingCallbackCorrelation,
 ): Any {
     val record = operation.record
-    // Any exception from delivery is settled as DISPATCH_COMMIT_AMBIGUOUS instead of propagating.
+    // Any exception from delivery other than cancellation is settled as DISPATCH_COMMIT_AMBIGUOUS instead of propagating.
     val callback = try {
         processor.callbackResolver.deliverRetrieval(
             identity = identity,
@@ -21,6 +22,8 @@ internal suspend fun submitRecordContinuation(
             content = operation.content,
             correlation = correlation,
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         return processor.recordSettlement(
             operation = operation,
