@@ -36,7 +36,7 @@ internal class IssueStore(
         }
         val notice = prefs.getString(noticeKey, null)?.split('|')?.takeIf { it.size == 4 && it[0] == "1" }
         val first = notice?.get(1)?.toLongOrNull() ?: now
-        val count = (notice?.get(3)?.toLongOrNull() ?: 0L) + failures.size
+        val count = (notice?.get(3)?.toLongOrNull() ?: 0L) + failures.count { it is DurablePreferenceCorruption }
         edit.putString(noticeKey, "1|$first|${maxOf(now, first)}|$count")
         if (omitted > 0L) {
             edit.putLong("$noticeKey.omitted_detail_count", (prefs.all["$noticeKey.omitted_detail_count"] as? Long ?: 0L) + omitted)
