@@ -25,8 +25,9 @@ class AudioPlayClickListener(
         if (current == null || current != threadId) {
             state.reset()
 
+            var mp: MediaPlayer? = null
             try {
-                val mp = MediaPlayer()
+                mp = MediaPlayer()
 
                 mp.setOnPreparedListener(MediaPrepareListener(state, threadId))
                 mp.setOnCompletionListener(MediaCompletionListener(state, playbackListener))
@@ -38,6 +39,7 @@ class AudioPlayClickListener(
                 state.player = mp
             } catch (e: Exception) {
                 // Clear whatever was set up, then report the failure.
+                mp?.release()
                 state.reset()
                 failAction()
             }
