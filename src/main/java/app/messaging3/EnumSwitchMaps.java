@@ -86,7 +86,7 @@ public abstract class EnumSwitchMaps {
             SendStatus status = SendStatus.SENDING;
             sendMap[9] = 3;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$app$messaging3$ComposerPhase = sendMap;
+        $SwitchMap$app$messaging3$ComposerPhase = phaseMap;
         // Cases 1 to 11 cover ordinals 0 to 10 in shuffled order: ordinal 5 gives case 4, and
         // ordinal 3 gives case 5.
         int[] rowMap = new int[ProviderRowStatus.values().length];
