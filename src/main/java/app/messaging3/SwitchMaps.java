@@ -98,7 +98,7 @@ public abstract class SwitchMaps {
          sendStatuses[12] = 13;
       } catch (NoSuchFieldError e) {
       }
-      $SwitchMap$app$messaging3$SelectionMode = sendStatuses;
+      $SwitchMap$app$messaging3$SelectionMode = selectionModes;
       // ProgressState needs at least five constants, for the same reason. Ordinals 0 to 4 get
       // cases 1 to 5.
       int[] progressStates = new int[ProgressState.values().length];
