@@ -584,7 +584,12 @@ internal object DispositionState {
             ),
         )
         val callback = callbackIntent(context, CallbackOwner.OUTGOING_MESSAGE, CallbackOperation.INCOMING_PROTOCOL_RESPONSE, stagingToken)
-        smsManager(operation.identity.subscriptionId).sendMultimediaMessage(context, uri, null, null, callback)
+        try {
+            smsManager(operation.identity.subscriptionId).sendMultimediaMessage(context, uri, null, null, callback)
+        } catch (e: RuntimeException) {
+            // The platform refused the send: handled as a failed response, with its staged file.
+            return handleProtocolCallback(context, stagingToken, ErrorOutcome(PlatformCode.UNSPECIFIED, SmsManager.MMS_ERROR_UNSPECIFIED, null), now) ?: dispatched
+        }
         return dispatched
     }
 
@@ -658,7 +663,7 @@ internal object DispositionState {
      */
     fun handleFailure(context: Context, operation: MmsOperation, failure: DownloadFailure, now: Long): MmsOperation {
         val step = operation.contentLocation.backoffStep
-        if (failure == LocalFailure(LocalFailureKind.EXPIRED) || step >= MAX_BACKOFF_STEP - 1 || isExpired(context, operation, now)) {
+        if (failure == LocalFailure(LocalFailureKind.EXPIRED) || step >= MAX_BACKOFF_STEP || isExpired(context, operation, now)) {
             Log.w(TAG, "Incoming MMS ${operation.token.take(8)} awaits a manual retry: $failure")
             return commit(
                 context,

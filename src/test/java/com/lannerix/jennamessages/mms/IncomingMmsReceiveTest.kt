@@ -261,7 +261,7 @@ class IncomingMmsReceiveTest {
         assertEquals(IncomingMmsState.DOWNLOAD_FAILED_RETRYABLE, DispositionState.process(app, token, now + 1_000L)!!.state)
         operation = DispositionState.process(app, token, now + 60_000L)!!
         assertEquals(IncomingMmsState.DOWNLOAD_DISPATCHED to 1, operation.state to operation.contentLocation.backoffStep)
-        repeat(3) { operation = DispositionState.process(app, token, fail(operation, now).expiryMillis!!)!! }
+        repeat(4) { operation = DispositionState.process(app, token, fail(operation, now).expiryMillis!!)!! }
         operation = fail(operation, now)
         assertEquals(IncomingMmsState.AWAITING_MANUAL_RETRY, operation.state)
 
