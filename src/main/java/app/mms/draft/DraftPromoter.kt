@@ -280,7 +280,7 @@ object DraftPromoter {
                             (if (neutral.part.kind == 1) "chset IS NULL AND _data = ? AND text IS NULL AND "
                             else "chset = ? AND _data IS NULL AND text = ? AND ") +
                             "sub_id = ?",
-                        partSelectionArgs(neutral.part),
+                        messageSelectionArgs(neutral.part),
                     )
                 }
                 failure = null
@@ -577,15 +577,13 @@ object DraftPromoter {
             WindowApis.setLightStatusBarApi30(this, enabled)
             return
         }
-        // Older releases: toggle the stable / hide-navigation / fullscreen layout flags.
+        // Older releases: set or clear the light status bar flag.
         decorView.systemUiVisibility = if (enabled) {
             @Suppress("DEPRECATION")
-            decorView.systemUiVisibility and (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
-                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN).inv()
+            decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         } else {
             @Suppress("DEPRECATION")
-            decorView.systemUiVisibility or (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
-                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
+            decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
         }
     }
 
@@ -748,11 +746,11 @@ object DraftPromoter {
             threadId = evidence.source.expectedThreadId,
             recipients = children.recipients,
         )
-        // The header role decides the write: a Draft header is promoted, a Reserved header is
+        // The header role decides the write: a PROMOTED header is promoted, a SOURCE header is
         // reserved.
         val proof = when (role) {
-            HeaderRole.Draft -> repository.promoteDraft(evidence, target)
-            HeaderRole.Reserved -> repository.reserveDraft(evidence, target)
+            HeaderRole.PROMOTED -> repository.promoteDraft(evidence, target)
+            HeaderRole.SOURCE -> repository.reserveDraft(evidence, target)
         }
         return PromotionInspection(role = role, target = target, proof = proof)
     }
@@ -2012,7 +2010,7 @@ object DraftPromoter {
         evidence: MmsTextDraftPromotionEvidence,
         operation: String,
         cause: Exception?,
-    ): ParsedRecord {
+    ): PromotionChildren {
         // Cancellation is rethrown unwrapped so coroutine cancellation keeps working. When an
         // earlier cause is given, the new failure is attached to it as suppressed, and that
         // earlier cause is the one reported.
