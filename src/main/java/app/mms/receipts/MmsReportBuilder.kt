@@ -44,7 +44,7 @@ internal class MmsReportBuilder(
             var accepted = 0
             while (it.moveToNext()) {
                 // A 129th row is never read; its existence alone marks the history truncated.
-                if (accepted == 129) {
+                if (accepted == 128) {
                     truncated = true
                     break
                 }
