@@ -67,7 +67,7 @@ internal object MmsRowParser {
             16384,
         )
         // The text must be present and made only of characters up to U+00FF.
-        if (value.isNullOrEmpty() || value.any { it.code > 0xFF }) {
+        if (value.isNullOrBlank() || value.any { it.code > 0xFF }) {
             throw MalformedReportException(reportMessageId)
         }
         return value
