@@ -161,6 +161,8 @@ internal class MmsStore(context: Context) {
     suspend fun runLogged(label: String, block: suspend () -> DatabaseResult): DatabaseResult =
         try {
             block()
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (e: Exception) {
             Log.w("MmsStore", "Could not $label", e)
             DatabaseResult.Failure(e)
