@@ -172,9 +172,10 @@ class MmsTextDraftRepository(
             }
             token.takeIf { TransactionTokenFormat.matches(it) }?.let { MmsTransactionId(kind, it) }
         }
-        // A missing, unprefixed or badly formatted planned id throws IllegalStateException here
-        // instead of returning DraftRejected.
-        val transaction = checkNotNull(transactionId)
+        // A missing, unprefixed or badly formatted planned id is returned as DraftRejected here.
+        val transaction = transactionId ?: return DraftRejected(
+            DraftInvalidInput("plannedWriteTransaction", "Planned write must contain an exact jmd transaction"),
+        )
         // A well-formed "jm-" outgoing id parses above but is rejected, because only draft
         // transactions are written here.
         if (transaction.kind != MmsTransactionKind.DRAFT) {
