@@ -77,7 +77,7 @@ public object PromotionTokens {
         digestState.updateDigestInt(data.size)
         digestState.update(digest)
         return PromotionPartSignature(
-            index = index,
+            sequence = index,
             digest = digestState.digest().toPromotionDigest(),
         )
     }
@@ -114,7 +114,7 @@ public object PromotionTokens {
         digestState.updateDigestInt(data.size)
         digestState.update(data)
         return PromotionPartSignature(
-            index = index,
+            sequence = index,
             digest = digestState.digest().toPromotionDigest(),
         )
     }
