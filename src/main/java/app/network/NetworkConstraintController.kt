@@ -17,8 +17,7 @@ class NetworkConstraintController(
      * Decided only from the spec's constraints, without inspecting the current network.
      */
     override fun isConstraintMet(workSpec: ServiceSpec): Boolean {
-        return workSpec.constraints.requiredNetworkType != NetworkType.NOT_REQUIRED ||
-            workSpec.constraints.contentUriTriggers.triggers != null
+        return workSpec.constraints.requiredNetworkType != NetworkType.NOT_REQUIRED
     }
 
     /**
