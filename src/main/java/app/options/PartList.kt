@@ -11,6 +11,7 @@ import kotlin.math.roundToLong
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.doubleOrNull
 import model.ServiceConnectionManager
 import validation.ValidationException
 import validation.ValidationIssue
@@ -197,7 +198,7 @@ class PartList(val style: StyleDefinition, val optionValues: OptionValues) {
                     }
                     variant["elements"]?.let { if (it !is JsonArray) issues += ValidationIssue("$variantPath/elements", "must be an array") }
                     variant["weight"]?.let {
-                        if (it !is JsonPrimitive || it.isString) issues += ValidationIssue("$variantPath/weight", "must be a number")
+                        if (it !is JsonPrimitive || it.isString || it.doubleOrNull == null) issues += ValidationIssue("$variantPath/weight", "must be a number")
                     }
                 }
             }
