@@ -39,11 +39,10 @@ import com.lannerix.jennamessages.R
 class SearchFragment : Fragment(R.layout.fragment_search), TextWatcher, View.OnClickListener {
 
     /**
-     * The callback ignores whether the permission was granted and always reruns the search with
-     * the current query.
+     * The callback passes whether the permission was granted on to onReadSmsPermissionResult.
      */
-    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
-        startSearch()
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        onReadSmsPermissionResult(granted)
     }
 
     lateinit var searchRepository: SmsSearchRepository
@@ -155,7 +154,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), TextWatcher, View.OnC
 
         // A blank query launches nothing. Whitespace-only text counts as blank.
         if (query.isBlank()) {
-            showNoResults()
+            if (searchRepository.hasSmsPermission()) showNoResults() else showIdleState()
             return
         }
 

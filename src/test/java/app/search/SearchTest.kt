@@ -92,6 +92,13 @@ class SearchTest {
     }
 
     @Test
+    fun withoutSmsAccessTheScreenStartsOnItsIdleView() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_SMS)
+        val activity = openSearch()
+        assertEquals(true to false, visible(activity, R.id.idle_view) to visible(activity, R.id.no_results_text))
+    }
+
+    @Test
     fun aQueryWithNoMatchShowsTheEmptyResultAndABlankOneTheNoResultsText() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
         sms("+15550008888", "Hello there")
