@@ -9,6 +9,7 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
+import kotlinx.coroutines.tasks.await
 
 /**
  * Signs in with a Google account: the Credential Manager hands out a Google ID token for the
@@ -37,7 +38,7 @@ class GoogleAuthManager(
             throw IllegalStateException("Unexpected credential type: " + credential.type)
         }
         val googleCredential = GoogleIdTokenCredential.createFrom(credential.data)
-        third.signInWithCredential(GoogleAuthProvider.getCredential(googleCredential.idToken, null))
+        third.signInWithCredential(GoogleAuthProvider.getCredential(googleCredential.idToken, null)).await()
         return googleCredential
     }
 
