@@ -50,6 +50,7 @@ enum class RouteDecision {
     MALFORMED,
     RESOURCE_LIMIT,
     CODEC_REJECTED,
+    UNREADABLE_EXTRA,
 }
 
 /** The platform result of a transport callback. */

@@ -190,6 +190,7 @@ class MmsTransportCallbackProcessor(context: Context) {
                         RouteDecision.MALFORMED -> FailureCause.SEND_CONF_MALFORMED
                         RouteDecision.RESOURCE_LIMIT -> FailureCause.SEND_CONF_RESOURCE_LIMIT
                         RouteDecision.CODEC_REJECTED -> FailureCause.SEND_CONF_CODEC_REJECTED
+                        RouteDecision.UNREADABLE_EXTRA -> FailureCause.SEND_CONF_UNREADABLE_EXTRA
                     },
                     null,
                 )

@@ -156,7 +156,7 @@ class MmsTransportCallbackReceiver : BroadcastReceiver() {
                                     WapPushCodec.codec,
                                 )
                             } catch (e: RuntimeException) {
-                                RouteFailure(RouteDecision.WRONG_EXTRA_TYPE)
+                                RouteFailure(RouteDecision.UNREADABLE_EXTRA)
                             }
                         } else {
                             NotApplicable
