@@ -2505,8 +2505,10 @@ class ConversationActivity : AccentActivity() {
                 composerImageToken ?: (composerItem as? CallbackFailureEntry)?.descriptor?.token
             }
         }
-        // A failed lease blocks leaving through this path until the flag is cleared.
+        // A failed lease blocks one leave through this path; the flag is then cleared so the next
+        // press goes on.
         if (imageLeaseFailed) {
+            imageLeaseFailed = false
             showStatus(R.string.lease_error)
             return
         }
@@ -4184,6 +4186,8 @@ class ConversationActivity : AccentActivity() {
 
   override fun onRestoreInstanceState(savedInstanceState: Bundle) {
     super.onRestoreInstanceState(savedInstanceState)
+    // Without SMS permissions onCreate stops before the views exist and the screen is leaving.
+    if (!::binding.isInitialized) return
     if (savedInstanceState.getBoolean("conversation.send_in_flight")) {
       // The restored text went out with the send under way: the composer starts clean.
       suppressTextWatcher = true
