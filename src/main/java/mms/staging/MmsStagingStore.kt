@@ -84,6 +84,9 @@ internal class MmsStagingStore(context: Context) {
     fun stageSendPdu(rawPdu: ByteArray, checkpoint: SimSubscription): String =
         synchronized(lock) {
             ensureDirectory()
+            if (rawPdu.isEmpty() || rawPdu.size.toLong() > MAX_PDU_BYTES) {
+                throw IOException("Staged MMS data has an invalid size")
+            }
             enforceQuota(rawPdu.size.toLong())
             repeat(MAX_ALLOCATION_ATTEMPTS) {
                 val bytes = ByteArray(16)
