@@ -163,6 +163,7 @@ internal class SharedPrefsCallbackStore(
         callback: ParsedMmsTransportCallback,
         rawUri: Any?,
     ): SaveResult {
+        return synchronized(lock) {
         val identity = callback.identity
         // Since && binds tighter than ||, this rejects outgoing-message callbacks without
         // send-conf evidence, and any other owner that has such evidence.
@@ -207,13 +208,14 @@ internal class SharedPrefsCallbackStore(
         } else {
             Failed(OperationFailure(CallbackStoreOperation.RECORD))
         }
+        }
     }
     // Expected records are removed after the retention TTL and terminal records once acknowledged.
     // Unacknowledged terminal records stay.
     fun prune(
         nowMillis: Long,
     ): PruneResult {
-        return when (val loaded = scanRecords()) {
+        return synchronized(lock) { when (val loaded = scanRecords()) {
             is LoadFailed -> PruneFailed(loaded.cause)
             is LoadSucceeded -> {
                 val deletions = ArrayList<String>()
@@ -267,7 +269,7 @@ internal class SharedPrefsCallbackStore(
                     CallbackPruneReport(expired, acknowledged, loaded.failures.size),
                 )
             }
-        }
+        } }
     }
     private companion object {
         const val STORE_NAME = "mms_transport_callbacks"
