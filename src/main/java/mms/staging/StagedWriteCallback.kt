@@ -19,7 +19,14 @@ internal class StagedWriteCallback(
      * FAILED before rethrowing, since no release callback will ever finalize it.
      */
     private val file = try {
-        RandomAccessFile(target.file, "rw").apply { setLength(0) }
+        RandomAccessFile(target.file, "rw").apply {
+            try {
+                setLength(0)
+            } catch (error: IOException) {
+                runCatching { close() }
+                throw error
+            }
+        }
     } catch (error: IOException) {
         storage.commitDownload(target.route, TransferStatus.FAILED)
         throw error
