@@ -110,7 +110,7 @@ internal object DispositionState {
             .put("revision", operation.revision)
             .put("created", operation.updatedAtMillis)
             .put("updated", operation.retryNotBeforeMillis)
-            .putOpt("retrieved", operation.retryAfter)
+            .putOpt("retrieved", operation.retrievedMessageId)
             .putOpt("retrieveTx", operation.payload?.let { encoder.encodeToString(it.rawBytes) })
             .putOpt("policy", operation.deliveryStatus?.name)
             .putOpt("response", attempt(operation.responseLocator))
@@ -151,7 +151,7 @@ internal object DispositionState {
             revision = json.getLong("revision"),
             updatedAtMillis = json.getLong("created"),
             retryNotBeforeMillis = json.getLong("updated"),
-            retryAfter = if (json.has("retrieved")) json.getLong("retrieved") else null,
+            retrievedMessageId = if (json.has("retrieved")) json.getLong("retrieved") else null,
             payload = if (json.has("retrieveTx")) MmsTransactionId(decoder.decode(json.getString("retrieveTx"))) else null,
             deliveryStatus = if (json.has("policy")) DeliveryStatus.valueOf(json.getString("policy")) else null,
             responseLocator = attempt(json.optJSONObject("response")),
@@ -277,7 +277,7 @@ internal object DispositionState {
                 revision = 0L,
                 updatedAtMillis = now,
                 retryNotBeforeMillis = now,
-                retryAfter = null,
+                retrievedMessageId = null,
                 payload = null,
                 deliveryStatus = null,
                 responseLocator = null,
@@ -490,7 +490,7 @@ internal object DispositionState {
             operation.revision,
             operation.copy(
                 state = IncomingMmsState.PROTOCOL_RESPONSE_PENDING,
-                retryAfter = messageId,
+                retrievedMessageId = messageId,
                 payload = retrieveTx?.let(::MmsTransactionId),
                 deliveryStatus = DeliveryStatus.AUTO_RETRIEVAL,
                 retryNotBeforeMillis = maxOf(now, operation.retryNotBeforeMillis),
@@ -653,7 +653,7 @@ internal object DispositionState {
             // An open conversation read the download state when the retrieved row was written,
             // before the operation was COMPLETE: told again now, it reads the completed state.
             context.contentResolver.notifyChange(
-                Uri.withAppendedPath(Telephony.Mms.CONTENT_URI, (it.retryAfter ?: it.placeholderMessageId).toString()), null,
+                Uri.withAppendedPath(Telephony.Mms.CONTENT_URI, (it.retrievedMessageId ?: it.placeholderMessageId).toString()), null,
             )
         }
 

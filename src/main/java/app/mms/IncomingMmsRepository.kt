@@ -87,7 +87,7 @@ class IncomingMmsRepository(private val context: Context) {
                 if (!key.startsWith("record_")) continue
                 val operation = (value as? String)?.let(DispositionState::parseOperationRecord)
                     ?: return@withContext IncomingMmsUiStateResult.InvalidResult("unreadable record ${key.removePrefix("record_").take(8)}")
-                if (operation.placeholderMessageId != messageId && operation.retryAfter != messageId) continue
+                if (operation.placeholderMessageId != messageId && operation.retrievedMessageId != messageId) continue
                 return@withContext IncomingMmsUiStateResult.Success(uiStateOf(operation), retrievalOf(operation.failure))
             }
             IncomingMmsUiStateResult.Success(null, Idle)

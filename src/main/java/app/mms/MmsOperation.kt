@@ -17,7 +17,7 @@ internal data class MmsOperation(
     val revision: Long,
     val updatedAtMillis: Long,
     val retryNotBeforeMillis: Long,
-    val retryAfter: Long?,
+    val retrievedMessageId: Long?,
     val payload: MmsTransactionId?,
     val deliveryStatus: DeliveryStatus?,
     val responseLocator: IncomingMmsAttempt?,

@@ -47,7 +47,7 @@ internal object OperationValidator {
                 InvalidIncomingMmsRecord("timestamps", "invalid revision or timestamps")
             (operation.deliveryStatus == DeliveryStatus.NOTIFY_DEFERRED).let { deferred ->
                 (operation.state in retrievedStates && !deferred) !=
-                    ((operation.retryAfter ?: 0L) > 0L)
+                    ((operation.retrievedMessageId ?: 0L) > 0L)
             } ->
                 InvalidIncomingMmsRecord("retrievedMessageId", "must be present only after local RetrieveConf persistence")
             (operation.state in responsePolicyStates) != (operation.deliveryStatus != null) ->
@@ -63,9 +63,9 @@ internal object OperationValidator {
             operation.deliveryStatus == DeliveryStatus.MANUAL_RETRIEVAL &&
                 operation.downloadMode != DownloadMode.MANUAL ->
                 InvalidIncomingMmsRecord("protocolResponsePolicy", "manual retrieval requires AcknowledgeInd")
-            // A deferred handoff also requires retryAfter to be null.
+            // A deferred handoff also requires retrievedMessageId to be null.
             operation.deliveryStatus == DeliveryStatus.NOTIFY_DEFERRED &&
-                (operation.downloadMode != DownloadMode.AUTO || operation.retryAfter != null) ->
+                (operation.downloadMode != DownloadMode.AUTO || operation.retrievedMessageId != null) ->
                 InvalidIncomingMmsRecord("protocolResponsePolicy", "deferred handoff must precede manual retrieval")
             // NO_RESPONSE_REQUIRED fits only a COMPLETE manual operation without a payload.
             operation.deliveryStatus == DeliveryStatus.NO_RESPONSE_REQUIRED &&
@@ -102,8 +102,8 @@ internal object OperationValidator {
             operation.state !in setOf(IncomingMmsState.COMPLETE, IncomingMmsState.AWAITING_MANUAL_RETRY) &&
                 operation.processingStage != null ->
                 InvalidIncomingMmsRecord("protocolDelivery", "is only valid for terminal or manual-handoff states")
-            // autoDownload is accepted only when retryAfter is set.
-            operation.autoDownload && operation.retryAfter == null ->
+            // autoDownload is accepted only when retrievedMessageId is set.
+            operation.autoDownload && operation.retrievedMessageId == null ->
                 InvalidIncomingMmsRecord("notificationHandled", "requires a durably retrieved provider message")
             // manualRetry needs COMPLETE, a processingStage and autoDownload all at once.
             operation.manualRetry &&

@@ -30,7 +30,7 @@ class OperationValidatorTest {
         // A protocol retry without a staged response counts its preparation failures, 1 to 5.
         val protocolRetry = prepared.copy(
             state = IncomingMmsState.PROTOCOL_RESPONSE_FAILED_RETRYABLE, expiryMillis = 5_000L,
-            retryAfter = 42L, deliveryStatus = DeliveryStatus.AUTO_RETRIEVAL,
+            retrievedMessageId = 42L, deliveryStatus = DeliveryStatus.AUTO_RETRIEVAL,
         )
         assertEquals("protocolPreparationFailureCount", fieldOf(protocolRetry))
         assertNull(OperationValidator.validateOperation(protocolRetry.copy(attemptCount = 5)))

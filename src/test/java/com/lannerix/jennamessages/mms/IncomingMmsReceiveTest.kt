@@ -163,7 +163,7 @@ class IncomingMmsReceiveTest {
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Hi", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         val rows = query(Telephony.Mms.CONTENT_URI, "_id", "m_type", "sub", "tr_id", "sub_id")
-        assertEquals(listOf(listOf(done.retryAfter.toString(), "132", "Hi", "R1", "1")), rows)
+        assertEquals(listOf(listOf(done.retrievedMessageId.toString(), "132", "Hi", "R1", "1")), rows)
         val parts = query(Telephony.Mms.Part.getPartUriForMessage(rows[0][0]), "_id", "ct", "text")
         assertEquals(listOf("text/plain" to "hello", "image/png" to null), parts.map { it[1] to it[2] })
         val image = app.contentResolver.openInputStream(Uri.parse("content://mms/part/${parts[1][0]}"))!!.use { it.readBytes() }
@@ -216,7 +216,7 @@ class IncomingMmsReceiveTest {
         val token = (receive(notification("T5"), now) as PushOutcome.Accepted).operation.token
         // Completed as a manual retrieval that needs no response (the shortest valid way there).
         val dispatched = await(token, IncomingMmsState.DOWNLOAD_DISPATCHED)
-        DispositionState.finishOperation(app, dispatched.copy(downloadMode = DownloadMode.MANUAL, retryAfter = dispatched.placeholderMessageId, deliveryStatus = DeliveryStatus.NO_RESPONSE_REQUIRED), ProtocolDelivery.RESPONSE_SENT, now)
+        DispositionState.finishOperation(app, dispatched.copy(downloadMode = DownloadMode.MANUAL, retrievedMessageId = dispatched.placeholderMessageId, deliveryStatus = DeliveryStatus.NO_RESPONSE_REQUIRED), ProtocolDelivery.RESPONSE_SENT, now)
         assertTrue(receive(notification("T5"), now + day) is PushOutcome.Duplicate)
         // A week on, the completed operation is gone: the same push starts afresh.
         assertTrue(receive(notification("T5"), now + 8 * day) is PushOutcome.Accepted)
