@@ -95,7 +95,7 @@ internal class ComposerImageProvider {
             is SizeLimitExceededActualObserved -> reject(
                 SizeLimitExceededObserved(result.actualBytes, result.maximumBytes),
             )
-            BusyOutcome -> reject(UndecodableImage)
+            UndecodableOutcome -> reject(UndecodableImage)
             // Store states become import failures, not image rejections.
             StoreUnavailable, is CapacityExceededRecordsObserved -> fail(StoreUnavailableFailure)
             is ExistingRecordCorrupt -> fail(PrivateBlobCorrupt(result.state))

@@ -43,7 +43,7 @@ internal suspend fun ImageLeaseStore.leaseAcquire(
                             is SizeLimitExceededActual -> {
                                 SizeLimitExceededActualObserved(write.actualBytes, write.maximumBytes)
                             }
-                            LeaseBusy -> BusyOutcome
+                            LeaseUndecodable -> UndecodableOutcome
                             is CapacityExceededRecords -> {
                                 CapacityExceededRecordsObserved(
                                     write.currentRecords,

@@ -85,7 +85,7 @@ internal object BlobDeleteFailed : BlobDeleteResult
 /** Results of saving an image into the private store. */
 internal interface LeaseResult
 internal object LeaseDenied : LeaseResult
-internal object LeaseBusy : LeaseResult
+internal object LeaseUndecodable : LeaseResult
 internal object LeaseExpired : LeaseResult
 internal object LeaseUnchanged : LeaseResult
 internal object LeaseOther : LeaseResult
@@ -147,7 +147,7 @@ internal class ParsedField<T>(val value: T?)
 /** Results of writing a reserved lease's image (leaseAcquire). */
 internal typealias LeaseWriteOutcome = ImageWriteResult
 internal object DeniedOutcome : ImageWriteResult
-internal object BusyOutcome : ImageWriteResult
+internal object UndecodableOutcome : ImageWriteResult
 internal object ExpiredOutcome : ImageWriteResult
 internal object OtherOutcome : ImageWriteResult
 internal object LeaseMismatch : ImageWriteResult

@@ -23,7 +23,7 @@ internal class StoreImageCoroutine(
             SizeLimitExceededActual(imageBytes.size.toLong(), 8_388_608)
         } else {
             val metadata = JpegParser.parse("image/jpeg", imageBytes)
-            if (metadata == null) LeaseBusy
+            if (metadata == null) LeaseUndecodable
             else {
                 // Hashing happens outside the lock, so other writers are not held up by it.
                 val digest = MessageDigest.getInstance("SHA-256").digest(imageBytes)

@@ -53,7 +53,7 @@ class ComposerImageStoreTest {
         val token = ComposerImageToken("11".repeat(16))
         assertEquals(LeaseDenied, blobs.saveImage(token, ByteArray(0)))
         assertEquals(SizeLimitExceededActual(8_388_609L, 8_388_608L), blobs.saveImage(token, ByteArray(8_388_609)))
-        assertEquals(LeaseBusy, blobs.saveImage(token, "GIF89a".toByteArray()))
+        assertEquals(LeaseUndecodable, blobs.saveImage(token, "GIF89a".toByteArray()))
         val saved = blobs.saveImage(token, jpeg()) as CommittedDescriptor
         assertEquals(32 to 16, saved.descriptor.width to saved.descriptor.height)
         assertFalse(saved.alreadyExisted)
