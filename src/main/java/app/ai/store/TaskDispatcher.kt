@@ -398,9 +398,9 @@ class TaskDispatcher(val payload: Any?, val kind: Int) : ThrowingSupplier {
                 val toRecipients = MmsUtils.decodeAddresses(header.encodedStrings(151))
                 val ccRecipients = MmsUtils.decodeAddresses(header.encodedStrings(130))
                 val bccRecipients = MmsUtils.decodeAddresses(header.encodedStrings(129))
-                val contentLocation = header.bytes(152)
+                val transactionIdBytes = header.bytes(152)
                 val messageId = MmsUtils.latin1String(header.bytes(139))
-                val transactionId = MmsUtils.latin1String(contentLocation)
+                val transactionId = MmsUtils.latin1String(transactionIdBytes)
                 val contentType = MmsUtils.requireText("Content-Type", pdu.header.bytes(132))
                 val decodedSubject = (encodedSubject?.decodeResult as? DecodedText)?.text
 
@@ -488,7 +488,7 @@ class TaskDispatcher(val payload: Any?, val kind: Int) : ThrowingSupplier {
                     responseStatus,
                     sender,
                     encodedSubject,
-                    contentLocation?.let(::MmsTransactionId)
+                    transactionIdBytes?.let(::MmsTransactionId)
                 )
             }
 
