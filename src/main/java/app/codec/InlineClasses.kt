@@ -1,12 +1,12 @@
 package app.codec
 
 import kotlinx.serialization.builtins.serializer
-import kotlinx.serialization.descriptors.SerialDescriptor as e_2
+import kotlinx.serialization.descriptors.SerialDescriptor
 
 /**
  * Descriptors of the inline classes that [isInlineClass] recognizes.
  */
-public val inlineClasses: Set<e_2> = setOf(
+public val inlineClasses: Set<SerialDescriptor> = setOf(
     UInt.serializer().descriptor,
     ULong.serializer().descriptor,
     UByte.serializer().descriptor,
@@ -16,4 +16,4 @@ public val inlineClasses: Set<e_2> = setOf(
 /**
  * `true` when this descriptor is inline **and** one of [inlineClasses].
  */
-public fun e_2.isInlineClass(): Boolean = isInline && this in inlineClasses
+public fun SerialDescriptor.isInlineClass(): Boolean = isInline && this in inlineClasses

@@ -1,6 +1,6 @@
 package app.conversation
 
-import androidx.core.content.ContextCompat as b_2
+import androidx.core.content.ContextCompat
 import android.Manifest
 import android.content.ContentResolver
 import android.content.Context
@@ -243,7 +243,7 @@ class ThreadRepository(
     /**
      * Whether the app may read SMS. */
     fun hasReadSmsPermission(): Boolean =
-        b_2.checkSelfPermission(
+        ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.READ_SMS,
         ) == PackageManager.PERMISSION_GRANTED

@@ -1,9 +1,9 @@
 package app.invalidation
 
-import androidx.room.InvalidationTracker.Observer as w_2
+import androidx.room.InvalidationTracker.Observer
 
 class TableObserverEntry(
-    val observer: w_2,
+    val observer: Observer,
     val tableIds: IntArray,
     val tableNames: Array<String>
 ) {

@@ -11,8 +11,8 @@ import conversation.Provider
 import mmsdispatch.DispatchedOutcome
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.Deferred as u_2
-import kotlinx.coroutines.Job as C0_2
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
 
 /**
  * Runs the group MMS send (sendMms) in NonCancellable and reports the outcome. The finally block then sets the
@@ -26,9 +26,9 @@ internal suspend fun conversationLoadCoroutine(
     savedProvider: ConversationRef,
     currentThreadSnapshot: Staged?,
     selectionToken: String,
-    snapshotThreadControls: u_2<*>,
-    threadLoadJob: C0_2?,
-    digestionJob: C0_2?,
+    snapshotThreadControls: Deferred<*>,
+    threadLoadJob: Job?,
+    digestionJob: Job?,
 ) {
     // The finally block reads these three locals. The defaults mean a composer that is not held
     // and no resume if loading throws or is cancelled.

@@ -1,13 +1,13 @@
 package app.compose.coroutines
 
 import com.lannerix.jennamessages.compose.NewConversationActivity
-import kotlinx.coroutines.Job as C0_2
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 
 /**
  * Either job may be null. Each non-null job goes to q5.F_2.i before its field is cleared.
  */
-internal suspend fun setupConversation(activity: NewConversationActivity, primary: C0_2?, secondary: C0_2?) {
+internal suspend fun setupConversation(activity: NewConversationActivity, primary: Job?, secondary: Job?) {
     primary?.cancelAndJoin()
     activity.pendingLookupJob = null
     secondary?.cancelAndJoin()

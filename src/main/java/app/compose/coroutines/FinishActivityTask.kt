@@ -2,12 +2,12 @@ package app.compose.coroutines
 
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.compose.NewConversationActivity
-import kotlinx.coroutines.Job as C0_2
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /** Releases the composer's image work and finishes the activity once that succeeded. */
-internal suspend fun finishActivityTask(activity: NewConversationActivity, ledger: C0_2?, composer: C0_2?) {
+internal suspend fun finishActivityTask(activity: NewConversationActivity, ledger: Job?, composer: Job?) {
     val closed = withContext(NonCancellable) { resetComposerTask(ledger, activity, composer) } as Boolean
     // The activity finishes only when the release reports success; otherwise it stays open and
     // shows a cleanup error.

@@ -1,13 +1,13 @@
 package app.compose.coroutines
 
 import com.lannerix.jennamessages.compose.NewConversationActivity
-import kotlinx.coroutines.Job as C0_2
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 
 internal suspend fun resetComposerTask(
-    ledger: C0_2?,
+    ledger: Job?,
     activity: NewConversationActivity,
-    composer: C0_2?,
+    composer: Job?,
 ): Any? {
     // Ledger work is handled and the pending lookup cleared before the composer is touched.
     if (ledger != null) {

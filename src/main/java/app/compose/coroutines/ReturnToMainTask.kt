@@ -4,12 +4,12 @@ import android.content.Intent
 import com.lannerix.jennamessages.MainActivity
 import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.compose.NewConversationActivity
-import kotlinx.coroutines.Job as C0_2
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /** Resets the composer and returns to the main screen once that succeeded. */
-internal suspend fun returnToMainTask(activity: NewConversationActivity, ledger: C0_2?, composer: C0_2?) {
+internal suspend fun returnToMainTask(activity: NewConversationActivity, ledger: Job?, composer: Job?) {
     // If the reset returns false, the user stays here with an error and resolveJob is freed for a
     // retry.
     val destroyed = withContext(NonCancellable) { resetComposerTask(ledger, activity, composer) } as Boolean

@@ -1,7 +1,7 @@
 package app.contacts.cache
 
-import kotlin.jvm.internal.Ref.ObjectRef as E_2
-import kotlin.jvm.functions.Function1 as l_2
+import kotlin.jvm.internal.Ref.ObjectRef
+import kotlin.jvm.functions.Function1
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import java.io.Serializable
@@ -27,7 +27,7 @@ class ContactCacheHolder {
         holder = MutableStateFlow(0L)
     }
 
-    constructor(name: String, handler: E_2<*>?, callback: l_2<*, *>?, scope: CoroutineScope?) {
+    constructor(name: String, handler: ObjectRef<*>?, callback: Function1<*, *>?, scope: CoroutineScope?) {
         counter = name
         holder = Any()
     }

@@ -1,6 +1,6 @@
 package app.notification.helpers
 
-import androidx.core.app.NotificationManagerCompat as t_2
+import androidx.core.app.NotificationManagerCompat
 import android.content.Context
 import android.util.Log
 import app.mms2.FailureResult2
@@ -52,7 +52,7 @@ internal suspend fun markConversationRead(
         return
     }
 
-    val notificationManager = t_2.from(appContext)
+    val notificationManager = NotificationManagerCompat.from(appContext)
     // Cancelling runs only after both stores succeed. It uses no tag and the thread id's hashCode
     // as the id.
     notificationManager.cancel(null, threadId.hashCode())

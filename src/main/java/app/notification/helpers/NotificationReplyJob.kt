@@ -1,6 +1,6 @@
 package app.notification.helpers
 
-import androidx.core.app.NotificationManagerCompat as t_2
+import androidx.core.app.NotificationManagerCompat
 import android.content.Context
 import android.util.Log
 import app.messaging2.MessageHandler
@@ -83,7 +83,7 @@ internal suspend fun runNotificationReplyJob(
         Log.e("NotificationReply", "Reply sent but mark-read failed: ${readResult.reason}")
     }
 
-    val notificationManager = t_2.from(appContext)
+    val notificationManager = NotificationManagerCompat.from(appContext)
     // Uses the same no-tag, threadId.hashCode() id as markConversationRead.
     notificationManager.cancel(null, threadId.hashCode())
 }

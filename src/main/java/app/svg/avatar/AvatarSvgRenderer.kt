@@ -1,6 +1,6 @@
 package app.svg.avatar
 
-import com.google.firebase.crashlytics.internal.network.HttpResponse as B_2
+import com.google.firebase.crashlytics.internal.network.HttpResponse
 import android.text.TextUtils
 import android.util.Log
 import app.config.OptionValues
@@ -8,8 +8,8 @@ import app.messaging.MessagingHelper
 import app.options.PartList
 import app.style.StyleDefinition
 import app.xml.XmlUtils
-import com.google.firebase.crashlytics.internal.network.HttpRequestFactory as C_2
-import com.google.firebase.crashlytics.internal.Logger as c_2
+import com.google.firebase.crashlytics.internal.network.HttpRequestFactory
+import com.google.firebase.crashlytics.internal.Logger
 import java.io.IOException
 import java.util.Objects
 import kotlin.math.abs
@@ -17,10 +17,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
-import androidx.emoji2.text.TypefaceEmojiRasterizer as r_2
-import com.google.firebase.crashlytics.internal.network.HttpGetRequest as Q0_2
+import androidx.emoji2.text.TypefaceEmojiRasterizer
+import com.google.firebase.crashlytics.internal.network.HttpGetRequest
 import org.json.JSONObject
-import com.google.firebase.crashlytics.internal.settings.SettingsRequest as d_2
+import com.google.firebase.crashlytics.internal.settings.SettingsRequest
 
 /**
  * Renders a single avatar encoded as SVG.
@@ -249,7 +249,7 @@ class AvatarSvgRenderer {
         }
     }
 
-    constructor(url: String?, requestFactory: C_2?) {
+    constructor(url: String?, requestFactory: HttpRequestFactory?) {
         mode = 4
         if (url == null) {
             throw IllegalArgumentException("url must not be null.")
@@ -269,7 +269,7 @@ class AvatarSvgRenderer {
         return this
     }
 
-    fun b(charSequence: CharSequence, start: Int, end: Int, glyph: r_2): Boolean {
+    fun b(charSequence: CharSequence, start: Int, end: Int, glyph: TypefaceEmojiRasterizer): Boolean {
         // A span equal to lay is marked as the exclusion and returns false. Any other span
         // returns true.
         if (TextUtils.equals(
@@ -302,10 +302,10 @@ class AvatarSvgRenderer {
         }
     }
 
-    fun parseSettingsResponse(response: B_2): JSONObject? {
+    fun parseSettingsResponse(response: HttpResponse): JSONObject? {
         val code = response.code()
         val message = "Settings response code was: " + code
-        val logger = c_2.getLogger()
+        val logger = Logger.getLogger()
         logger.v(message)
         val url = lay
         // Only 200 through 203 count as success. A body that fails to parse is logged and yields
@@ -331,7 +331,7 @@ class AvatarSvgRenderer {
 
     companion object {
         @JvmStatic
-        fun applyHeaders(request: Q0_2, settings: d_2) {
+        fun applyHeaders(request: HttpGetRequest, settings: SettingsRequest) {
             // The fixed headers are always set. Each optional header is omitted when its value is
             // null.
             val appId = settings.googleAppId
@@ -360,7 +360,7 @@ class AvatarSvgRenderer {
         }
 
         @JvmStatic
-        fun queryParams(settings: d_2): HashMap<String, String> {
+        fun queryParams(settings: SettingsRequest): HashMap<String, String> {
             val map = HashMap<String, String>()
             map["build_version"] = settings.buildVersion
             map["display_version"] = settings.displayVersion

@@ -5,7 +5,7 @@ import access.MessagingAccess
 import access.MissingPermissions
 import access.RoleNotHeld
 import access.RoleUnavailable
-import androidx.core.content.ContextCompat as b_2
+import androidx.core.content.ContextCompat
 import app.notification.helpers.MessageUtils
 import app.notification.helpers.Valid as ValidAction
 import app.notification.helpers.markConversationRead
@@ -41,7 +41,7 @@ class MarkConversationReadReceiver : BroadcastReceiver() {
             for (permission in MessagingAccess.REQUIRED_PERMISSIONS) {
                 // A nonzero result counts the permission as missing; every missing permission is
                 // collected, not just the first.
-                if (b_2.checkSelfPermission(appContext, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(appContext, permission) != 0) {
                     missing.add(permission)
                 }
             }

@@ -5,7 +5,7 @@ import access.MessagingAccess
 import access.MissingPermissions
 import access.RoleNotHeld
 import access.RoleUnavailable
-import androidx.core.content.ContextCompat as b_2
+import androidx.core.content.ContextCompat
 import app.notification.helpers.MessageUtils
 import app.notification.helpers.Valid as ValidAction
 import app.notification.helpers.runNotificationReplyJob
@@ -39,7 +39,7 @@ class NotificationReplyReceiver : BroadcastReceiver() {
         } else {
             val missing = ArrayList<String>()
             for (permission in MessagingAccess.REQUIRED_PERMISSIONS) {
-                if (b_2.checkSelfPermission(appContext, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(appContext, permission) != 0) {
                     missing.add(permission)
                 }
             }

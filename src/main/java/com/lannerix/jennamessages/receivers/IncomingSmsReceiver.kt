@@ -5,8 +5,8 @@ import access.MessagingAccess
 import access.MissingPermissions
 import access.RoleNotHeld
 import access.RoleUnavailable
-import androidx.core.content.ContextCompat as b_2
-import androidx.work.ExistingWorkPolicy as n_2
+import androidx.core.content.ContextCompat
+import androidx.work.ExistingWorkPolicy
 import app.ai.store.AiReceivedMessageEntity
 import app.ai.store.AiSupport
 import app.receivers.work.runIncomingSms
@@ -55,7 +55,7 @@ class IncomingSmsReceiver : BroadcastReceiver() {
         } else {
             val missing = ArrayList<String>()
             for (permission in MessagingAccess.REQUIRED_PERMISSIONS) {
-                if (b_2.checkSelfPermission(appContext, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(appContext, permission) != 0) {
                     missing.add(permission)
                 }
             }
@@ -175,7 +175,7 @@ class IncomingSmsReceiver : BroadcastReceiver() {
             )
             // Classification uses the id returned by the insert, so it always refers to a stored
             // row.
-            AiSupport.enqueueClassification(context, id, n_2.KEEP, 0L)
+            AiSupport.enqueueClassification(context, id, ExistingWorkPolicy.KEEP, 0L)
         }
 
         @JvmStatic

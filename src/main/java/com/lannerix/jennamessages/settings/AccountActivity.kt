@@ -14,7 +14,7 @@ import app.settings.actions.AccountClickListener
 import app.messaging2.MessageHandler
 import app.ui.AccentActivity
 import app.messaging.MessagingHelper
-import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential as l_2
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import app.settings.actions.syncAccount
 import com.lannerix.jennamessages.JennaMessagesApplication
@@ -150,7 +150,7 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
     }
 
     companion object {
-        private suspend fun syncUser(app: JennaMessagesApplication, account: l_2) {
+        private suspend fun syncUser(app: JennaMessagesApplication, account: GoogleIdTokenCredential) {
             try {
                 app.authenticatedUserSynchronizer.syncUserWithToken(account)
                 (app.analytics.firebase as FirebaseAnalytics).logEvent("user_upsert_succeeded", null)
@@ -185,7 +185,7 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
         suspend fun signInWithGoogle(activity: Activity, resetSignIn: () -> Unit, updateSignInState: () -> Unit) {
             val app = activity.application as JennaMessagesApplication
             (app.analytics.firebase as FirebaseAnalytics).logEvent("google_sign_in_started", null)
-            val user: l_2 = try {
+            val user: GoogleIdTokenCredential = try {
                 app.googleAuthManager.getGoogleIdToken(activity)
             } catch (e: CancellationException) {
                 // Rethrown so coroutine cancellation is not caught by the generic handler and

@@ -269,7 +269,6 @@ import sms.DraftSuccess
 import app.sms.Failure
 import composerimage.ComposerImageLease
 import outgoing.GroupMmsComposerImageOutgoingCoordinator
-import kotlinx.coroutines.Job as C0_2
 import app.sms.InvalidInput
 import sms.Saved
 import staging.stagedImageFor
@@ -303,7 +302,7 @@ import app.draft.DeliveryIssueRepository
 import app.mms2.MmsTextDraftRepository
 import app.mms4.MmsUtils
 import c3.ConversationCallback
-import kotlin.jvm.internal.Ref.ObjectRef as E_2
+import kotlin.jvm.internal.Ref.ObjectRef
 import app.messaging3.ComposeTextWatcher
 import app.messaging3.ConversationActionListener
 import app.ui.SystemBarsInsetsListener
@@ -544,8 +543,8 @@ class ConversationActivity : AccentActivity() {
     private var isRefreshing: Boolean = false
     private var pendingAction: Any? = null
     lateinit var groupMmsComposerImageOutgoingCoordinator: GroupMmsComposerImageOutgoingCoordinator
-    private var activeSmsJob: C0_2? = null
-    private var draftRestoreJob: C0_2? = null
+    private var activeSmsJob: Job? = null
+    private var draftRestoreJob: Job? = null
     private var suppressComposerDraftSave = false
     var outgoingImageFenceHeld = false
     var outgoingImageFenceRestored = false
@@ -4036,13 +4035,13 @@ class ConversationActivity : AccentActivity() {
                     SharedPrefsCallbackStore(appContext),
                     MmsUtils(0),
                 ),
-                E_2<RecoveryStore>().apply { element = outgoingMmsJournal },
+                ObjectRef<RecoveryStore>().apply { element = outgoingMmsJournal },
                 ConversationCallback(this, 5),
             )
         val senderAdapter = SenderAdapter(OutgoingIntentSender(applicationContext, 24), 21)
         // The holder must receive the workflow after it is built, because draftComposer reads it
         // through the holder.
-        val workflowHolder = E_2<GroupMmsComposerWorkflow>()
+        val workflowHolder = ObjectRef<GroupMmsComposerWorkflow>()
         workflowHolder.element = groupMmsComposerWorkflow
         draftComposer = MessageHandler(senderAdapter, workflowHolder, draftRepository)
         // Shares composerImageLeaseStore and composerImageStore with composerImageCoordinator, so
