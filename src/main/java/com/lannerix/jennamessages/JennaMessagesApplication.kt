@@ -22,7 +22,7 @@ open class JennaMessagesApplication : Application() {
     internal val conversationListCacheManager by lazy { ConversationListCache2(this, conversationListCache) }
     val analytics by lazy { Analytics(this) }
     val googleAuthManager by lazy { GoogleAuthManager(this) }
-    val authenticatedUserSynchronizer by lazy { AuthenticatedUserSynchronizer(googleAuthManager.third) }
+    val authenticatedUserSynchronizer by lazy { AuthenticatedUserSynchronizer(googleAuthManager.firebaseAuth) }
     val diagnostics by lazy { Diagnostics(this) }
 
     /** Draws the fallback avatars of contacts without a photo. */

@@ -14,13 +14,13 @@ import kotlinx.coroutines.tasks.await
 /**
  * Signs in with a Google account: the Credential Manager hands out a Google ID token for the
  * backend's OAuth client (its id is the setting [SERVER_CLIENT_ID_PROPERTY]),
- * which then signs the user in to Firebase Auth ([third]); the user counts as signed in while
+ * which then signs the user in to Firebase Auth ([firebaseAuth]); the user counts as signed in while
  * [FirebaseAuth.currentUser] is set.
  */
 class GoogleAuthManager(
-    val first: Context,
-    val second: CredentialManager,
-    val third: FirebaseAuth,
+    val context: Context,
+    val credentialManager: CredentialManager,
+    val firebaseAuth: FirebaseAuth,
 ) {
     constructor(context: Context) : this(context, CredentialManager.create(context), FirebaseAuth.getInstance())
 
@@ -33,19 +33,19 @@ class GoogleAuthManager(
             .setServerClientId(serverClientId)
             .build()
         val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
-        val credential = second.getCredential(context, request).credential
+        val credential = credentialManager.getCredential(context, request).credential
         if (credential !is CustomCredential || credential.type != GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
             throw IllegalStateException("Unexpected credential type: " + credential.type)
         }
         val googleCredential = GoogleIdTokenCredential.createFrom(credential.data)
-        third.signInWithCredential(GoogleAuthProvider.getCredential(googleCredential.idToken, null)).await()
+        firebaseAuth.signInWithCredential(GoogleAuthProvider.getCredential(googleCredential.idToken, null)).await()
         return googleCredential
     }
 
     /** Signs out of Firebase and clears the stored Google credential. */
     suspend fun clearCredentials() {
-        third.signOut()
-        second.clearCredentialState(ClearCredentialStateRequest())
+        firebaseAuth.signOut()
+        credentialManager.clearCredentialState(ClearCredentialStateRequest())
     }
 
     companion object {

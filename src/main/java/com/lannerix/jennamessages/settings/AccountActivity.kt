@@ -22,7 +22,6 @@ import com.lannerix.jennamessages.R
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.auth.FirebaseAuth
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import util.setUpContentContainer
@@ -133,7 +132,7 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
     fun updateSignInState() {
         // Signed-in is judged only by this field being non-null. The log-out and sign-in rows are
         // always shown exclusively.
-        val signedIn = (app().googleAuthManager.third as FirebaseAuth).currentUser != null
+        val signedIn = app().googleAuthManager.firebaseAuth.currentUser != null
         (contentBinding.first as LinearLayout).visibility = if (signedIn) View.VISIBLE else View.GONE
         (contentBinding.second as LinearLayout).visibility = if (signedIn) View.GONE else View.VISIBLE
     }
