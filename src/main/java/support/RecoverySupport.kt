@@ -62,7 +62,7 @@ internal object RecoverySupport {
             // An outgoing callback the platform delivered without the correlation its dispatch
             // registered cannot be tied to a provider row.
             uncorrelatedTerminalNotice = records.records.any {
-                it is TerminalRecord && it.identity.owner == CallbackOperation.OUTGOING_MESSAGE && it.outgoingCorrelation == null
+                it is TerminalRecord && it.identity.operation == CallbackOperation.OUTGOING_MESSAGE && it.outgoingCorrelation == null
             },
         )
     }
@@ -162,7 +162,7 @@ internal class CallbackReconciler(context: Context) {
      * recorded as a delivery issue for the row its correlation names, then acknowledged.
      */
     suspend fun reconcilePersistedCallback(record: TerminalRecord): CallbackReconciliation {
-        if (record.identity.owner != CallbackOperation.OUTGOING_MESSAGE) return CallbackReconciliation.NotApplied
+        if (record.identity.operation != CallbackOperation.OUTGOING_MESSAGE) return CallbackReconciliation.NotApplied
         val outcome = record.outcome
         val settlement = processor.process(
             ParsedMmsTransportCallback(

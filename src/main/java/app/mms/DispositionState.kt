@@ -433,7 +433,7 @@ internal object DispositionState {
             callback.sendConfEvidence,
             callback.metadataIssue,
         ).toResult()
-        return when (callback.identity.owner) {
+        return when (callback.identity.operation) {
             CallbackOperation.INCOMING_DOWNLOAD -> handleDownloadCallback(context, callback.identity.token, result, now)
             CallbackOperation.INCOMING_PROTOCOL_RESPONSE -> handleProtocolCallback(context, callback.identity.token, result, now)
             CallbackOperation.OUTGOING_MESSAGE -> null

@@ -1,14 +1,14 @@
 package mms.staging
 
-/** Identifies a transport callback by operation, token and owner; the token is redacted in diagnostics. */
+/** Identifies a transport callback by owner, token and operation; the token is redacted in diagnostics. */
 data class MmsTransportCallbackIdentity(
-    val operation: CallbackOwner,
+    val owner: CallbackOwner,
     val token: String,
-    val owner: CallbackOperation,
+    val operation: CallbackOperation,
 ) {
     /**
      * Replaces the generated toString, so enclosing data classes never print the raw token either.
      */
     override fun toString(): String =
-        "MmsTransportCallbackIdentity(operation=$operation, token=${OperationToken.describe(token)}, owner=$owner)"
+        "MmsTransportCallbackIdentity(owner=$owner, token=${OperationToken.describe(token)}, operation=$operation)"
 }

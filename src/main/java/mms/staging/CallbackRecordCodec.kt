@@ -11,10 +11,11 @@ import org.json.JSONObject
  */
 internal object CallbackRecordCodec {
     fun encode(record: ParsedRecord): String {
+        // The stored form keeps the owner under "operation" and the operation under "owner".
         val json = JSONObject()
-            .put("operation", record.identity.operation.name)
+            .put("operation", record.identity.owner.name)
             .put("token", record.identity.token)
-            .put("owner", record.identity.owner.name)
+            .put("owner", record.identity.operation.name)
             .put("requestCode", record.requestCode)
         record.outgoingCorrelation?.let {
             json.put(

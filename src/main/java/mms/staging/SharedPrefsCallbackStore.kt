@@ -151,7 +151,7 @@ internal class SharedPrefsCallbackStore(
             is LoadFailed -> CallbackStoreFailure(loaded.cause)
             is LoadSucceeded -> {
                 val pending = loaded.records.filterIsInstance<TerminalRecord>()
-                    .filter { it.identity.owner == CallbackOperation.OUTGOING_MESSAGE && it.acknowledgedAtMillis == null }
+                    .filter { it.identity.operation == CallbackOperation.OUTGOING_MESSAGE && it.acknowledgedAtMillis == null }
                     .sortedBy { it.outcome.receivedAtMillis }
                 LoadedRecords(ArrayList(pending.take(64)), ArrayList(loaded.failures), pending.size > 64)
             }
@@ -168,9 +168,9 @@ internal class SharedPrefsCallbackStore(
         // Since && binds tighter than ||, this rejects outgoing-message callbacks without
         // send-conf evidence, and any other owner that has such evidence.
         if (
-            identity.operation == CallbackOwner.OUTGOING_MESSAGE &&
+            identity.owner == CallbackOwner.OUTGOING_MESSAGE &&
             callback.sendConfEvidence is NoJournal ||
-            identity.operation != CallbackOwner.OUTGOING_MESSAGE &&
+            identity.owner != CallbackOwner.OUTGOING_MESSAGE &&
             callback.sendConfEvidence !is NoJournal
         ) {
             return SaveRejected(Outcome)

@@ -32,7 +32,7 @@ internal object WapPushCodec {
             .setAction("com.example.textapp.action.MMS_TRANSPORT_CALLBACK")
         // Throws IllegalArgumentException before any Uri is built when the owner does not match
         // the operation.
-        require(identity.owner.owner == identity.operation) {
+        require(identity.operation.owner == identity.owner) {
             "MMS callback owner does not accept the requested operation"
         }
         // The data Uri carries the owner, operation and token, so Intents for different tokens are
@@ -42,8 +42,8 @@ internal object WapPushCodec {
                 .scheme("textapp-mms")
                 .authority("transport-callback")
                 .appendPath("v2")
-                .appendPath(identity.owner.pathSegment)
-                .appendPath(identity.operation.name.lowercase(Locale.ROOT))
+                .appendPath(identity.operation.pathSegment)
+                .appendPath(identity.owner.name.lowercase(Locale.ROOT))
                 .appendPath(identity.token)
                 .build()
         )
@@ -299,7 +299,7 @@ internal object WapPushCodec {
                         // field that fails parseDetail rejects the record instead of silently
                         // dropping the correlation.
                         if (c == null && detailFields.any { it.isNotEmpty() }) return null
-                        val sendKind = decoded.identity.owner ==
+                        val sendKind = decoded.identity.operation ==
                                     CallbackOperation.OUTGOING_MESSAGE
                         // Only outgoing messages carry send-conf evidence and a correlation.
                         if ((evidence == NotApplicable) == sendKind) return null
@@ -326,8 +326,8 @@ internal object WapPushCodec {
             listOf(
                 "3",
                 "expected",
-                record.identity.owner.name,
                 record.identity.operation.name,
+                record.identity.owner.name,
                 record.identity.token,
                 record.requestCode,
                 record.createdAtMillis,
@@ -369,8 +369,8 @@ internal object WapPushCodec {
             listOf(
                 "3",
                 "terminal",
-                record.identity.owner.name,
                 record.identity.operation.name,
+                record.identity.owner.name,
                 record.identity.token,
                 record.requestCode,
                 record.createdAtMillis,
@@ -400,7 +400,7 @@ internal object WapPushCodec {
                 when {
                     // Version 2 terminal records stored no send-conf evidence, so it is derived
                     // from the owner and the raw result code.
-                    it.identity.owner !=
+                    it.identity.operation !=
                             CallbackOperation.OUTGOING_MESSAGE -> NotApplicable
                     it.rawResultCode == -1 -> DraftHeader
                     else -> Absent
@@ -428,7 +428,7 @@ internal object WapPushCodec {
                 }
         } else null
         // A correlation on a non-outgoing record makes the record invalid.
-        if (c != null && signal.owner !=
+        if (c != null && signal.operation !=
             CallbackOperation.OUTGOING_MESSAGE
         ) return null
         return ExpectedRecord(signal, requestCode, createdAtMillis, c)

@@ -42,7 +42,7 @@ suspend fun MmsTransportCallbackReceiver.handleMmsCallback(
     // Rejected or failed saves are only logged and schedule nothing.
     when (saveResult) {
         is Recorded, is MatchingDuplicate ->
-            scheduleMmsRecovery(context, callback.identity.owner)
+            scheduleMmsRecovery(context, callback.identity.operation)
         is Rejected -> logRejected(saveResult)
         is Failed -> logFailed(saveResult)
     }

@@ -39,7 +39,7 @@ class MmsTransportCallbackProcessor(context: Context) {
     val clock: () -> Long = { System.currentTimeMillis() }
 
     suspend fun process(callback: ParsedMmsTransportCallback): CallbackSettlement {
-        if (callback.identity.owner != CallbackOperation.OUTGOING_MESSAGE) {
+        if (callback.identity.operation != CallbackOperation.OUTGOING_MESSAGE) {
             // Downloads and their responses belong to the incoming engine.
             DispositionState.handleTransportCallback(appContext, callback, clock())
             return CallbackSettlement.NotOutgoing

@@ -138,7 +138,7 @@ class MmsTransportCallbackReceiver : BroadcastReceiver() {
                             ParsedHttpStatus(null, HttpIssue.HTTP_STATUS_UNREADABLE)
                         }
                         // Only outgoing messages carry a response PDU in the callback.
-                        val dataOutcome: DataOutcome = if (identity.owner == CallbackOperation.OUTGOING_MESSAGE) {
+                        val dataOutcome: DataOutcome = if (identity.operation == CallbackOperation.OUTGOING_MESSAGE) {
                             // hasExtra is passed separately so the reader can tell a missing extra
                             // from one whose value is null. A throwing extras read becomes
                             // UNREADABLE_EXTRA.
@@ -184,7 +184,7 @@ class MmsTransportCallbackReceiver : BroadcastReceiver() {
                     MmsTransportCallbackProcessor(context.applicationContext).process(result.callback)
                 }
                 val recover: suspend () -> Unit = {
-                    scheduleMmsRecovery(context, result.callback.identity.owner)
+                    scheduleMmsRecovery(context, result.callback.identity.operation)
                 }
                 CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
                     try {
@@ -203,8 +203,8 @@ class MmsTransportCallbackReceiver : BroadcastReceiver() {
      * Incoming operations go to the incoming recovery sweep. OUTGOING_MESSAGE gets a periodic
      * recovery job plus an immediate one-time sweep.
      */
-    fun scheduleMmsRecovery(context: Context, owner: CallbackOperation) {
-        val direction = when (owner) {
+    fun scheduleMmsRecovery(context: Context, operation: CallbackOperation) {
+        val direction = when (operation) {
             CallbackOperation.INCOMING_PROTOCOL_RESPONSE,
             CallbackOperation.INCOMING_DOWNLOAD,
             -> SubscriptionOutcome.INCOMING
