@@ -1,10 +1,10 @@
 package app.draft
 
-import app.sms.PersistenceError as ProviderResult
+import app.sms.PersistenceError
 
 /**
- * Recovery input carrying the ProviderResult that caused the failure.
+ * Recovery input carrying the PersistenceError that caused the failure.
  */
 data class Failed(
-    val reason: ProviderResult,
+    val reason: PersistenceError,
 ) : RecoveryInput

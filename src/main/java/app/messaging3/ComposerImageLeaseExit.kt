@@ -6,7 +6,7 @@ import app.composer.image.LeaseNotFound as AbsentOutcome
 import app.composer.image.BlobCommitted
 import app.composer.image.PrivateBlobCorrupt as BlobCorruptState
 import app.composer.image.PrivateBlobMissing as BlobMissingState
-import app.composer.image.LeaseResolved as PageResult
+import app.composer.image.LeaseResolved
 import app.composer.image.StoreAccessor
 import conversation.ProcessOutcome
 import leasekey.buildLeaseKey
@@ -54,11 +54,11 @@ internal class ComposerImageLeaseExit(
         // Checked again after the lookup. If the ticket is no longer attached, the result is
         // dropped with no release and no status.
         if (!activity.imageLeaseGate.isAttached(leaseTicket)) return
-        // Only a PageResult counts as a lease source. This flag feeds toLeaseSource and picks the
+        // Only a LeaseResolved counts as a lease source. This flag feeds toLeaseSource and picks the
         // error message at the end.
-        val isLease = result is PageResult
+        val isLease = result is LeaseResolved
         val storeAccessor: StoreAccessor = when (result) {
-            is PageResult -> result.value as StoreAccessor
+            is LeaseResolved -> result.value as StoreAccessor
             is BlobMissingState -> result.state
             is BlobCorruptState -> result.state
             AbsentOutcome -> {

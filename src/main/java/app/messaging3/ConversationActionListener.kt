@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import app.messaging3.DialogClickListener as AttachSheetActionListener
 import app.messaging3.AudioClickListener as AttachSheetDraftListener
-import conversation.ReleaseStatus as LeaseState
+import conversation.ReleaseStatus
 import lease.LeaseAction
 import lease.LeaseDenied
 import lease.LeaseGranted
@@ -183,7 +183,7 @@ class ConversationActionListener(
                                     null
                                 } else {
                                     checker.owner = null
-                                    checker.state = LeaseState.DISCARDED
+                                    checker.state = ReleaseStatus.DISCARDED
                                     TerminalEffect(
                                         currentDescriptor == releasedSnapshot.target,
                                         false,

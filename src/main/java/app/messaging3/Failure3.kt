@@ -1,10 +1,10 @@
 package app.messaging3
 
 import app.mms2.FailureResult
-import app.sms.PersistenceError as ProviderResult
+import app.sms.PersistenceError
 
 data class Failure3(
-    val smsFailure: ProviderResult,
+    val smsFailure: PersistenceError,
     val mmsFailure: FailureResult,
 ) : TimelineResult {
     /**

@@ -3,7 +3,7 @@ package app.messaging3
 import app.composer.image.LeaseNotFound as AbsentOutcome
 import app.composer.image.PrivateBlobCorrupt as BlobCorruptState
 import app.composer.image.PrivateBlobMissing as BlobMissingState
-import app.composer.image.LeaseResolved as PageResult
+import app.composer.image.LeaseResolved
 import app.composer.image.LeaseOwnerKey
 import app.composer.image.StoreAccessor
 import com.lannerix.jennamessages.thread.ConversationActivity
@@ -27,7 +27,7 @@ internal suspend fun imageLeaseCoroutine(
         val store = activity.composerImageLeaseStore
         val lookup = store.lookupLease(ownerKey)
         when {
-            lookup is PageResult -> result = lookup.value as StoreAccessor
+            lookup is LeaseResolved -> result = lookup.value as StoreAccessor
             // Missing and corrupt blob states still carry an accessor, so they face the owner
             // check below.
             lookup is BlobMissingState -> result = lookup.state

@@ -1,8 +1,8 @@
 package app.messaging3
 
-import app.sms.PersistenceError as ProviderResult
+import app.sms.PersistenceError
 
-internal data class SmsDraftState(val reason: ProviderResult) : RouteDecision {
+internal data class SmsDraftState(val reason: PersistenceError) : RouteDecision {
   /**
    * Prints the short label SmsDraft instead of the class name.
    */

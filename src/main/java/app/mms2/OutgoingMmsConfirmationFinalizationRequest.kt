@@ -1,7 +1,7 @@
 package app.mms2
 
 import app.mms3.MmsMessageId
-import app.draft.DeliveryStatus as DispositionState
+import app.draft.DeliveryStatus
 import app.mms3.MmsTransactionId
 
 internal data class OutgoingMmsConfirmationFinalizationRequest(
@@ -11,7 +11,7 @@ internal data class OutgoingMmsConfirmationFinalizationRequest(
     val responseStatus: Int,
     val mmsVersion: Int,
     val messageId: MmsMessageId?,
-    val disposition: DispositionState,
+    val disposition: DeliveryStatus,
     val confirmedAtMillis: Long
 ) {
     /**
@@ -46,7 +46,7 @@ internal data class OutgoingMmsConfirmationFinalizationRequest(
         }
         // SENT must go with status 0x80, and 0x80 must go with SENT. For example, 0x80 paired with
         // any other disposition fails.
-        require((disposition == DispositionState.SENT) ==
+        require((disposition == DeliveryStatus.SENT) ==
             (responseStatus == 0x80)) {
             "MMS confirmation disposition disagrees with Response-Status"
         }

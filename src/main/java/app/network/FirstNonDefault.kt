@@ -1,18 +1,18 @@
 package app.network
 
-import androidx.work.impl.constraints.ConstraintsState as SubscriptionsError
-import androidx.work.impl.constraints.ConstraintsState.ConstraintsMet as SimSubscription
+import androidx.work.impl.constraints.ConstraintsState
+import androidx.work.impl.constraints.ConstraintsState.ConstraintsMet
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Emits the first of [errors] that isn't [SimSubscription], or [SimSubscription] when none is.
+ * Emits the first of [errors] that isn't [ConstraintsMet], or [ConstraintsMet] when none is.
  */
-internal suspend inline fun FlowCollector<SubscriptionsError>.firstNonDefault(vararg errors: SubscriptionsError) =
+internal suspend inline fun FlowCollector<ConstraintsState>.firstNonDefault(vararg errors: ConstraintsState) =
     // @formatter:off
     emit(
         errors.firstOrNull {
-            // An empty argument list, or one holding only SimSubscription, emits SimSubscription.
-            it != SimSubscription
-        } ?: SimSubscription
+            // An empty argument list, or one holding only ConstraintsMet, emits ConstraintsMet.
+            it != ConstraintsMet
+        } ?: ConstraintsMet
     )
     // @formatter:on

@@ -1,7 +1,7 @@
 package app.search
 
 import androidx.recyclerview.widget.ListAdapter as ConversationAdapter
-import androidx.recyclerview.widget.RecyclerView.ViewHolder as ConversationListHolder
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.compose.coroutines.RecipientDiffCallback
 import androidx.viewbinding.ViewBindings as ViewFinder
 import com.lannerix.jennamessages.R
@@ -17,7 +17,7 @@ import app.messaging.MessagingHelper
  */
 class SearchResultAdapter(
     val fragment: SearchFragment
-) : ConversationAdapter<SmsSearchRowModel, ConversationListHolder>(DIFF_CALLBACK) {
+) : ConversationAdapter<SmsSearchRowModel, ViewHolder>(DIFF_CALLBACK) {
 
     init {
         setHasStableIds(true)
@@ -31,7 +31,7 @@ class SearchResultAdapter(
     override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int
-    ): ConversationListHolder {
+    ): ViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.search_message_row, parent, false)
 
@@ -52,7 +52,7 @@ class SearchResultAdapter(
         )
     }
 
-    override fun onBindViewHolder(holder: ConversationListHolder, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         with(holder as SearchResultViewHolder) {
             // Stored on the holder so its click handler opens the conversation for this row.
             val item = getItem(position).also { this@with.item = it }

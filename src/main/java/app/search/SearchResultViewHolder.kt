@@ -1,6 +1,6 @@
 package app.search
 
-import androidx.recyclerview.widget.RecyclerView.ViewHolder as ConversationListHolder
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.sms.buildConversationIntent
 import android.view.View
 import android.widget.LinearLayout
@@ -9,7 +9,7 @@ import app.messaging.MessagingHelper
 class SearchResultViewHolder(
     val binding: MessagingHelper,
     val listener: SearchFragment
-) : ConversationListHolder(binding.primary as LinearLayout),
+) : ViewHolder(binding.primary as LinearLayout),
     View.OnClickListener {
 
     var item: SmsSearchRowModel? = null

@@ -6,9 +6,9 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
-import app.draft.store.IssueStore as PartList
+import app.draft.store.IssueStore
 import callbacks.CallbackStoreFailure
-import mms.staging.MmsTransportCallbackIdentity as CallbackIdentity
+import mms.staging.MmsTransportCallbackIdentity
 import mms.staging.NotApplicable as NoJournal
 
 /**
@@ -22,7 +22,7 @@ internal class SharedPrefsCallbackStore(
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) : ChangeEvent {
     private val prefs = context.applicationContext.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE)
-    private val recordCorruption = PartList(
+    private val recordCorruption = IssueStore(
         prefs,
         CORRUPTION_DETAIL_PREFIX,
         CORRUPTION_DETAIL_NOTICE,
@@ -32,7 +32,7 @@ internal class SharedPrefsCallbackStore(
     )
     // Legacy corruption keys are still consulted, so corruption recorded under the older names
     // keeps blocking lookups for those tokens.
-    private val legacyCorruption = PartList(
+    private val legacyCorruption = IssueStore(
         prefs,
         LEGACY_CORRUPTION_DETAIL_PREFIX,
         LEGACY_QUARANTINE_DETAIL_KEY,
@@ -42,7 +42,7 @@ internal class SharedPrefsCallbackStore(
     )
     // Any exception becomes LoadFailed. A token with no readable record loads as
     // RecordLoaded(null).
-    suspend fun load(token: CallbackIdentity): LoadOutcome = runGuarded(
+    suspend fun load(token: MmsTransportCallbackIdentity): LoadOutcome = runGuarded(
         CallbackStoreOperation.LOAD,
         { LoadFailed(it) },
     ) {
@@ -95,7 +95,7 @@ internal class SharedPrefsCallbackStore(
         return LoadSucceeded(records, corruptions)
     }
     suspend fun acknowledge(
-        token: CallbackIdentity,
+        token: MmsTransportCallbackIdentity,
     ): AcknowledgementOutcome = runGuarded(
         CallbackStoreOperation.ACKNOWLEDGE,
         { AckFailed(it) },

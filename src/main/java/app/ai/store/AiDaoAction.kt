@@ -8,7 +8,7 @@ import androidx.work.Data
 import androidx.work.WorkInfo
 import androidx.work.impl.model.WorkTypeConverters
 import kotlinx.coroutines.sync.Mutex
-import app.messaging3.Message as MessageRecord
+import app.messaging3.Message
 import com.lannerix.jennamessages.thread.ConversationActivity
 import mms.staging.SharedPrefsCallbackStore
 
@@ -102,7 +102,7 @@ internal class AiDaoAction(
         }
         3 -> {
             val e_ = (`$this$useReader` as Int)
-            val serviceSpec = (resource as MessageRecord)
+            val serviceSpec = (resource as Message)
             (raw_id as ConversationActivity).resendMessage(serviceSpec, e_)
             Unit
         }

@@ -3,9 +3,9 @@ package app.mms.details
 import android.view.View
 import app.mms.data.Failed
 import app.mms.data.FailureReason
-import app.mms2.FailureResult2 as FailureResult
+import app.mms2.FailureResult2
 import app.mms.data.Idle
-import app.mms2.DownloadNotificationState as MessageStatus
+import app.mms2.DownloadNotificationState
 import app.mms2.MessageRecord
 import app.mms.data.NoPermission
 import app.mms.data.NoSubscription
@@ -79,14 +79,14 @@ internal class MessageDetailsLoader(
 								is Expiration -> 2131886451
 								// Without a holder the message status decides.
 								null -> when (message.status) {
-									MessageStatus.NOTIFICATION_PENDING_DOWNLOAD -> 2131886444
+									DownloadNotificationState.NOTIFICATION_PENDING_DOWNLOAD -> 2131886444
 									// These statuses add no state paragraph.
-									MessageStatus.DRAFT,
-									MessageStatus.RECEIVED,
-									MessageStatus.SENT,
-									MessageStatus.SEND_FAILED,
+									DownloadNotificationState.DRAFT,
+									DownloadNotificationState.RECEIVED,
+									DownloadNotificationState.SENT,
+									DownloadNotificationState.SEND_FAILED,
 									null -> null
-									MessageStatus.SENDING -> 2131886509
+									DownloadNotificationState.SENDING -> 2131886509
 								}
 							}
 							resId?.let { activity.getString(it) }
@@ -151,7 +151,7 @@ internal class MessageDetailsLoader(
 
 				activity.markMessageRead(message)
 			}
-			is FailureResult -> when (result.reason) {
+			is FailureResult2 -> when (result.reason) {
 				NoPermission -> activity.showStatus(2131886680, 2131886679)
 				NoSubscription -> activity.showStatus(2131886685, 2131886684)
 				is NotFound -> activity.showStatus(2131886675, 2131886676)

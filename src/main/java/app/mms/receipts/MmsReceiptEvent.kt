@@ -1,6 +1,6 @@
 package app.mms.receipts
 
-import app.mms.status.MessageDeliveryStatus as DeliveryStatus
+import app.mms.status.MessageDeliveryStatus
 import app.mms.status.MessageReadStatus as PersistOutcome
 
 /**
@@ -10,6 +10,6 @@ internal data class MmsReceiptEvent(
     val reportMessageId: Long,
     val party: String,
     val dateEpochSeconds: Long,
-    val deliveryStatus: DeliveryStatus?,
+    val deliveryStatus: MessageDeliveryStatus?,
     val readStatus: PersistOutcome?,
 )

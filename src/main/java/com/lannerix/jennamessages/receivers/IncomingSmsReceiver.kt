@@ -20,7 +20,7 @@ import app.sms.MultipleSenders
 import app.sms.NoMessages
 import app.sms.SmsMessageStore as SmsProvider
 import app.sms.Success
-import app.sms.ValueHolder as Loaded
+import app.sms.ValueHolder
 import android.app.role.RoleManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -31,7 +31,7 @@ import android.telephony.SmsMessage
 import android.telephony.SubscriptionManager
 import android.util.Log
 import com.lannerix.jennamessages.ai.AiDatabase
-import app.messaging3.Message as MessageRecord
+import app.messaging3.Message
 import receiversupport.launchAsync
 import java.util.ArrayList
 
@@ -157,7 +157,7 @@ class IncomingSmsReceiver : BroadcastReceiver() {
         @JvmStatic
         suspend fun IncomingSmsReceiver.scheduleHistoryRefresh(
             context: Context,
-            record: MessageRecord,
+            record: Message,
         ) {
             // Messages dated more than a day before installation are skipped.
             val firstInstallTime = context.packageManager.getPackageInfo(context.packageName, 0).firstInstallTime
@@ -181,11 +181,11 @@ class IncomingSmsReceiver : BroadcastReceiver() {
         @JvmStatic
         suspend fun IncomingSmsReceiver.loadUnreadHistory(
             provider: SmsProvider,
-            record: MessageRecord,
-        ): List<MessageRecord> {
+            record: Message,
+        ): List<Message> {
             val result = provider.queryThread(record.threadId)
             return when (result) {
-                is Loaded -> {
+                is ValueHolder -> {
                     val messages = result.value
                     val threadId = record.threadId
                     // This is checked only after a successful query. A nonpositive thread id

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import mms.staging.MmsTransportCallbackIdentity as CallbackIdentity
+import mms.staging.MmsTransportCallbackIdentity
 import mms.staging.CallbackOperation
 import mms.staging.TokenFormat
 import mms.staging.CallbackOwner as CallbackTransport
@@ -25,13 +25,13 @@ import mms.staging.HttpIssue
 import mms.staging.RouteFailure
 import mms.staging.RouteDecision
 import mms.staging.WapPushCodec
-import mms.staging.ParsedMmsTransportCallback as MmsTransportCallback
+import mms.staging.ParsedMmsTransportCallback
 import mms.staging.NotApplicable
 import mms.staging.ParsedHttpStatus
-import mms.staging.MmsSendConfResult as ParsedMmsTransportCallback
-import mms.staging.RejectionCause as RejectReason
+import mms.staging.MmsSendConfResult
+import mms.staging.RejectionCause
 import mms.staging.RejectedFailure
-import mms.staging.ValidTransportCallback as ValidCallback
+import mms.staging.ValidTransportCallback
 import app.mms.IncomingMmsScheduler
 import receiverwork.SubscriptionOutcome
 import java.util.Locale
@@ -43,20 +43,20 @@ class MmsTransportCallbackReceiver : BroadcastReceiver() {
         // The result code is read at the start of onReceive so the value passed on is the one
         // delivered with this broadcast.
         val callbackResultCode = resultCode
-        val result: ParsedMmsTransportCallback =
+        val result: MmsSendConfResult =
             if (intent.action != "com.example.textapp.action.MMS_TRANSPORT_CALLBACK") {
-                RejectedFailure(RejectReason.UNEXPECTED_ACTION)
+                RejectedFailure(RejectionCause.UNEXPECTED_ACTION)
             } else if (intent.component != ComponentName(context, MmsTransportCallbackReceiver::class.java)) {
-                RejectedFailure(RejectReason.UNEXPECTED_COMPONENT)
+                RejectedFailure(RejectionCause.UNEXPECTED_COMPONENT)
             } else {
                 val data = intent.data
                 if (data == null) {
-                    RejectedFailure(RejectReason.MISSING_IDENTITY)
+                    RejectedFailure(RejectionCause.MISSING_IDENTITY)
                 } else {
                     // The URI must match exactly, with no user info, port, query or fragment. Any
                     // mismatch, or any segment below that fails, gives a null identity and
                     // INVALID_IDENTITY.
-                    val identity: CallbackIdentity? =
+                    val identity: MmsTransportCallbackIdentity? =
                         if (data.scheme == "textapp-mms" && data.authority == "transport-callback" &&
                             data.userInfo == null && data.port == -1 && data.query == null &&
                             data.fragment == null
@@ -83,7 +83,7 @@ class MmsTransportCallbackReceiver : BroadcastReceiver() {
                                             CallbackTransport.OUTGOING_MESSAGE -> CallbackOperation.INCOMING_PROTOCOL_RESPONSE
                                             CallbackTransport.INBOX -> CallbackOperation.INCOMING_DOWNLOAD
                                         }
-                                        CallbackIdentity(transport, token, operation)
+                                        MmsTransportCallbackIdentity(transport, token, operation)
                                     }
                                 }
                             } else if (pathSegments.size == 4 && pathSegments[0] == "v2") {
@@ -101,7 +101,7 @@ class MmsTransportCallbackReceiver : BroadcastReceiver() {
                                     if (transport != null && operation.owner == transport) {
                                         val token = pathSegments[3]?.takeIf { TokenFormat.isValidId(it) }
                                         if (token != null) {
-                                            CallbackIdentity(transport, token, operation)
+                                            MmsTransportCallbackIdentity(transport, token, operation)
                                         } else {
                                             null
                                         }
@@ -118,7 +118,7 @@ class MmsTransportCallbackReceiver : BroadcastReceiver() {
                             null
                         }
                     if (identity == null) {
-                        RejectedFailure(RejectReason.INVALID_IDENTITY)
+                        RejectedFailure(RejectionCause.INVALID_IDENTITY)
                     } else {
                         // A bad HTTP status does not reject the callback. Absent gives both fields
                         // null, a non-Int gives HTTP_STATUS_WRONG_TYPE, and a throwing extras read
@@ -161,8 +161,8 @@ class MmsTransportCallbackReceiver : BroadcastReceiver() {
                         } else {
                             NotApplicable
                         }
-                        ValidCallback(
-                            MmsTransportCallback(
+                        ValidTransportCallback(
+                            ParsedMmsTransportCallback(
                                 identity,
                                 callbackResultCode,
                                 httpStatus.value,
@@ -176,7 +176,7 @@ class MmsTransportCallbackReceiver : BroadcastReceiver() {
         when (result) {
             is RejectedFailure -> Log.e("MmsTransportCallback", "Rejected MMS transport callback: ${result.reason}")
 
-            is ValidCallback -> {
+            is ValidTransportCallback -> {
                 // goAsync keeps the broadcast pending past onReceive. finish() sits in finally so
                 // it runs whether processing succeeds or throws.
                 val pendingResult = goAsync()

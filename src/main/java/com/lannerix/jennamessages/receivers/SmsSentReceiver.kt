@@ -15,7 +15,7 @@ import android.provider.Telephony
 import android.util.Log
 import androidx.core.content.ContextCompat
 import receiversupport.launchAsync
-import app.messaging3.MessageStatus as EventKind
+import app.messaging3.MessageStatus
 import intents.parseResult
 import app.messaging2.MessageHandler
 import app.receivers.work.handleSmsSent
@@ -122,7 +122,7 @@ class SmsSentReceiver : BroadcastReceiver() {
                             put(Telephony.Sms.DATE_SENT, now)
                         }
                         receiver.logPersistError(
-                            store.updateStatus(messageId, EventKind.SENT, values, "mark sent")
+                            store.updateStatus(messageId, MessageStatus.SENT, values, "mark sent")
                         )
                     }
 

@@ -26,7 +26,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import util.setUpContentContainer
 import util.setUpRootView
-import androidx.viewbinding.ViewBindings as j
+import androidx.viewbinding.ViewBindings
 
 class AccountActivity : AccentActivity(), View.OnClickListener {
     private var signingIn = false
@@ -65,13 +65,13 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
         val contentView = inflater.inflate(layoutResId, container, false)
         container.addView(contentView)
         var missingId = R.id.log_out_setting
-        val logoutSetting = j.findChildViewById<View>(contentView, R.id.log_out_setting) as LinearLayout?
+        val logoutSetting = ViewBindings.findChildViewById<View>(contentView, R.id.log_out_setting) as LinearLayout?
         if (logoutSetting != null) {
             missingId = R.id.sign_in_setting
-            val signInSetting = j.findChildViewById<View>(contentView, R.id.sign_in_setting) as LinearLayout?
+            val signInSetting = ViewBindings.findChildViewById<View>(contentView, R.id.sign_in_setting) as LinearLayout?
             if (signInSetting != null) {
                 missingId = 2131296759
-                val signInStatus = j.findChildViewById<View>(contentView, 2131296759) as TextView?
+                val signInStatus = ViewBindings.findChildViewById<View>(contentView, 2131296759) as TextView?
                 if (signInStatus != null) {
                     return MessageHandler(logoutSetting, signInSetting, signInStatus, 4)
                 }

@@ -18,7 +18,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import util.getAppAppearanceMode
 import util.setUpContentContainer
 import util.setUpRootView
-import androidx.viewbinding.ViewBindings as j
+import androidx.viewbinding.ViewBindings
 
 class AppearanceActivity : AccentActivity(), View.OnClickListener {
     private lateinit var binding: MessagingHelper
@@ -66,16 +66,16 @@ class AppearanceActivity : AccentActivity(), View.OnClickListener {
         val contentView = inflater.inflate(layoutResId, container, false)
         container.addView(contentView)
         var missingId = R.id.accent_row
-        val accentRow = j.findChildViewById<View>(contentView, R.id.accent_row) as LinearLayout?
+        val accentRow = ViewBindings.findChildViewById<View>(contentView, R.id.accent_row) as LinearLayout?
         if (accentRow != null) {
             missingId = 2131296426
-            val accentValue = j.findChildViewById<View>(contentView, 2131296426) as TextView?
+            val accentValue = ViewBindings.findChildViewById<View>(contentView, 2131296426) as TextView?
             if (accentValue != null) {
                 missingId = 2131296427
-                val modeValue = j.findChildViewById<View>(contentView, 2131296427) as TextView?
+                val modeValue = ViewBindings.findChildViewById<View>(contentView, 2131296427) as TextView?
                 if (modeValue != null) {
                     missingId = R.id.mode_row
-                    val modeRow = j.findChildViewById<View>(contentView, R.id.mode_row) as LinearLayout?
+                    val modeRow = ViewBindings.findChildViewById<View>(contentView, R.id.mode_row) as LinearLayout?
                     if (modeRow != null) {
                         return MessagingHelper(accentRow, accentValue, modeValue, modeRow, 4)
                     }

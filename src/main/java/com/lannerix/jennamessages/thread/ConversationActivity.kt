@@ -123,7 +123,7 @@ import app.messaging3.RoutingState
 import messaging.SendAction
 import app.messaging3.SendAsSms
 import app.messaging3.SmsDraftState
-import app.messaging3.FailureResult2 as UiEvent
+import app.messaging3.FailureResult2
 import outgoing.OutgoingTextSms
 import app.sms.Accepted
 import app.sms.DispatchFailed
@@ -1166,7 +1166,7 @@ class ConversationActivity : AccentActivity() {
         recipient: DirectSms,
         text: String,
         requestId: Long,
-        decision: UiEvent,
+        decision: FailureResult2,
     ) {
         when (decision) {
             is SendAsSms -> markFailed()

@@ -26,7 +26,7 @@ import recovery.CandidateSettled
 import recovery.CandidateSkipped
 import app.draft.DeliveryIssueRepository
 import recovery.InvalidOutboxCursor
-import app.draft.FailureReport as JournalFailure
+import app.draft.FailureReport
 import recovery.NoOutboxCursor
 import app.draft.OperationAwaitingCallback
 import app.draft.OperationInFlight
@@ -145,7 +145,7 @@ class OutgoingMmsRecoveryWorker(
         }
         // Pruning runs on every path that does not return early, including when the outbox pass
         // was gated off.
-        return if (journal.prune() is JournalFailure) retryResult() else Result.success()
+        return if (journal.prune() is FailureReport) retryResult() else Result.success()
     }
 
     private suspend fun recoverOutbox(
