@@ -172,17 +172,11 @@ class MmsTextDraftRepository(
             }
             token.takeIf { TransactionTokenFormat.matches(it) }?.let { MmsTransactionId(kind, it) }
         }
-        // A missing, unprefixed or badly formatted planned id is returned as DraftRejected here.
-        val transaction = transactionId ?: return DraftRejected(
+        // A missing, unprefixed or badly formatted planned id is rejected, and so is a well-formed
+        // "jm-" outgoing id, because only draft transactions are written here.
+        val transaction = transactionId?.takeIf { it.kind == MmsTransactionKind.DRAFT } ?: return DraftRejected(
             DraftInvalidInput("plannedWriteTransaction", "Planned write must contain an exact jmd transaction"),
         )
-        // A well-formed "jm-" outgoing id parses above but is rejected, because only draft
-        // transactions are written here.
-        if (transaction.kind != MmsTransactionKind.DRAFT) {
-            return DraftRejected(
-                DraftInvalidInput("plannedWriteTransaction", "Planned write must contain an exact jmd transaction"),
-            )
-        }
         return runCatchingIfCancellable(
             "write exact MMS text draft",
             WriteDraftTask(content, this, addressing, replacement, transaction, request.updatedAtMillis),

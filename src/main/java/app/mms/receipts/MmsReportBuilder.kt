@@ -56,17 +56,12 @@ internal class MmsReportBuilder(
                 }
             }
         }
-        // Unparsable rows count toward the 128 budget, e.g. 120 parsed plus 9 failed makes 129 and
-        // sets truncated.
-        truncated = truncated || rowIssues.size + report.size > 128
-        // Only parsed rows are cut; every parse issue is kept.
-        val rows = if (truncated) report.take(128) else report
         val issues = rowIssues.toMutableList()
         val eventsByReport = linkedMapOf<Long, MutableList<MmsReceiptEvent>>()
         val reportAddressesByReportId = linkedMapOf<Long, Set<String>>()
         val originalQueryCache = hashMapOf<OriginalLookupKey, OriginalQuery>()
 
-        rows.forEach { row ->
+        report.forEach { row ->
             coroutineContext.ensureActive()
             val expectedThreadId = row.threadId
             if (expectedThreadId <= 0 || row.messageBox != Telephony.Mms.MESSAGE_BOX_INBOX) {
