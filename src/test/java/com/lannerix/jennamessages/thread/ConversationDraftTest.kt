@@ -102,7 +102,8 @@ class ConversationDraftTest {
 
         screen.get().findViewById<EditText>(R.id.composer_input).setText("")
         screen.get().onBackPressedDispatcher.onBackPressed()
-        Screens.idleUntil { screen.get().isFinishing }
+        // Left once the screen's last save is through, as typeLeaveAndReopen leaves it.
+        Screens.idleUntil { screen.get().isFinishing && screen.get().composerSendJob?.isActive != true }
         screen.pause().stop().destroy()
         Screens.idleUntil { inbox.currentList.single().snippetState == ConversationStatus.STANDARD }
         assertEquals(0, groupDrafts(thread))

@@ -341,7 +341,12 @@ class ConversationMmsSendTest {
         val now = System.currentTimeMillis()
         RecoveryStore(app).start(Operation(key, id, thread, 1, "jm-$key", DispatchState.FINALIZE_SENT_PENDING, key, 1, now, now, null, null, "m-1"))
         val statuses = mutableListOf<String>()
-        val screen = openThread { it.findViewById<TextView>(R.id.status_text).doAfterTextChanged { text -> statuses += text.toString() } }.get()
+        // The load may already have shown its status when the screen is created, so the line is read then and followed after.
+        val screen = openThread { screen ->
+            val status = screen.findViewById<TextView>(R.id.status_text)
+            statuses += status.text.toString()
+            status.doAfterTextChanged { text -> statuses += text.toString() }
+        }.get()
         // Recovery finishes the row: it is marked sent before the operation ends COMPLETE.
         Screens.idleUntil { row("jm-$key") == "$thread|${Telephony.Mms.MESSAGE_BOX_SENT}" && RecoveryStore(app).find(key)!!.state == DispatchState.COMPLETE }
         // The composer was blocked while the operation owned the thread, and is released (Issue 29) once it is complete.
