@@ -87,7 +87,7 @@ import inject.RepositoryProvider
 import callbacks.ErrorInfo
 import callbacks.ErrorListener
 import app.executors.ServiceLocator
-import carrier.CarrierPolicyResolver as CompletionListener
+import carrier.CarrierPolicyResolver
 import listeners.ListenerAdapter
 import viewcompat.ScrollAdapter
 import viewcompat.ContentInfoBuilder
@@ -435,7 +435,7 @@ class CallbackAdapter(
         val source = draftResult.source
         val date = draftResult.date
         val draft = OutgoingMessageDraft(thread, draftOptions, source, attachments, date, 6)
-        val policyRequestListener = payload as CompletionListener
+        val policyRequestListener = payload as CarrierPolicyResolver
         val result = policyRequestListener.resolve(presetId)
         return if(result is Available) {
             val descriptor = result.policy

@@ -1,13 +1,12 @@
 package app.draft
 
-import app.draft.FailureCause as FailureCode
 import app.mms3.MmsTransactionId
 
 data class OutgoingMmsDeliveryIssue(
     val providerOutboxId: Long,
     val subscriptionId: Int,
     val expectedTransactionId: MmsTransactionId,
-    val reason: FailureCode,
+    val reason: FailureCause,
     val recordedAtMillis: Long,
 ) {
     /**

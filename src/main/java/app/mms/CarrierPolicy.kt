@@ -1,11 +1,11 @@
 package app.mms
 
-import app.draft.CarrierPolicyError as CarrierPolicy2
+import app.draft.CarrierPolicyError
 
 /**
  * Equality and hash delegate entirely to the wrapped carrier policy reason, with nothing added.
  */
-class CarrierPolicy(val reason: CarrierPolicy2) : FailureDetail {
+class CarrierPolicy(val reason: CarrierPolicyError) : FailureDetail {
     override fun toString(): String = "CarrierPolicy(" +
         "reason=${reason})"
 

@@ -1,7 +1,7 @@
 package app.mms.receipts
 
 import app.mms.status.MessageDeliveryStatus
-import app.mms.status.MessageReadStatus as PersistOutcome
+import app.mms.status.MessageReadStatus
 
 /**
  * One report event; either status may be absent.
@@ -11,5 +11,5 @@ internal data class MmsReceiptEvent(
     val party: String,
     val dateEpochSeconds: Long,
     val deliveryStatus: MessageDeliveryStatus?,
-    val readStatus: PersistOutcome?,
+    val readStatus: MessageReadStatus?,
 )

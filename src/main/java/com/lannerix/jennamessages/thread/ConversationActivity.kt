@@ -130,7 +130,7 @@ import app.sms.DispatchFailed
 import app.sms.PersistenceFailed
 import app.sms.Rejected
 import app.sms.SecurityFailure
-import app.sms.ProcessOutcome as SendResult
+import app.sms.ProcessOutcome as SmsProcessOutcome
 import threads.threadRecipientsFor
 import android.telephony.SubscriptionManager
 import androidx.lifecycle.lifecycleScope
@@ -1079,7 +1079,7 @@ class ConversationActivity : AccentActivity() {
     }
 
     internal fun applySendResult(
-        result: SendResult,
+        result: SmsProcessOutcome,
         recipient: DirectSms,
         text: String,
         requestId: Long,
@@ -1205,7 +1205,7 @@ class ConversationActivity : AccentActivity() {
         }
     }
 
-    internal fun applyDraftResult(result: SendResult) {
+    internal fun applyDraftResult(result: SmsProcessOutcome) {
         when (result) {
             is Accepted -> {
                 hideSpinner()
