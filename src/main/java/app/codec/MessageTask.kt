@@ -62,6 +62,7 @@ import app.mms.StoreStep
 import app.mms.TokenConflict
 import app.messaging3.Message
 import app.model.MessageStatus
+import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.notifications.NotificationReplyReceiver
 import app.notify.MessageNotifier
 import app.mms3.MmsMessageId
@@ -149,7 +150,7 @@ class MessageTask(
         val notificationId = MessageNotifier.notificationId(first.threadId)
         val context = notifier.context
         val user = Person.Builder()
-            .setName(context.getString(2131886120))
+            .setName(context.getString(R.string.notification_self_name))
             .setKey(context.packageName)
             .build()
         val title = first.address
@@ -211,10 +212,10 @@ class MessageTask(
                 mutability or PendingIntent.FLAG_UPDATE_CURRENT,
             )
             // NotificationReplyReceiver reads the reply under the key "notification_reply".
-            val remoteInput = RemoteInput.Builder("notification_reply").setLabel(context.getString(2131886625)).build()
+            val remoteInput = RemoteInput.Builder("notification_reply").setLabel(context.getString(R.string.notification_reply)).build()
             val replyAction = NotificationCompat.Action.Builder(
                 2131165404,
-                context.getString(2131886625),
+                context.getString(R.string.notification_reply),
                 replyPendingIntent,
             )
                 .addRemoteInput(remoteInput)

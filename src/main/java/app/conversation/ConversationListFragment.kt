@@ -42,7 +42,7 @@ import parsing.parseMessageBody
 import app.ai.store.AiReceivedMessageDao
 
 // Main inbox screen: shows message threads.
-class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
+class ConversationListFragment : Fragment(R.layout.conversation_list), View.OnClickListener {
     /**
      * Non-null only between onViewCreated and onDestroyView; every helper returns early on null,
      * so a load that finishes after the view is gone changes nothing on screen.
@@ -87,23 +87,23 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
 
         // Views only null-checked below are not kept in the binding; checking them here makes a
         // layout mismatch fail at creation, not later.
-        val chipGroup = view.findViewById<ChipGroup>(2131296418) ?: missingView(2131296418)
-        val conversationList = view.findViewById<RecyclerView>(2131296419) ?: missingView(2131296419)
-        val emptyMessage = view.findViewById<TextView>(2131296468) ?: missingView(2131296468)
-        if (view.findViewById<TextView>(2131296480) == null) missingView(2131296480)
-        val failureState = view.findViewById<LinearLayout>(2131296481) ?: missingView(2131296481)
-        if (view.findViewById<Chip>(2131296488) == null) missingView(2131296488)
-        if (view.findViewById<Chip>(2131296489) == null) missingView(2131296489)
-        if (view.findViewById<Chip>(2131296490) == null) missingView(2131296490)
-        if (view.findViewById<Chip>(2131296491) == null) missingView(2131296491)
-        if (view.findViewById<Chip>(2131296492) == null) missingView(2131296492)
-        if (view.findViewById<Chip>(2131296493) == null) missingView(2131296493)
-        if (view.findViewById<Chip>(2131296494) == null) missingView(2131296494)
-        if (view.findViewById<Chip>(2131296495) == null) missingView(2131296495)
-        if (view.findViewById<Chip>(2131296496) == null) missingView(2131296496)
-        val progress = view.findViewById<ProgressBar>(2131296689) ?: missingView(2131296689)
+        val chipGroup = view.findViewById<ChipGroup>(R.id.category_chips) ?: missingView(R.id.category_chips)
+        val conversationList = view.findViewById<RecyclerView>(R.id.conversation_list) ?: missingView(R.id.conversation_list)
+        val emptyMessage = view.findViewById<TextView>(R.id.empty_message) ?: missingView(R.id.empty_message)
+        if (view.findViewById<TextView>(R.id.failure_text) == null) missingView(R.id.failure_text)
+        val failureState = view.findViewById<LinearLayout>(R.id.failure_state) ?: missingView(R.id.failure_state)
+        if (view.findViewById<Chip>(R.id.chip_all) == null) missingView(R.id.chip_all)
+        if (view.findViewById<Chip>(R.id.chip_appointment) == null) missingView(R.id.chip_appointment)
+        if (view.findViewById<Chip>(R.id.chip_banking) == null) missingView(R.id.chip_banking)
+        if (view.findViewById<Chip>(R.id.chip_bills) == null) missingView(R.id.chip_bills)
+        if (view.findViewById<Chip>(R.id.chip_unread) == null) missingView(R.id.chip_unread)
+        if (view.findViewById<Chip>(R.id.chip_others) == null) missingView(R.id.chip_others)
+        if (view.findViewById<Chip>(R.id.chip_otp) == null) missingView(R.id.chip_otp)
+        if (view.findViewById<Chip>(R.id.chip_personal) == null) missingView(R.id.chip_personal)
+        if (view.findViewById<Chip>(R.id.chip_shopping) == null) missingView(R.id.chip_shopping)
+        val progress = view.findViewById<ProgressBar>(R.id.progress) ?: missingView(R.id.progress)
         val retryButton = view.findViewById<MaterialButton>(R.id.retry_button) ?: missingView(R.id.retry_button)
-        if (view.findViewById<MaterialToolbar>(2131296839) == null) missingView(2131296839)
+        if (view.findViewById<MaterialToolbar>(R.id.toolbar) == null) missingView(R.id.toolbar)
 
         val binding =
             ConversationListBinding(chipGroup, conversationList, emptyMessage, failureState, progress, retryButton)
@@ -135,15 +135,15 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
             }
             val tab =
                 when (checkedIds.firstOrNull()) {
-                    2131296488 -> ConversationTab.INBOX
-                    2131296492 -> ConversationTab.UNREAD
-                    2131296490 -> ConversationTab.BANKING
-                    2131296496 -> ConversationTab.SHOPPING
-                    2131296495 -> ConversationTab.PERSONAL
-                    2131296491 -> ConversationTab.BILLS
-                    2131296489 -> ConversationTab.APPOINTMENT
-                    2131296494 -> ConversationTab.OTP
-                    2131296493 -> ConversationTab.OTHERS
+                    R.id.chip_all -> ConversationTab.INBOX
+                    R.id.chip_unread -> ConversationTab.UNREAD
+                    R.id.chip_banking -> ConversationTab.BANKING
+                    R.id.chip_shopping -> ConversationTab.SHOPPING
+                    R.id.chip_personal -> ConversationTab.PERSONAL
+                    R.id.chip_bills -> ConversationTab.BILLS
+                    R.id.chip_appointment -> ConversationTab.APPOINTMENT
+                    R.id.chip_otp -> ConversationTab.OTP
+                    R.id.chip_others -> ConversationTab.OTHERS
                     else -> return@setOnCheckedStateChangeListener
                 }
             selectedTab = tab
@@ -258,15 +258,15 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
         val selected = selectedTab ?: ConversationTab.INBOX
         val expectedChipId =
             when (selected) {
-                ConversationTab.INBOX -> 2131296488
-                ConversationTab.UNREAD -> 2131296492
-                ConversationTab.BANKING -> 2131296490
-                ConversationTab.SHOPPING -> 2131296496
-                ConversationTab.PERSONAL -> 2131296495
-                ConversationTab.BILLS -> 2131296491
-                ConversationTab.APPOINTMENT -> 2131296489
-                ConversationTab.OTP -> 2131296494
-                ConversationTab.OTHERS -> 2131296493
+                ConversationTab.INBOX -> R.id.chip_all
+                ConversationTab.UNREAD -> R.id.chip_unread
+                ConversationTab.BANKING -> R.id.chip_banking
+                ConversationTab.SHOPPING -> R.id.chip_shopping
+                ConversationTab.PERSONAL -> R.id.chip_personal
+                ConversationTab.BILLS -> R.id.chip_bills
+                ConversationTab.APPOINTMENT -> R.id.chip_appointment
+                ConversationTab.OTP -> R.id.chip_otp
+                ConversationTab.OTHERS -> R.id.chip_others
             }
         // Keeps the checked chip in line with selectedTab, e.g. a tab restored from preferences on
         // the first render.
@@ -298,7 +298,7 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
             var title = recipientTitle(conversation.recipients).trim().toString()
             // Falls back to a fixed string when no recipient yields a title.
             if (title.isEmpty()) {
-                title = requireContext().resources.getString(2131886669)
+                title = requireContext().resources.getString(R.string.conversation_title_unknown)
             }
             val preview =
                 (
@@ -312,14 +312,14 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
                 ).text
             val displayPreview =
                 if (preview.isBlank()) {
-                    requireContext().resources.getString(2131886128)
+                    requireContext().resources.getString(R.string.conversation_snippet_blank)
                 } else {
                     preview
                 }
             // Failed rows wrap the raw preview, while drafts wrap the one with the blank-text
             // placeholder.
-            val failedPreview = requireContext().resources.getString(2131886245, preview)
-            val draftPreview = requireContext().resources.getString(2131886255, displayPreview)
+            val failedPreview = requireContext().resources.getString(R.string.conversation_snippet_failed, preview)
+            val draftPreview = requireContext().resources.getString(R.string.conversation_snippet_draft, displayPreview)
 
             val context = requireContext()
             val timestampMillis = conversation.timestampMillis
@@ -342,7 +342,7 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
                         yesterday.get(Calendar.YEAR) == sent.get(Calendar.YEAR) &&
                         yesterday.get(Calendar.DAY_OF_YEAR) == sent.get(Calendar.DAY_OF_YEAR)
                     ) {
-                        context.getString(2131886223)
+                        context.getString(R.string.conversation_time_yesterday)
                     } else {
                         // A timestamp in the future gives a negative age and falls through to the
                         // full date.
@@ -390,15 +390,15 @@ class ConversationListFragment : Fragment(2131492923), View.OnClickListener {
                 } else {
                     // A null or unlisted category gets the default icon.
                     when (conversation.category) {
-                        "appointment" -> 2131165361
-                        "shopping" -> 2131165368
-                        "banking" -> 2131165362
-                        "otp" -> 2131165365
-                        "spam" -> 2131165369
-                        "bills" -> 2131165363
-                        "personal" -> 2131165366
-                        "promotional" -> 2131165367
-                        else -> 2131165364
+                        "appointment" -> R.drawable.ic_category_appointment
+                        "shopping" -> R.drawable.ic_category_shopping
+                        "banking" -> R.drawable.ic_category_banking
+                        "otp" -> R.drawable.ic_category_otp
+                        "spam" -> R.drawable.ic_category_spam
+                        "bills" -> R.drawable.ic_category_bills
+                        "personal" -> R.drawable.ic_category_personal
+                        "promotional" -> R.drawable.ic_category_promotional
+                        else -> R.drawable.ic_category_default
                     }
                 }
             rows.add(

@@ -18,6 +18,7 @@ import app.messaging3.GroupMms
 import app.messaging3.Message
 import app.messaging3.MessageStatus
 import app.messaging3.TimelineAttachment
+import com.lannerix.jennamessages.R
 import mms.staging.IntentExtras
 import mms.staging.MmsHeaderKey
 import mms.staging.RejectedDecision
@@ -146,11 +147,11 @@ class MultiFunctionReference(
                                 activity.showSimChooser(MessageCallback(3, activity, message))
                             }
                         } else {
-                            activity.showMessage(if (activity.currentDraftKey is GroupMms) 2131886278 else 2131886206)
+                            activity.showMessage(if (activity.currentDraftKey is GroupMms) R.string.retry_unavailable_group_mms else R.string.composer_context_unavailable)
                         }
                     }
                 } else if (activity.sendJob?.isActive == true || activity.deleteJob?.isActive == true) {
-                    activity.showMessage(2131886234)
+                    activity.showMessage(R.string.status_reserved_mms_deferred)
                 }
                 Unit
             }
@@ -162,19 +163,19 @@ class MultiFunctionReference(
                 val mimeType = attachment.mimeType
                 // A null or blank file name falls back to a label derived from the MIME type.
                 if (fileName != null && !fileName.isBlank()) {
-                    context.getString(2131886367, fileName, mimeType)
+                    context.getString(R.string.attachment_label_named, fileName, mimeType)
                 } else {
                     // Prefix checks ignore case, so "IMAGE/PNG" counts as an image. vCard needs an
                     // exact case-insensitive match, and any other type gets the generic label.
                     val kindRes = when {
-                        mimeType.startsWith("image/", true) -> 2131886132
-                        mimeType.startsWith("video/", true) -> 2131886133
-                        mimeType.startsWith("audio/", true) -> 2131886129
-                        mimeType.equals("text/vcard", ignoreCase = true) -> 2131886130
-                        else -> 2131886131
+                        mimeType.startsWith("image/", true) -> R.string.attachment_kind_image
+                        mimeType.startsWith("video/", true) -> R.string.attachment_kind_video
+                        mimeType.startsWith("audio/", true) -> R.string.attachment_kind_audio
+                        mimeType.equals("text/vcard", ignoreCase = true) -> R.string.attachment_kind_contact_card
+                        else -> R.string.attachment_kind_file
                     }
                     val kindLabel = binding.getRoot().context.getString(kindRes)
-                    context.getString(2131886369, kindLabel, mimeType)
+                    context.getString(R.string.attachment_label_unnamed, kindLabel, mimeType)
                 }
             }
             else -> {

@@ -2,6 +2,7 @@ package app.messaging3;
 
 import android.view.View;
 
+import com.lannerix.jennamessages.R;
 import com.lannerix.jennamessages.thread.ConversationActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -26,7 +27,7 @@ public final class AudioClickListener implements View.OnClickListener {
          activity.audioPickerTarget = this.message;
          activity.audioPicker.launch("audio/*");
       } else {
-         activity.showStatus(2131886182);
+         activity.showStatus(R.string.audio_attachment_busy);
       }
    }
 }

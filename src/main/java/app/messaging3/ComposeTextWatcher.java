@@ -3,6 +3,7 @@ package app.messaging3;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import com.lannerix.jennamessages.R;
 import com.lannerix.jennamessages.thread.ConversationActivity;
 
 public final class ComposeTextWatcher implements TextWatcher {
@@ -81,7 +82,7 @@ public final class ComposeTextWatcher implements TextWatcher {
       activity.hideSpinner();
       // An invalid image restore outranks every send path below. Only the status is shown.
       if (activity.composerImageRestoreInvalid) {
-         activity.showStatus(2131886190);
+         activity.showStatus(R.string.status_outgoing_image_not_queued);
       } else if (!activity.suppressTextWatcher && !activity.hasSavedState) {
          // Empty text whose body is not tied to the current key clears the dirty flag and calls
          // startSend for that key.
@@ -96,7 +97,7 @@ public final class ComposeTextWatcher implements TextWatcher {
             // Otherwise a status is shown.
             activity.launchSend(text, generation);
          } else {
-            activity.showStatus(2131886283);
+            activity.showStatus(R.string.status_reopen_conversation_composer);
          }
       }
    }

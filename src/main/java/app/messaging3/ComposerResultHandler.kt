@@ -42,14 +42,14 @@ class ComposerResultHandler(
             if (activity.currentDraftKey == target && activity.pendingImport == null) {
                 activity.audioLauncher = activity.lifecycleScope.launch { activity.importPickedImage(target, uri) }
             } else {
-                activity.showStatus(2131886283)
+                activity.showStatus(R.string.status_reopen_conversation_composer)
             }
         } else if (uri != null && target != null) {
             val current = activity.currentDraftKey
             // A result for a draft that is no longer current is refused rather than attached to
             // another draft.
             if (current != null && current != target) {
-                activity.showStatus(2131886283)
+                activity.showStatus(R.string.status_reopen_conversation_composer)
                 return
             }
             // Only one image may be staged, leased or loading at a time.
@@ -63,7 +63,7 @@ class ComposerResultHandler(
                     is ReadyLeaseState -> {
                         val request = MediaRequests.parse("picker", listOf("image/jpeg", uri.toString()))
                         if (request !is ParsedMediaRequest) {
-                            activity.showStatus(2131886197)
+                            activity.showStatus(R.string.image_request_invalid)
                             return
                         }
                         when (val slot = activity.imageLeaseGate.acquire(LeaseAction.ADOPT, TargetLeaseOwner(target))) {
@@ -79,14 +79,14 @@ class ComposerResultHandler(
                             LeaseDenied -> activity.showStatus(R.string.image_load_failed)
                         }
                     }
-                    is InvalidLeaseState -> activity.showStatus(2131886283)
+                    is InvalidLeaseState -> activity.showStatus(R.string.status_reopen_conversation_composer)
                 }
                 return
             }
-            activity.showStatus(2131886196)
+            activity.showStatus(R.string.image_attachment_busy)
         } else if (uri != null) {
             // A picked image with no target to attach it to.
-            activity.showStatus(2131886206)
+            activity.showStatus(R.string.composer_context_unavailable)
         }
     }
 
@@ -104,7 +104,7 @@ class ComposerResultHandler(
         if (granted) {
             activity.startVoiceRecording()
         } else {
-            activity.showStatus(2131886619)
+            activity.showStatus(R.string.error_audio_permission_denied)
         }
     }
 }

@@ -5,6 +5,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
+import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.thread.ConversationActivity
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.coroutines.CoroutineStart
@@ -39,7 +40,7 @@ class ConversationActionListener(
                 // An empty body does nothing and shows no status.
                 if (body.isNotEmpty()) {
                     if (conversationActivity.composerImageRestoreInvalid) {
-                        conversationActivity.showStatus(2131886190)
+                        conversationActivity.showStatus(R.string.status_outgoing_image_not_queued)
                     } else {
                         val current = conversationActivity.currentDraftKey
                         // The draft key is the send target only while composerImageFlag is set;
@@ -48,23 +49,23 @@ class ConversationActionListener(
                         // The checks run in order and the first match shows its status and stops
                         // the send, so each later check can assume the earlier ones passed.
                         when {
-                            source == null -> conversationActivity.showStatus(2131886206)
+                            source == null -> conversationActivity.showStatus(R.string.composer_context_unavailable)
                             !conversationActivity.isDraftDiscardable(source, body) ||
                                 !conversationActivity.isSameDraft(source) ->
-                                conversationActivity.showStatus(2131886283)
+                                conversationActivity.showStatus(R.string.status_reopen_conversation_composer)
                             source is DirectSms &&
                                 (
                                     conversationActivity.activeLoadRequest != null ||
                                         conversationActivity.composerImageToken != null ||
                                         conversationActivity.composerImageLease != null
                                     ) ->
-                                conversationActivity.showStatus(2131886189)
+                                conversationActivity.showStatus(R.string.composer_wait_for_image)
                             source is GroupMms && conversationActivity.hasPendingWork() ->
-                                conversationActivity.showStatus(2131886188)
+                                conversationActivity.showStatus(R.string.status_image_lease_pending)
                             source is DirectSms && conversationActivity.directMmsEditRequired ->
-                                conversationActivity.showStatus(2131886238)
+                                conversationActivity.showStatus(R.string.composer_edit_resumed_mms)
                             source is DirectSms && conversationActivity.directMmsOwnershipBlocked ->
-                                conversationActivity.showStatus(2131886234)
+                                conversationActivity.showStatus(R.string.status_reserved_mms_deferred)
                             // A group MMS is blocked only when a load request exists for a
                             // different message; with no load request the message is null and the
                             // send goes on.
@@ -72,7 +73,7 @@ class ConversationActionListener(
                                 conversationActivity.activeLoadRequest?.message.let { message ->
                                     message != null && message != source
                             } ->
-                                conversationActivity.showStatus(2131886283)
+                                conversationActivity.showStatus(R.string.status_reopen_conversation_composer)
                             else -> {
                                 val subscriptionId = conversationActivity.subscriptionId
                                 // The send goes out directly only when a subscription is already
@@ -94,7 +95,7 @@ class ConversationActionListener(
                 val conversationActivity = activity
                 // Without a draft key the sheet is never shown.
                 val source = conversationActivity.currentDraftKey ?: return
-                val view = conversationActivity.layoutInflater.inflate(2131492898, null, false)
+                val view = conversationActivity.layoutInflater.inflate(R.layout.attach_sheet, null, false)
 
                 // A missing child view fails at once with its resource name, not later as a null.
                 fun <T : View> requireChild(id: Int): T =
@@ -103,12 +104,12 @@ class ConversationActionListener(
                             "Missing required view with ID: " + view.resources.getResourceName(id),
                         )
 
-                val photoGallery = requireChild<LinearLayout>(2131296343)
-                val textView = requireChild<LinearLayout>(2131296344)
-                val cameraUpload = requireChild<LinearLayout>(2131296345)
-                val messageUpload = requireChild<LinearLayout>(2131296346)
-                val messageLabel = requireChild<TextView>(2131296347)
-                val lineAbove = requireChild<View>(2131296348)
+                val photoGallery = requireChild<LinearLayout>(R.id.attach_audio_file)
+                val textView = requireChild<LinearLayout>(R.id.attach_image)
+                val cameraUpload = requireChild<LinearLayout>(R.id.attach_voice_memo)
+                val messageUpload = requireChild<LinearLayout>(R.id.attach_sim_choice)
+                val messageLabel = requireChild<TextView>(R.id.attach_sim_label)
+                val lineAbove = requireChild<View>(R.id.attach_sim_divider)
                 val appBottomSheetDialog = BottomSheetDialog(conversationActivity)
                 // The inflated root must be a LinearLayout, or this cast throws.
                 appBottomSheetDialog.setContentView(view as LinearLayout)
@@ -126,7 +127,7 @@ class ConversationActionListener(
                     val selected = simSlots.firstOrNull { it.subscriptionId == conversationActivity.subscriptionId }
                     messageLabel.text =
                         if (selected == null) {
-                            conversationActivity.getString(2131886156)
+                            conversationActivity.getString(R.string.sim_chooser_title)
                         } else {
                             conversationActivity.subscriptionLabel(selected)
                         }
@@ -164,7 +165,7 @@ class ConversationActionListener(
                             // A different lease already held by the gate blocks removal; an equal
                             // lease or no lease lets it proceed.
                             if (currentLease != null && currentLease != lease) {
-                                conversationActivity.showStatus(2131886194)
+                                conversationActivity.showStatus(R.string.leave_image_gate_busy)
                                 return
                             }
                             // These are read before tryClearState, so the decisions below use the
@@ -174,7 +175,7 @@ class ConversationActionListener(
                             val typedBody = conversationActivity.binding.messageInput.text?.toString().orEmpty()
                             val wasLoadRequest = conversationActivity.activeLoadRequest?.message == message
                             if (!conversationActivity.tryClearState()) {
-                                conversationActivity.showStatus(2131886194)
+                                conversationActivity.showStatus(R.string.leave_image_gate_busy)
                                 return
                             }
                             val releasedSnapshot = conversationActivity.toDraftSnapshot(request)
@@ -246,7 +247,7 @@ class ConversationActionListener(
                         // then a staged request's descriptor; with none, removal cannot start.
                         val removeToken = token ?: conversationActivity.composerImageLease?.store?.token ?: (active as? Staged)?.descriptor?.token
                         if (removeToken == null) {
-                            conversationActivity.showStatus(2131886194)
+                            conversationActivity.showStatus(R.string.leave_image_gate_busy)
                         } else {
                             // The previous send job is detached and handed to the discard
                             // coroutine, and draftVersion is bumped before it starts.
@@ -270,13 +271,13 @@ class ConversationActionListener(
                             ?: conversationActivity.inFlightImageLease
                             ?: conversationActivity.currentDraftKey as? GroupMms
                         if (source == null) {
-                            conversationActivity.showStatus(2131886190)
+                            conversationActivity.showStatus(R.string.status_outgoing_image_not_queued)
                         } else {
                             // With no lease held, a marker for source stands in; a held lease for
                             // another message is refused.
                             val leaseCandidate = gate.current() ?: Marker(source)
                             if (leaseCandidate.draft != source) {
-                                conversationActivity.showStatus(2131886190)
+                                conversationActivity.showStatus(R.string.status_outgoing_image_not_queued)
                             } else {
                                 // Only a granted REMOVE starts removal, and its ticket is passed
                                 // along as the epoch.
@@ -289,7 +290,7 @@ class ConversationActionListener(
                                             }
                                         conversationActivity.updateControls()
                                     }
-                                    LeaseDenied -> conversationActivity.showStatus(2131886194)
+                                    LeaseDenied -> conversationActivity.showStatus(R.string.leave_image_gate_busy)
                                 }
                             }
                         }

@@ -5,6 +5,7 @@ import app.draft.ExistingResult
 import app.status.BlockedStatus
 import app.status.LimitedStatus
 import app.status.PausedStatus
+import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.thread.ConversationActivity
 import conversation.ImageGateState
 import conversation.Provider
@@ -54,7 +55,7 @@ internal suspend fun conversationLoadCoroutine(
 
             null -> {
 
-                providerState.showMessage(2131886283)
+                providerState.showMessage(R.string.status_reopen_conversation_composer)
             }
 
 
@@ -120,7 +121,7 @@ internal suspend fun conversationLoadCoroutine(
                 } else {
 
                     providerState.showMessage(
-                        messageResOf(retainedLease) ?: 2131886361,
+                        messageResOf(retainedLease) ?: R.string.send_error_direct_mms_released,
                     )
                 }
             }
@@ -195,7 +196,7 @@ internal suspend fun conversationLoadCoroutine(
                                 rendertaskFailure.cause as? SendFailureCause
 
                             providerState.showMessage(
-                                cause?.result?.let { messageResOf(it) } ?: 2131886292,
+                                cause?.result?.let { messageResOf(it) } ?: R.string.status_outgoing_image_not_released,
                             )
                         }
                     }

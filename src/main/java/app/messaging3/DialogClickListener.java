@@ -2,6 +2,7 @@ package app.messaging3;
 
 import android.view.View;
 
+import com.lannerix.jennamessages.R;
 import com.lannerix.jennamessages.thread.ConversationActivity;
 import androidx.core.content.ContextCompat;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -34,12 +35,12 @@ public final class DialogClickListener implements View.OnClickListener {
                   activity.imagePickerTarget = draftKey;
                   activity.imagePicker.launch("image/jpeg");
                } else {
-                  activity.showStatus(2131886196);
+                  activity.showStatus(R.string.image_attachment_busy);
                }
             } else if (draftKey instanceof DirectSms) {
                // A direct SMS draft checks only for a pending file.
                if (activity.pendingFile != null) {
-                  activity.showStatus(2131886196);
+                  activity.showStatus(R.string.image_attachment_busy);
                } else {
                   activity.imagePickerTarget = draftKey;
                   activity.imagePicker.launch("image/jpeg");
@@ -60,7 +61,7 @@ public final class DialogClickListener implements View.OnClickListener {
                   activity.permissionLauncher.launch("android.permission.RECORD_AUDIO");
                }
             } else {
-               activity.showStatus(2131886182);
+               activity.showStatus(R.string.audio_attachment_busy);
             }
             break;
          }

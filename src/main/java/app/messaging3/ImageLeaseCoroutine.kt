@@ -6,6 +6,7 @@ import app.composer.image.PrivateBlobMissing as BlobMissingState
 import app.composer.image.LeaseResolved
 import app.composer.image.LeaseOwnerKey
 import app.composer.image.StoreAccessor
+import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.thread.ConversationActivity
 import conversation.LeaseReleased as LeaseRelease
 import conversation.ProcessOutcome
@@ -42,14 +43,14 @@ internal suspend fun imageLeaseCoroutine(
                 // The status shows whenever the current draft is not this lease's target, even if
                 // the gate was inactive.
                 if (activity.currentDraftKey != leaseKey) {
-                    activity.showStatus(2131886283)
+                    activity.showStatus(R.string.status_reopen_conversation_composer)
                 }
             }
             else -> {
                 if (activity.imageLeaseGate.isActive(key)) {
                     activity.imageLeaseGate.record(key, ProcessOutcome.FAILED, activity.currentDraftKey as? GroupMms)
                     activity.composerImageRestoreInvalid = true
-                    activity.showStatus(2131886188)
+                    activity.showStatus(R.string.status_image_lease_pending)
                 }
             }
         }
@@ -75,7 +76,7 @@ internal suspend fun imageLeaseCoroutine(
             if (!applied) {
                 activity.imageLeaseGate.record(key, ProcessOutcome.FAILED, activity.currentDraftKey as? GroupMms)
                 activity.composerImageRestoreInvalid = true
-                activity.showStatus(2131886190)
+                activity.showStatus(R.string.status_outgoing_image_not_queued)
             }
         }
         if (shouldRefresh) {

@@ -3,6 +3,7 @@ package app.messaging3
 import android.content.Intent
 import android.widget.Toast
 import com.lannerix.jennamessages.MainActivity
+import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.thread.ConversationActivity
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -32,7 +33,7 @@ internal suspend fun ConversationActivity.launchMain(
     // On false, the message is shown and finishJob (the role-loss exit) cleared; MainActivity is not started and this
     // activity stays open.
     if (!activityStillValid) {
-        if (binding != null) showStatus(2131886194) else Toast.makeText(this, 2131886194, Toast.LENGTH_LONG).show()
+        if (binding != null) showStatus(R.string.leave_image_gate_busy) else Toast.makeText(this, R.string.leave_image_gate_busy, Toast.LENGTH_LONG).show()
         finishJob = null
         return
     }

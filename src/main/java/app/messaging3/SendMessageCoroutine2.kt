@@ -1,5 +1,6 @@
 package app.messaging3
 
+import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.thread.ConversationActivity
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
@@ -30,7 +31,7 @@ internal suspend fun sendMessageCoroutine2(
                 }
         ) {
             SendFailed -> {
-                activity.showStatus(2131886283)
+                activity.showStatus(R.string.status_reopen_conversation_composer)
             }
             is SendBlocked -> {
                 // This flag makes later direct sends stop at the ownership check in the send

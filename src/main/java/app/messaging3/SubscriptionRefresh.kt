@@ -1,5 +1,6 @@
 package app.messaging3
 
+import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.thread.ConversationActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -16,11 +17,11 @@ class SubscriptionRefresh(private val activity: ConversationActivity) {
       ServiceConnectionManager -> {
         // Both failure branches clear the list so no earlier subscriptions remain.
         activity.pendingDraftResult = emptyList()
-        activity.showStatus(2131886655)
+        activity.showStatus(R.string.sim_permission_missing)
       }
       is Failure2 -> {
         activity.pendingDraftResult = emptyList()
-        activity.showStatus(2131886653)
+        activity.showStatus(R.string.sim_load_failed)
       }
       else -> throw NoWhenBranchMatchedException()
     }

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
+import com.lannerix.jennamessages.R
 import com.lannerix.jennamessages.compose.NewConversationActivity
 import com.lannerix.jennamessages.ui.ContactPhotoView
 import databinding.PartList
@@ -25,20 +26,20 @@ internal class RecipientAdapter(
      * names the first child that came back null.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(2131492987, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.recipient_row, parent, false)
         // Tracks the id reported if a required child view is missing
-        var missingId = 2131296329
-        val address = ViewBindings.findChildViewById<View>(view, 2131296329) as TextView?
+        var missingId = R.id.recipient_address
+        val address = ViewBindings.findChildViewById<View>(view, R.id.recipient_address) as TextView?
         if (address != null) {
-            missingId = 2131296363
-            val photo = ViewBindings.findChildViewById<View>(view, 2131296363) as ContactPhotoView?
+            missingId = R.id.recipient_photo
+            val photo = ViewBindings.findChildViewById<View>(view, R.id.recipient_photo) as ContactPhotoView?
             if (photo != null) {
                 val root = view as LinearLayout
-                missingId = 2131296742
-                val checkIcon = ViewBindings.findChildViewById<View>(view, 2131296742) as ImageView?
+                missingId = R.id.selection_check
+                val checkIcon = ViewBindings.findChildViewById<View>(view, R.id.selection_check) as ImageView?
                 if (checkIcon != null) {
-                    missingId = 2131296835
-                    val title = ViewBindings.findChildViewById<View>(view, 2131296835) as TextView?
+                    missingId = R.id.recipient_title
+                    val title = ViewBindings.findChildViewById<View>(view, R.id.recipient_title) as TextView?
                     if (title != null) {
                         val binding = PartList(root, address, photo, checkIcon, title)
                         return RecipientViewHolder(binding, activity)
@@ -61,23 +62,23 @@ internal class RecipientAdapter(
         // A raw address becomes the title and hides the separate address line. It is wrapped in a
         // format string except in selection mode.
         binding.title.text = if (row.isRawAddress) {
-            if (row.isSelectionMode) row.address else binding.root.context.getString(2131886358, row.address)
+            if (row.isSelectionMode) row.address else binding.root.context.getString(R.string.message_recipient, row.address)
         } else {
             row.displayName
         }
         binding.address.text = row.address
         binding.address.visibility = if (row.isRawAddress) View.GONE else View.VISIBLE
         binding.checkIcon.visibility = if (row.isSelectionMode) View.VISIBLE else View.GONE
-        binding.checkIcon.setImageResource(if (row.isSelected) 2131165370 else 2131165346)
+        binding.checkIcon.setImageResource(if (row.isSelected) R.drawable.ic_recipient_checked else R.drawable.ic_recipient_unchecked)
         binding.root.isActivated = row.isSelected
         val root = binding.root
         val context = root.context
         // The description always uses displayName, even for raw addresses. Selection mode adds the
         // address and uses different strings for selected and unselected rows.
         root.contentDescription = when {
-            !row.isSelectionMode -> context.getString(2131886358, row.displayName)
-            row.isSelected -> context.getString(2131886623, row.displayName, row.address)
-            else -> context.getString(2131886115, row.displayName, row.address)
+            !row.isSelectionMode -> context.getString(R.string.message_recipient, row.displayName)
+            row.isSelected -> context.getString(R.string.selected_recipient_description, row.displayName, row.address)
+            else -> context.getString(R.string.add_recipient_description, row.displayName, row.address)
         }
     }
 }

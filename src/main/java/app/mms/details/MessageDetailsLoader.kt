@@ -12,6 +12,7 @@ import app.mms.data.NoSubscription
 import app.mms.data.NotFound
 import app.mms2.ProviderBinary
 import app.mms2.SyncSuccess
+import com.lannerix.jennamessages.R
 import display.sanitizeDisplayText as truncateText
 import app.executors.MessagingUtils.boundDisplayText as truncateWithEllipsis
 import com.lannerix.jennamessages.mms.incoming.Background
@@ -34,7 +35,7 @@ internal class MessageDetailsLoader(
 			is SyncSuccess<*> -> {
 				// A success with no message shows the same status as NotFound.
 				val message = (result.value as MessageRecord?) ?: run {
-					activity.showStatus(2131886675, 2131886676)
+					activity.showStatus(R.string.unresolved_mms_invalid_title, R.string.unresolved_mms_invalid_detail)
 					return
 				}
 
@@ -51,13 +52,13 @@ internal class MessageDetailsLoader(
 				// Only an Idle message with a positive creation time gets the first pair. Anything
 				// else shows its failure reason, or the default text when it has none.
 				val direction = if (message.timestampMillis > 0L && threadInfo == Idle) {
-					2131886682 to 2131886681
+					R.string.unresolved_mms_waiting_title to R.string.unresolved_mms_waiting_detail
 				} else {
-					2131886688 to when ((threadInfo as? Failed)?.reason) {
-						null -> 2131886687
-						FailureReason.Archived -> 2131886690
-						FailureReason.Direct, FailureReason.Group -> 2131886686
-						FailureReason.Broadcast -> 2131886683
+					R.string.unresolved_mms_failed_title to when ((threadInfo as? Failed)?.reason) {
+						null -> R.string.unresolved_mms_failed_detail
+						FailureReason.Archived -> R.string.unresolved_mms_failed_expired
+						FailureReason.Direct, FailureReason.Group -> R.string.unresolved_mms_failed_transfer
+						FailureReason.Broadcast -> R.string.unresolved_mms_failed_malformed
 					}
 				}
 				activity.binding.statusText.setText(direction.first)
@@ -65,28 +66,28 @@ internal class MessageDetailsLoader(
 				val lines = buildList {
 					add(activity.getString(direction.second))
 					val stateText = when (uiState) {
-						is IncomingMmsUiStateResult.InvalidResult -> activity.getString(2131886525)
-						IncomingMmsUiStateResult.Failure -> activity.getString(2131886525)
+						is IncomingMmsUiStateResult.InvalidResult -> activity.getString(R.string.unresolved_mms_state_unreadable)
+						IncomingMmsUiStateResult.Failure -> activity.getString(R.string.unresolved_mms_state_unreadable)
 						else -> {
 							// InvalidResult and Failure are handled above, so this cast assumes
 							// Success. Any other result throws.
 							val resId = when ((uiState as IncomingMmsUiStateResult.Success).holder) {
-								Foreground -> 2131886444
-								Background -> 2131886379
-								is Timed -> 2131886433
-								Pinned -> 2131886447
-								Shared -> 2131886449
-								is Expiration -> 2131886451
+								Foreground -> R.string.unresolved_mms_state_downloading
+								Background -> R.string.unresolved_mms_state_queued
+								is Timed -> R.string.unresolved_mms_state_retry_scheduled
+								Pinned -> R.string.unresolved_mms_state_manual_retry
+								Shared -> R.string.unresolved_mms_state_downloaded
+								is Expiration -> R.string.unresolved_mms_state_expired
 								// Without a holder the message status decides.
 								null -> when (message.status) {
-									DownloadNotificationState.NOTIFICATION_PENDING_DOWNLOAD -> 2131886444
+									DownloadNotificationState.NOTIFICATION_PENDING_DOWNLOAD -> R.string.unresolved_mms_state_downloading
 									// These statuses add no state paragraph.
 									DownloadNotificationState.DRAFT,
 									DownloadNotificationState.RECEIVED,
 									DownloadNotificationState.SENT,
 									DownloadNotificationState.SEND_FAILED,
 									null -> null
-									DownloadNotificationState.SENDING -> 2131886509
+									DownloadNotificationState.SENDING -> R.string.unresolved_mms_state_sending
 								}
 							}
 							resId?.let { activity.getString(it) }
@@ -102,16 +103,16 @@ internal class MessageDetailsLoader(
 					val sender = message.sender
 						?.takeIf(String::isNotBlank)
 						?.let { truncateText(it).text }
-						?: activity.getString(2131886669)
-					add(activity.getString(2131886513, sender))
+						?: activity.getString(R.string.conversation_title_unknown)
+					add(activity.getString(R.string.unresolved_mms_meta_sender, sender))
 
 					// Epoch milliseconds are shown in the device's current time zone.
 					val date = Instant.ofEpochMilli(message.timestampMillis)
 						.atZone(ZoneId.systemDefault())
-					add(activity.getString(2131886459, UnresolvedMmsActivity.dateFormatter.format(date)))
+					add(activity.getString(R.string.unresolved_mms_meta_date, UnresolvedMmsActivity.dateFormatter.format(date)))
 
 					message.subId?.also {
-						add(activity.getString(2131886514, it.toString()))
+						add(activity.getString(R.string.unresolved_mms_meta_subscription, it.toString()))
 					}
 				}
 				activity.binding.metaText.text = metaLines.joinToString(separator = "\n")
@@ -127,7 +128,7 @@ internal class MessageDetailsLoader(
 				activity.showMessageText(message.parts)
 
 				val partLines = if (message.parts.isEmpty()) {
-					activity.getString(2131886436)
+					activity.getString(R.string.unresolved_mms_no_parts)
 				} else {
 					// Numbering follows sequence order and starts at one, so an unnamed third part
 					// is labelled 3.
@@ -137,8 +138,8 @@ internal class MessageDetailsLoader(
 							?.let { truncateText(it).text }
 						val type = truncateText(part.contentType).text
 						when {
-							name == null -> activity.getString(2131886440, index + 1, type)
-							else -> activity.getString(2131886439, name, type)
+							name == null -> activity.getString(R.string.unresolved_mms_part_unnamed, index + 1, type)
+							else -> activity.getString(R.string.unresolved_mms_part_named, name, type)
 						}
 					}.joinToString(separator = "\n")
 				}
@@ -152,10 +153,10 @@ internal class MessageDetailsLoader(
 				activity.markMessageRead(message)
 			}
 			is FailureResult2 -> when (result.reason) {
-				NoPermission -> activity.showStatus(2131886680, 2131886679)
-				NoSubscription -> activity.showStatus(2131886685, 2131886684)
-				is NotFound -> activity.showStatus(2131886675, 2131886676)
-				else -> activity.showStatus(2131886675, 2131886673)
+				NoPermission -> activity.showStatus(R.string.unresolved_mms_permission_title, R.string.unresolved_mms_permission_detail)
+				NoSubscription -> activity.showStatus(R.string.unresolved_mms_no_subscription_title, R.string.unresolved_mms_no_subscription_detail)
+				is NotFound -> activity.showStatus(R.string.unresolved_mms_invalid_title, R.string.unresolved_mms_invalid_detail)
+				else -> activity.showStatus(R.string.unresolved_mms_invalid_title, R.string.unresolved_mms_load_failed_detail)
 			}
 		}
 	}

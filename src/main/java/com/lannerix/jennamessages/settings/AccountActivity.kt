@@ -37,7 +37,7 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
 
         binding = MessagingHelper.inflateBinding(layoutInflater)
-        contentBinding = contentBinding(layoutInflater, binding.second as FrameLayout, 2131492902)
+        contentBinding = contentBinding(layoutInflater, binding.second as FrameLayout, R.layout.content_settings_account)
 
         setContentView(binding.first as LinearLayout)
         (binding.first as LinearLayout).setUpRootView()
@@ -70,8 +70,8 @@ class AccountActivity : AccentActivity(), View.OnClickListener {
             missingId = R.id.sign_in_setting
             val signInSetting = ViewBindings.findChildViewById<View>(contentView, R.id.sign_in_setting) as LinearLayout?
             if (signInSetting != null) {
-                missingId = 2131296759
-                val signInStatus = ViewBindings.findChildViewById<View>(contentView, 2131296759) as TextView?
+                missingId = R.id.sign_in_status
+                val signInStatus = ViewBindings.findChildViewById<View>(contentView, R.id.sign_in_status) as TextView?
                 if (signInStatus != null) {
                     return MessageHandler(logoutSetting, signInSetting, signInStatus, 4)
                 }

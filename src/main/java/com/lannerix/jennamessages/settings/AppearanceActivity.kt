@@ -68,11 +68,11 @@ class AppearanceActivity : AccentActivity(), View.OnClickListener {
         var missingId = R.id.accent_row
         val accentRow = ViewBindings.findChildViewById<View>(contentView, R.id.accent_row) as LinearLayout?
         if (accentRow != null) {
-            missingId = 2131296426
-            val accentValue = ViewBindings.findChildViewById<View>(contentView, 2131296426) as TextView?
+            missingId = R.id.accent_value
+            val accentValue = ViewBindings.findChildViewById<View>(contentView, R.id.accent_value) as TextView?
             if (accentValue != null) {
-                missingId = 2131296427
-                val modeValue = ViewBindings.findChildViewById<View>(contentView, 2131296427) as TextView?
+                missingId = R.id.mode_value
+                val modeValue = ViewBindings.findChildViewById<View>(contentView, R.id.mode_value) as TextView?
                 if (modeValue != null) {
                     missingId = R.id.mode_row
                     val modeRow = ViewBindings.findChildViewById<View>(contentView, R.id.mode_row) as LinearLayout?

@@ -609,7 +609,7 @@ class ConversationActivity : AccentActivity() {
         ): DraftState2 {
             // A failed load stops the check before anything is saved or staged.
             val existing = when (val loaded = activity.draftRepository.loadDraft(threadId)) {
-                is RepositoryFailure -> return FailedState(2131886244)
+                is RepositoryFailure -> return FailedState(R.string.error_send_draft_load_failed)
                 is RepositorySuccess -> loaded.value as Draft?
             }
             val draft: Draft
@@ -630,13 +630,13 @@ class ConversationActivity : AccentActivity() {
                 // A stale draft is reported, not overwritten, so the caller decides what to do
                 // with it.
                 if (!stillCurrent) {
-                    return FailedState(2131886283)
+                    return FailedState(R.string.status_reopen_conversation_composer)
                 }
                 draft = existing
             } else {
                 // With no stored draft, one is saved first, so a draft exists before staging.
                 draft = when (val saved = activity.draftRepository.saveDraft(threadId, target.address, text)) {
-                    is RepositoryFailure -> return FailedState(2131886246)
+                    is RepositoryFailure -> return FailedState(R.string.error_send_draft_save_failed)
                     is RepositorySuccess -> saved.value as Draft
                 }
             }
@@ -682,12 +682,12 @@ class ConversationActivity : AccentActivity() {
                     } catch (ignored: RuntimeException) {
                     }
                     activity.reservedMmsDeferred = true
-                    return 2131886234
+                    return R.string.status_reserved_mms_deferred
                 }
 
                 is core.ReservationOwned, is ReservationRemoved -> {
                     activity.reservedMmsDeferred = true
-                    return 2131886243
+                    return R.string.status_reserved_mms_pending
                 }
 
                 is core.ReservedOperations -> {
@@ -714,7 +714,7 @@ class ConversationActivity : AccentActivity() {
                         }
                     }
                     activity.reservedMmsDeferred = true
-                    return 2131886234
+                    return R.string.status_reserved_mms_deferred
                 }
             }
         }
@@ -1414,7 +1414,7 @@ class ConversationActivity : AccentActivity() {
                         // status. Only the reserved-MMS deferral is reported.
                         if (sendJob == null && imageJob == null && !reservedMmsDeferred) {
                             if (!hasErrorCode(subscriptionId)) {
-                                showStatus(2131886594)
+                                showStatus(R.string.sim_none_active)
                                 return
                             }
                             val inputs = conversationInputs
@@ -1444,11 +1444,11 @@ class ConversationActivity : AccentActivity() {
                                 started.complete(Unit)
                                 return
                             }
-                            showStatus(2131886206)
+                            showStatus(R.string.composer_context_unavailable)
                             return
                         }
                         if (reservedMmsDeferred) {
-                            showStatus(2131886234)
+                            showStatus(R.string.status_reserved_mms_deferred)
                             return
                         }
                     }
@@ -1459,7 +1459,7 @@ class ConversationActivity : AccentActivity() {
                         // silently.
                         if (sendJob == null && imageJob == null && !groupSendInFlight) {
                             if (!hasErrorCode(subscriptionId)) {
-                                showStatus(2131886594)
+                                showStatus(R.string.sim_none_active)
                                 return
                             }
                             val previousSave = composerSendJob
@@ -1483,7 +1483,7 @@ class ConversationActivity : AccentActivity() {
                 return
             }
         }
-        showStatus(2131886283)
+        showStatus(R.string.status_reopen_conversation_composer)
     }
 
     fun setComposerText(target: ConversationRef, text: String) {
@@ -1516,7 +1516,7 @@ class ConversationActivity : AccentActivity() {
                 setComposerTargetState(result.imageState)
                 composerImageToken = result.imageState.reservation.token
                 imageLeaseTarget = target
-                showStatus(2131886188)
+                showStatus(R.string.status_image_lease_pending)
             }
 
             is AwaitingIntent -> {
@@ -1536,11 +1536,11 @@ class ConversationActivity : AccentActivity() {
                 if (imageState is LeaseHandle) {
                     composerImageToken = imageState.reservation.token
                     imageLeaseTarget = target
-                    showStatus(2131886188)
+                    showStatus(R.string.status_image_lease_pending)
                     return
                 }
                 // Any other image state only reports the status.
-                showStatus(2131886188)
+                showStatus(R.string.status_image_lease_pending)
             }
 
             is AwaitingBlobResult -> {
@@ -1565,7 +1565,7 @@ class ConversationActivity : AccentActivity() {
                     imageLeaseMissing = true
                 }
                 Log.e("ConversationActivity", "Composer image lease reconciliation failed: $reason")
-                showStatus(2131886188)
+                showStatus(R.string.status_image_lease_pending)
             }
         }
     }
@@ -1611,7 +1611,7 @@ class ConversationActivity : AccentActivity() {
                         gate.accept(fence)
                     }
                     statusIsError = true
-                    showStatus(2131886292)
+                    showStatus(R.string.status_outgoing_image_not_released)
                     return
                 }
                 // The gate check is repeated after tryClearState. The winning call sets the status
@@ -1685,7 +1685,7 @@ class ConversationActivity : AccentActivity() {
                         draftSendBlocked = true
                         draftAttachBlocked = true
                         setRefreshing(true)
-                        showStatus(2131886279)
+                        showStatus(R.string.status_outgoing_image_sending)
                     } else {
                         draftSendBlocked = false
                         draftAttachBlocked = false
@@ -1717,7 +1717,7 @@ class ConversationActivity : AccentActivity() {
                         // attach stay as they were.
                         if (!queueLeaseTarget(target, lease)) {
                             statusIsError = true
-                            showStatus(2131886190)
+                            showStatus(R.string.status_outgoing_image_not_queued)
                             return
                         }
                         draftSendBlocked = true
@@ -1727,7 +1727,7 @@ class ConversationActivity : AccentActivity() {
                     // A retained outcome is always logged and reported to the user, even after it
                     // was applied.
                     Log.e(TAG, "Composer image outgoing recovery retained: ${outcome.reason}")
-                    showStatus(2131886292)
+                    showStatus(R.string.status_outgoing_image_not_released)
                     return
                 }
             }
@@ -1830,7 +1830,7 @@ class ConversationActivity : AccentActivity() {
                     updateAttachmentViews()
                     updateControls()
                 }
-                RecordingFailure -> showStatus(2131886181)
+                RecordingFailure -> showStatus(R.string.error_audio_recording_failed)
             }
         }
     }
@@ -1843,7 +1843,7 @@ class ConversationActivity : AccentActivity() {
             return
         }
         messageRecords = state.smsMessages as List<Message>
-        var title = getString(2131886366)
+        var title = getString(R.string.default_title)
         val resolved = state.threadContext as? Resolved
         val uiContext: ConversationThreadUiContext
         if (resolved == null) {
@@ -1915,7 +1915,7 @@ class ConversationActivity : AccentActivity() {
         binding.composerNotice.setText(
             when (uiContext.composerNotice) {
                 // A null notice and CONTEXT_UNAVAILABLE show the same text.
-                null, ComposerNotice.CONTEXT_UNAVAILABLE -> 2131886206
+                null, ComposerNotice.CONTEXT_UNAVAILABLE -> R.string.composer_context_unavailable
             }
         )
         if (!composerImageFlag) {
@@ -1937,7 +1937,7 @@ class ConversationActivity : AccentActivity() {
         updateStatusText()
         updateControls()
         if (!isSameDraft(currentDraftKey) && currentTarget != null) {
-            showStatus(2131886283)
+            showStatus(R.string.status_reopen_conversation_composer)
         }
         if (!hasSavedState) {
             loadConversation(currentTarget)
@@ -2008,7 +2008,7 @@ class ConversationActivity : AccentActivity() {
         // binding the list.
         if (scrollTarget is MissingMessage) {
             requestTimestamp = null
-            Toast.makeText(this, 2131886663, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, R.string.requested_message_not_found, Toast.LENGTH_SHORT).show()
             finish()
             return
         }
@@ -2046,10 +2046,10 @@ class ConversationActivity : AccentActivity() {
 
     fun showSendError(failure: messaging.SendFailure) {
         val messageRes = when (failure) {
-            DirectMmsHeld -> 2131886302
-            DirectMmsReleased -> 2131886361
-            ComposerRejected -> 2131886594
-            ComposerUnavailable -> 2131886226
+            DirectMmsHeld -> R.string.send_error_direct_mms_held
+            DirectMmsReleased -> R.string.send_error_direct_mms_released
+            ComposerRejected -> R.string.sim_none_active
+            ComposerUnavailable -> R.string.send_error_composer_unavailable
         }
         showStatus(messageRes)
     }
@@ -2097,21 +2097,21 @@ class ConversationActivity : AccentActivity() {
                 return
             }
             // With no active SIM, onSelected is never called.
-            showStatus(2131886594)
+            showStatus(R.string.sim_none_active)
             return
         }
         val labels = activeSubscriptions.map { subscriptionLabel(it) }.toTypedArray()
         // This is -1 when the current id is not listed, and then no item is checked.
         val checkedIndex = activeSubscriptions.indexOfFirst { it.subscriptionId == subscriptionId }
         MaterialAlertDialogBuilder(this)
-            .setTitle(2131886156)
+            .setTitle(R.string.sim_chooser_title)
             .setSingleChoiceItems(labels, checkedIndex) { dialog, which ->
                 val entry = activeSubscriptions[which]
                 persistSubscription(entry)
                 onSelected?.invoke(entry.subscriptionId)
                 dialog.dismiss()
             }
-            .setNegativeButton(2131886151, null)
+            .setNegativeButton(R.string.sim_chooser_cancel, null)
             .create()
             .show()
     }
@@ -2213,14 +2213,14 @@ class ConversationActivity : AccentActivity() {
         }
         // An empty file or a failed stop leaves bytes null and any earlier audio draft untouched.
         if (bytes == null) {
-            showStatus(2131886181)
+            showStatus(R.string.error_audio_recording_failed)
             updateAttachmentViews()
             updateControls()
             return
         }
         val attachment = DraftAttachment("audio/3gpp", bytes)
         if (DraftValidation.validateAttachment(attachment) != null) {
-            showStatus(2131886181)
+            showStatus(R.string.error_audio_recording_failed)
         } else {
             audioDraft = attachment
         }
@@ -2542,7 +2542,7 @@ class ConversationActivity : AccentActivity() {
                         sendJob = lifecycleScope.launch { ImageExitStarter(this@ConversationActivity, decision.ticket, target, text, attachment, draftLoad, draftPersist).run() }
                         updateControls()
                     }
-                    ExitDenied -> showStatus(2131886194)
+                    ExitDenied -> showStatus(R.string.leave_image_gate_busy)
                 }
             }
         } else {
@@ -2652,7 +2652,7 @@ class ConversationActivity : AccentActivity() {
         val image = when (val lookup = lookupDraftImage(draftKeyOf(threadId, target))) {
             is DraftImageFound -> lookup.image
             is DraftImageMissing -> {
-                showComposerError(target, 2131886244)
+                showComposerError(target, R.string.error_send_draft_load_failed)
                 return
             }
         }
@@ -2674,7 +2674,7 @@ class ConversationActivity : AccentActivity() {
                     // The image is shown as in use elsewhere, and every later restore stops at the
                     // halted check until the flag is cleared.
                     composerImageRestoreHalted = true
-                    showMessage(2131886188)
+                    showMessage(R.string.status_image_lease_pending)
                     renderComposerImage()
                     updateControls()
                     return
@@ -2683,7 +2683,7 @@ class ConversationActivity : AccentActivity() {
                     // Only AbsentOutcome goes on with no stored state; any other unexpected
                     // outcome is reported and stops the restore.
                     if (outcome != AbsentOutcome) {
-                        showComposerError(target, 2131886188)
+                        showComposerError(target, R.string.status_image_lease_pending)
                         return
                     }
                     null
@@ -2704,7 +2704,7 @@ class ConversationActivity : AccentActivity() {
                     if (outcome !is LeaseGranted) {
                         gate.release(entry.lease)
                         if (gate.isCurrent(ticket)) {
-                            showComposerError(target, 2131886198)
+                            showComposerError(target, R.string.composer_image_restore_failed)
                         }
                         return
                     }
@@ -2740,11 +2740,11 @@ class ConversationActivity : AccentActivity() {
         // A lease whose owner or binding differs from the draft's image lease belongs to another
         // image and is not attached.
         if (state.store.ownerKey != image.ownerKey || state.store.targetBinding != image.binding) {
-            showComposerError(target, 2131886283)
+            showComposerError(target, R.string.status_reopen_conversation_composer)
             return
         }
         if (!gate.claim(composerImageClaimOf(target, state))) {
-            showComposerError(target, 2131886283)
+            showComposerError(target, R.string.status_reopen_conversation_composer)
             return
         }
         setComposerImage(state)
@@ -2867,9 +2867,9 @@ class ConversationActivity : AccentActivity() {
         val slotNumber = subscription.slotIndex + 1
         val name = subscription.displayName
         if (name.isBlank()) {
-            return getString(2131886654, slotNumber)
+            return getString(R.string.sim_label_slot, slotNumber)
         }
-        return getString(2131886652, slotNumber, name)
+        return getString(R.string.sim_label_slot_name, slotNumber, name)
     }
 
     fun enterTarget(target: ConversationRef, fromUser: Boolean) {
@@ -3031,9 +3031,9 @@ class ConversationActivity : AccentActivity() {
             is PageResult -> setComposerImage(result.value as StoreAccessor)
             is BlobMissingState, is BlobCorruptState -> {
                 composerImageRestoreInvalid = true
-                showComposerError(target, 2131886188)
+                showComposerError(target, R.string.status_image_lease_pending)
             }
-            else -> showComposerError(target, 2131886283)
+            else -> showComposerError(target, R.string.status_reopen_conversation_composer)
         }
     }
 
@@ -4654,7 +4654,7 @@ class ConversationActivity : AccentActivity() {
             val size = Formatter.formatShortFileSize(this, draft.getData().size.toLong())
             // Every MIME type other than audio/amr is labelled 3GPP.
             val format = if (draft.contentType == "audio/amr") "AMR" else "3GPP"
-            binding.audioDraftLabel.text = getString(2131886179, size, format)
+            binding.audioDraftLabel.text = getString(R.string.audio_draft_description, size, format)
         }
     }
 
