@@ -18,10 +18,10 @@ val mutex = Mutex()
  */
 fun MessageRecord.withSubjectItem(): MessageRecord =
     copy(
-        issues = issues + MmsProviderRowIssue.createDisplayWarning(
+        issues = issues + MmsCursorHelper.createDisplayWarning(
             messageId = this.id,
-            field = "sub",
-            kind = ProviderRowError.HEADER_PREVIEW_UNAVAILABLE,
+            column = "sub",
+            errorKind = ProviderRowError.HEADER_PREVIEW_UNAVAILABLE,
         ),
     )
 
@@ -43,10 +43,10 @@ fun addTruncatedWarning(
 ) {
     if (value.truncated) {
         items.add(
-            MmsProviderRowIssue.createDisplayWarning(
+            MmsCursorHelper.createDisplayWarning(
                 messageId = messageId,
-                field = field,
-                kind = ProviderRowError.DISPLAY_VALUE_TRUNCATED,
+                column = field,
+                errorKind = ProviderRowError.DISPLAY_VALUE_TRUNCATED,
             ),
         )
     }
@@ -111,10 +111,10 @@ fun addTextItemIfAbsent(
     @Suppress("ReplaceNegatedIsEmptyWithIsNotEmpty")
     if (!items.none { it.kind == warning }) return
     items +=
-        MmsProviderRowIssue.createDisplayWarning(
+        MmsCursorHelper.createDisplayWarning(
             messageId = messageId,
-            field = Telephony.Mms.Part.TEXT,
-            kind = warning,
+            column = Telephony.Mms.Part.TEXT,
+            errorKind = warning,
         )
 }
 

@@ -131,7 +131,7 @@ internal fun SharedPrefsCallbackStore.readStatus(identity: CallbackIdentity): Ca
     }
     return when (record) {
         is ExpectedRecord -> CallbackStatus.Pending(record.requestCode)
-        is TerminalRecord -> CallbackStatus.Terminal(record.result, record.acknowledgedAtMillis != null)
+        is TerminalRecord -> CallbackStatus.Terminal(record.outcome, record.acknowledgedAtMillis != null)
     }
 }
 
@@ -151,13 +151,13 @@ internal fun SharedPrefsCallbackStore.acknowledge(identity: CallbackIdentity): A
         is TerminalRecord -> {
             // A repeat acknowledgement keeps the first timestamp and writes nothing.
             if (record.acknowledgedAtMillis != null) {
-                return AcknowledgeOutcome.AlreadyAcknowledged(record.result)
+                return AcknowledgeOutcome.AlreadyAcknowledged(record.outcome)
             }
             val acknowledged = record.copy(acknowledgedAtMillis = clock())
             if (!prefs.edit().putString(key, serializeRecord(acknowledged)).commit()) {
                 AcknowledgeOutcome.Failed(CommitRejected(StoreOperation.ACKNOWLEDGE))
             } else {
-                AcknowledgeOutcome.Acknowledged(record.result)
+                AcknowledgeOutcome.Acknowledged(record.outcome)
             }
         }
     }

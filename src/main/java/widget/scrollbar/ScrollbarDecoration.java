@@ -193,11 +193,11 @@ public final class ScrollbarDecoration extends ItemDecoration {
 		}
 	}
 
-	public final boolean isPointOnVerticalThumb(float x, float y) {
+	public final boolean isPointOnHorizontalThumb(float x, float y) {
 		return(y >= (recyclerViewHeight - horizontalThumbHeight)) && (x >= (horizontalThumbCenterX - horizontalThumbWidth / 2)) && (x <= (horizontalThumbCenterX + horizontalThumbWidth / 2));
 	}
 
-	public final boolean isPointOnHorizontalThumb(float x, float y) {
+	public final boolean isPointOnVerticalThumb(float x, float y) {
 		int layoutDirection = recyclerView.getLayoutDirection();
 		int threshold = verticalThumbWidth;
 		if(layoutDirection == 1) {

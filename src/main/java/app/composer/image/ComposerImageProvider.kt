@@ -2,6 +2,7 @@ package app.composer.image
 
 import android.content.ContentResolver
 import android.net.Uri
+import com.google.common.io.ByteStreams
 import common.Node
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
@@ -38,8 +39,8 @@ internal class ComposerImageProvider {
         val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
         head = contentResolver
         pending = ioDispatcher
-        // 8 * 1024 * 1024 = 8,388,608 bytes (8 MiB); larger images are rejected only after the
-        // whole stream is read.
+        // 8 * 1024 * 1024 = 8,388,608 bytes (8 MiB); a larger image is rejected once one byte past
+        // the limit is read.
         count = 8 * 1024 * 1024
         subject = journal
     }
@@ -72,7 +73,7 @@ internal class ComposerImageProvider {
             // openInputStream and readBytes block, so the read runs on the I/O dispatcher.
             withContext(pending as CoroutineDispatcher) {
                 val resolver = head as ContentResolver?
-                val bytes = resolver?.openInputStream(uri)?.use { it.readBytes() }
+                val bytes = resolver?.openInputStream(uri)?.use { ByteStreams.limit(it, count + 1L).readBytes() }
                     ?: return@withContext reject(ImageUnavailable)
                 if (bytes.size > count) {
                     return@withContext reject(SizeLimitExceededObserved(bytes.size.toLong(), count.toLong()))

@@ -76,8 +76,9 @@ class ComposerImageStoreTest {
         }
         assertEquals(RejectedState(SourceState(UnsupportedUri)), file)
         assertEquals(RejectedState(SourceState(UnsupportedMimeType("image/png"))), open(handle, jpeg(), "image/png"))
+        // Reading stops one byte past the limit, so the rest of a larger image is never loaded.
         assertEquals(
-            RejectedState(SourceState(SizeLimitExceededObserved(8_388_625L, 8_388_608L))),
+            RejectedState(SourceState(SizeLimitExceededObserved(8_388_609L, 8_388_608L))),
             open(handle, jpeg(extra = 8_388_608)),
         )
         assertEquals(RejectedState(SourceState(UndecodableImage)), open(handle, ByteArray(40) { 1 }))

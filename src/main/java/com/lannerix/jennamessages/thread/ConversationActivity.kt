@@ -32,6 +32,7 @@ import app.invalidation.MultiFunctionReference
 import app.messaging3.ThreadPair
 import conversation.ValueHolder
 import com.lannerix.jennamessages.databinding.ConversationBinding
+import com.google.common.io.ByteStreams
 import databinding.PartList
 import app.sms.ConversationInputs
 import app.ui.AccentActivity
@@ -3593,7 +3594,7 @@ class ConversationActivity : AccentActivity() {
             }
             val bytes = withContext(Dispatchers.IO) {
                 try {
-                    contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                    contentResolver.openInputStream(uri)?.use { ByteStreams.limit(it, DraftValidation.MAX_DRAFT_BYTES + 1).readBytes() }
                 } catch (e: Exception) {
                     null
                 }

@@ -98,6 +98,16 @@ class AttachImageTest {
     }
 
     @Test
+    fun inADirectThreadAnImageOverEightMebibytesIsRefusedUnreadPastTheLimit() {
+        val screen = pick(ByteArray(8 * 1024 * 1024 + 17), setOf("+15550001111")).get()
+        val status = screen.findViewById<TextView>(R.id.status_text)
+        Screens.idleUntil { status.text.toString() == app.getString(R.string.composer_image_too_large) }
+        assertNull(screen.pendingFile)
+        // The registered stream is the one the import read: it stopped one byte past the limit.
+        assertEquals(16, screen.contentResolver.openInputStream(Uri.parse("content://media.test/images/1"))!!.available())
+    }
+
+    @Test
     fun inADirectThreadThePickedJpegIsThePendingAttachment() {
         val screen = pick(jpeg, setOf("+15550001111")).get()
         val summary = screen.findViewById<TextView>(R.id.attachment_status_text)
